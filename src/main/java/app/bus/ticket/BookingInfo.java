@@ -1,0 +1,522 @@
+package app.bus.ticket;
+
+import java.io.Serializable;
+import java.util.List;
+
+import app.util.ListStringUtils;
+
+/**
+ * Flat serializable holder of booking fields, kept mostly as raw strings. BookingMapper turns it
+ * into a BookingOrder. Flags such as seatSelectable and cancelable are the strings "true" or
+ * "false", not booleans.
+ */
+public class BookingInfo implements Serializable {
+	
+	private String confirmState;
+	private boolean confirmed;
+	private String origin;
+	private String originStation;
+	private String childCount;
+	private String seatNumber;
+	private String returnDate;
+	private String company;
+	private String orderId;
+	private String ticketNo;
+	private String routeCode;
+	private String passengerName;
+	private String phoneNumber;
+	private String busModel;
+	private String arrivalCity;
+	private String seatType;
+	private String stationName;
+	private String dropoffAddress;
+	private String kingBusSeatLabel;
+	private String seatLabel;
+	private String mailAddress;
+	private String pickupAddress;
+	private String departureCity;
+	private String coachType;
+	private String pickupPoint;
+	private String destination;
+	private String ownerName;
+	private String busNo;
+	private String bookingDate;
+	private String departureTime;
+	private String travelDate;
+	private String seatNumbers;
+	private String departureStation;
+	private String stopIds;
+	private String seatSelectable;
+	private String cancelable;
+	private String contactName;
+	private int seatCount;
+	private String fareType;
+	private String layoutType;
+	private String refundable;
+
+	/**
+	 * Everything starts null except seatSelectable and cancelable, which start as "false", and
+	 * seatCount, which starts at 0. BookingMapper calls methods on company and seatSelectable, and
+	 * on layoutType for KBus. Those must be non-null before mapping.
+	 */
+	public BookingInfo() {
+		this.origin = null;
+		this.originStation = null;
+		this.childCount = null;
+		this.seatNumber = null;
+		this.returnDate = null;
+		this.company = null;
+		this.orderId = null;
+		this.ticketNo = null;
+		this.routeCode = null;
+		this.passengerName = null;
+		this.phoneNumber = null;
+		this.busModel = null;
+		this.arrivalCity = null;
+		this.seatType = null;
+		this.stationName = null;
+		this.dropoffAddress = null;
+		this.kingBusSeatLabel = null;
+		this.seatLabel = null;
+		this.mailAddress = null;
+		this.pickupAddress = null;
+		this.departureCity = null;
+		this.coachType = null;
+		this.pickupPoint = null;
+		this.destination = null;
+		this.ownerName = null;
+		this.busNo = null;
+		this.bookingDate = null;
+		this.departureTime = null;
+		this.travelDate = null;
+		this.seatNumbers = null;
+		this.departureStation = null;
+		this.stopIds = null;
+		// With this default, BookingMapper skips the seat-selection fields unless a caller sets
+		// exactly "true".
+		this.seatSelectable = "false";
+		this.cancelable = "false";
+		this.contactName = null;
+		this.seatCount = 0;
+		this.fareType = null;
+		this.layoutType = null;
+		this.refundable = null;
+	}
+
+	public String getPickupAddress() {
+		return this.pickupAddress;
+	}
+
+	public void setPickupAddress(String pickupAddress) {
+		this.pickupAddress = pickupAddress;
+		return;
+	}
+
+	public String getDropoffAddress() {
+		return this.dropoffAddress;
+	}
+
+	public void setDropoffAddress(String dropoffAddress) {
+		this.dropoffAddress = dropoffAddress;
+		return;
+	}
+
+	public String getCoachType() {
+		return this.coachType;
+	}
+
+	public void setCoachType(String coachType) {
+		this.coachType = coachType;
+		return;
+	}
+
+	public String getArrivalCity() {
+		return this.arrivalCity;
+	}
+
+	public void setArrivalCity(String arrivalCity) {
+		this.arrivalCity = arrivalCity;
+		return;
+	}
+
+	/**
+	 * Splits the string it is given with ListStringUtils.splitList. It does not read this object's
+	 * fields, so callers pass the getter's value. The same holds for parseBusModels and
+	 * parseSeatTypes.
+	 */
+	public List parseArrivalCities(String arrivalCities) {
+		return ListStringUtils.splitList(arrivalCities);
+	}
+
+	public String getBusModel() {
+		return this.busModel;
+	}
+
+	public void setBusModel(String model) {
+		this.busModel = model;
+		return;
+	}
+
+	public List parseBusModels(String busModels) {
+		return ListStringUtils.splitList(busModels);
+	}
+
+	public String getSeatType() {
+		return this.seatType;
+	}
+
+	public void setSeatType(String type) {
+		this.seatType = type;
+		return;
+	}
+
+	public List parseSeatTypes(String seatTypes) {
+		return ListStringUtils.splitList(seatTypes);
+	}
+
+	public String getStationName() {
+		return this.stationName;
+	}
+
+	public void setStationName(String stationName) {
+		this.stationName = stationName;
+		return;
+	}
+
+	public String getSeatNumber() {
+		return seatNumber;
+	}
+
+	public void setSeatNumber(String seatNumber) {
+		this.seatNumber = seatNumber;
+	}
+
+	public String getOriginStation() {
+		return this.originStation;
+	}
+
+	public void setOriginStation(String originStation) {
+		this.originStation = originStation;
+		return;
+	}
+
+	public String getReturnDate() {
+		return this.returnDate;
+	}
+
+	public void setReturnDate(String returnDate) {
+		this.returnDate = returnDate;
+		return;
+	}
+
+	public String getChildCount() {
+		return this.childCount;
+	}
+
+	public void setChildCount(String childCount) {
+		this.childCount = childCount;
+		return;
+	}
+
+	public String getOrigin() {
+		return this.origin;
+	}
+
+	public void setOrigin(String origin) {
+		this.origin = origin;
+		return;
+	}
+
+	/**
+	 * BookingMapper uses this label instead of seatLabel when company equals "KBus", ignoring
+	 * case.
+	 */
+	public String getKingBusSeatLabel() {
+		return this.kingBusSeatLabel;
+	}
+
+	public void setKingBusSeatLabel(String kingBusSeatLabel) {
+		this.kingBusSeatLabel = kingBusSeatLabel;
+		return;
+	}
+
+	/**
+	 * Read only for KBus bookings. Only "kBusThreeRow" and "kBusFourRow" are recognised, and any
+	 * other value leaves the order's busType unassigned.
+	 */
+	public String getLayoutType() {
+		return this.layoutType;
+	}
+
+	public void setLayoutType(String layoutType) {
+		this.layoutType = layoutType;
+		return;
+	}
+
+	public String getSeatLabel() {
+		return this.seatLabel;
+	}
+
+	public void setSeatLabel(String seatLabel) {
+		this.seatLabel = seatLabel;
+		return;
+	}
+
+	/**
+	 * confirmed and confirmState are stored separately, and neither setter updates the other.
+	 */
+	public boolean isConfirmed() {
+		return confirmed;
+	}
+
+	public void setConfirmed(boolean confirmed) {
+		this.confirmed = confirmed;
+	}
+
+	public String getConfirmState() {
+		return this.confirmState;
+	}
+
+	public void setConfirmState(String confirmState) {
+		this.confirmState = confirmState;
+		return;
+	}
+
+	public String getRefundable() {
+		return this.refundable;
+	}
+
+	public void setRefundable(String refundable) {
+		this.refundable = refundable;
+		return;
+	}
+
+	public String getTicketNo() {
+		return ticketNo;
+	}
+
+	public void setTicketNo(String ticketNo) {
+		this.ticketNo = ticketNo;
+	}
+
+	public String getRouteCode() {
+		return this.routeCode;
+	}
+
+	public void setRouteCode(String routeCode) {
+		this.routeCode = routeCode;
+		return;
+	}
+
+	/**
+	 * BookingMapper compares this to "KBus" ignoring case. Any other non-null value maps to the
+	 * UBus brand.
+	 */
+	public String getCompany() {
+		return this.company;
+	}
+
+	public void setCompany(String company) {
+		this.company = company;
+		return;
+	}
+
+	public String getPassengerName() {
+		return passengerName;
+	}
+
+	public void setPassengerName(String passengerName) {
+		this.passengerName = passengerName;
+	}
+
+	public String getPhoneNumber() {
+		return phoneNumber;
+	}
+
+	public void setPhoneNumber(String phoneNumber) {
+		this.phoneNumber = phoneNumber;
+	}
+
+	public String getCancelable() {
+		return this.cancelable;
+	}
+
+	public void setCancelable(String cancelable) {
+		this.cancelable = cancelable;
+		return;
+	}
+
+	public String getSeatSelectable() {
+		return this.seatSelectable;
+	}
+
+	public void setSeatSelectable(String seatSelectable) {
+		this.seatSelectable = seatSelectable;
+		return;
+	}
+
+	public String getPickupPoint() {
+		return this.pickupPoint;
+	}
+
+	public void setPickupPoint(String pickupPoint) {
+		this.pickupPoint = pickupPoint;
+		return;
+	}
+
+	public String getContactName() {
+		return this.contactName;
+	}
+
+	public void setContactName(String name) {
+		this.contactName = name;
+		return;
+	}
+
+	/**
+	 * A plain count, 0 by default. It is not derived from seatNumbers.
+	 */
+	public int getSeatCount() {
+		return this.seatCount;
+	}
+
+	public void setSeatCount(int seatCount) {
+		this.seatCount = seatCount;
+		return;
+	}
+
+	public String getFareType() {
+		return this.fareType;
+	}
+
+	public void setFareType(String ft) {
+		this.fareType = ft;
+		return;
+	}
+
+	/**
+	 * Returns -1 until a caller sets it.
+	 */
+	public long getRecordId() {
+		return recordId;
+	}
+
+	public void setRecordId(long recordId) {
+		this.recordId = recordId;
+	}
+
+	public String getOrderId() {
+		return orderId;
+	}
+
+	public void setOrderId(String orderId) {
+		this.orderId = orderId;
+	}
+
+	public String getDepartureTime() {
+		return this.departureTime;
+	}
+
+	public void setDepartureTime(String departureTime) {
+		this.departureTime = departureTime;
+		return;
+	}
+
+	/**
+	 * A packed list that BookingMapper splits only when seatSelectable is "true". The singular
+	 * seatNumber is copied every time.
+	 */
+	public String getSeatNumbers() {
+		return this.seatNumbers;
+	}
+
+	public void setSeatNumbers(String seatNumbers) {
+		this.seatNumbers = seatNumbers;
+		return;
+	}
+
+	public String getDepartureStation() {
+		return this.departureStation;
+	}
+
+	public void setDepartureStation(String departureStation) {
+		this.departureStation = departureStation;
+		return;
+	}
+
+	public String getStopIds() {
+		return this.stopIds;
+	}
+
+	public void setStopIds(String stopIds) {
+		this.stopIds = stopIds;
+		return;
+	}
+
+	public String getTravelDate() {
+		return this.travelDate;
+	}
+
+	public void setTravelDate(String travelDate) {
+		this.travelDate = travelDate;
+		return;
+	}
+
+	public String getBookingDate() {
+		return this.bookingDate;
+	}
+
+	public void setBookingDate(String bookingDate) {
+		this.bookingDate = bookingDate;
+		return;
+	}
+
+	public String getOwnerName() {
+		return ownerName;
+	}
+
+	public void setOwnerName(String ownerName) {
+		this.ownerName = ownerName;
+	}
+
+	public String getDestination() {
+		return this.destination;
+	}
+
+	public void setDestination(String destination) {
+		this.destination = destination;
+		return;
+	}
+
+	public String getBusNo() {
+		return busNo;
+	}
+
+	public void setBusNo(String busNo) {
+		this.busNo = busNo;
+	}
+
+	public String getMailAddress() {
+		return mailAddress;
+	}
+
+	public void setMailAddress(String mailAddress) {
+		this.mailAddress = mailAddress;
+	}
+
+	public String getDepartureCity() {
+		return this.departureCity;
+	}
+
+	public void setDepartureCity(String departureCity) {
+		this.departureCity = departureCity;
+		return;
+	}
+
+
+	/**
+	 * Field initializers run before the constructor body, so every new instance starts with -1
+	 * here.
+	 */
+	private long recordId = -1;
+}

@@ -1,0 +1,22 @@
+package app.factory;
+
+import com.google.android.gms.internal.ads.zzinw;
+
+public final class ModuleFactory implements zzinw {
+
+    /**
+     * Each call returns a fresh Module; no instance is kept.
+     */
+    @Override
+    public Module zzb() {
+        return createModule();
+    }
+
+    public static ModuleFactory getInstance() {
+        return StatusListener.INSTANCE;
+    }
+
+    public static Module createModule() {
+        return new Module();
+    }
+}

@@ -1,0 +1,96 @@
+package app.fenrafen.ui;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import com.jj.twbus.R;
+
+import app.util.StringUtils;
+import callback.CloudStatusCallback;
+import ticket.booking.CloudManagerStatus;
+import ticket.booking.StatusMessage;
+
+/**
+ * Shows the message for a CloudManagerStatus. OK asks the callback to retry that status, and
+ * Cancel just closes.
+ */
+public class ErrorDialog extends DialogFragment {
+	
+	private static ErrorDialog instance;
+	static Context appContext;
+	private static CloudManagerStatus status;
+	private CloudStatusCallback callback;
+	private static String detail;
+	
+	/**
+	 * Writes static fields, so status and detail are shared by every ErrorDialog. detail is not
+	 * cleared here, so a value set by an earlier createWithDetail is still appended.
+	 */
+	public ErrorDialog createWithStatus(Context context, CloudManagerStatus status){
+		ErrorDialog.instance = new ErrorDialog();
+		ErrorDialog.appContext = context;
+		ErrorDialog.status = status;
+		return ErrorDialog.instance;
+	}
+	
+	public ErrorDialog createWithDetail(Context context, CloudManagerStatus status, String detail){
+		ErrorDialog.instance = new ErrorDialog();
+		ErrorDialog.appContext = context;
+		ErrorDialog.status = status;
+		ErrorDialog.detail = detail;
+		return ErrorDialog.instance;
+	}
+	
+	public void setCallback(CloudStatusCallback callback){
+		this.callback = callback;
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+			this.setStyle(DialogFragment.STYLE_NORMAL,0);			
+		
+	}
+
+
+
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+    	super.onCreateDialog(savedInstanceState);
+    	String errorMessage = StatusMessage.getMessage(status,
+				appContext);
+    	// detail is appended only for an unknown error with non-empty detail, e.g. "Unknown error"
+    	// and "500" give "Unknown error (500)".
+    	if(status == CloudManagerStatus.CloudManagerStatusUnknownError &&
+    			!StringUtils.isNullOrEmpty(detail)){
+    		errorMessage = errorMessage + " (" + detail + ")";
+    	}
+    	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+    	builder.setTitle(R.string.errorTitle)
+	       .setMessage(errorMessage)
+	       .setPositiveButton(R.string.tktOK, new DialogInterface.OnClickListener() {
+	           public void onClick(DialogInterface dialog, int id) {
+					callback.onRetry(status);
+	       		}
+	       })
+	       .setNegativeButton(R.string.tktCancel, new DialogInterface.OnClickListener() {
+	           public void onClick(DialogInterface dialog, int id) {
+	        	   getDialog().cancel();
+	           }
+	       });
+    	return builder.create();
+    }
+	
+    @Override
+	public void onStart(){
+    	// Uses the dialog from the latest create call. Tapping outside it cancels it.
+    	if(instance.getDialog() != null){
+    		instance.getDialog().setCanceledOnTouchOutside(true);
+    	}
+		super.onStart();
+    }
+}

@@ -1,0 +1,1422 @@
+package com.jj.twbus.activity;
+
+import android.app.Fragment;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.gms.ads.AdView;
+import com.jj.twbus.HomeActivity;
+import com.jj.twbus.R;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
+
+import ads.AdEventListener;
+import ads.AdManager;
+import ticket.booking.BookingController;
+import ticket.booking.CloudManager2;
+import ticket.booking.CloudManagerStatus;
+import ticket.booking.ResultCallback;
+import ticket.booking.StatusMessage;
+import callback.CloudStatusCallback;
+import app.fenrafen.ui.ErrorDialog;
+import message.MessageHelper;
+import app.booking.model.BookingOrder;
+import app.booking.model.BusBrand;
+import app.booking.model.BusType;
+import preferences.AppPreferences;
+import app.bus.ticket.BookingInfo;
+import app.bus.ticket.OrderRecorder;
+import app.util.DateTimeUtils;
+import app.util.ListStringUtils;
+
+/**
+ * ConfirmActivity implements the functionality for user to confirm the select
+ * seat and ends the ticket booking operation. This increase the confident of 
+ * user perceived BY all selected seats.
+ */
+@Deprecated
+public class ConfirmViewActivity extends BaseActivity {
+	
+	private Intent intent;
+	
+	// UBus
+	private BookingController bookingController;
+	
+	// KBus
+	private CloudManager2 cloudManager;
+	
+	// For Recording Mode
+	private OrderRecorder orderRecorder;
+	private BookingInfo orderRecord;
+	
+	private BookingOrder orderObject;
+	
+	// Ad
+	private AdManager adManager3;
+	private AdView bannerView;
+	
+	// View
+	private LayoutInflater layoutInflater;
+	private View confirmOkButton;
+	private View confirmCancelButton;
+	
+	private View msgView;
+	
+	private View returnTicketView;
+	private ProgressDialog progressDialog;
+	
+	// Message
+	private String message;
+	
+	private String version;
+	private BusBrand busType;
+	
+	private void setupBanner() {
+		
+		 // Initialize the Ad Manager
+		adManager3 = AdManager.getInstance(getApplicationContext());
+		
+		bannerView = (AdView) findViewById(R.id.confirmBanner);
+		
+		// initViews calls this only for one-way orders, so the GONE branch is not reached from
+		// there.
+		if (orderObject.roundTrip == true){
+			
+			bannerView.setVisibility(View.GONE);
+			
+		} else {
+			
+			adManager3.loadBanner(bannerView);
+			adManager3.setAdListener(new AdEventListener() {
+
+				@Override
+				public void onAdLoaded() {
+
+					
+				}
+
+				@Override
+				public void onAdFailedToLoad() {
+
+					Map<String, String> params = new HashMap<String, String>();
+					params.put("Banner from", "Confirm page");
+					
+				}
+
+				@Override
+				public void onAdOpened() {
+					
+				}
+
+				@Override
+				public void onAdClosed() {
+					
+				}
+
+			});
+			
+		}
+		
+	}
+	
+	/**
+	 * Copies a booking result into the orderRecord field and returns that same object, not a new
+	 * one. Fields set only in some branches keep values from an earlier fill. Return-trip details
+	 * are filled only for KBus round trips, and company only for KBus, from the layout type.
+	 * phoneNumber carries the carrier tag "UBus" or "KBus". seatType goes to seatType for UBus but
+	 * to busModel for KBus.
+	 */
+	private BookingInfo fillOrderRecord(BookingOrder orderObject) {
+		
+		// Personal
+		orderRecord.setStatus(orderObject.userInfo.status);
+		orderRecord.setAdultCount(orderObject.userInfo.userId);
+		
+		orderRecord.setSeatNumber(orderObject.userInfo.seatNo);
+		
+		orderRecord.setInfantCount(orderObject.userInfo.mobileNum);
+		orderRecord.setChildCount(orderObject.userInfo.childCount);
+		
+		orderRecord.setContactName(orderObject.contactName);
+		
+		// Basic
+		orderRecord.setStationName(orderObject.stationName);
+		orderRecord.setDepartureCity(orderObject.departureCity);
+		orderRecord.setCoachType(orderObject.coachType);
+		orderRecord.setArrivalCity(orderObject.arrivalCity);
+		orderRecord.setMailAddress(orderObject.mailAddress);
+		
+		orderRecord.setDestination(orderObject.destination);
+		orderRecord.setDepartureStation(orderObject.departureStation);
+		orderRecord.setOrigin(orderObject.origin);
+		orderRecord.setCoachNo(orderObject.coachNo);
+		
+		orderRecord.setSeatCount(orderObject.seatCount);
+		
+		if (busType == BusBrand.BusTypeKingBus && orderObject.roundTrip == true) {
+			
+			orderRecord.setReturnDate(orderObject.returnDate);
+			
+			orderRecord.setPickupPoint(orderObject.pickupPoint);
+			
+			orderRecord.setDepartureTime(orderObject.departureTime);
+			orderRecord.setTravelDate(orderObject.travelDate);
+			
+			// The list fields are cast to raw ArrayList, so each must be an ArrayList instance or
+			// a ClassCastException is thrown.
+			orderRecord.setArrivalTime(ListStringUtils.joinList((ArrayList) orderObject.arrivalTimes));
+			
+			orderRecord.setSeatLabel(ListStringUtils.joinList((ArrayList) orderObject.seatLabels));
+			
+		}
+		
+		if (orderObject.roundTrip == true) {
+			
+			// seatSelectable is stored as the string "true" or "false", taken from roundTrip.
+			orderRecord.setSeatSelectable("true");
+			
+		} else {
+			
+			orderRecord.setSeatSelectable("false");
+			
+		}
+		
+		if (busType == BusBrand.BusTypeKingBus) {
+			
+			if (orderObject.layoutType == BusType.kBusTypeThreeRow) {
+				
+				orderRecord.setCompany("kBusThreeRow");
+				
+			} else {
+				
+				orderRecord.setCompany("kBusFourRow");
+				
+			}
+		
+		}
+		
+		// Trip
+		orderRecord.setDropoffAddressUnused(ListStringUtils.joinList((ArrayList) orderObject.dropoffPoints));
+		orderRecord.setDropoffAddress(ListStringUtils.joinList((ArrayList) orderObject.dropoffAddresses));
+		
+		if (busType == BusBrand.BusTypeUBus) {
+			
+			orderRecord.setPickupAddress(ListStringUtils.joinList((ArrayList) orderObject.pickupAddresses));
+			orderRecord.setSeatType(orderObject.seatType);
+			
+			orderRecord.setPhoneNumber("UBus");
+			
+		} else {
+			
+			orderRecord.setBusModel(orderObject.seatType);
+			
+			orderRecord.setPhoneNumber("KBus");
+			
+		}
+		
+		orderRecord.setFareType(orderObject.fareType);
+		
+		orderRecord.setOrderId(orderObject.orderId);
+		
+		return orderRecord;
+		
+	}
+	
+	/**
+	 * Setup the Cancel button which immediately return to the Home Activity
+	 */
+	private void setupCancelButton() {
+		
+		confirmCancelButton = (View) findViewById(R.id.confirmCancelButton);
+		confirmCancelButton.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				
+				returnToHome();
+				
+			} // onClick
+			
+		});
+		
+	}
+	
+	/**
+	 * Setup the two Buttons: "Cancel" and "OK"
+	 */
+	private void setupButtons() {
+		
+		// Setup the OK Button
+		setupOkButton();
+		
+		// Setup the Cancel Button
+		setupCancelButton();
+		
+	}
+	
+	private void initFromIntent() {
+		
+		intent = getIntent();
+		
+		busType = (BusBrand) intent.getSerializableExtra("busType");
+		orderObject = intent.getParcelableExtra("orderObject");
+		
+		Map<String, String> params = new HashMap<String, String>();
+		
+		// Switching on a null enum throws NullPointerException, so the "busType" extra must be
+		// present. Other carriers leave both cloudManager and bookingController null.
+		switch (busType) {
+		
+			case BusTypeKingBus:
+				cloudManager = CloudManager2.getInstance(getApplicationContext());
+				
+				params.put("confirmViewType", getString(R.string.kBus));
+
+				break;
+				
+			case BusTypeUBus:
+				bookingController = BookingController.getInstance(getApplicationContext());
+				
+				params.put("confirmViewType", getString(R.string.uBus));
+				
+				break;
+				
+			default:
+				
+				break;
+				
+		} // switch
+		
+		// Initialize the Order Recorder
+		orderRecorder = new OrderRecorder(getApplicationContext());
+		orderRecord = new BookingInfo();
+		
+	}
+
+	/**
+	 * Setup the message view
+	 */
+	private void setupMessageView() {
+		
+		msgView = findViewById(R.id.msgView);
+		
+	}
+	
+	/**
+	 * Setup the "OK" Button
+	 */
+	private void setupOkButton() {
+		
+		// Setup the OK button
+		confirmOkButton = (View) findViewById(R.id.confirmOKButton);
+		confirmOkButton.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				
+				// With no selected seats no request is sent, and an error message is shown in
+				// msgView instead.
+				if (orderObject.seats.size() > 0) {
+					
+					if (busType == BusBrand.BusTypeKingBus) {
+						
+						// The listener is assigned before selectSeat starts the request, so
+						// results of this request reach this callback. It replaces any listener
+						// set earlier on cloudManager.
+						cloudManager.listener = new ResultCallback() {
+
+							@Override
+							public void onResult(BookingOrder result) {
+								
+								message = StatusMessage.getMessage(result.status, getApplicationContext()); // Cloud Callback
+								
+								switch (result.status) {
+									
+									case CloudManagerStatusNetworkError: 
+									case CloudManagerStatusUnknownError:
+										
+										// Dismiss only a showing dialog of an activity that is not
+										// finishing. Dismissing after its window is gone can
+										// throw.
+										if (progressDialog != null) {
+
+											if (progressDialog.isShowing()) {
+
+												if (!isFinishing()) {
+												
+													progressDialog.dismiss();
+													
+												}
+												
+											}
+											
+										}
+										
+										showBookingError(result.status, busType);
+										
+										break;
+										
+									case CloudManagerStatusSeatSoldOut: // Seat Sold Out
+										
+										if (progressDialog != null) {
+											
+											if (progressDialog.isShowing()) {
+												
+												if (!isFinishing()) {
+													
+													progressDialog.dismiss();
+													
+												}
+												
+											}
+											
+										}
+										
+										showBookingError(result.status, busType);
+
+										break;
+										
+									case CloudManagerStatusBase64Error:
+										
+										if (progressDialog != null) {
+											
+											if (progressDialog.isShowing()) {
+												
+												if (!isFinishing()) {
+													
+													progressDialog.dismiss();
+													
+												}
+												
+											}
+											
+										}
+										
+										showBookingError(result.status, busType);
+										
+										break;
+										
+									case CloudManagerStatusSelectSeat:
+									case CloudManagerStatusSelectTicket:
+									case CloudManagerStatusConfirmTicket:
+										
+										postProgressMessage();
+										
+										break;
+										
+									case CloudManagerStatusSeatSelecteIncomplete: // Select Seat Incompleted Error
+										
+										if (progressDialog != null) {
+											
+											if (progressDialog.isShowing()) {
+												
+												if (!isFinishing()) {
+													
+													progressDialog.dismiss();
+													
+												}
+												
+											}
+											
+										}
+										
+										showBookingError(result.status, busType);
+										
+										break;
+										
+									case CloudManagerStatusDone:
+										
+										if (progressDialog != null) {
+											
+											if (progressDialog.isShowing()) {
+												
+												if (!isFinishing()) {
+													
+													progressDialog.dismiss();
+													
+												}
+												
+											}
+											
+										}
+										
+										// fillOrderRecord writes into the orderRecord field and
+										// returns that same object.
+										orderRecorder.save(fillOrderRecord(result));
+										
+										// KBus completion inserts a record, while the UBus path
+										// calls update. The returned id goes to markRecorded.
+										long record = orderRecorder.insert(result.seatType);
+										
+										orderRecorder.markRecorded(record);
+									
+										AppPreferences.getPreferences(getApplicationContext()).getBoolean(
+												"IS_TICKET_NOTIFICATION_ON", true);
+										
+										// Round-trip orders skip the interstitial. adManager3 is
+										// only assigned in setupBanner, which initViews calls only
+										// for one-way orders, so it is null on this path.
+										if (orderObject.roundTrip == true) {
+										
+											if (resumed) {
+										
+												final Intent intent = new Intent(getApplicationContext(), TicketViewActivity.class);
+												// NEW_TASK with CLEAR_TASK removes this screen and
+												// the rest of the task, so back from the ticket view
+												// does not return here.
+												intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+												intent.putExtra("orderObject", orderObject);
+												intent.putExtra("busType", BusBrand.BusTypeKingBus);
+												intent.putExtra("isRecordMode", false);
+												
+												startActivity(intent);
+												overridePendingTransition(R.anim.horizon_slide_in_left, R.anim.horizon_slide_in_right);
+												
+												Toast.makeText(getApplicationContext(), getString(R.string.msgBookingSuccess), Toast.LENGTH_LONG).show();
+												
+											} else {
+												
+												pendingFinish = true;
+												
+											}
+											
+										} else {
+											
+											// The listener is replaced before the ready check so
+											// that closing a shown ad opens the ticket view. This
+											// also replaces the banner listener set in
+											// setupBanner.
+											adManager3.setAdListener(new AdEventListener() {
+
+												@Override
+												public void onAdLoaded() {
+													
+												}
+
+												@Override
+												public void onAdFailedToLoad() {
+													
+												}
+
+												@Override
+												public void onAdOpened() {
+													
+													Map<String, String> params = new HashMap<String, String>();
+													params.put("From Mode", "Ticket Mode");
+													
+												}
+
+												@Override
+												public void onAdClosed() {
+													
+													final Intent intent = new Intent(getApplicationContext(), TicketViewActivity.class);
+													intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+													intent.putExtra("orderObject", orderObject);
+													intent.putExtra("busType", BusBrand.BusTypeKingBus);
+													intent.putExtra("isRecordMode", false);
+													
+													startActivity(intent);
+													overridePendingTransition(R.anim.horizon_slide_in_left, R.anim.horizon_slide_in_right);
+													
+													Toast.makeText(getApplicationContext(), getString(R.string.msgBookingSuccess), Toast.LENGTH_LONG).show();
+													
+												}
+												
+											});
+											
+											// With no ad ready the ticket view opens at once.
+											// Otherwise it opens from onAdClosed after the ad.
+											if (!adManager3.isAdReady()) {
+												
+												if (resumed) {
+													
+													final Intent intent = new Intent(getApplicationContext(), TicketViewActivity.class);
+													intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+													intent.putExtra("orderObject", orderObject);
+													intent.putExtra("busType", BusBrand.BusTypeKingBus);
+													intent.putExtra("isRecordMode", false);
+													
+													startActivity(intent);
+													overridePendingTransition(R.anim.horizon_slide_in_left, R.anim.horizon_slide_in_right);
+													
+													Toast.makeText(getApplicationContext(), getString(R.string.msgBookingSuccess), Toast.LENGTH_LONG).show();
+													
+												} else {
+													
+													pendingFinish = true;
+													
+												}
+												
+											} else {
+												
+												if (resumed) {
+													
+													adManager3.showAd(ConfirmViewActivity.this);
+													
+												} else {
+													
+													pendingFinish = true;
+													
+												}
+												
+											} // if
+											
+										} // if
+										
+										break;
+										
+									default:
+										
+										break;
+										
+								} // switch
+								
+							} // onResult
+							
+						}; // Callback
+						
+						cloudManager.selectSeat(orderObject, false);
+						
+						// Show the Progress Dialog
+						progressDialog.setMessage(getString(R.string.loading));
+						
+						// The request is already running. The dialog is only shown while not
+						// finishing and in front, so a booking started in the background runs
+						// without a visible dialog.
+						if (!isFinishing()) {
+							
+							if (resumed) {
+								
+								progressDialog.show(); // Show the Progress Dialog
+								
+							}
+							
+						}
+						
+					} else if (busType == BusBrand.BusTypeUBus) {
+						
+						// Checking the Ticket Selling Time before submitting ticket Booking
+						
+						// For simplicity to get the service departure time
+						
+						String ticketDateString = (String) orderObject.scheduleInfo.get("Choice_Date");
+						String serviceTimeString = (String) orderObject.scheduleInfo.get("SchTime_Show");
+						
+						CloudManagerStatus bookingError = null;
+						
+						// Both schedule fields are needed to compute the departure time. If either
+						// is missing the order is treated as an expired session and no request is
+						// sent.
+						if (ticketDateString != null && serviceTimeString != null) {
+							
+							// Estimate for time difference
+							long diffInMilliSecond = DateTimeUtils.parseDateTimeMillis(ticketDateString, serviceTimeString) -
+												Calendar.getInstance().getTimeInMillis();
+							
+							if (diffInMilliSecond > 0) {
+								
+								// Booking needs strictly more than one hour before departure;
+								// 3600000 ms is 60 * 60 * 1000. With departure at 14:30 and now
+								// 13:45 the difference is 2700000 ms, so BookInOneHourError is
+								// reported. Exactly one hour also fails.
+								if (diffInMilliSecond > 3600000l) { // 1 Hour's time difference
+									
+									// Pass
+									
+								} else {
+									
+									bookingError = CloudManagerStatus.CloudManagerStatusBookInOneHourError;
+									
+								} // if
+								
+							} else {
+								
+								// A departure at or before now gets the same one-hour error, not a
+								// separate status.
+								bookingError = CloudManagerStatus.CloudManagerStatusBookInOneHourError;
+								
+							} // if
+							
+						} else {
+							
+							// Session expired error
+							bookingError = CloudManagerStatus.CloudManagerStatusSessionExpiredError;
+							
+						} // if
+						
+						if (bookingError == null) { // Check the booking error
+							
+							// Assigned before requestConfirm so results of this request reach this
+							// callback. It replaces any listener set earlier on bookingController.
+							bookingController.listener = new ResultCallback() {
+								
+								@Override
+								public void onResult(BookingOrder result) {
+									
+									message = StatusMessage.getMessage(result.status, getApplicationContext()); // Cloud Callback
+									
+									switch (result.status) {
+											
+										case CloudManagerStatusSelectSeat:
+										case CloudManagerStatusSelectTicket:
+										case CloudManagerStatusConfirmTicket:
+											
+											postProgressMessage();
+											
+											// Progress statuses return so that they skip
+											// showBookingError below the switch.
+											return;
+											
+										case CloudManagerStatusDone:
+											
+											if (progressDialog != null) {
+											
+												if (progressDialog.isShowing()) {
+											
+													if (!isFinishing()) {
+													
+														progressDialog.dismiss();
+													
+													}
+												
+												}
+											
+											}
+										
+											orderRecorder.save(fillOrderRecord(result));
+											
+											long record = orderRecorder.update(result.seatType);
+											
+											orderRecorder.markRecorded(record);
+											
+											AppPreferences.getPreferences(getApplicationContext()).getBoolean(
+													"IS_TICKET_NOTIFICATION_ON", true);
+											
+											// Must be set before showAd so that closing the ad
+											// opens the ticket view. This path uses adManager3
+											// without the round-trip check the KBus path has.
+											adManager3.setAdListener(new AdEventListener() {
+												
+												@Override
+												public void onAdOpened() {
+
+													Map<String, String> params = new HashMap<String, String>();
+													params.put("From Mode", "Ticket Mode");
+
+												}
+
+												@Override
+												public void onAdLoaded() {
+
+												}
+
+												@Override
+												public void onAdFailedToLoad() {
+												
+												}
+
+												@Override
+												public void onAdClosed() {
+
+													final Intent intent = new Intent(getApplicationContext(), TicketViewActivity.class);
+													intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+													intent.putExtra("orderObject", orderObject);
+													intent.putExtra("busType", BusBrand.BusTypeUBus);
+													
+													startActivity(intent);
+													overridePendingTransition(R.anim.horizon_slide_in_left, R.anim.horizon_slide_in_right);
+													
+													Toast.makeText(getApplicationContext(), getString(R.string.msgBookingSuccess), Toast.LENGTH_LONG).show();
+													
+												}
+												
+											});
+											
+											if (!adManager3.isAdReady()) {
+												
+												if (resumed) {
+													
+													final Intent intent = new Intent(getApplicationContext(), TicketViewActivity.class);
+													intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+													intent.putExtra("orderObject", orderObject);
+													intent.putExtra("busType", BusBrand.BusTypeUBus);
+													
+													startActivity(intent);
+													overridePendingTransition(R.anim.horizon_slide_in_left, R.anim.horizon_slide_in_right);
+													
+													Toast.makeText(getApplicationContext(), getString(R.string.msgBookingSuccess), Toast.LENGTH_LONG).show();
+													
+												} else {
+													
+													pendingFinish = true;
+													
+												} // If
+												
+											} else {
+												
+												if (resumed) {
+													
+													adManager3.showAd(ConfirmViewActivity.this);
+													
+												} else {
+													
+													pendingFinish = true;
+													
+												} // If
+												
+											} // If
+											
+											return;
+											
+										case CloudManagerStatusNetworkError: 
+										case CloudManagerStatusUnknownError:
+											
+											if (progressDialog != null) {
+												
+												if (progressDialog.isShowing()) {
+													
+													if (!isFinishing()) {
+														
+														progressDialog.dismiss();
+														
+													}
+													
+												}
+												
+											}
+											
+											break;
+											
+										case CloudManagerStatusSessionExpiredError:
+											
+											if (progressDialog != null) {
+												
+												if (progressDialog.isShowing()) {
+													
+													if (!isFinishing()) {
+														
+														progressDialog.dismiss();
+														
+													}
+													
+												}
+												
+											}
+											
+											break;
+											
+										case CloudManagerStatusServerError:
+										case CloudManagerStatusServerRequsetError:
+											
+											if (progressDialog != null) {
+												
+												if (progressDialog.isShowing()) {
+													
+													if (!isFinishing()) {
+														
+														progressDialog.dismiss();
+														
+													}
+													
+												}
+												
+											}
+											
+											break;
+											
+										case CloudManagerStatusDataError:
+											
+											// DataError is rewritten to SeatSoldOut before
+											// reaching showBookingError. The user then sees the
+											// sold-out message, and the dialog callback, which has
+											// no DataError case, dismisses it through its
+											// SeatSoldOut branch.
+											result.status = CloudManagerStatus.CloudManagerStatusSeatSoldOut;
+											
+											if (progressDialog != null) {
+												
+												if (progressDialog.isShowing()) {
+													
+													if (!isFinishing()) {
+														
+														progressDialog.dismiss();
+														
+													}
+													
+												}
+												
+											}
+											
+											break;
+											
+										default:
+											
+											// Unlisted statuses return without dismissing the
+											// progress dialog or showing an error.
+											return;
+									
+									} // switch
+									
+									// Only the error cases that break reach this call. Done,
+									// progress and unlisted statuses return earlier.
+									showBookingError(result.status, busType);
+									
+								}
+								
+							}; // Callback
+							
+							bookingController.requestConfirm(orderObject);
+							
+							// Show the Progress Dialog
+							progressDialog.setMessage(getString(R.string.loading));
+							
+							if (!isFinishing()) {
+							
+								if (resumed) {
+									
+									progressDialog.show(); // Show the Progress Dialog
+									
+								}
+								
+							}
+							
+						} else { // Booking time check failed
+							
+							showBookingError(bookingError, busType);
+							
+						}
+						
+					} // if
+					
+				} else {
+					
+					// Show error message
+					MessageHelper.showMessage(ConfirmViewActivity.this,
+							msgView,
+							192,
+							getString(R.string.busSeatUnKnownError));
+					
+				} // if
+
+			} // onClick
+			
+		});
+		
+	}
+	
+	/**
+	 * Returns to the home page
+	 */
+	private void returnToHome() {
+		
+		final Intent intent = new Intent(getApplicationContext(), HomeActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		
+		startActivity(intent);
+		overridePendingTransition(R.anim.horizon_slide_out_left, R.anim.horizon_slide_out_right);
+		
+	}
+	
+	/**
+	 * Shows the error dialog for the given booking status
+	 */
+	private void showBookingError(CloudManagerStatus status, BusBrand busType) {
+		
+		switch (busType) {
+		
+			case BusTypeKingBus:
+				
+				errorDialog = new ErrorDialog().create(getApplicationContext(), status);
+				errorDialog.setStatusCallback(new CloudStatusCallback() {
+					
+					@Override
+					public void onStatus(CloudManagerStatus dialogStatus) {
+						
+						switch (dialogStatus) {
+						
+							case CloudManagerStatusNetworkError:
+							case CloudManagerStatusUnknownError:
+							case CloudManagerStatusSeatSoldOut:
+							case CloudManagerStatusSeatSelecteIncomplete:
+							case CloudManagerStatusBase64Error:
+							case CloudManagerStatusServerError:
+								
+								Fragment fragment = errorDialog;
+								
+								// Dismiss only a visible dialog while the activity is not
+								// finishing.
+								if (fragment != null && fragment.isVisible() && !isFinishing()) {
+									
+									errorDialog.dismiss();
+									
+								}
+								
+								break;
+								
+							default:
+								
+								break;
+								
+						} // switch
+						
+					}
+					
+				});
+				
+				// Showing a fragment dialog after the state is saved throws IllegalStateException.
+				// The dialog is therefore built but not shown while finishing or not in front.
+				if (isFinishing() || !resumed) {
+					
+					return;
+					
+				}
+				
+				break;
+				
+			case BusTypeUBus:
+				
+				errorDialog = new ErrorDialog().create(getApplicationContext(), status);
+				errorDialog.setStatusCallback(new CloudStatusCallback() {
+					
+					@Override
+					public void onStatus(CloudManagerStatus dialogStatus) {
+						
+						switch (dialogStatus) {
+						
+							case CloudManagerStatusNetworkError:
+							case CloudManagerStatusUnknownError:
+							case CloudManagerStatusSeatSoldOut:
+							case CloudManagerStatusServerError:
+							case CloudManagerStatusBookInOneHourError:
+								
+								Fragment fragment = errorDialog;
+								
+								if (fragment != null && fragment.isVisible() && !isFinishing()) {
+									
+									errorDialog.dismiss();
+									
+								}
+								
+								break;
+								
+							// These statuses send the user back to the order screen. CLEAR_TOP
+							// removes any activities above an existing OrderViewActivity in the
+							// task.
+							case CloudManagerStatusSessionExpiredError:
+							case CloudManagerStatusServerRequsetError:
+								
+								// Go back to the order page
+								final Intent intent = new Intent();
+								intent.putExtra("BusType", BusBrand.BusTypeUBus);
+								intent.setClass(getApplicationContext(), OrderViewActivity.class);
+								intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+								
+								startActivity(intent);
+								overridePendingTransition(R.anim.horizon_slide_out_left, R.anim.horizon_slide_out_right);
+								
+								break;
+								
+							default:
+								
+								break;
+								
+						} // switch
+						
+					}
+					
+				});
+				
+				if (isFinishing() || !resumed) {
+					
+					return;
+					
+				}
+				
+				break;
+				
+			default:
+				
+				// Other carriers get no dialog.
+				return;
+				
+		} // switch
+		
+		errorDialog.show(getFragmentManager(), "errorDialog");
+		
+	}
+	
+	/**
+	 * Setups the Progress Dialog
+	 */
+	private void setupProgressDialog() {
+		
+		progressDialog = new ProgressDialog(this);
+		progressDialog.setIndeterminate(false);
+		// Not cancelable, so neither an outside touch nor the back key closes it while a request
+		// is running.
+		progressDialog.setCanceledOnTouchOutside(false);
+		progressDialog.setCancelable(false);
+		
+	}
+	
+	/**
+	 * Setup the return view. For go/return ticket layout
+	 */
+	private void setupReturnTicketView() {
+	
+		// Set-up ride info
+		returnTicketView = (View) findViewById(R.id.confirmReturnTktView);
+		returnTicketView.setVisibility(View.VISIBLE);
+		
+		TextView busTypeView = (TextView) returnTicketView.findViewById(R.id.confirmBusTypeText);
+		TextView fromToView = (TextView) returnTicketView.findViewById(R.id.confirmFromToText);
+		TextView ridingTimeView = (TextView) returnTicketView.findViewById(R.id.confirmRidingTimeText);
+		TextView seatNoView = (TextView) returnTicketView.findViewById(R.id.confirmSeatNoText);
+		TextView tktTypeView = (TextView) returnTicketView.findViewById(R.id.confirmTktTypeText);
+		TextView amountView = (TextView) returnTicketView.findViewById(R.id.confirmAmountText);
+		TextView roundTripTitle = (TextView) returnTicketView.findViewById(R.id.confirmRoundTripTitle);
+		
+		// Round trip title
+		roundTripTitle.setVisibility(View.VISIBLE);
+		roundTripTitle.setText("回程");
+		
+		String fromTo = "";
+		String ridingTime = "";
+		String seatNo = "";
+		String tktType = "";
+		String amount = "";
+		
+		// Only KBus fills route and time. For other carriers those texts stay empty.
+		if (busType == BusBrand.BusTypeKingBus) {
+			
+			busTypeView.setText(R.string.KingBus);
+			
+			fromTo = orderObject.fromStop.name + "   ->   " + orderObject.fromStop.code;
+			ridingTime = orderObject.returnTime.date + "  " + orderObject.returnTime.time;
+			
+		} // if
+		
+		// Seat No
+		for (int k = 0; k < orderObject.returnSeats.size(); k++) {
+			
+			// Each seat is followed by two spaces: seats 12 and 13 give "12  13  ".
+			seatNo = seatNo + orderObject.returnSeats.get(k) + "  ";
+			
+		} // for
+		
+		int adult = orderObject.ticketCount.adult;
+		int child = orderObject.ticketCount.child;
+		
+		String childString = getString(R.string.ticketChild);
+		String adultString = getString(R.string.ticketAdult);
+		
+		// Adult 2 and child 1 give the adult label with "*2", three spaces, then the child label
+		// with "*1". With both counts 0 the text stays empty.
+		if (adult == 0 && child > 0) {
+			
+			tktType = childString + "*" + String.valueOf(child);
+			
+		} else if (adult > 0 && child == 0) {
+			
+			tktType = adultString + "*" + String.valueOf(adult);
+			
+		} else if (adult > 0 && child > 0) {
+			
+			tktType = adultString + "*" + String.valueOf(adult) + "   " + childString + "*" + String.valueOf(child);
+			
+		}
+		
+		// Shows the number of return seats; three seats give "3".
+		amount = String.valueOf(orderObject.returnSeats.size());
+		
+
+		// Shown up
+		fromToView.setText(fromTo);
+		ridingTimeView.setText(ridingTime);
+		seatNoView.setText(seatNo);
+		tktTypeView.setText(tktType);
+		amountView.setText(amount);
+		
+	}
+	
+	/**
+	 * Setup the Go Ticket view using information from the orderObject
+	 */
+	private void setupGoTicketView() {
+		
+		// Set-up ride info
+		TextView busTypeView = (TextView) findViewById(R.id.confirmBusTypeText);
+		TextView fromToView = (TextView) findViewById(R.id.confirmFromToText);
+		TextView ridingTimeView = (TextView) findViewById(R.id.confirmRidingTimeText);
+		TextView seatNoView = (TextView) findViewById(R.id.confirmSeatNoText);
+		TextView tktTypeView = (TextView) findViewById(R.id.confirmTktTypeText);
+		TextView amountView = (TextView) findViewById(R.id.confirmAmountText);
+		TextView roundTripTitle = (TextView) findViewById(R.id.confirmRoundTripTitle);
+		
+		String fromTo = "";
+		String ridingTime = "";
+		String seatNo = "";
+		String tktType = "";
+		String amount = "";
+		
+		if (busType == BusBrand.BusTypeKingBus) {
+			
+			busTypeView.setText(R.string.KingBus);
+			
+			fromTo = orderObject.fromStop.code + "   ->   " + orderObject.fromStop.name;
+			ridingTime = orderObject.goTime.date + "  " + orderObject.goTime.time;
+			
+			if (orderObject.roundTrip == true) {
+				
+				roundTripTitle.setVisibility(View.VISIBLE);
+				roundTripTitle.setText("去程");
+				
+			}
+			
+		} else { // BusTypeUBus
+			
+			busTypeView.setText(R.string.UBus);
+			
+			fromTo = orderObject.ubusRoute.from + "   ->   " + orderObject.ubusRoute.to;
+			ridingTime = orderObject.ubusTime.time + "  " + orderObject.goTime.time;
+			
+		} // if
+		
+		// Seat No
+		for (int k = 0; k < orderObject.seats.size(); k++) {
+			
+			seatNo = seatNo + orderObject.seats.get(k) + "  ";
+			
+		} // for
+		
+		int adult = orderObject.ticketCount.adult;
+		int child = orderObject.ticketCount.child;
+		
+		String childString = getString(R.string.ticketChild);
+		String adultString = getString(R.string.ticketAdult);
+		
+		if (adult == 0 && child > 0) {
+			
+			tktType = childString + "*" + String.valueOf(child);
+			
+		} else if (adult > 0 && child == 0) {
+			
+			tktType = adultString + "*" + String.valueOf(adult);
+			
+		} else if (adult > 0 && child > 0) {
+			
+			tktType = adultString + "*" + String.valueOf(adult) + "   " + childString + "*" + String.valueOf(child);
+			
+		}
+		
+		// Shows the number of outbound seats, not a price.
+		amount = String.valueOf(orderObject.seats.size());
+		
+
+		// Shown up
+		fromToView.setText(fromTo);
+		ridingTimeView.setText(ridingTime);
+		seatNoView.setText(seatNo);
+		tktTypeView.setText(tktType);
+		amountView.setText(amount);
+		
+	}
+	
+	/**
+	 * Setup the User information
+	 */
+	private void setupUserInfo() {
+		
+		// Set-up user info
+		TextView userIDView = (TextView) findViewById(R.id.confirmUserIDText);
+		userIDView.setText(orderObject.userInfo.userId); // User ID retrieved from the "orderObject"
+		
+		if (busType == BusBrand.BusTypeKingBus) {
+			
+			TextView userMobileTitleView = (TextView) findViewById(R.id.confirmUserMobileTitle);
+			userMobileTitleView.setText(getString(R.string.userViewMobile));
+			
+			TextView userMobileView = (TextView) findViewById(R.id.confirmUserMobileText);
+			userMobileView.setText(orderObject.userInfo.mobileNum);
+			
+		} else { // UBus
+			
+			TextView userMobileTitleView = (TextView) findViewById(R.id.confirmUserMobileTitle);
+			userMobileTitleView.setText(getString(R.string.bookerGetTktNo) + ":");
+			
+			TextView userMobileView = (TextView) findViewById(R.id.confirmUserMobileText);
+			userMobileView.setText(orderObject.userInfo.seatNo); // The ticket number not phone number, but use the same symbol
+			
+		}
+		
+	}
+	
+	/**
+	 * Initialization
+	 */
+	private void initViews() {
+		
+		layoutInflater = getLayoutInflater();
+		
+		// Message view
+		setupMessageView();
+		
+		// Dialog
+		setupProgressDialog();
+		
+		// User information view
+		setupUserInfo();
+		
+		// Going ticket view
+		setupGoTicketView();
+		
+		// Round trip
+		if (orderObject.roundTrip == true) {
+			
+			// Return ticket view
+			setupReturnTicketView();
+			
+		} // if
+		
+		// Setup Buttons
+		setupButtons();
+		
+		// The banner and adManager3 exist only for one-way orders. The KBus round-trip completion
+		// path does not touch adManager3.
+		if (orderObject.roundTrip == false) {
+			
+			setupBanner(); // Setup Banner if this is not round-trip
+			
+		} // if
+		
+	}
+	
+	/**
+	 * Updates the progress dialog message on the UI thread
+	 */
+	private void postProgressMessage() {
+		
+		// Booking callbacks may not run on the UI thread, so the dialog is updated through
+		// runOnUiThread. The Runnable reads message when it runs, so it shows the latest status
+		// set by then.
+		runOnUiThread(new Runnable() {
+			
+			@Override
+			public void run() {
+				
+				progressDialog.setMessage(message);
+				
+			}
+			
+		});
+		
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_confirm);
+		
+		// Init the version
+		version = "2.5.9";
+		
+		// Must run before initViews, which reads orderObject and busType.
+		initFromIntent();
+		
+		initViews();
+		
+	}
+	
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		
+		switch (keyCode) {
+		
+			// Back always goes home, and the key is consumed so the default handling does not run.
+			case KeyEvent.KEYCODE_BACK:
+			
+				returnToHome();
+			
+				return true;
+				
+			default:
+				
+				return super.onKeyDown(keyCode, event);
+				
+		} // switch
+		
+	}
+
+	@Override
+	protected void onPause() {
+
+		resumed = false;
+		
+		super.onPause();
+		
+	}
+
+	/**
+	 * Set in onStart and cleared in onPause and onStop. Booking callbacks check it before starting
+	 * activities, showing the ad or showing dialogs. When it is false they set pendingFinish
+	 * instead.
+	 */
+	boolean resumed = false;
+	/**
+	 * Set when a booking completes while this screen is not in front. onResume then sends the user
+	 * home and shows the order-completed toast.
+	 */
+	boolean pendingFinish = false;
+	
+	@Override
+	protected void onResume() {
+		
+		super.onResume();
+		
+		if (orderObject == null || pendingFinish == true) { // Return to home when there is no order or a booking finished in background
+			
+			final Intent intent = new Intent();
+	    	intent.setClass(getApplicationContext(), HomeActivity.class);
+	    	intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+	    	
+	    	startActivity(intent);
+	    	overridePendingTransition(R.anim.horizon_slide_out_left, R.anim.horizon_slide_out_right);
+	    	
+	    	if (pendingFinish == true) {
+	    		
+	    		Toast.makeText(this, getString(R.string.oneOrderCompleted), Toast.LENGTH_LONG).show();
+	    		
+	    	}
+			
+		} // if
+		
+	}
+
+	@Override
+	protected void onStart() {
+		
+		resumed = true;
+		
+		super.onStart();
+		
+	}
+
+	@Override
+	protected void onStop() {
+		
+		resumed = false;
+		
+		super.onStop();
+		
+	}
+
+}

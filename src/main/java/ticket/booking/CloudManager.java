@@ -1,0 +1,624 @@
+package ticket.booking;
+
+import android.content.Context;
+import android.os.Build;
+
+import app.booking.model.BookingOrder;
+import app.util.Base64Decoder;
+import app.util.RegexUtils;
+import g9.a0_2;
+import g9.i0_2;
+import g9.s_2;
+import i9.h_2;
+import a2.o_2;
+import z1.e_2;
+import z1.j_2;
+import z1.l_2;
+import z1.p_2;
+import z1.u_2;
+
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Drives the multi-step cancel flow on the order-cancel page. Each step posts back the page state
+ * captured from the previous response, so the steps must run in order: beginCancelFlow, then
+ * queryOrderDetail, then either submitCancel directly or selectOrderRow, goToNextPage and
+ * submitCancel.
+ */
+public class CloudManager extends BaseRequestHelper {
+    private static CloudManager instance;
+    private static Context appContext;
+    private HttpClientManager client2;
+    /**
+     * May be null. Every status update is then dropped, but the flow still advances through its
+     * requests.
+     */
+    public StatusListener listener;
+    /**
+     * Postback argument for the matched order-list row. queryOrderDetail writes it and
+     * selectOrderRow reads it when building its body. It belongs to the instance, so it always
+     * holds the most recent match.
+     */
+    private String eventArgument;
+    private String userAgent2;
+
+    private CloudManager(Context context) {
+        super(context);
+        this.client2 = HttpClientManager.getInstance(context);
+    }
+
+    /**
+     * Sets a status on the order for a failed request and reports it. j_2 and l_2 become a network
+     * error, z1.a_2 an authorisation failure, and any other type an unknown error. The flow always
+     * stops here.
+     */
+    private void handleError(u_2 volleyError, final BookingOrder order) {
+        StatusListener statusListener;
+        if (volleyError instanceof j_2 || volleyError instanceof l_2) {
+            order.status = BookingStatus.CloudManagerStatusNetworkError;
+            statusListener = this.listener;
+            if (statusListener != null) {
+                statusListener.onResult(order);
+                return;
+            }
+            return;
+        }
+        if (volleyError instanceof z1.a_2) {
+            order.status = BookingStatus.CloudManagerStatusAuthorFailError;
+            statusListener = this.listener;
+            if (statusListener != null) {
+                statusListener.onResult(order);
+                return;
+            }
+            return;
+        }
+        order.status = BookingStatus.CloudManagerStatusUnknownError;
+        statusListener = this.listener;
+        if (statusListener != null) {
+            statusListener.onResult(order);
+        }
+    }
+
+    /**
+     * Only the first call's context is kept. Later calls return the same instance whatever context
+     * they pass.
+     */
+    public static CloudManager getInstance(Context context) {
+        if (instance == null) {
+            appContext = context;
+            instance = new CloudManager(context);
+        }
+        return instance;
+    }
+
+    /**
+     * Returns the text of the page's message textarea, or "" when the selector does not match
+     * exactly one element.
+     */
+    private String readMessageBoxText(String str) {
+        s_2 document = d9.a_2.a(str);
+        h_2 elements = document.a1(
+                "textarea[name=\"ctl00$ContentPlaceHolder1$UsrMsgBox$txtMsg\"]");
+        if (elements != null && elements.size() == 1) {
+            a0_2 next = (a0_2) elements.get(0);
+            if (next != null) {
+                i0_2 textNode = (i0_2) next.x().get(0);
+                if (textNode != null) {
+                    return textNode.u0();
+                }
+            }
+        }
+        return "";
+    }
+
+    /**
+     * Turns message-box text into a status. Text holding either of the first two markers is Done
+     * even if it also holds an error phrase. Text matching nothing, including "", falls through to
+     * UnknownError, so a step advances only when the page shows a Done marker.
+     */
+    private BookingStatus classifyStatus(String str) {
+        if (!str.contains("\u67e5\u7121\u8cc7\u6599")) {
+            if (!str.contains("\u53d6\u6d88\u8a02\u55ae\u6210\u529f")) {
+                if (str.contains("\u53d6\u6d88\u8a02\u55ae\u6210\u529f")) {
+                    return BookingStatus.CloudManagerStatusDidCancelOrder;
+                }
+                if (str.contains("\u5ea7\u4f4d\u865f\u5df2\u552e\u51fa")) {
+                    return BookingStatus.CloudManagerStatusSeatSoldOut;
+                }
+                if (str.contains(
+                        "\u6b64\u8eab\u5206\u8b49\u865f\u67e5\u7121\u672a\u7d50\u6848\u4e4b\u8a02\u7968\u8cc7\u8a0a")
+                        || str.contains(
+                        "\u4e3b\u6a5f\u5fd9\u7dda\u4e2d\uff0c\u8a02\u55ae\u672a\u5b8c\u6210\u53d6\u6d88\uff0c\u8acb\u7a0d\u5f85\u518d\u8a66")
+                        || str.contains(
+                        "\u7121\u6b64\u8a02\u7968\u7d00\u9304\u6216\u8a02\u55ae\u5df2\u7d50\u6848")) {
+                    return BookingStatus.CloudManagerStatusTicketNoneExist;
+                }
+                if (str.contains("\u8acb\u9ede\u9078\u5ea7\u4f4d")
+                        ||
+                        str.contains("\u5c1a\u672a\u9078\u53d6\u8a02\u7968\u5f35\u6578")) {
+                    return BookingStatus.CloudManagerStatusSeatSelecteIncomplete;
+                }
+                if (str.contains("\u6700\u591a\u53ef\u8a023\u6b21")) {
+                    return BookingStatus.CloudManagerStatusMeetMaxBookingLimit;
+                }
+                if (str.contains("\u4e0d\u53ef\u65e9\u65bc\u73fe\u5728\u6642\u9593")) {
+                    return BookingStatus.CloudManagerStatusSelectedTimeCanNotEarlierThanNow;
+                }
+                if (str.contains("\u4e0d\u53ef\u65e9\u65bc\u767c\u8eca\u524d2\u5c0f\u6642")) {
+                    return BookingStatus.CloudManagerStatusSelectedTimeShouldLater;
+                }
+                if (str.contains(
+                        "\u4e0d\u53ef\u65e9\u65bc(\u6216\u7b49\u65bc)\u53bb\u7a0b-\u4e58\u8eca\u6642\u9593")) {
+                    return BookingStatus.CloudManagerStatusSelectedInboundEarlierThanOutbound;
+                }
+                if (str.contains("\u6b64\u8a02\u55ae,\u4ed8\u6b3e\u4f5c\u696d\u8f38\u5165\u4e2d")) {
+                    return BookingStatus.CloudManagerStatusPaymentStillUnderProcessingError;
+                }
+                // A third Done marker. It is tested only after every error phrase above has
+                // missed.
+                if (!str.contains("\u60a8\u5df2\u8a02\u7968\u5b8c\u6210")) {
+                    if (str.contains(
+                            "\u672c\u8a02\u55ae\u5df2\u8d85\u904e\u53ef\u53d6\u6d88\u6642\u9593\uff0c\u4e0d\u53ef\u53d6\u6d88")) {
+                        return BookingStatus.CloudManagerStatusOverTimeCanNotCancel;
+                    }
+                    // This phrase maps to the same limit status as the earlier shorter check, and
+                    // is reached only when that check missed.
+                    return str.contains(
+                            "\u60a8\u6709\u5c1a\u672a\u53d6\u7968\u7684\u8a02\u7968\u6b21\u6578,\u6700\u591a\u53ef\u8a02 3 \u6b21,\u8acb\u53d6\u7968\u5f8c\u518d\u8a02\u7968")
+                            ? BookingStatus.CloudManagerStatusMeetMaxBookingLimit
+                            : BookingStatus.CloudManagerStatusUnknownError;
+                }
+            }
+        }
+        return BookingStatus.CloudManagerStatusDone;
+    }
+
+    private Map buildHeaders() {
+        HashMap hashMap = new HashMap();
+        hashMap.put("User-Agent", this.userAgent2);
+        return hashMap;
+    }
+
+    /**
+     * Uses the same retry arguments as WebFormClient.configureRetry, so change both together.
+     */
+    private void applyRetryPolicy(o_2 stringRequest) {
+        stringRequest.O(new e_2(20000, 1, 1.0f));
+    }
+
+
+    /**
+     * First step: loads the cancel page to get its initial page state. No contact fields are sent
+     * here; they go with queryOrderDetail.
+     */
+    public void beginCancelFlow(final BookingOrder bookingOrder) {
+        // initSslStack runs only on API 24 and later.
+        if (Build.VERSION.SDK_INT >= 24) {
+            this.client2.initSslStack();
+        }
+        // Replaces the process-wide default cookie handler. Each flow therefore starts with an
+        // empty cookie store, and any session from an earlier flow is dropped.
+        CookieHandler.setDefault(new CookieManager());
+        o_2 request =
+                new o_2(
+                        0,
+                        "https://order.kingbus.com.tw/ORD/ORD_Q_1550_OrderCancel.aspx",
+                        new p_2.b_2() {
+                            public void a(Object obj) {
+                                handleResponse((String) obj);
+                            }
+
+                            public void handleResponse(String str) {
+                                // Stores this response's __VIEWSTATE for the next step to post
+                                // back. A missing or stale value would send the wrong page state.
+                                bookingOrder.formFields.put(
+                                        "__VIEWSTATE",
+                                        RegexUtils.findLastGroup(str,
+                                                "id=\"(?:__VIEWSTATE)\".*value=\"(.*)\"",
+                                                1));
+                                // A Done result moves on to the query. Any other result ends the
+                                // flow with that status.
+                                BookingStatus status =
+                                        classifyStatus(readMessageBoxText(str));
+                                if (status == BookingStatus.CloudManagerStatusDone) {
+                                    queryOrderDetail(bookingOrder);
+                                    return;
+                                }
+                                bookingOrder.status = status;
+                                StatusListener statusListener = listener;
+                                if (statusListener != null) {
+                                    statusListener.onResult(bookingOrder);
+                                }
+                            }
+                        },
+                        new p_2.a_2() {
+                            public void b(u_2 volleyError) {
+                                handleError(volleyError, bookingOrder);
+                            }
+                        }) {
+                    public Map r() {
+                        return buildHeaders();
+                    }
+                };
+        applyRetryPolicy(request);
+        this.client2.requestQueue.a(request);
+    }
+
+    /**
+     * Posts the customer ID and phone with the stored page state. The response is either a detail
+     * table for one order or a list of orders to pick from.
+     */
+    public void queryOrderDetail(final BookingOrder bookingOrder) {
+        // Reported before the request is queued, so the listener sees progress even if the request
+        // later fails.
+        bookingOrder.status = BookingStatus.CloudManagerStatusSelectTicket;
+        StatusListener statusListener = listener;
+        if (statusListener != null) {
+            statusListener.onResult(bookingOrder);
+        }
+
+        o_2 request =
+                new o_2(
+                        1,
+                        "https://order.kingbus.com.tw/ORD/ORD_Q_1550_OrderCancel.aspx",
+                        new p_2.b_2() {
+                            public void a(Object obj) {
+                                handleResponse((String) obj);
+                            }
+
+                            public void handleResponse(String str) {
+                                String viewState =
+                                        RegexUtils.findLastGroup(str,
+                                                "id=\"(?:__VIEWSTATE)\".*value=\"(.*)\"",
+                                                1);
+                                bookingOrder.formFields.put(
+                                        "__VIEWSTATE",
+                                        viewState);
+                                s_2 document = d9.a_2.a(str);
+                                // A detail table means the server went straight to one order. Its
+                                // ID is read from the decoded page state, not from the visible
+                                // table.
+                                if (document.a1(
+                                        "table[id=\"ctl00_ContentPlaceHolder1_grdOrderDetail\"]").size() > 0) {
+                                    // Compares characters 19 through 32 (14 characters) of the
+                                    // match, which begins at "Order_ID", with orderId, ignoring
+                                    // case. A match shorter than 33 characters throws here.
+                                    if (RegexUtils.findLastGroup(
+                                            Base64Decoder.decodeBig5(viewState), "Order_ID.*", 0)
+                                            .substring(19, 33).equalsIgnoreCase(bookingOrder.orderId)) {
+                                        BookingStatus status =
+                                                classifyStatus(readMessageBoxText(str));
+                                        if (status == BookingStatus.CloudManagerStatusDone) {
+                                            submitCancel(bookingOrder);
+                                            return;
+                                        }
+                                        bookingOrder.status = status;
+                                        StatusListener statusListener = listener;
+                                        if (statusListener != null) {
+                                            statusListener.onResult(bookingOrder);
+                                            return;
+                                        }
+                                        return;
+                                    }
+                                    // The detail page belongs to a different order, so it is
+                                    // treated as not found.
+                                    bookingOrder.status = BookingStatus.CloudManagerStatusTicketNoneExist;
+                                    StatusListener statusListener2 = listener;
+                                    if (statusListener2 != null) {
+                                        statusListener2.onResult(bookingOrder);
+                                        return;
+                                    }
+                                    return;
+                                }
+                                // No detail table: look through the order-list rows for one whose
+                                // text contains orderId.
+                                h_2 rows = document.a1(
+                                        "table[id=\"ctl00_ContentPlaceHolder1_grdOrderList\"]").A("tr");
+                                if (rows.size() > 0) {
+                                    int size = rows.size();
+                                    boolean found = false;
+                                    int rowIndex = 0;
+                                    for (int row = 0; row < rows.size(); row++) {
+                                        String rowText = rows.u(row).C();
+                                        String orderId = bookingOrder.orderId;
+                                        if (orderId != null) {
+                                            if (rowText.contains(orderId)) {
+                                                // The postback row number is one less than the tr
+                                                // index. A match in the fourth tr (index 3) sends
+                                                // "Select$2".
+                                                rowIndex = row - 1;
+                                                found = true;
+                                                break;
+                                            }
+                                            if (row == size) {
+                                                bookingOrder.status = BookingStatus.CloudManagerStatusTicketNoneExist;
+                                                StatusListener statusListener3 = listener;
+                                                if (statusListener3 != null) {
+                                                    statusListener3.onResult(bookingOrder);
+                                                }
+                                            }
+                                        } else {
+                                            bookingOrder.status = BookingStatus.CloudManagerStatusTicketNoneExist;
+                                            StatusListener statusListener4 = listener;
+                                            if (statusListener4 != null) {
+                                                statusListener4.onResult(bookingOrder);
+                                            }
+                                        }
+                                    }
+                                    if (found) {
+                                        eventArgument = "Select$" + String.valueOf(rowIndex);
+                                        BookingStatus status2 =
+                                                classifyStatus(readMessageBoxText(str));
+                                        if (status2 == BookingStatus.CloudManagerStatusDone) {
+                                            selectOrderRow(bookingOrder);
+                                            return;
+                                        }
+                                        bookingOrder.status = status2;
+                                        StatusListener statusListener5 = listener;
+                                        if (statusListener5 != null) {
+                                            statusListener5.onResult(bookingOrder);
+                                            return;
+                                        }
+                                        return;
+                                    }
+                                    // No row contained orderId.
+                                    bookingOrder.status = BookingStatus.CloudManagerStatusTicketNoneExist;
+                                    StatusListener statusListener6 = listener;
+                                    if (statusListener6 != null) {
+                                        statusListener6.onResult(bookingOrder);
+                                        return;
+                                    }
+                                    return;
+                                }
+                                // Neither a detail table nor any list rows were found.
+                                bookingOrder.status = BookingStatus.CloudManagerStatusTicketNoneExist;
+                                StatusListener statusListener7 = listener;
+                                if (statusListener7 != null) {
+                                    statusListener7.onResult(bookingOrder);
+                                }
+                            }
+                        },
+                        new p_2.a_2() {
+                            public void b(u_2 volleyError) {
+                                handleError(volleyError, bookingOrder);
+                            }
+                        }) {
+                    public Map r() {
+                        return buildHeaders();
+                    }
+
+                    // Body of the query postback. bookingOrder.contact is dereferenced, so it must
+                    // be set before queryOrderDetail runs.
+                    protected Map t() {
+                        HashMap hashMap = new HashMap();
+                        hashMap.put(
+                                "__VIEWSTATE",
+                                bookingOrder.formFields.get(
+                                        "__VIEWSTATE"));
+                        hashMap.put(
+                                "ctl00$ContentPlaceHolder1$txtCustomer_ID",
+                                bookingOrder.contact.customerId);
+                        hashMap.put(
+                                "ctl00$ContentPlaceHolder1$txtPhone",
+                                bookingOrder.contact.phone);
+                        hashMap.put(
+                                "ctl00$ContentPlaceHolder1$btnQuery",
+                                "\u67e5\u8a62");
+                        return hashMap;
+                    }
+                };
+        applyRetryPolicy(request);
+        this.client2.requestQueue.a(request);
+    }
+
+    /**
+     * Final step: posts the cancel button with the stored page state. It is reached from the
+     * detail page in queryOrderDetail or from goToNextPage.
+     */
+    public void submitCancel(final BookingOrder bookingOrder) {
+        bookingOrder.status = BookingStatus.CloudManagerStatusTicketCanceling;
+        StatusListener statusListener = listener;
+        if (statusListener != null) {
+            statusListener.onResult(bookingOrder);
+        }
+
+        o_2 request =
+                new o_2(
+                        1,
+                        "https://order.kingbus.com.tw/ORD/ORD_Q_1550_OrderCancel.aspx",
+                        new p_2.b_2() {
+                            public void a(Object obj) {
+                                handleResponse((String) obj);
+                            }
+
+                            public void handleResponse(String str) {
+                                bookingOrder.formFields.put(
+                                        "__VIEWSTATE",
+                                        RegexUtils.findLastGroup(str,
+                                                "id=\"(?:__VIEWSTATE)\".*value=\"(.*)\"",
+                                                1));
+                                // Whatever the classification, the status is stored and reported.
+                                // No further request follows.
+                                BookingStatus status =
+                                        classifyStatus(readMessageBoxText(str));
+                                StatusListener statusListener;
+                                if (status == BookingStatus.CloudManagerStatusDone) {
+                                    bookingOrder.status = status;
+                                    statusListener = listener;
+                                    if (statusListener != null && bookingOrder.receipt != null) {
+                                        String remark = bookingOrder.remark;
+                                    }
+                                    if (statusListener == null) {
+                                        return;
+                                    }
+                                } else {
+                                    bookingOrder.status = status;
+                                    statusListener = listener;
+                                    if (statusListener == null) {
+                                        return;
+                                    }
+                                }
+                                statusListener.onResult(bookingOrder);
+                            }
+                        },
+                        new p_2.a_2() {
+                            public void b(u_2 volleyError) {
+                                handleError(volleyError, bookingOrder);
+                            }
+                        }) {
+                    public Map r() {
+                        return buildHeaders();
+                    }
+
+                    protected Map t() {
+                        HashMap hashMap = new HashMap();
+                        // An empty __EVENTARGUMENT with the cancel button as __EVENTTARGET posts
+                        // the page as a click on that button.
+                        hashMap.put("__EVENTARGUMENT", "");
+                        hashMap.put(
+                                "__EVENTTARGET",
+                                "ctl00$ContentPlaceHolder1$btnCancel");
+                        hashMap.put(
+                                "__VIEWSTATE",
+                                bookingOrder.formFields.get(
+                                        "__VIEWSTATE"));
+                        return hashMap;
+                    }
+                };
+        applyRetryPolicy(request);
+        this.client2.requestQueue.a(request);
+    }
+
+    /**
+     * Selects the matched row in the order list by posting eventArgument as the grid's postback
+     * argument. On Done it continues to goToNextPage.
+     */
+    public void selectOrderRow(final BookingOrder bookingOrder) {
+        // Reported before the request is queued, like the other steps, so the listener tracks
+        // progress.
+        bookingOrder.status = BookingStatus.CloudManagerStatusTicketCanceling;
+        StatusListener statusListener = listener;
+        if (statusListener != null) {
+            statusListener.onResult(bookingOrder);
+        }
+
+        o_2 request =
+                new o_2(
+                        1,
+                        "https://order.kingbus.com.tw/ORD/ORD_Q_1550_OrderCancel.aspx",
+                        new p_2.b_2() {
+                            public void a(Object obj) {
+                                handleResponse((String) obj);
+                            }
+
+                            public void handleResponse(String str) {
+                                bookingOrder.formFields.put(
+                                        "__VIEWSTATE",
+                                        RegexUtils.findLastGroup(str,
+                                                "id=\"(?:__VIEWSTATE)\".*value=\"(.*)\"",
+                                                1));
+                                BookingStatus status =
+                                        classifyStatus(readMessageBoxText(str));
+                                if (status == BookingStatus.CloudManagerStatusDone) {
+                                    goToNextPage(bookingOrder);
+                                    return;
+                                }
+                                bookingOrder.status = status;
+                                StatusListener statusListener = listener;
+                                if (statusListener != null) {
+                                    statusListener.onResult(bookingOrder);
+                                }
+                            }
+                        },
+                        new p_2.a_2() {
+                            public void b(u_2 volleyError) {
+                                handleError(volleyError, bookingOrder);
+                            }
+                        }) {
+                    public Map r() {
+                        return buildHeaders();
+                    }
+
+                    protected Map t() {
+                        HashMap hashMap = new HashMap();
+                        // eventArgument must already hold this order's row, which queryOrderDetail
+                        // sets just before calling this step.
+                        hashMap.put("__EVENTARGUMENT", eventArgument);
+                        hashMap.put("__EVENTTARGET",
+                                "ctl00$ContentPlaceHolder1$grdOrderList");
+                        hashMap.put(
+                                "__VIEWSTATE",
+                                bookingOrder.formFields.get(
+                                        "__VIEWSTATE"));
+                        return hashMap;
+                    }
+                };
+        applyRetryPolicy(request);
+        this.client2.requestQueue.a(request);
+    }
+
+    /**
+     * Posts the Next button for the selected row's page, then continues to submitCancel on Done.
+     */
+    public void goToNextPage(final BookingOrder bookingOrder) {
+        bookingOrder.status = BookingStatus.CloudManagerStatusTicketCanceling;
+        StatusListener statusListener = listener;
+        if (statusListener != null) {
+            statusListener.onResult(bookingOrder);
+        }
+        o_2 request =
+                new o_2(
+                        1,
+                        "https://order.kingbus.com.tw/ORD/ORD_Q_1550_OrderCancel.aspx",
+                        new p_2.b_2() {
+                            public void a(Object obj) {
+                                handleResponse((String) obj);
+                            }
+
+                            public void handleResponse(String str) {
+                                bookingOrder.formFields.put(
+                                        "__VIEWSTATE",
+                                        RegexUtils.findLastGroup(str,
+                                                "id=\"(?:__VIEWSTATE)\".*value=\"(.*)\"",
+                                                1));
+                                BookingStatus status =
+                                        classifyStatus(readMessageBoxText(str));
+                                if (status == BookingStatus.CloudManagerStatusDone) {
+                                    submitCancel(bookingOrder);
+                                    return;
+                                }
+                                bookingOrder.status = status;
+                                StatusListener statusListener = listener;
+                                if (statusListener != null) {
+                                    statusListener.onResult(bookingOrder);
+                                }
+                            }
+                        },
+                        new p_2.a_2() {
+                            public void b(u_2 volleyError) {
+                                handleError(volleyError, bookingOrder);
+                            }
+                        }) {
+                    public Map r() {
+                        return buildHeaders();
+                    }
+
+                    protected Map t() {
+                        HashMap hashMap = new HashMap();
+                        hashMap.put("__EVENTARGUMENT", "");
+                        hashMap.put("__EVENTTARGET",
+                                "ctl00$ContentPlaceHolder1$btnNext");
+                        hashMap.put(
+                                "__VIEWSTATE",
+                                bookingOrder.formFields.get(
+                                        "__VIEWSTATE"));
+                        return hashMap;
+                    }
+                };
+        applyRetryPolicy(request);
+        this.client2.requestQueue.a(request);
+    }
+}

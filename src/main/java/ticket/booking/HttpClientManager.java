@@ -1,0 +1,123 @@
+package ticket.booking;
+
+import android.content.Context;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import network.RequestQueue;
+import network.toolbox.HurlStack;
+import network.toolbox.Volley;
+
+public class HttpClientManager {
+
+  private static HttpClientManager instance = null;
+  private static Context appContext;
+
+  public RequestQueue requestQueue;
+
+  private HurlStack httpStack;
+
+  private HttpClientManager(Context context) {
+    requestQueue = Volley.newRequestQueue(context);
+    requestQueue.start();
+    initTrustAllSsl();
+  }
+
+
+  public static HttpClientManager getInstance(Context context) {
+    if (instance == null) {
+      instance = new HttpClientManager(context);
+      appContext = context;
+    }
+    return instance;
+  }
+
+  private void initTrustAllSsl() {
+
+    // Create a trust manager that does not validate certificate chains
+    final TrustManager[] trustAllCerts = new TrustManager[]{
+            new X509TrustManager() {
+              public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+                return null;
+              }
+              public void checkClientTrusted(
+                      java.security.cert.X509Certificate[] certs, String authType) {
+              }
+              public void checkServerTrusted(
+                      java.security.cert.X509Certificate[] certs, String authType) {
+              }
+            }
+    };
+
+    // Install the all-trusting trust manager
+    SSLContext sc = null;
+    try {
+      sc = SSLContext.getInstance("SSL");
+    } catch (NoSuchAlgorithmException e) {
+      e.printStackTrace();
+    }
+    try {
+      sc.init(null, trustAllCerts, new java.security.SecureRandom());
+    } catch (KeyManagementException e) {
+      e.printStackTrace();
+    }
+    HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+
+    // Create all-trusting host name verifier
+    HostnameVerifier allHostsValid = new HostnameVerifier() {
+      public boolean verify(String hostname, SSLSession session) {
+        return true;
+      }
+    };
+    HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
+  }
+
+  protected void initDefaultStack() {
+    httpStack = new HurlStack() {
+      @Override
+      protected HttpURLConnection createConnection(URL url) throws IOException {
+        HttpURLConnection connection = super.createConnection(url);
+        return connection;
+      }
+    };
+    requestQueue = Volley.newRequestQueue(appContext, httpStack);
+  }
+
+
+  protected void initSslStack() {
+    TlsSocketFactory factory = null;
+    try {
+      factory = new TlsSocketFactory();
+    } catch (NoSuchAlgorithmException e) {
+      e.printStackTrace();
+    } catch (KeyManagementException e) {
+      e.printStackTrace();
+    }
+    final TlsSocketFactory finalFactory = factory;
+    httpStack = new HurlStack() {
+      @Override
+      protected HttpURLConnection createConnection(URL url) throws IOException {
+        HttpsURLConnection connection = (HttpsURLConnection) super.createConnection(url);
+        try {
+          connection.setSSLSocketFactory(finalFactory);
+          connection.setRequestProperty("charset", "utf-8");
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
+        return connection;
+      }
+    };
+    requestQueue = Volley.newRequestQueue(appContext, httpStack);
+  }
+}

@@ -1,0 +1,7 @@
+package ticket.booking;
+
+import app.booking.model.BookingOrder;
+
+public interface ResultCallback {
+  void onResult(BookingOrder order);
+}

@@ -1,0 +1,437 @@
+package ticket.booking;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.util.LruCache;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import a2.i_2;
+import app.booking.model.BookingOrder;
+import app.preferences.AppPreferences;
+import app.util.RegexUtils;
+import g9.s_2;
+import g9.y_2;
+import i9.h_2;
+import z1.p_2;
+import z1.u_2;
+
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The search-and-cancel steps run in order: queryBooking, submitSearch, loadCaptchaImage, then
+ * submitSearchResult and cancelTicket. Each step posts order.formFields, which the previous
+ * response filled.
+ */
+public class TicketClient extends WebFormClient {
+
+    private static Context appContext;
+    private static TicketClient instance;
+    private HttpClientManager requestManager;
+    private CloudManagerStatus status;
+    private String userAgent;
+    public ResultCallback listener;
+
+    private TicketClient(Context context) {
+        super(context);
+        this.requestManager = HttpClientManager.getInstance(context);
+        this.userAgent = this.loadUserAgent(context);
+    }
+
+    private String loadUserAgent(Context ctx) {
+        String userAgent = AppPreferences.getInstance(ctx).getString("USER_AGENT", "");
+
+        if (userAgent.equals("") || userAgent.length() < 1) {
+            userAgent = new WebView(ctx).getSettings().getUserAgentString();
+            AppPreferences.getInstance(ctx).edit().putString("USER_AGENT", userAgent).commit();
+        }
+        return userAgent;
+    }
+
+    static Boolean isErrorPage(TicketClient client, String html) {
+        return client.containsErrorText(html);
+    }
+
+    static CloudManagerStatus parseStatus(TicketClient client, String html) {
+        return client.parseErrorStatus(html);
+    }
+
+    static Map getHeaders(TicketClient client) {
+        return client.defaultHeaders();
+    }
+
+    static Boolean checkSeats(TicketClient client, int ticketCount, HashMap fields, BookingOrder order) {
+        return client.verifySeats(ticketCount, fields, order);
+    }
+
+    /**
+     * An error page is recognised only by this phrase in the HTML.
+     */
+    private Boolean containsErrorText(String html) {
+        return html.contains("發生錯誤");
+    }
+
+    /**
+     * j_2 and l_2 become a network error and a_2 becomes an auth failure. Any other error is
+     * reported as unknown. this.status is kept so the next call can see the previous outcome.
+     */
+    private void handleError(u_2 error, BookingOrder order) {
+        if (!(error instanceof z1.j_2) && !(error instanceof z1.l_2)) {
+            if (error instanceof z1.a_2) {
+                // An auth failure right after a captcha error is swallowed once.
+                if (this.status == CloudManagerStatus.CloudManagerStatusCaptchaError) {
+                    // Clearing the status means the listener is skipped only once; a second a_2 in
+                    // a row is reported.
+                    this.status = null;
+                    return;
+                } else {
+                    this.status = CloudManagerStatus.CloudManagerStatusAuthorFailError;
+                    order.status = this.status;
+                    if (this.listener != null) this.listener.onResult(order);
+                }
+            } else {
+                this.status = CloudManagerStatus.CloudManagerStatusUnknownError;
+                order.status = this.status;
+                if (this.listener != null) this.listener.onResult(order);
+            }
+        } else {
+            this.status = CloudManagerStatus.CloudManagerStatusNetworkError;
+            order.status = this.status;
+            if (this.listener != null) this.listener.onResult(order);
+        }
+    }
+
+    /**
+     * Phrases are tested in this order and the first match wins, so a page with both an expiry
+     * phrase and a captcha phrase reports session expired. The result is also stored in
+     * this.status, which handleError reads.
+     */
+    private CloudManagerStatus parseErrorStatus(String html) {
+        if (html.contains("前次訂票紀錄可能尚未取票")) {
+            this.status = CloudManagerStatus.CloudManagerStatusIdCanNotUse;
+        } else if (html.contains("操作動作已經超過延遲時間") || html.contains("驗證碼已經過期")) {
+            this.status = CloudManagerStatus.CloudManagerStatusSessionExpiredError;
+        } else if (html.contains("驗證碼輸入錯誤")) {
+            this.status = CloudManagerStatus.CloudManagerStatusCaptchaError;
+        } else if (html.contains("查無資料")) {
+            this.status = CloudManagerStatus.CloudManagerStatusTicketNoneExist;
+        } else if (html.contains("可能由於系統繁忙導致資料寫入錯誤")) {
+            this.status = CloudManagerStatus.CloudManagerStatusDataError;
+        } else if (html.contains("您所選擇的日期與時段查詢不到開放班次")) {
+            this.status = CloudManagerStatus.CloudManagerStatusNoBusError;
+        } else if (html.contains("瀏覽者尚未同意或是傳送失敗")) {
+            this.status = CloudManagerStatus.CloudManagerStatusAuthorFailError;
+        } else {
+            this.status = CloudManagerStatus.CloudManagerStatusUnknownError;
+        }
+        return this.status;
+    }
+
+    /**
+     * Only the first context is kept. Later calls return the existing instance whatever context
+     * they pass.
+     */
+    public static TicketClient getInstance(Context ctx) {
+        if (instance == null) {
+            appContext = ctx;
+            instance = new TicketClient(ctx);
+        }
+        return instance;
+    }
+
+    /**
+     * Each element's text gives one entry: name="BookingTkt_info2_1" value="AB12" maps
+     * BookingTkt_info2_1 to AB12. A repeated name keeps the last value.
+     */
+    private HashMap extractFormFields(h_2 elements) {
+        HashMap resultMap = new HashMap();
+        for (int i = 0; i < elements.size(); i++) {
+            String line = elements.u(i).toString();
+            resultMap.put(
+                    RegexUtils.findLastGroup(line, "name=\\\"(.*?)\\\".*value=\\\"(.*?)\\\"", 1),
+                    RegexUtils.findLastGroup(line, "name=\\\"(.*?)\\\".*value=\\\"(.*?)\\\"", 2)
+            );
+        }
+        return resultMap;
+    }
+
+    /**
+     * Form requests send only User-Agent. Cookies are not set in these headers.
+     */
+    private Map defaultHeaders() {
+        Map map = new HashMap();
+        map.put("User-Agent", this.userAgent);
+        return map;
+    }
+
+    // Every ticket must match both its ticket number (info2) and its seat number (info3).
+    private Boolean verifySeats(int ticketCount, HashMap fields, BookingOrder order) {
+        // For ticketCount 2, the keys BookingTkt_info2_1, BookingTkt_info3_1, info2_2 and info3_2
+        // are checked, and all four must match (validCount 4). A missing key adds nothing. Seat
+        // values are compared with spaces removed. seatNumbers needs at least ticketCount entries.
+        int validCount = 0;
+        for (int i = 1; i < ticketCount + 1; i++) {
+            for (int j = 2; j < 4; j++) {
+                String key = "BookingTkt_info" + Integer.toString(j) + "_" + Integer.toString(i);
+                if (fields.containsKey(key) && j == 2 && order.ticketNumber.equalsIgnoreCase((String) fields.get(key))) {
+                    validCount++;
+                } else if (fields.containsKey(key) && j == 3) {
+                    if (order.seatNumbers.get(i - 1).equalsIgnoreCase(((String) fields.get(key)).replace(" ", ""))) {
+                        validCount++;
+                    }
+                }
+            }
+        }
+        return validCount == ticketCount * 2;
+    }
+
+    public void queryBooking(BookingOrder order) {
+        if (Build.VERSION.SDK_INT >= 24) {
+            this.requestManager.initDefaultStack();
+        }
+        final long startTime = System.currentTimeMillis();
+        TicketClient self = this;
+        Big5StringRequest request = new Big5StringRequest(0, "https://ordertickets.ubus.com.tw/ubus_webbooking/", new p_2.b_2() {
+            @Override
+            public void a(Object response) {
+                handleResponse((String) response);
+            }
+
+            public void handleResponse(String html) {
+                // Past 6000 ms ServerSlow is reported, but parsing goes on, so the listener can
+                // get a second result for the same order.
+                if (System.currentTimeMillis() - startTime > 6000) {
+                    order.status = CloudManagerStatus.CloudManagerStatusServerSlow;
+                    listener.onResult(order);
+                }
+                // This swaps the process-wide java.net cookie handler for an empty one on every
+                // query.
+                CookieHandler.setDefault(new CookieManager());
+                s_2 doc = d9.a_2.a(html);
+                y_2 form = (y_2) doc.a1("Form[name=\"SearchRec_form_search\"]").v();
+                // Without the search form the page is taken as an error page and its status is
+                // parsed from the HTML.
+                if (form != null) {
+                    h_2 inputForm = form.n1();
+                    self.parseHiddenFields(inputForm, order);
+                    self.submitSearch(order);
+                } else {
+                    order.status = self.parseStatus(self, html);
+                    if (listener != null) listener.onResult(order);
+                }
+            }
+        }, new p_2.a_2() {
+            @Override
+            public void b(u_2 error) {
+                self.handleError(error, order);
+            }
+        });
+        this.configureRetry(request);
+        this.requestManager.requestQueue.a(request);
+    }
+
+    public void submitSearch(BookingOrder order) {
+        TicketClient self = this;
+        Big5StringRequest request = new Big5StringRequest(1, "https://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_s01searchRec_input.php", new p_2.b_2() {
+            @Override
+            public void a(Object response) {
+                handleResponse((String) response);
+            }
+
+            public void handleResponse(String html) {
+                // Cleared first so fields from the previous page are not posted again with this
+                // form.
+                order.formFields.clear();
+                h_2 dom = d9.a_2.a(html).a1("form[name=\"basedatainput_form\"]").A("INPUT[type=\"hidden\"]");
+                if (dom != null) {
+                    self.parseHiddenFields(dom, order);
+                    // A non-empty secretCode means a captcha is required, and the image URL is
+                    // built from it. Otherwise the page is treated as an error.
+                    if (((String) order.formFields.get("secretCode")).length() > 0) {
+                        order.captcha.imageUrl = "https://ordertickets.ubus.com.tw/ubus_webbooking/include/validate_image.php?secretCode=" + ((String) order.formFields.get("secretCode"));
+                        self.loadCaptchaImage(order);
+                        return;
+                    }
+                    order.status = self.parseStatus(self, html);
+                    if (listener != null) listener.onResult(order);
+                } else {
+                    order.status = self.parseStatus(self, html);
+                    if (listener != null) listener.onResult(order);
+                }
+            }
+        }, new p_2.a_2() {
+            @Override
+            public void b(u_2 error) {
+                self.handleError(error, order);
+            }
+        }) {
+            @Override
+            protected Map t() {
+                Map params = new HashMap();
+                params.putAll(order.formFields);
+                return params;
+            }
+
+            @Override
+            public Map r() {
+                return self.getHeaders(self);
+            }
+        };
+        this.configureRetry(request);
+        this.requestManager.requestQueue.a(request);
+    }
+
+    public void loadCaptchaImage(BookingOrder order) {
+        String imageUrl = order.captcha.imageUrl;
+        TicketClient self = this;
+        new BitmapLoader(this.requestManager.requestQueue, new i_2.c_2() {
+            // The default entry size is 1, so this cache holds up to 20 bitmaps, one per URL. It
+            // lives only as long as this loader.
+            private final LruCache cache = new LruCache(20);
+
+            @Override
+            public Bitmap a(String url) {
+                return (Bitmap) this.cache.get(url);
+            }
+
+            @Override
+            public void b(String url, Bitmap bitmap) {
+                this.cache.put(url, bitmap);
+            }
+        }).get(imageUrl, new i_2.e_2() {
+            @Override
+            public void b(u_2 error) {
+                self.handleError(error, order);
+            }
+
+            @Override
+            public void a(i_2.d_2 response, boolean isImmediate) {
+                order.captcha.image = response.c();
+                // Done here means the captcha image is ready for input, not that any ticket was
+                // cancelled.
+                order.status = CloudManagerStatus.CloudManagerStatusDone;
+                if (listener != null) listener.onResult(order);
+            }
+        }, 200, 40, ImageView.ScaleType.CENTER_INSIDE);
+    }
+
+    public void submitSearchResult(BookingOrder order) {
+        // SendData is announced before the request is queued.
+        order.status = CloudManagerStatus.CloudManagerStatusSendData;
+        if (this.listener != null) this.listener.onResult(order);
+        TicketClient self = this;
+        Big5StringRequest request = new Big5StringRequest(1, "https://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_s02searchRec_result.php", new p_2.b_2() {
+            @Override
+            public void a(Object response) {
+                handleResponse((String) response);
+            }
+
+            public void handleResponse(String html) {
+                order.formFields.clear();
+                // The EarseBookingRec form appears only when a booking was found.
+                // BookingRecPrinting holds the ticket and seat details that are checked before
+                // cancelling.
+                if (html.toString().contains("EarseBookingRec")) {
+                    s_2 doc = d9.a_2.a(html);
+                    h_2 form3 = ((y_2) doc.a1("form[name=\"EarseBookingRec\"]").v()).n1();
+                    h_2 form4 = ((y_2) doc.a1("form[name=\"BookingRecPrinting\"]").v()).n1();
+                    self.parseHiddenFields(form3, order);
+                    HashMap field4s = self.extractFormFields(form4);
+                    int ticketCount = order.seatInfo.seatCount;
+                    // Cancellation goes ahead only if every ticket and seat matches the order.
+                    if (self.checkSeats(self, ticketCount, field4s, order)) {
+                        cancelTicket(order);
+                        return;
+                    }
+                    order.status = self.parseStatus(self, html);
+                    if (listener != null) listener.onResult(order);
+                } else {
+                    order.status = self.parseStatus(self, html);
+                    listener.onResult(order);
+                }
+            }
+        }, new p_2.a_2() {
+            @Override
+            public void b(u_2 error) {
+                self.handleError(error, order);
+            }
+        }) {
+            @Override
+            protected Map t() {
+                Map params = new HashMap();
+                params.putAll(order.formFields);
+                // These are put after putAll, so they replace any hidden fields with the same
+                // names.
+                params.put("UID", order.bookingInfo.bookingCode);
+                params.put("MobileNum", order.bookingInfo.mobileNumber);
+                params.put("CheckFunc", "2");
+                params.put("CheckNum", order.captcha.checkNum);
+                return params;
+            }
+
+            @Override
+            public Map r() {
+                return self.getHeaders(self);
+            }
+        };
+        this.configureRetry(request);
+        this.requestManager.requestQueue.a(request);
+    }
+
+    public void cancelTicket(BookingOrder order) {
+        // SelectTicket is reported before the cancel request goes out.
+        order.status = CloudManagerStatus.CloudManagerStatusSelectTicket;
+        if (this.listener != null) this.listener.onResult(order);
+        TicketClient self = this;
+        Big5StringRequest request = new Big5StringRequest(1, "https://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_s03searchRec_erased.php", new p_2.b_2() {
+            @Override
+            public void a(Object response) {
+                handleResponse((String) response);
+            }
+
+            public void handleResponse(String html) {
+                order.formFields.clear();
+                // Every response first reports TicketCanceling and then a final status, so the
+                // listener is called twice.
+                order.status = CloudManagerStatus.CloudManagerStatusTicketCanceling;
+                if (listener != null) {
+                    if (order.extraInfo != null) {
+                        String toBookingDate = order.extraValue;
+                    }
+                    listener.onResult(order);
+                }
+                // Success is decided only by the absence of the error phrase.
+                if (isErrorPage(self, html)) {
+                    order.status = self.parseStatus(self, html);
+                    if (listener != null) listener.onResult(order);
+                } else {
+                    order.status = CloudManagerStatus.CloudManagerStatusDone;
+                    if (listener != null) listener.onResult(order);
+                }
+            }
+        }, new p_2.a_2() {
+            @Override
+            public void b(u_2 error) {
+                self.handleError(error, order);
+            }
+        }) {
+            @Override
+            protected Map t() {
+                Map params = new HashMap();
+                params.putAll(order.formFields);
+                return params;
+            }
+
+            @Override
+            public Map r() {
+                return self.getHeaders(self);
+            }
+        };
+        this.configureRetry(request);
+        this.requestManager.requestQueue.a(request);
+    }
+}
