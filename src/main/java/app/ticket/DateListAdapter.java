@@ -51,11 +51,11 @@ public class DateListAdapter extends BaseAdapter {
             Calendar c = Calendar.getInstance();
 
             // Calendar months are zero-based, so Triplet.second must be 0 to 11.
-            c.set(date.first, date.second, date.third);
+            c.set(date.year, date.month, date.day);
             // The weekday name follows the device's default locale.
             String weekDay = c.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault());
 
-            result.add(DateTimeUtils.formatDateWithWeekday(date.first, date.second, date.third, weekDay));
+            result.add(DateTimeUtils.formatDateWithWeekday(date.year, date.month, date.day, weekDay));
         }
         return result;
     }

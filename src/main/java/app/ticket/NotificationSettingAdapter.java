@@ -10,7 +10,7 @@ import android.widget.CompoundButton;
 import android.widget.Switch;
 import android.widget.Toast;
 
-import app.preferences.AppPreferences;
+import prefs.AppPreferences;
 import com.jj.twbus.R;
 
 import java.util.ArrayList;

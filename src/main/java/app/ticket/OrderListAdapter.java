@@ -23,7 +23,7 @@ import app.bus.ticket.UserTable;
 import app.booking.model.BusBrand;
 import app.booking.model.StationData;
 import app.booking.model.StationDirectory;
-import app.settings.AppPreferences;
+import prefs.AppPreferences;
 import app.util.DateTimeUtils;
 
 /**

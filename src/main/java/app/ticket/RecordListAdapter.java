@@ -22,7 +22,7 @@ import java.util.List;
 
 import app.booking.model.BusBrand;
 import app.bus.ticket.BookingInfo;
-import app.ticket.callback.CancelTicketCallback;
+import callback.CancelTicketCallback;
 import app.util.DateTimeUtils;
 
 /**
@@ -232,7 +232,7 @@ public class RecordListAdapter extends BaseAdapter {
                         //将该ImageView的透明度变为100%
                         view.setAlpha(1f);
 
-                        listener.onCancel( ticket, brand );
+                        listener.onCancelRequested( ticket, brand );
                         break;
                     }
                     case MotionEvent.ACTION_CANCEL: {

@@ -66,7 +66,7 @@ public class SeatAdapter extends BaseAdapter {
         confirmButton = buttom;
         // The maximum number of seats that can be selected, taken from the quota for this bus
         // brand.
-        capacity = busType == BusBrand.BusTypeKingBus ? bus.seatQuota.kingBusLimit : bus.seatQuota.uBusLimit;
+        capacity = busType == BusBrand.BusTypeKingBus ? bus.ticketCount.kBusTotal : bus.ticketCount.uBusTotal;
         selectedSeats = new ArrayList();
         selectedMap = new HashMap();
         selectedCount = 0;
@@ -84,7 +84,7 @@ public class SeatAdapter extends BaseAdapter {
                 count = 10;
                 break;
             case BusTypeKingBus:
-                if (bus.busLayout == BusType.kBusTypeThreeRow)
+                if (bus.busType == BusType.kBusTypeThreeRow)
                     count = 9;
                 else
                     count = 10;
@@ -134,7 +134,7 @@ public class SeatAdapter extends BaseAdapter {
                         rBtn.setTextColor(Color.BLACK);
                         rBtn.setBackground(availableDraw);
 
-                        List list = isReturn ? bus.departTrip.bookedSeats : bus.departTrip.bookedSeats;
+                        List list = isReturn ? bus.seatMap.bookedSeats : bus.seatMap.bookedSeats;
                         //set booked seats
                         for (int i = 0; i < list.size(); i++) {
                             String rn = (String) list.get(i);
@@ -210,7 +210,7 @@ public class SeatAdapter extends BaseAdapter {
                         rBtnA.setTextColor(Color.BLACK);
                         rBtnA.setBackground(availableDraw);
 
-                        List midList = isReturn ? bus.departTrip.bookedSeats : bus.departTrip.bookedSeats;
+                        List midList = isReturn ? bus.seatMap.bookedSeats : bus.seatMap.bookedSeats;
 
                         //set booked seats
                         for (int i = 0; i < midList.size(); i++) {
@@ -281,7 +281,7 @@ public class SeatAdapter extends BaseAdapter {
                         rBtnB.setTextColor(Color.BLACK);
                         rBtnB.setBackground(availableDraw);
 
-                        List rearList = isReturn ? bus.departTrip.bookedSeats : bus.departTrip.bookedSeats;
+                        List rearList = isReturn ? bus.seatMap.bookedSeats : bus.seatMap.bookedSeats;
 
                         //set booked seats
                         for (int i = 0; i < rearList.size(); i++) {
@@ -341,7 +341,7 @@ public class SeatAdapter extends BaseAdapter {
                         rBtnC.setTextColor(Color.BLACK);
                         rBtnC.setBackground(availableDraw);
 
-                        List lastList = isReturn ? bus.departTrip.bookedSeats : bus.departTrip.bookedSeats;
+                        List lastList = isReturn ? bus.seatMap.bookedSeats : bus.seatMap.bookedSeats;
 
                         //set booked seats
                         for (int i = 0; i < lastList.size(); i++) {
@@ -372,9 +372,9 @@ public class SeatAdapter extends BaseAdapter {
             case BusTypeKingBus:
                 GradientDrawable drawSelect = createAvailableDrawable();
                 GradientDrawable drawBooket = createReservedDrawable();
-                List seats = isReturn ? bus.returnTrip.bookedSeats : bus.departTrip.bookedSeats;
+                List seats = isReturn ? bus.returnSeatMap.bookedSeats : bus.seatMap.bookedSeats;
 
-                if (bus.busLayout == BusType.kBusTypeThreeRow) {
+                if (bus.busType == BusType.kBusTypeThreeRow) {
                     currentRow = inflater.inflate(R.layout.activity_seatlist_kbus_three_row_seat_row, null);
                     final Button lBtnA1 = (Button) currentRow.findViewById(R.id.kBusThreeRowLeftLeftButton);
                     attachClickListener(lBtnA1);
@@ -732,7 +732,7 @@ public class SeatAdapter extends BaseAdapter {
                         selectSeat(btn, Color.WHITE);
                         String currentSummary = buildSummaryText();
 
-                        if (!bus.instantSubmit) {
+                        if (!bus.isRoundTrip) {
                             summaryView.setText(currentSummary);
                             // The quota has just been filled, for example 2 of 2. The confirm
                             // button appears, departSeats receives the current labels and the
@@ -747,7 +747,7 @@ public class SeatAdapter extends BaseAdapter {
                     } else if (btn.getCurrentTextColor() == Color.WHITE) {
                         deselectSeat(btn, Color.BLACK);
                         String currentSummary = buildSummaryText();
-                        if (!bus.instantSubmit) {
+                        if (!bus.isRoundTrip) {
                             summaryView.setText(currentSummary);
                             if (selectedCount < capacity) {
                                 setConfirmEnabled(false);
@@ -758,7 +758,7 @@ public class SeatAdapter extends BaseAdapter {
                     if (btn.getCurrentTextColor() == Color.WHITE) {
                         deselectSeat(btn, Color.BLACK);
                         String currentSummary = buildSummaryText();
-                        if (!bus.instantSubmit) {
+                        if (!bus.isRoundTrip) {
                             summaryView.setText(currentSummary);
                             if (selectedCount < capacity) {
                                 setConfirmEnabled(false);
@@ -768,7 +768,7 @@ public class SeatAdapter extends BaseAdapter {
                 }
                 // In instant-submit mode this runs on every click, including one ignored at
                 // capacity. The summary text and confirm button are then never touched.
-                if (bus.instantSubmit) {
+                if (bus.isRoundTrip) {
                     submitSelection();
                 }
             }
@@ -857,7 +857,7 @@ public class SeatAdapter extends BaseAdapter {
      */
     private void submitSelection() {
         if (isReturn) {
-            bus.returnSeats = toSeatLabels(selectedMap);
+            bus.returnSeatsSelected = toSeatLabels(selectedMap);
         } else {
             bus.departSeats = toSeatLabels(selectedMap);
         }

@@ -2,7 +2,7 @@ package app.ticket;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * fragments and titles are parallel lists. Index i in one matches index i in the other.
  */
-public class TabPagerAdapter extends b0_2 {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 
     private final List fragments = new ArrayList();
     private final List titles = new ArrayList();

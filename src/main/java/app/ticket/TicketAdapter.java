@@ -95,11 +95,11 @@ public class TicketAdapter extends BaseAdapter{
                     case 3:
                     {
                         rowView = inflater.inflate(R.layout.activity_ticket_base_row_view, null);
-                        // Codes 0 and 3 share one layout. Code 3 reads departureDateText and code
-                        // 0 reads returnDateText, and the title suffix below follows the same code
+                        // Codes 0 and 3 share one layout. Code 3 reads returnDateText and code
+                        // 0 reads departureDateText, and the title suffix below follows the same code
                         // test. Changing which leg a code shows means changing both places.
                         String content = ((Integer)rowTypes.get(position) == 3) ?
-                                this.ticket.departureDateText : this.ticket.returnDateText;
+                                this.ticket.returnDateText : this.ticket.departureDateText;
                         TextView textView = (TextView) rowView.findViewById(R.id.ticketBaseRowTitleTextView);
                         // On a one-way ticket the title carries no leg suffix.
                         if (this.ticket.isRoundTrip) {
@@ -261,7 +261,7 @@ public class TicketAdapter extends BaseAdapter{
                         TextView textView = (TextView)rowView.findViewById(R.id.ticketRowTitleTextView);
                         textView.setText(R.string.ticketBooker);
                         textView = (TextView)rowView.findViewById(R.id.ticketContentTextView);
-                        textView.setText(details.bookerName);
+                        textView.setText(details.detailOne);
                         // The info button's click goes to listener.onBookerInfoClick. details must
                         // be non-null here, because bookerName is read without a check.
                         CustomButtom button = (CustomButtom)rowView.findViewById(R.id.ticketContentButton);
@@ -303,9 +303,9 @@ public class TicketAdapter extends BaseAdapter{
                         // This is the pickup deadline: travelDate, a space, the weekday text from
                         // DateTimeUtils.formatWeekdayParen, a space, then travelTime. The whole
                         // string is coloured red.
-                        CharSequence text = ticket.travelDate + " " +
-                                DateTimeUtils.formatWeekdayParen(ticket.travelDate) +
-                                " " + ticket.travelTime;
+                        CharSequence text = ticket.expirationDate + " " +
+                                DateTimeUtils.formatWeekdayParen(ticket.expirationDate) +
+                                " " + ticket.expirationTime;
                         SpannableString spannableText = new SpannableString(text);
                         ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(Color.RED);
                         spannableText.setSpan(foregroundColorSpan, 0, spannableText.length(), 0);
@@ -315,7 +315,7 @@ public class TicketAdapter extends BaseAdapter{
                         // moves it. Reusing one object would leave only its last piece red.
                         foregroundColorSpan = new ForegroundColorSpan(Color.RED);
                         commentId.setSpan(foregroundColorSpan, 0, commentId.length(), 0);
-                        SpannableString orderNo = new SpannableString(ticket.orderNumber);
+                        SpannableString orderNo = new SpannableString(ticket.orderId);
                         foregroundColorSpan = new ForegroundColorSpan(Color.RED);
                         orderNo.setSpan(foregroundColorSpan, 0, orderNo.length(), 0);
                         // The language test uses the default locale's display name. Any name
@@ -368,8 +368,8 @@ public class TicketAdapter extends BaseAdapter{
                     case 0:
                     {
                         rowView = inflater.inflate(R.layout.activity_ticket_base_row_view, null);
-                        // The single date row reads returnDateText under the ticketTitle heading.
-                        String content = this.ticket.returnDateText;
+                        // The single date row reads departureDateText under the ticketTitle heading.
+                        String content = this.ticket.departureDateText;
                         TextView textView = (TextView)rowView.findViewById(R.id.ticketBaseRowTitleTextView);
                         textView.setText(R.string.ticketTitle);
                         textView = (TextView)rowView.findViewById(R.id.ticketBaseRowContentTextView);
@@ -524,7 +524,7 @@ public class TicketAdapter extends BaseAdapter{
                         TextView textView = (TextView)rowView.findViewById(R.id.ticketRowTitleTextView);
                         textView.setText(R.string.ticketBooker);
                         textView = (TextView)rowView.findViewById(R.id.ticketContentTextView);
-                        textView.setText(details.bookerName);
+                        textView.setText(details.detailOne);
                         CustomButtom button = (CustomButtom)rowView.findViewById(R.id.ticketContentButton);
                         Bitmap source = BitmapFactory.decodeResource(context.getResources(), R.drawable.btn_info);
                         button.setImageBitmap(Bitmap.createScaledBitmap(source, 40, 40, true));
@@ -557,7 +557,7 @@ public class TicketAdapter extends BaseAdapter{
                         textView.setText(R.string.ticketComment);
                         final TextView contentTextView = (TextView)rowView.findViewById(R.id.ticketBaseRowContentTextView);
                         // ubusSchedule is shown as the deadline, entirely in red.
-                        SpannableString schedule = new SpannableString(ticket.ubusSchedule);
+                        SpannableString schedule = new SpannableString(ticket.paymentDeadline);
                         ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(Color.RED);
                         schedule.setSpan(foregroundColorSpan, 0, schedule.length(), 0);
                         SpannableString commentId = new SpannableString(context.getString(R.string.ticketCommentID));
@@ -574,7 +574,7 @@ public class TicketAdapter extends BaseAdapter{
                         if (language.contains("zh") || language.contains("中文") || language.contains("Tw")) {
 
                             text = TextUtils.concat("提醒您，須在下列時間前完成取票:\n", schedule,
-                                    "請至車站或四大超商,依 ", commentId, " 與 ", commentNo, " : ", ticket.details.pickupNumber,
+                                    "請至車站或四大超商,依 ", commentId, " 與 ", commentNo, " : ", ticket.details.detailFive,
                                     "\n", " 至售票窗口付款取票。(超商取票須自行負擔每張票10元手續費。)");
                         }
                         else {
@@ -582,7 +582,7 @@ public class TicketAdapter extends BaseAdapter{
                             // unlike ticketReminder.
                             text = TextUtils.concat(context.getString(R.string.ticketReminder),schedule,
                                     " \nPlease bring ", commentId, " to stations or convenient stores to pick up the ticket.",
-                                    commentNo, " : ", ticket.details.pickupNumber, "\n");
+                                    commentNo, " : ", ticket.details.detailFive, "\n");
                         }
                         contentTextView.setText(text);
 

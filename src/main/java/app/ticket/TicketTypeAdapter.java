@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.jj.twbus.R;
 import com.jj.twbus.view.CustomButtom;
 
-import app.callback.CounterListener;
+import listener.CounterListener;
 
 /**
  * Two fixed rows, adult at position 0 and child at position 1. The counts live in adultCount and

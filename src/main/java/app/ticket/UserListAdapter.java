@@ -22,7 +22,7 @@ import com.jj.twbus.view.CustomButtom;
 
 import app.bus.ticket.UserInfo;
 import app.fenrafen.ui.AddUserDialog;
-import app.callback.AddUserCallback;
+import callback.AddUserCallback;
 
 import java.util.List;
 

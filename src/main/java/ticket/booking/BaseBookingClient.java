@@ -5,7 +5,7 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import app.booking.model.BookingOrder;
-import app.preferences.AppPreferences;
+import prefs.AppPreferences;
 
 import java.util.HashMap;
 
@@ -28,12 +28,12 @@ public abstract class BaseBookingClient extends WebFormClient {
      * later calls and later launches read it from preferences.
      */
     protected String loadUserAgent(Context ctx) {
-        String userAgent = AppPreferences.getInstance(ctx).getString("USER_AGENT", "");
+        String userAgent = AppPreferences.getPreferences(ctx).getString("USER_AGENT", "");
 
         if (userAgent.equals("") || userAgent.length() < 1) {
             WebView webView = new WebView(ctx);
             userAgent = webView.getSettings().getUserAgentString();
-            AppPreferences.getInstance(ctx).edit().putString("USER_AGENT", userAgent).commit();
+            AppPreferences.getPreferences(ctx).edit().putString("USER_AGENT", userAgent).commit();
         }
         return userAgent;
     }
@@ -46,7 +46,7 @@ public abstract class BaseBookingClient extends WebFormClient {
         return headers;
     }
 
-    protected void onError(BookingOrder order, CloudManagerStatus status, Exception error) {
+    protected void onError(BookingOrder order, BookingStatus status, Exception error) {
         notifyListener(order, status);
     }
 
@@ -67,8 +67,8 @@ public abstract class BaseBookingClient extends WebFormClient {
     /**
      * The status is written to the order even when no listener is set.
      */
-    protected void notifyListener(BookingOrder order, CloudManagerStatus status) {
-        order.status = status;
+    protected void notifyListener(BookingOrder order, BookingStatus status) {
+        order.cloudStatus = status;
         if (listener != null) listener.onResult(order);
     }
 }

@@ -3,7 +3,7 @@ package ticket.booking;
 import android.content.Context;
 import android.webkit.WebView;
 
-import app.preferences.AppPreferences;
+import prefs.AppPreferences;
 
 public abstract class BaseRequestHelper {
   private HttpClientManager client;
@@ -16,11 +16,11 @@ public abstract class BaseRequestHelper {
 
   // reads the cached WebView user agent, storing it on first use
   private String loadUserAgent(Context ctx) {
-    String s = AppPreferences.of(ctx).getString("USER_AGENT", "");
+    String s = AppPreferences.getPreferences(ctx).getString("USER_AGENT", "");
     if (s.equals("") || s.length() < 1) {
       WebView w = new WebView(ctx);
       s = w.getSettings().getUserAgentString();
-      AppPreferences.of(ctx).edit().putString("USER_AGENT", s).commit();
+      AppPreferences.getPreferences(ctx).edit().putString("USER_AGENT", s).commit();
     }
     return s;
   }

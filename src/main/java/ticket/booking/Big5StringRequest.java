@@ -2,21 +2,21 @@ package ticket.booking;
 
 import java.io.UnsupportedEncodingException;
 
-import network.Callbacks;
-import network.NetworkResponse;
-import network.toolbox.FormRequest;
-import network.toolbox.HttpHeaderParser;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.StringRequest;
 
-public class Big5StringRequest extends FormRequest {
+public class Big5StringRequest extends StringRequest {
   public String charset;
 
   public Big5StringRequest(int method, String url,
-      Callbacks.SuccessListener listener, Callbacks.ErrorListener errorListener) {
+      Response.Listener listener, Response.ErrorListener errorListener) {
     super(method, url, listener, errorListener);
   }
 
   @Override
-  protected Callbacks parseNetworkResponse(NetworkResponse response) {
+  protected Response parseNetworkResponse(NetworkResponse response) {
     String parsed = "";
 
     try {
@@ -28,10 +28,10 @@ public class Big5StringRequest extends FormRequest {
     } catch (UnsupportedEncodingException e) {
       return null;
     }
-    return Callbacks.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
+    return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
   }
 
-  @Override protected String getCharset() {
+  @Override protected String getParamsEncoding() {
     return "big5";
   }
 }

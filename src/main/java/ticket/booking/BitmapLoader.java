@@ -6,16 +6,16 @@ import android.widget.ImageView;
 import java.util.HashMap;
 import java.util.Map;
 
-import network.Callbacks;
-import network.Request;
-import network.RequestError;
-import network.RequestQueue;
-import network.toolbox.ImageCache;
-import network.toolbox.ImageRequest;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.ImageRequest;
 
-public class BitmapLoader extends ImageCache {
+public class BitmapLoader extends ImageLoader {
 
-  public BitmapLoader(RequestQueue r, ImageCache.BitmapCache s) {
+  public BitmapLoader(RequestQueue r, ImageLoader.ImageCache s) {
     super(r, s);
   }
 
@@ -32,12 +32,12 @@ public class BitmapLoader extends ImageCache {
   }
 
   @Override
-  protected Request createImageRequest(String imageUrl,
+  protected Request makeImageRequest(String imageUrl,
       final int maxWidth, final int maxHeight,
       ImageView.ScaleType scaleType, final String cacheKey) {
 
     return new ImageRequest(imageUrl,
-        new Callbacks.SuccessListener() {
+        new Response.Listener() {
           @Override
           public void onResponse(Object response) { deliver((Bitmap) response); }
           public void deliver(Bitmap response) {
@@ -46,9 +46,9 @@ public class BitmapLoader extends ImageCache {
         },
         maxWidth, maxHeight,
         scaleType, Bitmap.Config.RGB_565,
-        new Callbacks.ErrorListener() {
+        new Response.ErrorListener() {
           @Override
-          public void onErrorResponse(RequestError error) {
+          public void onErrorResponse(VolleyError error) {
             BitmapLoader.this.onGetImageError(cacheKey, error);
           }
         }) {
@@ -58,7 +58,7 @@ public class BitmapLoader extends ImageCache {
         return BitmapLoader.headers(BitmapLoader.this);
       }
 
-      @Override protected String getCharset() {
+      @Override protected String getParamsEncoding() {
         return "big5";
       }
     };

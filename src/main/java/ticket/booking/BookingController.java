@@ -9,20 +9,24 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
-import a2.i_2;
+import com.android.volley.toolbox.ImageLoader;
 import app.booking.model.BookingOrder;
 import app.booking.model.BusSchedule;
 import app.booking.model.Flags;
 import app.util.RegexUtils;
-import g9.s_2;
-import g9.y_2;
-import i9.h_2;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
+import org.jsoup.nodes.FormElement;
+import org.jsoup.select.Elements;
 import prefs.AppPreferences;
-import z1.n_2;
-import z1.o_2;
-import z1.p_2;
-import z1.t_2;
-import z1.u_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -38,7 +42,7 @@ public class BookingController extends WebFormClient {
 
     public ResultCallback listener;
 
-    private CloudManagerStatus status;
+    private BookingStatus status;
 
     private String userAgent6;
 
@@ -52,7 +56,7 @@ public class BookingController extends WebFormClient {
         userAgent6 = loadUserAgent(context);
     }
 
-    private ArrayList parseSeatCounts(h_2 spans){
+    private ArrayList parseSeatCounts(Elements spans){
         ArrayList array = new ArrayList<>();
 
         for (int j = 0; j < spans.size(); j++) {
@@ -65,7 +69,7 @@ public class BookingController extends WebFormClient {
         return array;
     }
 
-    private ArrayList parseTicketCounts(h_2 spans){
+    private ArrayList parseTicketCounts(Elements spans){
         ArrayList array = new ArrayList<>();
 
         for (int j = 0; j < spans.size(); j++) {
@@ -96,12 +100,12 @@ public class BookingController extends WebFormClient {
         return list;
     }
 
-    private ArrayList parseTitles(h_2 spans){
+    private ArrayList parseTitles(Elements spans){
         ArrayList array = new ArrayList<>();
 
         for (Object item : spans) {
-            s_2 element = (s_2) item;
-            String kind = RegexUtils.findLastGroup(element.X().X().X().X().toString(), "table>.*：(.*)<", 1);
+            Element element = (Element) item;
+            String kind = RegexUtils.findLastGroup(element.parent().parent().parent().parent().toString(), "table>.*：(.*)<", 1);
             //判斷字串關鍵字串"&nbsp"，並將字串儲存至rc
             if (kind.contains("&nbsp")) {
                 String[] rc = kind.split("&");
@@ -115,11 +119,11 @@ public class BookingController extends WebFormClient {
         return array;
     }
 
-    private ArrayList parseScheduleNos(h_2 forms){
+    private ArrayList parseScheduleNos(Elements forms){
         ArrayList array = new ArrayList<>();
 
         for (int j = 0; j < forms.size(); j++) {
-            h_2 spans = ((y_2) forms.get(j)).n1();
+            Elements spans = ((FormElement) forms.get(j)).elements();
 
             for (int i = 0; i < spans.size(); i++) {
                 String input = spans.get(i).toString();
@@ -133,11 +137,11 @@ public class BookingController extends WebFormClient {
         return array;
     }
 
-    private ArrayList parseTimes(h_2 cells) {
+    private ArrayList parseTimes(Elements cells) {
         ArrayList array = new ArrayList<>();
 
         for (int j = 0; j < cells.size(); j++) {
-            String time = ((s_2) cells.get(j)).x().get(1).toString();
+            String time = ((Element) cells.get(j)).childNodes().get(1).toString();
 
             array.add(RegexUtils.findLastGroup(time, "\\n(.*)\\n(.*)", 2).replace(" ", ""));
         }
@@ -145,26 +149,26 @@ public class BookingController extends WebFormClient {
         return array;
     }
 
-    private CloudManagerStatus toErrorStatus(String strHTML) {
+    private BookingStatus toErrorStatus(String strHTML) {
         if (strHTML.contains("前次訂票紀錄可能尚未取票")) {
-            status = CloudManagerStatus.CloudManagerStatusIdCanNotUse;
+            status = BookingStatus.CloudManagerStatusIdCanNotUse;
         } else if (strHTML.contains("操作動作已經超過延遲時間")
                 || strHTML.contains("驗證碼已經過期")) {
-            status = CloudManagerStatus.CloudManagerStatusSessionExpiredError;
+            status = BookingStatus.CloudManagerStatusSessionExpiredError;
         } else if (strHTML.contains("驗證碼輸入錯誤")) {
-            status = CloudManagerStatus.CloudManagerStatusCaptchaError;
+            status = BookingStatus.CloudManagerStatusCaptchaError;
         } else if (strHTML.contains("查無資料")) {
-            status = CloudManagerStatus.CloudManagerStatusTicketNoneExist;
+            status = BookingStatus.CloudManagerStatusTicketNoneExist;
         } else if (strHTML.contains("可能由於系統繁忙導致資料寫入錯誤")) {
-            status = CloudManagerStatus.CloudManagerStatusDataError;
+            status = BookingStatus.CloudManagerStatusDataError;
         } else if (strHTML.contains("您所選擇的日期與時段查詢不到開放班次")) {
-            status = CloudManagerStatus.CloudManagerStatusNoBusError;
+            status = BookingStatus.CloudManagerStatusNoBusError;
         } else if (strHTML.contains("瀏覽者尚未同意或是傳送失敗")) {
-            status = CloudManagerStatus.CloudManagerStatusNoBusError;
-            return CloudManagerStatus.CloudManagerStatusAuthorFailError;
+            status = BookingStatus.CloudManagerStatusNoBusError;
+            return BookingStatus.CloudManagerStatusAuthorFailError;
         } else {
-            status = CloudManagerStatus.CloudManagerStatusNoBusError;
-            return CloudManagerStatus.CloudManagerStatusUnknownError;
+            status = BookingStatus.CloudManagerStatusNoBusError;
+            return BookingStatus.CloudManagerStatusUnknownError;
         }
 
         return status;
@@ -187,51 +191,51 @@ public class BookingController extends WebFormClient {
         Big5StringRequest request =
             new Big5StringRequest(
                 0, "http://ordertickets.ubus.com.tw/ubus_webbooking/index.php",
-                new p_2.b_2() {
+                new Response.Listener() {
                     @Override
-                    public void a(Object o1) {
+                    public void onResponse(Object o1) {
                         handleResponse((String) o1);
                     }
 
                     public void handleResponse(String str) {
                         if ((System.currentTimeMillis() - startTime) > 6000) {
-                            order.status = CloudManagerStatus.CloudManagerStatusServerSlow;
+                            order.cloudStatus = BookingStatus.CloudManagerStatusServerSlow;
                             listener.onResult(order);
                         }
 
                         final CookieManager cookieManager = new CookieManager();
                         CookieHandler.setDefault(cookieManager);
-                        s_2 doc = d9.a_2.a(str);
-                        h_2 inputs = doc
-                                .a1("form[name=\"iagree_form\"]")
-                                .A("INPUT");
+                        Element doc = Jsoup.parse(str);
+                        Elements inputs = doc
+                                .select("form[name=\"iagree_form\"]")
+                                .select("INPUT");
 
                         parseHiddenFields(inputs, order);
 
                         requestInputData(order);
                     }
 
-                }, new p_2.a_2() {
+                }, new Response.ErrorListener() {
 
                     @Override
-                    public void b(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         handleError(error, order);
                     }
                 }) {
 
                 @Override
-                public Map r() {
-                    return getHeaders();
+                public Map getHeaders() {
+                    return BookingController.this.getHeaders();
                 }
             };
 
         configureRetry(request);
 
-        queue.requestQueue.a(request);
+        queue.requestQueue.add(request);
     }
 
     public void requestRidingTime(final BookingOrder order) {
-        order.status = CloudManagerStatus.CloudManagerStatusSendTime;
+        order.cloudStatus = BookingStatus.CloudManagerStatusSendTime;
 
         if (listener != null) {
             listener.onResult(order);
@@ -240,24 +244,24 @@ public class BookingController extends WebFormClient {
         Big5StringRequest request =
             new Big5StringRequest(
                 1, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_07ridingtime.php",
-                new p_2.b_2() {
+                new Response.Listener() {
                     @Override
-                    public void a(Object o1) {
+                    public void onResponse(Object o1) {
                         handleResponse((String) o1);
                     }
 
                     public void handleResponse(String str) {
-                        order.formData.clear();
+                        order.paramMap.clear();
 
-                        s_2 doc = d9.a_2.a(str);
-                        h_2 inputs;
+                        Element doc = Jsoup.parse(str);
+                        Elements inputs;
 
-                        h_2 forms = doc.a1("form[method=\"post\"]");
+                        Elements forms = doc.select("form[method=\"post\"]");
                         if (forms != null) {
-                            List list_form = forms.w();
+                            List list_form = forms.forms();
                             //判斷是否存在日期或時段班次
                             if (list_form.size() == 0) {
-                                order.status = CloudManagerStatus.CloudManagerStatusBusesWithoutSeatError;
+                                order.cloudStatus = BookingStatus.CloudManagerStatusBusesWithoutSeatError;
                                 if (listener == null) {
                                     return;
                                 }
@@ -266,14 +270,14 @@ public class BookingController extends WebFormClient {
 
                                 order.scheduleNos = parseScheduleNos(forms);
 
-                                inputs = ((y_2) list_form.get(0)).n1();
+                                inputs = ((FormElement) list_form.get(0)).elements();
 
                                 parseHiddenFields(inputs, order);
 
-                                h_2 date_website = forms.x();
+                                Elements date_website = forms.parents();
 
-                                h_2 tds = date_website.A("tr")
-                                        .A("td.Button_TD_TypeSchedule");
+                                Elements tds = date_website.select("tr")
+                                        .select("td.Button_TD_TypeSchedule");
 
                                 //座位以張計 判斷tr元素下的td.Button_TD_TypeSchedule
                                 ArrayList kinds = parseTitles(tds);
@@ -284,14 +288,14 @@ public class BookingController extends WebFormClient {
                                 ArrayList spans2 = buildTicketList(times, kinds);
 
                                 if (spans2 != null && spans2.size() > 0) {
-                                    order.busSchedules = spans2;
-                                    order.status = CloudManagerStatus.CloudManagerStatusDone;
+                                    order.departSchedules = spans2;
+                                    order.cloudStatus = BookingStatus.CloudManagerStatusDone;
                                     if (listener == null) {
                                         return;
                                     }
                                     listener.onResult(order);
                                 } else {
-                                    order.status = toErrorStatus(str);
+                                    order.cloudStatus = toErrorStatus(str);
                                     if (listener == null) {
                                         return;
                                     }
@@ -300,7 +304,7 @@ public class BookingController extends WebFormClient {
                             }
                         } else {
 
-                            order.status = toErrorStatus(str);
+                            order.cloudStatus = toErrorStatus(str);
                             if (listener == null) {
                                 return;
                             }
@@ -308,37 +312,37 @@ public class BookingController extends WebFormClient {
                         }//end of form != null
                     }
 
-                }, new p_2.a_2() {
+                }, new Response.ErrorListener() {
 
                 @Override
-                public void b(u_2 error) {
+                public void onErrorResponse(VolleyError error) {
                     handleError(error, order);
                 }
 
             }) {
 
                 @Override
-                public Map r() {
-                    return getHeaders();
+                public Map getHeaders() {
+                    return BookingController.this.getHeaders();
                 }
 
                 @Override
-                protected Map t() {
+                protected Map getParams() {
                     Map params = new HashMap();
-                    params.putAll(order.formData);
-                    params.put("Choice_Date", order.dateSelection.date);
-                    params.put("TimeRange", order.dateSelection.timeRange);
+                    params.putAll(order.paramMap);
+                    params.put("Choice_Date", order.tripInfo.date);
+                    params.put("TimeRange", order.tripInfo.timeRange);
                     return params;
                 }
             };
 
         configureRetry(request);
 
-        queue.requestQueue.a(request);
+        queue.requestQueue.add(request);
     }
 
     public void requestQuantity(final BookingOrder order, final boolean first) {
-        order.status = CloudManagerStatus.CloudManagerStatusSelectTicket;
+        order.cloudStatus = BookingStatus.CloudManagerStatusSelectTicket;
         if (listener != null) {
             listener.onResult(order);
         }
@@ -347,21 +351,21 @@ public class BookingController extends WebFormClient {
         Big5StringRequest request =
             new Big5StringRequest(
                 1, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_08setquantity.php",
-                new p_2.b_2() {
+                new Response.Listener() {
                     @Override
-                    public void a(Object o1) {
+                    public void onResponse(Object o1) {
                         handleResponse((String) o1);
                     }
                     
                     public void handleResponse(String str) {
-                        order.formData.clear();
+                        order.paramMap.clear();
 
-                        s_2 doc = d9.a_2.a(str);
-                        h_2 inputsFirst = doc.a1("input[name]");
+                        Element doc = Jsoup.parse(str);
+                        Elements inputsFirst = doc.select("input[name]");
                         parseHiddenFields(inputsFirst, order);
 
                         if (inputsFirst.size() > 0) {
-                            if (((String) order.formData.get("BegStation_IsCheckSeat")).equalsIgnoreCase("Y")) {
+                            if (((String) order.paramMap.get("BegStation_IsCheckSeat")).equalsIgnoreCase("Y")) {
                                 order.checkSeat = true;
                                 requestSeat(order);
                             } else {
@@ -369,33 +373,33 @@ public class BookingController extends WebFormClient {
                                 requestConfirm(order);
                             }
                         } else {
-                            order.status = toErrorStatus(str);
+                            order.cloudStatus = toErrorStatus(str);
                             if (listener != null) {
                                 listener.onResult(order);
                             }
                         }
 
                     }
-                }, new p_2.a_2() {
+                }, new Response.ErrorListener() {
 
                 @Override
-                public void b(u_2 error) {
+                public void onErrorResponse(VolleyError error) {
                     handleError(error, order);
                 }
 
             }) {
 
                 @Override
-                public Map r() {
-                    return getHeaders();
+                public Map getHeaders() {
+                    return BookingController.this.getHeaders();
                 }
 
                 @Override
-                protected Map t() {
+                protected Map getParams() {
                     Map params = new HashMap();
-                    params.putAll(first ? order.chosenFormData : order.formData);
-                    params.put("SchTime_Show", order.selectedSchedule.time);
-                    params.put("SchTime_Schno", order.selectedSchedule.scheduleNo);
+                    params.putAll(first ? order.optionMap : order.paramMap);
+                    params.put("SchTime_Show", order.schedule.time);
+                    params.put("SchTime_Schno", order.schedule.scheduleNo);
                     return params;
                 }
 
@@ -403,11 +407,11 @@ public class BookingController extends WebFormClient {
 
         configureRetry(request);
 
-        queue.requestQueue.a(request);
+        queue.requestQueue.add(request);
     }
 
     public void requestSeat(final BookingOrder order) {
-        order.status = CloudManagerStatus.CloudManagerStatusSelectSeat;
+        order.cloudStatus = BookingStatus.CloudManagerStatusSelectSeat;
         if (listener != null) {
             listener.onResult(order);
         }
@@ -416,28 +420,28 @@ public class BookingController extends WebFormClient {
         Big5StringRequest request =
             new Big5StringRequest(
                 1, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_09choseseat.php",
-                new p_2.b_2() {
+                new Response.Listener() {
                     @Override
-                    public void a(Object o1) {
+                    public void onResponse(Object o1) {
                         handleResponse((String) o1);
                     }
 
                     public void handleResponse(String str) {
-                        s_2 doc = d9.a_2.a(str);
-                        order.formData.clear();
-                        h_2 forms = doc.a1("FORM[name=\"SeatForm\"]");
+                        Element doc = Jsoup.parse(str);
+                        order.paramMap.clear();
+                        Elements forms = doc.select("FORM[name=\"SeatForm\"]");
                         if (forms != null) {
 
-                            h_2 inputs = forms.A("input[type=\"hidden\"]");
+                            Elements inputs = forms.select("input[type=\"hidden\"]");
                             //已選位
-                            h_2 inChoice = forms.A("div.SeatStatus_inChoice");
-                            inChoice.A("input");
+                            Elements inChoice = forms.select("div.SeatStatus_inChoice");
+                            inChoice.select("input");
                             //已售出
-                            h_2 wasBooked = forms.A("div.SeatStatus_wasBooked");
+                            Elements wasBooked = forms.select("div.SeatStatus_wasBooked");
 
                             parseHiddenFields(inputs, order);
-                            order.formData.put("image_submit.x", "10");
-                            order.formData.put("image_submit.y", "6");
+                            order.paramMap.put("image_submit.x", "10");
+                            order.paramMap.put("image_submit.y", "6");
 
                             //取出已被訂位的座位號碼
                             ArrayList bookedSeats;
@@ -448,18 +452,18 @@ public class BookingController extends WebFormClient {
 
                                 chosenSeats = parseSeatCounts(inChoice);
 
-                                order.seatInfo.chosenSeats = chosenSeats;
+                                order.seatMap.availableSeats = chosenSeats;
 
                                 bookedSeats = parseTicketCounts(wasBooked);
 
-                                order.seatInfo.bookedSeats = bookedSeats;
+                                order.seatMap.bookedSeats = bookedSeats;
 
-                                order.status = CloudManagerStatus.CloudManagerStatusDone;
+                                order.cloudStatus = BookingStatus.CloudManagerStatusDone;
                                 if (listener != null) {
                                     listener.onResult(order);
                                 }
                             } else {
-                                order.status = toErrorStatus(str);
+                                order.cloudStatus = toErrorStatus(str);
                                 if (listener == null) {
                                     return;
                                 }
@@ -467,7 +471,7 @@ public class BookingController extends WebFormClient {
                             }
 
                         } else {
-                            order.status = toErrorStatus(str);
+                            order.cloudStatus = toErrorStatus(str);
 
                             if (listener == null) {
                                 return;
@@ -476,67 +480,67 @@ public class BookingController extends WebFormClient {
                         }
                     }
 
-                }, new p_2.a_2() {
+                }, new Response.ErrorListener() {
 
                         @Override
-                        public void b(u_2 error) {
+                        public void onErrorResponse(VolleyError error) {
                             handleError(error, order);
                         }
 
                     }) {
 
                 @Override
-                public Map r() {
-                    return getHeaders();
+                public Map getHeaders() {
+                    return BookingController.this.getHeaders();
                 }
 
                 @Override
-                protected Map t() {
+                protected Map getParams() {
                     Map params = new HashMap();
-                    params.putAll(order.formData);
-                    params.put("AdultTkt", String.valueOf(order.tickets.adultTickets));
-                    params.put("HalfTkt", String.valueOf(order.tickets.halfTickets));
-                    params.put("AllTktAmount", String.valueOf(order.tickets.allTicketAmount));
-                    params.put("SchTime_Show", order.selectedSchedule.time);
-                    params.put("SchTime_Schno", order.selectedSchedule.scheduleNo);
+                    params.putAll(order.paramMap);
+                    params.put("AdultTkt", String.valueOf(order.ticketCount.adultCount));
+                    params.put("HalfTkt", String.valueOf(order.ticketCount.childCount));
+                    params.put("AllTktAmount", String.valueOf(order.ticketCount.uBusTotal));
+                    params.put("SchTime_Show", order.schedule.time);
+                    params.put("SchTime_Schno", order.schedule.scheduleNo);
                     return params;
                 }
             };
 
         configureRetry(request);
 
-        queue.requestQueue.a(request);
+        queue.requestQueue.add(request);
     }
 
     public void requestConfirm(final BookingOrder order) {
-        order.status = CloudManagerStatus.CloudManagerStatusConfirmTicket;
+        order.cloudStatus = BookingStatus.CloudManagerStatusConfirmTicket;
         listener.onResult(order);
 
         //確認訂票
         Big5StringRequest request =
             new Big5StringRequest(
                 1, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_14confirmsub.php",
-                new p_2.b_2() {
+                new Response.Listener() {
                     @Override
-                    public void a(Object o1) {
+                    public void onResponse(Object o1) {
                         handleResponse((String) o1);
                     }
 
                     public void handleResponse(String str) {
-                        order.formData.clear();
+                        order.paramMap.clear();
 
-                        s_2 doc = d9.a_2.a(str);
-                        h_2 forms = doc.a1("FORM[name=\"ConfirmForm\"]");
+                        Element doc = Jsoup.parse(str);
+                        Elements forms = doc.select("FORM[name=\"ConfirmForm\"]");
                         if (forms != null) {
 
-                            h_2 inputs = forms.A("input[type=\"hidden\"]");
+                            Elements inputs = forms.select("input[type=\"hidden\"]");
 
                             parseHiddenFields(inputs, order);
 
                             if (inputs.size() > 0) {
                                 requestSuccess(order);
                             } else {
-                                order.status = toErrorStatus(str);
+                                order.cloudStatus = toErrorStatus(str);
 
                                 if (listener == null) {
                                     return;
@@ -545,7 +549,7 @@ public class BookingController extends WebFormClient {
                             }
 
                         } else {
-                            order.status = toErrorStatus(str);
+                            order.cloudStatus = toErrorStatus(str);
                             if (listener == null) {
                                 return;
                             }
@@ -553,27 +557,27 @@ public class BookingController extends WebFormClient {
                         }
                     }
 
-                }, new p_2.a_2() {
+                }, new Response.ErrorListener() {
 
                         @Override
-                        public void b(u_2 error) {
+                        public void onErrorResponse(VolleyError error) {
                             handleError(error, order);
                         }
 
                     }) {
 
                 @Override
-                public Map r() {
-                    return getHeaders();
+                public Map getHeaders() {
+                    return BookingController.this.getHeaders();
                 }
 
                 @Override
-                protected Map t() {
+                protected Map getParams() {
                     Map params = new HashMap();
-                    order.formData.put("AdultTkt", String.valueOf(order.tickets.adultTickets));
-                    order.formData.put("HalfTkt", String.valueOf(order.tickets.halfTickets));
-                    order.formData.put("AllTktAmount", String.valueOf(order.tickets.allTicketAmount));
-                    params.putAll(order.formData);
+                    order.paramMap.put("AdultTkt", String.valueOf(order.ticketCount.adultCount));
+                    order.paramMap.put("HalfTkt", String.valueOf(order.ticketCount.childCount));
+                    order.paramMap.put("AllTktAmount", String.valueOf(order.ticketCount.uBusTotal));
+                    params.putAll(order.paramMap);
                     params.putAll(buildSeatForm(order));
                     return params;
                 }
@@ -581,11 +585,11 @@ public class BookingController extends WebFormClient {
 
         configureRetry(request);
 
-        queue.requestQueue.a(request);
+        queue.requestQueue.add(request);
     }
 
     public void requestSuccess(final BookingOrder order) {
-        order.status = CloudManagerStatus.CloudManagerStatusConfirmTicket;
+        order.cloudStatus = BookingStatus.CloudManagerStatusConfirmTicket;
         if (listener != null) {
             listener.onResult(order);
         }
@@ -594,26 +598,26 @@ public class BookingController extends WebFormClient {
         Big5StringRequest request =
             new Big5StringRequest(
                 1, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_15bookingsuccess.php",
-                new p_2.b_2() {
+                new Response.Listener() {
                     @Override
-                    public void a(Object o1) {
+                    public void onResponse(Object o1) {
                         handleResponse((String) o1);
                     }
 
                     public void handleResponse(String str) {
-                        order.formData.clear();
+                        order.paramMap.clear();
 
-                        s_2 doc = d9.a_2.a(str);
-                        h_2 inputs;
+                        Element doc = Jsoup.parse(str);
+                        Elements inputs;
 
-                        h_2 forms = doc.a1("FORM[id=\"BookingRecPrinting\"]");
+                        Elements forms = doc.select("FORM[id=\"BookingRecPrinting\"]");
                         if (forms != null) {
 
-                            y_2 form = (y_2)forms.v();
+                            FormElement form = (FormElement)forms.first();
 
                             if (form != null) {
 
-                                inputs = form.n1();
+                                inputs = form.elements();
 
                                 parseHiddenFields(inputs, order);
 
@@ -627,23 +631,23 @@ public class BookingController extends WebFormClient {
 
                                 sumTicketCounts(order);
 
-                                order.flags = Flags.flagFirst;
+                                order.pickupFlag = Flags.flagFirst;
 
                                 setUid(order);
 
                                 order.bookingDate.replace("/", "");
 
-                                order.openTime = (String) order.formData.get("OpenTimeSting");
+                                order.openTime = (String) order.paramMap.get("OpenTimeSting");
 
                                 setMobileNum(order);
 
                                 if (inputs.size() > 0) {
-                                    order.status = CloudManagerStatus.CloudManagerStatusDone;
+                                    order.cloudStatus = BookingStatus.CloudManagerStatusDone;
                                     if (listener != null) {
                                         listener.onResult(order);
                                     }
                                 } else {
-                                    order.status = toErrorStatus(str);
+                                    order.cloudStatus = toErrorStatus(str);
 
                                     if (listener == null) {
                                         return;
@@ -652,7 +656,7 @@ public class BookingController extends WebFormClient {
                                 }
 
                             } else {
-                                order.status = toErrorStatus(str);
+                                order.cloudStatus = toErrorStatus(str);
 
                                 if (listener == null) {
                                     return;
@@ -661,7 +665,7 @@ public class BookingController extends WebFormClient {
                             }
 
                         } else {
-                            order.status = toErrorStatus(str);
+                            order.cloudStatus = toErrorStatus(str);
 
                             if (listener == null) {
                                 return;
@@ -669,25 +673,25 @@ public class BookingController extends WebFormClient {
                             listener.onResult(order);
                         }
                     }
-                }, new p_2.a_2() {
+                }, new Response.ErrorListener() {
 
                 @Override
-                public void b(u_2 error) {
+                public void onErrorResponse(VolleyError error) {
                     handleError(error, order);
                 }
 
             }) {
 
                 @Override
-                public Map r() {
-                    return getHeaders();
+                public Map getHeaders() {
+                    return BookingController.this.getHeaders();
                 }
 
                 @Override
-                protected Map t() {
+                protected Map getParams() {
                     Map params = new HashMap();
                     fillSeats(order);
-                    params.putAll(order.formData);
+                    params.putAll(order.paramMap);
                     return params;
                 }
 
@@ -695,109 +699,109 @@ public class BookingController extends WebFormClient {
 
         configureRetry(request);
 
-        queue.requestQueue.a(request);
+        queue.requestQueue.add(request);
     }
 
     public void requestInputData(final BookingOrder order) {
         Big5StringRequest request =
             new Big5StringRequest(
                 1, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_00inputdata.php",
-                new p_2.b_2() {
+                new Response.Listener() {
                     @Override
-                    public void a(Object o1) {
+                    public void onResponse(Object o1) {
                         handleResponse((String) o1);
                     }
                     public void handleResponse(String str) {
-                        order.formData.clear();
+                        order.paramMap.clear();
 
-                        s_2 doc = d9.a_2.a(str);
-                        h_2 inputs = doc.a1("form[name=\"basedatainput_form\"]")
-                                .A("INPUT[type=\"hidden\"]");
+                        Element doc = Jsoup.parse(str);
+                        Elements inputs = doc.select("form[name=\"basedatainput_form\"]")
+                                .select("INPUT[type=\"hidden\"]");
                         parseHiddenFields(inputs, order);
 
-                        if ((order.formData != null) && (order.formData.size() > 0)) {
-                            String secretCode = (String) order.formData.get("secretCode");
+                        if ((order.paramMap != null) && (order.paramMap.size() > 0)) {
+                            String secretCode = (String) order.paramMap.get("secretCode");
 
                             if (secretCode.length() > 0) {
                                 //使用secretCode取得驗證碼圖片
-                                order.captcha.imageUrl =
+                                order.photo.imageUrl =
                                         "http://ordertickets.ubus.com.tw/ubus_webbooking/include/validate_image.php?secretCode="
-                                        + (String) order.formData.get("secretCode");
+                                        + (String) order.paramMap.get("secretCode");
 
                                 loadCaptcha(order);
                             } else {
-                                status = CloudManagerStatus.CloudManagerStatusUnknownError;
-                                order.status = status;
+                                status = BookingStatus.CloudManagerStatusUnknownError;
+                                order.cloudStatus = status;
                                 if (listener != null) {
                                     listener.onResult(order);
                                 }
                             }
                         } else {
-                            status = CloudManagerStatus.CloudManagerStatusUnknownError;
-                            order.status = status;
+                            status = BookingStatus.CloudManagerStatusUnknownError;
+                            order.cloudStatus = status;
                             if (listener != null) {
                                 listener.onResult(order);
                             }
                         }
                     }
-                }, new p_2.a_2() {
+                }, new Response.ErrorListener() {
 
                     @Override
-                    public void b(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         handleError(error, order);
                     }
 
                 }) {
 
                 @Override
-                public Map r() {
-                    return getHeaders();
+                public Map getHeaders() {
+                    return BookingController.this.getHeaders();
                 }
 
                 @Override
-                protected Map t() {
+                protected Map getParams() {
                     Map params = new HashMap();
-                    params.putAll(order.formData);
+                    params.putAll(order.paramMap);
                     return params;
                 }
             };
 
         configureRetry(request);
 
-        queue.requestQueue.a(request);
+        queue.requestQueue.add(request);
 
     }
 
     public void loadCaptcha(final BookingOrder order) {
-        String url = order.captcha.imageUrl;
+        String url = order.photo.imageUrl;
         BitmapLoader loadr = new BitmapLoader(
                                 queue.requestQueue,
-                                new i_2.c_2() {
+                                new ImageLoader.ImageCache() {
 
                                     private final LruCache mLruCache =
                                             new LruCache(20);
 
                                     @Override
-                                    public Bitmap a(String key) {
+                                    public Bitmap getBitmap(String key) {
                                         return (Bitmap) mLruCache.get(key);
                                     }
 
                                     @Override
-                                    public void b(String key, Bitmap bitmap) {
+                                    public void putBitmap(String key, Bitmap bitmap) {
                                         mLruCache.put(key, bitmap);
                                     }
 
                                 }
                         );
 
-        loadr.load(
+        loadr.get(
             url,
-            new i_2.e_2() {
+            new ImageLoader.ImageListener() {
 
                 @Override
-                public void a(i_2.d_2 response, boolean isImmediate) {
-                    order.status = CloudManagerStatus.CloudManagerStatusDone;
-                    order.captcha.image = response.c();
+                public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                    order.cloudStatus = BookingStatus.CloudManagerStatusDone;
+                    order.photo.captchaImage = response.getBitmap();
 
                     if (listener != null) {
                         listener.onResult(order);
@@ -805,7 +809,7 @@ public class BookingController extends WebFormClient {
                 }
 
                 @Override
-                public void b(u_2 error) {
+                public void onErrorResponse(VolleyError error) {
                     handleError(error, order);
                 }
 
@@ -817,25 +821,25 @@ public class BookingController extends WebFormClient {
         Big5StringRequest request =
             new Big5StringRequest(
                 1, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_01ridingarea.php",
-                new p_2.b_2() {
+                new Response.Listener() {
                     @Override
-                    public void a(Object o1) {
+                    public void onResponse(Object o1) {
                         handleResponse((String) o1);
                     }
 
                     public void handleResponse(String str) {
-                        order.formData.clear();
+                        order.paramMap.clear();
 
-                        s_2 doc = d9.a_2.a(str);
-                        h_2 table = doc.a1("form[name=\"ridingarea_form" + order.areaIndexes.ridingArea + "\"]");
+                        Element doc = Jsoup.parse(str);
+                        Elements table = doc.select("form[name=\"ridingarea_form" + order.uRoute.ridingAreaCode + "\"]");
                         if (table != null) {
-                            List forms = table.w();
+                            List forms = table.forms();
 
-                            h_2 inputs = new h_2();
+                            Elements inputs = new Elements();
                             if (forms.size() > 0) {
-                                inputs = ((y_2)forms.get(0)).n1();
+                                inputs = ((FormElement)forms.get(0)).elements();
                             } else {
-                                order.status = toErrorStatus(str);
+                                order.cloudStatus = toErrorStatus(str);
                                 if (listener != null) {
                                     listener.onResult(order);
                                 }
@@ -845,7 +849,7 @@ public class BookingController extends WebFormClient {
 
                             requestStation(order);
                         } else {
-                            order.status = toErrorStatus(str);
+                            order.cloudStatus = toErrorStatus(str);
                             if (listener != null) {
                                 listener.onResult(order);
                             }
@@ -853,42 +857,42 @@ public class BookingController extends WebFormClient {
 
                     }
 
-                }, new p_2.a_2() {
+                }, new Response.ErrorListener() {
 
                         @Override
-                        public void b(u_2 error) {
+                        public void onErrorResponse(VolleyError error) {
                             handleError(error, order);
                         }
 
                 }) {
 
                 @Override
-                public Map r() {
-                    return getHeaders();
+                public Map getHeaders() {
+                    return BookingController.this.getHeaders();
                 }
 
                 @Override
-                protected Map t() {
+                protected Map getParams() {
                     Map params = new HashMap();
-                    params.put("CheckNum", order.captcha.checkNum);
-                    params.put("UID", order.userInfo.uid);
-                    params.put("MobileNum", order.userInfo.mobileNum);
+                    params.put("CheckNum", order.photo.captchaCode);
+                    params.put("UID", order.details.detailTwo);
+                    params.put("MobileNum", order.details.detailThree);
                     params.put("TktType", "single");
-                    params.putAll(order.formData);
+                    params.putAll(order.paramMap);
                     params.remove("i_agree");
                     params.remove("RidingArea");
-                    order.formData.remove("i_agree");
+                    order.paramMap.remove("i_agree");
                     return params;
                 }
             };
 
         configureRetry(request);
 
-        queue.requestQueue.a(request);
+        queue.requestQueue.add(request);
     }
 
     public void requestStation(final BookingOrder order) {
-        order.status = CloudManagerStatus.CloudManagerStatusSendBeginStation;
+        order.cloudStatus = BookingStatus.CloudManagerStatusSendBeginStation;
         if (listener != null) {
             listener.onResult(order);
         }
@@ -897,29 +901,29 @@ public class BookingController extends WebFormClient {
         Big5StringRequest request =
             new Big5StringRequest(
                 1, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_02ridingstation.php",
-                new p_2.b_2() {
+                new Response.Listener() {
                     @Override
-                    public void a(Object o1) {
+                    public void onResponse(Object o1) {
                         handleResponse((String) o1);
                     }
                     public void handleResponse(String str) {
-                        order.formData.clear();
+                        order.paramMap.clear();
 
-                        s_2 doc = d9.a_2.a(str);
-                        h_2 table = doc.a1("form[name=\"ridingstation_form" + order.areaIndexes.ridingStation
+                        Element doc = Jsoup.parse(str);
+                        Elements table = doc.select("form[name=\"ridingstation_form" + order.uRoute.ridingStationCode
                                     + "\"]");
                         if (table != null) {
-                            List forms = table.w();
+                            List forms = table.forms();
 
-                            y_2 form;
-                            h_2 inputs = new h_2();
+                            FormElement form;
+                            Elements inputs = new Elements();
                             if (forms.size() > 0) {
-                                form = (y_2)forms.get(0);
+                                form = (FormElement)forms.get(0);
                                 //取得表單內全部子元素
-                                inputs = form.n1();
+                                inputs = form.elements();
 
                                 //取得表單內的子節點
-                                List nodes = form.x();
+                                List nodes = form.childNodes();
 
                                 int c = nodes.size() - 1;
                                 Object node = nodes.get(c);
@@ -929,7 +933,7 @@ public class BookingController extends WebFormClient {
 
                                 order.beginStation = strStation;
                             } else {
-                                order.status = toErrorStatus(str);
+                                order.cloudStatus = toErrorStatus(str);
                                 if (listener != null) {
                                     listener.onResult(order);
                                 }
@@ -939,42 +943,42 @@ public class BookingController extends WebFormClient {
 
                             requestDismountArea(order);
                         } else {
-                            order.status = toErrorStatus(str);
+                            order.cloudStatus = toErrorStatus(str);
                             if (listener != null) {
                                 listener.onResult(order);
                             }
                         }
                     }
 
-                }, new p_2.a_2() {
+                }, new Response.ErrorListener() {
 
                     @Override
-                    public void b(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         handleError(error, order);
                     }
 
                     }) {
 
                 @Override
-                public Map r() {
-                    return getHeaders();
+                public Map getHeaders() {
+                    return BookingController.this.getHeaders();
                 }
 
                 @Override
-                protected Map t() {
+                protected Map getParams() {
                     Map params = new HashMap();
-                    params.putAll(order.formData);
+                    params.putAll(order.paramMap);
                     return params;
                 }
             };
 
         configureRetry(request);
 
-        queue.requestQueue.a(request);
+        queue.requestQueue.add(request);
     }
 
     public void requestDismountArea(final BookingOrder order) {
-        order.status = CloudManagerStatus.CloudManagerStatusSendEndArea;
+        order.cloudStatus = BookingStatus.CloudManagerStatusSendEndArea;
         if (listener != null) {
             listener.onResult(order);
         }
@@ -982,24 +986,24 @@ public class BookingController extends WebFormClient {
         Big5StringRequest request =
             new Big5StringRequest(
                 1, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_03dismountarea.php",
-                new p_2.b_2() {
+                new Response.Listener() {
                     @Override
-                    public void a(Object o1) {
+                    public void onResponse(Object o1) {
                         handleResponse((String) o1);
                     }
                     public void handleResponse(String str) {
-                        order.formData.clear();
+                        order.paramMap.clear();
 
-                        s_2 doc = d9.a_2.a(str);
-                        h_2 table = doc.a1("form[id=\"dismountarea_form" + order.areaIndexes.dismountArea + "\"]");
+                        Element doc = Jsoup.parse(str);
+                        Elements table = doc.select("form[id=\"dismountarea_form" + order.uRoute.dismountAreaCode + "\"]");
                         if (table != null) {
-                            List forms = table.w();
+                            List forms = table.forms();
 
-                            h_2 inputs = new h_2();
+                            Elements inputs = new Elements();
                             if (forms.size() > 0) {
-                                inputs = ((y_2)forms.get(0)).n1();
+                                inputs = ((FormElement)forms.get(0)).elements();
                             } else {
-                                order.status = toErrorStatus(str);
+                                order.cloudStatus = toErrorStatus(str);
                                 if (listener != null) {
                                     listener.onResult(order);
                                 }
@@ -1009,7 +1013,7 @@ public class BookingController extends WebFormClient {
 
                             requestDismountStation(order);
                         } else {
-                            order.status = toErrorStatus(str);
+                            order.cloudStatus = toErrorStatus(str);
                             if (listener != null) {
                                 listener.onResult(order);
                             }
@@ -1017,34 +1021,34 @@ public class BookingController extends WebFormClient {
 
                     }
 
-                }, new p_2.a_2() {
+                }, new Response.ErrorListener() {
 
                     @Override
-                    public void b(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         handleError(error, order);
                     }
 
                     }) {
 
                 @Override
-                public Map r() {
-                    return getHeaders();
+                public Map getHeaders() {
+                    return BookingController.this.getHeaders();
                 }
 
                 @Override
-                protected Map t() {
+                protected Map getParams() {
                     Map params = new HashMap();
-                    params.putAll(order.formData);
+                    params.putAll(order.paramMap);
                     return params;
                 }
             };
         configureRetry(request);
 
-        queue.requestQueue.a(request);
+        queue.requestQueue.add(request);
     }
 
     public void requestDismountStation(final BookingOrder order) {
-        order.status = CloudManagerStatus.CloudManagerStatusSendEndStation;
+        order.cloudStatus = BookingStatus.CloudManagerStatusSendEndStation;
 
         if (listener != null) {
             listener.onResult(order);
@@ -1053,25 +1057,25 @@ public class BookingController extends WebFormClient {
         Big5StringRequest request =
             new Big5StringRequest(
                 1, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_04dismountstation.php",
-                new p_2.b_2() {
+                new Response.Listener() {
                     @Override
-                    public void a(Object o1) {
+                    public void onResponse(Object o1) {
                         handleResponse((String) o1);
                     }
                     public void handleResponse(String str) {
-                        order.formData.clear();
+                        order.paramMap.clear();
 
-                        s_2 doc = d9.a_2.a(str);
+                        Element doc = Jsoup.parse(str);
 
-                        h_2 table = doc.a1("form[id=\"dismountstation_form" + order.areaIndexes.dismountStation + "\"]");
+                        Elements table = doc.select("form[id=\"dismountstation_form" + order.uRoute.dismountStationCode + "\"]");
                         if (table != null) {
-                            List forms = table.w();
+                            List forms = table.forms();
 
-                            h_2 inputs = new h_2();
+                            Elements inputs = new Elements();
                             if (forms.size() > 0) {
-                                inputs = ((y_2)forms.get(0)).n1();
+                                inputs = ((FormElement)forms.get(0)).elements();
                             } else {
-                                order.status = toErrorStatus(str);
+                                order.cloudStatus = toErrorStatus(str);
                                 if (listener != null) {
                                     listener.onResult(order);
                                 }
@@ -1081,7 +1085,7 @@ public class BookingController extends WebFormClient {
 
                             requestDate(order);
                         } else {
-                            order.status = toErrorStatus(str);
+                            order.cloudStatus = toErrorStatus(str);
                             if (listener != null) {
                                 listener.onResult(order);
                             }
@@ -1089,36 +1093,36 @@ public class BookingController extends WebFormClient {
 
                     }
 
-                }, new p_2.a_2() {
+                }, new Response.ErrorListener() {
 
                         @Override
-                        public void b(u_2 error) {
+                        public void onErrorResponse(VolleyError error) {
                             handleError(error, order);
                         }
 
                     }) {
 
                 @Override
-                public Map r() {
-                    return getHeaders();
+                public Map getHeaders() {
+                    return BookingController.this.getHeaders();
                 }
 
                 @Override
-                protected Map t() {
+                protected Map getParams() {
                     Map params = new HashMap();
-                    params.putAll(order.formData);
+                    params.putAll(order.paramMap);
                     return params;
                 }
             };
 
         configureRetry(request);
 
-        queue.requestQueue.a(request);
+        queue.requestQueue.add(request);
     }
 
     public void requestDate(final BookingOrder order) {
 
-        order.status = CloudManagerStatus.CloudManagerStatusSelectDate;
+        order.cloudStatus = BookingStatus.CloudManagerStatusSelectDate;
 
         if (listener != null) {
             listener.onResult(order);
@@ -1127,30 +1131,30 @@ public class BookingController extends WebFormClient {
         Big5StringRequest request =
             new Big5StringRequest(
                 1, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_05selectdate.php",
-                new p_2.b_2() {
+                new Response.Listener() {
                     @Override
-                    public void a(Object o1) {
+                    public void onResponse(Object o1) {
                         handleResponse((String) o1);
                     }
 
                     public void handleResponse(String str) {
-                        order.formData.clear();
+                        order.paramMap.clear();
 
                         //取得訂票日期
                         String date = buildBookingDate(order);
 
                         if (date != null) {
-                            s_2 doc = d9.a_2.a(str);
-                            h_2 table = doc.a1("form[id=\"selectdate_form" + date + "\"]");
+                            Element doc = Jsoup.parse(str);
+                            Elements table = doc.select("form[id=\"selectdate_form" + date + "\"]");
 
                             if (table != null) {
-                                List list_form = table.w();
+                                List list_form = table.forms();
 
-                                h_2 inputs = new h_2();
+                                Elements inputs = new Elements();
                                 if (list_form.size() > 0) {
-                                    inputs = ((y_2)list_form.get(0)).n1();
+                                    inputs = ((FormElement)list_form.get(0)).elements();
                                 } else {
-                                    order.status = toErrorStatus(str);
+                                    order.cloudStatus = toErrorStatus(str);
                                     if (listener != null) {
                                         listener.onResult(order);
                                     }
@@ -1160,14 +1164,14 @@ public class BookingController extends WebFormClient {
 
                                 requestTime(order);
                             } else {
-                                order.status = toErrorStatus(str);
+                                order.cloudStatus = toErrorStatus(str);
                                 if (listener == null) {
                                     return;
                                 }
                                 listener.onResult(order);
                             }
                         } else {
-                            order.status = toErrorStatus(str);
+                            order.cloudStatus = toErrorStatus(str);
                             if (listener == null) {
                                 return;
                             }
@@ -1176,35 +1180,35 @@ public class BookingController extends WebFormClient {
 
                     }
 
-                }, new p_2.a_2() {
+                }, new Response.ErrorListener() {
 
                     @Override
-                    public void b(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         handleError(error, order);
                     }
 
                     }) {
 
                 @Override
-                public Map r() {
-                    return getHeaders();
+                public Map getHeaders() {
+                    return BookingController.this.getHeaders();
                 }
 
                 @Override
-                protected Map t() {
+                protected Map getParams() {
                     Map params = new HashMap();
-                    params.putAll(order.formData);
+                    params.putAll(order.paramMap);
                     return params;
                 }
             };
 
         configureRetry(request);
 
-        queue.requestQueue.a(request);
+        queue.requestQueue.add(request);
     }
 
     public void requestTime(final BookingOrder order) {
-        order.status = CloudManagerStatus.CloudManagerStatusSelectTime;
+        order.cloudStatus = BookingStatus.CloudManagerStatusSelectTime;
         
         if (listener != null) {
             listener.onResult(order);
@@ -1213,31 +1217,31 @@ public class BookingController extends WebFormClient {
         Big5StringRequest request =
             new Big5StringRequest(
                 1, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_06selecttime.php",
-                new p_2.b_2() {
+                new Response.Listener() {
                     @Override
-                    public void a(Object o1) {
+                    public void onResponse(Object o1) {
                         handleResponse((String) o1);
                     }
 
                     public void handleResponse(String str) {
-                        order.formData.clear();
+                        order.paramMap.clear();
 
-                        s_2 doc = d9.a_2.a(str);
+                        Element doc = Jsoup.parse(str);
 
-                        h_2 table = doc.a1("form[id=\"selecttime_form_TimeRange" + order.dateSelection.timeRange + "\"]");
+                        Elements table = doc.select("form[id=\"selecttime_form_TimeRange" + order.tripInfo.timeRange + "\"]");
                         if (table != null) {
-                            List forms = table.w();
+                            List forms = table.forms();
 
-                            h_2 inputs = new h_2();
+                            Elements inputs = new Elements();
                             if (forms.size() > 0) {
-                                inputs = ((y_2)forms.get(0)).n1();
+                                inputs = ((FormElement)forms.get(0)).elements();
                             } else if ((forms.size() == 0) && (!str.toString().contains("selecttime_form_TimeRange"))) {
-                                order.status = toErrorStatus(str);
+                                order.cloudStatus = toErrorStatus(str);
                                 if (listener != null) {
                                     listener.onResult(order);
                                 }
                             } else {
-                                order.status = CloudManagerStatus.CloudManagerStatusSelectedTimeCanNotEarlierThanNow;
+                                order.cloudStatus = BookingStatus.CloudManagerStatusSelectedTimeCanNotEarlierThanNow;
                                 if (listener != null) {
                                     listener.onResult(order);
                                 }
@@ -1247,7 +1251,7 @@ public class BookingController extends WebFormClient {
 
                             requestRidingTime(order);
                         } else {
-                            order.status = toErrorStatus(str);
+                            order.cloudStatus = toErrorStatus(str);
                             if (listener != null) {
                                 listener.onResult(order);
                             }
@@ -1255,27 +1259,27 @@ public class BookingController extends WebFormClient {
 
                     }
 
-                }, new p_2.a_2() {
+                }, new Response.ErrorListener() {
 
                     @Override
-                    public void b(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         handleError(error, order);
                     }
 
                     }) {
 
                 @Override
-                public Map r() {
-                    return getHeaders();
+                public Map getHeaders() {
+                    return BookingController.this.getHeaders();
                 }
 
                 //傳遞表單日期與時段
                 @Override
-                protected Map t() {
+                protected Map getParams() {
                     Map params = new HashMap();
-                    params.putAll(order.formData);
-                    params.put("Choice_Date", order.dateSelection.date);
-                    params.put("TimeRange", order.dateSelection.timeRange);
+                    params.putAll(order.paramMap);
+                    params.put("Choice_Date", order.tripInfo.date);
+                    params.put("TimeRange", order.tripInfo.timeRange);
                     return params;
                 }
 
@@ -1283,7 +1287,7 @@ public class BookingController extends WebFormClient {
 
         configureRetry(request);
 
-        queue.requestQueue.a(request);
+        queue.requestQueue.add(request);
     }
 
     private Map getHeaders() {
@@ -1295,9 +1299,9 @@ public class BookingController extends WebFormClient {
     private HashMap buildSeatForm(BookingOrder order) {
         HashMap seatForm = new HashMap();
 
-        for (int i = 0; i < order.seatIndexes.size(); i++) {
-            String selected = "SeatBookingRadio_" + order.seatIndexes.get(i) + "_hidden";
-            String enabled  = "SeatBookingRadio_" + order.seatIndexes.get(i);
+        for (int i = 0; i < order.departSeats.size(); i++) {
+            String selected = "SeatBookingRadio_" + order.departSeats.get(i) + "_hidden";
+            String enabled  = "SeatBookingRadio_" + order.departSeats.get(i);
 
             seatForm.put(selected, "1");
             seatForm.put(enabled, "1");
@@ -1323,31 +1327,31 @@ public class BookingController extends WebFormClient {
         return result;
     }
 
-    private void handleError(u_2 error, BookingOrder order) {
+    private void handleError(VolleyError error, BookingOrder order) {
         Log.d("Error.Response", error.toString());
 
-        if ((error instanceof z1.j_2) ||
-            (error instanceof z1.l_2) ||
-            (error instanceof t_2)) {
+        if ((error instanceof NetworkError) ||
+            (error instanceof NoConnectionError) ||
+            (error instanceof TimeoutError)) {
 
-            status = CloudManagerStatus.CloudManagerStatusNetworkError;
-            order.status = status;
+            status = BookingStatus.CloudManagerStatusNetworkError;
+            order.cloudStatus = status;
             if (listener != null) {
                 listener.onResult(order);
             }
-        } else if (error instanceof z1.a_2) {
-            if (status == CloudManagerStatus.CloudManagerStatusCaptchaError) {
+        } else if (error instanceof AuthFailureError) {
+            if (status == BookingStatus.CloudManagerStatusCaptchaError) {
                 status = null;
             } else {
-                status = CloudManagerStatus.CloudManagerStatusAuthorFailError;
-                order.status = status;
+                status = BookingStatus.CloudManagerStatusAuthorFailError;
+                order.cloudStatus = status;
                 if (listener != null) {
                     listener.onResult(order);
                 }
             }
         } else {
-            status = CloudManagerStatus.CloudManagerStatusUnknownError;
-            order.status = status;
+            status = BookingStatus.CloudManagerStatusUnknownError;
+            order.cloudStatus = status;
             if (listener != null) {
                 listener.onResult(order);
             }
@@ -1362,8 +1366,8 @@ public class BookingController extends WebFormClient {
         int booking_m = cal.get(Calendar.MONTH);
         int date_m = 0;
 
-        if (order.dateSelection.date != null) {
-            date_m = Integer.valueOf(order.dateSelection.date.substring(4, 6))-1;
+        if (order.tripInfo.date != null) {
+            date_m = Integer.valueOf(order.tripInfo.date.substring(4, 6))-1;
 
             if (booking_m != date_m) {
                 int monthMaxDate = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
@@ -1376,7 +1380,7 @@ public class BookingController extends WebFormClient {
 
                 date = String.valueOf(year) + strMonth + String.valueOf(monthMaxDate);
             } else {
-                date = order.dateSelection.date;
+                date = order.tripInfo.date;
             }
         }
 
@@ -1390,7 +1394,7 @@ public class BookingController extends WebFormClient {
 
         int i = 1;
         int breakStartNumber;
-        breakStartNumber = order.tickets.allTicketAmount + 1;
+        breakStartNumber = order.ticketCount.uBusTotal + 1;
 
         while (i < breakStartNumber) {
 
@@ -1399,59 +1403,59 @@ public class BookingController extends WebFormClient {
             String price = formKeyPrice + String.valueOf(i);
 
             if (order.checkSeat) {
-                order.seatNos.add(order.formData.get(seat));
+                order.seatNumbersOutbound.add(order.paramMap.get(seat));
             } else {
-                order.seatNos.add("自由選座");
+                order.seatNumbersOutbound.add("自由選座");
             }
 
-            order.ticketKinds.add(order.formData.get(kind));
-            order.prices.add(order.formData.get(price));
+            order.seatTypesOutbound.add(order.paramMap.get(kind));
+            order.seatPricesOutbound.add(order.paramMap.get(price));
 
             i++;
         }
     }
 
     private void setFetchTime(BookingOrder order) {
-        if (order.formData.get("Tkt_Show_FetchTime") != null) {
-            order.fetchTime = (String) order.formData.get("Tkt_Show_FetchTime");
+        if (order.paramMap.get("Tkt_Show_FetchTime") != null) {
+            order.departureDateText = (String) order.paramMap.get("Tkt_Show_FetchTime");
         }
     }
 
     private void setTicketInfo(BookingOrder order) {
-        if (order.formData.get("BookingTkt_info1_1") != null) {
-            order.ticketInfo = (String) order.formData.get("BookingTkt_info1_1");
+        if (order.paramMap.get("BookingTkt_info1_1") != null) {
+            order.ticketInfo = (String) order.paramMap.get("BookingTkt_info1_1");
         }
     }
 
     private void setUid(BookingOrder order) {
-        if (order.formData.get("UID") != null) {
-            order.uid = (String) order.formData.get("UID");
+        if (order.paramMap.get("UID") != null) {
+            order.idNumber = (String) order.paramMap.get("UID");
         }
     }
 
     private void setMobileNum(BookingOrder order) {
-        if (order.formData.get("MobileNum") != null) {
-            order.mobileNum = (String) order.formData.get("MobileNum");
+        if (order.paramMap.get("MobileNum") != null) {
+            order.phone = (String) order.paramMap.get("MobileNum");
         }
     }
 
     private void setShowTime(BookingOrder order) {
         //搭乘時間
-        if (order.formData.get("Tkt_Show_FetchTime") != null) {
-            String rawTime = (String) order.formData.get("Tkt_Show_FetchTime");
-            order.showRaw = rawTime;
+        if (order.paramMap.get("Tkt_Show_FetchTime") != null) {
+            String rawTime = (String) order.paramMap.get("Tkt_Show_FetchTime");
+            order.departureDateText = rawTime;
             // substring("StringExpression",Index); Index從0開始
             String date = rawTime.substring(0, 4) + "/" + rawTime.substring(7, 9) + "/" + rawTime.substring(12, 14);
             String time = rawTime.substring(19, 24);
-            order.showDate = date;
-            order.showTime = time;
+            order.departDate = date;
+            order.departTime = time;
         }
     }
 
     private void setBookingDate(BookingOrder order) {
         //訂票時間
-        if (order.formData.get("BookingTkt_info2_1") != null) {
-            String rawTime = (String) order.formData.get("BookingTkt_info2_1");
+        if (order.paramMap.get("BookingTkt_info2_1") != null) {
+            String rawTime = (String) order.paramMap.get("BookingTkt_info2_1");
             order.bookingRaw = rawTime;
             // substring("StringExpression",Index); Index從0開始
             String date = rawTime.substring(0, 4) + "/" + rawTime.substring(5, 7) + "/" + rawTime.substring(8, 10);
@@ -1462,23 +1466,23 @@ public class BookingController extends WebFormClient {
     }
 
     private void sumTicketCounts(BookingOrder order) {
-        if (order.prices.size() > 0) {
+        if (order.seatPricesOutbound.size() > 0) {
             int sum = 0;
-            for (int i = 0; i < order.prices.size(); i++) {
-                if (order.prices.get(i) != null && !order.prices.get(i).equals("")) {
-                    sum += Integer.valueOf((String) order.prices.get(i));
+            for (int i = 0; i < order.seatPricesOutbound.size(); i++) {
+                if (order.seatPricesOutbound.get(i) != null && !order.seatPricesOutbound.get(i).equals("")) {
+                    sum += Integer.valueOf((String) order.seatPricesOutbound.get(i));
                 }
             }
 
-            order.ticketSum = (sum == 0)?"依現場公告":String.valueOf(sum);
+            order.totalFare = (sum == 0)?"依現場公告":String.valueOf(sum);
         }
     }
 
     public void cancelAll() {
-        queue.requestQueue.c(
-                new o_2.a_2() {
+        queue.requestQueue.cancelAll(
+                new RequestQueue.RequestFilter() {
                     @Override
-                    public boolean a(n_2 request) {
+                    public boolean apply(Request request) {
                         return true;
                     }
                 }

@@ -14,17 +14,17 @@ import org.json.JSONObject;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import a2.k_2;
+import com.android.volley.toolbox.JsonObjectRequest;
 import app.booking.model.BookingOrder;
 import app.booking.model.BusSchedule;
 import app.booking.model.Flags;
 import app.booking.model.SeatMap;
 import app.booking.model.TripInfo;
 import app.util.DateFormatUtils;
-import z1.n_2;
-import z1.o_2;
-import z1.p_2;
-import z1.u_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 public class BookingManager extends BaseBookingClient {
     private static BookingManager instance;
@@ -32,7 +32,7 @@ public class BookingManager extends BaseBookingClient {
     private BookingManager(Context context) {
         super(context);
         this.requestManager = HttpClientManager.getInstance(context);
-        this.userAgent4 = loadUserAgent(context);
+        this.userAgent = loadUserAgent(context);
     }
 
     /**
@@ -51,35 +51,35 @@ public class BookingManager extends BaseBookingClient {
         super.reset(bookingOrder);
         // Both area statuses are emitted back to back before the schedule request is queued. The
         // listener sees them in this order.
-        bookingOrder.status = BookingStatus.CloudManagerStatusSendBeginArea;
+        bookingOrder.cloudStatus = BookingStatus.CloudManagerStatusSendBeginArea;
         // The listener field is read again at each notification, so a listener replaced mid-flow
         // receives the later updates.
-        StatusListener statusListener = this.listener;
+        ResultCallback statusListener = this.listener;
         if (statusListener != null) {
-            statusListener.onStatusChanged(bookingOrder);
+            statusListener.onResult(bookingOrder);
         }
-        bookingOrder.status = BookingStatus.CloudManagerStatusSendEndArea;
-        StatusListener statusListener2 = this.listener;
+        bookingOrder.cloudStatus = BookingStatus.CloudManagerStatusSendEndArea;
+        ResultCallback statusListener2 = this.listener;
         if (statusListener2 != null) {
-            statusListener2.onStatusChanged(bookingOrder);
+            statusListener2.onResult(bookingOrder);
         }
         // orderJson is one object per order, and every step adds fields to it. Later steps depend
         // on those fields: TktPrice and SchNo come from selectBus, and confirm comes from
         // sendTicketCount. The steps must run in order on the same order object.
         final JSONObject jSONObject = bookingOrder.orderJson;
         try {
-            jSONObject.put("RegionID_F", bookingOrder.route.originRegionId);
-            jSONObject.put("Origin_Stn", bookingOrder.route.originStation);
-            jSONObject.put("RegionID_T", bookingOrder.route.destinationRegionId);
-            jSONObject.put("Destination_Stn", bookingOrder.route.destinationStation);
+            jSONObject.put("RegionID_F", bookingOrder.uRoute.ridingAreaCode);
+            jSONObject.put("Origin_Stn", bookingOrder.uRoute.ridingStationCode);
+            jSONObject.put("RegionID_T", bookingOrder.uRoute.dismountAreaCode);
+            jSONObject.put("Destination_Stn", bookingOrder.uRoute.dismountStationCode);
             TripInfo tripInfo = bookingOrder.tripInfo;
-            jSONObject.put("StartTime", DateFormatUtils.toUtcIsoTimestamp(tripInfo.first, tripInfo.third, tripInfo.fourth));
+            jSONObject.put("StartTime", DateFormatUtils.toUtcIsoTimestamp(tripInfo.date, tripInfo.hour, tripInfo.minute));
         } catch (JSONException e2) {
             throw new RuntimeException(e2);
         }
-        this.requestManager.requestQueue.a(new k_2(1, "https://booking.ubus.com.tw/TKT/Get_SchInfo", jSONObject, new p_2.b_2<JSONObject>() {
+        this.requestManager.requestQueue.add(new JsonObjectRequest(1, "https://booking.ubus.com.tw/TKT/Get_SchInfo", jSONObject, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject jSONObject2) {
+            public void onResponse(JSONObject jSONObject2) {
                 int i2;
                 try {
                     // Success may arrive as an Integer or a numeric String. Any other type counts
@@ -96,13 +96,13 @@ public class BookingManager extends BaseBookingClient {
                     // values other than 0 and 2, return without changing status or notifying.
                     if (i2 == 2) {
                         if ("R0001".equals(jSONObject2.getString("Error_Code"))) {
-                            StatusListener statusListener3 = BookingManager.this.listener;
+                            ResultCallback statusListener3 = BookingManager.this.listener;
                             if (statusListener3 != null) {
                                 BookingOrder bookingOrder2 = bookingOrder;
                                 // The status is assigned only when a listener is set. With no
                                 // listener, the order keeps the previous status.
-                                bookingOrder2.status = BookingStatus.CloudManagerStatusBusesWithoutSeatError;
-                                statusListener3.onStatusChanged(bookingOrder2);
+                                bookingOrder2.cloudStatus = BookingStatus.CloudManagerStatusBusesWithoutSeatError;
+                                statusListener3.onResult(bookingOrder2);
                                 return;
                             }
                             return;
@@ -110,12 +110,12 @@ public class BookingManager extends BaseBookingClient {
                         return;
                     }
                     if (i2 == 0) {
-                        bookingOrder.schedules = BusSchedule.parseSchedules((JSONArray) jSONObject2.get("Data"));
+                        bookingOrder.departSchedules = BusSchedule.parseSchedules((JSONArray) jSONObject2.get("Data"));
                         BookingOrder bookingOrder3 = bookingOrder;
-                        bookingOrder3.status = BookingStatus.CloudManagerStatusDone;
-                        StatusListener statusListener4 = BookingManager.this.listener;
+                        bookingOrder3.cloudStatus = BookingStatus.CloudManagerStatusDone;
+                        ResultCallback statusListener4 = BookingManager.this.listener;
                         if (statusListener4 != null) {
-                            statusListener4.onStatusChanged(bookingOrder3);
+                            statusListener4.onResult(bookingOrder3);
                         }
                     }
                 } catch (JSONException e3) {
@@ -125,9 +125,9 @@ public class BookingManager extends BaseBookingClient {
                     throw new RuntimeException(e3);
                 }
             }
-        }, new p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void b(u_2 requestError) {
+            public void onErrorResponse(VolleyError requestError) {
                 Log.e("err", "POST error", requestError);
                 // Only this step logs the transport error. Every step reports its own failure
                 // status: DataError here and in selectBus, BusListFailed in selectSeat,
@@ -136,12 +136,12 @@ public class BookingManager extends BaseBookingClient {
             }
         }) {
             @Override
-            public Map r() {
+            public Map getHeaders() {
                 // Headers are built fresh for each request. The token and cookie are read from the
                 // order when this runs, not when the request object was created.
                 HashMap<String, String> headerMap = BookingManager.this.buildHeaders();
-                headerMap.put("__RequestVerificationToken", bookingOrder.verificationToken);
-                headerMap.put("Cookie", bookingOrder.cookie);
+                headerMap.put("__RequestVerificationToken", bookingOrder.sessionToken);
+                headerMap.put("Cookie", bookingOrder.sessionId);
                 return headerMap;
             }
         });
@@ -153,9 +153,9 @@ public class BookingManager extends BaseBookingClient {
     }
 
     public void cancelAll() {
-        this.requestManager.requestQueue.c(new o_2.a_2() {
+        this.requestManager.requestQueue.cancelAll(new RequestQueue.RequestFilter() {
             @Override
-            public boolean a(n_2 request) {
+            public boolean apply(Request request) {
                 // The filter returns true for every request it is offered, so none is exempted.
                 return true;
             }
@@ -163,25 +163,25 @@ public class BookingManager extends BaseBookingClient {
     }
 
     public void selectBus(final BookingOrder bookingOrder) {
-        bookingOrder.status = BookingStatus.CloudManagerStatusSelectBus;
-        StatusListener statusListener = this.listener;
+        bookingOrder.cloudStatus = BookingStatus.CloudManagerStatusSelectBus;
+        ResultCallback statusListener = this.listener;
         if (statusListener != null) {
-            statusListener.onStatusChanged(bookingOrder);
+            statusListener.onResult(bookingOrder);
         }
         final JSONObject jSONObject = bookingOrder.orderJson;
         try {
-            jSONObject.put("bus", bookingOrder.selectedBus.rawJson);
+            jSONObject.put("bus", bookingOrder.schedule.rawJson);
             // tprice is always sent as 0. The real prices come back in TktPrice.
             jSONObject.put("tprice", 0);
-            jSONObject.put("SchDate", bookingOrder.selectedBus.date);
-            jSONObject.put("SchTime", bookingOrder.selectedBus.time);
-            jSONObject.put("SchNo", bookingOrder.selectedBus.scheduleNo);
+            jSONObject.put("SchDate", bookingOrder.schedule.date);
+            jSONObject.put("SchTime", bookingOrder.schedule.time);
+            jSONObject.put("SchNo", bookingOrder.schedule.scheduleNo);
         } catch (JSONException e2) {
             throw new RuntimeException(e2);
         }
-        this.requestManager.requestQueue.a(new k_2(1, "https://booking.ubus.com.tw/TKT/Get_SchPriceSeat", jSONObject, new p_2.b_2<JSONObject>() {
+        this.requestManager.requestQueue.add(new JsonObjectRequest(1, "https://booking.ubus.com.tw/TKT/Get_SchPriceSeat", jSONObject, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject jSONObject2) {
+            public void onResponse(JSONObject jSONObject2) {
                 try {
                     Object obj = jSONObject2.get("Success");
                     int intValue = obj instanceof Integer ? ((Integer) obj).intValue() : obj instanceof String ? Integer.parseInt((String) obj) : 0;
@@ -193,14 +193,14 @@ public class BookingManager extends BaseBookingClient {
                     if (intValue == 0) {
                         bookingOrder.seatMap = SeatMap.parseSeats(jSONArray2);
                         BookingOrder bookingOrder2 = bookingOrder;
-                        bookingOrder2.status = BookingStatus.CloudManagerStatusDone;
+                        bookingOrder2.cloudStatus = BookingStatus.CloudManagerStatusDone;
                         // TktPrice is stored in the shared request body so sendTicketCount can
                         // build BookingSeat from it. The listener is notified only after it is
                         // stored.
                         jSONObject.put("TktPrice", jSONArray);
-                        StatusListener statusListener2 = BookingManager.this.listener;
+                        ResultCallback statusListener2 = BookingManager.this.listener;
                         if (statusListener2 != null) {
-                            statusListener2.onStatusChanged(bookingOrder);
+                            statusListener2.onResult(bookingOrder);
                         }
                     }
                 } catch (JSONException e3) {
@@ -208,27 +208,27 @@ public class BookingManager extends BaseBookingClient {
                     throw new RuntimeException(e3);
                 }
             }
-        }, new p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void b(u_2 requestError) {
+            public void onErrorResponse(VolleyError requestError) {
                 BookingManager.this.notifyListener(bookingOrder, BookingStatus.CloudManagerStatusDataError);
             }
         }) {
             @Override
-            public Map r() {
+            public Map getHeaders() {
                 HashMap<String, String> headerMap = BookingManager.this.buildHeaders();
-                headerMap.put("__RequestVerificationToken", bookingOrder.verificationToken);
-                headerMap.put("Cookie", bookingOrder.cookie);
+                headerMap.put("__RequestVerificationToken", bookingOrder.sessionToken);
+                headerMap.put("Cookie", bookingOrder.sessionId);
                 return headerMap;
             }
         });
     }
 
     public void selectSeat(final BookingOrder bookingOrder) {
-        bookingOrder.status = BookingStatus.CloudManagerStatusSelectSeat;
-        StatusListener statusListener = this.listener;
+        bookingOrder.cloudStatus = BookingStatus.CloudManagerStatusSelectSeat;
+        ResultCallback statusListener = this.listener;
         if (statusListener != null) {
-            statusListener.onStatusChanged(bookingOrder);
+            statusListener.onResult(bookingOrder);
         }
         final JSONObject jSONObject = bookingOrder.orderJson;
         try {
@@ -238,9 +238,9 @@ public class BookingManager extends BaseBookingClient {
         } catch (JSONException e2) {
             throw new RuntimeException(e2);
         }
-        this.requestManager.requestQueue.a(new k_2(1, "https://booking.ubus.com.tw/TKT/Get_SchPriceSeat", jSONObject, new p_2.b_2<JSONObject>() {
+        this.requestManager.requestQueue.add(new JsonObjectRequest(1, "https://booking.ubus.com.tw/TKT/Get_SchPriceSeat", jSONObject, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject jSONObject2) {
+            public void onResponse(JSONObject jSONObject2) {
                 int i2;
                 try {
                     Object obj = jSONObject2.get("Success");
@@ -265,27 +265,27 @@ public class BookingManager extends BaseBookingClient {
                     throw new RuntimeException(e3);
                 }
             }
-        }, new p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void b(u_2 requestError) {
+            public void onErrorResponse(VolleyError requestError) {
                 BookingManager.this.notifyListener(bookingOrder, BookingStatus.CloudManagerStatusBusListFailed);
             }
         }) {
             @Override
-            public Map r() {
+            public Map getHeaders() {
                 HashMap<String, String> headerMap = BookingManager.this.buildHeaders();
-                headerMap.put("__RequestVerificationToken", bookingOrder.verificationToken);
-                headerMap.put("Cookie", bookingOrder.cookie);
+                headerMap.put("__RequestVerificationToken", bookingOrder.sessionToken);
+                headerMap.put("Cookie", bookingOrder.sessionId);
                 return headerMap;
             }
         });
     }
 
     public void sendTicketCount(final BookingOrder bookingOrder) {
-        bookingOrder.status = BookingStatus.CloudManagerStatusSendTicketCount;
-        StatusListener statusListener = this.listener;
+        bookingOrder.cloudStatus = BookingStatus.CloudManagerStatusSendTicketCount;
+        ResultCallback statusListener = this.listener;
         if (statusListener != null) {
-            statusListener.onStatusChanged(bookingOrder);
+            statusListener.onResult(bookingOrder);
         }
         final JSONObject jSONObject = bookingOrder.orderJson;
         try {
@@ -293,16 +293,16 @@ public class BookingManager extends BaseBookingClient {
             // seats first and half-fare seats after them. With fullCount 2 and halfCount 1, seats
             // 0 and 1 are matched as full fare and seat 2 as half fare. An empty list throws here
             // before any request is queued.
-            jSONObject.put("seatInfo", bookingOrder.selectedSeats.get(0));
-            jSONObject.put("SelectedSeats", new JSONArray(bookingOrder.selectedSeats));
+            jSONObject.put("seatInfo", bookingOrder.departSeats.get(0));
+            jSONObject.put("SelectedSeats", new JSONArray(bookingOrder.departSeats));
             // TktPrice exists only after selectBus succeeds and writes it into the shared
             // orderJson. Without it, getJSONArray throws, and the body is reported to Crashlytics
             // before the exception propagates.
             JSONArray jSONArray = bookingOrder.orderJson.getJSONArray("TktPrice");
             JSONArray jSONArray2 = new JSONArray();
-            if (bookingOrder.ticketCount.fullCount > 0) {
-                for (int i2 = 0; i2 < bookingOrder.ticketCount.fullCount; i2++) {
-                    String obj = bookingOrder.selectedSeats.get(i2).toString();
+            if (bookingOrder.ticketCount.adultCount > 0) {
+                for (int i2 = 0; i2 < bookingOrder.ticketCount.adultCount; i2++) {
+                    String obj = bookingOrder.departSeats.get(i2).toString();
                     int i3 = 0;
                     // Each seat takes the first price entry whose KindName contains the marker. If
                     // no entry matches, the seat gets no BookingSeat row and nothing is added to
@@ -320,9 +320,9 @@ public class BookingManager extends BaseBookingClient {
                             jSONObject3.put("SeatNo", obj);
                             // These lists are only appended to here. Running this step twice for
                             // one order leaves duplicate prices, seats and kind names.
-                            bookingOrder.ticketPrices.add(valueOf);
-                            bookingOrder.ticketSeatNumbers.add(obj);
-                            bookingOrder.ticketKindNames.add(optString);
+                            bookingOrder.seatPricesOutbound.add(valueOf);
+                            bookingOrder.seatNumbersOutbound.add(obj);
+                            bookingOrder.seatTypesOutbound.add(optString);
                             jSONArray2.put(jSONObject3);
                             break;
                         }
@@ -330,9 +330,9 @@ public class BookingManager extends BaseBookingClient {
                     }
                 }
             }
-            if (bookingOrder.ticketCount.halfCount > 0) {
-                for (int i4 = 0; i4 < bookingOrder.ticketCount.halfCount; i4++) {
-                    String obj2 = bookingOrder.selectedSeats.get(bookingOrder.ticketCount.fullCount + i4).toString();
+            if (bookingOrder.ticketCount.childCount > 0) {
+                for (int i4 = 0; i4 < bookingOrder.ticketCount.childCount; i4++) {
+                    String obj2 = bookingOrder.departSeats.get(bookingOrder.ticketCount.adultCount + i4).toString();
                     int i5 = 0;
                     while (i5 < jSONArray.length()) {
                         JSONObject jSONObject4 = jSONArray.getJSONObject(i5);
@@ -343,9 +343,9 @@ public class BookingManager extends BaseBookingClient {
                             JSONObject jSONObject5 = new JSONObject();
                             jSONObject5.put("KindCode", jSONObject4.optString("KindCode"));
                             jSONObject5.put("SeatNo", obj2);
-                            bookingOrder.ticketPrices.add(valueOf2);
-                            bookingOrder.ticketSeatNumbers.add(obj2);
-                            bookingOrder.ticketKindNames.add(optString2);
+                            bookingOrder.seatPricesOutbound.add(valueOf2);
+                            bookingOrder.seatNumbersOutbound.add(obj2);
+                            bookingOrder.seatTypesOutbound.add(optString2);
                             jSONArray2.put(jSONObject5);
                             break;
                         }
@@ -362,9 +362,9 @@ public class BookingManager extends BaseBookingClient {
             FirebaseCrashlytics.getInstance().recordException(e2);
             throw new RuntimeException(e2);
         }
-        this.requestManager.requestQueue.a(new k_2(1, "https://booking.ubus.com.tw/TKT/Get_BookingConfirm", jSONObject, new p_2.b_2<JSONObject>() {
+        this.requestManager.requestQueue.add(new JsonObjectRequest(1, "https://booking.ubus.com.tw/TKT/Get_BookingConfirm", jSONObject, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject jSONObject7) {
+            public void onResponse(JSONObject jSONObject7) {
                 int i2;
                 try {
                     Object obj3 = jSONObject7.get("Success");
@@ -379,11 +379,11 @@ public class BookingManager extends BaseBookingClient {
                         // Only E0001 under Success 2 reports a sold-out seat. Other codes end the
                         // flow with no notification.
                         if ("E0001".equals(jSONObject7.getString("Error_Code"))) {
-                            StatusListener statusListener2 = BookingManager.this.listener;
+                            ResultCallback statusListener2 = BookingManager.this.listener;
                             if (statusListener2 != null) {
                                 BookingOrder bookingOrder2 = bookingOrder;
-                                bookingOrder2.status = BookingStatus.CloudManagerStatusSeatSoldOut;
-                                statusListener2.onStatusChanged(bookingOrder2);
+                                bookingOrder2.cloudStatus = BookingStatus.CloudManagerStatusSeatSoldOut;
+                                statusListener2.onResult(bookingOrder2);
                                 return;
                             }
                             return;
@@ -404,38 +404,38 @@ public class BookingManager extends BaseBookingClient {
                     throw new RuntimeException(e3);
                 }
             }
-        }, new p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void b(u_2 requestError) {
+            public void onErrorResponse(VolleyError requestError) {
                 BookingManager.this.notifyListener(bookingOrder, BookingStatus.CloudManagerStatusBusSeatFailed);
             }
         }) {
             @Override
-            public Map r() {
+            public Map getHeaders() {
                 HashMap<String, String> headerMap = BookingManager.this.buildHeaders();
-                headerMap.put("__RequestVerificationToken", bookingOrder.verificationToken);
-                headerMap.put("Cookie", bookingOrder.cookie);
+                headerMap.put("__RequestVerificationToken", bookingOrder.sessionToken);
+                headerMap.put("Cookie", bookingOrder.sessionId);
                 return headerMap;
             }
         });
     }
 
     public void confirmBooking(final BookingOrder bookingOrder) {
-        bookingOrder.status = BookingStatus.CloudManagerStatusConfirmTicket;
-        StatusListener statusListener = this.listener;
+        bookingOrder.cloudStatus = BookingStatus.CloudManagerStatusConfirmTicket;
+        ResultCallback statusListener = this.listener;
         if (statusListener != null) {
-            statusListener.onStatusChanged(bookingOrder);
+            statusListener.onResult(bookingOrder);
         }
         final JSONObject jSONObject = bookingOrder.orderJson;
         try {
-            jSONObject.put("BookingCode", bookingOrder.bookingInfo.bookingCode);
-            jSONObject.put("GetTktNum", bookingOrder.bookingInfo.ticketNumber);
+            jSONObject.put("BookingCode", bookingOrder.details.detailTwo);
+            jSONObject.put("GetTktNum", bookingOrder.details.detailFive);
         } catch (JSONException e2) {
             throw new RuntimeException(e2);
         }
-        this.requestManager.requestQueue.a(new k_2(1, "https://booking.ubus.com.tw/TKT/CheckBookingCode", jSONObject, new p_2.b_2<JSONObject>() {
+        this.requestManager.requestQueue.add(new JsonObjectRequest(1, "https://booking.ubus.com.tw/TKT/CheckBookingCode", jSONObject, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject jSONObject2) {
+            public void onResponse(JSONObject jSONObject2) {
                 int i2;
                 try {
                     Object obj = jSONObject2.get("Success");
@@ -450,11 +450,11 @@ public class BookingManager extends BaseBookingClient {
                         // I0004 is the only error code with its own status. Other Success 2 codes
                         // return silently.
                         if ("I0004".equals(jSONObject2.getString("Error_Code"))) {
-                            StatusListener statusListener2 = BookingManager.this.listener;
+                            ResultCallback statusListener2 = BookingManager.this.listener;
                             if (statusListener2 != null) {
                                 BookingOrder bookingOrder2 = bookingOrder;
-                                bookingOrder2.status = BookingStatus.CloudManagerStatusMeetMaxBookingLimit;
-                                statusListener2.onStatusChanged(bookingOrder2);
+                                bookingOrder2.cloudStatus = BookingStatus.CloudManagerStatusMeetMaxBookingLimit;
+                                statusListener2.onResult(bookingOrder2);
                                 return;
                             }
                             return;
@@ -466,9 +466,9 @@ public class BookingManager extends BaseBookingClient {
                         // An empty Data array notifies the listener with the status still
                         // ConfirmTicket.
                         if (jSONArray == null || jSONArray.length() == 0) {
-                            StatusListener statusListener3 = BookingManager.this.listener;
+                            ResultCallback statusListener3 = BookingManager.this.listener;
                             if (statusListener3 != null) {
-                                statusListener3.onStatusChanged(bookingOrder);
+                                statusListener3.onResult(bookingOrder);
                             }
                             return;
                         }
@@ -479,7 +479,7 @@ public class BookingManager extends BaseBookingClient {
                             BookingOrder bookingOrder3 = bookingOrder;
                             bookingOrder3.paymentDeadline = slashDateTimeWeekday;
                             // paymentDeadline and expiration always hold the same formatted value.
-                            bookingOrder3.expiration = slashDateTimeWeekday;
+                            bookingOrder3.paymentDeadline = slashDateTimeWeekday;
                             bookingOrder3.expirationDate = DateFormatUtils.toSlashDate(string);
                             bookingOrder.expirationTime = DateFormatUtils.toTimeOnly(string);
                             JSONObject jSONObject4 = bookingOrder.orderJson.getJSONObject("confirm");
@@ -493,37 +493,37 @@ public class BookingManager extends BaseBookingClient {
                             }
                             String join = TextUtils.join(",", arrayList);
                             String string2 = jSONObject5.getString("OD_Stn");
-                            bookingOrder.odStation = string2;
+                            bookingOrder.outboundRoute = string2;
                             String string3 = jSONObject5.getString("SchTime");
-                            bookingOrder.departureDateTime = DateFormatUtils.normalizeDateSeparators(string3);
-                            bookingOrder.departureDate = DateFormatUtils.toSlashDate(string3);
-                            bookingOrder.departureTime = DateFormatUtils.toTimeOnly(string3);
+                            bookingOrder.departureDateText = DateFormatUtils.normalizeDateSeparators(string3);
+                            bookingOrder.departDate = DateFormatUtils.toSlashDate(string3);
+                            bookingOrder.departTime = DateFormatUtils.toTimeOnly(string3);
                             // SumPrice must arrive as a JSON integer. The cast fails on a string
                             // value.
-                            bookingOrder.totalPrice = String.valueOf((Integer) ((JSONObject) jSONObject4.getJSONArray("Data2").get(0)).get("SumPrice"));
-                            bookingOrder.flag = Flags.flagFirst;
+                            bookingOrder.totalFare = String.valueOf((Integer) ((JSONObject) jSONObject4.getJSONArray("Data2").get(0)).get("SumPrice"));
+                            bookingOrder.pickupFlag = Flags.flagFirst;
                             // schedule no, date, time, seats and a timestamp joined by '#'
-                            String str = bookingOrder.orderJson.getString("SchNo") + "#" + DateFormatUtils.toCompactDate(bookingOrder.selectedBus.date) + "#" + DateFormatUtils.removeColons(bookingOrder.departureTime) + "#" + join + "#" + DateFormatUtils.nowMillis();
+                            String str = bookingOrder.orderJson.getString("SchNo") + "#" + DateFormatUtils.toCompactDate(bookingOrder.schedule.date) + "#" + DateFormatUtils.removeColons(bookingOrder.departTime) + "#" + join + "#" + DateFormatUtils.nowMillis();
                             BookingOrder bookingOrder4 = bookingOrder;
-                            bookingOrder4.ticketReference = str;
+                            bookingOrder4.orderId = str;
                             // ticketReference and bookingReference are always identical.
-                            bookingOrder4.bookingReference = str;
-                            StatusListener statusListener4 = BookingManager.this.listener;
+                            bookingOrder4.orderId = str;
+                            ResultCallback statusListener4 = BookingManager.this.listener;
                             if (statusListener4 != null) {
                                 BookingOrder bookingOrder5 = bookingOrder;
-                                bookingOrder5.status = BookingStatus.CloudManagerStatusDone;
-                                statusListener4.onStatusChanged(bookingOrder5);
+                                bookingOrder5.cloudStatus = BookingStatus.CloudManagerStatusDone;
+                                statusListener4.onResult(bookingOrder5);
                                 return;
                             }
                             return;
                         }
                         // A success response with BookSuccess other than "Y" is treated as a
                         // server error.
-                        StatusListener statusListener5 = BookingManager.this.listener;
+                        ResultCallback statusListener5 = BookingManager.this.listener;
                         if (statusListener5 != null) {
                             BookingOrder bookingOrder6 = bookingOrder;
-                            bookingOrder6.status = BookingStatus.CloudManagerStatusServerRequsetError;
-                            statusListener5.onStatusChanged(bookingOrder6);
+                            bookingOrder6.cloudStatus = BookingStatus.CloudManagerStatusServerRequsetError;
+                            statusListener5.onResult(bookingOrder6);
                         }
                     }
                 } catch (JSONException e3) {
@@ -531,17 +531,17 @@ public class BookingManager extends BaseBookingClient {
                     throw new RuntimeException(e3);
                 }
             }
-        }, new p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void b(u_2 requestError) {
+            public void onErrorResponse(VolleyError requestError) {
                 BookingManager.this.notifyListener(bookingOrder, BookingStatus.CloudManagerStatusBusBookFailed);
             }
         }) {
             @Override
-            public Map r() {
+            public Map getHeaders() {
                 HashMap<String, String> headerMap = BookingManager.this.buildHeaders();
-                headerMap.put("__RequestVerificationToken", bookingOrder.verificationToken);
-                headerMap.put("Cookie", bookingOrder.cookie);
+                headerMap.put("__RequestVerificationToken", bookingOrder.sessionToken);
+                headerMap.put("Cookie", bookingOrder.sessionId);
                 return headerMap;
             }
         });

@@ -4,8 +4,9 @@ import android.content.Context;
 import android.util.Log;
 
 import app.booking.model.BookingOrder;
-import z1.p_2;
-import z1.u_2;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -50,8 +51,8 @@ public class CancelTicketClient extends BaseBookingClient {
         // The same cancelObj is rewritten for each seat, so only SeatNo changes between requests.
         // A JSONException stops the chain without telling the listener.
         try {
-            cancelObj.put("BookingCode", order.bookingInfo.bookingCode);
-            cancelObj.put("GetTktNum", order.bookingInfo.mobileNumber);
+            cancelObj.put("BookingCode", order.details.detailTwo);
+            cancelObj.put("GetTktNum", order.details.detailThree);
             cancelObj.put("SchNo", schNo);
             cancelObj.put("SchTime", schDate);
             cancelObj.put("SeatNo", seatNo);
@@ -63,10 +64,10 @@ public class CancelTicketClient extends BaseBookingClient {
         Log.d("sendPostForSeats", "送出 seatNo: " + seatNo);
 
         CancelTicketClient self = this;
-        a2.k_2 loginRequest = new a2.k_2(1, "https://booking.ubus.com.tw/TKT/Get_CancelBooking", cancelObj,
-                new p_2.b_2() {
+        JsonObjectRequest loginRequest = new JsonObjectRequest(1, "https://booking.ubus.com.tw/TKT/Get_CancelBooking", cancelObj,
+                new Response.Listener() {
                     @Override
-                    public void a(Object response) {
+                    public void onResponse(Object response) {
                         handleResponse((JSONObject) response);
                     }
 
@@ -80,7 +81,7 @@ public class CancelTicketClient extends BaseBookingClient {
                             // success reports nothing.
                             if (success == 0 && index + 1 == seats.length) {
                                 if (listener != null) {
-                                    order.status = CloudManagerStatus.CloudManagerStatusDone;
+                                    order.cloudStatus = BookingStatus.CloudManagerStatusDone;
                                     listener.onResult(order);
                                 }
                             }
@@ -90,13 +91,13 @@ public class CancelTicketClient extends BaseBookingClient {
                             if (success == 2) {
                                 String errorCode = json.getString("Error_Code");
                                 if ("Q0001".equals(errorCode)) {
-                                    order.status = CloudManagerStatus.CloudManagerStatusTicketNoneExist;
+                                    order.cloudStatus = BookingStatus.CloudManagerStatusTicketNoneExist;
                                     listener.onResult(order);
                                 }
                             }
 
                         } catch (JSONException e) {
-                            order.status = CloudManagerStatus.CloudManagerStatusResponseFormateError;
+                            order.cloudStatus = BookingStatus.CloudManagerStatusResponseFormateError;
                             if (listener != null) listener.onResult(order);
 
                             e.printStackTrace();
@@ -106,13 +107,13 @@ public class CancelTicketClient extends BaseBookingClient {
                         sendNextSeat(self,order, cancelObj, schNo, schDate, seats, index + 1);
                     }
                 },
-                new p_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void b(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         // An error reports a cancel failure and still continues with the next
                         // seat.
                         Log.e("err", "POST error", error);
-                        order.status = CloudManagerStatus.CloudManagerStatusResponseCancelTktError;
+                        order.cloudStatus = BookingStatus.CloudManagerStatusResponseCancelTktError;
                         if (listener != null) listener.onResult(order);
 
                         // 繼續取消下一筆資料
@@ -121,15 +122,15 @@ public class CancelTicketClient extends BaseBookingClient {
                 }
         ) {
             @Override
-            public Map r() {
+            public Map getHeaders() {
                 // Each request carries the token and cookie captured from the booking page.
                 HashMap<String, String> headers = self.buildHeaders();
-                headers.put("__RequestVerificationToken", order.verificationToken);
-                headers.put("Cookie", order.cookie);
+                headers.put("__RequestVerificationToken", order.sessionToken);
+                headers.put("Cookie", order.sessionId);
                 return headers;
             }
         };
-        requestManager.requestQueue.a(loginRequest);
+        requestManager.requestQueue.add(loginRequest);
     }
 
     @Override
@@ -139,7 +140,7 @@ public class CancelTicketClient extends BaseBookingClient {
         // orderJson serves as the request body for every seat.
         JSONObject cancelObj = order.orderJson;
         // orderNo holds the schedule number, two time parts and a comma-separated seat list, joined by '#'.
-        String[] orderParts = order.orderNo.split("#");
+        String[] orderParts = order.orderId.split("#");
 
         // With fewer than four parts, the problem is only logged and the listener is not told.
         // Parts after the fourth are ignored.

@@ -6,16 +6,18 @@ import android.os.Build;
 import app.booking.model.BookingOrder;
 import app.util.Base64Decoder;
 import app.util.RegexUtils;
-import g9.a0_2;
-import g9.i0_2;
-import g9.s_2;
-import i9.h_2;
-import a2.o_2;
-import z1.e_2;
-import z1.j_2;
-import z1.l_2;
-import z1.p_2;
-import z1.u_2;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Node;
+import org.jsoup.nodes.TextNode;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -36,7 +38,7 @@ public class CloudManager extends BaseRequestHelper {
      * May be null. Every status update is then dropped, but the flow still advances through its
      * requests.
      */
-    public StatusListener listener;
+    public ResultCallback listener;
     /**
      * Postback argument for the matched order-list row. queryOrderDetail writes it and
      * selectOrderRow reads it when building its body. It belongs to the instance, so it always
@@ -51,14 +53,14 @@ public class CloudManager extends BaseRequestHelper {
     }
 
     /**
-     * Sets a status on the order for a failed request and reports it. j_2 and l_2 become a network
-     * error, z1.a_2 an authorisation failure, and any other type an unknown error. The flow always
-     * stops here.
+     * Sets a status on the order for a failed request and reports it. NetworkError and
+     * NoConnectionError become a network error, AuthFailureError an authorisation failure, and any
+     * other type an unknown error. The flow always stops here.
      */
-    private void handleError(u_2 volleyError, final BookingOrder order) {
-        StatusListener statusListener;
-        if (volleyError instanceof j_2 || volleyError instanceof l_2) {
-            order.status = BookingStatus.CloudManagerStatusNetworkError;
+    private void handleError(VolleyError volleyError, final BookingOrder order) {
+        ResultCallback statusListener;
+        if (volleyError instanceof NetworkError || volleyError instanceof NoConnectionError) {
+            order.cloudStatus = BookingStatus.CloudManagerStatusNetworkError;
             statusListener = this.listener;
             if (statusListener != null) {
                 statusListener.onResult(order);
@@ -66,8 +68,8 @@ public class CloudManager extends BaseRequestHelper {
             }
             return;
         }
-        if (volleyError instanceof z1.a_2) {
-            order.status = BookingStatus.CloudManagerStatusAuthorFailError;
+        if (volleyError instanceof AuthFailureError) {
+            order.cloudStatus = BookingStatus.CloudManagerStatusAuthorFailError;
             statusListener = this.listener;
             if (statusListener != null) {
                 statusListener.onResult(order);
@@ -75,7 +77,7 @@ public class CloudManager extends BaseRequestHelper {
             }
             return;
         }
-        order.status = BookingStatus.CloudManagerStatusUnknownError;
+        order.cloudStatus = BookingStatus.CloudManagerStatusUnknownError;
         statusListener = this.listener;
         if (statusListener != null) {
             statusListener.onResult(order);
@@ -99,15 +101,15 @@ public class CloudManager extends BaseRequestHelper {
      * exactly one element.
      */
     private String readMessageBoxText(String str) {
-        s_2 document = d9.a_2.a(str);
-        h_2 elements = document.a1(
+        Element document = Jsoup.parse(str);
+        Elements elements = document.select(
                 "textarea[name=\"ctl00$ContentPlaceHolder1$UsrMsgBox$txtMsg\"]");
         if (elements != null && elements.size() == 1) {
-            a0_2 next = (a0_2) elements.get(0);
+            Node next = (Node) elements.get(0);
             if (next != null) {
-                i0_2 textNode = (i0_2) next.x().get(0);
+                TextNode textNode = (TextNode) next.childNodes().get(0);
                 if (textNode != null) {
-                    return textNode.u0();
+                    return textNode.text();
                 }
             }
         }
@@ -185,8 +187,8 @@ public class CloudManager extends BaseRequestHelper {
     /**
      * Uses the same retry arguments as WebFormClient.configureRetry, so change both together.
      */
-    private void applyRetryPolicy(o_2 stringRequest) {
-        stringRequest.O(new e_2(20000, 1, 1.0f));
+    private void applyRetryPolicy(StringRequest stringRequest) {
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
     }
 
 
@@ -202,19 +204,19 @@ public class CloudManager extends BaseRequestHelper {
         // Replaces the process-wide default cookie handler. Each flow therefore starts with an
         // empty cookie store, and any session from an earlier flow is dropped.
         CookieHandler.setDefault(new CookieManager());
-        o_2 request =
-                new o_2(
+        StringRequest request =
+                new StringRequest(
                         0,
                         "https://order.kingbus.com.tw/ORD/ORD_Q_1550_OrderCancel.aspx",
-                        new p_2.b_2() {
-                            public void a(Object obj) {
+                        new Response.Listener() {
+                            public void onResponse(Object obj) {
                                 handleResponse((String) obj);
                             }
 
                             public void handleResponse(String str) {
                                 // Stores this response's __VIEWSTATE for the next step to post
                                 // back. A missing or stale value would send the wrong page state.
-                                bookingOrder.formFields.put(
+                                bookingOrder.paramMap.put(
                                         "__VIEWSTATE",
                                         RegexUtils.findLastGroup(str,
                                                 "id=\"(?:__VIEWSTATE)\".*value=\"(.*)\"",
@@ -227,24 +229,24 @@ public class CloudManager extends BaseRequestHelper {
                                     queryOrderDetail(bookingOrder);
                                     return;
                                 }
-                                bookingOrder.status = status;
-                                StatusListener statusListener = listener;
+                                bookingOrder.cloudStatus = status;
+                                ResultCallback statusListener = listener;
                                 if (statusListener != null) {
                                     statusListener.onResult(bookingOrder);
                                 }
                             }
                         },
-                        new p_2.a_2() {
-                            public void b(u_2 volleyError) {
+                        new Response.ErrorListener() {
+                            public void onErrorResponse(VolleyError volleyError) {
                                 handleError(volleyError, bookingOrder);
                             }
                         }) {
-                    public Map r() {
+                    public Map getHeaders() {
                         return buildHeaders();
                     }
                 };
         applyRetryPolicy(request);
-        this.client2.requestQueue.a(request);
+        this.client2.requestQueue.add(request);
     }
 
     /**
@@ -254,18 +256,18 @@ public class CloudManager extends BaseRequestHelper {
     public void queryOrderDetail(final BookingOrder bookingOrder) {
         // Reported before the request is queued, so the listener sees progress even if the request
         // later fails.
-        bookingOrder.status = BookingStatus.CloudManagerStatusSelectTicket;
-        StatusListener statusListener = listener;
+        bookingOrder.cloudStatus = BookingStatus.CloudManagerStatusSelectTicket;
+        ResultCallback statusListener = listener;
         if (statusListener != null) {
             statusListener.onResult(bookingOrder);
         }
 
-        o_2 request =
-                new o_2(
+        StringRequest request =
+                new StringRequest(
                         1,
                         "https://order.kingbus.com.tw/ORD/ORD_Q_1550_OrderCancel.aspx",
-                        new p_2.b_2() {
-                            public void a(Object obj) {
+                        new Response.Listener() {
+                            public void onResponse(Object obj) {
                                 handleResponse((String) obj);
                             }
 
@@ -274,14 +276,14 @@ public class CloudManager extends BaseRequestHelper {
                                         RegexUtils.findLastGroup(str,
                                                 "id=\"(?:__VIEWSTATE)\".*value=\"(.*)\"",
                                                 1);
-                                bookingOrder.formFields.put(
+                                bookingOrder.paramMap.put(
                                         "__VIEWSTATE",
                                         viewState);
-                                s_2 document = d9.a_2.a(str);
+                                Element document = Jsoup.parse(str);
                                 // A detail table means the server went straight to one order. Its
                                 // ID is read from the decoded page state, not from the visible
                                 // table.
-                                if (document.a1(
+                                if (document.select(
                                         "table[id=\"ctl00_ContentPlaceHolder1_grdOrderDetail\"]").size() > 0) {
                                     // Compares characters 19 through 32 (14 characters) of the
                                     // match, which begins at "Order_ID", with orderId, ignoring
@@ -295,8 +297,8 @@ public class CloudManager extends BaseRequestHelper {
                                             submitCancel(bookingOrder);
                                             return;
                                         }
-                                        bookingOrder.status = status;
-                                        StatusListener statusListener = listener;
+                                        bookingOrder.cloudStatus = status;
+                                        ResultCallback statusListener = listener;
                                         if (statusListener != null) {
                                             statusListener.onResult(bookingOrder);
                                             return;
@@ -305,8 +307,8 @@ public class CloudManager extends BaseRequestHelper {
                                     }
                                     // The detail page belongs to a different order, so it is
                                     // treated as not found.
-                                    bookingOrder.status = BookingStatus.CloudManagerStatusTicketNoneExist;
-                                    StatusListener statusListener2 = listener;
+                                    bookingOrder.cloudStatus = BookingStatus.CloudManagerStatusTicketNoneExist;
+                                    ResultCallback statusListener2 = listener;
                                     if (statusListener2 != null) {
                                         statusListener2.onResult(bookingOrder);
                                         return;
@@ -315,14 +317,14 @@ public class CloudManager extends BaseRequestHelper {
                                 }
                                 // No detail table: look through the order-list rows for one whose
                                 // text contains orderId.
-                                h_2 rows = document.a1(
-                                        "table[id=\"ctl00_ContentPlaceHolder1_grdOrderList\"]").A("tr");
+                                Elements rows = document.select(
+                                        "table[id=\"ctl00_ContentPlaceHolder1_grdOrderList\"]").select("tr");
                                 if (rows.size() > 0) {
                                     int size = rows.size();
                                     boolean found = false;
                                     int rowIndex = 0;
                                     for (int row = 0; row < rows.size(); row++) {
-                                        String rowText = rows.u(row).C();
+                                        String rowText = rows.eq(row).text();
                                         String orderId = bookingOrder.orderId;
                                         if (orderId != null) {
                                             if (rowText.contains(orderId)) {
@@ -334,15 +336,15 @@ public class CloudManager extends BaseRequestHelper {
                                                 break;
                                             }
                                             if (row == size) {
-                                                bookingOrder.status = BookingStatus.CloudManagerStatusTicketNoneExist;
-                                                StatusListener statusListener3 = listener;
+                                                bookingOrder.cloudStatus = BookingStatus.CloudManagerStatusTicketNoneExist;
+                                                ResultCallback statusListener3 = listener;
                                                 if (statusListener3 != null) {
                                                     statusListener3.onResult(bookingOrder);
                                                 }
                                             }
                                         } else {
-                                            bookingOrder.status = BookingStatus.CloudManagerStatusTicketNoneExist;
-                                            StatusListener statusListener4 = listener;
+                                            bookingOrder.cloudStatus = BookingStatus.CloudManagerStatusTicketNoneExist;
+                                            ResultCallback statusListener4 = listener;
                                             if (statusListener4 != null) {
                                                 statusListener4.onResult(bookingOrder);
                                             }
@@ -356,8 +358,8 @@ public class CloudManager extends BaseRequestHelper {
                                             selectOrderRow(bookingOrder);
                                             return;
                                         }
-                                        bookingOrder.status = status2;
-                                        StatusListener statusListener5 = listener;
+                                        bookingOrder.cloudStatus = status2;
+                                        ResultCallback statusListener5 = listener;
                                         if (statusListener5 != null) {
                                             statusListener5.onResult(bookingOrder);
                                             return;
@@ -365,8 +367,8 @@ public class CloudManager extends BaseRequestHelper {
                                         return;
                                     }
                                     // No row contained orderId.
-                                    bookingOrder.status = BookingStatus.CloudManagerStatusTicketNoneExist;
-                                    StatusListener statusListener6 = listener;
+                                    bookingOrder.cloudStatus = BookingStatus.CloudManagerStatusTicketNoneExist;
+                                    ResultCallback statusListener6 = listener;
                                     if (statusListener6 != null) {
                                         statusListener6.onResult(bookingOrder);
                                         return;
@@ -374,36 +376,36 @@ public class CloudManager extends BaseRequestHelper {
                                     return;
                                 }
                                 // Neither a detail table nor any list rows were found.
-                                bookingOrder.status = BookingStatus.CloudManagerStatusTicketNoneExist;
-                                StatusListener statusListener7 = listener;
+                                bookingOrder.cloudStatus = BookingStatus.CloudManagerStatusTicketNoneExist;
+                                ResultCallback statusListener7 = listener;
                                 if (statusListener7 != null) {
                                     statusListener7.onResult(bookingOrder);
                                 }
                             }
                         },
-                        new p_2.a_2() {
-                            public void b(u_2 volleyError) {
+                        new Response.ErrorListener() {
+                            public void onErrorResponse(VolleyError volleyError) {
                                 handleError(volleyError, bookingOrder);
                             }
                         }) {
-                    public Map r() {
+                    public Map getHeaders() {
                         return buildHeaders();
                     }
 
                     // Body of the query postback. bookingOrder.contact is dereferenced, so it must
                     // be set before queryOrderDetail runs.
-                    protected Map t() {
+                    protected Map getParams() {
                         HashMap hashMap = new HashMap();
                         hashMap.put(
                                 "__VIEWSTATE",
-                                bookingOrder.formFields.get(
+                                bookingOrder.paramMap.get(
                                         "__VIEWSTATE"));
                         hashMap.put(
                                 "ctl00$ContentPlaceHolder1$txtCustomer_ID",
-                                bookingOrder.contact.customerId);
+                                bookingOrder.details.detailTwo);
                         hashMap.put(
                                 "ctl00$ContentPlaceHolder1$txtPhone",
-                                bookingOrder.contact.phone);
+                                bookingOrder.details.detailThree);
                         hashMap.put(
                                 "ctl00$ContentPlaceHolder1$btnQuery",
                                 "\u67e5\u8a62");
@@ -411,7 +413,7 @@ public class CloudManager extends BaseRequestHelper {
                     }
                 };
         applyRetryPolicy(request);
-        this.client2.requestQueue.a(request);
+        this.client2.requestQueue.add(request);
     }
 
     /**
@@ -419,23 +421,23 @@ public class CloudManager extends BaseRequestHelper {
      * detail page in queryOrderDetail or from goToNextPage.
      */
     public void submitCancel(final BookingOrder bookingOrder) {
-        bookingOrder.status = BookingStatus.CloudManagerStatusTicketCanceling;
-        StatusListener statusListener = listener;
+        bookingOrder.cloudStatus = BookingStatus.CloudManagerStatusTicketCanceling;
+        ResultCallback statusListener = listener;
         if (statusListener != null) {
             statusListener.onResult(bookingOrder);
         }
 
-        o_2 request =
-                new o_2(
+        StringRequest request =
+                new StringRequest(
                         1,
                         "https://order.kingbus.com.tw/ORD/ORD_Q_1550_OrderCancel.aspx",
-                        new p_2.b_2() {
-                            public void a(Object obj) {
+                        new Response.Listener() {
+                            public void onResponse(Object obj) {
                                 handleResponse((String) obj);
                             }
 
                             public void handleResponse(String str) {
-                                bookingOrder.formFields.put(
+                                bookingOrder.paramMap.put(
                                         "__VIEWSTATE",
                                         RegexUtils.findLastGroup(str,
                                                 "id=\"(?:__VIEWSTATE)\".*value=\"(.*)\"",
@@ -444,9 +446,9 @@ public class CloudManager extends BaseRequestHelper {
                                 // No further request follows.
                                 BookingStatus status =
                                         classifyStatus(readMessageBoxText(str));
-                                StatusListener statusListener;
+                                ResultCallback statusListener;
                                 if (status == BookingStatus.CloudManagerStatusDone) {
-                                    bookingOrder.status = status;
+                                    bookingOrder.cloudStatus = status;
                                     statusListener = listener;
                                     if (statusListener != null && bookingOrder.receipt != null) {
                                         String remark = bookingOrder.remark;
@@ -455,7 +457,7 @@ public class CloudManager extends BaseRequestHelper {
                                         return;
                                     }
                                 } else {
-                                    bookingOrder.status = status;
+                                    bookingOrder.cloudStatus = status;
                                     statusListener = listener;
                                     if (statusListener == null) {
                                         return;
@@ -464,16 +466,16 @@ public class CloudManager extends BaseRequestHelper {
                                 statusListener.onResult(bookingOrder);
                             }
                         },
-                        new p_2.a_2() {
-                            public void b(u_2 volleyError) {
+                        new Response.ErrorListener() {
+                            public void onErrorResponse(VolleyError volleyError) {
                                 handleError(volleyError, bookingOrder);
                             }
                         }) {
-                    public Map r() {
+                    public Map getHeaders() {
                         return buildHeaders();
                     }
 
-                    protected Map t() {
+                    protected Map getParams() {
                         HashMap hashMap = new HashMap();
                         // An empty __EVENTARGUMENT with the cancel button as __EVENTTARGET posts
                         // the page as a click on that button.
@@ -483,13 +485,13 @@ public class CloudManager extends BaseRequestHelper {
                                 "ctl00$ContentPlaceHolder1$btnCancel");
                         hashMap.put(
                                 "__VIEWSTATE",
-                                bookingOrder.formFields.get(
+                                bookingOrder.paramMap.get(
                                         "__VIEWSTATE"));
                         return hashMap;
                     }
                 };
         applyRetryPolicy(request);
-        this.client2.requestQueue.a(request);
+        this.client2.requestQueue.add(request);
     }
 
     /**
@@ -499,23 +501,23 @@ public class CloudManager extends BaseRequestHelper {
     public void selectOrderRow(final BookingOrder bookingOrder) {
         // Reported before the request is queued, like the other steps, so the listener tracks
         // progress.
-        bookingOrder.status = BookingStatus.CloudManagerStatusTicketCanceling;
-        StatusListener statusListener = listener;
+        bookingOrder.cloudStatus = BookingStatus.CloudManagerStatusTicketCanceling;
+        ResultCallback statusListener = listener;
         if (statusListener != null) {
             statusListener.onResult(bookingOrder);
         }
 
-        o_2 request =
-                new o_2(
+        StringRequest request =
+                new StringRequest(
                         1,
                         "https://order.kingbus.com.tw/ORD/ORD_Q_1550_OrderCancel.aspx",
-                        new p_2.b_2() {
-                            public void a(Object obj) {
+                        new Response.Listener() {
+                            public void onResponse(Object obj) {
                                 handleResponse((String) obj);
                             }
 
                             public void handleResponse(String str) {
-                                bookingOrder.formFields.put(
+                                bookingOrder.paramMap.put(
                                         "__VIEWSTATE",
                                         RegexUtils.findLastGroup(str,
                                                 "id=\"(?:__VIEWSTATE)\".*value=\"(.*)\"",
@@ -526,23 +528,23 @@ public class CloudManager extends BaseRequestHelper {
                                     goToNextPage(bookingOrder);
                                     return;
                                 }
-                                bookingOrder.status = status;
-                                StatusListener statusListener = listener;
+                                bookingOrder.cloudStatus = status;
+                                ResultCallback statusListener = listener;
                                 if (statusListener != null) {
                                     statusListener.onResult(bookingOrder);
                                 }
                             }
                         },
-                        new p_2.a_2() {
-                            public void b(u_2 volleyError) {
+                        new Response.ErrorListener() {
+                            public void onErrorResponse(VolleyError volleyError) {
                                 handleError(volleyError, bookingOrder);
                             }
                         }) {
-                    public Map r() {
+                    public Map getHeaders() {
                         return buildHeaders();
                     }
 
-                    protected Map t() {
+                    protected Map getParams() {
                         HashMap hashMap = new HashMap();
                         // eventArgument must already hold this order's row, which queryOrderDetail
                         // sets just before calling this step.
@@ -551,35 +553,35 @@ public class CloudManager extends BaseRequestHelper {
                                 "ctl00$ContentPlaceHolder1$grdOrderList");
                         hashMap.put(
                                 "__VIEWSTATE",
-                                bookingOrder.formFields.get(
+                                bookingOrder.paramMap.get(
                                         "__VIEWSTATE"));
                         return hashMap;
                     }
                 };
         applyRetryPolicy(request);
-        this.client2.requestQueue.a(request);
+        this.client2.requestQueue.add(request);
     }
 
     /**
      * Posts the Next button for the selected row's page, then continues to submitCancel on Done.
      */
     public void goToNextPage(final BookingOrder bookingOrder) {
-        bookingOrder.status = BookingStatus.CloudManagerStatusTicketCanceling;
-        StatusListener statusListener = listener;
+        bookingOrder.cloudStatus = BookingStatus.CloudManagerStatusTicketCanceling;
+        ResultCallback statusListener = listener;
         if (statusListener != null) {
             statusListener.onResult(bookingOrder);
         }
-        o_2 request =
-                new o_2(
+        StringRequest request =
+                new StringRequest(
                         1,
                         "https://order.kingbus.com.tw/ORD/ORD_Q_1550_OrderCancel.aspx",
-                        new p_2.b_2() {
-                            public void a(Object obj) {
+                        new Response.Listener() {
+                            public void onResponse(Object obj) {
                                 handleResponse((String) obj);
                             }
 
                             public void handleResponse(String str) {
-                                bookingOrder.formFields.put(
+                                bookingOrder.paramMap.put(
                                         "__VIEWSTATE",
                                         RegexUtils.findLastGroup(str,
                                                 "id=\"(?:__VIEWSTATE)\".*value=\"(.*)\"",
@@ -590,35 +592,35 @@ public class CloudManager extends BaseRequestHelper {
                                     submitCancel(bookingOrder);
                                     return;
                                 }
-                                bookingOrder.status = status;
-                                StatusListener statusListener = listener;
+                                bookingOrder.cloudStatus = status;
+                                ResultCallback statusListener = listener;
                                 if (statusListener != null) {
                                     statusListener.onResult(bookingOrder);
                                 }
                             }
                         },
-                        new p_2.a_2() {
-                            public void b(u_2 volleyError) {
+                        new Response.ErrorListener() {
+                            public void onErrorResponse(VolleyError volleyError) {
                                 handleError(volleyError, bookingOrder);
                             }
                         }) {
-                    public Map r() {
+                    public Map getHeaders() {
                         return buildHeaders();
                     }
 
-                    protected Map t() {
+                    protected Map getParams() {
                         HashMap hashMap = new HashMap();
                         hashMap.put("__EVENTARGUMENT", "");
                         hashMap.put("__EVENTTARGET",
                                 "ctl00$ContentPlaceHolder1$btnNext");
                         hashMap.put(
                                 "__VIEWSTATE",
-                                bookingOrder.formFields.get(
+                                bookingOrder.paramMap.get(
                                         "__VIEWSTATE"));
                         return hashMap;
                     }
                 };
         applyRetryPolicy(request);
-        this.client2.requestQueue.a(request);
+        this.client2.requestQueue.add(request);
     }
 }

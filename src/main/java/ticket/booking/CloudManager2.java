@@ -13,20 +13,23 @@ import app.booking.model.TicketCount;
 import app.util.Base64Decoder;
 import app.util.RegexUtils;
 
-import g9.f_2;
-import g9.i0_2;
-import g9.s_2;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.TextNode;
+import org.jsoup.nodes.Element;
 
-import i9.h_2;
+import org.jsoup.select.Elements;
 
-import a2.o_2;
+import com.android.volley.toolbox.StringRequest;
 
-import z1.e_2;
-import z1.j_2;
-import z1.l_2;
-import z1.n_2;
-import z1.p_2;
-import z1.u_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -52,7 +55,7 @@ public class CloudManager2 extends BaseRequestHelper {
     private PayMethod payWay;
 
     private static HttpClientManager httpClientManager;
-    public StatusListener listener;
+    public ResultCallback listener;
 
     /* private helper methods */
     private Map<String, String> buildHeaders() {
@@ -83,14 +86,14 @@ public class CloudManager2 extends BaseRequestHelper {
         HashMap<String, String> param = new HashMap<>();
 
         if (isBackStroke) {
-            for (int i = 0; i < order.seatCodesB.size(); i++) {
+            for (int i = 0; i < order.returnSeatsSelected.size(); i++) {
                 // Each seat becomes its own field, named prefix plus seat code. For example, seat
                 // code 12 gives "ctl00$ContentPlaceHolder1$ckb1A12" = "on".
-                param.put(name + order.seatCodesB.get(i), "on");
+                param.put(name + order.returnSeatsSelected.get(i), "on");
             }
         } else {
-            for (int i = 0; i < order.seatCodesA.size(); i++) {
-                param.put(name + order.seatCodesA.get(i), "on");
+            for (int i = 0; i < order.departSeats.size(); i++) {
+                param.put(name + order.departSeats.get(i), "on");
             }
         }
 
@@ -99,9 +102,9 @@ public class CloudManager2 extends BaseRequestHelper {
 
     private HashMap buildTicketTypeParams(BookingOrder order, boolean isBackStroke) {
         TicketCount count = order.ticketCount;
-        int total = count.total;
-        int full = count.type1;
-        int half = count.type2;
+        int total = count.kBusTotal;
+        int full = count.adultCount;
+        int half = count.childCount;
         int half2 = count.type5;
         int elderly = count.type4;
         String fullParamName;
@@ -109,7 +112,7 @@ public class CloudManager2 extends BaseRequestHelper {
         String halfParam2Name;
         String elderlyParamName;
 
-        if (order.roundTrip) {
+        if (order.isRoundTrip) {
             if (isBackStroke) {
                 fullParamName = "ctl00$ContentPlaceHolder1$ddlBTicketType_ID1";
                 halfParamName = "ctl00$ContentPlaceHolder1$ddlBTicketType_ID2";
@@ -165,13 +168,13 @@ public class CloudManager2 extends BaseRequestHelper {
 
     private HashMap buildTotalCountParams(BookingOrder order, boolean isBackStroke) {
         HashMap<String, String> countMap = new HashMap<>();
-        int total = order.ticketCount.total;
+        int total = order.ticketCount.kBusTotal;
 
         // With zero tickets the count field is left out of the map entirely.
         if (total > 0) {
             String name;
 
-            if (order.roundTrip) {
+            if (order.isRoundTrip) {
                 name = isBackStroke ? "ctl00$ContentPlaceHolder1$rdoBTot_Count" : "ctl00$ContentPlaceHolder1$rdoATot_Count";
             } else {
                 name = "ctl00$ContentPlaceHolder1$rblTot_Count";
@@ -183,18 +186,18 @@ public class CloudManager2 extends BaseRequestHelper {
         return countMap;
     }
 
-    private void applyRetryPolicy(o_2 request) {
+    private void applyRetryPolicy(StringRequest request) {
         // Every step goes through this method, so all requests share the same settings: 20 * 1000
         // = 20000, 1 and 1.0f.
-        e_2 retryPolicy = new e_2(20 * 1000, 1, 1.0f);
+        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(20 * 1000, 1, 1.0f);
 
-        request.O(retryPolicy);
+        request.setRetryPolicy(retryPolicy);
     }
 
     private String getActionUrl(BookingOrder order) {
         String url;
 
-        if (order.roundTrip) {
+        if (order.isRoundTrip) {
             url = "https://order.kingbus.com.tw/ORD/ORD_M_1520_OrderGoBack.aspx";
         } else {
             url = "https://order.kingbus.com.tw/ORD/ORD_M_1510_OrderGo.aspx";
@@ -203,21 +206,21 @@ public class CloudManager2 extends BaseRequestHelper {
         return url;
     }
 
-    private String extractMessage(f_2 doc) {
+    private String extractMessage(Document doc) {
         String result = "";
         String selector = "textarea[name=\"ctl00$ContentPlaceHolder1$UsrMsgBox$txtMsg\"]";
-        h_2 msgElements = doc.a1(selector);
+        Elements msgElements = doc.select(selector);
 
         // Zero or several matching textareas give an empty string. That string then becomes
         // UnknownError in toCloudStatus.
         if (msgElements != null && msgElements.size() == 1) {
-            s_2 msgElement = msgElements.get(0);
+            Element msgElement = msgElements.get(0);
 
             if (msgElement != null) {
-                i0_2 childElement = (i0_2) msgElement.x().get(0);
+                TextNode childElement = (TextNode) msgElement.childNodes().get(0);
 
                 if (childElement != null) {
-                    result = childElement.u0();
+                    result = childElement.text();
                 }
             }
         }
@@ -231,18 +234,18 @@ public class CloudManager2 extends BaseRequestHelper {
      */
     private String extractMessage(String htmlString) {
         String result = "";
-        f_2 doc = d9.a_2.a(htmlString);
+        Document doc = Jsoup.parse(htmlString);
         String selector = "textarea[name=\"ctl00$ContentPlaceHolder1$UsrMsgBox$txtMsg\"]";
-        h_2 msgElements = doc.a1(selector);
+        Elements msgElements = doc.select(selector);
 
         if (msgElements != null && msgElements.size() == 1) {
-            s_2 msgElement = msgElements.get(0);
+            Element msgElement = msgElements.get(0);
 
             if (msgElement != null) {
-                i0_2 childElement = (i0_2) msgElement.x().get(0);
+                TextNode childElement = (TextNode) msgElement.childNodes().get(0);
 
                 if (childElement != null) {
-                    result = childElement.u0();
+                    result = childElement.text();
                 }
             }
         }
@@ -250,46 +253,46 @@ public class CloudManager2 extends BaseRequestHelper {
         return result;
     }
 
-    private CloudManagerStatus toCloudStatus(String msg) {
-        CloudManagerStatus status;
+    private BookingStatus toCloudStatus(String msg) {
+        BookingStatus status;
 
         // The first matching substring wins, so reordering these checks can change the result. An
         // empty message matches none of them and yields UnknownError. Several server messages
         // share one status on purpose, including three different texts that map to Done.
         if (msg.contains("查無資料")) {
-            status = CloudManagerStatus.CloudManagerStatusDone;
+            status = BookingStatus.CloudManagerStatusDone;
         } else if (msg.contains("取消訂單成功")) {
-            status = CloudManagerStatus.CloudManagerStatusDidCancelOrder;
+            status = BookingStatus.CloudManagerStatusDidCancelOrder;
         } else if (msg.contains("座位號已售出")) {
-            status = CloudManagerStatus.CloudManagerStatusSeatSoldOut;
+            status = BookingStatus.CloudManagerStatusSeatSoldOut;
         } else if (msg.contains("主機忙線中，訂單未完成取消，請稍待再試")) {
-            status = CloudManagerStatus.CloudManagerStatusTicketNoneExist;
+            status = BookingStatus.CloudManagerStatusTicketNoneExist;
         } else if (msg.contains("無此訂票紀錄或訂單已結案")) {
-            status = CloudManagerStatus.CloudManagerStatusTicketNoneExist;
+            status = BookingStatus.CloudManagerStatusTicketNoneExist;
         } else if (msg.contains("此身分證號查無未結案之訂票資訊")) {
-            status = CloudManagerStatus.CloudManagerStatusTicketNoneExist;
+            status = BookingStatus.CloudManagerStatusTicketNoneExist;
         } else if (msg.contains("請點選座位") || msg.contains("尚未選取訂票張數")) {
-            status = CloudManagerStatus.CloudManagerStatusSeatSelecteIncomplete;
+            status = BookingStatus.CloudManagerStatusSeatSelecteIncomplete;
         } else if (msg.contains("最多可訂3次")) {
-            status = CloudManagerStatus.CloudManagerStatusMeetMaxBookingLimit;
+            status = BookingStatus.CloudManagerStatusMeetMaxBookingLimit;
         } else if (msg.contains("不可早於現在時間")) {
-            status = CloudManagerStatus.CloudManagerStatusSelectedTimeCanNotEarlierThanNow;
+            status = BookingStatus.CloudManagerStatusSelectedTimeCanNotEarlierThanNow;
         } else if (msg.contains("不可早於發車前2小時")) {
-            status = CloudManagerStatus.CloudManagerStatusSelectedTimeShouldLater;
+            status = BookingStatus.CloudManagerStatusSelectedTimeShouldLater;
         } else if (msg.contains("不可早於(或等於)去程-乘車時間")) {
-            status = CloudManagerStatus.CloudManagerStatusSelectedInboundEarlierThanOutbound;
+            status = BookingStatus.CloudManagerStatusSelectedInboundEarlierThanOutbound;
         } else if (msg.contains("此訂單,付款作業輸入中")) {
-            status = CloudManagerStatus.CloudManagerStatusPaymentStillUnderProcessingError;
+            status = BookingStatus.CloudManagerStatusPaymentStillUnderProcessingError;
         } else if (msg.contains("您已訂票完成")) {
-            status = CloudManagerStatus.CloudManagerStatusDone;
+            status = BookingStatus.CloudManagerStatusDone;
         } else if (msg.contains("您選擇的[去程-車種]與[回程-車種]必須相同")) {
-            status = CloudManagerStatus.CloudManagerStatusRoundTripBusTypeMustSameError;
+            status = BookingStatus.CloudManagerStatusRoundTripBusTypeMustSameError;
         } else if (msg.contains("本訂單，請於")) {
-            status = CloudManagerStatus.CloudManagerStatusDone;
+            status = BookingStatus.CloudManagerStatusDone;
         } else if (msg.contains("您有尚未取票的訂票次數,最多可訂 3 次,請取票後再訂票")) {
-            status = CloudManagerStatus.CloudManagerStatusMeetMaxBookingLimit;
+            status = BookingStatus.CloudManagerStatusMeetMaxBookingLimit;
         } else {
-            status = CloudManagerStatus.CloudManagerStatusUnknownError;
+            status = BookingStatus.CloudManagerStatusUnknownError;
         }
 
         return status;
@@ -297,23 +300,23 @@ public class CloudManager2 extends BaseRequestHelper {
 
 
     /* Network error handler */
-    private void handleError(u_2 error, BookingOrder order) {
+    private void handleError(VolleyError error, BookingOrder order) {
         // Every error path sets a status and notifies listener, so the caller always gets a final
         // callback.
-        if (error instanceof j_2 || error instanceof l_2) {
-            order.status = CloudManagerStatus.CloudManagerStatusNetworkError;
+        if (error instanceof NetworkError || error instanceof NoConnectionError) {
+            order.cloudStatus = BookingStatus.CloudManagerStatusNetworkError;
 
             if (listener != null) {
                 listener.onResult(order);
             }
-        } else if (error instanceof z1.a_2) {
-            order.status = CloudManagerStatus.CloudManagerStatusAuthorFailError;
+        } else if (error instanceof AuthFailureError) {
+            order.cloudStatus = BookingStatus.CloudManagerStatusAuthorFailError;
 
             if (listener != null) {
                 listener.onResult(order);
             }
         } else {
-            order.status = CloudManagerStatus.CloudManagerStatusUnknownError;
+            order.cloudStatus = BookingStatus.CloudManagerStatusUnknownError;
 
             if (listener != null) {
                 listener.onResult(order);
@@ -326,54 +329,54 @@ public class CloudManager2 extends BaseRequestHelper {
         // Called first in every response handler that posts a follow-up, so the next request
         // carries this page's state. The greedy .* captures up to the last quote on the matching
         // line.
-        order.formData.put("__VIEWSTATE", RegexUtils.findLastGroup(htmlString, "id=\"(?:__VIEWSTATE)\".*value=\"(.*)\"", 1));
+        order.paramMap.put("__VIEWSTATE", RegexUtils.findLastGroup(htmlString, "id=\"(?:__VIEWSTATE)\".*value=\"(.*)\"", 1));
     }
 
 
     /* Parse methods */
-    private BookingOrder parseRoute(f_2 doc, BookingOrder order, boolean isReturn) {
+    private BookingOrder parseRoute(Document doc, BookingOrder order, boolean isReturn) {
         if (isReturn) {
-            order.routeB = doc.a1("span[id=\"ctl00_ContentPlaceHolder1_lblBRoute\"]").C();
+            order.returnRoute = doc.select("span[id=\"ctl00_ContentPlaceHolder1_lblBRoute\"]").text();
         } else {
-            order.routeA = doc.a1("span[id=\"ctl00_ContentPlaceHolder1_lblARoute\"]").C();
+            order.outboundRoute = doc.select("span[id=\"ctl00_ContentPlaceHolder1_lblARoute\"]").text();
         }
 
         return order;
     }
 
-    private ArrayList<BusSchedule> parseBusList(f_2 doc, String selector) {
-        h_2 tableElements = doc.a1(selector).A("tr");
+    private ArrayList<BusSchedule> parseBusList(Document doc, String selector) {
+        Elements tableElements = doc.select(selector).select("tr");
         ArrayList<BusSchedule> results = new ArrayList<>();
 
         // A table with only a header row yields an empty list.
         if (tableElements.size() != 0) {
-            ArrayList<h_2> trElements = new ArrayList<>();
+            ArrayList<Elements> trElements = new ArrayList<>();
 
             // Append rows to trElements array.
             for (int i = 0; i < tableElements.size(); i++) {
-                trElements.add(tableElements.u(i));
+                trElements.add(tableElements.eq(i));
             }
 
             // Remove title row.
             trElements.remove(0);
 
-            ArrayList<h_2> tdElementsList = new ArrayList<>();
+            ArrayList<Elements> tdElementsList = new ArrayList<>();
 
             // Get cols in each row.
             for (int i = 0; i < trElements.size(); i++) {
-                h_2 subTrElement = trElements.get(i);
-                h_2 tdElements = subTrElement.A("td");
+                Elements subTrElement = trElements.get(i);
+                Elements tdElements = subTrElement.select("td");
                 tdElementsList.add(tdElements);
             }
 
             ArrayList<ArrayList<String>> busElementsList = new ArrayList<>();
 
             for (int i = 0; i < tdElementsList.size(); i++) {
-                h_2 tdElements = tdElementsList.get(i);
+                Elements tdElements = tdElementsList.get(i);
                 ArrayList<String> subElement = new ArrayList<>();
 
                 for (int j = 0; j < tdElements.size(); j++) {
-                    subElement.add(tdElements.u(j).C());
+                    subElement.add(tdElements.eq(j).text());
                 }
 
                 busElementsList.add(subElement);
@@ -430,15 +433,15 @@ public class CloudManager2 extends BaseRequestHelper {
     }
 
 
-    private BookingOrder parseAddress(f_2 doc, BookingOrder order) {
-        order.address = doc.a1("span[id=\"ctl00_ContentPlaceHolder1_lblStep6Address\"]").C();
+    private BookingOrder parseAddress(Document doc, BookingOrder order) {
+        order.station = doc.select("span[id=\"ctl00_ContentPlaceHolder1_lblStep6Address\"]").text();
 
         return order;
     }
 
 
-    private BookingOrder parseConfirmMessage(f_2 doc, BookingOrder order) {
-        String msg = doc.a1("span[id=\"ctl00_ContentPlaceHolder1_lblStep6Message\"]").C();
+    private BookingOrder parseConfirmMessage(Document doc, BookingOrder order) {
+        String msg = doc.select("span[id=\"ctl00_ContentPlaceHolder1_lblStep6Message\"]").text();
         // Greedy, so the message keeps everything before the last full-width comma.
         String msgWithoutLocation = RegexUtils.findLastGroup(msg, "(.*)，", 1);
         // Group 1 starts at the first digit and runs lazily to the first whitespace. Group 2 runs
@@ -446,22 +449,22 @@ public class CloudManager2 extends BaseRequestHelper {
         String date = RegexUtils.findLastGroup(msg, "([0-9].*?)\\s(.*[0-9])", 1);
         String time = RegexUtils.findLastGroup(msg, "([0-9].*?)\\s(.*[0-9])", 2);
 
-        order.outDate = date;
-        order.outTime = time;
+        order.expirationDate = date;
+        order.expirationTime = time;
         order.message = msgWithoutLocation;
 
         return order;
     }
 
-    private BookingOrder parseOutTime(f_2 doc, BookingOrder order, boolean isReturn) {
+    private BookingOrder parseOutTime(Document doc, BookingOrder order, boolean isReturn) {
         String rawText;
 
         if (isReturn) {
-            rawText = doc.a1("span[id=\"ctl00_ContentPlaceHolder1_lblBOutDT\"]").C();
-            order.rawOutTimeB = rawText;
+            rawText = doc.select("span[id=\"ctl00_ContentPlaceHolder1_lblBOutDT\"]").text();
+            order.returnDateText = rawText;
         } else {
-            rawText = doc.a1("span[id=\"ctl00_ContentPlaceHolder1_lblAOutDT\"]").C();
-            order.rawOutTimeA = rawText;
+            rawText = doc.select("span[id=\"ctl00_ContentPlaceHolder1_lblAOutDT\"]").text();
+            order.departureDateText = rawText;
         }
 
         // Expects a date token of at least 10 characters, a space, then the time. Anything after
@@ -472,24 +475,24 @@ public class CloudManager2 extends BaseRequestHelper {
         String time = datetime[1];
 
         if (isReturn) {
-            order.outDateB = date;
-            order.outTimeB = time;
+            order.returnDate = date;
+            order.returnTime = time;
         } else {
-            order.outDateA = date;
-            order.outTimeA = time;
+            order.departDate = date;
+            order.departTime = time;
         }
 
         return order;
     }
 
 
-    private BookingOrder parseSeatNumbers(f_2 doc, BookingOrder order, boolean isReturn) {
+    private BookingOrder parseSeatNumbers(Document doc, BookingOrder order, boolean isReturn) {
         String[] tt = null;
         String[] sNos = null;
 
         // Return-trip spans are read only when the order is a round trip. Otherwise the A spans
         // are read, even with isReturn set, and stored in the B fields.
-        if (order.roundTrip && isReturn) {
+        if (order.isRoundTrip && isReturn) {
             tt = buildSelectors("span[id=\"ctl00_ContentPlaceHolder1_lblBTicketType_N", 4);
             sNos = buildSelectors("span[id=\"ctl00_ContentPlaceHolder1_lblBSeat_no", 4);
         } else {
@@ -500,38 +503,38 @@ public class CloudManager2 extends BaseRequestHelper {
         ArrayList<String> ttList = new ArrayList<>();
         ArrayList<String> sNoList = new ArrayList<>();
 
-        h_2 ttElements;
-        h_2 sNoElements;
+        Elements ttElements;
+        Elements sNoElements;
 
         for (int i = 0; i < 4; i++) {
-            ttElements = doc.a1(tt[i]);
-            sNoElements = doc.a1(sNos[i]);
+            ttElements = doc.select(tt[i]);
+            sNoElements = doc.select(sNos[i]);
 
             // Blank spans are skipped, so the lists hold only filled slots. Ticket types and seat
             // numbers can therefore differ in length.
-            if (!ttElements.C().equalsIgnoreCase("")) {
-                ttList.add(ttElements.C());
+            if (!ttElements.text().equalsIgnoreCase("")) {
+                ttList.add(ttElements.text());
             }
 
-            if (!sNoElements.C().equalsIgnoreCase("")) {
-                sNoList.add(sNoElements.C());
+            if (!sNoElements.text().equalsIgnoreCase("")) {
+                sNoList.add(sNoElements.text());
             }
         }
 
         if (isReturn) {
-            order.ticketTypesB = ttList;
-            order.seatNosB = sNoList;
+            order.seatTypesReturn = ttList;
+            order.seatNumbersReturn = sNoList;
         } else {
-            order.ticketTypesA = ttList;
-            order.seatNosA = sNoList;
+            order.seatTypesOutbound = ttList;
+            order.seatNumbersOutbound = sNoList;
         }
 
         return order;
     }
 
-    private BookingOrder parseOrderNo(f_2 doc, BookingOrder order) {
-        String orderNo = doc.a1("span[id=\"ctl00_ContentPlaceHolder1_lblOrder_No\"]").C();
-        order.orderNo = orderNo;
+    private BookingOrder parseOrderNo(Document doc, BookingOrder order) {
+        String orderNo = doc.select("span[id=\"ctl00_ContentPlaceHolder1_lblOrder_No\"]").text();
+        order.orderId = orderNo;
 
         return order;
     }
@@ -550,17 +553,17 @@ public class CloudManager2 extends BaseRequestHelper {
         return selectors;
     }
 
-    private BookingOrder parseOrderAmount(f_2 doc, BookingOrder order) {
-        order.orderAmount = doc.a1("span[id=\"ctl00_ContentPlaceHolder1_lblOrder_Amt\"]").C();
+    private BookingOrder parseOrderAmount(Document doc, BookingOrder order) {
+        order.totalFare = doc.select("span[id=\"ctl00_ContentPlaceHolder1_lblOrder_Amt\"]").text();
 
         return order;
     }
 
-    private BookingOrder parseSeats(f_2 doc, BookingOrder order, BusType busType, boolean isReturn) {
+    private BookingOrder parseSeats(Document doc, BookingOrder order, BusType busType, boolean isReturn) {
         String seatsSelector;
 
         if (busType == BusType.kBusTypeThreeRow) {
-            if (order.roundTrip) {
+            if (order.isRoundTrip) {
                 if (isReturn) {
                     seatsSelector = "div[id=\"ctl00_ContentPlaceHolder1_pnlBSeat1\"]";
                 } else {
@@ -570,7 +573,7 @@ public class CloudManager2 extends BaseRequestHelper {
                 seatsSelector = "div[id=\"ctl00_ContentPlaceHolder1_pnlSeat1\"]";
             }
         } else {
-            if (order.roundTrip) {
+            if (order.isRoundTrip) {
                 if (isReturn) {
                     seatsSelector = "div[id=\"ctl00_ContentPlaceHolder1_pnlBSeat2\"]";
                 } else {
@@ -581,22 +584,22 @@ public class CloudManager2 extends BaseRequestHelper {
             }
         }
 
-        h_2 divElements = doc.a1(seatsSelector);
+        Elements divElements = doc.select(seatsSelector);
         // all seats.
-        h_2 leftSeatsElements = divElements.A("label");
+        Elements leftSeatsElements = divElements.select("label");
         // Every label in the panel counts as a seat. A seat is occupied when its label sits inside
         // a disabled span.
-        h_2 occSeatsElements = divElements.A("span[disabled] > label");
+        Elements occSeatsElements = divElements.select("span[disabled] > label");
         ArrayList<String> leftSeats = new ArrayList<>();
 
-        for (s_2 element : leftSeatsElements) {
-            leftSeats.add(element.f1());
+        for (Element element : leftSeatsElements) {
+            leftSeats.add(element.text());
         }
 
         ArrayList<String> occSeats = new ArrayList<>();
 
-        for (s_2 element : occSeatsElements) {
-            occSeats.add(element.f1());
+        for (Element element : occSeatsElements) {
+            occSeats.add(element.text());
         }
 
         ArrayList<String> totalSeats;
@@ -616,15 +619,15 @@ public class CloudManager2 extends BaseRequestHelper {
 
         // The return map is used only on the return pass of a round trip. All other calls write to
         // outSeatMap.
-        if (order.roundTrip && isReturn) {
+        if (order.isRoundTrip && isReturn) {
             seatMap = order.returnSeatMap;
         } else {
-            seatMap = order.outSeatMap;
+            seatMap = order.seatMap;
         }
 
         seatMap.availableSeats = availableSeats;
         seatMap.seats = totalSeats;
-        seatMap.occupiedSeats = occSeats;
+        seatMap.bookedSeats = occSeats;
 
         return order;
     }
@@ -653,30 +656,30 @@ public class CloudManager2 extends BaseRequestHelper {
         CookieHandler.setDefault(new CookieManager());
 
         String url = getActionUrl(order);
-        order.status = CloudManagerStatus.CloudManagerStatusSendUserData;
+        order.cloudStatus = BookingStatus.CloudManagerStatusSendUserData;
 
         if (listener != null) {
             listener.onResult(order);
         }
 
         // Method 0 is a GET request.
-        o_2 fReq = new o_2(
-                0, url, new p_2.b_2() {
+        StringRequest fReq = new StringRequest(
+                0, url, new Response.Listener() {
             @Override
-            public void a(Object response) {
+            public void onResponse(Object response) {
                 handleResponse((String) response);
             }
 
             public void handleResponse(String response) {
                 updateViewState(order, response);
-                CloudManagerStatus status = toCloudStatus(extractMessage(response));
+                BookingStatus status = toCloudStatus(extractMessage(response));
 
-                if (status == CloudManagerStatus.CloudManagerStatusDone) {
+                if (status == BookingStatus.CloudManagerStatusDone) {
                     sendCustomerInfo(order);
                 } else {
-                    order.status = status;
+                    order.cloudStatus = status;
 
-                    if (status == CloudManagerStatus.CloudManagerStatusUnknownError) {
+                    if (status == BookingStatus.CloudManagerStatusUnknownError) {
                         order.errorDetail = extractMessage(response);
                     }
 
@@ -686,49 +689,49 @@ public class CloudManager2 extends BaseRequestHelper {
                 }
             }
         },
-                new p_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void b(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         handleError(error, order);
                     }
                 }) {
             @Override
-            public Map r() {
+            public Map getHeaders() {
                 return buildHeaders();
             }
         };
 
         applyRetryPolicy(fReq);
-        httpClientManager.requestQueue.a(fReq);
+        httpClientManager.requestQueue.add(fReq);
     }
 
     public void sendCustomerInfo(final BookingOrder order) {
         String url = getActionUrl(order);
         // Step 2 of the chain. It posts the customer ID and phone, and on Done goes on to
         // sendTime.
-        order.status = CloudManagerStatus.CloudManagerStatusSelectTime;
+        order.cloudStatus = BookingStatus.CloudManagerStatusSelectTime;
 
         if (listener != null) {
             listener.onResult(order);
         }
 
         // Method 1 is a POST request.
-        o_2 fReq = new o_2(1, url, new p_2.b_2() {
+        StringRequest fReq = new StringRequest(1, url, new Response.Listener() {
             @Override
-            public void a(Object response) {
+            public void onResponse(Object response) {
                 handleResponse((String) response);
             }
 
             public void handleResponse(String response) {
                 updateViewState(order, response);
-                CloudManagerStatus status = toCloudStatus(extractMessage(response));
+                BookingStatus status = toCloudStatus(extractMessage(response));
 
-                if (status == CloudManagerStatus.CloudManagerStatusDone) {
+                if (status == BookingStatus.CloudManagerStatusDone) {
                     sendTime(order);
                 } else {
-                    order.status = status;
+                    order.cloudStatus = status;
 
-                    if (status == CloudManagerStatus.CloudManagerStatusUnknownError) {
+                    if (status == BookingStatus.CloudManagerStatusUnknownError) {
                         order.errorDetail = extractMessage(response);
                     }
 
@@ -738,75 +741,75 @@ public class CloudManager2 extends BaseRequestHelper {
                 }
             }
         },
-                new p_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void b(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         handleError(error, order);
                     }
                 }) {
             @Override
-            public Map r() {
+            public Map getHeaders() {
                 return buildHeaders();
             }
 
             @Override
-            protected Map t() {
+            protected Map getParams() {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("__EVENTARGUMENT", "");
                 params.put("__EVENTTARGET", "ctl00$ContentPlaceHolder1$btnStep1_OK");
-                params.put("__VIEWSTATE", (String) order.formData.get("__VIEWSTATE"));
-                params.put("ctl00$ContentPlaceHolder1$txtCustomer_ID", order.customer.customerId);
-                params.put("ctl00$ContentPlaceHolder1$txtPhone", order.customer.phone);
+                params.put("__VIEWSTATE", (String) order.paramMap.get("__VIEWSTATE"));
+                params.put("ctl00$ContentPlaceHolder1$txtCustomer_ID", order.details.detailTwo);
+                params.put("ctl00$ContentPlaceHolder1$txtPhone", order.details.detailThree);
 
                 return params;
             }
         };
 
         applyRetryPolicy(fReq);
-        httpClientManager.requestQueue.a(fReq);
+        httpClientManager.requestQueue.add(fReq);
     }
 
     public void sendStation(final BookingOrder order) {
         String url = getActionUrl(order);
         // Last step of the search chain. It posts the stations and departure times, and its Done
         // result ends the chain with the timetables filled in.
-        order.status = CloudManagerStatus.CloudManagerStatusSendStation;
+        order.cloudStatus = BookingStatus.CloudManagerStatusSendStation;
 
         if (listener != null) {
             listener.onResult(order);
         }
 
-        o_2 fReq = new o_2(1, url, new p_2.b_2() {
+        StringRequest fReq = new StringRequest(1, url, new Response.Listener() {
             @Override
-            public void a(Object response) {
+            public void onResponse(Object response) {
                 handleResponse((String) response);
             }
 
             public void handleResponse(String response) {
                 updateViewState(order, response);
-                f_2 doc = d9.a_2.a(response);
+                Document doc = Jsoup.parse(response);
 
                 // The bus lists are parsed before the status is checked, so they are overwritten
                 // even when the server reports an error.
-                if (order.roundTrip) {
-                    order.outBusList = parseBusList(doc, "table[id=\"ctl00_ContentPlaceHolder1_grdAList\"]");
-                    order.returnBusList = parseBusList(doc, "table[id=\"ctl00_ContentPlaceHolder1_grdBList\"]");
+                if (order.isRoundTrip) {
+                    order.departSchedules = parseBusList(doc, "table[id=\"ctl00_ContentPlaceHolder1_grdAList\"]");
+                    order.returnSchedules = parseBusList(doc, "table[id=\"ctl00_ContentPlaceHolder1_grdBList\"]");
                 } else {
-                    order.outBusList = parseBusList(doc, "table[id=\"ctl00_ContentPlaceHolder1_grdList\"]");
+                    order.departSchedules = parseBusList(doc, "table[id=\"ctl00_ContentPlaceHolder1_grdList\"]");
                 }
 
                 // Get current status, if it is successful.
-                CloudManagerStatus status = toCloudStatus(extractMessage(doc));
+                BookingStatus status = toCloudStatus(extractMessage(doc));
 
-                if (status == CloudManagerStatus.CloudManagerStatusDone) {
-                    order.status = CloudManagerStatus.CloudManagerStatusDone;
+                if (status == BookingStatus.CloudManagerStatusDone) {
+                    order.cloudStatus = BookingStatus.CloudManagerStatusDone;
                     if (listener != null) {
                         listener.onResult(order);
                     }
                 } else {
-                    order.status = status;
+                    order.cloudStatus = status;
 
-                    if (status == CloudManagerStatus.CloudManagerStatusUnknownError) {
+                    if (status == BookingStatus.CloudManagerStatusUnknownError) {
                         order.errorDetail = extractMessage(response);
                     }
 
@@ -815,41 +818,41 @@ public class CloudManager2 extends BaseRequestHelper {
                     }
                 }
             }
-        }, new p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void b(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 handleError(error, order);
             }
         }) {
             @Override
-            public Map r() {
+            public Map getHeaders() {
                 return buildHeaders();
             }
 
             @Override
-            protected Map t() {
+            protected Map getParams() {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("__EVENTARGUMENT", "");
                 params.put("__EVENTTARGET", "ctl00$ContentPlaceHolder1$btnStep2_OK");
-                params.put("__VIEWSTATE", (String) order.formData.get("__VIEWSTATE"));
-                params.put("ctl00$ContentPlaceHolder1$ddlStation_ID_From", order.stations.fromStation);
-                params.put("ctl00$ContentPlaceHolder1$ddlStation_ID_To", order.stations.toStation);
+                params.put("__VIEWSTATE", (String) order.paramMap.get("__VIEWSTATE"));
+                params.put("ctl00$ContentPlaceHolder1$ddlStation_ID_From", order.kRoute.fromStationCode);
+                params.put("ctl00$ContentPlaceHolder1$ddlStation_ID_To", order.kRoute.toStationCode);
 
                 // One-way and round-trip forms use different field names. Only the set matching
                 // order.roundTrip is sent.
-                if (!order.roundTrip) {
-                    params.put("ctl00$ContentPlaceHolder1$txtOut_Dt", order.outSchedule.date);
-                    params.put("ctl00$ContentPlaceHolder1$ddlHour", order.outSchedule.hour);
-                    params.put("ctl00$ContentPlaceHolder1$ddlMinute", order.outSchedule.minute);
+                if (!order.isRoundTrip) {
+                    params.put("ctl00$ContentPlaceHolder1$txtOut_Dt", order.tripInfo.date);
+                    params.put("ctl00$ContentPlaceHolder1$ddlHour", order.tripInfo.hour);
+                    params.put("ctl00$ContentPlaceHolder1$ddlMinute", order.tripInfo.minute);
                 }
 
-                if (order.roundTrip) {
-                    params.put("ctl00$ContentPlaceHolder1$txtAOut_Dt", order.outSchedule.date);
-                    params.put("ctl00$ContentPlaceHolder1$ddlAHour", order.outSchedule.hour);
-                    params.put("ctl00$ContentPlaceHolder1$ddlAMinute", order.outSchedule.minute);
-                    params.put("ctl00$ContentPlaceHolder1$txtBOut_Dt", order.returnSchedule.date);
-                    params.put("ctl00$ContentPlaceHolder1$ddlBHour", order.returnSchedule.hour);
-                    params.put("ctl00$ContentPlaceHolder1$ddlBMinute", order.returnSchedule.minute);
+                if (order.isRoundTrip) {
+                    params.put("ctl00$ContentPlaceHolder1$txtAOut_Dt", order.tripInfo.date);
+                    params.put("ctl00$ContentPlaceHolder1$ddlAHour", order.tripInfo.hour);
+                    params.put("ctl00$ContentPlaceHolder1$ddlAMinute", order.tripInfo.minute);
+                    params.put("ctl00$ContentPlaceHolder1$txtBOut_Dt", order.returnTrip.date);
+                    params.put("ctl00$ContentPlaceHolder1$ddlBHour", order.returnTrip.hour);
+                    params.put("ctl00$ContentPlaceHolder1$ddlBMinute", order.returnTrip.minute);
                 }
 
                 return params;
@@ -857,35 +860,35 @@ public class CloudManager2 extends BaseRequestHelper {
         };
 
         applyRetryPolicy(fReq);
-        httpClientManager.requestQueue.a(fReq);
+        httpClientManager.requestQueue.add(fReq);
     }
 
     public void sendTime(final BookingOrder order) {
         String url = getActionUrl(order);
         // Runs before sendStation. It fires the from-station dropdown postback so the server
         // refreshes the form for the chosen stations. On Done it calls sendStation.
-        order.status = CloudManagerStatus.CloudManagerStatusSendTime;
+        order.cloudStatus = BookingStatus.CloudManagerStatusSendTime;
 
         if (listener != null) {
             listener.onResult(order);
         }
 
-        o_2 fReq = new o_2(1, url, new p_2.b_2() {
+        StringRequest fReq = new StringRequest(1, url, new Response.Listener() {
             @Override
-            public void a(Object response) {
+            public void onResponse(Object response) {
                 handleResponse((String) response);
             }
 
             public void handleResponse(String response) {
                 updateViewState(order, response);
-                CloudManagerStatus status = toCloudStatus(extractMessage(response));
+                BookingStatus status = toCloudStatus(extractMessage(response));
 
-                if (status == CloudManagerStatus.CloudManagerStatusDone) {
+                if (status == BookingStatus.CloudManagerStatusDone) {
                     sendStation(order);
                 } else {
-                    order.status = status;
+                    order.cloudStatus = status;
 
-                    if (status == CloudManagerStatus.CloudManagerStatusUnknownError) {
+                    if (status == BookingStatus.CloudManagerStatusUnknownError) {
                         order.errorDetail = extractMessage(response);
                     }
 
@@ -894,74 +897,74 @@ public class CloudManager2 extends BaseRequestHelper {
                     }
                 }
             }
-        }, new p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void b(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 handleError(error, order);
             }
         }) {
             @Override
-            public Map r() {
+            public Map getHeaders() {
                 return buildHeaders();
             }
 
             @Override
-            protected Map t() {
+            protected Map getParams() {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("__EVENTTARGET", "ctl00$ContentPlaceHolder1$ddlStation_ID_From");
                 params.put("__EVENTARGUMENT", "");
-                params.put("__VIEWSTATE", (String) order.formData.get("__VIEWSTATE"));
-                params.put("ctl00$ContentPlaceHolder1$ddlStation_ID_From", order.stations.fromStation);
-                params.put("ctl00$ContentPlaceHolder1$ddlStation_ID_To", order.stations.toStation);
+                params.put("__VIEWSTATE", (String) order.paramMap.get("__VIEWSTATE"));
+                params.put("ctl00$ContentPlaceHolder1$ddlStation_ID_From", order.kRoute.fromStationCode);
+                params.put("ctl00$ContentPlaceHolder1$ddlStation_ID_To", order.kRoute.toStationCode);
 
                 return params;
             }
         };
 
         applyRetryPolicy(fReq);
-        httpClientManager.requestQueue.a(fReq);
+        httpClientManager.requestQueue.add(fReq);
     }
 
     public void selectBus(final BookingOrder order) {
         String url = getActionUrl(order);
-        order.status = CloudManagerStatus.CloudManagerStatusSelectBus;
+        order.cloudStatus = BookingStatus.CloudManagerStatusSelectBus;
 
         if (listener != null) {
             listener.onResult(order);
         }
 
-        o_2 fReq = new o_2(1, url, new p_2.b_2() {
+        StringRequest fReq = new StringRequest(1, url, new Response.Listener() {
             @Override
-            public void a(Object response) {
+            public void onResponse(Object response) {
                 handleResponse((String) response);
             }
 
             public void handleResponse(String response) {
                 updateViewState(order, response);
-                f_2 doc = d9.a_2.a(response);
-                CloudManagerStatus status;
+                Document doc = Jsoup.parse(response);
+                BookingStatus status;
 
                 // An order whose busType matches neither case gets no result callback.
                 switch (order.busType) {
                     case kBusTypeThreeRow:
                         status = toCloudStatus(extractMessage(doc));
 
-                        if (status == CloudManagerStatus.CloudManagerStatusDone) {
-                            if (order.roundTrip) {
+                        if (status == BookingStatus.CloudManagerStatusDone) {
+                            if (order.isRoundTrip) {
                                 parseSeats(doc, order, BusType.kBusTypeThreeRow, false);
                                 parseSeats(doc, order, BusType.kBusTypeThreeRow, true);
                             } else {
                                 parseSeats(doc, order, BusType.kBusTypeThreeRow, false);
                             }
 
-                            order.status = CloudManagerStatus.CloudManagerStatusDone;
+                            order.cloudStatus = BookingStatus.CloudManagerStatusDone;
                             if (listener != null) {
                                 listener.onResult(order);
                             }
                         } else {
-                            order.status = status;
+                            order.cloudStatus = status;
 
-                            if (status == CloudManagerStatus.CloudManagerStatusUnknownError) {
+                            if (status == BookingStatus.CloudManagerStatusUnknownError) {
                                 order.errorDetail = extractMessage(response);
                             }
 
@@ -974,22 +977,22 @@ public class CloudManager2 extends BaseRequestHelper {
                     case kBusTypeFourRow:
                         status = toCloudStatus(extractMessage(doc));
 
-                        if (status == CloudManagerStatus.CloudManagerStatusDone) {
-                            if (order.roundTrip) {
+                        if (status == BookingStatus.CloudManagerStatusDone) {
+                            if (order.isRoundTrip) {
                                 parseSeats(doc, order, BusType.kBusTypeFourRow, false);
                                 parseSeats(doc, order, BusType.kBusTypeFourRow, true);
                             } else {
                                 parseSeats(doc, order, BusType.kBusTypeFourRow, false);
                             }
 
-                            order.status = CloudManagerStatus.CloudManagerStatusDone;
+                            order.cloudStatus = BookingStatus.CloudManagerStatusDone;
                             if (listener != null) {
                                 listener.onResult(order);
                             }
                         } else {
-                            order.status = status;
+                            order.cloudStatus = status;
 
-                            if (status == CloudManagerStatus.CloudManagerStatusUnknownError) {
+                            if (status == BookingStatus.CloudManagerStatusUnknownError) {
                                 order.errorDetail = extractMessage(response);
                             }
 
@@ -1001,23 +1004,23 @@ public class CloudManager2 extends BaseRequestHelper {
                         break;
                 }
             }
-        }, new p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void b(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 handleError(error, order);
             }
         }) {
             @Override
-            public Map r() {
+            public Map getHeaders() {
                 return buildHeaders();
             }
 
             @Override
-            protected Map t() {
+            protected Map getParams() {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("__EVENTARGUMENT", "");
                 params.put("__EVENTTARGET", "");
-                params.put("__VIEWSTATE", (String) order.formData.get("__VIEWSTATE"));
+                params.put("__VIEWSTATE", (String) order.paramMap.get("__VIEWSTATE"));
                 params.put("ctl00$ContentPlaceHolder1$btnStep3_OK", "確定");
 
                 return params;
@@ -1025,40 +1028,40 @@ public class CloudManager2 extends BaseRequestHelper {
         };
 
         applyRetryPolicy(fReq);
-        httpClientManager.requestQueue.a(fReq);
+        httpClientManager.requestQueue.add(fReq);
     }
 
 
     public void sendBusChoice(final BookingOrder order, boolean isReturn) {
         String url = getActionUrl(order);
-        order.status = CloudManagerStatus.CloudManagerStatusSendData;
+        order.cloudStatus = BookingStatus.CloudManagerStatusSendData;
 
         if (listener != null) {
             listener.onResult(order);
         }
 
-        o_2 fReq = new o_2(1, url, new p_2.b_2() {
+        StringRequest fReq = new StringRequest(1, url, new Response.Listener() {
             @Override
-            public void a(Object response) {
+            public void onResponse(Object response) {
                 handleResponse((String) response);
             }
 
             public void handleResponse(String response) {
                 updateViewState(order, response);
-                CloudManagerStatus status = toCloudStatus(extractMessage(response));
+                BookingStatus status = toCloudStatus(extractMessage(response));
 
-                if (status == CloudManagerStatus.CloudManagerStatusDone) {
+                if (status == BookingStatus.CloudManagerStatusDone) {
                     // On a round trip the outbound choice is posted first and then the return
                     // choice. Only after both does selectBus load the seat maps.
-                    if (order.roundTrip && !isReturn) {
+                    if (order.isRoundTrip && !isReturn) {
                         sendBusChoice(order, true);
                     } else {
                         selectBus(order);
                     }
                 } else {
-                    order.status = status;
+                    order.cloudStatus = status;
 
-                    if (status == CloudManagerStatus.CloudManagerStatusUnknownError) {
+                    if (status == BookingStatus.CloudManagerStatusUnknownError) {
                         order.errorDetail = extractMessage(response);
                     }
 
@@ -1067,29 +1070,29 @@ public class CloudManager2 extends BaseRequestHelper {
                     }
                 }
             }
-        }, new p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void b(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 handleError(error, order);
             }
         }) {
             @Override
-            public Map r() {
+            public Map getHeaders() {
                 return buildHeaders();
             }
 
             @Override
-            protected Map t() {
+            protected Map getParams() {
                 HashMap<String, String> params = new HashMap<>();
                 String parameterTarget;
                 // The argument is the row index in the server's grid. For example, index 2 gives
                 // "Select$2". The return trip replaces it with returnSelected.index.
-                String parameterArgument = "Select$" + order.outSelected.index;
+                String parameterArgument = "Select$" + order.schedule.listIndex;
 
-                if (order.roundTrip) {
+                if (order.isRoundTrip) {
                     if (isReturn) {
                         parameterTarget = "ctl00$ContentPlaceHolder1$grdBList";
-                        parameterArgument = "Select$" + order.returnSelected.index;
+                        parameterArgument = "Select$" + order.returnSchedule.listIndex;
                     } else {
                         parameterTarget = "ctl00$ContentPlaceHolder1$grdAList";
                     }
@@ -1099,35 +1102,35 @@ public class CloudManager2 extends BaseRequestHelper {
 
                 params.put("__EVENTTARGET", parameterTarget);
                 params.put("__EVENTARGUMENT", parameterArgument);
-                params.put("__VIEWSTATE", (String) order.formData.get("__VIEWSTATE"));
+                params.put("__VIEWSTATE", (String) order.paramMap.get("__VIEWSTATE"));
 
                 return params;
             }
         };
 
         applyRetryPolicy(fReq);
-        httpClientManager.requestQueue.a(fReq);
+        httpClientManager.requestQueue.add(fReq);
     }
 
     public void selectSeat(final BookingOrder order, boolean isReturn) {
         String url = getActionUrl(order);
-        order.status = CloudManagerStatus.CloudManagerStatusSelectSeat;
+        order.cloudStatus = BookingStatus.CloudManagerStatusSelectSeat;
 
         if (listener != null) {
             listener.onResult(order);
         }
 
-        o_2 fReq = new o_2(1, url, new p_2.b_2() {
+        StringRequest fReq = new StringRequest(1, url, new Response.Listener() {
             @Override
-            public void a(Object response) {
+            public void onResponse(Object response) {
                 handleResponse((String) response);
             }
 
             public void handleResponse(String response) {
                 updateViewState(order, response);
-                CloudManagerStatus status = toCloudStatus(extractMessage(response));
+                BookingStatus status = toCloudStatus(extractMessage(response));
 
-                if (status == CloudManagerStatus.CloudManagerStatusDone) {
+                if (status == BookingStatus.CloudManagerStatusDone) {
                     // The outbound call always goes on to a second call with isReturn set, even
                     // for one-way orders. That second call posts only the outbound seats, because
                     // the B seats are added only when roundTrip is true.
@@ -1138,9 +1141,9 @@ public class CloudManager2 extends BaseRequestHelper {
                     }
 
                 } else {
-                    order.status = status;
+                    order.cloudStatus = status;
 
-                    if (status == CloudManagerStatus.CloudManagerStatusUnknownError) {
+                    if (status == BookingStatus.CloudManagerStatusUnknownError) {
                         order.errorDetail = extractMessage(response);
                     }
 
@@ -1149,29 +1152,29 @@ public class CloudManager2 extends BaseRequestHelper {
                     }
                 }
             }
-        }, new p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void b(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 handleError(error, order);
             }
         }) {
             @Override
-            public Map r() {
+            public Map getHeaders() {
                 return buildHeaders();
             }
 
             @Override
-            protected Map t() {
+            protected Map getParams() {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("__EVENTARGUMENT", "");
                 params.put("__EVENTTARGET", "");
-                params.put("__VIEWSTATE", (String) order.formData.get("__VIEWSTATE"));
+                params.put("__VIEWSTATE", (String) order.paramMap.get("__VIEWSTATE"));
                 params.put("ctl00$ContentPlaceHolder1$btnStep3_OK", "確定");
                 // The outbound seats are posted on every pass, and the return seats are added only
                 // on the return pass of a round trip.
                 params.putAll(buildCheckboxParams(order, getSeatCheckboxName(order, false), false));
 
-                if (order.roundTrip && isReturn) {
+                if (order.isRoundTrip && isReturn) {
                     params.putAll(buildCheckboxParams(order, getSeatCheckboxName(order, true), true));
                 }
 
@@ -1180,29 +1183,29 @@ public class CloudManager2 extends BaseRequestHelper {
         };
 
         applyRetryPolicy(fReq);
-        httpClientManager.requestQueue.a(fReq);
+        httpClientManager.requestQueue.add(fReq);
     }
 
     public void selectTicket(final BookingOrder order, boolean isReturn) {
         String url = getActionUrl(order);
-        order.status = CloudManagerStatus.CloudManagerStatusSelectTicket;
+        order.cloudStatus = BookingStatus.CloudManagerStatusSelectTicket;
 
         if (listener != null) {
             listener.onResult(order);
         }
 
-        o_2 fReq = new o_2(1, url, new p_2.b_2() {
+        StringRequest fReq = new StringRequest(1, url, new Response.Listener() {
             @Override
-            public void a(Object response) {
+            public void onResponse(Object response) {
                 handleResponse((String) response);
             }
 
             public void handleResponse(String response) {
-                CloudManagerStatus status;
+                BookingStatus status;
                 updateViewState(order, response);
 
                 // Repeat this step for the return trip.
-                if (order.roundTrip && !isReturn) {
+                if (order.isRoundTrip && !isReturn) {
                     selectTicket(order, true);
                 } else {
                     // A response without "Order_ID" means no order was created. Its message is
@@ -1229,7 +1232,7 @@ public class CloudManager2 extends BaseRequestHelper {
                         status = toCloudStatus(extractMessage(response));
                     } else {
                         status = toCloudStatus(extractMessage(response));
-                        order.status = status;
+                        order.cloudStatus = status;
 
                         if (listener != null) {
                             listener.onResult(order);
@@ -1238,7 +1241,7 @@ public class CloudManager2 extends BaseRequestHelper {
                         return;
                     }
 
-                    if (status == CloudManagerStatus.CloudManagerStatusDone) {
+                    if (status == BookingStatus.CloudManagerStatusDone) {
                         switch (payWay) {
                             case KBusPayWayPayAtStationAndStore:
                                 confirmPayAtStation(order);
@@ -1256,11 +1259,11 @@ public class CloudManager2 extends BaseRequestHelper {
                                     // (indexes 2 to 15). A match shorter than 16 characters after
                                     // spaces are removed throws StringIndexOutOfBoundsException.
                                     orderNo = orderNo.substring(2, 16);
-                                    order.orderNo = orderNo;
-                                    f_2 doc = d9.a_2.a(response);
+                                    order.orderId = orderNo;
+                                    Document doc = Jsoup.parse(response);
                                     fillTicketNotice(order);
-                                    order.address = "";
-                                    order.customerId = order.customer.customerId;
+                                    order.station = "";
+                                    order.idNumber = order.details.detailTwo;
 
                                     parseSeatNumbers(doc, order, false);
                                     parseRoute(doc, order, false);
@@ -1268,7 +1271,7 @@ public class CloudManager2 extends BaseRequestHelper {
                                     parseOutTime(doc, order, false);
 
                                     // 來回票
-                                    if (order.roundTrip) {
+                                    if (order.isRoundTrip) {
                                         parseSeatNumbers(doc, order, true);
                                         parseOutTime(doc, order, true);
                                         parseRoute(doc, order, true);
@@ -1277,7 +1280,7 @@ public class CloudManager2 extends BaseRequestHelper {
                                     confirmCreditCardPayment(order);
                                 } else {
                                     // Base64 error.
-                                    order.status = CloudManagerStatus.CloudManagerStatusBase64Error;
+                                    order.cloudStatus = BookingStatus.CloudManagerStatusBase64Error;
 
                                     if (listener != null) {
                                         listener.onResult(order);
@@ -1291,9 +1294,9 @@ public class CloudManager2 extends BaseRequestHelper {
                         }
 
                     } else {
-                        order.status = status;
+                        order.cloudStatus = status;
 
-                        if (status == CloudManagerStatus.CloudManagerStatusUnknownError) {
+                        if (status == BookingStatus.CloudManagerStatusUnknownError) {
                             order.errorDetail = extractMessage(response);
                         }
 
@@ -1303,29 +1306,29 @@ public class CloudManager2 extends BaseRequestHelper {
                     }
                 }
             }
-        }, new p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void b(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 handleError(error, order);
             }
         }) {
             @Override
-            public Map r() {
+            public Map getHeaders() {
                 return buildHeaders();
             }
 
             @Override
-            protected Map t() {
+            protected Map getParams() {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("__EVENTARGUMENT", "");
                 params.put("__EVENTTARGET", "ctl00$ContentPlaceHolder1$btnStep4_OK");
                 params.put("ctl00$ContentPlaceHolder1$chkAgree", "on");
-                params.put("__VIEWSTATE", (String) order.formData.get("__VIEWSTATE"));
+                params.put("__VIEWSTATE", (String) order.paramMap.get("__VIEWSTATE"));
                 params.putAll(buildTotalCountParams(order, false));
                 params.putAll(buildTicketTypeParams(order, false));
                 params.putAll(buildCheckboxParams(order, getSeatCheckboxName(order, false), false));
 
-                if (order.roundTrip && isReturn) {
+                if (order.isRoundTrip && isReturn) {
                     params.putAll(buildCheckboxParams(order, getSeatCheckboxName(order, true), true));
                     params.putAll(buildTicketTypeParams(order, true));
                     params.putAll(buildTotalCountParams(order, true));
@@ -1336,26 +1339,26 @@ public class CloudManager2 extends BaseRequestHelper {
         };
 
         applyRetryPolicy(fReq);
-        httpClientManager.requestQueue.a(fReq);
+        httpClientManager.requestQueue.add(fReq);
     }
 
     public void confirmPayAtStation(final BookingOrder order) {
-        order.status = CloudManagerStatus.CloudManagerStatusConfirmTicket;
+        order.cloudStatus = BookingStatus.CloudManagerStatusConfirmTicket;
 
         if (listener != null) {
             listener.onResult(order);
         }
 
-        o_2 fReq = new o_2(1, order.ticketUrl, new p_2.b_2() {
+        StringRequest fReq = new StringRequest(1, order.ticketUrl, new Response.Listener() {
             @Override
-            public void a(Object response) {
+            public void onResponse(Object response) {
                 handleResponse((String) response);
             }
 
             public void handleResponse(String response) {
                 updateViewState(order, response);
-                CloudManagerStatus status;
-                f_2 doc = d9.a_2.a(response);
+                BookingStatus status;
+                Document doc = Jsoup.parse(response);
 
                 parseOrderNo(doc, order);
                 parseConfirmMessage(doc, order);
@@ -1366,30 +1369,30 @@ public class CloudManager2 extends BaseRequestHelper {
                 parseOutTime(doc, order, false);
 
                 // 來回票
-                if (order.roundTrip) {
+                if (order.isRoundTrip) {
                     parseSeatNumbers(doc, order, true);
                     parseOutTime(doc, order, true);
                     parseRoute(doc, order, true);
                 }
 
                 // set customer id to order.
-                order.customerId = order.customer.customerId;
+                order.idNumber = order.details.detailTwo;
                 // Marks the pay-at-station result. Credit-card results use flagSecond or
                 // flagThird.
-                order.flags = Flags.flagFirst;
+                order.pickupFlag = Flags.flagFirst;
                 status = toCloudStatus(extractMessage(doc));
 
-                if (status == CloudManagerStatus.CloudManagerStatusDone) {
-                    order.status = CloudManagerStatus.CloudManagerStatusDone;
+                if (status == BookingStatus.CloudManagerStatusDone) {
+                    order.cloudStatus = BookingStatus.CloudManagerStatusDone;
 
                     if (listener != null) {
                         listener.onResult(order);
                     }
 
                 } else {
-                    order.status = status;
+                    order.cloudStatus = status;
 
-                    if (status == CloudManagerStatus.CloudManagerStatusUnknownError) {
+                    if (status == BookingStatus.CloudManagerStatusUnknownError) {
                         order.errorDetail = extractMessage(response);
                     }
 
@@ -1398,41 +1401,41 @@ public class CloudManager2 extends BaseRequestHelper {
                     }
                 }
             }
-        }, new p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void b(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 handleError(error, order);
             }
         }) {
             @Override
-            public Map r() {
+            public Map getHeaders() {
                 return buildHeaders();
             }
 
             @Override
-            protected Map t() {
+            protected Map getParams() {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("__EVENTARGUMENT", "");
                 params.put("__EVENTTARGET", "ctl00$ContentPlaceHolder1$btnPayAtStation");
-                params.put("__VIEWSTATE", (String) order.formData.get("__VIEWSTATE"));
+                params.put("__VIEWSTATE", (String) order.paramMap.get("__VIEWSTATE"));
                 return params;
             }
         };
 
         applyRetryPolicy(fReq);
-        httpClientManager.requestQueue.a(fReq);
+        httpClientManager.requestQueue.add(fReq);
     }
 
     public void confirmCreditCardPayment(BookingOrder order) {
-        order.status = CloudManagerStatus.CloudManagerStatusConfirmTicket;
+        order.cloudStatus = BookingStatus.CloudManagerStatusConfirmTicket;
 
         if (listener != null) {
             listener.onResult(order);
         }
 
-        o_2 fReq = new o_2(1, order.ticketUrl, new p_2.b_2() {
+        StringRequest fReq = new StringRequest(1, order.ticketUrl, new Response.Listener() {
             @Override
-            public void a(Object response) {
+            public void onResponse(Object response) {
                 handleResponse((String) response);
             }
 
@@ -1441,18 +1444,18 @@ public class CloudManager2 extends BaseRequestHelper {
                 // order still counts as Done only if both the order number and the outbound date
                 // were parsed earlier.
                 if (response.toString().contains("信用卡付款頁面")) {
-                    order.status = CloudManagerStatus.CloudManagerStatusDone;
+                    order.cloudStatus = BookingStatus.CloudManagerStatusDone;
 
 
                     // The flags are set only when a listener is attached.
                     if (listener != null) {
-                        order.flags = Flags.flagSecond;
+                        order.pickupFlag = Flags.flagSecond;
                         listener.onResult(order);
                     }
 
                 } else {
-                    if (order.orderNo.equals("") || order.outDateA.equals("")) {
-                        order.status = CloudManagerStatus.CloudManagerStatusUnknownError;
+                    if (order.orderId.equals("") || order.departDate.equals("")) {
+                        order.cloudStatus = BookingStatus.CloudManagerStatusUnknownError;
                         order.errorDetail = extractMessage(response);
 
 
@@ -1460,46 +1463,46 @@ public class CloudManager2 extends BaseRequestHelper {
                             listener.onResult(order);
                         }
                     } else {
-                        order.status = CloudManagerStatus.CloudManagerStatusDone;
+                        order.cloudStatus = BookingStatus.CloudManagerStatusDone;
 
                         if (listener != null) {
-                            order.flags = Flags.flagThird;
+                            order.pickupFlag = Flags.flagThird;
                             listener.onResult(order);
                         }
                     }
                 }
             }
-        }, new p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void b(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 handleError(error, order);
             }
         }) {
             @Override
-            public Map r() {
+            public Map getHeaders() {
                 return buildHeaders();
             }
 
             @Override
-            protected Map t() {
+            protected Map getParams() {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("__EVENTARGUMENT", "");
                 params.put("__EVENTTARGET", "ctl00$ContentPlaceHolder1$btnPayByCreditCard");
-                params.put("__VIEWSTATE", (String) order.formData.get("__VIEWSTATE"));
+                params.put("__VIEWSTATE", (String) order.paramMap.get("__VIEWSTATE"));
                 return params;
             }
         };
 
         applyRetryPolicy(fReq);
-        httpClientManager.requestQueue.a(fReq);
+        httpClientManager.requestQueue.add(fReq);
     }
 
     public void cancelPendingRequests() {
         // The filter matches every request in the shared queue, including requests this class did
         // not add.
-        httpClientManager.requestQueue.c(new z1.o_2.a_2() {
+        httpClientManager.requestQueue.cancelAll(new RequestQueue.RequestFilter() {
             @Override
-            public boolean a(n_2 request) {
+            public boolean apply(Request request) {
                 return true;
             }
         });
@@ -1523,8 +1526,8 @@ public class CloudManager2 extends BaseRequestHelper {
         String formattedMin = min < 10 ? "0" + String.valueOf(min) : String.valueOf(min);
         String date = String.valueOf(year) + "/" + formattedMonth + "/" + formattedDay;
         String time = formattedHour + ":" + formattedMin;
-        order.outDate = date;
-        order.outTime = time;
+        order.expirationDate = date;
+        order.expirationTime = time;
         order.message = "您已訂票完成，請於" + date + " " + time + " 前至車站或三大超商，付費取票，提醒您！ 此票券僅保留一小時！！";
     }
 }

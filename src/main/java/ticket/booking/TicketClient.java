@@ -7,15 +7,19 @@ import android.util.LruCache;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
-import a2.i_2;
+import com.android.volley.toolbox.ImageLoader;
 import app.booking.model.BookingOrder;
-import app.preferences.AppPreferences;
+import prefs.AppPreferences;
 import app.util.RegexUtils;
-import g9.s_2;
-import g9.y_2;
-import i9.h_2;
-import z1.p_2;
-import z1.u_2;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
+import org.jsoup.nodes.FormElement;
+import org.jsoup.select.Elements;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -32,7 +36,7 @@ public class TicketClient extends WebFormClient {
     private static Context appContext;
     private static TicketClient instance;
     private HttpClientManager requestManager;
-    private CloudManagerStatus status;
+    private BookingStatus status;
     private String userAgent;
     public ResultCallback listener;
 
@@ -43,11 +47,11 @@ public class TicketClient extends WebFormClient {
     }
 
     private String loadUserAgent(Context ctx) {
-        String userAgent = AppPreferences.getInstance(ctx).getString("USER_AGENT", "");
+        String userAgent = AppPreferences.getPreferences(ctx).getString("USER_AGENT", "");
 
         if (userAgent.equals("") || userAgent.length() < 1) {
             userAgent = new WebView(ctx).getSettings().getUserAgentString();
-            AppPreferences.getInstance(ctx).edit().putString("USER_AGENT", userAgent).commit();
+            AppPreferences.getPreferences(ctx).edit().putString("USER_AGENT", userAgent).commit();
         }
         return userAgent;
     }
@@ -56,7 +60,7 @@ public class TicketClient extends WebFormClient {
         return client.containsErrorText(html);
     }
 
-    static CloudManagerStatus parseStatus(TicketClient client, String html) {
+    static BookingStatus parseStatus(TicketClient client, String html) {
         return client.parseErrorStatus(html);
     }
 
@@ -76,31 +80,31 @@ public class TicketClient extends WebFormClient {
     }
 
     /**
-     * j_2 and l_2 become a network error and a_2 becomes an auth failure. Any other error is
-     * reported as unknown. this.status is kept so the next call can see the previous outcome.
+     * NetworkError and NoConnectionError become a network error and AuthFailureError becomes an
+     * auth failure. Any other error is reported as unknown. this.status is kept so the next call can see the previous outcome.
      */
-    private void handleError(u_2 error, BookingOrder order) {
-        if (!(error instanceof z1.j_2) && !(error instanceof z1.l_2)) {
-            if (error instanceof z1.a_2) {
+    private void handleError(VolleyError error, BookingOrder order) {
+        if (!(error instanceof NetworkError) && !(error instanceof NoConnectionError)) {
+            if (error instanceof AuthFailureError) {
                 // An auth failure right after a captcha error is swallowed once.
-                if (this.status == CloudManagerStatus.CloudManagerStatusCaptchaError) {
-                    // Clearing the status means the listener is skipped only once; a second a_2 in
-                    // a row is reported.
+                if (this.status == BookingStatus.CloudManagerStatusCaptchaError) {
+                    // Clearing the status means the listener is skipped only once; a second
+                    // AuthFailureError in a row is reported.
                     this.status = null;
                     return;
                 } else {
-                    this.status = CloudManagerStatus.CloudManagerStatusAuthorFailError;
-                    order.status = this.status;
+                    this.status = BookingStatus.CloudManagerStatusAuthorFailError;
+                    order.cloudStatus = this.status;
                     if (this.listener != null) this.listener.onResult(order);
                 }
             } else {
-                this.status = CloudManagerStatus.CloudManagerStatusUnknownError;
-                order.status = this.status;
+                this.status = BookingStatus.CloudManagerStatusUnknownError;
+                order.cloudStatus = this.status;
                 if (this.listener != null) this.listener.onResult(order);
             }
         } else {
-            this.status = CloudManagerStatus.CloudManagerStatusNetworkError;
-            order.status = this.status;
+            this.status = BookingStatus.CloudManagerStatusNetworkError;
+            order.cloudStatus = this.status;
             if (this.listener != null) this.listener.onResult(order);
         }
     }
@@ -110,23 +114,23 @@ public class TicketClient extends WebFormClient {
      * phrase and a captcha phrase reports session expired. The result is also stored in
      * this.status, which handleError reads.
      */
-    private CloudManagerStatus parseErrorStatus(String html) {
+    private BookingStatus parseErrorStatus(String html) {
         if (html.contains("前次訂票紀錄可能尚未取票")) {
-            this.status = CloudManagerStatus.CloudManagerStatusIdCanNotUse;
+            this.status = BookingStatus.CloudManagerStatusIdCanNotUse;
         } else if (html.contains("操作動作已經超過延遲時間") || html.contains("驗證碼已經過期")) {
-            this.status = CloudManagerStatus.CloudManagerStatusSessionExpiredError;
+            this.status = BookingStatus.CloudManagerStatusSessionExpiredError;
         } else if (html.contains("驗證碼輸入錯誤")) {
-            this.status = CloudManagerStatus.CloudManagerStatusCaptchaError;
+            this.status = BookingStatus.CloudManagerStatusCaptchaError;
         } else if (html.contains("查無資料")) {
-            this.status = CloudManagerStatus.CloudManagerStatusTicketNoneExist;
+            this.status = BookingStatus.CloudManagerStatusTicketNoneExist;
         } else if (html.contains("可能由於系統繁忙導致資料寫入錯誤")) {
-            this.status = CloudManagerStatus.CloudManagerStatusDataError;
+            this.status = BookingStatus.CloudManagerStatusDataError;
         } else if (html.contains("您所選擇的日期與時段查詢不到開放班次")) {
-            this.status = CloudManagerStatus.CloudManagerStatusNoBusError;
+            this.status = BookingStatus.CloudManagerStatusNoBusError;
         } else if (html.contains("瀏覽者尚未同意或是傳送失敗")) {
-            this.status = CloudManagerStatus.CloudManagerStatusAuthorFailError;
+            this.status = BookingStatus.CloudManagerStatusAuthorFailError;
         } else {
-            this.status = CloudManagerStatus.CloudManagerStatusUnknownError;
+            this.status = BookingStatus.CloudManagerStatusUnknownError;
         }
         return this.status;
     }
@@ -147,10 +151,10 @@ public class TicketClient extends WebFormClient {
      * Each element's text gives one entry: name="BookingTkt_info2_1" value="AB12" maps
      * BookingTkt_info2_1 to AB12. A repeated name keeps the last value.
      */
-    private HashMap extractFormFields(h_2 elements) {
+    private HashMap extractFormFields(Elements elements) {
         HashMap resultMap = new HashMap();
         for (int i = 0; i < elements.size(); i++) {
-            String line = elements.u(i).toString();
+            String line = elements.eq(i).toString();
             resultMap.put(
                     RegexUtils.findLastGroup(line, "name=\\\"(.*?)\\\".*value=\\\"(.*?)\\\"", 1),
                     RegexUtils.findLastGroup(line, "name=\\\"(.*?)\\\".*value=\\\"(.*?)\\\"", 2)
@@ -177,10 +181,10 @@ public class TicketClient extends WebFormClient {
         for (int i = 1; i < ticketCount + 1; i++) {
             for (int j = 2; j < 4; j++) {
                 String key = "BookingTkt_info" + Integer.toString(j) + "_" + Integer.toString(i);
-                if (fields.containsKey(key) && j == 2 && order.ticketNumber.equalsIgnoreCase((String) fields.get(key))) {
+                if (fields.containsKey(key) && j == 2 && order.orderId.equalsIgnoreCase((String) fields.get(key))) {
                     validCount++;
                 } else if (fields.containsKey(key) && j == 3) {
-                    if (order.seatNumbers.get(i - 1).equalsIgnoreCase(((String) fields.get(key)).replace(" ", ""))) {
+                    if (order.seatNumbersOutbound.get(i - 1).equalsIgnoreCase(((String) fields.get(key)).replace(" ", ""))) {
                         validCount++;
                     }
                 }
@@ -195,9 +199,9 @@ public class TicketClient extends WebFormClient {
         }
         final long startTime = System.currentTimeMillis();
         TicketClient self = this;
-        Big5StringRequest request = new Big5StringRequest(0, "https://ordertickets.ubus.com.tw/ubus_webbooking/", new p_2.b_2() {
+        Big5StringRequest request = new Big5StringRequest(0, "https://ordertickets.ubus.com.tw/ubus_webbooking/", new Response.Listener() {
             @Override
-            public void a(Object response) {
+            public void onResponse(Object response) {
                 handleResponse((String) response);
             }
 
@@ -205,115 +209,115 @@ public class TicketClient extends WebFormClient {
                 // Past 6000 ms ServerSlow is reported, but parsing goes on, so the listener can
                 // get a second result for the same order.
                 if (System.currentTimeMillis() - startTime > 6000) {
-                    order.status = CloudManagerStatus.CloudManagerStatusServerSlow;
+                    order.cloudStatus = BookingStatus.CloudManagerStatusServerSlow;
                     listener.onResult(order);
                 }
                 // This swaps the process-wide java.net cookie handler for an empty one on every
                 // query.
                 CookieHandler.setDefault(new CookieManager());
-                s_2 doc = d9.a_2.a(html);
-                y_2 form = (y_2) doc.a1("Form[name=\"SearchRec_form_search\"]").v();
+                Element doc = Jsoup.parse(html);
+                FormElement form = (FormElement) doc.select("Form[name=\"SearchRec_form_search\"]").first();
                 // Without the search form the page is taken as an error page and its status is
                 // parsed from the HTML.
                 if (form != null) {
-                    h_2 inputForm = form.n1();
+                    Elements inputForm = form.elements();
                     self.parseHiddenFields(inputForm, order);
                     self.submitSearch(order);
                 } else {
-                    order.status = self.parseStatus(self, html);
+                    order.cloudStatus = self.parseStatus(self, html);
                     if (listener != null) listener.onResult(order);
                 }
             }
-        }, new p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void b(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 self.handleError(error, order);
             }
         });
         this.configureRetry(request);
-        this.requestManager.requestQueue.a(request);
+        this.requestManager.requestQueue.add(request);
     }
 
     public void submitSearch(BookingOrder order) {
         TicketClient self = this;
-        Big5StringRequest request = new Big5StringRequest(1, "https://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_s01searchRec_input.php", new p_2.b_2() {
+        Big5StringRequest request = new Big5StringRequest(1, "https://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_s01searchRec_input.php", new Response.Listener() {
             @Override
-            public void a(Object response) {
+            public void onResponse(Object response) {
                 handleResponse((String) response);
             }
 
             public void handleResponse(String html) {
                 // Cleared first so fields from the previous page are not posted again with this
                 // form.
-                order.formFields.clear();
-                h_2 dom = d9.a_2.a(html).a1("form[name=\"basedatainput_form\"]").A("INPUT[type=\"hidden\"]");
+                order.paramMap.clear();
+                Elements dom = Jsoup.parse(html).select("form[name=\"basedatainput_form\"]").select("INPUT[type=\"hidden\"]");
                 if (dom != null) {
                     self.parseHiddenFields(dom, order);
                     // A non-empty secretCode means a captcha is required, and the image URL is
                     // built from it. Otherwise the page is treated as an error.
-                    if (((String) order.formFields.get("secretCode")).length() > 0) {
-                        order.captcha.imageUrl = "https://ordertickets.ubus.com.tw/ubus_webbooking/include/validate_image.php?secretCode=" + ((String) order.formFields.get("secretCode"));
+                    if (((String) order.paramMap.get("secretCode")).length() > 0) {
+                        order.photo.imageUrl = "https://ordertickets.ubus.com.tw/ubus_webbooking/include/validate_image.php?secretCode=" + ((String) order.paramMap.get("secretCode"));
                         self.loadCaptchaImage(order);
                         return;
                     }
-                    order.status = self.parseStatus(self, html);
+                    order.cloudStatus = self.parseStatus(self, html);
                     if (listener != null) listener.onResult(order);
                 } else {
-                    order.status = self.parseStatus(self, html);
+                    order.cloudStatus = self.parseStatus(self, html);
                     if (listener != null) listener.onResult(order);
                 }
             }
-        }, new p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void b(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 self.handleError(error, order);
             }
         }) {
             @Override
-            protected Map t() {
+            protected Map getParams() {
                 Map params = new HashMap();
-                params.putAll(order.formFields);
+                params.putAll(order.paramMap);
                 return params;
             }
 
             @Override
-            public Map r() {
+            public Map getHeaders() {
                 return self.getHeaders(self);
             }
         };
         this.configureRetry(request);
-        this.requestManager.requestQueue.a(request);
+        this.requestManager.requestQueue.add(request);
     }
 
     public void loadCaptchaImage(BookingOrder order) {
-        String imageUrl = order.captcha.imageUrl;
+        String imageUrl = order.photo.imageUrl;
         TicketClient self = this;
-        new BitmapLoader(this.requestManager.requestQueue, new i_2.c_2() {
+        new BitmapLoader(this.requestManager.requestQueue, new ImageLoader.ImageCache() {
             // The default entry size is 1, so this cache holds up to 20 bitmaps, one per URL. It
             // lives only as long as this loader.
             private final LruCache cache = new LruCache(20);
 
             @Override
-            public Bitmap a(String url) {
+            public Bitmap getBitmap(String url) {
                 return (Bitmap) this.cache.get(url);
             }
 
             @Override
-            public void b(String url, Bitmap bitmap) {
+            public void putBitmap(String url, Bitmap bitmap) {
                 this.cache.put(url, bitmap);
             }
-        }).get(imageUrl, new i_2.e_2() {
+        }).get(imageUrl, new ImageLoader.ImageListener() {
             @Override
-            public void b(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 self.handleError(error, order);
             }
 
             @Override
-            public void a(i_2.d_2 response, boolean isImmediate) {
-                order.captcha.image = response.c();
+            public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                order.photo.captchaImage = response.getBitmap();
                 // Done here means the captcha image is ready for input, not that any ticket was
                 // cancelled.
-                order.status = CloudManagerStatus.CloudManagerStatusDone;
+                order.cloudStatus = BookingStatus.CloudManagerStatusDone;
                 if (listener != null) listener.onResult(order);
             }
         }, 200, 40, ImageView.ScaleType.CENTER_INSIDE);
@@ -321,83 +325,83 @@ public class TicketClient extends WebFormClient {
 
     public void submitSearchResult(BookingOrder order) {
         // SendData is announced before the request is queued.
-        order.status = CloudManagerStatus.CloudManagerStatusSendData;
+        order.cloudStatus = BookingStatus.CloudManagerStatusSendData;
         if (this.listener != null) this.listener.onResult(order);
         TicketClient self = this;
-        Big5StringRequest request = new Big5StringRequest(1, "https://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_s02searchRec_result.php", new p_2.b_2() {
+        Big5StringRequest request = new Big5StringRequest(1, "https://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_s02searchRec_result.php", new Response.Listener() {
             @Override
-            public void a(Object response) {
+            public void onResponse(Object response) {
                 handleResponse((String) response);
             }
 
             public void handleResponse(String html) {
-                order.formFields.clear();
+                order.paramMap.clear();
                 // The EarseBookingRec form appears only when a booking was found.
                 // BookingRecPrinting holds the ticket and seat details that are checked before
                 // cancelling.
                 if (html.toString().contains("EarseBookingRec")) {
-                    s_2 doc = d9.a_2.a(html);
-                    h_2 form3 = ((y_2) doc.a1("form[name=\"EarseBookingRec\"]").v()).n1();
-                    h_2 form4 = ((y_2) doc.a1("form[name=\"BookingRecPrinting\"]").v()).n1();
+                    Element doc = Jsoup.parse(html);
+                    Elements form3 = ((FormElement) doc.select("form[name=\"EarseBookingRec\"]").first()).elements();
+                    Elements form4 = ((FormElement) doc.select("form[name=\"BookingRecPrinting\"]").first()).elements();
                     self.parseHiddenFields(form3, order);
                     HashMap field4s = self.extractFormFields(form4);
-                    int ticketCount = order.seatInfo.seatCount;
+                    int ticketCount = order.ticketCount.uBusTotal;
                     // Cancellation goes ahead only if every ticket and seat matches the order.
                     if (self.checkSeats(self, ticketCount, field4s, order)) {
                         cancelTicket(order);
                         return;
                     }
-                    order.status = self.parseStatus(self, html);
+                    order.cloudStatus = self.parseStatus(self, html);
                     if (listener != null) listener.onResult(order);
                 } else {
-                    order.status = self.parseStatus(self, html);
+                    order.cloudStatus = self.parseStatus(self, html);
                     listener.onResult(order);
                 }
             }
-        }, new p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void b(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 self.handleError(error, order);
             }
         }) {
             @Override
-            protected Map t() {
+            protected Map getParams() {
                 Map params = new HashMap();
-                params.putAll(order.formFields);
+                params.putAll(order.paramMap);
                 // These are put after putAll, so they replace any hidden fields with the same
                 // names.
-                params.put("UID", order.bookingInfo.bookingCode);
-                params.put("MobileNum", order.bookingInfo.mobileNumber);
+                params.put("UID", order.details.detailTwo);
+                params.put("MobileNum", order.details.detailThree);
                 params.put("CheckFunc", "2");
-                params.put("CheckNum", order.captcha.checkNum);
+                params.put("CheckNum", order.photo.captchaCode);
                 return params;
             }
 
             @Override
-            public Map r() {
+            public Map getHeaders() {
                 return self.getHeaders(self);
             }
         };
         this.configureRetry(request);
-        this.requestManager.requestQueue.a(request);
+        this.requestManager.requestQueue.add(request);
     }
 
     public void cancelTicket(BookingOrder order) {
         // SelectTicket is reported before the cancel request goes out.
-        order.status = CloudManagerStatus.CloudManagerStatusSelectTicket;
+        order.cloudStatus = BookingStatus.CloudManagerStatusSelectTicket;
         if (this.listener != null) this.listener.onResult(order);
         TicketClient self = this;
-        Big5StringRequest request = new Big5StringRequest(1, "https://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_s03searchRec_erased.php", new p_2.b_2() {
+        Big5StringRequest request = new Big5StringRequest(1, "https://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_s03searchRec_erased.php", new Response.Listener() {
             @Override
-            public void a(Object response) {
+            public void onResponse(Object response) {
                 handleResponse((String) response);
             }
 
             public void handleResponse(String html) {
-                order.formFields.clear();
+                order.paramMap.clear();
                 // Every response first reports TicketCanceling and then a final status, so the
                 // listener is called twice.
-                order.status = CloudManagerStatus.CloudManagerStatusTicketCanceling;
+                order.cloudStatus = BookingStatus.CloudManagerStatusTicketCanceling;
                 if (listener != null) {
                     if (order.extraInfo != null) {
                         String toBookingDate = order.extraValue;
@@ -406,32 +410,32 @@ public class TicketClient extends WebFormClient {
                 }
                 // Success is decided only by the absence of the error phrase.
                 if (isErrorPage(self, html)) {
-                    order.status = self.parseStatus(self, html);
+                    order.cloudStatus = self.parseStatus(self, html);
                     if (listener != null) listener.onResult(order);
                 } else {
-                    order.status = CloudManagerStatus.CloudManagerStatusDone;
+                    order.cloudStatus = BookingStatus.CloudManagerStatusDone;
                     if (listener != null) listener.onResult(order);
                 }
             }
-        }, new p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void b(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 self.handleError(error, order);
             }
         }) {
             @Override
-            protected Map t() {
+            protected Map getParams() {
                 Map params = new HashMap();
-                params.putAll(order.formFields);
+                params.putAll(order.paramMap);
                 return params;
             }
 
             @Override
-            public Map r() {
+            public Map getHeaders() {
                 return self.getHeaders(self);
             }
         };
         this.configureRetry(request);
-        this.requestManager.requestQueue.a(request);
+        this.requestManager.requestQueue.add(request);
     }
 }

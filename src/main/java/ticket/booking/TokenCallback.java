@@ -21,8 +21,8 @@ class TokenCallback implements ValueCallback<String> {
             // as well.
             String parsedValue = value.replace("\"", "");
             final BookingOrder order = this.webViewClient.order;
-            order.verificationToken = parsedValue;
-            order.cookie = this.cookie;
+            order.sessionToken = parsedValue;
+            order.sessionId = this.cookie;
             // reset runs only once both the token and the cookie are set on the order.
             this.webViewClient.baseClient.reset(order);
         } else {

@@ -5,10 +5,10 @@ import android.webkit.WebView;
 
 import app.booking.model.BookingOrder;
 import app.util.RegexUtils;
-import a2.o_2;
-import i9.h_2;
+import com.android.volley.toolbox.StringRequest;
+import org.jsoup.select.Elements;
 import prefs.AppPreferences;
-import z1.e_2;
+import com.android.volley.DefaultRetryPolicy;
 
 public abstract class WebFormClient extends BaseClient {
 
@@ -26,10 +26,10 @@ public abstract class WebFormClient extends BaseClient {
      */
     private String loadUserAgent(Context context) {
         String str = "";
-        String string = AppPreferences.get(context).getString("USER_AGENT", str);
+        String string = AppPreferences.getPreferences(context).getString("USER_AGENT", str);
         if (string.equals(str) || string.length() < 1) {
             string = new WebView(context).getSettings().getUserAgentString();
-            AppPreferences.get(context).edit().putString("USER_AGENT", string).commit();
+            AppPreferences.getPreferences(context).edit().putString("USER_AGENT", string).commit();
         }
         return string;
     }
@@ -37,18 +37,18 @@ public abstract class WebFormClient extends BaseClient {
     protected void reset(BookingOrder bookingOrder) {
     }
 
-    protected void configureRetry(o_2 request) {
-        request.O(new e_2(20000, 1, 1.0f));
+    protected void configureRetry(StringRequest request) {
+        request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
     }
 
     /**
      * Copies each input's name and value into formFields. A repeated name keeps the last value.
      */
-    protected void parseHiddenFields(h_2 inputs, BookingOrder bookingOrder) {
+    protected void parseHiddenFields(Elements inputs, BookingOrder bookingOrder) {
         for (int i = 0; i < inputs.size(); i++) {
 
-            String html = inputs.u(i).toString();
-            bookingOrder.formFields.put(
+            String html = inputs.eq(i).toString();
+            bookingOrder.paramMap.put(
                     RegexUtils.findLastGroup(html, "name=\\\"(.*?)\\\".*value=\\\"(.*?)\\\"", 1),
                     RegexUtils.findLastGroup(html, "name=\\\"(.*?)\\\".*value=\\\"(.*?)\\\"", 2)
             );

@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ticket.booking.CloudManagerStatus;
+import ticket.booking.BookingStatus;
 
 /**
  * Parcelable order state. writeToParcel and the Parcel constructor must handle the same fields in
@@ -21,7 +21,7 @@ import ticket.booking.CloudManagerStatus;
 public class BookingOrder implements Parcelable {
 
     public BusBrand brand;
-    public HashMap paramMap;
+    public HashMap<String, String> paramMap;
     public HashMap optionMap;
     public PhotoItem photo;
     public BookingDetails details;
@@ -70,7 +70,7 @@ public class BookingOrder implements Parcelable {
     public String payStatus;
     public String invoiceNo;
 
-    public CloudManagerStatus cloudStatus;
+    public BookingStatus cloudStatus;
 
     public String tripId;
     public String tripTag;
@@ -97,6 +97,48 @@ public class BookingOrder implements Parcelable {
 
     public BusType selectedBusType;
     public TripInfo returnTrip;
+
+    // Round trip (KingBus only); the seat lists then take every pick at once.
+    public boolean isRoundTrip;
+    // Pickup and pay way of a finished order, one of the Flags values.
+    public int pickupFlag;
+    // Text of the site's message box behind an unknown error.
+    public String errorDetail;
+
+    // The finished order as the ticket screen shows it, per leg.
+    public String departureDateText;
+    public String returnDateText;
+    public String outboundRoute;
+    public String returnRoute;
+    public List<String> seatNumbersOutbound;
+    public List<String> seatNumbersReturn;
+    public List<String> seatTypesOutbound;
+    public List<String> seatTypesReturn;
+    public List<String> seatPricesOutbound;
+    public String totalFare;
+    // Pickup (payment) deadline; paymentDeadline is its UBus display text.
+    public String expirationDate;
+    public String expirationTime;
+    public String paymentDeadline;
+
+    // KingBus: the pay page of the order, and the notice text shown there.
+    public String ticketUrl;
+    public String message;
+
+    // Older UBus web form: schedule numbers of the bus list, whether seats are picked, and the
+    // values its result page echoes.
+    public List<String> scheduleNos;
+    public boolean checkSeat;
+    public String beginStation;
+    public String openTime;
+    public String bookingRaw;
+    public String bookingDate;
+    public String bookingTime;
+    public String ticketInfo;
+    public String extraInfo;
+    public String extraValue;
+
+    public String receipt;
 
     /**
      * Collections and nested objects start as empty instances, so callers can add to them without
@@ -173,8 +215,7 @@ public class BookingOrder implements Parcelable {
         this.isPaid = false;
 
         this.selectedBusType = null;
-        // returnTrip and selectedBusType are never written to the parcel, so a copy made from a
-        // Parcel has both null.
+        // returnTrip and selectedBusType are parceled after locale.
         this.returnTrip = new TripInfo();
 
         this.returnSchedules = new ArrayList<BusSchedule>();
@@ -184,6 +225,13 @@ public class BookingOrder implements Parcelable {
         this.returnSchedule = new BusSchedule();
 
         this.locale = "";
+
+        this.seatNumbersOutbound = new ArrayList<String>();
+        this.seatNumbersReturn = new ArrayList<String>();
+        this.seatTypesOutbound = new ArrayList<String>();
+        this.seatTypesReturn = new ArrayList<String>();
+        this.seatPricesOutbound = new ArrayList<String>();
+        this.scheduleNos = new ArrayList<String>();
     }
 
     /**
@@ -305,6 +353,27 @@ public class BookingOrder implements Parcelable {
         dest.writeString(this.orderToken);
 
         dest.writeString(this.locale);
+
+        dest.writeValue(this.selectedBusType);
+        dest.writeParcelable(this.returnTrip, flags);
+        dest.writeValue(this.isRoundTrip);
+        dest.writeInt(this.pickupFlag);
+        dest.writeString(this.departureDateText);
+        dest.writeString(this.returnDateText);
+        dest.writeString(this.outboundRoute);
+        dest.writeString(this.returnRoute);
+        dest.writeList(this.seatNumbersOutbound);
+        dest.writeList(this.seatNumbersReturn);
+        dest.writeList(this.seatTypesOutbound);
+        dest.writeList(this.seatTypesReturn);
+        dest.writeList(this.seatPricesOutbound);
+        dest.writeString(this.totalFare);
+        dest.writeString(this.expirationDate);
+        dest.writeString(this.expirationTime);
+        dest.writeString(this.paymentDeadline);
+        dest.writeString(this.ticketUrl);
+        dest.writeList(this.scheduleNos);
+        dest.writeValue(this.checkSeat);
     }
 
     /**
@@ -367,7 +436,7 @@ public class BookingOrder implements Parcelable {
         this.payStatus = in.readString();
         this.invoiceNo = in.readString();
 
-        this.cloudStatus = (CloudManagerStatus) in.readValue(CloudManagerStatus.class.getClassLoader());
+        this.cloudStatus = (BookingStatus) in.readValue(BookingStatus.class.getClassLoader());
 
         this.tripId = in.readString();
         this.tripTag = in.readString();
@@ -411,6 +480,26 @@ public class BookingOrder implements Parcelable {
 
         this.locale = in.readString();
 
+        this.selectedBusType = (BusType) in.readValue(BusType.class.getClassLoader());
+        this.returnTrip = in.readParcelable(TripInfo.class.getClassLoader());
+        this.isRoundTrip = (boolean) in.readValue(boolean.class.getClassLoader());
+        this.pickupFlag = in.readInt();
+        this.departureDateText = in.readString();
+        this.returnDateText = in.readString();
+        this.outboundRoute = in.readString();
+        this.returnRoute = in.readString();
+        this.seatNumbersOutbound = in.readArrayList(String.class.getClassLoader());
+        this.seatNumbersReturn = in.readArrayList(String.class.getClassLoader());
+        this.seatTypesOutbound = in.readArrayList(String.class.getClassLoader());
+        this.seatTypesReturn = in.readArrayList(String.class.getClassLoader());
+        this.seatPricesOutbound = in.readArrayList(String.class.getClassLoader());
+        this.totalFare = in.readString();
+        this.expirationDate = in.readString();
+        this.expirationTime = in.readString();
+        this.paymentDeadline = in.readString();
+        this.ticketUrl = in.readString();
+        this.scheduleNos = in.readArrayList(String.class.getClassLoader());
+        this.checkSeat = (boolean) in.readValue(boolean.class.getClassLoader());
     }
 
     /**

@@ -519,4 +519,113 @@ public class BookingInfo implements Serializable {
 	 * here.
 	 */
 	private long recordId = -1;
+
+	/*
+	 * What the confirm screens store in each slot (see ORDERMAP.md): contactName the booker's
+	 * name, origin the booker's ID, childCount the booker's mobile, seatNumber the ticket number,
+	 * phoneNumber the brand tag "KBus"/"UBus", company the KingBus layout tag, seatSelectable the
+	 * round-trip flag, busModel (KingBus) or seatType (UBus) the order id the record is found by,
+	 * destination the departure text, departureStation the route, departureCity and coachType the
+	 * departure date and time, arrivalCity and mailAddress the pickup deadline date and time,
+	 * coachNo the UBus deadline text, stationName the boarding point, fareType the total fare,
+	 * seatCount the pickup flag, dropoffAddress / dropoffAddressUnused / pickupAddress the joined
+	 * seat numbers, seat types and (UBus) seat prices. KingBus round trips add the return leg:
+	 * returnDate, departureTime, travelDate (its text), pickupPoint (its route), arrivalTime and
+	 * seatLabel (its joined seat numbers and seat types).
+	 */
+	private String coachNo;
+	private String arrivalTime;
+	private String dropoffAddressUnused;
+
+	public String getStatus() {
+		return this.contactName;
+	}
+
+	public void setStatus(String name) {
+		this.contactName = name;
+	}
+
+	public void setAdultCount(String bookerId) {
+		this.origin = bookerId;
+	}
+
+	public void setInfantCount(String mobile) {
+		this.childCount = mobile;
+	}
+
+	public String getCoachNo() {
+		return this.coachNo;
+	}
+
+	public void setCoachNo(String coachNo) {
+		this.coachNo = coachNo;
+	}
+
+	public String getArrivalTime() {
+		return this.arrivalTime;
+	}
+
+	public void setArrivalTime(String arrivalTime) {
+		this.arrivalTime = arrivalTime;
+	}
+
+	public String getDropoffAddressUnused() {
+		return this.dropoffAddressUnused;
+	}
+
+	public void setDropoffAddressUnused(String dropoffAddressUnused) {
+		this.dropoffAddressUnused = dropoffAddressUnused;
+	}
+
+	public String getBusType() {
+		return this.phoneNumber;
+	}
+
+	public String getBusTypeName() {
+		return this.company;
+	}
+
+	public String getRoundTrip() {
+		return this.seatSelectable;
+	}
+
+	public String getFromTo() {
+		return this.departureStation;
+	}
+
+	public String getStartDate() {
+		return this.arrivalCity;
+	}
+
+	public String getStartTime() {
+		return this.mailAddress;
+	}
+
+	public String getEndDate() {
+		return this.departureCity;
+	}
+
+	public String getEndTime() {
+		return this.coachType;
+	}
+
+	public String getKingBusRecordId() {
+		return this.busModel;
+	}
+
+	public String getUBusRecordId() {
+		return this.seatType;
+	}
+
+	public String getSeatData() {
+		return this.dropoffAddress;
+	}
+
+	public List parseSeatNumbers(String seatNumbers) {
+		return ListStringUtils.splitList(seatNumbers);
+	}
+
+	public void setConfirmed2(boolean confirmed) {
+		this.confirmed = confirmed;
+	}
 }

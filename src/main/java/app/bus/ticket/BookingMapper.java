@@ -14,17 +14,18 @@ public abstract class BookingMapper {
     }
 
     /**
-     * Copies a BookingInfo into a new BookingOrder and its BookingDetails. Needs non-null company
-     * and seatSelectable, and a non-null layoutType for KBus.
+     * Copies a BookingInfo into a new BookingOrder and its BookingDetails, slot by slot as the
+     * confirm screens stored them (see BookingInfo). Needs a non-null brand tag and seatSelectable,
+     * and a non-null layout tag for KBus.
      */
     public static BookingOrder buildBusInfo(BookingInfo bookingInfo) {
     	BookingDetails bookingDetails = new BookingDetails();
         BookingOrder ticketObj = new BookingOrder();
         BusBrand busBrand;
 
-        // The comparison ignores case, so "kbus" also selects KingBus. Every other company becomes
+        // The comparison ignores case, so "kbus" also selects KingBus. Every other tag becomes
         // UBus.
-        boolean isKBus = bookingInfo.getCompany().equalsIgnoreCase("KBus");
+        boolean isKBus = bookingInfo.getBusType().equalsIgnoreCase("KBus");
 
         if(isKBus) {
             busBrand = BusBrand.BusTypeKingBus;
@@ -32,62 +33,60 @@ public abstract class BookingMapper {
             busBrand = BusBrand.BusTypeUBus;
         }
 
-        ticketObj.destination = bookingInfo.getDestination();
-        ticketObj.coachType = bookingInfo.getCoachType();
-        ticketObj.seatTypes = bookingInfo.parseSeatTypes(bookingInfo.getSeatType());
-        ticketObj.busModels = bookingInfo.parseBusModels(bookingInfo.getBusModel());
-        ticketObj.arrivalCities = bookingInfo.parseArrivalCities(bookingInfo.getArrivalCity());
-        ticketObj.stationName = bookingInfo.getStationName();
+        ticketObj.departureDateText = bookingInfo.getDestination();
+        ticketObj.departTime = bookingInfo.getCoachType();
+        ticketObj.seatTypesOutbound = bookingInfo.parseSeatTypes(bookingInfo.getDropoffAddressUnused());
+        ticketObj.seatPricesOutbound = ListStringUtils.splitList(bookingInfo.getPickupAddress());
+        ticketObj.expirationDate = bookingInfo.getArrivalCity();
+        ticketObj.station = bookingInfo.getStationName();
 
-        bookingDetails.origin = bookingInfo.getOrigin();
-        bookingDetails.childCount = bookingInfo.getChildCount();
-        bookingDetails.originStation = bookingInfo.getOriginStation();
-        bookingDetails.returnDate = bookingInfo.getReturnDate();
-        bookingDetails.seatNumber = bookingInfo.getSeatNumber();
+        bookingDetails.detailTwo = bookingInfo.getOrigin();
+        bookingDetails.detailThree = bookingInfo.getChildCount();
+        bookingDetails.detailOne = bookingInfo.getStatus();
+        bookingDetails.detailFour = bookingInfo.getReturnDate();
+        bookingDetails.detailFive = bookingInfo.getSeatNumber();
         ticketObj.details = bookingDetails;
-        ticketObj.pickupAddress = bookingInfo.getPickupAddress();
-        ticketObj.dropoffAddress = bookingInfo.getDropoffAddress();
-        ticketObj.departureCity = bookingInfo.getDepartureCity();
-        ticketObj.busBrand = busBrand;
+        ticketObj.expirationTime = bookingInfo.getMailAddress();
+        ticketObj.seatNumbersOutbound = bookingInfo.parseSeatNumbers(bookingInfo.getSeatData());
+        ticketObj.departDate = bookingInfo.getDepartureCity();
+        ticketObj.brand = busBrand;
 
         String selectable = bookingInfo.getSeatSelectable();
-        ticketObj.confirmState = bookingInfo.getConfirmState();
-        ticketObj.refundable = bookingInfo.getRefundable();
+        ticketObj.paymentDeadline = bookingInfo.getCoachNo();
+        ticketObj.totalFare = bookingInfo.getFareType();
 
-        // The check is case-sensitive: only the exact string "true" enables seat selection.
-        ticketObj.seatSelectable = bookingInfo.getSeatSelectable().equals("true");
+        // The check is case-sensitive: only the exact string "true" marks a round trip.
+        ticketObj.isRoundTrip = bookingInfo.getRoundTrip().equals("true");
 
-        // Dates, departure time, seat list, stops and pickup point are copied only for
-        // seat-selectable bookings. Otherwise they keep BookingOrder's own defaults.
-        if(ticketObj.seatSelectable == true) {
-            ticketObj.bookingDate = bookingInfo.getBookingDate();
-            ticketObj.travelDate = bookingInfo.getTravelDate();
-            ticketObj.departureTime = bookingInfo.getDepartureTime();
-            ticketObj.seatNumbers = ListStringUtils.splitList(bookingInfo.getSeatNumbers());
-            ticketObj.stopIds = ListStringUtils.splitList(bookingInfo.getStopIds());
-            ticketObj.pickupPoint = bookingInfo.getPickupPoint();
+        // The return leg's date, text, time, seats, seat types and route are copied only for
+        // round trips. Otherwise they keep BookingOrder's own defaults.
+        if(ticketObj.isRoundTrip == true) {
+            ticketObj.returnDate = bookingInfo.getReturnDate();
+            ticketObj.returnDateText = bookingInfo.getTravelDate();
+            ticketObj.returnTime = bookingInfo.getDepartureTime();
+            ticketObj.seatNumbersReturn = ListStringUtils.splitList(bookingInfo.getArrivalTime());
+            ticketObj.seatTypesReturn = ListStringUtils.splitList(bookingInfo.getSeatLabel());
+            ticketObj.returnRoute = bookingInfo.getPickupPoint();
         }
 
-        ticketObj.seatCount = bookingInfo.getSeatCount();
+        ticketObj.pickupFlag = bookingInfo.getSeatCount();
 
-        // busType is set only for KingBus with a recognised layout. The seat label below also
-        // switches on brand.
+        // busType is set only for KingBus with a recognised layout.
         if(busBrand == BusBrand.BusTypeKingBus) {
             BusType layoutType;
 
-            if(bookingInfo.getLayoutType().equals("kBusThreeRow")) {
+            if(bookingInfo.getBusTypeName().equals("kBusThreeRow")) {
                 layoutType = BusType.kBusTypeThreeRow;
                 ticketObj.busType = layoutType;
-            } else if(bookingInfo.getLayoutType().equals("kBusFourRow")) {
+            } else if(bookingInfo.getBusTypeName().equals("kBusFourRow")) {
                 layoutType = BusType.kBusTypeFourRow;
                 ticketObj.busType = layoutType;
             }
         }
 
         // for both UBus and KBus
-        ticketObj.seatLabel = (busBrand == BusBrand.BusTypeKingBus) ?
-                bookingInfo.getKingBusSeatLabel() : bookingInfo.getSeatLabel();
-        ticketObj.routeCode = bookingInfo.getRouteCode();
+        ticketObj.outboundRoute = bookingInfo.getFromTo();
+        ticketObj.orderId = bookingInfo.getOrderId();
 
         return ticketObj;
     }

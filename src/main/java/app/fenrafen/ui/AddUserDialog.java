@@ -27,7 +27,7 @@ import app.bus.ticket.UserTable;
 import app.ticket.AddUserAdapter;
 import app.util.NationalIdUtils;
 import callback.AddUserCallback;
-import helper.MessageHelper;
+import message.MessageHelper;
 
 /**
  * Dialog for adding a new user or viewing and editing an existing one. Most state is static and

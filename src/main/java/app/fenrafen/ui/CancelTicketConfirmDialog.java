@@ -40,26 +40,26 @@ public class CancelTicketConfirmDialog extends DialogFragment {
 		return instance;
 	}
 
-	public void L0() {
-		super.L0();
-		if(instance.K1() != null){
-			instance.K1().setCanceledOnTouchOutside(true);
+	public void onStart() {
+		super.onStart();
+		if(instance.getDialog() != null){
+			instance.getDialog().setCanceledOnTouchOutside(true);
 		}
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(l());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.tktKBusCancelAlert)
 				.setMessage(R.string.tktKBusCancelMsg)
 				.setPositiveButton(R.string.tktOK, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						callback.onConfirm(cancelTicket);
+						callback.onConfirmed(cancelTicket);
 					}
 				})
 				.setNegativeButton(R.string.tktCancel, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						I1();
+						dismiss();
 					}
 				});
 
@@ -71,11 +71,11 @@ public class CancelTicketConfirmDialog extends DialogFragment {
 	}
 
 	@Override
-	public void o0(Bundle savedInstanceState) {
-		super.o0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setStyle(DialogFragment.STYLE_NORMAL,0);
 		if(busType != BusBrand.BusTypeKingBus){
-			cloudManager = TicketClient.getInstance(s());
+			cloudManager = TicketClient.getInstance(getContext());
 		}
 	}
 }

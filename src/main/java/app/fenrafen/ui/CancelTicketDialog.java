@@ -79,11 +79,11 @@ public class CancelTicketDialog extends DialogFragment {
 		cloudManager.listener = new ResultCallback() {
 			@Override
 			public void onResult(BookingOrder result) {
-				statusMessage = StatusMessage.getMessage(result.status, appContext);
-				switch(result.status){
+				statusMessage = StatusMessage.getMessage(result.cloudStatus, appContext);
+				switch(result.cloudStatus){
 					case CloudManagerStatusDone:{
-						if(K1() != null){
-							captchaButton.setBackground(new BitmapDrawable(M(), cancelTicket.captcha.captchaImage));
+						if(getDialog() != null){
+							captchaButton.setBackground(new BitmapDrawable(getResources(), cancelTicket.photo.captchaImage));
 						}
 						captchaButton.setVisibility(View.VISIBLE);
 						progressBar.setVisibility(View.INVISIBLE );
@@ -104,18 +104,18 @@ public class CancelTicketDialog extends DialogFragment {
 						return;
 					}
 				// A slow response only shows a toast and keeps waiting. The toast is skipped when
-				// Z() is false or l() returns null.
+				// isAdded() is false or getActivity() returns null.
 				case CloudManagerStatusServerSlow:{
-					if(!Z()) {
+					if(!isAdded()) {
 						return;
 					}
-					Context activity = l();
+					Context activity = getActivity();
 					if (activity == null) {
 						return;
 					}
 
-					String message = S(R.string.msgSeverResponseSlow);
-					Toast toast = Toast.makeText(s(), message, Toast.LENGTH_LONG);
+					String message = getString(R.string.msgSeverResponseSlow);
+					Toast toast = Toast.makeText(getContext(), message, Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
 				}break;
@@ -140,7 +140,7 @@ public class CancelTicketDialog extends DialogFragment {
 						getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.showSoftInput(captchaEditText, InputMethodManager.SHOW_IMPLICIT);
 				captchaInput = captchaEditText.getText().toString();
-				cancelTicket.captcha.captchaCode = captchaInput;
+				cancelTicket.photo.captchaCode = captchaInput;
 			}
 		});
 		// Hides the keyboard once the field loses focus.
@@ -178,16 +178,16 @@ public class CancelTicketDialog extends DialogFragment {
 		
 	}
 	
-    public void L0() {
-		super.L0();
-        if(instance.K1() != null){
-        	instance.K1().setCanceledOnTouchOutside(true);
+    public void onStart() {
+		super.onStart();
+        if(instance.getDialog() != null){
+        	instance.getDialog().setCanceledOnTouchOutside(true);
         }
     }
     
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(l());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		// BusTypeKingBus cancels without a captcha, and cancelTicket goes to the callback as
 		// create() made it.
 		if(busType == BusBrand.BusTypeKingBus){
@@ -195,16 +195,16 @@ public class CancelTicketDialog extends DialogFragment {
 			       .setMessage(R.string.tktKBusCancelMsg)
 			       .setPositiveButton(R.string.tktOK, new DialogInterface.OnClickListener() {
 			           public void onClick(DialogInterface dialog, int id) {
-			        	   callback.onConfirm(cancelTicket);
+			        	   callback.onConfirmed(cancelTicket);
 			           }
 			       })
 			       .setNegativeButton(R.string.tktCancel, new DialogInterface.OnClickListener() {
 			           public void onClick(DialogInterface dialog, int id) {
-			        	   I1();
+			        	   dismiss();
 			           }
 			       });		
 		} else {
-	    LayoutInflater inflater = l().getLayoutInflater();
+	    LayoutInflater inflater = getActivity().getLayoutInflater();
 		dialogView = inflater.inflate(R.layout.fragment_ubus_cancel_tkt_dialog , null);
 		TextView title = (TextView)dialogView.findViewById(R.id.ubusTktCancelDialogTitleTextView);
 		title.setText(R.string.tktUBusCancelTitle);
@@ -216,8 +216,8 @@ public class CancelTicketDialog extends DialogFragment {
 			public void onClick(View v) {
 				// Read at confirm time so the latest typed code is sent.
 				captchaInput = captchaEditText.getText().toString();
-				cancelTicket.captcha.captchaCode = captchaInput;
-				callback.onConfirm(cancelTicket);
+				cancelTicket.photo.captchaCode = captchaInput;
+				callback.onConfirmed(cancelTicket);
 			}
 		});
 		Button cancel = (Button)dialogView.findViewById(R.id.uBusDeleteTktCancelBtn);
@@ -225,7 +225,7 @@ public class CancelTicketDialog extends DialogFragment {
 		cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				I1();
+				dismiss();
 			}
 		});
         builder.setView(dialogView);
@@ -243,12 +243,12 @@ public class CancelTicketDialog extends DialogFragment {
 	}
 	
 	@Override
-	public void o0(Bundle savedInstanceState) {
-		super.o0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setStyle(DialogFragment.STYLE_NORMAL,0);
 		// Only dialogs that are not BusTypeKingBus get a client, which loadCaptcha needs.
 		if(busType != BusBrand.BusTypeKingBus){
-			cloudManager = TicketClient.getInstance(s());
+			cloudManager = TicketClient.getInstance(getContext());
 		}
 	}	
 }

@@ -67,9 +67,9 @@ public class DateListDialog extends DialogFragment {
 
 					Triplet date = (Triplet) dateAdapter.getDates().get(position);
 					Calendar c = Calendar.getInstance();
-					int year = date.first;
-					int month = date.second;
-					int day = date.third;
+					int year = date.year;
+					int month = date.month;
+					int day = date.day;
 					// Calendar months are zero-based, so date.second must already be 0 for
 					// January, and the same value goes to the callback. Time of day stays at now,
 					// which does not change the weekday.
@@ -79,7 +79,7 @@ public class DateListDialog extends DialogFragment {
 					// Full weekday name in the device locale, e.g. "Monday" in English.
 					String dayOfWeek = c.getDisplayName(dayOfweekCode, Calendar.LONG, locale);
 					callback.onDatePicked(year, month, day, dayOfWeek);
-					instance.I1();
+					instance.dismiss();
 				}
                 lastClickTime = currentClickTime;
 			}
@@ -87,18 +87,18 @@ public class DateListDialog extends DialogFragment {
 	}
 
     @Override
-    public void L0() {
-		super.L0();
-        if(instance != null && instance.K1() != null){
-        	instance.K1().setCanceledOnTouchOutside(true);
+    public void onStart() {
+		super.onStart();
+        if(instance != null && instance.getDialog() != null){
+        	instance.getDialog().setCanceledOnTouchOutside(true);
         }
     }
     
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(l());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-	    LayoutInflater inflater = l().getLayoutInflater();
+	    LayoutInflater inflater = getActivity().getLayoutInflater();
 		View view = inflater.inflate(R.layout.fragment_date_list_dialog, null);
 		dateListView = (ListView)view.findViewById(R.id.dateListListView);
 		setupList(view);
@@ -111,8 +111,8 @@ public class DateListDialog extends DialogFragment {
 	}
 	
 	@Override
-	public void o0(Bundle savedInstanceState) {
-		super.o0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setStyle(DialogFragment.STYLE_NORMAL,0);
 	}	
 }

@@ -11,18 +11,18 @@ import com.jj.twbus.R;
 
 import app.util.StringUtils;
 import callback.CloudStatusCallback;
-import ticket.booking.CloudManagerStatus;
+import ticket.booking.BookingStatus;
 import ticket.booking.StatusMessage;
 
 /**
- * Shows the message for a CloudManagerStatus. OK asks the callback to retry that status, and
+ * Shows the message for a BookingStatus. OK asks the callback to retry that status, and
  * Cancel just closes.
  */
 public class ErrorDialog extends DialogFragment {
 	
 	private static ErrorDialog instance;
 	static Context appContext;
-	private static CloudManagerStatus status;
+	private static BookingStatus status;
 	private CloudStatusCallback callback;
 	private static String detail;
 	
@@ -30,14 +30,14 @@ public class ErrorDialog extends DialogFragment {
 	 * Writes static fields, so status and detail are shared by every ErrorDialog. detail is not
 	 * cleared here, so a value set by an earlier createWithDetail is still appended.
 	 */
-	public ErrorDialog createWithStatus(Context context, CloudManagerStatus status){
+	public ErrorDialog createWithStatus(Context context, BookingStatus status){
 		ErrorDialog.instance = new ErrorDialog();
 		ErrorDialog.appContext = context;
 		ErrorDialog.status = status;
 		return ErrorDialog.instance;
 	}
 	
-	public ErrorDialog createWithDetail(Context context, CloudManagerStatus status, String detail){
+	public ErrorDialog createWithDetail(Context context, BookingStatus status, String detail){
 		ErrorDialog.instance = new ErrorDialog();
 		ErrorDialog.appContext = context;
 		ErrorDialog.status = status;
@@ -65,7 +65,7 @@ public class ErrorDialog extends DialogFragment {
 				appContext);
     	// detail is appended only for an unknown error with non-empty detail, e.g. "Unknown error"
     	// and "500" give "Unknown error (500)".
-    	if(status == CloudManagerStatus.CloudManagerStatusUnknownError &&
+    	if(status == BookingStatus.CloudManagerStatusUnknownError &&
     			!StringUtils.isNullOrEmpty(detail)){
     		errorMessage = errorMessage + " (" + detail + ")";
     	}
@@ -74,7 +74,7 @@ public class ErrorDialog extends DialogFragment {
 	       .setMessage(errorMessage)
 	       .setPositiveButton(R.string.tktOK, new DialogInterface.OnClickListener() {
 	           public void onClick(DialogInterface dialog, int id) {
-					callback.onRetry(status);
+					callback.onStatus(status);
 	       		}
 	       })
 	       .setNegativeButton(R.string.tktCancel, new DialogInterface.OnClickListener() {

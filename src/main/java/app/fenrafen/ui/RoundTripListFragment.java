@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 import com.jj.twbus.R;
 
 import app.booking.model.BusBrand;
-import app.fenrafen.listener.ItemClickHandler;
+import callback.ItemClickHandler;
 import app.ticket.BusListAdapter;
 
 /**

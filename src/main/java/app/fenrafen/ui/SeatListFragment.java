@@ -15,7 +15,7 @@ import com.jj.twbus.R;
 import app.booking.model.BookingOrder;
 import app.booking.model.BusBrand;
 import app.booking.model.BusType;
-import app.fenrafen.listener.ItemClickHandler;
+import callback.ItemClickHandler;
 import app.ticket.SeatAdapter;
 
 /**
@@ -58,7 +58,7 @@ public class SeatListFragment extends Fragment {
      */
     public void updateSelectedCount(int counter) {
         String msg = getString(R.string.busSeatSelected)
-                + "(" + counter  + "/" +  String.valueOf(bookingInfo.ticketInfo.ticketCount) +")";
+                + "(" + counter  + "/" +  String.valueOf(bookingInfo.ticketCount.kBusTotal) +")";
         selectedCounterView.setText(msg);
     }
 
@@ -79,20 +79,20 @@ public class SeatListFragment extends Fragment {
 
         TextView seatType = headerView.findViewById(R.id.rightSubTitleTextView);
 
-        // Only the outbound leg shows the selected-seat counter. It starts at 0 of ticketCount.
-        if (bookingInfo.isOutbound) {
+        // Each leg of a round trip shows the selected-seat counter. It starts at 0 of ticketCount.
+        if (bookingInfo.isRoundTrip) {
             selectedCounterView = headerView.findViewById(R.id.seatListSelectedSeatCounterTextView);
             String msg = getString(R.string.busSeatSelected)
-                    + "(0/" +  String.valueOf(bookingInfo.ticketInfo.ticketCount) +")";
+                    + "(0/" +  String.valueOf(bookingInfo.ticketCount.kBusTotal) +")";
             selectedCounterView.setText(msg);
 
             // Only four-row buses change the seat-type text. Other types keep the text from the
             // layout.
-            if (bookingInfo.outboundBusType == BusType.kBusTypeFourRow) {
+            if (bookingInfo.busType == BusType.kBusTypeFourRow) {
                 seatType.setText(R.string.busSeatDouble);
             }
         } else {
-            if (bookingInfo.returnBusType == BusType.kBusTypeFourRow) {
+            if (bookingInfo.selectedBusType == BusType.kBusTypeFourRow) {
                 seatType.setText(R.string.busSeatDouble);
             }
         }

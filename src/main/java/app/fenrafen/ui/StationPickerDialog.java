@@ -109,7 +109,7 @@ public class StationPickerDialog extends DialogFragment {
                         // saved in onSaveInstanceState. The cast throws ClassCastException under
                         // any other host activity.
                         final int[] focusIdxList = stationPicker.getFocusIndexes();
-                        ((OrderViewActivityUBusV2) getActivity()).saveKBusStation(focusIdxList[0], focusIdxList[1]);
+                        ((OrderViewActivityUBusV2) getActivity()).applyKBusStation(focusIdxList[0], focusIdxList[1]);
                     }
                 })
                 .setNegativeButton(getString(R.string.stationUBusCancel), new DialogInterface.OnClickListener() {

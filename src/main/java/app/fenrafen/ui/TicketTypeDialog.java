@@ -20,9 +20,9 @@ import com.jj.twbus.activity.OrderViewActivity;
 import com.jj.twbus.view.CustomButtom;
 
 import app.booking.model.BusBrand;
-import app.fenrafen.listener.CounterListener;
+import listener.CounterListener;
 import app.ticket.TicketTypeAdapter;
-import app.util.AppPreferences;
+import prefs.AppPreferences;
 
 /**
  * Picks adult and child ticket counts and returns them to OrderViewActivity.handleTicketResult.
@@ -102,7 +102,7 @@ public class TicketTypeDialog extends DialogFragment {
 
         ticketCounter.setListener(new CounterListener() {
             @Override
-            public void onAction(int which) {
+            public void onInfoClick(int which) {
                         // Only action 1 opens the info panel. Other actions are ignored here.
                         if (which == 1) {
                             infoView.setVisibility(View.VISIBLE);

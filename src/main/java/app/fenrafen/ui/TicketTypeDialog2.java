@@ -56,28 +56,28 @@ public class TicketTypeDialog2 extends DialogFragment {
     }
 
     @Override
-    public void K0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // These keys are read back in M1 when it gets a non-null bundle, so renaming one side
         // alone loses the counts.
         outState.putInt("AdultTktAmount", counter.adultCount);
         outState.putInt("ChildTktAmount", counter.childCount);
         outState.putSerializable("BusType", busType);
-        super.K0(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onStart() {
+        super.onStart();
         // The null check stops this from throwing when no dialog has been created yet.
-        if(instance.K1() != null) {
-            instance.K1().setCanceledOnTouchOutside(true);
+        if(instance.getDialog() != null) {
+            instance.getDialog().setCanceledOnTouchOutside(true);
         }
     }
 
     @Override
-    public Dialog M1(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
-        LayoutInflater inflater = l().getLayoutInflater();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
         View _view = inflater.inflate(R.layout.fragment_ticket_type_dialog, null);
 
@@ -104,7 +104,7 @@ public class TicketTypeDialog2 extends DialogFragment {
         ticketTypeList.setAdapter(counter);
         counter.setListener(new CounterListener() {
             @Override
-            public void onCounterChanged(int count) {
+            public void onInfoClick(int count) {
                 // Only a count of exactly 1 opens the discount note; other values leave the panel
                 // as it is.
                 if(count == 1) {
@@ -113,9 +113,9 @@ public class TicketTypeDialog2 extends DialogFragment {
                     infoView.bringToFront();
                     TextView infoScrollTitle = infoView.findViewById(R.id.infoScrollView);
                     if(busType == BusBrand.BusTypeKingBus) {
-                        infoScrollTitle.setText(TicketTypeDialog2.this.S(R.string.kBusDiscountTktInfo));
+                        infoScrollTitle.setText(TicketTypeDialog2.this.getString(R.string.kBusDiscountTktInfo));
                     } else {
-                        infoScrollTitle.setText(TicketTypeDialog2.this.S(R.string.uBusDiscountTktInfo));
+                        infoScrollTitle.setText(TicketTypeDialog2.this.getString(R.string.uBusDiscountTktInfo));
                     }
                 }
             }
@@ -165,8 +165,8 @@ public class TicketTypeDialog2 extends DialogFragment {
                 }
 
                 //Build ticket text
-                String adultStr = TicketTypeDialog2.this.S(R.string.ticketAdultTitle);
-                String childStr = TicketTypeDialog2.this.S(R.string.ticketChildTitle);
+                String adultStr = TicketTypeDialog2.this.getString(R.string.ticketAdultTitle);
+                String childStr = TicketTypeDialog2.this.getString(R.string.ticketChildTitle);
                 String adultStr2 = adultStr + String.valueOf(counter.adultCount);
                 String childStr2 = childStr + String.valueOf(counter.childCount);
                 String ticketStr = null;
@@ -187,8 +187,8 @@ public class TicketTypeDialog2 extends DialogFragment {
                 resultIntent.putExtra("ChildCounter", counter.childCount);
                 resultIntent.putExtra("TicketStr", ticketStr);
                 resultIntent.putExtra("BusType", busType);
-                ((OrderViewActivityUBusV2) TicketTypeDialog2.this.l()).applyTicketResult(resultIntent);
-                TicketTypeDialog2.this.K1().dismiss();
+                ((OrderViewActivityUBusV2) TicketTypeDialog2.this.getActivity()).applyTicketResult(resultIntent);
+                TicketTypeDialog2.this.getDialog().dismiss();
             }
         });
 
@@ -197,8 +197,8 @@ public class TicketTypeDialog2 extends DialogFragment {
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
-        S1(STYLE_NORMAL, 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NORMAL, 0);
     }
 }

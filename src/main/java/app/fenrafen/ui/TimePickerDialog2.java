@@ -126,17 +126,17 @@ public class TimePickerDialog2 extends DialogFragment {
     }
 
     @Override
-    public void L0() {
-        super.L0();
-        if(instance.K1() != null) {
-            instance.K1().setCanceledOnTouchOutside(true);
+    public void onStart() {
+        super.onStart();
+        if(instance.getDialog() != null) {
+            instance.getDialog().setCanceledOnTouchOutside(true);
         }
     }
 
     @Override
-    public Dialog M1(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
-        LayoutInflater inflater = l().getLayoutInflater();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
         View dialogView = inflater.inflate(R.layout.fragment_kbus_time_dialog, null);
 
@@ -156,7 +156,7 @@ public class TimePickerDialog2 extends DialogFragment {
                         // array is not read.
                         String hourStr = (selectHour > -1 && selectHour < 24)? hourLabels[selectHour].toString(): "";
                         String minuteStr = (selectMinute > -1 && selectMinute < 6)? minuteLabels[selectMinute].toString(): "";
-                        ((OrderViewActivityUBusV2)l()).saveTime(hourStr,
+                        ((OrderViewActivityUBusV2)getActivity()).saveTime(hourStr,
                                 minuteStr, hourEnabled, minuteEnabled);
                     }
                 })
@@ -164,7 +164,7 @@ public class TimePickerDialog2 extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // This only cancels the dialog; nothing is sent to the activity.
-                        TimePickerDialog2.this.K1().cancel();
+                        TimePickerDialog2.this.getDialog().cancel();
                     }
                 });
 
@@ -179,8 +179,8 @@ public class TimePickerDialog2 extends DialogFragment {
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
-        S1(STYLE_NORMAL, 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NORMAL, 0);
     }
 }

@@ -16,7 +16,7 @@ import app.booking.model.StationDirectory;
 import com.jj.twbus.R;
 import com.jj.twbus.activity.OrderViewActivityUBusV2;
 import prefs.AppPreferences;
-import widget.StationPicker;
+import app.booking.ui.StationPicker;
 
 import java.util.ArrayList;
 
@@ -51,7 +51,7 @@ public class UBusStationDialog extends DialogFragment {
     }
 
     @Override
-    public void K0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         int[] fromSelection = fromPicker.getSelection();
         // A selection is {areaIdx, stationIdx}, so {2, 5} names fromStations.get(2).get(5).
         String fromStationString = (String)((ArrayList)fromStations.get(fromSelection[0])).get(fromSelection[1]);
@@ -62,14 +62,14 @@ public class UBusStationDialog extends DialogFragment {
         outState.putInt("UBusFromStationFocusIdx", fromSelection[1]);
         outState.putString("FromStationName", fromStationString);
         outState.getInt("StepCounter", step);
-        super.K0(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void L0() {
-        super.L0();
-        if(instance != null && instance.K1() != null) {
-            instance.K1().setCanceledOnTouchOutside(true);
+    public void onStart() {
+        super.onStart();
+        if(instance != null && instance.getDialog() != null) {
+            instance.getDialog().setCanceledOnTouchOutside(true);
         }
     }
 
@@ -79,10 +79,10 @@ public class UBusStationDialog extends DialogFragment {
     private int step = 0;
 
     @Override
-    public Dialog M1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
-        LayoutInflater inflater = l().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         dialogView = inflater.inflate(R.layout.fragment_ubus_station_dialog, null);
 
         //title view
@@ -117,9 +117,9 @@ public class UBusStationDialog extends DialogFragment {
         fromPicker.textSize = 16;
 
         final Button cancelBtn = dialogView.findViewById(R.id.uBusStationPickerCancelBtn);
-        cancelBtn.setText(S(R.string.stationUBusCancel));
+        cancelBtn.setText(getString(R.string.stationUBusCancel));
         final Button nextBtn = dialogView.findViewById(R.id.uBusStationPickerOKBtn);
-        nextBtn.setText(S(R.string.stationUBusNext));
+        nextBtn.setText(getString(R.string.stationUBusNext));
         nextBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -129,9 +129,9 @@ public class UBusStationDialog extends DialogFragment {
                     int[] fromSelection = fromPicker.getSelection();
                     String fromStationString = (String)((ArrayList)fromStations.get(fromSelection[0])).get(fromSelection[1]);
                     int[] toSelection = toPicker.getSelection();
-                    ((OrderViewActivityUBusV2)UBusStationDialog.this.l()).applyUBusStation(fromSelection[0], fromSelection[1],
+                    ((OrderViewActivityUBusV2)UBusStationDialog.this.getActivity()).applyUBusStation(fromSelection[0], fromSelection[1],
                             toSelection[0], toSelection[1], fromStationString);
-                    K1().cancel();
+                    getDialog().cancel();
                 }
 
                 if(step==0) {
@@ -154,8 +154,8 @@ public class UBusStationDialog extends DialogFragment {
                     fromAreaIdx = focus[0];
                     fromStationIdx = focus[1];
 
-                    int riderAreaIdx = AppPreferences.getPreferences(UBusStationDialog.this.s()).getInt("UBUS_RIDING_AREA_IDX", 0);
-                    int riderRouteIdx = AppPreferences.getPreferences(UBusStationDialog.this.s()).getInt("UBUS_RIDING_STATION_IDX", 0);
+                    int riderAreaIdx = AppPreferences.getPreferences(UBusStationDialog.this.getContext()).getInt("UBUS_RIDING_AREA_IDX", 0);
+                    int riderRouteIdx = AppPreferences.getPreferences(UBusStationDialog.this.getContext()).getInt("UBUS_RIDING_STATION_IDX", 0);
 
                     // Destination focus resets to 0 only when both stored riding indices differ
                     // from the current selection; otherwise the earlier destination indices are
@@ -200,7 +200,7 @@ public class UBusStationDialog extends DialogFragment {
                 // Mirrors the next button. At step 0 the dialog closes; at step 1 it steps back
                 // and slides the boarding picker back to x 0.
                 if(step==0) {
-                    UBusStationDialog.this.K1().cancel();
+                    UBusStationDialog.this.getDialog().cancel();
                 }
 
                 if(step==1) {
@@ -223,8 +223,8 @@ public class UBusStationDialog extends DialogFragment {
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
-        S1(STYLE_NORMAL, 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NORMAL, 0);
     }
 }

@@ -27,7 +27,7 @@ import com.jj.twbus.view.CustomButtom;
 import ads.AdEventListener;
 import ads.AdManager;
 import callback.CloudStatusCallback;
-import ticket.booking.CloudManagerStatus;
+import ticket.booking.BookingStatus;
 
 import java.util.ArrayList;
 
@@ -138,11 +138,11 @@ public class HomeActivity  extends BaseActivity {
      */
     public void showBookingRedirect(int type){
         int itemIndex = type;
-        mode = new ErrorDialog().createWithStatus(getApplicationContext(), CloudManagerStatus.CloudManagerStatusBusTypeNotSupport);
+        mode = new ErrorDialog().createWithStatus(getApplicationContext(), BookingStatus.CloudManagerStatusBusTypeNotSupport);
 
         mode.setCallback(new CloudStatusCallback() {
             @Override
-            public void onStatus(CloudManagerStatus status) {
+            public void onStatus(BookingStatus status) {
                 if(itemIndex == 0){
                     Intent intent = new Intent( "android.intent.action.VIEW", Uri.parse("https://order.kingbus.com.tw/ORD/ORD_M_1510_OrderGo.aspx"));
                     startActivity(intent);
@@ -157,7 +157,7 @@ public class HomeActivity  extends BaseActivity {
         // while the activity is alive.
         if(!isFinishing())
         {
-            S().e0();
+            getSupportFragmentManager().executePendingTransactions();
             if(!mode.isAdded()){
                 mode.show(getFragmentManager(),"errorDialog");
             }
@@ -253,10 +253,10 @@ public class HomeActivity  extends BaseActivity {
             // Reads the BUS_CONFIG stored by the splash screen or by the last successful fetch,
             // not the result of the fetch started in onResume.
             if(!BusConfigManager.isAppVersionSupported(this)){
-                mode = new ErrorDialog().createWithStatus(getApplicationContext(), CloudManagerStatus.CloudManagerStatusVersionNotSupport);
+                mode = new ErrorDialog().createWithStatus(getApplicationContext(), BookingStatus.CloudManagerStatusVersionNotSupport);
                 mode.setCallback(new CloudStatusCallback() {
                     @Override
-                    public void onStatus(CloudManagerStatus status) {
+                    public void onStatus(BookingStatus status) {
                         // Same store-then-web fallback as openAppStorePage.
                         final String appPackageName = getPackageName();
                         try {
@@ -268,7 +268,7 @@ public class HomeActivity  extends BaseActivity {
                 });
                 if(!isFinishing())
                 {
-                    S().e0();
+                    getSupportFragmentManager().executePendingTransactions();
                     if(!mode.isAdded()){
                         mode.show(getFragmentManager(),"errorDialog");
                     }

@@ -115,8 +115,8 @@ public class BusConfigManager {
     public static Map<String, Object> parseBusConfig(String busConfig){
         // Values are untyped Objects, so Gson maps JSON arrays to ArrayList and numbers to Double.
         // Callers cast accordingly.
-        Gson gson = new GsonBuilder().b();
-        Type type = new TypeToken<Map<String, Object>>() {}.d();
+        Gson gson = new GsonBuilder().create();
+        Type type = new TypeToken<Map<String, Object>>() {}.getType();
         Map<String, Object> myData = gson.fromJson(busConfig, type);
         return myData;
     }

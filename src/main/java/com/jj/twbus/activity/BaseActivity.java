@@ -62,7 +62,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (insets == null) return;
 
         WindowInsetsCompat insetsCompat = WindowInsetsCompat.toWindowInsetsCompat(insets);
-        int topInset = insetsCompat.f(WindowInsetsCompat.m_2.e()).b;
+        int topInset = insetsCompat.getInsets(WindowInsetsCompat.Type.systemBars()).top;
         int topInsetsDp = DensityUtil.toDp(this, topInset);
 
         int marginDp = 16;

@@ -37,7 +37,7 @@ import callback.CloudStatusCallback;
 import callback.ItemClickHandler;
 import ticket.booking.BookingController;
 import ticket.booking.CloudManager2;
-import ticket.booking.CloudManagerStatus;
+import ticket.booking.BookingStatus;
 import ticket.booking.ResultCallback;
 import ticket.booking.StatusMessage;
 import message.MessageHelper;
@@ -113,20 +113,20 @@ public class BusListViewActivity extends BaseActivity {
     }
 
 
-    private void showErrorDialog(CloudManagerStatus status, BusBrand type) {
+    private void showErrorDialog(BookingStatus status, BusBrand type) {
         switch (type) {
             case BusTypeUBus:
-                errorDialog = new ErrorDialog().createWithStatus(getApplicationContext(), status);
-                errorDialog.setCallback(new CloudStatusCallback() {
+                mode = new ErrorDialog().createWithStatus(getApplicationContext(), status);
+                mode.setCallback(new CloudStatusCallback() {
                     @Override
-                    public void onStatus(CloudManagerStatus result) {
+                    public void onStatus(BookingStatus result) {
                         Intent intent;
                         switch (result) {
                             case CloudManagerStatusNetworkError:
                             case CloudManagerStatusUnknownError:
                             case CloudManagerStatusServerError:
-                                if (errorDialog != null && errorDialog.isVisible()) {
-                                    errorDialog.dismiss();
+                                if (mode != null && mode.isVisible()) {
+                                    mode.dismiss();
                                 }
                                 break;
                             // These statuses restart from OrderViewActivity. CLEAR_TOP removes any
@@ -154,10 +154,10 @@ public class BusListViewActivity extends BaseActivity {
                 }
                 break;
             case BusTypeKingBus:
-                errorDialog = new ErrorDialog().createWithStatus(getApplicationContext(), status);
-                errorDialog.setCallback(new CloudStatusCallback() {
+                mode = new ErrorDialog().createWithStatus(getApplicationContext(), status);
+                mode.setCallback(new CloudStatusCallback() {
                     @Override
-                    public void onStatus(CloudManagerStatus result) {
+                    public void onStatus(BookingStatus result) {
                         Intent intent;
                         switch (result) {
                             case CloudManagerStatusNetworkError:
@@ -166,8 +166,8 @@ public class BusListViewActivity extends BaseActivity {
                             // Only KingBus treats the round-trip "bus types must match" status as
                             // a dismissable error.
                             case CloudManagerStatusRoundTripBusTypeMustSameError:
-                                if (errorDialog != null && errorDialog.isVisible()) {
-                                    errorDialog.dismiss();
+                                if (mode != null && mode.isVisible()) {
+                                    mode.dismiss();
                                 }
                                 break;
                             case CloudManagerStatusSessionExpiredError: {
@@ -191,7 +191,7 @@ public class BusListViewActivity extends BaseActivity {
             default:
                 return;
         }
-        errorDialog.show(getFragmentManager(), "errorDialog");
+        mode.show(getFragmentManager(), "errorDialog");
     }
 
     private void setupPagerListener() {
@@ -217,8 +217,8 @@ public class BusListViewActivity extends BaseActivity {
             public void onResult(BookingOrder bookingOrder) {
                 // statusMessage is set before the switch because updateLoadingMessage reads it
                 // later.
-                statusMessage = StatusMessage.getMessage(bookingOrder.status, getApplicationContext());
-                switch (bookingOrder.status) {
+                statusMessage = StatusMessage.getMessage(bookingOrder.cloudStatus, getApplicationContext());
+                switch (bookingOrder.cloudStatus) {
                     case CloudManagerStatusDone:
                         if (loadingDialog != null && loadingDialog.isShowing() && !isFinishing()) {
                             loadingDialog.dismiss();
@@ -234,17 +234,17 @@ public class BusListViewActivity extends BaseActivity {
                         // A round trip needs seats or alternates on both legs; a one-way trip
                         // needs them on the go leg only. Empty results are shown as a
                         // session-expired error, which sends the user back to OrderViewActivity.
-                        if (order.hasTabs){
-                            if ((order.goSeats.seats == null) || (order.goSeats.alternates == null) ||
-                                    ((order.goSeats.seats.size() == 0) && (order.goSeats.alternates.size() == 0)) ||
-                                    ((order.returnSeats.seats.size() == 0) && (order.returnSeats.alternates.size() == 0))) {
-                                showErrorDialog(CloudManagerStatus.CloudManagerStatusSessionExpiredError, busType);
+                        if (order.isRoundTrip){
+                            if ((order.seatMap.seats == null) || (order.seatMap.availableSeats == null) ||
+                                    ((order.seatMap.seats.size() == 0) && (order.seatMap.availableSeats.size() == 0)) ||
+                                    ((order.returnSeatMap.seats.size() == 0) && (order.returnSeatMap.availableSeats.size() == 0))) {
+                                showErrorDialog(BookingStatus.CloudManagerStatusSessionExpiredError, busType);
                                 return;
                             }
                         } else {
-                            if ((order.goSeats.seats == null) || (order.goSeats.alternates == null) ||
-                                    ((order.goSeats.seats.size() == 0) && (order.goSeats.alternates.size() == 0))) {
-                                showErrorDialog(CloudManagerStatus.CloudManagerStatusSessionExpiredError, busType);
+                            if ((order.seatMap.seats == null) || (order.seatMap.availableSeats == null) ||
+                                    ((order.seatMap.seats.size() == 0) && (order.seatMap.availableSeats.size() == 0))) {
+                                showErrorDialog(BookingStatus.CloudManagerStatusSessionExpiredError, busType);
                                 return;
                             }
                         }
@@ -261,7 +261,7 @@ public class BusListViewActivity extends BaseActivity {
                         if (loadingDialog != null && loadingDialog.isShowing() && !isFinishing()) {
                             loadingDialog.dismiss();
                         }
-                        showErrorDialog(bookingOrder.status, busType);
+                        showErrorDialog(bookingOrder.cloudStatus, busType);
                         break;
                     default:
                         break;
@@ -296,28 +296,28 @@ public class BusListViewActivity extends BaseActivity {
         adManager = AdManager.getInstance(getApplicationContext());
         adView = (AdView) findViewById(R.id.banner);
         attachAdView(this);
-        adManager.attachView(adView);
+        adManager.setupBanner(adView);
         adManager = AdManager.getInstance(getApplicationContext());
-        adManager.load();
-        adManager.setListener(new AdEventListener() {
+        adManager.loadBanner();
+        adManager.setAdListener(new AdEventListener() {
             @Override
             public void onAdLoaded() {
 
             }
 
             @Override
-            public void onAdFailedToLoad() {
+            public void onAdFailed() {
 
             }
 
             @Override
-            public void onAdClosed() {
+            public void onAdOpened() {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("From Mode", "Ticket Mode");
             }
 
             @Override
-            public void onAdDismissed() {
+            public void onAdClosed() {
 
             }
         });
@@ -328,27 +328,27 @@ public class BusListViewActivity extends BaseActivity {
      * in it.
      */
     private BookingInfo fillTicketRecord(BookingOrder bookingOrder) {
-        ticketRecord.setStatus(bookingOrder.info.status);
-        ticketRecord.setAdultCount(bookingOrder.info.adultCount);
-        ticketRecord.setSeatNumber(bookingOrder.info.seatNumber);
-        ticketRecord.setInfantCount(bookingOrder.info.infantCount);
-        ticketRecord.setChildCount(bookingOrder.info.childCount);
-        ticketRecord.setContactName(bookingOrder.contactName);
-        ticketRecord.setStationName(bookingOrder.stationName);
-        ticketRecord.setDepartureCity(bookingOrder.departureCity);
-        ticketRecord.setCoachType(bookingOrder.coachType);
-        ticketRecord.setArrivalCity(bookingOrder.arrivalCity);
-        ticketRecord.setMailAddress(bookingOrder.mailAddress);
-        ticketRecord.setDestination(bookingOrder.destination);
-        ticketRecord.setDepartureStation(bookingOrder.departureStation);
-        ticketRecord.setOrigin(bookingOrder.origin);
-        ticketRecord.setCoachNo(bookingOrder.coachNo);
+        ticketRecord.setStatus(bookingOrder.details.detailOne);
+        ticketRecord.setAdultCount(bookingOrder.details.detailTwo);
+        ticketRecord.setSeatNumber(bookingOrder.details.detailFive);
+        ticketRecord.setInfantCount(bookingOrder.details.detailThree);
+        ticketRecord.setChildCount(bookingOrder.details.detailThree);
+        ticketRecord.setContactName(bookingOrder.details.detailOne);
+        ticketRecord.setStationName(bookingOrder.station);
+        ticketRecord.setDepartureCity(bookingOrder.departDate);
+        ticketRecord.setCoachType(bookingOrder.departTime);
+        ticketRecord.setArrivalCity(bookingOrder.expirationDate);
+        ticketRecord.setMailAddress(bookingOrder.expirationTime);
+        ticketRecord.setDestination(bookingOrder.departureDateText);
+        ticketRecord.setDepartureStation(bookingOrder.outboundRoute);
+        ticketRecord.setOrigin(bookingOrder.details.detailTwo);
+        ticketRecord.setCoachNo(bookingOrder.paymentDeadline);
         // The address lists are stored as single joined strings. The ArrayList casts require those
         // fields to hold ArrayLists at runtime.
-        ticketRecord.setDropoffAddressUnused(ListStringUtils.joinList(((ArrayList) bookingOrder.dropoffUnused)));
-        ticketRecord.setDropoffAddress(ListStringUtils.joinList(((ArrayList) bookingOrder.dropoffAddresses)));
-        ticketRecord.setPickupAddress(ListStringUtils.joinList(((ArrayList) bookingOrder.pickupAddresses)));
-        ticketRecord.setSeatType(bookingOrder.seatType);
+        ticketRecord.setDropoffAddressUnused(ListStringUtils.joinList(((ArrayList) bookingOrder.seatTypesOutbound)));
+        ticketRecord.setDropoffAddress(ListStringUtils.joinList(((ArrayList) bookingOrder.seatNumbersOutbound)));
+        ticketRecord.setPickupAddress(ListStringUtils.joinList(((ArrayList) bookingOrder.seatPricesOutbound)));
+        ticketRecord.setSeatType(bookingOrder.orderId);
         ticketRecord.setPhoneNumber("UBus");
 
         return ticketRecord;
@@ -365,15 +365,15 @@ public class BusListViewActivity extends BaseActivity {
         // HashMap.clone is shallow: the map is new, but keys and values are shared with
         // order.params. Each later restore clones this copy again so it is never handed out
         // directly.
-        originalParams = (HashMap) order.params.clone();
+        originalParams = (HashMap) order.paramMap.clone();
         backupOrder = new BookingOrder();
-        backupOrder.goSchedules = order.goSchedules;
-        backupOrder.mailAddress = order.mailAddress;
-        backupOrder.status = order.status;
+        backupOrder.departSchedules = order.departSchedules;
+        backupOrder.expirationTime = order.expirationTime;
+        backupOrder.cloudStatus = order.cloudStatus;
         backupOrder.extraInfo = order.extraInfo;
         backupOrder.scheduleNos = order.scheduleNos;
-        backupOrder.info = order.info;
-        hasTabs = order.hasTabs;
+        backupOrder.details = order.details;
+        hasTabs = order.isRoundTrip;
 
         Map<String, String> params;
         String value;
@@ -401,13 +401,13 @@ public class BusListViewActivity extends BaseActivity {
         ticketRecord = new BookingInfo();
 
         // Counter wraps back to 0 after reaching 1
-        int counter = AppPreferences.getPrefs(getApplicationContext()).getInt("ORDER_VIEW_INTERSTITIAL_TRIGGER_COUNTER", 0);
+        int counter = AppPreferences.getPreferences(getApplicationContext()).getInt("ORDER_VIEW_INTERSTITIAL_TRIGGER_COUNTER", 0);
         if (counter < 1) {
             counter++;
         } else {
             counter = 0;
         }
-        AppPreferences.getPrefs(getApplicationContext()).edit().putInt("ORDER_VIEW_INTERSTITIAL_TRIGGER_COUNTER", counter).commit();
+        AppPreferences.getPreferences(getApplicationContext()).edit().putInt("ORDER_VIEW_INTERSTITIAL_TRIGGER_COUNTER", counter).commit();
     }
 
     private void setupListClick() {
@@ -421,15 +421,15 @@ public class BusListViewActivity extends BaseActivity {
                         // Position 0 is the header view, so row n maps to goSchedules[n - 1]. For
                         // example, tapping position 3 selects goSchedules[2] and stores index "2".
                         if (position > 0) {
-                            schedule = order.goSchedules.get(position - 1);
+                            schedule = order.departSchedules.get(position - 1);
                             // vacancy is a string and must parse as an integer, otherwise
                             // Integer.valueOf throws. A schedule with 0 or fewer seats shows the
                             // no-seats message.
                             if (Integer.valueOf(schedule.vacancy) > 0) {
                                 if (position > 0) {
-                                    schedule.index = String.valueOf(position - 1);
-                                    order.goSelected = schedule;
-                                    order.goBusType = schedule.busType;
+                                    schedule.listIndex = String.valueOf(position - 1);
+                                    order.schedule = schedule;
+                                    order.busType = schedule.busType;
                                     startKingBusQuery();
                                 }
                             } else {
@@ -441,7 +441,7 @@ public class BusListViewActivity extends BaseActivity {
                     case BusTypeUBus:
 
                         if (position > 0) {
-                            schedule = order.goSchedules.get(position - 1);
+                            schedule = order.departSchedules.get(position - 1);
 
                             if (Integer.valueOf(schedule.vacancy) > 0) {
                                 if (position > 0) {
@@ -449,17 +449,17 @@ public class BusListViewActivity extends BaseActivity {
                                     // copy taken on entry so the new query starts from the same
                                     // params.
                                     if (backToLastStep) {
-                                        order.params = (HashMap) originalParams.clone();
+                                        order.paramMap = (HashMap) originalParams.clone();
                                     }
 
-                                    schedule.index = String.valueOf(position - 1);
+                                    schedule.listIndex = String.valueOf(position - 1);
 
                                     // A UBus selection also needs a matching entry in scheduleNos
                                     // at the same index. Without one, the tap does nothing and
                                     // sends no query.
                                     if (order.scheduleNos != null && order.scheduleNos.size() > (position - 1)) {
                                         schedule.scheduleNo = order.scheduleNos.get(position - 1);
-                                        order.goSelected = schedule;
+                                        order.schedule = schedule;
                                         startUBusQuery();
                                     }
                                 }
@@ -493,13 +493,13 @@ public class BusListViewActivity extends BaseActivity {
                 header = (ViewGroup) layoutInflater.inflate(R.layout.activity_buslist_ubus_header_view, busListView, false);
                 busListView.addHeaderView(header);
                 TextView dateTextView = (TextView) header.findViewById(R.id.uBuslistDateTextView);
-                dateTextView.setText(getString(R.string.busListDate) + "：" + order.travelInfo.travelDate);
+                dateTextView.setText(getString(R.string.busListDate) + "：" + order.tripInfo.dateText);
                 break;
             default:
                 break;
         }
 
-        busAdapter = new BusListAdapter(this, order.goSchedules, busType);
+        busAdapter = new BusListAdapter(this, order.departSchedules, busType);
         busListView.setAdapter(busAdapter);
         setupListClick();
     }
@@ -585,9 +585,9 @@ public class BusListViewActivity extends BaseActivity {
                         } else {
                             uBusManager.cancelAll();
 
-                            order.cancelParams = new HashMap();
+                            order.paramMap = new HashMap();
                             HashMap params = (HashMap) originalParams.clone();
-                            order.cancelParams.putAll(params);
+                            order.paramMap.putAll(params);
                         }
                         loadingDialog.dismiss();
                     }
@@ -610,27 +610,27 @@ public class BusListViewActivity extends BaseActivity {
             viewPager = (ViewPager) findViewById(R.id.pager);
             TabPagerAdapter pagerAdapter = new TabPagerAdapter(this.getSupportFragmentManager());
             goFragment = new RoundTripListFragment();
-            goAdapter = new BusListAdapter(this, order.goSchedules, busType);
+            goAdapter = new BusListAdapter(this, order.departSchedules, busType);
             goFragment.setData(goAdapter, busType);
             goFragment.setItemClickHandler(new ItemClickHandler() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                     if (position > 0) {
-                        BusSchedule schedule = order.goSchedules.get(position - 1);
+                        BusSchedule schedule = order.departSchedules.get(position - 1);
 
                         if (Integer.valueOf(schedule.vacancy) > 0) {
                             if (position > 0) {
-                                schedule.index = String.valueOf(position - 1);
-                                order.goSelected = schedule;
-                                order.goBusType = schedule.busType;
+                                schedule.listIndex = String.valueOf(position - 1);
+                                order.schedule = schedule;
+                                order.busType = schedule.busType;
                                 view.setSelected(true);
                                 goAdapter.notifyDataSetChanged();
 
                                 // After picking the outbound bus, the pager jumps to the return
                                 // tab only if no return bus has been picked yet. returnSelected
                                 // must already be non-null here.
-                                if (order.returnSelected.index == null) {
+                                if (order.returnSchedule.listIndex == null) {
                                     viewPager.setCurrentItem(1);
                                 }
                             }
@@ -653,9 +653,9 @@ public class BusListViewActivity extends BaseActivity {
 
                         if (Integer.valueOf(schedule.vacancy) > 0) {
                             if (position > 0) {
-                                schedule.index = String.valueOf(position - 1);
-                                order.returnSelected = schedule;
-                                order.returnBusType = schedule.busType;
+                                schedule.listIndex = String.valueOf(position - 1);
+                                order.returnSchedule = schedule;
+                                order.selectedBusType = schedule.busType;
                                 view.setSelected(true);
                                 returnAdapter.notifyDataSetChanged();
                             }
@@ -690,7 +690,7 @@ public class BusListViewActivity extends BaseActivity {
     private void updateConfirmButton() {
         // The confirm button is shown and enabled only once both legs have an index. Nothing here
         // hides it again after that.
-        if (order.goSelected.index != null && order.returnSelected.index != null) {
+        if (order.schedule.listIndex != null && order.returnSchedule.listIndex != null) {
             naviRightButton.setVisibility(View.VISIBLE);
             naviRightButton.setEnabled(true);
         }
@@ -699,8 +699,8 @@ public class BusListViewActivity extends BaseActivity {
     private void startUBusQuery() {
         uBusManager.listener = new ResultCallback() {
             public void onResult(final BookingOrder bookingOrder) {
-                statusMessage = StatusMessage.getMessage(bookingOrder.status, getApplicationContext());
-                switch (bookingOrder.status) {
+                statusMessage = StatusMessage.getMessage(bookingOrder.cloudStatus, getApplicationContext());
+                switch (bookingOrder.cloudStatus) {
                     case CloudManagerStatusDone:
                         if (loadingDialog != null && loadingDialog.isShowing()) {
                             loadingDialog.dismiss();
@@ -716,8 +716,8 @@ public class BusListViewActivity extends BaseActivity {
                             if (isCancelled) {
                                 return;
                             }
-                            if (bookingOrder.goSeats.seats.size() == 0 && bookingOrder.goSeats.alternates.size() == 0) {
-                                showErrorDialog(CloudManagerStatus.CloudManagerStatusSessionExpiredError, busType);
+                            if (bookingOrder.seatMap.seats.size() == 0 && bookingOrder.seatMap.availableSeats.size() == 0) {
+                                showErrorDialog(BookingStatus.CloudManagerStatusSessionExpiredError, busType);
                                 return;
                             }
 
@@ -729,29 +729,29 @@ public class BusListViewActivity extends BaseActivity {
                         } else {
                             // Order matters here: the record is saved first, then insertOrder
                             // returns the row id that becomes the current id.
-                            ticketStore.save(fillTicketRecord(bookingOrder));
-                            long rowId = ticketStore.insertOrder(bookingOrder.seatType);
-                            ticketStore.setCurrentId(rowId);
+                            ticketStore.saveRecord(fillTicketRecord(bookingOrder));
+                            long rowId = ticketStore.findUBusRecordId(bookingOrder.orderId);
+                            ticketStore.updateRecord(rowId);
 
-                            adManager.setListener(new AdEventListener() {
+                            adManager.setAdListener(new AdEventListener() {
                                 @Override
                                 public void onAdLoaded() {
 
                                 }
 
                                 @Override
-                                public void onAdFailedToLoad() {
+                                public void onAdFailed() {
 
                                 }
 
                                 @Override
-                                public void onAdClosed() {
+                                public void onAdOpened() {
                                     HashMap<String, String> params = new HashMap<>();
                                     params.put("From Mode", "Ticket Mode");
                                 }
 
                                 @Override
-                                public void onAdDismissed() {
+                                public void onAdClosed() {
                                     if (!isPendingExit) {
                                         Intent intent = new Intent(getApplicationContext(), TicketViewActivity.class);
                                         // NEW_TASK with CLEAR_TASK empties the task, so back from
@@ -767,9 +767,9 @@ public class BusListViewActivity extends BaseActivity {
                             // With a loaded ad, the ticket view opens only from onAdDismissed. If
                             // the activity is not started, orderCompleted is set so onResume sends
                             // the user home instead.
-                            if (adManager.isLoaded()) {
+                            if (adManager.isInterstitialReady()) {
                                 if (isStarted) {
-                                    adManager.show(BusListViewActivity.this);
+                                    adManager.showInterstitial(BusListViewActivity.this);
                                 } else {
                                     orderCompleted = true;
                                 }
@@ -809,7 +809,7 @@ public class BusListViewActivity extends BaseActivity {
                         if (loadingDialog != null && loadingDialog.isShowing()) {
                             loadingDialog.dismiss();
                         }
-                        showErrorDialog(bookingOrder.status, busType);
+                        showErrorDialog(bookingOrder.cloudStatus, busType);
                         break;
                     default:
                         break;
@@ -854,7 +854,7 @@ public class BusListViewActivity extends BaseActivity {
                         if (data != null) {
                             backToLastStep = data.getExtras().getBoolean("isBackToLastStep");
 
-                            order.params = (HashMap) originalParams.clone();
+                            order.paramMap = (HashMap) originalParams.clone();
                         }
 
                         break;

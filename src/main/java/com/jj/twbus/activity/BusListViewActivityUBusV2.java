@@ -27,26 +27,26 @@ import com.jj.twbus.view.CustomButtom;
 import java.util.HashMap;
 import java.util.Map;
 
-import ad.AdListener;
-import ad.AdManager;
+import ads.AdEventListener;
+import ads.AdManager;
 import app.ticket.BusListAdapter;
 import app.ticket.TabPagerAdapter;
 import ticket.booking.BookingManager;
 import ticket.booking.CloudManager2;
-import ticket.booking.CloudManagerStatus;
+import ticket.booking.BookingStatus;
 import ticket.booking.ResultCallback;
 import ticket.booking.StatusMessage;
 import callback.CloudStatusCallback;
 import callback.ItemClickHandler;
-import helper.MessageHelper;
+import message.MessageHelper;
 import app.booking.model.BookingOrder;
 import app.booking.model.BusBrand;
 import app.booking.model.BusSchedule;
-import preferences.AppPreferences;
+import prefs.AppPreferences;
 import app.bus.ticket.BookingInfo;
 import app.bus.ticket.OrderRecorder;
 import app.fenrafen.ui.ErrorDialog;
-import ui.TabFragment;
+import app.fenrafen.ui.RoundTripListFragment;
 import app.util.DensityUtil;
 
 public class BusListViewActivityUBusV2 extends BaseActivity {
@@ -60,8 +60,8 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
     private BusListAdapter busListAdapter;
     private BusListAdapter goAdapter;
     private BusListAdapter returnAdapter;
-    private TabFragment goFragment;
-    private TabFragment returnFragment;
+    private RoundTripListFragment goFragment;
+    private RoundTripListFragment returnFragment;
     
     private BookingOrder orderBackup;
     private BookingOrder order;
@@ -126,7 +126,7 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
 							backToLastStep = b.getBoolean("isBackToLastStep");
 							// The snapshot is cloned so that later edits to order.seatData leave
 							// backupMap unchanged for the next rollback.
-							order.seatData = (HashMap) backupMap.clone();
+							order.paramMap = (HashMap) backupMap.clone();
 							break;
 					}
 					break;
@@ -224,17 +224,17 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
     	busType = (BusBrand)intent.getSerializableExtra("busType");
     	order = intent.getParcelableExtra("orderObject");
     	// This is a shallow clone: the map is new, but its values are shared with order.seatData.
-    	backupMap = (HashMap) order.seatData.clone();
+    	backupMap = (HashMap) order.paramMap.clone();
 
     	// Only the route and search fields are carried over, as shared references rather than
     	// copies.
     	orderBackup = new BookingOrder();
-    	orderBackup.departBusList = order.departBusList;
-    	orderBackup.routeInfo = order.routeInfo;
+    	orderBackup.departSchedules = order.departSchedules;
+    	orderBackup.expirationTime = order.expirationTime;
     	orderBackup.cloudStatus = order.cloudStatus;
-    	orderBackup.departureInfo = order.departureInfo;
-    	orderBackup.destinationInfo = order.destinationInfo;
-    	orderBackup.searchInfo = order.searchInfo;
+    	orderBackup.extraInfo = order.extraInfo;
+    	orderBackup.scheduleNos = order.scheduleNos;
+    	orderBackup.details = order.details;
 
     	isRoundTrip = order.isRoundTrip;
     	
@@ -314,9 +314,9 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
 							uBusClient.cancelAll();
 							// UBus pending seats are reset to a fresh copy of the entry snapshot,
 							// so backupMap itself is never handed to the order.
-							order.pendingSeatData = new HashMap();
+							order.paramMap = new HashMap();
 							HashMap backupMapClone = (HashMap) backupMap.clone();
-							order.pendingSeatData.putAll(backupMapClone);
+							order.paramMap.putAll(backupMapClone);
 	                	}
 	                	progressDialog.dismiss();
 	                }
@@ -383,8 +383,8 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
 			viewPager = (ViewPager) findViewById(com.jj.twbus.R.id.pager);
 			TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
 
-			goFragment = new TabFragment();
-	        goAdapter = new BusListAdapter(this, order.departBusList, busType);
+			goFragment = new RoundTripListFragment();
+	        goAdapter = new BusListAdapter(this, order.departSchedules, busType);
 			goFragment.setData(goAdapter, busType);
 	        goFragment.setItemClickHandler(new ItemClickHandler() {
 				@Override
@@ -393,21 +393,21 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
 					// selects departBusList.get(2) with listIndex "2".
 					if(position > 0) {
 						BusSchedule schedule;
-						schedule = order.departBusList.get(position - 1);
+						schedule = order.departSchedules.get(position - 1);
 						// Integer.valueOf throws NumberFormatException if leftSeatCount is null or
 						// not numeric. A full bus is ignored silently here, unlike in the one-way
 						// list.
-						if(Integer.valueOf(schedule.leftSeatCount) > 0 && position > 0) {
+						if(Integer.valueOf(schedule.vacancy) > 0 && position > 0) {
 							schedule.listIndex = String.valueOf((position - 1));
-							order.goBusSchedule = schedule;
-							order.goScheduleCode = schedule.scheduleCode;
+							order.schedule = schedule;
+							order.busType = schedule.busType;
 
 							view.setSelected(true);
 							goAdapter.notifyDataSetChanged();
 
 							// This jumps to the return tab only while no return bus is chosen. It
 							// needs order.returnBusSchedule to be non-null.
-							if(order.returnBusSchedule.listIndex == null) {
+							if(order.returnSchedule.listIndex == null) {
 								viewPager.setCurrentItem(1);
 							}
 						}
@@ -418,8 +418,8 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
 			});
 			adapter.addFragment(goFragment, "去程");
 
-			returnFragment = new TabFragment();
-	        returnAdapter = new BusListAdapter(this, order.returnBusList, busType);
+			returnFragment = new RoundTripListFragment();
+	        returnAdapter = new BusListAdapter(this, order.returnSchedules, busType);
 			returnFragment.setData(returnAdapter, busType);
 	        returnFragment.setItemClickHandler(new ItemClickHandler() {
 				@Override
@@ -427,12 +427,12 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
 
 					if(position > 0) {
 						
-						BusSchedule schedule = order.returnBusList.get(position - 1);
+						BusSchedule schedule = order.returnSchedules.get(position - 1);
 
-						if(Integer.valueOf(schedule.leftSeatCount) > 0 && position > 0) {
+						if(Integer.valueOf(schedule.vacancy) > 0 && position > 0) {
 							schedule.listIndex = String.valueOf((position - 1));
-							order.returnBusSchedule = schedule;
-							order.returnScheduleCode = schedule.scheduleCode;
+							order.returnSchedule = schedule;
+							order.selectedBusType = schedule.busType;
 							view.setSelected(true);
 
 							returnAdapter.notifyDataSetChanged();
@@ -470,7 +470,7 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
 	private void refreshDoneButton() {
 		// Done appears only once both legs have a listIndex. Nothing here hides or disables it
 		// again.
-		if(order.goBusSchedule.listIndex != null && order.returnBusSchedule.listIndex != null) {
+		if(order.schedule.listIndex != null && order.returnSchedule.listIndex != null) {
 			naviRightButton.setVisibility(CustomButtom.VISIBLE);
 			naviRightButton.setEnabled(true);
 		}
@@ -492,14 +492,14 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
                 
                 TextView busListDateTextView = (TextView) listHeaderView.findViewById(com.jj.twbus.R.id.uBuslistDateTextView);
 
-                String busListDateTextViewString = getString(com.jj.twbus.R.string.busListDate) + "\uff1a" + order.travelDate.displayText;
+                String busListDateTextViewString = getString(com.jj.twbus.R.string.busListDate) + "\uff1a" + order.tripInfo.dateText;
                 
                 busListDateTextView.setText(busListDateTextViewString);
 
 				break;
 		}
     	
-        busListAdapter = new BusListAdapter(this, order.departBusList, busType);
+        busListAdapter = new BusListAdapter(this, order.departSchedules, busType);
         busListView.setAdapter(busListAdapter);
         
         setupListItemClickListener();
@@ -523,11 +523,11 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
 					case BusTypeKingBus :
 
 						if(position > 0) {
-							schedule = order.departBusList.get(position - 1);
-							if(Integer.valueOf(schedule.leftSeatCount) > 0 && position > 0) {
+							schedule = order.departSchedules.get(position - 1);
+							if(Integer.valueOf(schedule.vacancy) > 0 && position > 0) {
 								schedule.listIndex = String.valueOf((position - 1));
-								order.goBusSchedule = schedule;
-								order.goScheduleCode = schedule.scheduleCode;
+								order.schedule = schedule;
+								order.busType = schedule.busType;
 								
 								requestKFenraFen();
 							} else {
@@ -538,18 +538,18 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
 					case BusTypeUBus :
 
                         if(position > 0) {
-							schedule = order.departBusList.get(position - 1 );
-                            if(Integer.valueOf(schedule.leftSeatCount) > 0 && position > 0) {
+							schedule = order.departSchedules.get(position - 1 );
+                            if(Integer.valueOf(schedule.vacancy) > 0 && position > 0) {
 
 								// backToLastStep is set when the seat view returns. The seat data
 								// is reset to the entry snapshot before the bus is requested
 								// again.
 								if(backToLastStep) {
-									order.seatData = (HashMap) backupMap.clone();
+									order.paramMap = (HashMap) backupMap.clone();
 								}
                             	
                             	schedule.listIndex = String.valueOf((position - 1 ));
-                            	order.goBusSchedule = schedule;
+                            	order.schedule = schedule;
                                 
                             	requestUFenraFen();
                             } else {
@@ -583,13 +583,13 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
 		adView = (AdView) findViewById(com.jj.twbus.R.id.banner);
 
 		attachAdView(BusListViewActivityUBusV2.this);
-		adManager.loadBanner(adView);
+		adManager.setupBanner(adView);
 
 		adManager = AdManager.getInstance(getApplicationContext());
 
-		adManager.initialize();
+		adManager.loadBanner();
 
-		adManager.setAdListener(new AdListener() {
+		adManager.setAdListener(new AdEventListener() {
 
 
 			@Override
@@ -663,26 +663,26 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
 						if(!isNavigating && isStarted && !isCancelled) {
 
 							// Null seat lists are reported like an expired session.
-							if(order.goSeatResult.seats != null && order.goSeatResult.extraSeats != null) {
+							if(order.seatMap.seats != null && order.seatMap.availableSeats != null) {
 								boolean isSuccess;
 
 								if(order.isRoundTrip) {
 									// A round trip needs at least one seat or extra seat on each
 									// leg. For example, go with 2 seats and return with 0 seats
 									// and 0 extras fails.
-									isSuccess = (order.goSeatResult.seats.size() != 0 || order.goSeatResult.extraSeats.size() != 0) && (order.returnSeatResult.seats.size() != 0 || order.returnSeatResult.extraSeats.size() != 0);
+									isSuccess = (order.seatMap.seats.size() != 0 || order.seatMap.availableSeats.size() != 0) && (order.returnSeatMap.seats.size() != 0 || order.returnSeatMap.availableSeats.size() != 0);
 								} else {
-									isSuccess = order.goSeatResult.seats.size() != 0 || order.goSeatResult.extraSeats.size() != 0;
+									isSuccess = order.seatMap.seats.size() != 0 || order.seatMap.availableSeats.size() != 0;
 								}
 
 								if(isSuccess) {
 									openKBusSeatViewActivity();
 								} else {
-									CloudManagerStatus status = CloudManagerStatus.CloudManagerStatusSessionExpiredError;
+									BookingStatus status = BookingStatus.CloudManagerStatusSessionExpiredError;
 									showError(status, busType);
 								}
 							} else {
-								CloudManagerStatus status = CloudManagerStatus.CloudManagerStatusSessionExpiredError;
+								BookingStatus status = BookingStatus.CloudManagerStatusSessionExpiredError;
 								showError(status, busType);
 							}
 						}
@@ -739,7 +739,7 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
 						backToLastStep = false;
 
 						if(!isNavigating && isStarted && !isCancelled) {
-							if(ord.goSeatResult.seats.size() != 0 || ord.goSeatResult.extraSeats.size() != 0) {
+							if(ord.seatMap.seats.size() != 0 || ord.seatMap.availableSeats.size() != 0) {
 								Intent goToSeatView = new Intent(getApplicationContext(), BusSeatViewActivityUBusV2.class);
 								// This passes the order delivered to the callback, not the order
 								// field.
@@ -749,7 +749,7 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
 								startActivityForResult(goToSeatView, 4);
 							    overridePendingTransition(com.jj.twbus.R.anim.horizon_slide_in_left, com.jj.twbus.R.anim.horizon_slide_in_right);
 							} else {
-								CloudManagerStatus status = CloudManagerStatus.CloudManagerStatusSessionExpiredError;
+								BookingStatus status = BookingStatus.CloudManagerStatusSessionExpiredError;
 								showError(status, busType);
 							}
 						}
@@ -778,22 +778,22 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
 		});
 	}
 
-	private void showError(final CloudManagerStatus status, final BusBrand busType) {
+	private void showError(final BookingStatus status, final BusBrand busType) {
 
 		// Other brands return without building or showing a dialog.
 		switch (busType) {
 			case BusTypeKingBus :
-				errorDialog = new ErrorDialog().createWithStatus(getApplicationContext(), status);
-				errorDialog.setCallback(new CloudStatusCallback() {
+				mode = new ErrorDialog().createWithStatus(getApplicationContext(), status);
+				mode.setCallback(new CloudStatusCallback() {
 					@Override
-					public void onStatusChanged(CloudManagerStatus currentStatus) {
+					public void onStatus(BookingStatus currentStatus) {
 						switch (currentStatus) {
 							case CloudManagerStatusUnknownError:
 							case CloudManagerStatusServerError:
 							case CloudManagerStatusNetworkError:
 							case CloudManagerStatusRoundTripBusTypeMustSameError:
-								if (errorDialog != null && errorDialog.isVisible()) {
-									errorDialog.dismiss();
+								if (mode != null && mode.isVisible()) {
+									mode.dismiss();
 								}
 								break;
 							// An expired session goes back to OrderViewActivity. CLEAR_TOP removes
@@ -815,16 +815,16 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
 				break;
 
 			case BusTypeUBus :
-				errorDialog = new ErrorDialog().createWithStatus(getApplicationContext(), status);
-				errorDialog.setCallback(new CloudStatusCallback() {
+				mode = new ErrorDialog().createWithStatus(getApplicationContext(), status);
+				mode.setCallback(new CloudStatusCallback() {
 					@Override
-					public void onStatusChanged(CloudManagerStatus currentStatus) {
+					public void onStatus(BookingStatus currentStatus) {
 						switch (currentStatus) {
 							case CloudManagerStatusUnknownError:
 							case CloudManagerStatusServerError:
 							case CloudManagerStatusNetworkError:
-								if (errorDialog != null && errorDialog.isVisible()) {
-									errorDialog.dismiss();
+								if (mode != null && mode.isVisible()) {
+									mode.dismiss();
 								}
 								break;
 
@@ -853,7 +853,7 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
 
 		// While finishing or stopped, the dialog is built but never shown.
 		if(!isFinishing() && isStarted) {
-			errorDialog.show(getFragmentManager(), "errorDialog");
+			mode.show(getFragmentManager(), "errorDialog");
 		}
 	}
 

@@ -23,7 +23,7 @@ import com.jj.twbus.view.CustomButtom;
 
 import java.util.HashMap;
 
-import ads.AdListener;
+import ads.AdEventListener;
 import ads.AdManager;
 import app.ticket.SeatAdapter;
 import app.ticket.TabPagerAdapter;
@@ -33,7 +33,7 @@ import message.MessageHelper;
 import app.booking.model.BookingOrder;
 import app.booking.model.BusBrand;
 import app.booking.model.BusType;
-import seat.SeatSelectListener;
+import listener.SeatSelectListener;
 import app.bus.ticket.BookingInfo;
 import app.bus.ticket.OrderRecorder;
 import app.fenrafen.ui.SeatListFragment;
@@ -78,7 +78,7 @@ public class BusSeatViewActivity extends BaseActivity {
             public void onClick(View v) {
                 // An empty selection never opens the confirm screen; it shows an error message
                 // offset 36dp instead. Brands other than KingBus and UBus do nothing here.
-                if (bookingOrder.selectedSeats.size() > 0) {
+                if (bookingOrder.departSeats.size() > 0) {
                     Intent intent;
                     switch (busBrand) {
                         case BusTypeKingBus:
@@ -118,12 +118,12 @@ public class BusSeatViewActivity extends BaseActivity {
 
         // The ad view is handed to the manager before loadAd so the loaded ad has a view to show
         // in.
-        adManager.setAdView(adView);
+        adManager.setupBanner(adView);
 
         adManager = AdManager.getInstance(getApplicationContext());
-        adManager.loadAd();
+        adManager.loadBanner();
         adManager
-                .setAdListener(new AdListener() {
+                .setAdListener(new AdEventListener() {
                     @Override
                     public void onAdLoaded() {
                     }
@@ -133,7 +133,7 @@ public class BusSeatViewActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onAdClicked() {
+                    public void onAdOpened() {
 
                         HashMap<String, String> params = new HashMap<String, String>();
                         params.put("From Mode", "Ticket Mode");
@@ -190,13 +190,13 @@ public class BusSeatViewActivity extends BaseActivity {
                 // KingBus counts against totalSeats, UBus against uBusSeats. With totalSeats 3 the
                 // text ends in "(0/3)".
                 String text = getString(R.string.busSeatSelected) + "(0/"
-                        + String.valueOf(bookingOrder.seatCapacity.totalSeats) + ")";
+                        + String.valueOf(bookingOrder.ticketCount.kBusTotal) + ")";
                 selectedSeatCounterTextView.setText(text);
 
                 TextView subTitleTextView = (TextView) findViewById(R.id.rightSubTitleTextView);
                 // The subtitle is set only for the four-row layout and is otherwise left as the
                 // layout defines it.
-                if (bookingOrder.seatLayout == BusType.kBusTypeFourRow) {
+                if (bookingOrder.busType == BusType.kBusTypeFourRow) {
                     subTitleTextView.setText(R.string.busSeatDouble);
                 }
                 break;
@@ -204,7 +204,7 @@ public class BusSeatViewActivity extends BaseActivity {
             case BusTypeUBus:
                 selectedSeatCounterTextView = (TextView) findViewById(R.id.seatListSelectedSeatCounterTextView);
                 String uText = getString(R.string.busSeatSelected) + "(0/"
-                        + String.valueOf(bookingOrder.seatCapacity.uBusSeats) + ")";
+                        + String.valueOf(bookingOrder.ticketCount.uBusTotal) + ")";
                 selectedSeatCounterTextView.setText(uText);
 
                 break;
@@ -224,7 +224,7 @@ public class BusSeatViewActivity extends BaseActivity {
                 bookingOrder, selectedSeatCounterTextView, doneButton, busBrand, false);
         seatAdapter.setListener(new SeatSelectListener() {
             @Override
-            public void onSeatSelected(BookingOrder order, int position) {
+            public void onSeatsSelected(BookingOrder order, int position) {
                 // Keeps the activity's order in step with the adapter's, so the done button
                 // forwards the latest seat choice.
                 bookingOrder = order;
@@ -319,7 +319,7 @@ public class BusSeatViewActivity extends BaseActivity {
                     doneButton, busBrand, false);
             departureSeatAdapter.setListener(new SeatSelectListener() {
                 @Override
-                public void onSeatSelected(BookingOrder order, int position) {
+                public void onSeatsSelected(BookingOrder order, int position) {
                     bookingOrder = order;
                     // The position passed to this listener is used as the number of departure
                     // seats picked, not as a row index.
@@ -329,8 +329,8 @@ public class BusSeatViewActivity extends BaseActivity {
                     // The done button shows only when both legs reach totalSeats exactly. With
                     // totalSeats 2, departure 2 and return 1 keep it hidden and disabled; the
                     // return listener repeats this check, so the two must stay alike.
-                    if (departureSelectedCount == bookingOrder.seatCapacity.totalSeats
-                            && returnSelectedCount == bookingOrder.seatCapacity.totalSeats) {
+                    if (departureSelectedCount == bookingOrder.ticketCount.kBusTotal
+                            && returnSelectedCount == bookingOrder.ticketCount.kBusTotal) {
 
                         doneButton.setEnabled(true);
                         doneButton.setVisibility(View.VISIBLE);
@@ -340,7 +340,7 @@ public class BusSeatViewActivity extends BaseActivity {
                     }
 
                     // Departure seats complete: move on to the return tab
-                    if (departureSelectedCount == bookingOrder.seatCapacity.totalSeats
+                    if (departureSelectedCount == bookingOrder.ticketCount.kBusTotal
                             && returnSelectedCount == 0) {
                         viewPager.setCurrentItem(1);
                     }
@@ -355,12 +355,12 @@ public class BusSeatViewActivity extends BaseActivity {
                     doneButton, busBrand, true);
             returnSeatAdapter.setListener(new SeatSelectListener() {
                 @Override
-                public void onSeatSelected(BookingOrder order, int position) {
+                public void onSeatsSelected(BookingOrder order, int position) {
                     bookingOrder = order;
                     returnSelectedCount = position;
                     returnFragment.updateSelectedCount(position);
-                    if (departureSelectedCount == bookingOrder.seatCapacity.totalSeats
-                            && returnSelectedCount == bookingOrder.seatCapacity.totalSeats) {
+                    if (departureSelectedCount == bookingOrder.ticketCount.kBusTotal
+                            && returnSelectedCount == bookingOrder.ticketCount.kBusTotal) {
                         doneButton.setEnabled(true);
                         doneButton.setVisibility(View.VISIBLE);
                     } else {

@@ -43,8 +43,8 @@ import app.fenrafen.ui.SeatListFragment;
 
 import listener.SeatSelectListener;
 
-import ad.AdManager;
-import ad.AdEventListener;
+import ads.AdManager;
+import ads.AdEventListener;
 
 import message.MessageHelper;
 
@@ -93,7 +93,7 @@ public class BusSeatViewActivityUBusV2 extends BaseActivity {
                 // At least one seat must be selected. Both supported brands open the same
                 // confirmation screen, and only the busType extra tells them apart. Any other
                 // brand returns without navigating.
-                if (BusSeatViewActivityUBusV2.this.order.selectedSeats.size() > 0) {
+                if (BusSeatViewActivityUBusV2.this.order.departSeats.size() > 0) {
                     Intent leftIntent = null;
                     switch (busType) {
                         case BusTypeKingBus:
@@ -125,22 +125,22 @@ public class BusSeatViewActivityUBusV2 extends BaseActivity {
         adManager = AdManager.getInstance(getApplicationContext());
         adView = (AdView) findViewById(R.id.banner);
         attachAdView(this);
-        adManager.setAdView(adView);
+        adManager.setupBanner(adView);
 
         adManager = AdManager.getInstance(getApplicationContext());
-        adManager.loadAd();
-        adManager.setListener(new AdEventListener() {
+        adManager.loadBanner();
+        adManager.setAdListener(new AdEventListener() {
             @Override
             public void onAdLoaded() {
 
             }
 
             @Override
-            public void onAdFailedToLoad() {
+            public void onAdFailed() {
             }
 
             @Override
-            public void onAdClicked() {
+            public void onAdOpened() {
                 Map<String, String> params = new HashMap<>();
                 params.put("From Mode", "Ticket Mode");
             }
@@ -188,7 +188,7 @@ public class BusSeatViewActivityUBusV2 extends BaseActivity {
         switch (busType) {
             case BusTypeKingBus:
                 counterText = (TextView) findViewById(R.id.seatListSelectedSeatCounterTextView);
-                String kText = (getString(R.string.busSeatSelected) + "(" + "0" + "/" + String.valueOf(this.order.ticket.seatCount) + ")");
+                String kText = (getString(R.string.busSeatSelected) + "(" + "0" + "/" + String.valueOf(this.order.ticketCount.kBusTotal) + ")");
                 this.counterText.setText(kText);
                 final TextView subTitleView = (TextView) findViewById(R.id.rightSubTitleTextView);
                 // Only four-row KingBus buses change the subtitle. Every other bus keeps the
@@ -199,7 +199,7 @@ public class BusSeatViewActivityUBusV2 extends BaseActivity {
                 break;
             case BusTypeUBus:
                 counterText = (TextView) findViewById(R.id.seatListSelectedSeatCounterTextView);
-                String uText = (getString(R.string.busSeatSelected) + "(" + "0" + "/" + String.valueOf(this.order.ticket.uBusSeatCount) + ")");
+                String uText = (getString(R.string.busSeatSelected) + "(" + "0" + "/" + String.valueOf(this.order.ticketCount.uBusTotal) + ")");
                 this.counterText.setText(uText);
                 break;
         }
@@ -212,7 +212,7 @@ public class BusSeatViewActivityUBusV2 extends BaseActivity {
         seatListAdapter = new SeatAdapter(this, this.order, counterText, rightButton, busType, false);
         seatListAdapter.setListener(new SeatSelectListener() {
             @Override
-            public void onSeatSelected(BookingOrder param1BookingOrder, int param1Int) {
+            public void onSeatsSelected(BookingOrder param1BookingOrder, int param1Int) {
                 // The order is replaced with the adapter's copy so the done button sends the
                 // latest selection.
                 order = param1BookingOrder;
@@ -301,13 +301,13 @@ public class BusSeatViewActivityUBusV2 extends BaseActivity {
             outboundAdapter = new SeatAdapter(this, order, null, rightButton, busType, false);
             outboundAdapter.setListener(new SeatSelectListener() {
                 @Override
-                public void onSeatSelected(BookingOrder bookingOrder, int selectedNum) {
+                public void onSeatsSelected(BookingOrder bookingOrder, int selectedNum) {
                     order = bookingOrder;
                     outboundSelectedCount = selectedNum;
                     outboundFragment.updateSelectedCount(outboundSelectedCount);
                     // Both legs must hold exactly seatCount seats before the done button shows.
                     // For example, with seatCount 2, outbound 2 and return 1 keeps it hidden.
-                    if(outboundSelectedCount == order.ticket.seatCount && returnSelectedCount == order.ticket.seatCount)
+                    if(outboundSelectedCount == order.ticketCount.kBusTotal && returnSelectedCount == order.ticketCount.kBusTotal)
                     {
                         rightButton.setEnabled(true);
                         rightButton.setVisibility(View.VISIBLE);
@@ -316,7 +316,7 @@ public class BusSeatViewActivityUBusV2 extends BaseActivity {
                         rightButton.setVisibility(View.INVISIBLE);
                     }
                     // Outbound seats complete and none chosen for the return yet: move to the return tab
-                    if (outboundSelectedCount == order.ticket.seatCount && returnSelectedCount == 0)
+                    if (outboundSelectedCount == order.ticketCount.kBusTotal && returnSelectedCount == 0)
                     {
                         viewPager.setCurrentItem(1);
                     }
@@ -329,13 +329,13 @@ public class BusSeatViewActivityUBusV2 extends BaseActivity {
             returnAdapter = new SeatAdapter(this, order, null, rightButton, busType, true);
             returnAdapter.setListener(new SeatSelectListener() {
                 @Override
-                public void onSeatSelected(BookingOrder bookingOrder, int selectedNum) {
+                public void onSeatsSelected(BookingOrder bookingOrder, int selectedNum) {
                     order = bookingOrder;
                     returnSelectedCount = selectedNum;
                     returnFragment.updateSelectedCount(returnSelectedCount);
                     // This is the same rule as the outbound listener, so changing one check means
                     // changing both.
-                    if(outboundSelectedCount == order.ticket.seatCount && returnSelectedCount == order.ticket.seatCount)
+                    if(outboundSelectedCount == order.ticketCount.kBusTotal && returnSelectedCount == order.ticketCount.kBusTotal)
                     {
                         rightButton.setEnabled(true);
                         rightButton.setVisibility(View.VISIBLE);

@@ -4,7 +4,7 @@ import com.jj.twbus.R;
 
 import ticket.booking.CancelTicketClient;
 import ticket.booking.CloudManager;
-import ticket.booking.CloudManagerStatus;
+import ticket.booking.BookingStatus;
 
 import app.bus.ticket.BookingInfo;
 import app.booking.model.BookingOrder;
@@ -29,7 +29,7 @@ class CancelTicketListener implements CancelTicketCallback
         brand = busBrand;
     }
 
-    public void onShown()
+    public void onBookerInfoClick()
     {
     }
 
@@ -45,10 +45,10 @@ class CancelTicketListener implements CancelTicketCallback
     {
         BookingOrder orderToCancel = RecordViewActivityV2.createOrderForCancel(activity, booking, brand);
         if (brand == BusBrand.BusTypeKingBus) {
-            // I1 is only called when the dialog exists, g0() holds and the activity is not
+            // dismiss is only called when the dialog exists, isVisible() holds and the activity is not
             // finishing.
-            if ((this.activity.cancelDialog != null) && this.activity.cancelDialog.g0() && !this.activity.isFinishing()) {
-                this.activity.cancelDialog.I1();
+            if ((this.activity.cancelDialog != null) && this.activity.cancelDialog.isVisible() && !this.activity.isFinishing()) {
+                this.activity.cancelDialog.dismiss();
             }
             // A confirmed booking sends no request. It is handled as TicketNoneExist, whose error
             // dialog deletes the local record when dismissed.
@@ -58,11 +58,11 @@ class CancelTicketListener implements CancelTicketCallback
                         if (!this.activity.isFinishing()) {
                             RecordViewActivityV2.getProgressDialog(this.activity).dismiss();
                         }
-                RecordViewActivityV2.handleCancelFailure(activity, CloudManagerStatus.CloudManagerStatusTicketNoneExist, orderToCancel,
+                RecordViewActivityV2.handleCancelFailure(activity, BookingStatus.CloudManagerStatusTicketNoneExist, orderToCancel,
                         brand);
                 return;
             }
-            orderToCancel.responseData = order.responseData;
+            orderToCancel.paramMap = order.paramMap;
             RecordViewActivityV2.setKingBusController(this.activity, CloudManager.getInstance(this.activity.getApplicationContext()));
             // The listener is assigned before beginCancelFlow so that results from that flow reach
             // it.
@@ -75,11 +75,11 @@ class CancelTicketListener implements CancelTicketCallback
                 RecordViewActivityV2.getProgressDialog(this.activity).show();
             }
         } else {
-            // Unlike the BusTypeKingBus branch, this calls I1 with no null, g0() or finishing
+            // Unlike the BusTypeKingBus branch, this calls dismiss with no null, isVisible() or finishing
             // check.
-            this.activity.cancelDialog.I1();
+            this.activity.cancelDialog.dismiss();
             RecordViewActivityV2.setUBusController(this.activity, CancelTicketClient.getInstance(this.activity.getApplicationContext()));
-            orderToCancel.sessionData = order.sessionData;
+            orderToCancel.photo = order.photo;
             // The listener is set before openBookingPage, so results from that call reach
             // CancelResultListener.
             RecordViewActivityV2.getUBusController(this.activity).listener = new CancelResultListener(this, orderToCancel);
@@ -91,7 +91,7 @@ class CancelTicketListener implements CancelTicketCallback
         }
     }
 
-    public void onDismissed()
+    public void onRouteLocationClick()
     {
     }
 }

@@ -23,7 +23,7 @@ import ads.AdEventListener;
 import ads.AdManager;
 import ticket.booking.BookingController;
 import ticket.booking.CloudManager2;
-import ticket.booking.CloudManagerStatus;
+import ticket.booking.BookingStatus;
 import ticket.booking.ResultCallback;
 import ticket.booking.StatusMessage;
 import callback.CloudStatusCallback;
@@ -32,7 +32,7 @@ import message.MessageHelper;
 import app.booking.model.BookingOrder;
 import app.booking.model.BusBrand;
 import app.booking.model.BusType;
-import preferences.AppPreferences;
+import prefs.AppPreferences;
 import app.bus.ticket.BookingInfo;
 import app.bus.ticket.OrderRecorder;
 import app.util.DateTimeUtils;
@@ -89,13 +89,13 @@ public class ConfirmViewActivity extends BaseActivity {
 		
 		// initViews calls this only for one-way orders, so the GONE branch is not reached from
 		// there.
-		if (orderObject.roundTrip == true){
+		if (orderObject.isRoundTrip == true){
 			
 			bannerView.setVisibility(View.GONE);
 			
 		} else {
 			
-			adManager3.loadBanner(bannerView);
+			adManager3.setupBanner(bannerView);
 			adManager3.setAdListener(new AdEventListener() {
 
 				@Override
@@ -105,7 +105,7 @@ public class ConfirmViewActivity extends BaseActivity {
 				}
 
 				@Override
-				public void onAdFailedToLoad() {
+				public void onAdFailed() {
 
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("Banner from", "Confirm page");
@@ -138,48 +138,48 @@ public class ConfirmViewActivity extends BaseActivity {
 	private BookingInfo fillOrderRecord(BookingOrder orderObject) {
 		
 		// Personal
-		orderRecord.setStatus(orderObject.userInfo.status);
-		orderRecord.setAdultCount(orderObject.userInfo.userId);
+		orderRecord.setStatus(orderObject.details.detailOne);
+		orderRecord.setAdultCount(orderObject.details.detailTwo);
 		
-		orderRecord.setSeatNumber(orderObject.userInfo.seatNo);
+		orderRecord.setSeatNumber(orderObject.details.detailFive);
 		
-		orderRecord.setInfantCount(orderObject.userInfo.mobileNum);
-		orderRecord.setChildCount(orderObject.userInfo.childCount);
+		orderRecord.setInfantCount(orderObject.details.detailThree);
+		orderRecord.setChildCount(orderObject.details.detailThree);
 		
-		orderRecord.setContactName(orderObject.contactName);
+		orderRecord.setContactName(orderObject.details.detailOne);
 		
 		// Basic
-		orderRecord.setStationName(orderObject.stationName);
-		orderRecord.setDepartureCity(orderObject.departureCity);
-		orderRecord.setCoachType(orderObject.coachType);
-		orderRecord.setArrivalCity(orderObject.arrivalCity);
-		orderRecord.setMailAddress(orderObject.mailAddress);
+		orderRecord.setStationName(orderObject.station);
+		orderRecord.setDepartureCity(orderObject.departDate);
+		orderRecord.setCoachType(orderObject.departTime);
+		orderRecord.setArrivalCity(orderObject.expirationDate);
+		orderRecord.setMailAddress(orderObject.expirationTime);
 		
-		orderRecord.setDestination(orderObject.destination);
-		orderRecord.setDepartureStation(orderObject.departureStation);
-		orderRecord.setOrigin(orderObject.origin);
-		orderRecord.setCoachNo(orderObject.coachNo);
+		orderRecord.setDestination(orderObject.departureDateText);
+		orderRecord.setDepartureStation(orderObject.outboundRoute);
+		orderRecord.setOrigin(orderObject.details.detailTwo);
+		orderRecord.setCoachNo(orderObject.paymentDeadline);
 		
-		orderRecord.setSeatCount(orderObject.seatCount);
+		orderRecord.setSeatCount(orderObject.pickupFlag);
 		
-		if (busType == BusBrand.BusTypeKingBus && orderObject.roundTrip == true) {
+		if (busType == BusBrand.BusTypeKingBus && orderObject.isRoundTrip == true) {
 			
 			orderRecord.setReturnDate(orderObject.returnDate);
 			
-			orderRecord.setPickupPoint(orderObject.pickupPoint);
+			orderRecord.setPickupPoint(orderObject.returnRoute);
 			
-			orderRecord.setDepartureTime(orderObject.departureTime);
-			orderRecord.setTravelDate(orderObject.travelDate);
+			orderRecord.setDepartureTime(orderObject.returnTime);
+			orderRecord.setTravelDate(orderObject.returnDateText);
 			
 			// The list fields are cast to raw ArrayList, so each must be an ArrayList instance or
 			// a ClassCastException is thrown.
-			orderRecord.setArrivalTime(ListStringUtils.joinList((ArrayList) orderObject.arrivalTimes));
+			orderRecord.setArrivalTime(ListStringUtils.joinList((ArrayList) orderObject.seatNumbersReturn));
 			
-			orderRecord.setSeatLabel(ListStringUtils.joinList((ArrayList) orderObject.seatLabels));
+			orderRecord.setSeatLabel(ListStringUtils.joinList((ArrayList) orderObject.seatTypesReturn));
 			
 		}
 		
-		if (orderObject.roundTrip == true) {
+		if (orderObject.isRoundTrip == true) {
 			
 			// seatSelectable is stored as the string "true" or "false", taken from roundTrip.
 			orderRecord.setSeatSelectable("true");
@@ -192,7 +192,7 @@ public class ConfirmViewActivity extends BaseActivity {
 		
 		if (busType == BusBrand.BusTypeKingBus) {
 			
-			if (orderObject.layoutType == BusType.kBusTypeThreeRow) {
+			if (orderObject.busType == BusType.kBusTypeThreeRow) {
 				
 				orderRecord.setCompany("kBusThreeRow");
 				
@@ -205,25 +205,25 @@ public class ConfirmViewActivity extends BaseActivity {
 		}
 		
 		// Trip
-		orderRecord.setDropoffAddressUnused(ListStringUtils.joinList((ArrayList) orderObject.dropoffPoints));
-		orderRecord.setDropoffAddress(ListStringUtils.joinList((ArrayList) orderObject.dropoffAddresses));
+		orderRecord.setDropoffAddressUnused(ListStringUtils.joinList((ArrayList) orderObject.seatTypesOutbound));
+		orderRecord.setDropoffAddress(ListStringUtils.joinList((ArrayList) orderObject.seatNumbersOutbound));
 		
 		if (busType == BusBrand.BusTypeUBus) {
 			
-			orderRecord.setPickupAddress(ListStringUtils.joinList((ArrayList) orderObject.pickupAddresses));
-			orderRecord.setSeatType(orderObject.seatType);
+			orderRecord.setPickupAddress(ListStringUtils.joinList((ArrayList) orderObject.seatPricesOutbound));
+			orderRecord.setSeatType(orderObject.orderId);
 			
 			orderRecord.setPhoneNumber("UBus");
 			
 		} else {
 			
-			orderRecord.setBusModel(orderObject.seatType);
+			orderRecord.setBusModel(orderObject.orderId);
 			
 			orderRecord.setPhoneNumber("KBus");
 			
 		}
 		
-		orderRecord.setFareType(orderObject.fareType);
+		orderRecord.setFareType(orderObject.totalFare);
 		
 		orderRecord.setOrderId(orderObject.orderId);
 		
@@ -325,7 +325,7 @@ public class ConfirmViewActivity extends BaseActivity {
 				
 				// With no selected seats no request is sent, and an error message is shown in
 				// msgView instead.
-				if (orderObject.seats.size() > 0) {
+				if (orderObject.departSeats.size() > 0) {
 					
 					if (busType == BusBrand.BusTypeKingBus) {
 						
@@ -337,9 +337,9 @@ public class ConfirmViewActivity extends BaseActivity {
 							@Override
 							public void onResult(BookingOrder result) {
 								
-								message = StatusMessage.getMessage(result.status, getApplicationContext()); // Cloud Callback
+								message = StatusMessage.getMessage(result.cloudStatus, getApplicationContext()); // Cloud Callback
 								
-								switch (result.status) {
+								switch (result.cloudStatus) {
 									
 									case CloudManagerStatusNetworkError: 
 									case CloudManagerStatusUnknownError:
@@ -361,7 +361,7 @@ public class ConfirmViewActivity extends BaseActivity {
 											
 										}
 										
-										showBookingError(result.status, busType);
+										showBookingError(result.cloudStatus, busType);
 										
 										break;
 										
@@ -381,7 +381,7 @@ public class ConfirmViewActivity extends BaseActivity {
 											
 										}
 										
-										showBookingError(result.status, busType);
+										showBookingError(result.cloudStatus, busType);
 
 										break;
 										
@@ -401,7 +401,7 @@ public class ConfirmViewActivity extends BaseActivity {
 											
 										}
 										
-										showBookingError(result.status, busType);
+										showBookingError(result.cloudStatus, busType);
 										
 										break;
 										
@@ -429,7 +429,7 @@ public class ConfirmViewActivity extends BaseActivity {
 											
 										}
 										
-										showBookingError(result.status, busType);
+										showBookingError(result.cloudStatus, busType);
 										
 										break;
 										
@@ -451,13 +451,13 @@ public class ConfirmViewActivity extends BaseActivity {
 										
 										// fillOrderRecord writes into the orderRecord field and
 										// returns that same object.
-										orderRecorder.save(fillOrderRecord(result));
+										orderRecorder.saveRecord(fillOrderRecord(result));
 										
 										// KBus completion inserts a record, while the UBus path
 										// calls update. The returned id goes to markRecorded.
-										long record = orderRecorder.insert(result.seatType);
+										long record = orderRecorder.findKingBusRecordId(result.orderId);
 										
-										orderRecorder.markRecorded(record);
+										orderRecorder.updateRecord(record);
 									
 										AppPreferences.getPreferences(getApplicationContext()).getBoolean(
 												"IS_TICKET_NOTIFICATION_ON", true);
@@ -465,7 +465,7 @@ public class ConfirmViewActivity extends BaseActivity {
 										// Round-trip orders skip the interstitial. adManager3 is
 										// only assigned in setupBanner, which initViews calls only
 										// for one-way orders, so it is null on this path.
-										if (orderObject.roundTrip == true) {
+										if (orderObject.isRoundTrip == true) {
 										
 											if (resumed) {
 										
@@ -503,7 +503,7 @@ public class ConfirmViewActivity extends BaseActivity {
 												}
 
 												@Override
-												public void onAdFailedToLoad() {
+												public void onAdFailed() {
 													
 												}
 
@@ -535,7 +535,7 @@ public class ConfirmViewActivity extends BaseActivity {
 											
 											// With no ad ready the ticket view opens at once.
 											// Otherwise it opens from onAdClosed after the ad.
-											if (!adManager3.isAdReady()) {
+											if (!adManager3.isInterstitialReady()) {
 												
 												if (resumed) {
 													
@@ -560,7 +560,7 @@ public class ConfirmViewActivity extends BaseActivity {
 												
 												if (resumed) {
 													
-													adManager3.showAd(ConfirmViewActivity.this);
+													adManager3.showInterstitial(ConfirmViewActivity.this);
 													
 												} else {
 													
@@ -608,10 +608,10 @@ public class ConfirmViewActivity extends BaseActivity {
 						
 						// For simplicity to get the service departure time
 						
-						String ticketDateString = (String) orderObject.scheduleInfo.get("Choice_Date");
-						String serviceTimeString = (String) orderObject.scheduleInfo.get("SchTime_Show");
+						String ticketDateString = (String) orderObject.paramMap.get("Choice_Date");
+						String serviceTimeString = (String) orderObject.paramMap.get("SchTime_Show");
 						
-						CloudManagerStatus bookingError = null;
+						BookingStatus bookingError = null;
 						
 						// Both schedule fields are needed to compute the departure time. If either
 						// is missing the order is treated as an expired session and no request is
@@ -634,7 +634,7 @@ public class ConfirmViewActivity extends BaseActivity {
 									
 								} else {
 									
-									bookingError = CloudManagerStatus.CloudManagerStatusBookInOneHourError;
+									bookingError = BookingStatus.CloudManagerStatusBookInOneHourError;
 									
 								} // if
 								
@@ -642,14 +642,14 @@ public class ConfirmViewActivity extends BaseActivity {
 								
 								// A departure at or before now gets the same one-hour error, not a
 								// separate status.
-								bookingError = CloudManagerStatus.CloudManagerStatusBookInOneHourError;
+								bookingError = BookingStatus.CloudManagerStatusBookInOneHourError;
 								
 							} // if
 							
 						} else {
 							
 							// Session expired error
-							bookingError = CloudManagerStatus.CloudManagerStatusSessionExpiredError;
+							bookingError = BookingStatus.CloudManagerStatusSessionExpiredError;
 							
 						} // if
 						
@@ -662,9 +662,9 @@ public class ConfirmViewActivity extends BaseActivity {
 								@Override
 								public void onResult(BookingOrder result) {
 									
-									message = StatusMessage.getMessage(result.status, getApplicationContext()); // Cloud Callback
+									message = StatusMessage.getMessage(result.cloudStatus, getApplicationContext()); // Cloud Callback
 									
-									switch (result.status) {
+									switch (result.cloudStatus) {
 											
 										case CloudManagerStatusSelectSeat:
 										case CloudManagerStatusSelectTicket:
@@ -692,11 +692,11 @@ public class ConfirmViewActivity extends BaseActivity {
 											
 											}
 										
-											orderRecorder.save(fillOrderRecord(result));
+											orderRecorder.saveRecord(fillOrderRecord(result));
 											
-											long record = orderRecorder.update(result.seatType);
+											long record = orderRecorder.findUBusRecordId(result.orderId);
 											
-											orderRecorder.markRecorded(record);
+											orderRecorder.updateRecord(record);
 											
 											AppPreferences.getPreferences(getApplicationContext()).getBoolean(
 													"IS_TICKET_NOTIFICATION_ON", true);
@@ -720,7 +720,7 @@ public class ConfirmViewActivity extends BaseActivity {
 												}
 
 												@Override
-												public void onAdFailedToLoad() {
+												public void onAdFailed() {
 												
 												}
 
@@ -741,7 +741,7 @@ public class ConfirmViewActivity extends BaseActivity {
 												
 											});
 											
-											if (!adManager3.isAdReady()) {
+											if (!adManager3.isInterstitialReady()) {
 												
 												if (resumed) {
 													
@@ -765,7 +765,7 @@ public class ConfirmViewActivity extends BaseActivity {
 												
 												if (resumed) {
 													
-													adManager3.showAd(ConfirmViewActivity.this);
+													adManager3.showInterstitial(ConfirmViewActivity.this);
 													
 												} else {
 													
@@ -840,7 +840,7 @@ public class ConfirmViewActivity extends BaseActivity {
 											// sold-out message, and the dialog callback, which has
 											// no DataError case, dismisses it through its
 											// SeatSoldOut branch.
-											result.status = CloudManagerStatus.CloudManagerStatusSeatSoldOut;
+											result.cloudStatus = BookingStatus.CloudManagerStatusSeatSoldOut;
 											
 											if (progressDialog != null) {
 												
@@ -868,7 +868,7 @@ public class ConfirmViewActivity extends BaseActivity {
 									
 									// Only the error cases that break reach this call. Done,
 									// progress and unlisted statuses return earlier.
-									showBookingError(result.status, busType);
+									showBookingError(result.cloudStatus, busType);
 									
 								}
 								
@@ -929,17 +929,17 @@ public class ConfirmViewActivity extends BaseActivity {
 	/**
 	 * Shows the error dialog for the given booking status
 	 */
-	private void showBookingError(CloudManagerStatus status, BusBrand busType) {
+	private void showBookingError(BookingStatus status, BusBrand busType) {
 		
 		switch (busType) {
 		
 			case BusTypeKingBus:
 				
-				errorDialog = new ErrorDialog().create(getApplicationContext(), status);
-				errorDialog.setStatusCallback(new CloudStatusCallback() {
+				mode = new ErrorDialog().createWithStatus(getApplicationContext(), status);
+				mode.setCallback(new CloudStatusCallback() {
 					
 					@Override
-					public void onStatus(CloudManagerStatus dialogStatus) {
+					public void onStatus(BookingStatus dialogStatus) {
 						
 						switch (dialogStatus) {
 						
@@ -950,13 +950,13 @@ public class ConfirmViewActivity extends BaseActivity {
 							case CloudManagerStatusBase64Error:
 							case CloudManagerStatusServerError:
 								
-								Fragment fragment = errorDialog;
+								Fragment fragment = mode;
 								
 								// Dismiss only a visible dialog while the activity is not
 								// finishing.
 								if (fragment != null && fragment.isVisible() && !isFinishing()) {
 									
-									errorDialog.dismiss();
+									mode.dismiss();
 									
 								}
 								
@@ -984,11 +984,11 @@ public class ConfirmViewActivity extends BaseActivity {
 				
 			case BusTypeUBus:
 				
-				errorDialog = new ErrorDialog().create(getApplicationContext(), status);
-				errorDialog.setStatusCallback(new CloudStatusCallback() {
+				mode = new ErrorDialog().createWithStatus(getApplicationContext(), status);
+				mode.setCallback(new CloudStatusCallback() {
 					
 					@Override
-					public void onStatus(CloudManagerStatus dialogStatus) {
+					public void onStatus(BookingStatus dialogStatus) {
 						
 						switch (dialogStatus) {
 						
@@ -998,11 +998,11 @@ public class ConfirmViewActivity extends BaseActivity {
 							case CloudManagerStatusServerError:
 							case CloudManagerStatusBookInOneHourError:
 								
-								Fragment fragment = errorDialog;
+								Fragment fragment = mode;
 								
 								if (fragment != null && fragment.isVisible() && !isFinishing()) {
 									
-									errorDialog.dismiss();
+									mode.dismiss();
 									
 								}
 								
@@ -1050,7 +1050,7 @@ public class ConfirmViewActivity extends BaseActivity {
 				
 		} // switch
 		
-		errorDialog.show(getFragmentManager(), "errorDialog");
+		mode.show(getFragmentManager(), "errorDialog");
 		
 	}
 	
@@ -1100,21 +1100,21 @@ public class ConfirmViewActivity extends BaseActivity {
 			
 			busTypeView.setText(R.string.KingBus);
 			
-			fromTo = orderObject.fromStop.name + "   ->   " + orderObject.fromStop.code;
-			ridingTime = orderObject.returnTime.date + "  " + orderObject.returnTime.time;
+			fromTo = orderObject.kRoute.toStation + "   ->   " + orderObject.kRoute.fromStation;
+			ridingTime = orderObject.returnSchedule.date + "  " + orderObject.returnSchedule.time;
 			
 		} // if
 		
 		// Seat No
-		for (int k = 0; k < orderObject.returnSeats.size(); k++) {
+		for (int k = 0; k < orderObject.returnSeatsSelected.size(); k++) {
 			
 			// Each seat is followed by two spaces: seats 12 and 13 give "12  13  ".
-			seatNo = seatNo + orderObject.returnSeats.get(k) + "  ";
+			seatNo = seatNo + orderObject.returnSeatsSelected.get(k) + "  ";
 			
 		} // for
 		
-		int adult = orderObject.ticketCount.adult;
-		int child = orderObject.ticketCount.child;
+		int adult = orderObject.ticketCount.adultCount;
+		int child = orderObject.ticketCount.childCount;
 		
 		String childString = getString(R.string.ticketChild);
 		String adultString = getString(R.string.ticketAdult);
@@ -1136,7 +1136,7 @@ public class ConfirmViewActivity extends BaseActivity {
 		}
 		
 		// Shows the number of return seats; three seats give "3".
-		amount = String.valueOf(orderObject.returnSeats.size());
+		amount = String.valueOf(orderObject.returnSeatsSelected.size());
 		
 
 		// Shown up
@@ -1172,10 +1172,10 @@ public class ConfirmViewActivity extends BaseActivity {
 			
 			busTypeView.setText(R.string.KingBus);
 			
-			fromTo = orderObject.fromStop.code + "   ->   " + orderObject.fromStop.name;
-			ridingTime = orderObject.goTime.date + "  " + orderObject.goTime.time;
+			fromTo = orderObject.kRoute.fromStation + "   ->   " + orderObject.kRoute.toStation;
+			ridingTime = orderObject.schedule.date + "  " + orderObject.schedule.time;
 			
-			if (orderObject.roundTrip == true) {
+			if (orderObject.isRoundTrip == true) {
 				
 				roundTripTitle.setVisibility(View.VISIBLE);
 				roundTripTitle.setText("去程");
@@ -1186,20 +1186,20 @@ public class ConfirmViewActivity extends BaseActivity {
 			
 			busTypeView.setText(R.string.UBus);
 			
-			fromTo = orderObject.ubusRoute.from + "   ->   " + orderObject.ubusRoute.to;
-			ridingTime = orderObject.ubusTime.time + "  " + orderObject.goTime.time;
+			fromTo = orderObject.uRoute.ridingStation + "   ->   " + orderObject.uRoute.dismountStation;
+			ridingTime = orderObject.tripInfo.dateText + "  " + orderObject.schedule.time;
 			
 		} // if
 		
 		// Seat No
-		for (int k = 0; k < orderObject.seats.size(); k++) {
+		for (int k = 0; k < orderObject.departSeats.size(); k++) {
 			
-			seatNo = seatNo + orderObject.seats.get(k) + "  ";
+			seatNo = seatNo + orderObject.departSeats.get(k) + "  ";
 			
 		} // for
 		
-		int adult = orderObject.ticketCount.adult;
-		int child = orderObject.ticketCount.child;
+		int adult = orderObject.ticketCount.adultCount;
+		int child = orderObject.ticketCount.childCount;
 		
 		String childString = getString(R.string.ticketChild);
 		String adultString = getString(R.string.ticketAdult);
@@ -1219,7 +1219,7 @@ public class ConfirmViewActivity extends BaseActivity {
 		}
 		
 		// Shows the number of outbound seats, not a price.
-		amount = String.valueOf(orderObject.seats.size());
+		amount = String.valueOf(orderObject.departSeats.size());
 		
 
 		// Shown up
@@ -1238,7 +1238,7 @@ public class ConfirmViewActivity extends BaseActivity {
 		
 		// Set-up user info
 		TextView userIDView = (TextView) findViewById(R.id.confirmUserIDText);
-		userIDView.setText(orderObject.userInfo.userId); // User ID retrieved from the "orderObject"
+		userIDView.setText(orderObject.details.detailTwo); // User ID retrieved from the "orderObject"
 		
 		if (busType == BusBrand.BusTypeKingBus) {
 			
@@ -1246,7 +1246,7 @@ public class ConfirmViewActivity extends BaseActivity {
 			userMobileTitleView.setText(getString(R.string.userViewMobile));
 			
 			TextView userMobileView = (TextView) findViewById(R.id.confirmUserMobileText);
-			userMobileView.setText(orderObject.userInfo.mobileNum);
+			userMobileView.setText(orderObject.details.detailThree);
 			
 		} else { // UBus
 			
@@ -1254,7 +1254,7 @@ public class ConfirmViewActivity extends BaseActivity {
 			userMobileTitleView.setText(getString(R.string.bookerGetTktNo) + ":");
 			
 			TextView userMobileView = (TextView) findViewById(R.id.confirmUserMobileText);
-			userMobileView.setText(orderObject.userInfo.seatNo); // The ticket number not phone number, but use the same symbol
+			userMobileView.setText(orderObject.details.detailFive); // The ticket number not phone number, but use the same symbol
 			
 		}
 		
@@ -1280,7 +1280,7 @@ public class ConfirmViewActivity extends BaseActivity {
 		setupGoTicketView();
 		
 		// Round trip
-		if (orderObject.roundTrip == true) {
+		if (orderObject.isRoundTrip == true) {
 			
 			// Return ticket view
 			setupReturnTicketView();
@@ -1292,7 +1292,7 @@ public class ConfirmViewActivity extends BaseActivity {
 		
 		// The banner and adManager3 exist only for one-way orders. The KBus round-trip completion
 		// path does not touch adManager3.
-		if (orderObject.roundTrip == false) {
+		if (orderObject.isRoundTrip == false) {
 			
 			setupBanner(); // Setup Banner if this is not round-trip
 			

@@ -34,11 +34,11 @@ import app.util.DensityUtil;
 import app.util.ListStringUtils;
 import ticket.booking.BookingManager;
 import ticket.booking.CloudManager2;
-import ticket.booking.CloudManagerStatus;
+import ticket.booking.BookingStatus;
 import ticket.booking.ResultCallback;
 import ticket.booking.StatusMessage;
 
-import preferences.AppPreferences;
+import prefs.AppPreferences;
 
 public class ConfirmViewActivityUBusV2 extends BaseActivity {
     /**
@@ -86,10 +86,10 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
         if (orderObject.isRoundTrip) {
             adBanner.setVisibility(View.GONE);
         } else {
-            adController.loadBanner(adBanner);
+            adController.setupBanner(adBanner);
             // These placeholder callbacks are replaced by the booking-complete listener once an
             // order finishes.
-            adController.setListener(new AdEventListener() {
+            adController.setAdListener(new AdEventListener() {
                 @Override
                 public void onAdLoaded() {
 
@@ -227,7 +227,7 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
 
     private void bindUserInfo() {
         TextView userIDText = (TextView) findViewById(R.id.confirmUserIDText);
-        userIDText.setText(orderObject.user.userId);
+        userIDText.setText(orderObject.details.detailTwo);
         TextView userMobileTitle;
         TextView userMobileText;
         // KingBus shows the mobile number. UBus shows the ticket-collection number under a label
@@ -236,12 +236,12 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
             userMobileTitle = (TextView) findViewById(R.id.confirmUserMobileTitle);
             userMobileTitle.setText(getString(R.string.userViewMobile));
             userMobileText = (TextView) findViewById(R.id.confirmUserMobileText);
-            userMobileText.setText(orderObject.user.mobile);
+            userMobileText.setText(orderObject.details.detailThree);
         } else {
             userMobileTitle = (TextView) findViewById(R.id.confirmUserMobileTitle);
             userMobileTitle.setText(getString(R.string.bookerGetTktNo) + ":");
             userMobileText = (TextView) findViewById(R.id.confirmUserMobileText);
-            userMobileText.setText(orderObject.user.ticketNumber);
+            userMobileText.setText(orderObject.details.detailFive);
         }
     }
 
@@ -260,22 +260,22 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
         TextView roundTripTitle = (TextView) findViewById(R.id.confirmRoundTripTitle);
         if (busType == BusBrand.BusTypeKingBus) {
             busTypeText.setText(R.string.KingBus);
-            fromTo = orderObject.kingBusRoute.fromStation + "   ->   " + orderObject.kingBusRoute.toStation;
-            ridingTime = orderObject.departureSchedule.date + "  " + orderObject.departureSchedule.time;
+            fromTo = orderObject.kRoute.fromStation + "   ->   " + orderObject.kRoute.toStation;
+            ridingTime = orderObject.schedule.date + "  " + orderObject.schedule.time;
             if (orderObject.isRoundTrip) {
                 roundTripTitle.setVisibility(View.VISIBLE);
                 roundTripTitle.setText("去程");
             }
         } else {
             busTypeText.setText(R.string.UBus);
-            fromTo = orderObject.uBusRoute.fromName + "   ->   " + orderObject.uBusRoute.toName;
+            fromTo = orderObject.uRoute.ridingStation + "   ->   " + orderObject.uRoute.dismountStation;
             // The date comes from the UBus schedule, while the time comes from departureSchedule.
-            ridingTime = orderObject.uBusSchedule.departureDate + "  " + orderObject.departureSchedule.time;
+            ridingTime = orderObject.tripInfo.dateText + "  " + orderObject.schedule.time;
         }
         // Each seat is followed by two spaces, so seats 5 and 6 render as "5  6  ", with trailing
         // spaces.
-        for (int i = 0; i < orderObject.seatNumbers.size(); i++) {
-            seatNoString += (orderObject.seatNumbers.get(i) + "  ");
+        for (int i = 0; i < orderObject.departSeats.size(); i++) {
+            seatNoString += (orderObject.departSeats.get(i) + "  ");
         }
         int adultCount = orderObject.ticketCount.adultCount;
         int childCount = orderObject.ticketCount.childCount;
@@ -292,7 +292,7 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
                     + "   " + childString + "*" + String.valueOf(childCount);
         }
         // The count shown is the number of seats chosen, not adultCount plus childCount.
-        amount = String.valueOf(orderObject.seatNumbers.size());
+        amount = String.valueOf(orderObject.departSeats.size());
         fromToText.setText(fromTo);
         ridingTimeText.setText(ridingTime);
         seatNoText.setText(seatNoString);
@@ -324,12 +324,12 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
             busTypeText.setText(R.string.KingBus);
             // Stations are swapped for the return leg. Only KingBus fills route and time; for
             // other brands these labels stay empty.
-            fromTo = orderObject.kingBusRoute.toStation + "   ->   " + orderObject.kingBusRoute.fromStation;
+            fromTo = orderObject.kRoute.toStation + "   ->   " + orderObject.kRoute.fromStation;
             ridingTime = orderObject.returnSchedule.date + "  " + orderObject.returnSchedule.time;
         }
 
-        for (int i = 0; i < orderObject.returnSeatNumbers.size(); i++) {
-            seatNoString += (orderObject.returnSeatNumbers.get(i) + "  ");
+        for (int i = 0; i < orderObject.returnSeatsSelected.size(); i++) {
+            seatNoString += (orderObject.returnSeatsSelected.get(i) + "  ");
         }
         int adultCount = orderObject.ticketCount.adultCount;
         int childCount = orderObject.ticketCount.childCount;
@@ -343,7 +343,7 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
             ticketType = adultString + "*" + String.valueOf(adultCount)
                     + "   " + childString + "*" + String.valueOf(childCount);
         }
-        amount = String.valueOf(orderObject.returnSeatNumbers.size());
+        amount = String.valueOf(orderObject.returnSeatsSelected.size());
         fromToText.setText(fromTo);
         ridingTimeText.setText(ridingTime);
         seatNoText.setText(seatNoString);
@@ -363,7 +363,7 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
             public void onClick(View v) {
                 // An empty seat list never starts a booking. It shows an inline message instead,
                 // offset by 36 dp converted to pixels.
-                if (orderObject.seatNumbers.size() > 0) {
+                if (orderObject.departSeats.size() > 0) {
                     switch (busType) {
                         case BusTypeKingBus: {
                             // The listener is assigned before selectSeat starts, so no status
@@ -371,8 +371,8 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
                             kBusManager.listener = new ResultCallback() {
                                 @Override
                                 public void onResult(BookingOrder order) {
-                                    loadingMessage = StatusMessage.getMessage(order.status, getApplicationContext());
-                                    switch (order.status) {
+                                    loadingMessage = StatusMessage.getMessage(order.cloudStatus, getApplicationContext());
+                                    switch (order.cloudStatus) {
                                         case CloudManagerStatusSelectSeat:
                                         case CloudManagerStatusSelectTicket:
                                         case CloudManagerStatusConfirmTicket: {
@@ -392,7 +392,7 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
                                             if (progressDialog != null && progressDialog.isShowing() && !isFinishing()) {
                                                 progressDialog.dismiss();
                                             }
-                                            showErrorDialog(order.status, busType);
+                                            showErrorDialog(order.cloudStatus, busType);
                                             break;
                                         }
                                         case CloudManagerStatusDone: {
@@ -403,7 +403,7 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
                                             // up by booking code. updateRecord then acts on that
                                             // stored row.
                                             orderStorage.saveRecord(fillOrderRecord(order));
-                                            long id = orderStorage.findKingBusRecordId(order.bookingCode);
+                                            long id = orderStorage.findKingBusRecordId(order.orderId);
                                             orderStorage.updateRecord(id);
                                             AppPreferences.getPreferences(getApplicationContext()).getBoolean("IS_TICKET_NOTIFICATION_ON", true);
                                             Intent intent;
@@ -424,7 +424,7 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
                                                 // Navigation waits for the interstitial to close,
                                                 // and onAdClosed repeats the ticket-screen launch
                                                 // below.
-                                                adController.setListener(new AdEventListener() {
+                                                adController.setAdListener(new AdEventListener() {
                                                     @Override
                                                     public void onAdLoaded() {
 
@@ -501,16 +501,16 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
                         }
                         break;
                         case BusTypeUBus: {
-                            String departingDate = DateFormatUtils.formatDate(orderObject.departureSchedule.date);
-                            String departingTime = orderObject.departureSchedule.time;
+                            String departingDate = DateFormatUtils.toCompactDate(orderObject.schedule.date);
+                            String departingTime = orderObject.schedule.time;
                             long orderTime;
                             // If the date cannot be formatted or the time is missing, we cannot
                             // compute the time to departure. The session-expired dialog is shown
                             // and nothing is sent.
                             if (departingDate != null && departingTime != null) {
-                                orderTime = DateTimeUtils.toMillis(departingDate, departingTime) - Calendar.getInstance().getTimeInMillis();
+                                orderTime = DateTimeUtils.parseDateTimeMillis(departingDate, departingTime) - Calendar.getInstance().getTimeInMillis();
                             } else {
-                                showErrorDialog(CloudManagerStatus.CloudManagerStatusSessionExpiredError, busType);
+                                showErrorDialog(BookingStatus.CloudManagerStatusSessionExpiredError, busType);
                                 break;
                             }
                             // 3,600,000 ms = 60 min × 60 s × 1000 ms.
@@ -525,8 +525,8 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
                                 uBusManager.listener = new ResultCallback() {
                                     @Override
                                     public void onResult(BookingOrder order) {
-                                        loadingMessage = StatusMessage.getMessage(order.status, getApplicationContext());
-                                        switch (order.status) {
+                                        loadingMessage = StatusMessage.getMessage(order.cloudStatus, getApplicationContext());
+                                        switch (order.cloudStatus) {
                                             case CloudManagerStatusSelectSeat:
                                             case CloudManagerStatusSelectTicket:
                                             case CloudManagerStatusConfirmTicket: {
@@ -541,7 +541,7 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
                                                 if (progressDialog != null && progressDialog.isShowing() && !isFinishing()) {
                                                     progressDialog.dismiss();
                                                 }
-                                                showErrorDialog(order.status, busType);
+                                                showErrorDialog(order.cloudStatus, busType);
                                                 break;
                                             }
                                             case CloudManagerStatusSessionExpiredError:
@@ -550,18 +550,18 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
                                                 if (progressDialog != null && progressDialog.isShowing() && !isFinishing()) {
                                                     progressDialog.dismiss();
                                                 }
-                                                showErrorDialog(order.status, busType);
+                                                showErrorDialog(order.cloudStatus, busType);
                                                 break;
                                             }
                                             case CloudManagerStatusDataError: {
                                                 // A data error is shown to the user as sold out, so
                                                 // the dialog and its callback handle it the same way
                                                 // as a sold-out seat.
-                                                order.status = CloudManagerStatus.CloudManagerStatusSeatSoldOut;
+                                                order.cloudStatus = BookingStatus.CloudManagerStatusSeatSoldOut;
                                                 if (progressDialog != null && progressDialog.isShowing() && !isFinishing()) {
                                                     progressDialog.dismiss();
                                                 }
-                                                showErrorDialog(order.status, busType);
+                                                showErrorDialog(order.cloudStatus, busType);
                                                 break;
                                             }
                                             case CloudManagerStatusDone: {
@@ -569,10 +569,10 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
                                                     progressDialog.dismiss();
                                                 }
                                                 orderStorage.saveRecord(fillOrderRecord(order));
-                                                long id = orderStorage.findUBusRecordId(order.bookingCode);
+                                                long id = orderStorage.findUBusRecordId(order.orderId);
                                                 orderStorage.updateRecord(id);
                                                 AppPreferences.getPreferences(getApplicationContext()).getBoolean("IS_TICKET_NOTIFICATION_ON", true);
-                                                adController.setListener(new AdEventListener() {
+                                                adController.setAdListener(new AdEventListener() {
                                                     @Override
                                                     public void onAdLoaded() {
 
@@ -641,7 +641,7 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
                                 progressDialog.setMessage(getString(R.string.loading));
                                 if (!isFinishing() && isActive) progressDialog.show();
                             } else {
-                                showErrorDialog(CloudManagerStatus.CloudManagerStatusBookInOneHourError, busType);
+                                showErrorDialog(BookingStatus.CloudManagerStatusBookInOneHourError, busType);
                             }
                             break;
                         }
@@ -683,34 +683,34 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
 
     // Copies the completed order into the record that is stored locally
     private BookingInfo fillOrderRecord(BookingOrder orderReport) {
-        orderRecord.setStatus(orderReport.user.status);
-        orderRecord.setAdultCount(orderReport.user.userId);
-        orderRecord.setSeatNumber(orderReport.user.ticketNumber);
-        orderRecord.setInfantCount(orderReport.user.mobile);
-        orderRecord.setChildCount(orderReport.user.contactInfo);
-        orderRecord.setContactName(orderReport.contactName);
-        orderRecord.setStationName(orderReport.stationName);
-        orderRecord.setDepartureCity(orderReport.departureCity);
-        orderRecord.setCoachType(orderReport.coachType);
-        orderRecord.setArrivalCity(orderReport.arrivalCity);
-        orderRecord.setMailAddress(orderReport.mailAddress);
-        orderRecord.setDestination(orderReport.destination);
-        orderRecord.setDepartureStation(orderReport.departureStation);
-        orderRecord.setOrigin(orderReport.origin);
-        orderRecord.setCoachNo(orderReport.coachNo);
-        orderRecord.setSeatCount(orderReport.seatCount);
+        orderRecord.setStatus(orderReport.details.detailOne);
+        orderRecord.setAdultCount(orderReport.details.detailTwo);
+        orderRecord.setSeatNumber(orderReport.details.detailFive);
+        orderRecord.setInfantCount(orderReport.details.detailThree);
+        orderRecord.setChildCount(orderReport.details.detailThree);
+        orderRecord.setContactName(orderReport.details.detailOne);
+        orderRecord.setStationName(orderReport.station);
+        orderRecord.setDepartureCity(orderReport.departDate);
+        orderRecord.setCoachType(orderReport.departTime);
+        orderRecord.setArrivalCity(orderReport.expirationDate);
+        orderRecord.setMailAddress(orderReport.expirationTime);
+        orderRecord.setDestination(orderReport.departureDateText);
+        orderRecord.setDepartureStation(orderReport.outboundRoute);
+        orderRecord.setOrigin(orderReport.details.detailTwo);
+        orderRecord.setCoachNo(orderReport.paymentDeadline);
+        orderRecord.setSeatCount(orderReport.pickupFlag);
 
         // Return date, pickup point, times and seat labels are stored only for KingBus round
         // trips. Other orders leave these fields as they were.
         if (busType == BusBrand.BusTypeKingBus) {
             if (orderObject.isRoundTrip) {
                 orderRecord.setReturnDate(orderReport.returnDate);
-                orderRecord.setPickupPoint(orderReport.pickupPoint);
-                orderRecord.setDepartureTime(orderReport.departureTime);
-                orderRecord.setTravelDate(orderReport.travelDate);
-                String arrivalTimeString = ListStringUtils.joinList((ArrayList) orderReport.arrivalTimes);
+                orderRecord.setPickupPoint(orderReport.returnRoute);
+                orderRecord.setDepartureTime(orderReport.returnTime);
+                orderRecord.setTravelDate(orderReport.returnDateText);
+                String arrivalTimeString = ListStringUtils.joinList((ArrayList) orderReport.seatNumbersReturn);
                 orderRecord.setArrivalTime(arrivalTimeString);
-                String seatLabelString = ListStringUtils.joinList((ArrayList) orderReport.seatLabels);
+                String seatLabelString = ListStringUtils.joinList((ArrayList) orderReport.seatTypesReturn);
                 orderRecord.setSeatLabel(seatLabelString);
             }
         }
@@ -719,43 +719,43 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
         if (busType == BusBrand.BusTypeKingBus) {
             // The company field records the seat layout tag: three-row, or four-row for any other
             // layout.
-            if (orderReport.seatLayout == BusType.kBusTypeThreeRow) {
+            if (orderReport.busType == BusType.kBusTypeThreeRow) {
                 orderRecord.setCompany("kBusThreeRow");
             } else {
                 orderRecord.setCompany("kBusFourRow");
             }
         }
-        String drop_address_unused_string = ListStringUtils.joinList((ArrayList) orderReport.unusedDropoffAddresses);
+        String drop_address_unused_string = ListStringUtils.joinList((ArrayList) orderReport.seatTypesOutbound);
         orderRecord.setDropoffAddressUnused(drop_address_unused_string);
-        String drop_address_string = ListStringUtils.joinList((ArrayList) orderReport.dropoffAddresses);
+        String drop_address_string = ListStringUtils.joinList((ArrayList) orderReport.seatNumbersOutbound);
         orderRecord.setDropoffAddress(drop_address_string);
         // The booking code goes into the seat type field for UBus and into the bus model field for
         // KingBus. The phone number field holds the brand tag "UBus" or "KBus".
         if (busType == BusBrand.BusTypeUBus) {
-            String pickup_address_string = ListStringUtils.joinList((ArrayList) orderReport.pickupAddresses);
+            String pickup_address_string = ListStringUtils.joinList((ArrayList) orderReport.seatPricesOutbound);
             orderRecord.setPickupAddress(pickup_address_string);
-            orderRecord.setSeatType(orderReport.bookingCode);
+            orderRecord.setSeatType(orderReport.orderId);
             orderRecord.setPhoneNumber("UBus");
         } else {
-            orderRecord.setBusModel(orderReport.bookingCode);
+            orderRecord.setBusModel(orderReport.orderId);
             orderRecord.setPhoneNumber("KBus");
         }
-        orderRecord.setFareType(orderReport.fareType);
+        orderRecord.setFareType(orderReport.totalFare);
         orderRecord.setOrderId(orderReport.orderId);
         return orderRecord;
     }
 
-    private void showErrorDialog(CloudManagerStatus errorCode, BusBrand busType) {
+    private void showErrorDialog(BookingStatus errorCode, BusBrand busType) {
         switch (busType) {
             case BusTypeKingBus: {
-                errorDialog = new ErrorDialog().createWithStatus(this.getApplicationContext(), errorCode);
-                errorDialog.setCallback(new CloudStatusCallback() {
+                mode = new ErrorDialog().createWithStatus(this.getApplicationContext(), errorCode);
+                mode.setCallback(new CloudStatusCallback() {
                     @Override
-                    public void onStatus(CloudManagerStatus status) {
+                    public void onStatus(BookingStatus status) {
                         // ordinals of the statuses that close the dialog
                         switch (status.ordinal()) {
                             // These cases match on the enum's ordinal, not its name, so adding,
-                            // removing or reordering constants in CloudManagerStatus silently
+                            // removing or reordering constants in BookingStatus silently
                             // changes which statuses reach this branch.
                             case 42:
                             case 36:
@@ -763,10 +763,10 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
                             case 29:
                             case 19:
                             case 45: {
-                                if (errorDialog != null && errorDialog.isVisible() && !isFinishing()) {
-                                    errorDialog.dismiss();
+                                if (mode != null && mode.isVisible() && !isFinishing()) {
+                                    mode.dismiss();
                                 }
-                                status = CloudManagerStatus.CloudManagerStatusDone;
+                                status = BookingStatus.CloudManagerStatusDone;
                                 break;
                             }
                             default:
@@ -777,14 +777,14 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
                 break;
             }
             case BusTypeUBus: {
-                errorDialog = new ErrorDialog().createWithStatus(this.getApplicationContext(), errorCode);
-                errorDialog.setCallback(new CloudStatusCallback() {
+                mode = new ErrorDialog().createWithStatus(this.getApplicationContext(), errorCode);
+                mode.setCallback(new CloudStatusCallback() {
                     @Override
-                    public void onStatus(CloudManagerStatus status) {
+                    public void onStatus(BookingStatus status) {
                         switch (status) {
                             case CloudManagerStatusMeetMaxBookingLimit: {
-                                if (errorDialog != null && errorDialog.isVisible() && !isFinishing()) {
-                                    errorDialog.dismiss();
+                                if (mode != null && mode.isVisible() && !isFinishing()) {
+                                    mode.dismiss();
                                 }
                                 break;
                             }
@@ -793,8 +793,8 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
                             case CloudManagerStatusSeatSoldOut:
                             case CloudManagerStatusUnknownError:
                             case CloudManagerStatusServerError: {
-                                if (errorDialog != null && errorDialog.isVisible() && !isFinishing()) {
-                                    errorDialog.dismiss();
+                                if (mode != null && mode.isVisible() && !isFinishing()) {
+                                    mode.dismiss();
                                 }
                                 break;
                             }
@@ -825,7 +825,7 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
         // An error raised while the activity is hidden or finishing is never shown. The dialog
         // object is still built with its callback.
         if (!isFinishing() && isActive) {
-            errorDialog.show(getFragmentManager(), "errorDialog");
+            mode.show(getFragmentManager(), "errorDialog");
         }
     }
 

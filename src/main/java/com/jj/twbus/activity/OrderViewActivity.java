@@ -41,7 +41,7 @@ import app.ticket.BusInfo;
 import app.ticket.DateListAdapter;
 import app.ticket.OrderListAdapter;
 import app.ticket.RuleAdapter;
-import adapter.UBusTimeModel;
+import app.ticket.TicketInfo;
 import ads.AdEventListener;
 import ads.AdManager;
 import callback.CloudStatusCallback;
@@ -49,14 +49,14 @@ import callback.DatePickedCallback;
 import callback.TimePickedCallback;
 import ticket.booking.BookingController;
 import ticket.booking.CloudManager2;
-import ticket.booking.CloudManagerStatus;
+import ticket.booking.BookingStatus;
 import ticket.booking.ResultCallback;
 import ticket.booking.StatusMessage;
 import app.bus.ticket.UserInfo;
 import app.bus.ticket.UserTable;
 import app.fenrafen.ui.DateListDialog;
 import app.fenrafen.ui.ErrorDialog;
-import dialog.KBusTimeDialog;
+import app.fenrafen.ui.TimePickerDialog;
 import app.fenrafen.ui.StationPickerDialog;
 import app.fenrafen.ui.TicketTypeDialog;
 import app.fenrafen.ui.UBusStationDialog;
@@ -137,7 +137,7 @@ public class OrderViewActivity extends BaseActivity {
 	private long lastNextClickTime = 0;
 	private Toast toast;
 	private DateListDialog datePicker;
-	private KBusTimeDialog timePicker;
+	private TimePickerDialog timePicker;
 	private StationPickerDialog kbusStationPicker;
 	private UBusStationDialog ubusStationPicker;
 	private BusInfo timePickerModel;
@@ -177,15 +177,15 @@ public class OrderViewActivity extends BaseActivity {
 		ubusManager.listener = new ResultCallback() {
 			@Override
 			public void onResult(BookingOrder order) {
-				errorMessage = StatusMessage.getMessage(order.status, getApplicationContext());
-				switch (order.status) {
+				errorMessage = StatusMessage.getMessage(order.cloudStatus, getApplicationContext());
+				switch (order.cloudStatus) {
 				case CloudManagerStatusDone:
 					// The image is read from orderData, the same object passed to requestIndex,
 					// not from the order handed to this callback.
-					captchaButton.setBackground(new BitmapDrawable(getResources(), orderData.captcha.image));
+					captchaButton.setBackground(new BitmapDrawable(getResources(), orderData.photo.captchaImage));
 					// Kept as a separate copy so that a later result 44 in onActivityResult can
 					// put this map back into the order after the list screen has changed it.
-					orderMap = (HashMap) order.orderMap.clone();
+					orderMap = (HashMap) order.paramMap.clone();
 					captchaButton.setVisibility(View.VISIBLE);
 					progressBar.setVisibility(View.INVISIBLE);
 					break;
@@ -196,7 +196,7 @@ public class OrderViewActivity extends BaseActivity {
                         if (isActive) {
                             new AlertDialog.Builder(OrderViewActivity.this)
                                     .setTitle(R.string.alertTitle)
-                                    .setMessage(StatusMessage.getMessage(CloudManagerStatus.CloudManagerStatusServerSlow, getApplicationContext()))
+                                    .setMessage(StatusMessage.getMessage(BookingStatus.CloudManagerStatusServerSlow, getApplicationContext()))
                                     .setPositiveButton(R.string.tktOK, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -216,7 +216,7 @@ public class OrderViewActivity extends BaseActivity {
 				case CloudManagerStatusServerError:
 					progressBar.setVisibility(View.INVISIBLE);
 					captchaButton.setVisibility(View.VISIBLE);
-					handleOrderError(order.status, busType);
+					handleOrderError(order.cloudStatus, busType);
 					break;
 				default:
 					break;
@@ -237,7 +237,7 @@ public class OrderViewActivity extends BaseActivity {
 				InputMethodManager m = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				m.showSoftInput(captchaEditText, InputMethodManager.SHOW_IMPLICIT);
 				captchaText = captchaEditText.getText().toString();
-				orderData.captcha.text = captchaText;
+				orderData.photo.captchaCode = captchaText;
 			}
 		});
 		captchaEditText.setOnFocusChangeListener(new OnFocusChangeListener() {
@@ -258,25 +258,25 @@ public class OrderViewActivity extends BaseActivity {
 			String hourText;
 			String minText;
 			if (isRoundTrip() && _returnTrip) {
-				hourText = AppPreferences.getPrefs(getApplicationContext()).getString("RETURN_KBUS_HOUR_TEXT", "");
-				minText = AppPreferences.getPrefs(getApplicationContext()).getString("RETURN_KBUS_MIN_TEXT", "");
+				hourText = AppPreferences.getPreferences(getApplicationContext()).getString("RETURN_KBUS_HOUR_TEXT", "");
+				minText = AppPreferences.getPreferences(getApplicationContext()).getString("RETURN_KBUS_MIN_TEXT", "");
 			} else {
-				hourText = AppPreferences.getPrefs(getApplicationContext()).getString("KBUS_HOUR_TEXT", "");
-				minText = AppPreferences.getPrefs(getApplicationContext()).getString("KBUS_MIN_TEXT", "");
+				hourText = AppPreferences.getPreferences(getApplicationContext()).getString("KBUS_HOUR_TEXT", "");
+				minText = AppPreferences.getPreferences(getApplicationContext()).getString("KBUS_MIN_TEXT", "");
 			}
-			showKBusTimePicker(ArrayUtils.indexOf(kBusHourArray, hourText, 12), ArrayUtils.indexOf(kBusMinArray, minText, 3), _returnTrip);
+			showKBusTimePicker(ArrayUtils.indexOfIgnoreCase(kBusHourArray, hourText, 12), ArrayUtils.indexOfIgnoreCase(kBusMinArray, minText, 3), _returnTrip);
 		} else {
-			UBusTimeModel timeModel = new UBusTimeModel();
+			TicketInfo timeModel = new TicketInfo();
 			String[] timeLabels = getResources().getStringArray(R.array.uBusTimeArray);
-			timeModel.setTimes(timeLabels);
-			timeModel.setSelectedIndex(ArrayUtils.indexOf(timeLabels, AppPreferences.getPrefs(getApplicationContext()).getString("UBUS_HOUR_TEXT", ""), 2));
-			timeModel.setVisibleCount(6);
+			timeModel.setLabels(timeLabels);
+			timeModel.setIndex(ArrayUtils.indexOfIgnoreCase(timeLabels, AppPreferences.getPreferences(getApplicationContext()).getString("UBUS_HOUR_TEXT", ""), 2));
+			timeModel.setAmount(6);
 			ubusTimePicker = UBusTimeDialog.newInstance(this, timeModel);
 			ubusTimePicker.setTitle(getString(R.string.orderTimeTitle));
-			FragmentTransaction transaction = getSupportFragmentManager().o();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			if (!isFinishing()) {
-				getSupportFragmentManager().e0();
-				if (!ubusTimePicker.Z() && isActive) {
+				getSupportFragmentManager().executePendingTransactions();
+				if (!ubusTimePicker.isAdded() && isActive) {
 					ubusTimePicker.show(transaction, "UBusTimeDialog");
 				}
 			}
@@ -301,11 +301,11 @@ public class OrderViewActivity extends BaseActivity {
 			recentCalendar.add(Calendar.DAY_OF_WEEK, kBusDaysAhead);
 			long lastTimeInMillis = recentCalendar.getTimeInMillis();
 			
-			if (AppPreferences.getPrefs(getApplicationContext()).getString("KBUS_AVAILABLE_BOOKING_DATE", "").equals("")) {
+			if (AppPreferences.getPreferences(getApplicationContext()).getString("KBUS_AVAILABLE_BOOKING_DATE", "").equals("")) {
 				lastTimeInMillis = recentCalendar.getTimeInMillis();
 			} else {
-				String latestDate = AppPreferences.getPrefs(getApplicationContext()).getString("KBUS_AVAILABLE_BOOKING_DATE", "");
-				long latestTimeInMillis = DateTimeUtils.parseDateMillis(latestDate);
+				String latestDate = AppPreferences.getPreferences(getApplicationContext()).getString("KBUS_AVAILABLE_BOOKING_DATE", "");
+				long latestTimeInMillis = DateTimeUtils.toEndOfDayMillis(latestDate);
 				long differenceTimeInMillis = latestTimeInMillis - todayTimeInMillis;
 				differenceTimeInMillis /= (24 * 60 * 60 * 1000);
 				displayDays = (int) differenceTimeInMillis;
@@ -326,26 +326,26 @@ public class OrderViewActivity extends BaseActivity {
 				calender.add(Calendar.DAY_OF_WEEK, index);
 				int yearSlot = calender.get(Calendar.YEAR), monthSlot = calender.get(Calendar.MONTH), daySlot = calender.get(Calendar.DAY_OF_MONTH);
 				Triplet tripletSlot = new Triplet();
-				tripletSlot.a = yearSlot;
-				tripletSlot.b = monthSlot;
-				tripletSlot.c = daySlot;
+				tripletSlot.year = yearSlot;
+				tripletSlot.month = monthSlot;
+				tripletSlot.day = daySlot;
 				dataSet.add(tripletSlot);
 			}
 			String existingDate = null;
 			
 			if (isRoundTrip() && _returnTrip) {
-				existingDate = orderData.returnTripInfo.first;
+				existingDate = orderData.returnTrip.date;
 			} else {
-				existingDate = orderData.tripInfo.first;
+				existingDate = orderData.tripInfo.date;
 			}
 			DateListAdapter dateListAdapter = new DateListAdapter(getApplicationContext(), dataSet, existingDate, busType);
 
 			datePicker = DateListDialog.create(getApplicationContext(), dateListAdapter);
-			getSupportFragmentManager().e0();
+			getSupportFragmentManager().executePendingTransactions();
 			if (!isFinishing()) {
-				getSupportFragmentManager().e0();
-				if (!datePicker.Z() && isActive) {
-					datePicker.V1(getSupportFragmentManager(), "datePicker");
+				getSupportFragmentManager().executePendingTransactions();
+				if (!datePicker.isAdded() && isActive) {
+					datePicker.show(getSupportFragmentManager(), "datePicker");
 				}
 			}
 			final long finalCalendarTimeInMillis = lastTimeInMillis;
@@ -366,25 +366,25 @@ public class OrderViewActivity extends BaseActivity {
 						if (isRoundTrip() && _returnTrip) {
 							// The month key must be spelled exactly as where loadSavedOrderState
 							// reads it.
-							AppPreferences.getPrefs(getApplicationContext()).edit().putInt("RETURN_KBUS_YEAR", year)
+							AppPreferences.getPreferences(getApplicationContext()).edit().putInt("RETURN_KBUS_YEAR", year)
 									.putInt("RETUNR_KBUS_MONTH", month).putInt("RETURN_KBUS_DAY", date).commit();
-							t = orderData.returnTripInfo;
+							t = orderData.returnTrip;
 						} else {
-							AppPreferences.getPrefs(getApplicationContext()).edit().putInt("KBUS_YEAR", year)
+							AppPreferences.getPreferences(getApplicationContext()).edit().putInt("KBUS_YEAR", year)
 									.putInt("KBUS_MONTH", month).putInt("KBUS_DAY", date).commit();
 							t = orderData.tripInfo;
 						}
 						// K-Bus dates use formatDate. U-Bus dates use formatDateCompact plus a
 						// weekday string in sixth, so the two brands' date fields are not
 						// interchangeable.
-						t.first = DateTimeUtils.formatDate(year, month, date);
+						t.date = DateTimeUtils.formatDate(year, month, date);
 						TextView timeView = (TextView) _view.findViewById(R.id.middleTextView);
 						timeView.setText(DateTimeUtils.formatDateWithWeekday(year, month, date, dayOfWeekName));
 					} else {
 						if (isRoundTrip() && _returnTrip) {
-							orderData.returnTripInfo.first = null;
+							orderData.returnTrip.date = null;
 						} else {
-							orderData.tripInfo.first = null;
+							orderData.tripInfo.date = null;
 						}
 						TextView dateView = (TextView) _view.findViewById(R.id.middleTextView);
 						dateView.setText("");
@@ -400,11 +400,11 @@ public class OrderViewActivity extends BaseActivity {
 			recentCalendar.add(Calendar.DAY_OF_WEEK, uBusDaysAhead);
 			long lastTimeInMillis = recentCalendar.getTimeInMillis();
 
-			if (AppPreferences.getPrefs(getApplicationContext()).getString("UBUS_AVAILABLE_BOOKING_DATE", "").equals("")) {
+			if (AppPreferences.getPreferences(getApplicationContext()).getString("UBUS_AVAILABLE_BOOKING_DATE", "").equals("")) {
 				lastTimeInMillis = recentCalendar.getTimeInMillis();
 			} else {
-				String latestDate = AppPreferences.getPrefs(getApplicationContext()).getString("UBUS_AVAILABLE_BOOKING_DATE", "");
-				long latestTimeInMillis = DateTimeUtils.parseDateMillis(latestDate);
+				String latestDate = AppPreferences.getPreferences(getApplicationContext()).getString("UBUS_AVAILABLE_BOOKING_DATE", "");
+				long latestTimeInMillis = DateTimeUtils.toEndOfDayMillis(latestDate);
 				long differenceTimeInMillis = latestTimeInMillis - todayTimeInMillis;
 				differenceTimeInMillis /= (24 * 60 * 60 * 1000);
 				displayDays = (int) differenceTimeInMillis;
@@ -424,24 +424,24 @@ public class OrderViewActivity extends BaseActivity {
 				calender.add(Calendar.DAY_OF_WEEK, index);
 				int yearSlot = calender.get(Calendar.YEAR), monthSlot = calender.get(Calendar.MONTH), daySlot = calender.get(Calendar.DAY_OF_MONTH);
 				Triplet tripletSlot = new Triplet();
-				tripletSlot.a = yearSlot;
-				tripletSlot.b = monthSlot;
-				tripletSlot.c = daySlot;
+				tripletSlot.year = yearSlot;
+				tripletSlot.month = monthSlot;
+				tripletSlot.day = daySlot;
 				dataSet.add(tripletSlot);
 			}
 			String existingDate = null;
 			
 			// U-Bus has no return trip, so only the outbound date is preselected.
-			existingDate = orderData.tripInfo.first;
+			existingDate = orderData.tripInfo.date;
 			
 			DateListAdapter dateListAdapter = new DateListAdapter(getApplicationContext(), dataSet, existingDate, busType);
 
 			datePicker = DateListDialog.create(getApplicationContext(), dateListAdapter);
-			getSupportFragmentManager().e0();
+			getSupportFragmentManager().executePendingTransactions();
 			if (!isFinishing()) {
-				getSupportFragmentManager().e0();
-				if (!datePicker.Z() && isActive) {
-					datePicker.V1(getSupportFragmentManager(), "datePicker");
+				getSupportFragmentManager().executePendingTransactions();
+				if (!datePicker.isAdded() && isActive) {
+					datePicker.show(getSupportFragmentManager(), "datePicker");
 				}
 			}
 			final long finalCalendarTimeInMillis = lastTimeInMillis;
@@ -454,15 +454,15 @@ public class OrderViewActivity extends BaseActivity {
 					todayCalendar.set(todayCalendar.get(Calendar.YEAR), todayCalendar.get(Calendar.MONTH), todayCalendar.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
 					long today = todayCalendar.getTimeInMillis();
 					if (today <= calendar.getTimeInMillis() && calendar.getTimeInMillis() <= finalCalendarTimeInMillis) {
-						AppPreferences.getPrefs(getApplicationContext()).edit().putInt("UBUS_YEAR", year)
+						AppPreferences.getPreferences(getApplicationContext()).edit().putInt("UBUS_YEAR", year)
 								.putInt("UBUS_MONTH", month).putInt("UBUS_DAY", date).commit();
-						orderData.tripInfo.first = DateTimeUtils.formatDateCompact(year, month, date);
+						orderData.tripInfo.date = DateTimeUtils.formatDateCompact(year, month, date);
 						TextView timeView = (TextView) _view.findViewById(R.id.middleTextView);
 						timeView.setText(DateTimeUtils.formatDateWithWeekday(year, month, date, dayOfWeekName));
-						orderData.tripInfo.sixth = DateTimeUtils.formatDateWithWeekday(year, month, date, DateTimeUtils.getWeekdayName(year, month, date));
+						orderData.tripInfo.dateText = DateTimeUtils.formatDateWithWeekday(year, month, date, DateTimeUtils.getWeekdayName(year, month, date));
 					} else {
-						orderData.tripInfo.first = null;
-						orderData.tripInfo.sixth = null;
+						orderData.tripInfo.date = null;
+						orderData.tripInfo.dateText = null;
 						TextView dateView = (TextView) _view.findViewById(R.id.middleTextView);
 						dateView.setText("");
 						dateView.setHint(R.string.orderSelectDate);
@@ -478,7 +478,7 @@ public class OrderViewActivity extends BaseActivity {
 	 * indexes, which default to 0. It depends on the static station lists from onCreate.
 	 */
 	private void showStationPickerDialog() {
-		EditText activeEditText = orderAdapter.activeEditText;
+		EditText activeEditText = orderAdapter.inputField;
 		if (activeEditText != null) {
 			hideKeyboard(activeEditText);
 		}
@@ -486,40 +486,40 @@ public class OrderViewActivity extends BaseActivity {
 		if (busType == BusBrand.BusTypeUBus) {
 			new UBusStationDialog();
 			ubusStationPicker = UBusStationDialog.newInstance(this);
-			ubusStationPicker.ridingAreaIndex = AppPreferences.getPrefs(getApplicationContext()).getInt("UBUS_RIDING_AREA_IDX", 0);
-			ubusStationPicker.ridingStationIndex = AppPreferences.getPrefs(getApplicationContext()).getInt("UBUS_RIDING_STATION_IDX", 0);
-			ubusStationPicker.dismountAreaIndex = AppPreferences.getPrefs(getApplicationContext()).getInt("UBUS_DISMOUNT_AREA_IDX", 0);
-			ubusStationPicker.dismountStationIndex = AppPreferences.getPrefs(getApplicationContext()).getInt("UBUS_DISMOUNT_STATION_IDX", 0);
-			ubusStationPicker.areas = uBusAreas;
-			ubusStationPicker.stationsByArea = uBusStationsByArea;
+			ubusStationPicker.fromAreaIdx = AppPreferences.getPreferences(getApplicationContext()).getInt("UBUS_RIDING_AREA_IDX", 0);
+			ubusStationPicker.fromStationIdx = AppPreferences.getPreferences(getApplicationContext()).getInt("UBUS_RIDING_STATION_IDX", 0);
+			ubusStationPicker.toAreaIdx = AppPreferences.getPreferences(getApplicationContext()).getInt("UBUS_DISMOUNT_AREA_IDX", 0);
+			ubusStationPicker.toStationIdx = AppPreferences.getPreferences(getApplicationContext()).getInt("UBUS_DISMOUNT_STATION_IDX", 0);
+			ubusStationPicker.fromAreas = uBusAreas;
+			ubusStationPicker.fromStations = uBusStationsByArea;
 			if (isFinishing()) {
 				return;
 			}
-			getSupportFragmentManager().e0();
-			if (ubusStationPicker.Z() || !isActive) {
+			getSupportFragmentManager().executePendingTransactions();
+			if (ubusStationPicker.isAdded() || !isActive) {
 				return;
 			}
-			ubusStationPicker.V1(getSupportFragmentManager(), "uBusStationPicker");
+			ubusStationPicker.show(getSupportFragmentManager(), "uBusStationPicker");
 		} else {
 			new StationPickerDialog();
 			kbusStationPicker = StationPickerDialog.newInstance(this);
-			kbusStationPicker.fromFocusIndex = AppPreferences.getPrefs(getApplicationContext()).getInt("KBUS_FROM_STATION_IDX", 0);
-			kbusStationPicker.toFocusIndex = AppPreferences.getPrefs(getApplicationContext()).getInt("KBUS_TO_STATION_IDX", 0);
+			kbusStationPicker.fromFocusIndex = AppPreferences.getPreferences(getApplicationContext()).getInt("KBUS_FROM_STATION_IDX", 0);
+			kbusStationPicker.toFocusIndex = AppPreferences.getPreferences(getApplicationContext()).getInt("KBUS_TO_STATION_IDX", 0);
 			kbusStationPicker.fromStations = kBusFromStations;
 			kbusStationPicker.toStations = kBusToStationsByFrom;
 			if (isFinishing()) {
 				return;
 			}
-			getSupportFragmentManager().e0();
-			if (kbusStationPicker.Z() || !isActive) {
+			getSupportFragmentManager().executePendingTransactions();
+			if (kbusStationPicker.isAdded() || !isActive) {
 				return;
 			}
-			kbusStationPicker.V1(getSupportFragmentManager(), "kBusStationPicker");
+			kbusStationPicker.show(getSupportFragmentManager(), "kBusStationPicker");
 		}
 	}
 	
 	private void showTicketPickerDialog() {
-		EditText activeEditText = orderAdapter.activeEditText;
+		EditText activeEditText = orderAdapter.inputField;
 		if (activeEditText != null) {
 			hideKeyboard(activeEditText);
 		}
@@ -530,16 +530,16 @@ public class OrderViewActivity extends BaseActivity {
 			ticketPicker = TicketTypeDialog.newInstance(getApplicationContext(), busType);
 		}
 		if (busType == BusBrand.BusTypeKingBus) {
-			ticketPicker.initialAdultCount = AppPreferences.getPrefs(getApplicationContext()).getInt("KBUS_TKT_ADULT_AMOUNT", 0);
-			ticketPicker.initialChildCount = AppPreferences.getPrefs(getApplicationContext()).getInt("KBUS_TKT_CHILD_AMOUNT", 0);
+			ticketPicker.initialAdultCount = AppPreferences.getPreferences(getApplicationContext()).getInt("KBUS_TKT_ADULT_AMOUNT", 0);
+			ticketPicker.initialChildCount = AppPreferences.getPreferences(getApplicationContext()).getInt("KBUS_TKT_CHILD_AMOUNT", 0);
 		} else {
-			ticketPicker.initialAdultCount = AppPreferences.getPrefs(getApplicationContext()).getInt("UBUS_TKT_ADULT_AMOUNT", 0);
-			ticketPicker.initialChildCount = AppPreferences.getPrefs(getApplicationContext()).getInt("UBUS_TKT_CHILD_AMOUNT", 0);
+			ticketPicker.initialAdultCount = AppPreferences.getPreferences(getApplicationContext()).getInt("UBUS_TKT_ADULT_AMOUNT", 0);
+			ticketPicker.initialChildCount = AppPreferences.getPreferences(getApplicationContext()).getInt("UBUS_TKT_CHILD_AMOUNT", 0);
 		}
 		if(!isFinishing()){
-			getSupportFragmentManager().e0();
-			if (!ticketPicker.Z() && (isActive)) {
-				ticketPicker.V1(getSupportFragmentManager(), "ticketTypePicker");
+			getSupportFragmentManager().executePendingTransactions();
+			if (!ticketPicker.isAdded() && (isActive)) {
+				ticketPicker.show(getSupportFragmentManager(), "ticketTypePicker");
 			}
 		}
 	}
@@ -595,7 +595,7 @@ public class OrderViewActivity extends BaseActivity {
 	private void setupNextButton() {
 		nextButton = (Button) findViewById(R.id.nextBtn);
 		nextButton.setText(getString(R.string.next));
-		orderData.roundTrip = isRoundTrip();
+		orderData.isRoundTrip = isRoundTrip();
 		nextButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -610,7 +610,7 @@ public class OrderViewActivity extends BaseActivity {
 					if (validateOrder()) {
 
 						Map<String, String> from_to = new HashMap<String, String>();
-						String sFrom_to = orderData.kbusRoute.fromStation + " - " + orderData.kbusRoute.toStation;
+						String sFrom_to = orderData.kRoute.fromStation + " - " + orderData.kRoute.toStation;
 						from_to.put(getString(R.string.kBusFromTo), sFrom_to);
 
 						// The listener is installed before sendUserData so that progress and final
@@ -618,10 +618,10 @@ public class OrderViewActivity extends BaseActivity {
 						kbusManager.listener = new ResultCallback() {
 							@Override
 							public void onResult(final BookingOrder order) {
-								errorMessage = StatusMessage.getMessage(order.status, getApplicationContext());
+								errorMessage = StatusMessage.getMessage(order.cloudStatus, getApplicationContext());
 
 								// statuses are matched by their ordinal here
-								switch (order.status.ordinal()) {
+								switch (order.cloudStatus.ordinal()) {
 								case 0:
                                     if (loadingDialog != null && loadingDialog.isShowing()) {
                                         if (!isFinishing()) {
@@ -638,7 +638,7 @@ public class OrderViewActivity extends BaseActivity {
 										}
 
 										@Override
-										public void onAdClicked() {
+										public void onAdOpened() {
 											Map<String, String> from = new HashMap<String, String>();
 											from.put("From Mode", "OrderView Mode");
 										}
@@ -660,8 +660,8 @@ public class OrderViewActivity extends BaseActivity {
 									// counter preference is exactly 1. In that case navigation
 									// waits for onAdClosed. In every other case the bus list opens
 									// at once.
-									int orderViewAdTriggerCounter = AppPreferences.getPrefs(getApplicationContext()).getInt("ORDER_VIEW_INTERSTITIAL_TRIGGER_COUNTER", 0);
-									if (adManager.isAdReady() && orderViewAdTriggerCounter == 1) {
+									int orderViewAdTriggerCounter = AppPreferences.getPreferences(getApplicationContext()).getInt("ORDER_VIEW_INTERSTITIAL_TRIGGER_COUNTER", 0);
+									if (adManager.isInterstitialReady() && orderViewAdTriggerCounter == 1) {
 										if (isActive && !requestCancelled) {
 											adManager.showInterstitial(OrderViewActivity.this);
 										}
@@ -688,7 +688,7 @@ public class OrderViewActivity extends BaseActivity {
                                             loadingDialog.dismiss();
                                         }
                                     }
-                                    handleOrderError(order.status, busType);
+                                    handleOrderError(order.cloudStatus, busType);
 									break;
 								// Progress statuses only update the loading text.
 								case 7:
@@ -726,19 +726,19 @@ public class OrderViewActivity extends BaseActivity {
 
 					// The captcha text is read here, right before validation, rather than relying
 					// on the field's click listener.
-					orderData.captcha.text = captchaEditText.getText().toString();
+					orderData.photo.captchaCode = captchaEditText.getText().toString();
 
 					if (validateOrder()) {
 						hideKeyboard(captchaEditText);
 						Map<String, String> from_to = new HashMap<String, String>();
-						String sFrom_to = orderData.ubusRoute.ridingStation + " - " + orderData.ubusRoute.dismountStation;
+						String sFrom_to = orderData.uRoute.ridingStation + " - " + orderData.uRoute.dismountStation;
 						from_to.put(getString(R.string.uBusFromTo), sFrom_to);
 						ubusManager.listener = new ResultCallback() {
 							@Override
 							public void onResult(final BookingOrder order) {
-								errorMessage = StatusMessage.getMessage(order.status, getApplicationContext());
+								errorMessage = StatusMessage.getMessage(order.cloudStatus, getApplicationContext());
 
-								switch (order.status) {
+								switch (order.cloudStatus) {
 								case CloudManagerStatusDone:
 									if (loadingDialog != null && loadingDialog.isShowing()) {
 										if (!isFinishing()) {
@@ -755,7 +755,7 @@ public class OrderViewActivity extends BaseActivity {
 										}
 
 										@Override
-										public void onAdClicked() {
+										public void onAdOpened() {
 											Map<String, String> from = new HashMap<String, String>();
 											from.put("From Mode", "OrderView Mode");
 										}
@@ -773,8 +773,8 @@ public class OrderViewActivity extends BaseActivity {
 											}
 										}
 									});
-									int orderViewAdTriggerCounter = AppPreferences.getPrefs(getApplicationContext()).getInt("ORDER_VIEW_INTERSTITIAL_TRIGGER_COUNTER", 0);
-									if (adManager.isAdReady() && orderViewAdTriggerCounter == 1) {
+									int orderViewAdTriggerCounter = AppPreferences.getPreferences(getApplicationContext()).getInt("ORDER_VIEW_INTERSTITIAL_TRIGGER_COUNTER", 0);
+									if (adManager.isInterstitialReady() && orderViewAdTriggerCounter == 1) {
 										if (isActive && !requestCancelled) {
 											adManager.showInterstitial(OrderViewActivity.this);
 										}
@@ -806,7 +806,7 @@ public class OrderViewActivity extends BaseActivity {
 											loadingDialog.dismiss();
 										}
 						        	}
-									handleOrderError(order.status, busType);
+									handleOrderError(order.cloudStatus, busType);
 									break;
 								case CloudManagerStatusSelectTime:
 								case CloudManagerStatusSelectDate:
@@ -852,13 +852,13 @@ public class OrderViewActivity extends BaseActivity {
 	 * Shows the brand's error dialog for the status. Its callback decides what to reset once the
 	 * dialog reports a status.
 	 */
-	private void handleOrderError(CloudManagerStatus status, BusBrand type) {
+	private void handleOrderError(BookingStatus status, BusBrand type) {
 		switch (type) {
 		case BusTypeKingBus:
-			errorDialog = new ErrorDialog().createWithStatus(getApplicationContext(), status);
-			errorDialog.setCallback(new CloudStatusCallback() {
+			mode = new ErrorDialog().createWithStatus(getApplicationContext(), status);
+			mode.setCallback(new CloudStatusCallback() {
 				@Override
-				public void onStatusChanged(CloudManagerStatus changedStatus) {
+				public void onStatus(BookingStatus changedStatus) {
 					// statuses are matched by their ordinal here
 					switch (changedStatus.ordinal()) {
 					case 36:
@@ -868,9 +868,9 @@ public class OrderViewActivity extends BaseActivity {
 					case 24:
 					case 25:
 					case 39: {
-						Fragment fragment = errorDialog;
+						Fragment fragment = mode;
 						if (fragment != null && fragment.isVisible()) {
-							errorDialog.dismiss();
+							mode.dismiss();
 						}
 						break;
 					}
@@ -885,7 +885,7 @@ public class OrderViewActivity extends BaseActivity {
 						nameView.setText("");
 						// DEFAULT_USER -1 makes later loads find no saved user, and the cleared
 						// details make validateOrder report the user as missing.
-						AppPreferences.getPrefs(getApplicationContext()).edit().putLong("DEFAULT_USER", -1L).commit();
+						AppPreferences.getPreferences(getApplicationContext()).edit().putLong("DEFAULT_USER", -1L).commit();
 						nameView.setHintTextColor(Color.GRAY);
 						nameView.setHint(R.string.orderSelectUser);
 						break;
@@ -896,19 +896,19 @@ public class OrderViewActivity extends BaseActivity {
 				}
 			});
 			if (!isFinishing()) {
-				getSupportFragmentManager().e0();
+				getSupportFragmentManager().executePendingTransactions();
 				// The dialog is shown only when it is not already added and the activity is
 				// started.
-				if (!errorDialog.isAdded() && isActive) {
-					errorDialog.show(getFragmentManager(), "errorDialog");
+				if (!mode.isAdded() && isActive) {
+					mode.show(getFragmentManager(), "errorDialog");
 				}
 			}
 			break;
 		case BusTypeUBus:
-			errorDialog = new ErrorDialog().createWithStatus(getApplicationContext(), status);
-			errorDialog.setCallback(new CloudStatusCallback() {
+			mode = new ErrorDialog().createWithStatus(getApplicationContext(), status);
+			mode.setCallback(new CloudStatusCallback() {
 				@Override
-				public void onStatusChanged(CloudManagerStatus changedStatus) {
+				public void onStatus(BookingStatus changedStatus) {
 					// statuses are matched by their ordinal here
 					switch (changedStatus.ordinal()) {
 					// These statuses restart the captcha flow: a new order, a new captcha and a
@@ -936,9 +936,9 @@ public class OrderViewActivity extends BaseActivity {
 				}
 			});
 			if (!isFinishing()) {
-				getSupportFragmentManager().e0();
-				if (!errorDialog.isAdded() && isActive) {
-					errorDialog.show(getFragmentManager(), "errorDialog");
+				getSupportFragmentManager().executePendingTransactions();
+				if (!mode.isAdded() && isActive) {
+					mode.show(getFragmentManager(), "errorDialog");
 				}
 			}
 			break;
@@ -1038,7 +1038,7 @@ public class OrderViewActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				toggleRoundTripPref();
-				orderData.roundTrip = isRoundTrip();
+				orderData.isRoundTrip = isRoundTrip();
 				orderAdapter.setRoundTrip(isRoundTrip());
                 orderAdapter.notifyDataSetChanged();
 				setupOrderListListener();
@@ -1054,7 +1054,7 @@ public class OrderViewActivity extends BaseActivity {
 	 */
 	@SuppressWarnings("unchecked")
 	private void loadSavedOrderState() {
-		long _userId = AppPreferences.getPrefs(getApplicationContext()).getLong("DEFAULT_USER", -1L);
+		long _userId = AppPreferences.getPreferences(getApplicationContext()).getLong("DEFAULT_USER", -1L);
 		if (_userId != -1) {
 			userData = userDao.findById(_userId);
 			if (userData != null) {
@@ -1066,33 +1066,33 @@ public class OrderViewActivity extends BaseActivity {
 		}
 		switch (busType) {
 		case BusTypeKingBus:
-			if (AppPreferences.getPrefs(getApplicationContext()).getBoolean("IS_KBUS_STATION_PREFERENCE_BUILD", false)) {
-				int fromIdx = AppPreferences.getPrefs(getApplicationContext()).getInt("KBUS_FROM_STATION_IDX", -1);
-				int toIdx = AppPreferences.getPrefs(getApplicationContext()).getInt("KBUS_TO_STATION_IDX", -1);
+			if (AppPreferences.getPreferences(getApplicationContext()).getBoolean("IS_KBUS_STATION_PREFERENCE_BUILD", false)) {
+				int fromIdx = AppPreferences.getPreferences(getApplicationContext()).getInt("KBUS_FROM_STATION_IDX", -1);
+				int toIdx = AppPreferences.getPreferences(getApplicationContext()).getInt("KBUS_TO_STATION_IDX", -1);
 				// Saved indexes can point past the current lists. Any failure resets them to 0 and
 				// uses the first entries, so the fallback needs at least one station and one
 				// destination.
 				try {
 					String fromKBusStation = (String) kBusFromStations.get(fromIdx);
 					String toKBusStation = (String) ((ArrayList) kBusToStationsByFrom.get(fromIdx)).get(toIdx);
-					orderData.kbusRoute.fromStation = fromKBusStation;
-					orderData.kbusRoute.toStation = toKBusStation;
-					orderData.kbusRoute.fromStationCode = StationData.getStationCode(fromKBusStation);
-					orderData.kbusRoute.toStationCode = StationData.getStationCode(toKBusStation);
+					orderData.kRoute.fromStation = fromKBusStation;
+					orderData.kRoute.toStation = toKBusStation;
+					orderData.kRoute.fromStationCode = StationData.getStationCode(fromKBusStation);
+					orderData.kRoute.toStationCode = StationData.getStationCode(toKBusStation);
 				} catch (Exception e) {
-					AppPreferences.getPrefs(getApplicationContext()).edit().putInt("KBUS_FROM_STATION_IDX", 0)
+					AppPreferences.getPreferences(getApplicationContext()).edit().putInt("KBUS_FROM_STATION_IDX", 0)
 							.putInt("KBUS_TO_STATION_IDX", 0)
 							.putBoolean("IS_KBUS_STATION_PREFERENCE_BUILD", true).commit();
 					String fromKBusStation = (String) kBusFromStations.get(0);
 					String toKBusStation = (String) ((ArrayList) kBusToStationsByFrom.get(0)).get(0);
-					orderData.kbusRoute.fromStation = fromKBusStation;
-					orderData.kbusRoute.toStation = toKBusStation;
-					orderData.kbusRoute.fromStationCode = StationData.getStationCode(fromKBusStation);
-					orderData.kbusRoute.toStationCode = StationData.getStationCode(toKBusStation);
+					orderData.kRoute.fromStation = fromKBusStation;
+					orderData.kRoute.toStation = toKBusStation;
+					orderData.kRoute.fromStationCode = StationData.getStationCode(fromKBusStation);
+					orderData.kRoute.toStationCode = StationData.getStationCode(toKBusStation);
 				}
 			}
-			int sKBusAdultAmount = AppPreferences.getPrefs(getApplicationContext()).getInt("KBUS_TKT_ADULT_AMOUNT", 0);
-			int sKBusChildAmount = AppPreferences.getPrefs(getApplicationContext()).getInt("KBUS_TKT_CHILD_AMOUNT", 0);
+			int sKBusAdultAmount = AppPreferences.getPreferences(getApplicationContext()).getInt("KBUS_TKT_ADULT_AMOUNT", 0);
+			int sKBusChildAmount = AppPreferences.getPreferences(getApplicationContext()).getInt("KBUS_TKT_CHILD_AMOUNT", 0);
 			int kBusTicketSum = sKBusAdultAmount + sKBusChildAmount;
 			// Only positive counts are copied. With nothing saved, the ticket fields keep the
 			// values BookingOrder starts with.
@@ -1105,14 +1105,14 @@ public class OrderViewActivity extends BaseActivity {
 			if (sKBusChildAmount > 0) {
 				orderData.ticketCount.childCount = sKBusChildAmount;
 			}
-			int kBusYear = AppPreferences.getPrefs(getApplicationContext()).getInt("KBUS_YEAR", -1);
-			int kBusMonth = AppPreferences.getPrefs(getApplicationContext()).getInt("KBUS_MONTH", -1);
-			int kBusDay = AppPreferences.getPrefs(getApplicationContext()).getInt("KBUS_DAY", -1);
-			int returnKBusYear = AppPreferences.getPrefs(getApplicationContext()).getInt("RETURN_KBUS_YEAR", -1);
+			int kBusYear = AppPreferences.getPreferences(getApplicationContext()).getInt("KBUS_YEAR", -1);
+			int kBusMonth = AppPreferences.getPreferences(getApplicationContext()).getInt("KBUS_MONTH", -1);
+			int kBusDay = AppPreferences.getPreferences(getApplicationContext()).getInt("KBUS_DAY", -1);
+			int returnKBusYear = AppPreferences.getPreferences(getApplicationContext()).getInt("RETURN_KBUS_YEAR", -1);
 			// This key must be spelled exactly as in the write in showDatePickerDialog, or the
 			// return month is never restored.
-			int returnKBusMonth = AppPreferences.getPrefs(getApplicationContext()).getInt("RETUNR_KBUS_MONTH", -1);
-			int returnKBusDay = AppPreferences.getPrefs(getApplicationContext()).getInt("RETURN_KBUS_DAY", -1);
+			int returnKBusMonth = AppPreferences.getPreferences(getApplicationContext()).getInt("RETUNR_KBUS_MONTH", -1);
+			int returnKBusDay = AppPreferences.getPreferences(getApplicationContext()).getInt("RETURN_KBUS_DAY", -1);
 			Calendar currentCalendar = Calendar.getInstance();
 			int currYear = currentCalendar.get(Calendar.YEAR);
 			int currMonth = currentCalendar.get(Calendar.MONTH);
@@ -1129,31 +1129,31 @@ public class OrderViewActivity extends BaseActivity {
 			returnKBusCalendar.set(returnKBusYear, returnKBusMonth, returnKBusDay);
 			long returnKBusTimeInMillis = returnKBusCalendar.getTimeInMillis();
 			if (kBusYear != -1 && kBusMonth != -1 && kBusDay != -1 && currTimeInMillis <= kBusTimeInMillis) {
-				orderData.tripInfo.first = DateTimeUtils.formatDate(kBusYear, kBusMonth, kBusDay);
+				orderData.tripInfo.date = DateTimeUtils.formatDate(kBusYear, kBusMonth, kBusDay);
 			}
 
 			if (returnKBusYear != -1 && returnKBusMonth != -1 && returnKBusDay != -1 && currTimeInMillis <= returnKBusTimeInMillis) {
-				orderData.returnTripInfo.first = DateTimeUtils.formatDate(returnKBusYear, returnKBusMonth, returnKBusDay);
+				orderData.returnTrip.date = DateTimeUtils.formatDate(returnKBusYear, returnKBusMonth, returnKBusDay);
 			}
-			String kBusHour = AppPreferences.getPrefs(getApplicationContext()).getString("KBUS_HOUR_TEXT", "");
-			String kBusMin = AppPreferences.getPrefs(getApplicationContext()).getString("KBUS_MIN_TEXT", "");
+			String kBusHour = AppPreferences.getPreferences(getApplicationContext()).getString("KBUS_HOUR_TEXT", "");
+			String kBusMin = AppPreferences.getPreferences(getApplicationContext()).getString("KBUS_MIN_TEXT", "");
 			if (!kBusHour.equalsIgnoreCase("") && !kBusMin.equalsIgnoreCase("")) {
-				orderData.tripInfo.third = kBusHour;
-				orderData.tripInfo.fourth = kBusMin;
+				orderData.tripInfo.hour = kBusHour;
+				orderData.tripInfo.minute = kBusMin;
 			}
-			String returnKBusHour = AppPreferences.getPrefs(getApplicationContext()).getString("RETURN_KBUS_HOUR_TEXT", "");
-			String returnKBusMin = AppPreferences.getPrefs(getApplicationContext()).getString("RETURN_KBUS_MIN_TEXT", "");
+			String returnKBusHour = AppPreferences.getPreferences(getApplicationContext()).getString("RETURN_KBUS_HOUR_TEXT", "");
+			String returnKBusMin = AppPreferences.getPreferences(getApplicationContext()).getString("RETURN_KBUS_MIN_TEXT", "");
 			if (!returnKBusHour.equalsIgnoreCase("") && !returnKBusMin.equalsIgnoreCase("")) {
-				orderData.returnTripInfo.third = returnKBusHour;
-				orderData.returnTripInfo.fourth = returnKBusMin;
+				orderData.returnTrip.hour = returnKBusHour;
+				orderData.returnTrip.minute = returnKBusMin;
 			}
 			break;
 		case BusTypeUBus:
-			if (AppPreferences.getPrefs(getApplicationContext()).getBoolean("IS_UBUS_STATION_PREFERENCE_BUILD", false)) {
-				int ridingAreaIdx = AppPreferences.getPrefs(getApplicationContext()).getInt("UBUS_RIDING_AREA_IDX", 0);
-				int ridingStationIdx = AppPreferences.getPrefs(getApplicationContext()).getInt("UBUS_RIDING_STATION_IDX", 0);
-				int dismountAreaIdx = AppPreferences.getPrefs(getApplicationContext()).getInt("UBUS_DISMOUNT_AREA_IDX", 0);
-				int dismountStationIdx = AppPreferences.getPrefs(getApplicationContext()).getInt("UBUS_DISMOUNT_STATION_IDX", 0);
+			if (AppPreferences.getPreferences(getApplicationContext()).getBoolean("IS_UBUS_STATION_PREFERENCE_BUILD", false)) {
+				int ridingAreaIdx = AppPreferences.getPreferences(getApplicationContext()).getInt("UBUS_RIDING_AREA_IDX", 0);
+				int ridingStationIdx = AppPreferences.getPreferences(getApplicationContext()).getInt("UBUS_RIDING_STATION_IDX", 0);
+				int dismountAreaIdx = AppPreferences.getPreferences(getApplicationContext()).getInt("UBUS_DISMOUNT_AREA_IDX", 0);
+				int dismountStationIdx = AppPreferences.getPreferences(getApplicationContext()).getInt("UBUS_DISMOUNT_STATION_IDX", 0);
 				try {
 					String ridingArea = (String) uBusAreas.get(ridingAreaIdx);
 					String ridingStation = (String) ((ArrayList) uBusStationsByArea.get(ridingAreaIdx)).get(ridingStationIdx);
@@ -1161,14 +1161,14 @@ public class OrderViewActivity extends BaseActivity {
 					String dismountArea = (String) StationDirectory.getStationDistricts(ridingStation).get(dismountAreaIdx);
 					String dismountStation = (String) ((ArrayList) StationDirectory.getStationRoutes(ridingStation).get(dismountAreaIdx)).get(dismountStationIdx);
 					String dac = StationDirectory.getDistrictCode(dismountArea), dsc = StationDirectory.getStationCode(dismountStation);
-					orderData.ubusRoute.ridingStation = ridingStation;
-					orderData.ubusRoute.dismountStation = dismountStation;
-					orderData.ubusRoute.ridingStationCode = rc;
-					orderData.ubusRoute.ridingDistrictCode = rsc;
-					orderData.ubusRoute.dismountStationCode = dsc;
-					orderData.ubusRoute.dismountDistrictCode = dac;
+					orderData.uRoute.ridingStation = ridingStation;
+					orderData.uRoute.dismountStation = dismountStation;
+					orderData.uRoute.ridingStationCode = rc;
+					orderData.uRoute.ridingAreaCode = rsc;
+					orderData.uRoute.dismountStationCode = dsc;
+					orderData.uRoute.dismountAreaCode = dac;
 				} catch (Exception e) {
-					AppPreferences.getPrefs(getApplicationContext()).edit().putInt("UBUS_RIDING_AREA_IDX", 0)
+					AppPreferences.getPreferences(getApplicationContext()).edit().putInt("UBUS_RIDING_AREA_IDX", 0)
 							.putInt("UBUS_RIDING_STATION_IDX", 0).putInt("UBUS_DISMOUNT_AREA_IDX", 0)
 							.putInt("UBUS_DISMOUNT_STATION_IDX", 0)
 							.putBoolean("IS_UBUS_STATION_PREFERENCE_BUILD", true).commit();
@@ -1178,16 +1178,16 @@ public class OrderViewActivity extends BaseActivity {
 					String dismountArea = (String) StationDirectory.getStationDistricts(ridingStation).get(0);
 					String dismountStation = (String) ((ArrayList) StationDirectory.getStationRoutes(ridingStation).get(0)).get(0);
 					String dac = StationDirectory.getDistrictCode(dismountArea), dsc = StationDirectory.getStationCode(dismountStation);
-					orderData.ubusRoute.ridingStation = ridingStation;
-					orderData.ubusRoute.dismountStation = dismountStation;
-					orderData.ubusRoute.ridingStationCode = rc;
-					orderData.ubusRoute.ridingDistrictCode = rsc;
-					orderData.ubusRoute.dismountStationCode = dsc;
-					orderData.ubusRoute.dismountDistrictCode = dac;
+					orderData.uRoute.ridingStation = ridingStation;
+					orderData.uRoute.dismountStation = dismountStation;
+					orderData.uRoute.ridingStationCode = rc;
+					orderData.uRoute.ridingAreaCode = rsc;
+					orderData.uRoute.dismountStationCode = dsc;
+					orderData.uRoute.dismountAreaCode = dac;
 				}
 			}
-			int sUBusAdultAmount = AppPreferences.getPrefs(getApplicationContext()).getInt("UBUS_TKT_ADULT_AMOUNT", 0);
-			int sUBusChildAmount = AppPreferences.getPrefs(getApplicationContext()).getInt("UBUS_TKT_CHILD_AMOUNT", 0);
+			int sUBusAdultAmount = AppPreferences.getPreferences(getApplicationContext()).getInt("UBUS_TKT_ADULT_AMOUNT", 0);
+			int sUBusChildAmount = AppPreferences.getPreferences(getApplicationContext()).getInt("UBUS_TKT_CHILD_AMOUNT", 0);
 			int uBusTicketSum = sUBusAdultAmount + sUBusChildAmount;
 			Map<String, String> ticket_amount_;
 			if (uBusTicketSum > 0) {
@@ -1203,9 +1203,9 @@ public class OrderViewActivity extends BaseActivity {
 				ticket_amount_ = new HashMap<String, String>();
 				ticket_amount_.put("orderViewType", getString(R.string.uBusTicketChild));
 			}
-			int uBusYear = AppPreferences.getPrefs(getApplicationContext()).getInt("UBUS_YEAR", -1);
-			int uBusMonth = AppPreferences.getPrefs(getApplicationContext()).getInt("UBUS_MONTH", -1);
-			int uBusDay = AppPreferences.getPrefs(getApplicationContext()).getInt("UBUS_DAY", -1);
+			int uBusYear = AppPreferences.getPreferences(getApplicationContext()).getInt("UBUS_YEAR", -1);
+			int uBusMonth = AppPreferences.getPreferences(getApplicationContext()).getInt("UBUS_MONTH", -1);
+			int uBusDay = AppPreferences.getPreferences(getApplicationContext()).getInt("UBUS_DAY", -1);
 			currentCalendar = Calendar.getInstance();
 			currYear = currentCalendar.get(Calendar.YEAR);
 			currMonth = currentCalendar.get(Calendar.MONTH);
@@ -1216,14 +1216,14 @@ public class OrderViewActivity extends BaseActivity {
 			uBusCalendar.set(uBusYear, uBusMonth, uBusDay);
 			long uBusTimeInMillis = uBusCalendar.getTimeInMillis();
 			if (uBusYear != -1 && uBusMonth != -1 && uBusDay != -1 && currTimeInMillis <= uBusTimeInMillis) {
-				orderData.tripInfo.first = DateTimeUtils.formatDateCompact(uBusYear, uBusMonth, uBusDay);
-				orderData.tripInfo.sixth = DateTimeUtils.formatDateWithWeekday(uBusYear, uBusMonth, uBusDay, DateTimeUtils.getWeekdayName(uBusYear, uBusMonth, uBusDay));
+				orderData.tripInfo.date = DateTimeUtils.formatDateCompact(uBusYear, uBusMonth, uBusDay);
+				orderData.tripInfo.dateText = DateTimeUtils.formatDateWithWeekday(uBusYear, uBusMonth, uBusDay, DateTimeUtils.getWeekdayName(uBusYear, uBusMonth, uBusDay));
 			}
 			// This is the 1-based hour index written by onUBusHourSelected. The picker's initial
 			// selection uses UBUS_HOUR_TEXT instead.
-			String uBusHour = AppPreferences.getPrefs(getApplicationContext()).getString("UBUS_HOUR_IDX", "");
+			String uBusHour = AppPreferences.getPreferences(getApplicationContext()).getString("UBUS_HOUR_IDX", "");
 			if (!uBusHour.equalsIgnoreCase("")) {
-				orderData.tripInfo.fifth = uBusHour;
+				orderData.tripInfo.timeRange = uBusHour;
 			}
 			break;
 		default:
@@ -1302,7 +1302,7 @@ public class OrderViewActivity extends BaseActivity {
 	 * button.
 	 */
 	private void showUBusRuleMode() {
-		AppPreferences.getPrefs(getApplicationContext()).edit().putBoolean("IS_UBUS_FIRST_TIME_START", false).commit();
+		AppPreferences.getPreferences(getApplicationContext()).edit().putBoolean("IS_UBUS_FIRST_TIME_START", false).commit();
 		orderList.setVisibility(View.VISIBLE);
 		captchaRow.setVisibility(View.VISIBLE);
 		nextButton.setVisibility(View.VISIBLE);
@@ -1327,7 +1327,7 @@ public class OrderViewActivity extends BaseActivity {
 	 * Clears the K-Bus first-launch flag. The round-trip toggle appears only from this point on.
 	 */
 	private void endKBusRuleMode() {
-		AppPreferences.getPrefs(getApplicationContext()).edit().putBoolean("IS_KBUS_FIRST_TIME_START", false).commit();
+		AppPreferences.getPreferences(getApplicationContext()).edit().putBoolean("IS_KBUS_FIRST_TIME_START", false).commit();
 		orderList.setVisibility(View.VISIBLE);
 		nextButton.setVisibility(View.VISIBLE);
 		ruleList.setVisibility(View.GONE);
@@ -1432,8 +1432,8 @@ public class OrderViewActivity extends BaseActivity {
 	 * Both flags default to true, so a missing preference shows the rules screen.
 	 */
 	private void checkFirstTimeStart() {
-		this.isKBusFirstTime = AppPreferences.getPrefs(getApplicationContext()).getBoolean("IS_KBUS_FIRST_TIME_START", true);
-		this.isUBusFirstTime = AppPreferences.getPrefs(getApplicationContext()).getBoolean("IS_UBUS_FIRST_TIME_START", true);
+		this.isKBusFirstTime = AppPreferences.getPreferences(getApplicationContext()).getBoolean("IS_KBUS_FIRST_TIME_START", true);
+		this.isUBusFirstTime = AppPreferences.getPreferences(getApplicationContext()).getBoolean("IS_UBUS_FIRST_TIME_START", true);
 	}
 	
     /**
@@ -1442,14 +1442,14 @@ public class OrderViewActivity extends BaseActivity {
      */
     private void showCaptchaRetryToast() {
 		if (!captchaToastShown) {
-			if (AppPreferences.getPrefs(getApplicationContext()).getInt("CAPTCHA_TOAST_COUNTER", 0) < 2) {
+			if (AppPreferences.getPreferences(getApplicationContext()).getInt("CAPTCHA_TOAST_COUNTER", 0) < 2) {
 				Toast captchaToast = Toast.makeText(getApplicationContext(), getString(R.string.captchaRetryMsg), Toast.LENGTH_LONG);
 				captchaToast.setGravity(Gravity.CENTER, 0, 0);
 				captchaToast.show();
 				captchaToastShown = true;
-				int captchaToastCounter = AppPreferences.getPrefs(getApplicationContext()).getInt("CAPTCHA_TOAST_COUNTER", 0);
+				int captchaToastCounter = AppPreferences.getPreferences(getApplicationContext()).getInt("CAPTCHA_TOAST_COUNTER", 0);
 				captchaToastCounter++;
-				AppPreferences.getPrefs(getApplicationContext()).edit().putInt("CAPTCHA_TOAST_COUNTER", captchaToastCounter).commit();
+				AppPreferences.getPreferences(getApplicationContext()).edit().putInt("CAPTCHA_TOAST_COUNTER", captchaToastCounter).commit();
 			}
 		}
 	}
@@ -1472,7 +1472,7 @@ public class OrderViewActivity extends BaseActivity {
 	 * rows and checks.
 	 */
 	private boolean isRoundTrip() {
-		return AppPreferences.getPrefs(getApplicationContext()).getBoolean("IS_KBUS_ROUND_TRIP", false);
+		return AppPreferences.getPreferences(getApplicationContext()).getBoolean("IS_KBUS_ROUND_TRIP", false);
 	}
 	
 	/**
@@ -1490,22 +1490,22 @@ public class OrderViewActivity extends BaseActivity {
         timePickerModel.setTimes(minutesLabels);
         timePickerModel.setDirection(6);
         timePickerModel.setFareCode(_minuteIndex);
-		timePicker = KBusTimeDialog.newInstance(this, timePickerModel, isRoundTrip(), _returnTrip);
+		timePicker = TimePickerDialog.newInstance(this, timePickerModel, isRoundTrip(), _returnTrip);
 		timePicker.setTitle(getString(R.string.orderTimeTitle));
 			
 		if (!isFinishing()) {
-			getSupportFragmentManager().e0();
-			if (!timePicker.Z() && isActive) {
-				timePicker.V1(getSupportFragmentManager(), "KBusTimeDialog");
+			getSupportFragmentManager().executePendingTransactions();
+			if (!timePicker.isAdded() && isActive) {
+				timePicker.show(getSupportFragmentManager(), "KBusTimeDialog");
 			}
 		}
 	}
 
 	private void toggleRoundTripPref() {
 		if (isRoundTrip()) {
-			AppPreferences.getPrefs(getApplicationContext()).edit().putBoolean("IS_KBUS_ROUND_TRIP", false).commit();
+			AppPreferences.getPreferences(getApplicationContext()).edit().putBoolean("IS_KBUS_ROUND_TRIP", false).commit();
 		} else {
-			AppPreferences.getPrefs(getApplicationContext()).edit().putBoolean("IS_KBUS_ROUND_TRIP", true).commit();
+			AppPreferences.getPreferences(getApplicationContext()).edit().putBoolean("IS_KBUS_ROUND_TRIP", true).commit();
 		}
 	}
 
@@ -1542,14 +1542,14 @@ public class OrderViewActivity extends BaseActivity {
             isOrderValid = false;
         }
 
-        if(orderData.tripInfo.first == null) {
+        if(orderData.tripInfo.date == null) {
             missingFields.add(!displayLanForTWLan? "date":"日期");
             isOrderValid = false;
         }
 
         switch(busType) {
             case BusTypeKingBus:
-                if(orderData.kbusRoute.fromStationCode == null && orderData.kbusRoute.toStationCode == null) {
+                if(orderData.kRoute.fromStationCode == null && orderData.kRoute.toStationCode == null) {
                     if(!displayLanForTWLan) {
                         missingFields.add("stations");
                     } else {
@@ -1569,7 +1569,7 @@ public class OrderViewActivity extends BaseActivity {
                     isOrderValid = false;
                 }
 
-                if(orderData.tripInfo.third == null && orderData.tripInfo.fourth == null) {
+                if(orderData.tripInfo.hour == null && orderData.tripInfo.minute == null) {
                     if(!displayLanForTWLan) {
                         missingFields.add("time");
                     } else {
@@ -1580,19 +1580,19 @@ public class OrderViewActivity extends BaseActivity {
                 }
 
                 if(this.isRoundTrip()) {
-                    if(orderData.returnTripInfo.first == null) {
+                    if(orderData.returnTrip.date == null) {
                         missingFields.add(!displayLanForTWLan? "return date":"回程日期");
                         isOrderValid = false;
                     }
 
-                    if(orderData.returnTripInfo.third == null && orderData.returnTripInfo.fourth == null) {
+                    if(orderData.returnTrip.hour == null && orderData.returnTrip.minute == null) {
                         missingFields.add(!displayLanForTWLan? "return time":"回程時間");
                         isOrderValid = false;
                     }
                 }
                 break;
             case BusTypeUBus:
-                if(orderData.ubusRoute.ridingStationCode == null && orderData.ubusRoute.ridingDistrictCode == null && orderData.ubusRoute.dismountStationCode == null && orderData.ubusRoute.dismountDistrictCode == null) {
+                if(orderData.uRoute.ridingStationCode == null && orderData.uRoute.ridingAreaCode == null && orderData.uRoute.dismountStationCode == null && orderData.uRoute.dismountAreaCode == null) {
                     if(!displayLanForTWLan) {
                         missingFields.add("stations");
                     } else {
@@ -1612,7 +1612,7 @@ public class OrderViewActivity extends BaseActivity {
                     isOrderValid = false;
                 }
 
-                if(orderData.tripInfo.fifth == null) {
+                if(orderData.tripInfo.timeRange == null) {
                     if(!displayLanForTWLan) {
                         missingFields.add("time");
                     } else {
@@ -1624,7 +1624,7 @@ public class OrderViewActivity extends BaseActivity {
 
                 // The U-Bus captcha must be exactly 4 characters. The Next button copies the field
                 // into the order just before this check.
-                if(orderData.captcha.text == null || orderData.captcha.text.length() == 0 || orderData.captcha.text.length() != 4) {
+                if(orderData.photo.captchaCode == null || orderData.photo.captchaCode.length() == 0 || orderData.photo.captchaCode.length() != 4) {
                     missingFields.add(!displayLanForTWLan? "captcha":"驗證碼");
                     isOrderValid = false;
                 }
@@ -1657,7 +1657,7 @@ public class OrderViewActivity extends BaseActivity {
         }
 
         if(!isOrderValid) {
-            MessageHelper.show(this, this.msgView, 192, toleranceReason);
+            MessageHelper.showMessage(this, this.msgView, 192, toleranceReason);
         }
 
         return isOrderValid;
@@ -1758,7 +1758,7 @@ public class OrderViewActivity extends BaseActivity {
 		adManager = AdManager.getInstance(getApplicationContext());
 		adView = (AdView) findViewById(R.id.orderBanner);
 		attachAdView(this);
-		adManager.attachBanner(adView);
+		adManager.setupBanner(adView);
 		adManager.loadBanner();
 		adManager.setAdListener(new AdEventListener() {
 			@Override
@@ -1774,7 +1774,7 @@ public class OrderViewActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onAdClicked() {
+			public void onAdOpened() {
 				Map<String, String> from = new HashMap<String, String>();
 				from.put("From Mode", "OrderView Mode");
 			}
@@ -1833,7 +1833,7 @@ public class OrderViewActivity extends BaseActivity {
         			View userView = orderList.getChildAt(0);
         			// The chosen user is read from the DEFAULT_USER preference. The returned
         			// extras are not used.
-        			long _userId = AppPreferences.getPrefs(getApplicationContext()).getLong("DEFAULT_USER", -1L);
+        			long _userId = AppPreferences.getPreferences(getApplicationContext()).getLong("DEFAULT_USER", -1L);
         			if (_userId > -1) {
             			userData = userDao.findById(_userId);
             			orderData.details = new BookingDetails();
@@ -1867,7 +1867,7 @@ public class OrderViewActivity extends BaseActivity {
 					return;
 				}
 				// A copy is stored so the saved map stays unchanged for a later result.
-				orderData.orderMap = (HashMap) orderMap.clone();
+				orderData.paramMap = (HashMap) orderMap.clone();
 			}
 		}
 	}
@@ -1939,10 +1939,10 @@ public class OrderViewActivity extends BaseActivity {
 	public void onUBusHourSelected(String hour, int position) {
         TextView hourSelectedLogic;
         int hourSelectedLogicID = position + 1;
-        AppPreferences.getPrefs(this.getApplicationContext()).edit().putString("UBUS_HOUR_TEXT", hour)
+        AppPreferences.getPreferences(this.getApplicationContext()).edit().putString("UBUS_HOUR_TEXT", hour)
                 .putString("UBUS_HOUR_IDX", String.valueOf(hourSelectedLogicID)).commit();
         if(position > -1) {
-            this.orderData.tripInfo.fifth = String.valueOf(hourSelectedLogicID);
+            this.orderData.tripInfo.timeRange = String.valueOf(hourSelectedLogicID);
         }
 
         hourSelectedLogic = (TextView)this.getRowView(4).findViewById(R.id.middleTextView);
@@ -1957,16 +1957,16 @@ public class OrderViewActivity extends BaseActivity {
         TextView timeView;
         int row;
         if(isFromTime && returnTrip) {
-            AppPreferences.getPrefs(this.getApplicationContext()).edit().putString("RETURN_KBUS_HOUR_TEXT", hour)
+            AppPreferences.getPreferences(this.getApplicationContext()).edit().putString("RETURN_KBUS_HOUR_TEXT", hour)
                     .putString("RETURN_KBUS_MIN_TEXT", minute).commit();
-            this.orderData.returnTripInfo.third = hour;
-            this.orderData.returnTripInfo.fourth = minute;
+            this.orderData.returnTrip.hour = hour;
+            this.orderData.returnTrip.minute = minute;
             row = 6;
         } else {
-            AppPreferences.getPrefs(this.getApplicationContext()).edit().putString("KBUS_HOUR_TEXT", hour)
+            AppPreferences.getPreferences(this.getApplicationContext()).edit().putString("KBUS_HOUR_TEXT", hour)
                     .putString("KBUS_MIN_TEXT", minute).commit();
-            this.orderData.tripInfo.third = hour;
-            this.orderData.tripInfo.fourth = minute;
+            this.orderData.tripInfo.hour = hour;
+            this.orderData.tripInfo.minute = minute;
             row = 4;
         }
 

@@ -37,14 +37,14 @@ import ads.AdManager;
 import app.ticket.DateListAdapter;
 import app.ticket.OrderListAdapter;
 import app.ticket.RuleAdapter;
-import adapter.TimePickerConfig;
+import app.ticket.BusInfo;
 
 import callback.CloudStatusCallback;
 import callback.DatePickedCallback;
 
 import ticket.booking.BookingManager;
 import ticket.booking.CloudManager2;
-import ticket.booking.CloudManagerStatus;
+import ticket.booking.BookingStatus;
 import ticket.booking.ResultCallback;
 import ticket.booking.StatusMessage;
 
@@ -72,7 +72,7 @@ import app.booking.model.TripInfo;
 import app.booking.model.Triplet;
 import app.booking.model.UBusRouteSelection;
 
-import preferences.AppPreferences;
+import prefs.AppPreferences;
 
 import app.util.ArrayUtils;
 import app.util.DateTimeUtils;
@@ -128,7 +128,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
     private long lastClickTime = 0L;
     private long lastNavigationTime = 0L;
 
-    private TimePickerConfig timeConfig;
+    private BusInfo timeConfig;
     private String[] kBusHourValues, kBusMinValues, uBusTimeStrings;
 
 
@@ -178,7 +178,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
      * toggle.
      */
     private void setupNavigation() {
-        navigationBar = findViewById(R.id.orderViewNavi);
+        navigationView = findViewById(R.id.orderViewNavi);
         rightNaviButton = (CustomButtom) findViewById(R.id.naviRightBtn);
         rightNaviButton.setVisibility(View.INVISIBLE);
         rightNaviButton.setEnabled(false);
@@ -272,7 +272,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                 // The preference is toggled first; the order data and adapter then read the new
                 // value back from it.
                 saveRoundTripFlag();
-                orderData.roundTrip = isRoundTripSet();
+                orderData.isRoundTrip = isRoundTripSet();
                 orderAdapter.setRoundTrip(isRoundTripSet());
                 orderAdapter.notifyDataSetChanged();
                 // The click listener is bound again after the adapter change; the new one replaces
@@ -364,22 +364,22 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
     }
 
     private void showKBusTimePicker(int hourIdx, int minIdx, boolean isReturnTrip) {
-        timeConfig = new TimePickerConfig();
+        timeConfig = new BusInfo();
 
         String kBusStTimeHoursData[] =
                 getResources().getStringArray(R.array.kBusTimeHoursArray);
         String kBusTimeMinData[] =
                 getResources().getStringArray(R.array.kBusTimeMinArray);
 
-        timeConfig.setHours(kBusStTimeHoursData);
+        timeConfig.setStopNames(kBusStTimeHoursData);
         // The hour and minute counts are passed next to the arrays. A resource array of a
         // different length would disagree with these numbers.
-        timeConfig.setHourCount(24);
-        timeConfig.setHourIndex(hourIdx);
+        timeConfig.setRouteId(24);
+        timeConfig.setStopCount(hourIdx);
 
-        timeConfig.setMinutes(kBusTimeMinData);
-        timeConfig.setMinuteCount(6);
-        timeConfig.setMinuteIndex(minIdx);
+        timeConfig.setTimes(kBusTimeMinData);
+        timeConfig.setDirection(6);
+        timeConfig.setFareCode(minIdx);
 
         timePicker =
                 TimePickerDialog2.newInstance(this, timeConfig, isRoundTripSet(), isReturnTrip);
@@ -399,20 +399,20 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
     }
 
     private void showUBusTimePicker(int hourIdx, int minIdx, boolean isReturnTrip) {
-        timeConfig = new TimePickerConfig();
+        timeConfig = new BusInfo();
 
         String kBusStTimeHoursData[] =
                 getResources().getStringArray(R.array.kBusTimeHoursArray);
         String kBusTimeMinData[] =
                 getResources().getStringArray(R.array.uBusTimeArrayV2);
 
-        timeConfig.setHours(kBusStTimeHoursData);
-        timeConfig.setHourCount(24);
-        timeConfig.setHourIndex(hourIdx);
-        timeConfig.setMinutes(kBusTimeMinData);
+        timeConfig.setStopNames(kBusStTimeHoursData);
+        timeConfig.setRouteId(24);
+        timeConfig.setStopCount(hourIdx);
+        timeConfig.setTimes(kBusTimeMinData);
         // The UBus picker offers two minute entries from uBusTimeArrayV2, against six for KBus.
-        timeConfig.setMinuteCount(2);
-        timeConfig.setMinuteIndex(minIdx);
+        timeConfig.setDirection(2);
+        timeConfig.setFareCode(minIdx);
 
         timePicker =
                 TimePickerDialog2.newInstance(this, timeConfig, isRoundTripSet(), isReturnTrip);
@@ -463,9 +463,9 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
             kBusMaxDate = today.getTimeInMillis();
             // A non-empty KBUS_AVAILABLE_BOOKING_DATE can only extend the window beyond
             // maxKBusDays, never shorten it.
-            if ( AppPreferences.get(getApplicationContext()).getString("KBUS_AVAILABLE_BOOKING_DATE", "").equals("") == false ) {
-                String availableBookingDate = AppPreferences.get(getApplicationContext()).getString("KBUS_AVAILABLE_BOOKING_DATE", "");
-                long bookingTimestamp = DateTimeUtils.parseDate(availableBookingDate);
+            if ( AppPreferences.getPreferences(getApplicationContext()).getString("KBUS_AVAILABLE_BOOKING_DATE", "").equals("") == false ) {
+                String availableBookingDate = AppPreferences.getPreferences(getApplicationContext()).getString("KBUS_AVAILABLE_BOOKING_DATE", "");
+                long bookingTimestamp = DateTimeUtils.toEndOfDayMillis(availableBookingDate);
                 // Whole days from now until the remote booking date, rounded down. Example: a date
                 // 20.5 days ahead gives 20. The list then grows to 21 entries and the upper bound
                 // becomes that remote timestamp. A date at or under maxKBusDays away, or already
@@ -502,7 +502,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
             if ( isRoundTripSet() == true && isReturnTrip == true )
                 currentSelected = orderData.returnTrip.date;
             else
-                currentSelected = orderData.outboundTrip.date;
+                currentSelected = orderData.tripInfo.date;
 
             DateListAdapter adapter = new DateListAdapter(getApplicationContext(), list, currentSelected, busType);
             datePicker = DateListDialog.create(getApplicationContext(), adapter);
@@ -520,7 +520,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
             final long selectableUntil = kBusMaxDate;
             datePicker.setCallback(new DatePickedCallback() {
                 @Override
-                public void onDateSelected(int year, int month, int dayOfMonth, String language) {
+                public void onDatePicked(int year, int month, int dayOfMonth, String language) {
 
                     Calendar selected = Calendar.getInstance();
                     // set() leaves MILLISECOND as it was, so this calendar and currentDay both
@@ -544,31 +544,31 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                             // Months are saved 0-based, as Calendar returns them. The return date
                             // is saved under its own keys only when round trip is on and the
                             // return row was tapped.
-                            AppPreferences.get(getApplicationContext()).edit()
+                            AppPreferences.getPreferences(getApplicationContext()).edit()
                                     .putInt("RETURN_KBUS_YEAR", year)
                                     .putInt("RETUNR_KBUS_MONTH", month)
                                     .putInt("RETURN_KBUS_DAY", dayOfMonth)
                                     .commit();
                             tripInfo = orderData.returnTrip;
                         } else {
-                            AppPreferences.get(getApplicationContext()).edit()
+                            AppPreferences.getPreferences(getApplicationContext()).edit()
                                     .putInt("KBUS_YEAR", year)
                                     .putInt("KBUS_MONTH", month)
                                     .putInt("KBUS_DAY", dayOfMonth)
                                     .commit();
-                            tripInfo = orderData.outboundTrip;
+                            tripInfo = orderData.tripInfo;
                         }
-                        tripInfo.date = DateTimeUtils.formatKBusDate(year, month, dayOfMonth);
+                        tripInfo.date = DateTimeUtils.formatDate(year, month, dayOfMonth);
 
 
                         TextView dateLabel = (TextView) v.findViewById(R.id.middleTextView);
-                        dateLabel.setText(DateTimeUtils.formatDisplayDate(year, month, dayOfMonth, language));
+                        dateLabel.setText(DateTimeUtils.formatDateWithWeekday(year, month, dayOfMonth, language));
                     } else {
                         TripInfo tripInfo;
                         if (isRoundTripSet() == true && isReturnTrip == true)
                             tripInfo = orderData.returnTrip;
                         else
-                            tripInfo = orderData.outboundTrip;
+                            tripInfo = orderData.tripInfo;
                         // A date outside the range clears the trip date, so isFormCompleteCheck
                         // reports it as missing.
                         tripInfo.date = null;
@@ -587,9 +587,9 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
             long currentTimestamp = today.getTimeInMillis();
             today.add(Calendar.DAY_OF_WEEK, maxUBusDays);
             kBusMaxDate = today.getTimeInMillis();
-            if ( AppPreferences.get(getApplicationContext()).getString("UBUS_AVAILABLE_BOOKING_DATE", "").equals("") == false ) {
-                String availableBookingDate = AppPreferences.get(getApplicationContext()).getString("UBUS_AVAILABLE_BOOKING_DATE", "");
-                long bookingTimestamp = DateTimeUtils.parseDate(availableBookingDate);
+            if ( AppPreferences.getPreferences(getApplicationContext()).getString("UBUS_AVAILABLE_BOOKING_DATE", "").equals("") == false ) {
+                String availableBookingDate = AppPreferences.getPreferences(getApplicationContext()).getString("UBUS_AVAILABLE_BOOKING_DATE", "");
+                long bookingTimestamp = DateTimeUtils.toEndOfDayMillis(availableBookingDate);
                 long days = (bookingTimestamp - currentTimestamp) / ( 86400000L );
                 if ( maxRandDate < (int) days)
                     maxRandDate = (int) days;
@@ -615,7 +615,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
 
                 list.add(item);
             }
-            String currentSelected = orderData.outboundTrip.date;
+            String currentSelected = orderData.tripInfo.date;
 
             DateListAdapter adapter = new DateListAdapter(getApplicationContext(), list, currentSelected, busType);
             datePicker = DateListDialog.create(getApplicationContext(), adapter);
@@ -631,7 +631,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
             final long selectableUntil = kBusMaxDate;
             datePicker.setCallback(new DatePickedCallback() {
                 @Override
-                public void onDateSelected(int year, int month, int dayOfMonth, String language) {
+                public void onDatePicked(int year, int month, int dayOfMonth, String language) {
 
                     Calendar selected = Calendar.getInstance();
                     // Same two-second offset as the KBus branch: the leftover milliseconds from
@@ -642,20 +642,20 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
 
                     if ( currentDay.getTimeInMillis() <= selected.getTimeInMillis()
                             && selected.getTimeInMillis() <= selectableUntil ) {
-                        AppPreferences.get(getApplicationContext()).edit()
+                        AppPreferences.getPreferences(getApplicationContext()).edit()
                                 .putInt("UBUS_YEAR", year)
                                 .putInt("UBUS_MONTH", month)
                                 .putInt("UBUS_DAY", dayOfMonth)
                                 .commit();
 
-                        orderData.outboundTrip.date = DateTimeUtils.formatUBusDate(year, month, dayOfMonth);
+                        orderData.tripInfo.date = DateTimeUtils.formatDateCompact(year, month, dayOfMonth);
                         TextView dateLabel = (TextView) v.findViewById(R.id.middleTextView);
-                        dateLabel.setText(DateTimeUtils.formatDisplayDate(year, month, dayOfMonth, language));
+                        dateLabel.setText(DateTimeUtils.formatDateWithWeekday(year, month, dayOfMonth, language));
                         // Only UBus also keeps a display text for the date.
-                        orderData.outboundTrip.dateText = DateTimeUtils.formatDisplayDate(year, month, dayOfMonth, DateTimeUtils.getWeekday(year, month, dayOfMonth));
+                        orderData.tripInfo.dateText = DateTimeUtils.formatDateWithWeekday(year, month, dayOfMonth, DateTimeUtils.getWeekdayName(year, month, dayOfMonth));
                     } else {
                         TripInfo tripInfo;
-                        tripInfo = orderData.outboundTrip;
+                        tripInfo = orderData.tripInfo;
                         tripInfo.date = null;
                         tripInfo.dateText = null;
                         TextView dateLabel = (TextView) v.findViewById(R.id.middleTextView);
@@ -676,16 +676,16 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
         if (busType == BusBrand.BusTypeUBus) {
             uBusStationPicker = new UBusStationDialog();
             uBusStationPicker = UBusStationDialog.newInstance(this);
-            uBusStationPicker.ridingAreaIndex =
-                    AppPreferences.get(getApplicationContext()).getInt("UBUS_RIDING_AREA_IDX", 0);
-            uBusStationPicker.ridingStationIndex =
-                    AppPreferences.get(getApplicationContext()).getInt("UBUS_RIDING_STATION_IDX", 0);
-            uBusStationPicker.dismountAreaIndex =
-                    AppPreferences.get(getApplicationContext()).getInt("UBUS_DISMOUNT_AREA_IDX", 0);
-            uBusStationPicker.dismountStationIndex =
-                    AppPreferences.get(getApplicationContext()).getInt("UBUS_DISMOUNT_STATION_IDX", 0);
-            uBusStationPicker.areas = uBusAreas;
-            uBusStationPicker.stations = uBusStations;
+            uBusStationPicker.fromAreaIdx =
+                    AppPreferences.getPreferences(getApplicationContext()).getInt("UBUS_RIDING_AREA_IDX", 0);
+            uBusStationPicker.fromStationIdx =
+                    AppPreferences.getPreferences(getApplicationContext()).getInt("UBUS_RIDING_STATION_IDX", 0);
+            uBusStationPicker.toAreaIdx =
+                    AppPreferences.getPreferences(getApplicationContext()).getInt("UBUS_DISMOUNT_AREA_IDX", 0);
+            uBusStationPicker.toStationIdx =
+                    AppPreferences.getPreferences(getApplicationContext()).getInt("UBUS_DISMOUNT_STATION_IDX", 0);
+            uBusStationPicker.fromAreas = uBusAreas;
+            uBusStationPicker.fromStations = uBusStations;
 
             if (isFinishing()) {
                 return;
@@ -702,10 +702,10 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
             kBusStationPicker = new StationPickerDialog();
 
             kBusStationPicker = StationPickerDialog.newInstance(this);
-            kBusStationPicker.fromIndex =
-                    AppPreferences.get(getApplicationContext()).getInt("KBUS_FROM_STATION_IDX", 0);
-            kBusStationPicker.toIndex =
-                    AppPreferences.get(getApplicationContext()).getInt("KBUS_TO_STATION_IDX", 0);
+            kBusStationPicker.fromFocusIndex =
+                    AppPreferences.getPreferences(getApplicationContext()).getInt("KBUS_FROM_STATION_IDX", 0);
+            kBusStationPicker.toFocusIndex =
+                    AppPreferences.getPreferences(getApplicationContext()).getInt("KBUS_TO_STATION_IDX", 0);
             kBusStationPicker.fromStations = kBusFromStations;
             kBusStationPicker.toStations = kBusToStations;
 
@@ -736,12 +736,12 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
         }
 
         if ( busType == BusBrand.BusTypeKingBus ) {
-            ticketPicker.adultCount = AppPreferences.get(getApplicationContext()).getInt("KBUS_TKT_ADULT_AMOUNT", 0);
-            ticketPicker.childCount = AppPreferences.get(getApplicationContext()).getInt("KBUS_TKT_CHILD_AMOUNT", 0);
+            ticketPicker.initialAdultAmount = AppPreferences.getPreferences(getApplicationContext()).getInt("KBUS_TKT_ADULT_AMOUNT", 0);
+            ticketPicker.initialChildAmount = AppPreferences.getPreferences(getApplicationContext()).getInt("KBUS_TKT_CHILD_AMOUNT", 0);
         }
         else {
-            ticketPicker.adultCount = AppPreferences.get(getApplicationContext()).getInt("UBUS_TKT_ADULT_AMOUNT", 0);
-            ticketPicker.childCount = AppPreferences.get(getApplicationContext()).getInt("UBUS_TKT_CHILD_AMOUNT", 0);
+            ticketPicker.initialAdultAmount = AppPreferences.getPreferences(getApplicationContext()).getInt("UBUS_TKT_ADULT_AMOUNT", 0);
+            ticketPicker.initialChildAmount = AppPreferences.getPreferences(getApplicationContext()).getInt("UBUS_TKT_CHILD_AMOUNT", 0);
         }
 
         if (!isFinishing()) {
@@ -757,27 +757,27 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
             String currentTimeHour;
             String currentTimeMin;
             if ( isRoundTripSet() == true && isReturnTrip == true) {
-                currentTimeHour = AppPreferences.get(getApplicationContext()).getString("RETURN_KBUS_HOUR_TEXT", "");
-                currentTimeMin = AppPreferences.get(getApplicationContext()).getString("RETURN_KBUS_MIN_TEXT", "");
+                currentTimeHour = AppPreferences.getPreferences(getApplicationContext()).getString("RETURN_KBUS_HOUR_TEXT", "");
+                currentTimeMin = AppPreferences.getPreferences(getApplicationContext()).getString("RETURN_KBUS_MIN_TEXT", "");
             } else {
-                currentTimeHour = AppPreferences.get(getApplicationContext()).getString("KBUS_HOUR_TEXT", "");
-                currentTimeMin = AppPreferences.get(getApplicationContext()).getString("KBUS_MIN_TEXT", "");
+                currentTimeHour = AppPreferences.getPreferences(getApplicationContext()).getString("KBUS_HOUR_TEXT", "");
+                currentTimeMin = AppPreferences.getPreferences(getApplicationContext()).getString("KBUS_MIN_TEXT", "");
 
             }
             int defaultHourIdx =
-                    ArrayUtils.indexOf(kBusHourValues, currentTimeHour, 12);
+                    ArrayUtils.indexOfIgnoreCase(kBusHourValues, currentTimeHour, 12);
             int defaultMinIdx =
-                    ArrayUtils.indexOf(kBusMinValues, currentTimeMin, 3);
+                    ArrayUtils.indexOfIgnoreCase(kBusMinValues, currentTimeMin, 3);
             showKBusTimePicker(defaultHourIdx, defaultMinIdx, isReturnTrip);
         } else {
             String currentTimeHour, currentTimeMin;
-            currentTimeHour = AppPreferences.get(getApplicationContext()).getString("KBUS_HOUR_TEXT", "");
-            currentTimeMin = AppPreferences.get(getApplicationContext()).getString("KBUS_MIN_TEXT", "");
+            currentTimeHour = AppPreferences.getPreferences(getApplicationContext()).getString("UBUS_HOUR_TEXT", "");
+            currentTimeMin = AppPreferences.getPreferences(getApplicationContext()).getString("UBUS_MIN_TEXT", "");
 
             int defaultHourIdx =
-                    ArrayUtils.indexOf(kBusHourValues, currentTimeHour, 12);
+                    ArrayUtils.indexOfIgnoreCase(kBusHourValues, currentTimeHour, 12);
             int defaultMinIdx =
-                    ArrayUtils.indexOf(uBusTimeStrings, currentTimeMin, 0);
+                    ArrayUtils.indexOfIgnoreCase(uBusTimeStrings, currentTimeMin, 0);
             showUBusTimePicker(defaultHourIdx, defaultMinIdx, isReturnTrip);
         }
     }
@@ -802,7 +802,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
     }
 
     private void initNavigationBarRule() {
-        navigationBar = findViewById(R.id.orderViewNavi);
+        navigationView = findViewById(R.id.orderViewNavi);
         titleText = (TextView) findViewById(R.id.naviTitleText);
 
         titleText.setTextSize(15);
@@ -816,9 +816,9 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
 
         attachAdView(this);
 
-        adManager.setAdView(adView);
+        adManager.setupBanner(adView);
         adManager.loadBanner();
-        adManager.setListener(new AdEventListener() {
+        adManager.setAdListener(new AdEventListener() {
             @Override
             public void onAdLoaded() { }
 
@@ -876,7 +876,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
     }
 
     private void restoreKBusList() {
-        AppPreferences.get(getApplicationContext()).edit()
+        AppPreferences.getPreferences(getApplicationContext()).edit()
                 .putBoolean("IS_KBUS_FIRST_TIME_START", false)
                 .commit();
 
@@ -907,7 +907,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
 
 
     private void restoreUBusList() {
-        AppPreferences.get(getApplicationContext()).edit()
+        AppPreferences.getPreferences(getApplicationContext()).edit()
                 .putBoolean("IS_UBUS_FIRST_TIME_START", false)
                 .commit();
 
@@ -936,13 +936,13 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
 
     private void loadFirstTimeFlags() {
         isKBusFirstStart =
-                AppPreferences.get(getApplicationContext()).getBoolean("IS_KBUS_FIRST_TIME_START", true);
+                AppPreferences.getPreferences(getApplicationContext()).getBoolean("IS_KBUS_FIRST_TIME_START", true);
         isUBusFirstStart =
-                AppPreferences.get(getApplicationContext()).getBoolean("IS_UBUS_FIRST_TIME_START", true);
+                AppPreferences.getPreferences(getApplicationContext()).getBoolean("IS_UBUS_FIRST_TIME_START", true);
     }
 
     private void loadTimeArrays() {
-        timeConfig = new TimePickerConfig();
+        timeConfig = new BusInfo();
         kBusHourValues =
                 getResources().getStringArray(R.array.kBusTimeHoursArray);
         kBusMinValues =
@@ -1034,7 +1034,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
 
         if (busType == BusBrand.BusTypeKingBus) {
             if (isReturnTrip == true && isRoundTrip == true) {
-                AppPreferences.get(getApplicationContext()).edit()
+                AppPreferences.getPreferences(getApplicationContext()).edit()
                         .putString("RETURN_KBUS_HOUR_TEXT", hour)
                         .putString("RETURN_KBUS_MIN_TEXT", min)
                         .commit();
@@ -1048,24 +1048,24 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                 TextView timeLabel = (TextView) getListRowView(6).findViewById(R.id.middleTextView);
                 setTimeText(timeLabel, hour, min);
             } else {
-                AppPreferences.get(getApplicationContext()).edit()
+                AppPreferences.getPreferences(getApplicationContext()).edit()
                         .putString("KBUS_HOUR_TEXT", hour)
                         .putString("KBUS_MIN_TEXT", min)
                         .commit();
                 // KBus
-                tripInfo = orderData.outboundTrip;
+                tripInfo = orderData.tripInfo;
                 tripInfo.hour = hour;
                 tripInfo.minute = min;
                 TextView timeLabel = (TextView) getListRowView(4).findViewById(R.id.middleTextView);
                 setTimeText(timeLabel, hour, min);
             }
         } else if (busType == BusBrand.BusTypeUBus) {
-            AppPreferences.get(getApplicationContext()).edit()
+            AppPreferences.getPreferences(getApplicationContext()).edit()
                     .putString("UBUS_HOUR_TEXT", hour)
                     .putString("UBUS_MIN_TEXT", min)
                     .commit();
 
-            tripInfo = orderData.outboundTrip;
+            tripInfo = orderData.tripInfo;
             tripInfo.hour = hour;
             tripInfo.minute = min;
             TextView timeLabel = (TextView) getListRowView(4).findViewById(R.id.middleTextView);
@@ -1087,17 +1087,17 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
 
         // Setting the BUILD flag lets restoreSavedSelections rebuild this route on the next
         // launch.
-        AppPreferences.get(getApplicationContext()).edit()
+        AppPreferences.getPreferences(getApplicationContext()).edit()
                 .putInt("KBUS_FROM_STATION_IDX", fromStationIndex)
                 .putInt("KBUS_TO_STATION_IDX", toStationIndex)
                 .putBoolean("IS_KBUS_STATION_PREFERENCE_BUILD", true)
                 .commit();
 
 
-        orderData.kBusRoute.fromStationCode = StationData.getStationCode(fromStation);
-        orderData.kBusRoute.toStationCode = StationData.getStationCode(toStation);
-        orderData.kBusRoute.fromStation = fromStation;
-        orderData.kBusRoute.toStation = toStation;
+        orderData.kRoute.fromStationCode = StationData.getStationCode(fromStation);
+        orderData.kRoute.toStationCode = StationData.getStationCode(toStation);
+        orderData.kRoute.fromStation = fromStation;
+        orderData.kRoute.toStation = toStation;
 
         TextView stationLabel = (TextView) getListRowView(1).findViewById(R.id.middleTextView);
         stationLabel.setText(fromStation + " -> " + toStation);
@@ -1107,12 +1107,12 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
         String ridingArea, ridingStation;
         ridingArea = (String) uBusAreas.get(riding_area);
         ridingStation = (String) ((ArrayList) uBusStations.get(riding_area)).get(riding_station);
-        String ridingAreaCode = StationDirectory.getAreaCode(ridingArea);
+        String ridingAreaCode = StationDirectory.getDistrictCode(ridingArea);
         // The riding station code, and both dismount lookups below, are keyed by areaCity rather
         // than by the station picked from uBusStations.
         String ridingStationCode = StationDirectory.getStationCode(areaCity);
 
-        List dismountAreas = StationDirectory.getDismountAreas(areaCity);
+        List dismountAreas = StationDirectory.getStationDistricts(areaCity);
         String emptyCode = "";
         String dismountArea;
         // An out-of-range or unknown dismount area or station falls back to "". The route then
@@ -1123,7 +1123,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
             dismountArea = "";
 
         ArrayList areaStations = new ArrayList<>();
-        List dismountStations = StationDirectory.getDismountStations(areaCity);
+        List dismountStations = StationDirectory.getStationRoutes(areaCity);
         if ( dismountStations != null && dismount_area >= 0 && dismount_area < dismountStations.size() )
             areaStations = (ArrayList) dismountStations.get(dismount_area);
 
@@ -1133,15 +1133,15 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
         else
             dismount = "";
 
-        String dismountAreaCode = dismountArea != null ? StationDirectory.getAreaCode(dismountArea) : "";
+        String dismountAreaCode = dismountArea != null ? StationDirectory.getDistrictCode(dismountArea) : "";
         String dismountStationCode = dismount != null ? StationDirectory.getStationCode(dismount) : emptyCode;
 
-        orderData.uBusRoute.ridingStationCode = ridingStationCode;
-        orderData.uBusRoute.ridingAreaCode = ridingAreaCode;
-        orderData.uBusRoute.dismountStationCode = dismountStationCode;
-        orderData.uBusRoute.dismountAreaCode = dismountAreaCode;
+        orderData.uRoute.ridingStationCode = ridingStationCode;
+        orderData.uRoute.ridingAreaCode = ridingAreaCode;
+        orderData.uRoute.dismountStationCode = dismountStationCode;
+        orderData.uRoute.dismountAreaCode = dismountAreaCode;
 
-        AppPreferences.get(getApplicationContext()).edit()
+        AppPreferences.getPreferences(getApplicationContext()).edit()
                 .putInt("UBUS_RIDING_AREA_IDX", riding_area)
                 .putInt("UBUS_RIDING_STATION_IDX", riding_station)
                 .putInt("UBUS_DISMOUNT_AREA_IDX", dismount_area)
@@ -1150,8 +1150,8 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                 .commit();
         // The stored riding station name is areaCity, while the label shows the name taken from
         // uBusStations.
-        orderData.uBusRoute.ridingStation = areaCity;
-        orderData.uBusRoute.dismountStation = dismount;
+        orderData.uRoute.ridingStation = areaCity;
+        orderData.uRoute.dismountStation = dismount;
 
         TextView stationLabel = (TextView) getListRowView(1).findViewById(R.id.middleTextView);
         stationLabel.setText(ridingStation + " -> " + dismount);
@@ -1169,18 +1169,18 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
         // Negative counts match none of these branches, so the stored counts stay as they were.
         // Any mix of zero and positive values sets both counts.
         if ( adult > 0 && child > 0 ) {
-            orderData.tickets.adultCount = adult;
-            orderData.tickets.childCount = child;
+            orderData.ticketCount.adultCount = adult;
+            orderData.ticketCount.childCount = child;
         } else {
             if (adult > 0 && child == 0 ) {
-                orderData.tickets.adultCount = adult;
-                orderData.tickets.childCount = 0;
+                orderData.ticketCount.adultCount = adult;
+                orderData.ticketCount.childCount = 0;
             } else if ( adult == 0 && child > 0 ) {
-                orderData.tickets.childCount = child;
-                orderData.tickets.adultCount = 0;
+                orderData.ticketCount.childCount = child;
+                orderData.ticketCount.adultCount = 0;
             } else if ( adult == 0 && child == 0 ) {
-                orderData.tickets.childCount = 0;
-                orderData.tickets.adultCount = 0;
+                orderData.ticketCount.childCount = 0;
+                orderData.ticketCount.adultCount = 0;
             }
         }
 
@@ -1193,14 +1193,14 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
         // total for this activity's busType and resets the label to a gray prompt.
         if ( sum > 0 ) {
             if ( brand == BusBrand.BusTypeKingBus)
-                orderData.tickets.kBusTotal = sum;
+                orderData.ticketCount.kBusTotal = sum;
             else
-                orderData.tickets.uBusTotal = sum;
+                orderData.ticketCount.uBusTotal = sum;
         } else if ( sum == 0 ) {
             if ( busType == BusBrand.BusTypeKingBus)
-                orderData.tickets.kBusTotal = 0;
+                orderData.ticketCount.kBusTotal = 0;
             else
-                orderData.tickets.uBusTotal = 0;
+                orderData.ticketCount.uBusTotal = 0;
             ticketLabel.setText("\u8acb\u9078\u64c7\u7968\u7a2e\u5f35\u6578");
             ticketLabel.setTextColor(Color.GRAY);
         }
@@ -1217,16 +1217,16 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
      * The round-trip choice lives only in this preference, so it carries over to later launches.
      */
     private boolean isRoundTripSet() {
-        return AppPreferences.get(getApplicationContext()).getBoolean("IS_KBUS_ROUND_TRIP", false);
+        return AppPreferences.getPreferences(getApplicationContext()).getBoolean("IS_KBUS_ROUND_TRIP", false);
     }
 
     private void saveRoundTripFlag() {
         if ( isRoundTripSet() ) {
-            AppPreferences.get(getApplicationContext()).edit()
+            AppPreferences.getPreferences(getApplicationContext()).edit()
                     .putBoolean("IS_KBUS_ROUND_TRIP", false)
                     .commit();
         } else {
-            AppPreferences.get(getApplicationContext()).edit()
+            AppPreferences.getPreferences(getApplicationContext()).edit()
                     .putBoolean("IS_KBUS_ROUND_TRIP", true)
                     .commit();
         }
@@ -1239,34 +1239,34 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
         // contains any of these three substrings. Otherwise the English words are used.
         boolean isChinese = displayLanguage.contains("\u4e2d\u6587") || displayLanguage.contains("zh")
                 || displayLanguage.contains("Tw");
-        BookingDetails user = orderData.user;
+        BookingDetails user = orderData.details;
         boolean isComplete;
         // The user counts as missing only when id, mobile and name are all null. Any single value
         // is enough to pass this check.
-        if (user.userId == null && user.userMobile == null && user.userName == null) {
+        if (user.detailTwo == null && user.detailThree == null && user.detailOne == null) {
             missingFields.add(isChinese ? "\u4f7f\u7528\u8005" : "user");
             isComplete = false;
         } else {
             isComplete = true;
         }
-        if (orderData.outboundTrip.date == null) {
+        if (orderData.tripInfo.date == null) {
             missingFields.add(isChinese ? "\u65e5\u671f" : "date");
             isComplete = false;
         }
         switch (busType) {
             case BusTypeKingBus: {
-                KBusRouteSelection route = orderData.kBusRoute;
+                KBusRouteSelection route = orderData.kRoute;
                 // For the KBus route and both time checks below, a field is reported only when
                 // both of its parts are null. Half a value passes.
                 if (route.fromStationCode == null && route.toStationCode == null) {
                     missingFields.add(isChinese ? "\u4e58\u8eca\u7ad9" : "stations");
                     isComplete = false;
                 }
-                if (orderData.tickets.kBusTotal == 0) {
+                if (orderData.ticketCount.kBusTotal == 0) {
                     missingFields.add(isChinese ? "\u7968\u7a2e\u5f35\u6578" : "tickets");
                     isComplete = false;
                 }
-                TripInfo outbound = orderData.outboundTrip;
+                TripInfo outbound = orderData.tripInfo;
                 if (outbound.hour == null && outbound.minute == null) {
                     missingFields.add(isChinese ? "\u6642\u9593" : "time");
                     isComplete = false;
@@ -1286,17 +1286,17 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                 break;
             }
             case BusTypeUBus: {
-                UBusRouteSelection route = orderData.uBusRoute;
+                UBusRouteSelection route = orderData.uRoute;
                 if (route.ridingStationCode == null && route.ridingAreaCode == null
                         && route.dismountStationCode == null && route.dismountAreaCode == null) {
                     missingFields.add(isChinese ? "\u4e58\u8eca\u7ad9" : "stations");
                     isComplete = false;
                 }
-                if (orderData.tickets.uBusTotal == 0) {
+                if (orderData.ticketCount.uBusTotal == 0) {
                     missingFields.add(isChinese ? "\u7968\u7a2e\u5f35\u6578" : "tickets");
                     isComplete = false;
                 }
-                TripInfo outbound = orderData.outboundTrip;
+                TripInfo outbound = orderData.tripInfo;
                 if (outbound.hour == null && outbound.minute == null) {
                     missingFields.add(isChinese ? "\u6642\u9593" : "time");
                     isComplete = false;
@@ -1328,7 +1328,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
         // Every path that makes isComplete false also adds a name to missingFields, so message is
         // never null when it is shown.
         if (!isComplete) {
-            MessageHelper.show(this, msgView, DensityUtil.dpToPx(this, 36.0F), message);
+            MessageHelper.showMessage(this, msgView, DensityUtil.dpToPx(this, 36.0F), message);
         }
         return isComplete;
     }
@@ -1339,7 +1339,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
 
         // orderData.roundTrip starts from the saved preference, and the round-trip button updates
         // it later.
-        orderData.roundTrip = isRoundTripSet();
+        orderData.isRoundTrip = isRoundTripSet();
 
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1360,15 +1360,15 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                         // Checks whether all fields are filled.
                         // If not, checks which field has no data.
                         if ( isFormCompleteCheck() == true ) {
-                            // The manager holds one resultCallback field. Each submit overwrites
+                            // The manager holds one listener field. Each submit overwrites
                             // it, so only the most recent form's callback receives results.
-                            kBusManager.resultCallback = new ResultCallback() {
+                            kBusManager.listener = new ResultCallback() {
                                 @Override
                                 public void onResult(BookingOrder bookingInfo) {
                                     // statusMessage is stored before the switch because
                                     // showLoadingMessage reads the field later on the UI thread.
-                                    statusMessage = StatusMessage.getMessage(bookingInfo.status, getApplicationContext());
-                                    switch (bookingInfo.status) {
+                                    statusMessage = StatusMessage.getMessage(bookingInfo.cloudStatus, getApplicationContext());
+                                    switch (bookingInfo.cloudStatus) {
                                         case CloudManagerStatusDone: {
                                             if (loadingDialog != null && loadingDialog.isShowing() == true && isFinishing() == false)
                                                 loadingDialog.dismiss();
@@ -1377,7 +1377,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                                             // shared AdManager, so closing the interstitial opens
                                             // the bus list for this result. onAdClosed checks only
                                             // suppressNavigation, not isStarted or isCancelled.
-                                            adManager.setListener(new AdEventListener() {
+                                            adManager.setAdListener(new AdEventListener() {
                                                 @Override
                                                 public void onAdLoaded() {
                                                 }
@@ -1402,7 +1402,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                                                 }
                                             });
 
-                                            int interstitialTriggerCounter = AppPreferences.get(getApplicationContext()).getInt("ORDER_VIEW_INTERSTITIAL_TRIGGER_COUNTER", 0);
+                                            int interstitialTriggerCounter = AppPreferences.getPreferences(getApplicationContext()).getInt("ORDER_VIEW_INTERSTITIAL_TRIGGER_COUNTER", 0);
                                             // The interstitial is shown only when one is ready and
                                             // the stored counter is exactly 1. When it is shown,
                                             // navigation waits for onAdClosed. If this branch is
@@ -1445,7 +1445,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                                         case CloudManagerStatusUnknownError:
                                             if (loadingDialog != null && loadingDialog.isShowing() == true && isFinishing() == false)
                                                 loadingDialog.dismiss();
-                                            showErrorDialogFor(bookingInfo.status, busType, bookingInfo.routeName);
+                                            showErrorDialogFor(bookingInfo.cloudStatus, busType, bookingInfo.errorDetail);
                                             break;
                                         default:
                                             break;
@@ -1473,16 +1473,16 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                         // Checks whether all fields are filled.
                         // If not, checks which field has no data.
                         if ( isFormCompleteCheck() == true ) {
-                            uBusManager.resultCallback = new ResultCallback() {
+                            uBusManager.listener = new ResultCallback() {
                                 @Override
                                 public void onResult(BookingOrder bookingInfo) {
-                                    statusMessage = StatusMessage.getMessage(bookingInfo.status, getApplicationContext());
-                                    switch (bookingInfo.status) {
+                                    statusMessage = StatusMessage.getMessage(bookingInfo.cloudStatus, getApplicationContext());
+                                    switch (bookingInfo.cloudStatus) {
                                         case CloudManagerStatusDone: {
                                             if (loadingDialog != null && loadingDialog.isShowing() == true && isFinishing() == false)
                                                 loadingDialog.dismiss();
 
-                                            adManager.setListener(new AdEventListener() {
+                                            adManager.setAdListener(new AdEventListener() {
                                                 @Override
                                                 public void onAdLoaded() {
                                                 }
@@ -1510,7 +1510,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                                                 }
                                             });
 
-                                            int interstitialTriggerCounter = AppPreferences.get(getApplicationContext()).getInt("ORDER_VIEW_INTERSTITIAL_TRIGGER_COUNTER", 0);
+                                            int interstitialTriggerCounter = AppPreferences.getPreferences(getApplicationContext()).getInt("ORDER_VIEW_INTERSTITIAL_TRIGGER_COUNTER", 0);
                                             if (adManager.isInterstitialReady() && interstitialTriggerCounter == 1) {
                                                 if (isStarted == true && isCancelled == false)
                                                     adManager.showInterstitial(OrderViewActivityUBusV2.this);
@@ -1553,7 +1553,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                                         case CloudManagerStatusBusesWithoutSeatError:
                                             if (loadingDialog != null && loadingDialog.isShowing() == true && isFinishing() == false)
                                                 loadingDialog.dismiss();
-                                            showErrorDialogFor(bookingInfo.status, busType, "");
+                                            showErrorDialogFor(bookingInfo.cloudStatus, busType, "");
                                             break;
                                         default:
                                             break;
@@ -1594,14 +1594,14 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
      * KBus dialogs show the route name and, on the booking-limit status, clear the chosen user.
      * UBus dialogs use the status alone. Any other brand shows nothing.
      */
-    private void showErrorDialogFor(CloudManagerStatus code, BusBrand busBrand, String busRouterName) {
+    private void showErrorDialogFor(BookingStatus code, BusBrand busBrand, String busRouterName) {
         switch (busBrand) {
             case BusTypeKingBus: {
-                errorDialog = new ErrorDialog().createWithDetail(getApplicationContext(), code, busRouterName);
+                mode = new ErrorDialog().createWithDetail(getApplicationContext(), code, busRouterName);
 
-                errorDialog.setCallback(new CloudStatusCallback() {
+                mode.setCallback(new CloudStatusCallback() {
                     @Override
-                    public void onStatus(CloudManagerStatus status) {
+                    public void onStatus(BookingStatus status) {
                         switch (status) {
                             case CloudManagerStatusSelectedTimeCanNotEarlierThanNow:
                             case CloudManagerStatusSelectedTimeShouldLater:
@@ -1610,15 +1610,15 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                             case CloudManagerStatusServerError:
                             case CloudManagerStatusAuthorFailError:
                             case CloudManagerStatusUnknownError:
-                                if (errorDialog != null && errorDialog.isVisible())
-                                    errorDialog.dismiss();
+                                if (mode != null && mode.isVisible())
+                                    mode.dismiss();
                                 break;
                             case CloudManagerStatusMeetMaxBookingLimit:
                                 // Clearing the user and setting DEFAULT_USER to -1 makes both this
                                 // form and the next launch require a new user choice.
-                                orderData.user.userId = null;
-                                orderData.user.userMobile = null;
-                                orderData.user.userName = null;
+                                orderData.details.detailTwo = null;
+                                orderData.details.detailThree = null;
+                                orderData.details.detailOne = null;
 
                                 // getChildAt(0) is the first visible row. It is the user row only
                                 // while the list is scrolled to the top.
@@ -1626,7 +1626,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
 
                                 textView.setText("");
 
-                                AppPreferences.get(getApplicationContext()).edit()
+                                AppPreferences.getPreferences(getApplicationContext()).edit()
                                         .putLong("DEFAULT_USER", -1L)
                                         .commit();
 
@@ -1641,11 +1641,11 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                 break;
             }
             case BusTypeUBus: {
-                errorDialog = new ErrorDialog().createWithStatus(getApplicationContext(), code);
+                mode = new ErrorDialog().createWithStatus(getApplicationContext(), code);
 
-                errorDialog.setCallback(new CloudStatusCallback() {
+                mode.setCallback(new CloudStatusCallback() {
                     @Override
-                    public void onStatus(CloudManagerStatus status) {
+                    public void onStatus(BookingStatus status) {
                         switch (status) {
                             case CloudManagerStatusSelectedTimeCanNotEarlierThanNow: {
                                 break;
@@ -1662,8 +1662,8 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
 
         if (!isFinishing()) {
             getSupportFragmentManager().executePendingTransactions();
-            if (!errorDialog.isAdded()  && isStarted) {
-                errorDialog.show(getFragmentManager(), "errorDialog");
+            if (!mode.isAdded()  && isStarted) {
+                mode.show(getFragmentManager(), "errorDialog");
             }
         }
     }
@@ -1684,28 +1684,28 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                 View userRowLayout = orderListView.getChildAt(0);
 
                 long lastInputUser =
-                        AppPreferences.get(getApplicationContext()).getLong("DEFAULT_USER", -1);
+                        AppPreferences.getPreferences(getApplicationContext()).getLong("DEFAULT_USER", -1);
                 // -1 means no default user. Any other saved id is loaded from userStore and
                 // replaces orderData.user.
                 if ( lastInputUser > -1 ) {
                     currentUser = userStore.findById(lastInputUser);
-                    orderData.user = new BookingDetails();
+                    orderData.details = new BookingDetails();
 
-                    orderData.user.userName = currentUser.getUserName();
-                    orderData.user.userId = currentUser.getUserId();
-                    orderData.user.userMobile = currentUser.getUserMobile();
-                    orderData.user.ticketNumber = currentUser.getTicketNumber();
+                    orderData.details.detailOne = currentUser.getUserName();
+                    orderData.details.detailTwo = currentUser.getUserId();
+                    orderData.details.detailThree = currentUser.getUserMobile();
+                    orderData.details.detailFive = currentUser.getTicketNumber();
 
                     if ( orderAdapter != null )
                         orderAdapter.notifyDataSetChanged();
 
                 } else {
-                    orderData.user = new BookingDetails();
+                    orderData.details = new BookingDetails();
 
-                    orderData.user.userName = null;
-                    orderData.user.userId = null;
-                    orderData.user.userMobile = null;
-                    orderData.user.ticketNumber = "";
+                    orderData.details.detailOne = null;
+                    orderData.details.detailTwo = null;
+                    orderData.details.detailThree = null;
+                    orderData.details.detailFive = "";
 
                     TextView textView = (TextView) userRowLayout.findViewById(R.id.middleTextView);
                     textView.setText("");
@@ -1768,10 +1768,10 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                     params.put("orderViewType", getString(R.string.uBus));
                     // Prepare location data to UI.
                     if ( uBusAreas == null ) {
-                        uBusAreas = StationDirectory.getAreas();
+                        uBusAreas = StationDirectory.getDistricts();
                     }
                     if ( uBusStations == null ) {
-                        uBusStations = StationDirectory.getStations();
+                        uBusStations = StationDirectory.getStationGroups();
                     }
 
                     break;
@@ -1805,24 +1805,24 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
      */
     private void restoreSavedSelections() {
         long lastInputUser =
-                AppPreferences.get(getApplicationContext()).getLong("DEFAULT_USER", -1);
+                AppPreferences.getPreferences(getApplicationContext()).getLong("DEFAULT_USER", -1);
         if ( lastInputUser != -1 ) {
             currentUser = userStore.findById(lastInputUser);
             if (currentUser != null) {
-                orderData.user.userName = currentUser.getUserName();
-                orderData.user.userId = currentUser.getUserId();
-                orderData.user.userMobile = currentUser.getUserMobile();
-                orderData.user.ticketNumber = currentUser.getTicketNumber();
+                orderData.details.detailOne = currentUser.getUserName();
+                orderData.details.detailTwo = currentUser.getUserId();
+                orderData.details.detailThree = currentUser.getUserMobile();
+                orderData.details.detailFive = currentUser.getTicketNumber();
             }
         }
 
         switch (busType) {
             case BusTypeKingBus: {
-                if (AppPreferences.get(getApplicationContext()).getBoolean("IS_KBUS_STATION_PREFERENCE_BUILD", false) == true) {
+                if (AppPreferences.getPreferences(getApplicationContext()).getBoolean("IS_KBUS_STATION_PREFERENCE_BUILD", false) == true) {
                     int kBusFromStationIndex =
-                            AppPreferences.get(getApplicationContext()).getInt("KBUS_FROM_STATION_IDX", -1);
+                            AppPreferences.getPreferences(getApplicationContext()).getInt("KBUS_FROM_STATION_IDX", -1);
                     int kBusToStationIdx =
-                            AppPreferences.get(getApplicationContext()).getInt("KBUS_TO_STATION_IDX", -1);
+                            AppPreferences.getPreferences(getApplicationContext()).getInt("KBUS_TO_STATION_IDX", -1);
                     String fromStation;
                     String toStation;
 
@@ -1832,50 +1832,50 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                     try {
                         fromStation = (String)kBusFromStations.get(kBusFromStationIndex);
                         toStation = (String)((ArrayList)kBusToStations.get(kBusFromStationIndex)).get(kBusToStationIdx);
-                        orderData.kBusRoute.fromStation = fromStation;
-                        orderData.kBusRoute.toStation = toStation;
-                        orderData.kBusRoute.fromStationCode = StationData.getStationCode(fromStation);
-                        orderData.kBusRoute.toStationCode = StationData.getStationCode(toStation);
+                        orderData.kRoute.fromStation = fromStation;
+                        orderData.kRoute.toStation = toStation;
+                        orderData.kRoute.fromStationCode = StationData.getStationCode(fromStation);
+                        orderData.kRoute.toStationCode = StationData.getStationCode(toStation);
                     } catch (Exception e) {
-                        AppPreferences.get(getApplicationContext()).edit()
+                        AppPreferences.getPreferences(getApplicationContext()).edit()
                                 .putInt("KBUS_FROM_STATION_IDX", 0)
                                 .putInt("KBUS_TO_STATION_IDX", 0)
                                 .putBoolean("IS_KBUS_STATION_PREFERENCE_BUILD", true)
                                 .commit();
                         fromStation = (String)kBusFromStations.get(0);
                         toStation = (String)((ArrayList)kBusToStations.get(0)).get(0);
-                        orderData.kBusRoute.fromStation = fromStation;
-                        orderData.kBusRoute.toStation = toStation;
-                        orderData.kBusRoute.fromStationCode = StationData.getStationCode(fromStation);
-                        orderData.kBusRoute.toStationCode = StationData.getStationCode(toStation);
+                        orderData.kRoute.fromStation = fromStation;
+                        orderData.kRoute.toStation = toStation;
+                        orderData.kRoute.fromStationCode = StationData.getStationCode(fromStation);
+                        orderData.kRoute.toStationCode = StationData.getStationCode(toStation);
                     }
                 }
                 // Only positive saved counts overwrite the order, so zero counts leave the
                 // BookingOrder defaults.
                 int adultTicketAmount =
-                        AppPreferences.get(getApplicationContext()).getInt("KBUS_TKT_ADULT_AMOUNT", 0);
+                        AppPreferences.getPreferences(getApplicationContext()).getInt("KBUS_TKT_ADULT_AMOUNT", 0);
                 int childTicketAmount =
-                        AppPreferences.get(getApplicationContext()).getInt("KBUS_TKT_CHILD_AMOUNT", 0);
+                        AppPreferences.getPreferences(getApplicationContext()).getInt("KBUS_TKT_CHILD_AMOUNT", 0);
                 int sum = adultTicketAmount + childTicketAmount;
                 if ( sum > 0 )
-                    orderData.tickets.kBusTotal = sum;
+                    orderData.ticketCount.kBusTotal = sum;
                 if ( adultTicketAmount > 0 )
-                    orderData.tickets.adultCount = adultTicketAmount;
+                    orderData.ticketCount.adultCount = adultTicketAmount;
                 if ( childTicketAmount > 0 )
-                    orderData.tickets.childCount = childTicketAmount;
+                    orderData.ticketCount.childCount = childTicketAmount;
 
                 int restoredKBusYear =
-                        AppPreferences.get(getApplicationContext()).getInt("KBUS_YEAR", -1);
+                        AppPreferences.getPreferences(getApplicationContext()).getInt("KBUS_YEAR", -1);
                 int restoredKBusMonth =
-                        AppPreferences.get(getApplicationContext()).getInt("KBUS_MONTH", -1);
+                        AppPreferences.getPreferences(getApplicationContext()).getInt("KBUS_MONTH", -1);
                 int restoredKBusDay =
-                        AppPreferences.get(getApplicationContext()).getInt("KBUS_DAY", -1);
+                        AppPreferences.getPreferences(getApplicationContext()).getInt("KBUS_DAY", -1);
                 int restoredReturnKBusYear =
-                        AppPreferences.get(getApplicationContext()).getInt("RETURN_KBUS_YEAR", -1);
+                        AppPreferences.getPreferences(getApplicationContext()).getInt("RETURN_KBUS_YEAR", -1);
                 int restoredReturnKBusMonth =
-                        AppPreferences.get(getApplicationContext()).getInt("RETUNR_KBUS_MONTH", -1);
+                        AppPreferences.getPreferences(getApplicationContext()).getInt("RETUNR_KBUS_MONTH", -1);
                 int restoredReturnKBusDay =
-                        AppPreferences.get(getApplicationContext()).getInt("RETURN_KBUS_DAY", -1);
+                        AppPreferences.getPreferences(getApplicationContext()).getInt("RETURN_KBUS_DAY", -1);
 
                 Calendar currentCalendar = Calendar.getInstance();
                 // set(year, month, date) changes only the date fields, so todayTimestamp is "now",
@@ -1895,31 +1895,31 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                 if ( restoredKBusYear != -1 && restoredKBusMonth != -1
                         && restoredKBusDay != -1 && todayTimestamp <= kbusSelectedTimestamp)
                 {
-                    String outboundDate = DateTimeUtils.formatKBusDate(restoredKBusYear,
+                    String outboundDate = DateTimeUtils.formatDate(restoredKBusYear,
                             restoredKBusMonth, restoredKBusDay);
-                    orderData.outboundTrip.date = outboundDate;
+                    orderData.tripInfo.date = outboundDate;
                 }
                 if ( restoredReturnKBusYear != -1 && restoredReturnKBusMonth != -1
                         && restoredReturnKBusDay != -1 && todayTimestamp <= kbusReturnSelectedTimestamp)
                 {
-                    String returnDate = DateTimeUtils.formatKBusDate(restoredReturnKBusYear,
+                    String returnDate = DateTimeUtils.formatDate(restoredReturnKBusYear,
                             restoredReturnKBusMonth, restoredReturnKBusDay);
                     orderData.returnTrip.date = returnDate;
                 }
 
                 String kBusHourLocal =
-                        AppPreferences.get(getApplicationContext()).getString("KBUS_HOUR_TEXT", "");
+                        AppPreferences.getPreferences(getApplicationContext()).getString("KBUS_HOUR_TEXT", "");
                 String kBusMinLocal =
-                        AppPreferences.get(getApplicationContext()).getString("KBUS_MIN_TEXT", "");
+                        AppPreferences.getPreferences(getApplicationContext()).getString("KBUS_MIN_TEXT", "");
                 // The time is restored only when both hour and minute were saved.
                 if ( kBusHourLocal.equalsIgnoreCase("") == false && kBusMinLocal.equalsIgnoreCase("") == false) {
-                    orderData.outboundTrip.hour = kBusHourLocal;
-                    orderData.outboundTrip.minute = kBusMinLocal;
+                    orderData.tripInfo.hour = kBusHourLocal;
+                    orderData.tripInfo.minute = kBusMinLocal;
                 }
                 String kBusReturnHourLocal =
-                        AppPreferences.get(getApplicationContext()).getString("RETURN_KBUS_HOUR_TEXT", "");
+                        AppPreferences.getPreferences(getApplicationContext()).getString("RETURN_KBUS_HOUR_TEXT", "");
                 String kBusReturnMinLocal =
-                        AppPreferences.get(getApplicationContext()).getString("RETURN_KBUS_MIN_TEXT", "");
+                        AppPreferences.getPreferences(getApplicationContext()).getString("RETURN_KBUS_MIN_TEXT", "");
                 if ( kBusReturnHourLocal.equalsIgnoreCase("") == false && kBusReturnMinLocal.equalsIgnoreCase("") == false) {
                     orderData.returnTrip.hour = kBusReturnHourLocal;
                     orderData.returnTrip.minute = kBusReturnMinLocal;
@@ -1928,15 +1928,15 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                 break;
             }
             case BusTypeUBus: {
-                if (AppPreferences.get(getApplicationContext()).getBoolean("IS_UBUS_STATION_PREFERENCE_BUILD", false) == true) {
+                if (AppPreferences.getPreferences(getApplicationContext()).getBoolean("IS_UBUS_STATION_PREFERENCE_BUILD", false) == true) {
                     int ubusRidingArea =
-                            AppPreferences.get(getApplicationContext()).getInt("UBUS_RIDING_AREA_IDX", 0);
+                            AppPreferences.getPreferences(getApplicationContext()).getInt("UBUS_RIDING_AREA_IDX", 0);
                     int ubusRidingStation =
-                            AppPreferences.get(getApplicationContext()).getInt("UBUS_RIDING_STATION_IDX", 0);
+                            AppPreferences.getPreferences(getApplicationContext()).getInt("UBUS_RIDING_STATION_IDX", 0);
                     int ubusDismountArea =
-                            AppPreferences.get(getApplicationContext()).getInt("UBUS_DISMOUNT_AREA_IDX", 0);
+                            AppPreferences.getPreferences(getApplicationContext()).getInt("UBUS_DISMOUNT_AREA_IDX", 0);
                     int ubusDismountStationIdx =
-                            AppPreferences.get(getApplicationContext()).getInt("UBUS_DISMOUNT_STATION_IDX", 0);
+                            AppPreferences.getPreferences(getApplicationContext()).getInt("UBUS_DISMOUNT_STATION_IDX", 0);
                     String ridingArea, ridingStation, ridingAreaCode, ridingStationCode,
                             dismountArea, dismountStation, dismountAreaCode, dismountStationCode;
 
@@ -1947,23 +1947,23 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                         ridingArea = (String) uBusAreas.get(ubusRidingArea);
                         ridingStation = (String) ((ArrayList) uBusStations.get(ubusRidingArea))
                                 .get(ubusRidingStation);
-                        ridingAreaCode = StationDirectory.getAreaCode(ridingArea);
+                        ridingAreaCode = StationDirectory.getDistrictCode(ridingArea);
                         ridingStationCode = StationDirectory.getStationCode(ridingStation);
 
-                        dismountArea = (String) StationDirectory.getDismountAreas(ridingStation).get(ubusDismountArea);
-                        dismountStation = (String) ((ArrayList) StationDirectory.getDismountStations(ridingStation)
+                        dismountArea = (String) StationDirectory.getStationDistricts(ridingStation).get(ubusDismountArea);
+                        dismountStation = (String) ((ArrayList) StationDirectory.getStationRoutes(ridingStation)
                                 .get(ubusDismountArea)).get(ubusDismountStationIdx);
-                        dismountAreaCode = StationDirectory.getAreaCode(dismountArea);
+                        dismountAreaCode = StationDirectory.getDistrictCode(dismountArea);
                         dismountStationCode = StationDirectory.getStationCode(dismountStation);
 
-                        orderData.uBusRoute.ridingStation = ridingStation;
-                        orderData.uBusRoute.dismountStation = dismountStation;
-                        orderData.uBusRoute.ridingStationCode = ridingStationCode;
-                        orderData.uBusRoute.ridingAreaCode = ridingAreaCode;
-                        orderData.uBusRoute.dismountStationCode = dismountStationCode;
-                        orderData.uBusRoute.dismountAreaCode = dismountAreaCode;
+                        orderData.uRoute.ridingStation = ridingStation;
+                        orderData.uRoute.dismountStation = dismountStation;
+                        orderData.uRoute.ridingStationCode = ridingStationCode;
+                        orderData.uRoute.ridingAreaCode = ridingAreaCode;
+                        orderData.uRoute.dismountStationCode = dismountStationCode;
+                        orderData.uRoute.dismountAreaCode = dismountAreaCode;
                     } catch (Exception e) {
-                        AppPreferences.get(getApplicationContext()).edit()
+                        AppPreferences.getPreferences(getApplicationContext()).edit()
                                 .putInt("UBUS_RIDING_AREA_IDX", 0)
                                 .putInt("UBUS_RIDING_STATION_IDX", 0)
                                 .putInt("UBUS_DISMOUNT_AREA_IDX", 0)
@@ -1972,41 +1972,41 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                                 .commit();
                         ridingArea = (String) uBusAreas.get(0);
                         ridingStation = (String) ((ArrayList) uBusStations.get(0)).get(0);
-                        ridingAreaCode = StationDirectory.getAreaCode(ridingArea);
+                        ridingAreaCode = StationDirectory.getDistrictCode(ridingArea);
                         ridingStationCode = StationDirectory.getStationCode(ridingStation);
 
-                        dismountArea = (String) StationDirectory.getDismountAreas(ridingStation).get(0);
-                        dismountStation = (String) ((ArrayList) StationDirectory.getDismountStations(ridingStation)
+                        dismountArea = (String) StationDirectory.getStationDistricts(ridingStation).get(0);
+                        dismountStation = (String) ((ArrayList) StationDirectory.getStationRoutes(ridingStation)
                                 .get(0)).get(0);
-                        dismountAreaCode = StationDirectory.getAreaCode(dismountArea);
+                        dismountAreaCode = StationDirectory.getDistrictCode(dismountArea);
                         dismountStationCode = StationDirectory.getStationCode(dismountStation);
 
-                        orderData.uBusRoute.ridingStation = ridingStation;
-                        orderData.uBusRoute.dismountStation = dismountStation;
-                        orderData.uBusRoute.ridingStationCode = ridingStationCode;
-                        orderData.uBusRoute.ridingAreaCode = ridingAreaCode;
-                        orderData.uBusRoute.dismountStationCode = dismountStationCode;
-                        orderData.uBusRoute.dismountAreaCode = dismountAreaCode;
+                        orderData.uRoute.ridingStation = ridingStation;
+                        orderData.uRoute.dismountStation = dismountStation;
+                        orderData.uRoute.ridingStationCode = ridingStationCode;
+                        orderData.uRoute.ridingAreaCode = ridingAreaCode;
+                        orderData.uRoute.dismountStationCode = dismountStationCode;
+                        orderData.uRoute.dismountAreaCode = dismountAreaCode;
                     }
                 }
 
                 int adultTicketAmount =
-                        AppPreferences.get(getApplicationContext()).getInt("UBUS_TKT_ADULT_AMOUNT", 0);
+                        AppPreferences.getPreferences(getApplicationContext()).getInt("UBUS_TKT_ADULT_AMOUNT", 0);
                 int childTicketAmount =
-                        AppPreferences.get(getApplicationContext()).getInt("UBUS_TKT_CHILD_AMOUNT", 0);
+                        AppPreferences.getPreferences(getApplicationContext()).getInt("UBUS_TKT_CHILD_AMOUNT", 0);
                 int sum = adultTicketAmount + childTicketAmount;
                 if ( sum > 0)
-                    orderData.tickets.uBusTotal = sum;
+                    orderData.ticketCount.uBusTotal = sum;
                 if ( adultTicketAmount > 0 )
-                    orderData.tickets.adultCount = adultTicketAmount;
+                    orderData.ticketCount.adultCount = adultTicketAmount;
                 if ( childTicketAmount > 0 )
-                    orderData.tickets.childCount = childTicketAmount;
+                    orderData.ticketCount.childCount = childTicketAmount;
 
-                int restoredUBusYear = AppPreferences.get(getApplicationContext())
+                int restoredUBusYear = AppPreferences.getPreferences(getApplicationContext())
                         .getInt("UBUS_YEAR", -1);
-                int restoredUBusMonth = AppPreferences.get(getApplicationContext())
+                int restoredUBusMonth = AppPreferences.getPreferences(getApplicationContext())
                         .getInt("UBUS_MONTH", -1);
-                int restoredUBusDay = AppPreferences.get(getApplicationContext())
+                int restoredUBusDay = AppPreferences.getPreferences(getApplicationContext())
                         .getInt("UBUS_DAY", -1);
 
                 Calendar currentCalendar = Calendar.getInstance();
@@ -2020,20 +2020,20 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                 if ( restoredUBusYear != -1 && restoredUBusMonth != -1
                         && restoredUBusDay != -1 && todayTimestamp <= ubusSelectedTimestamp)
                 {
-                    orderData.outboundTrip.date = DateTimeUtils.formatUBusDate(restoredUBusYear,
+                    orderData.tripInfo.date = DateTimeUtils.formatDateCompact(restoredUBusYear,
                             restoredUBusMonth, restoredUBusDay);
-                    orderData.outboundTrip.dateText = DateTimeUtils.formatDisplayDate(restoredUBusYear,
+                    orderData.tripInfo.dateText = DateTimeUtils.formatDateWithWeekday(restoredUBusYear,
                             restoredUBusMonth, restoredUBusDay,
-                            DateTimeUtils.getWeekday(restoredUBusYear, restoredUBusMonth, restoredUBusDay));
+                            DateTimeUtils.getWeekdayName(restoredUBusYear, restoredUBusMonth, restoredUBusDay));
                 }
 
                 String uBusHourLocal =
-                        AppPreferences.get(getApplicationContext()).getString("UBUS_HOUR_TEXT", "");
+                        AppPreferences.getPreferences(getApplicationContext()).getString("UBUS_HOUR_TEXT", "");
                 String uBusMinLocal =
-                        AppPreferences.get(getApplicationContext()).getString("UBUS_MIN_TEXT", "");
+                        AppPreferences.getPreferences(getApplicationContext()).getString("UBUS_MIN_TEXT", "");
                 if ( uBusHourLocal.equalsIgnoreCase("") == false && uBusMinLocal.equalsIgnoreCase("") == false) {
-                    orderData.outboundTrip.hour = uBusHourLocal;
-                    orderData.outboundTrip.minute = uBusMinLocal;
+                    orderData.tripInfo.hour = uBusHourLocal;
+                    orderData.tripInfo.minute = uBusMinLocal;
                 }
                 break;
             }

@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 import ticket.booking.CloudManager;
-import ticket.booking.CloudManagerStatus;
+import ticket.booking.BookingStatus;
 import ticket.booking.ResultCallback;
 import ticket.booking.StatusMessage;
 import ticket.booking.TicketClient;
@@ -42,7 +42,7 @@ import app.booking.model.BusType;
 import app.fenrafen.ui.CancelTicketDialog;
 import app.fenrafen.ui.ErrorDialog;
 
-import ads.AdListener;
+import ads.AdEventListener;
 import ads.AdManager;
 
 import callback.CancelTicketCallback;
@@ -80,13 +80,13 @@ public class RecordViewActivity extends BaseActivity {
 	private void initAds() {
 		adManager = AdManager.getInstance(getApplicationContext());
 		AdView adView = (AdView) findViewById(R.id.recordBanner);
-		adManager.setAdView(adView);
-		adManager.load();
+		adManager.setupBanner(adView);
+		adManager.loadBanner();
 
-		adManager.setListener(new AdListener() {
+		adManager.setAdListener(new AdEventListener() {
 
 			@Override
-			public void onBannerShown() {
+			public void onAdLoaded() {
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("Banner from", "Record page");
 			}
@@ -102,7 +102,7 @@ public class RecordViewActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onModeChanged() {
+			public void onAdFailed() {
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("From Mode", "Record Mode");
 			}
@@ -113,7 +113,7 @@ public class RecordViewActivity extends BaseActivity {
 		database = new OrderRecorder(getApplicationContext());
 
 		records = new ArrayList<BookingInfo>();
-		records = database.loadRecords();
+		records = database.loadAll();
 	}
 
 	private void showCancelTicketDialog(final BookingInfo info,
@@ -127,16 +127,16 @@ public class RecordViewActivity extends BaseActivity {
 		dialogHelper.setCallback(new CancelTicketCallback() {
 
 			@Override
-			public void onSelect(BookingInfo info, BusBrand busBrand) {
+			public void onCancelRequested(BookingInfo info, BusBrand busBrand) {
 			}
 
 			@Override
-			public void onOpen() {
+			public void onBookerInfoClick() {
 
 			}
 
 			@Override
-			public void onCancelStatus(final BookingOrder result) {
+			public void onConfirmed(final BookingOrder result) {
 				final BookingOrder ticket = toTicketInfo(info, busBrand);
 
 				if (busBrand == BusBrand.BusTypeKingBus) {
@@ -152,11 +152,11 @@ public class RecordViewActivity extends BaseActivity {
 							progressDialog.dismiss();
 
 						showErrorDialog(
-								CloudManagerStatus.CloudManagerStatusTicketNoneExist,
+								BookingStatus.CloudManagerStatusTicketNoneExist,
 								ticket, busBrand);
 
 					} else {
-						ticket.resultMessage = result.resultMessage;
+						ticket.paramMap = result.paramMap;
 						kingBusManager = CloudManager
 								.getInstance(getApplicationContext());
 						// The listener is set before beginCancelFlow so that no status from the
@@ -165,13 +165,13 @@ public class RecordViewActivity extends BaseActivity {
 							@Override
 							public void onResult(final BookingOrder result) {
 								message = StatusMessage.getMessage(
-										result.status,
+										result.cloudStatus,
 										getApplicationContext());
 
 								// In-progress statuses only update the dialog text. Done and the
 								// listed errors close it. Any other status leaves the progress
 								// dialog open.
-								switch (result.status) {
+								switch (result.cloudStatus) {
 								case CloudManagerStatusSelectTicket:
 								case CloudManagerStatusSendData:
 								case CloudManagerStatusTicketCanceling:
@@ -197,7 +197,7 @@ public class RecordViewActivity extends BaseActivity {
 											&& progressDialog.isShowing()
 											&& !isFinishing())
 										progressDialog.dismiss();
-									showErrorDialog(result.status, ticket,
+									showErrorDialog(result.cloudStatus, ticket,
 											busBrand);
 									break;
 								default:
@@ -219,15 +219,15 @@ public class RecordViewActivity extends BaseActivity {
 							.getInstance(getApplicationContext());
 					// UBus also carries resultCode from the cancel dialog; the KingBus branch
 					// copies only resultMessage.
-					ticket.resultMessage = result.resultMessage;
-					ticket.resultCode = result.resultCode;
+					ticket.paramMap = result.paramMap;
+					ticket.photo = result.photo;
 					uBusManager.listener = new ResultCallback() {
 						@Override
 						public void onResult(final BookingOrder result) {
-							message = StatusMessage.getMessage(result.status,
+							message = StatusMessage.getMessage(result.cloudStatus,
 									getApplicationContext());
 
-							switch (result.status) {
+							switch (result.cloudStatus) {
 							case CloudManagerStatusSelectTicket:
 							case CloudManagerStatusSendData:
 							case CloudManagerStatusTicketCanceling:
@@ -258,7 +258,7 @@ public class RecordViewActivity extends BaseActivity {
 										&& progressDialog.isShowing()
 										&& !isFinishing())
 									progressDialog.dismiss();
-								showErrorDialog(result.status, ticket, busBrand);
+								showErrorDialog(result.cloudStatus, ticket, busBrand);
 								break;
 							default:
 								break;
@@ -275,7 +275,7 @@ public class RecordViewActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onClose() {
+			public void onRouteLocationClick() {
 
 			}
 		});
@@ -287,7 +287,7 @@ public class RecordViewActivity extends BaseActivity {
 		// Reloads the list only when the ticket screen opened with request code 5 returns result
 		// code 66; any other result leaves the shown records as they are.
 		if (resultCode == 66 && requestCode == 5) {
-			records = database.loadRecords();
+			records = database.loadAll();
 			recordAdapter.setRecords(records);
 			if (recordAdapter != null) {
 				recordAdapter.notifyDataSetChanged();
@@ -295,7 +295,7 @@ public class RecordViewActivity extends BaseActivity {
 		}
 	}
 
-	private void showErrorDialog(final CloudManagerStatus status,
+	private void showErrorDialog(final BookingStatus status,
 			final BookingOrder ticket, final BusBrand busBrand) {
 
 		switch (busBrand) {
@@ -305,7 +305,7 @@ public class RecordViewActivity extends BaseActivity {
 			mode.setCallback(new CloudStatusCallback() {
 
 						@Override
-						public void onStatus(CloudManagerStatus result) {
+						public void onStatus(BookingStatus result) {
 							switch (result) {
 							case CloudManagerStatusNetworkError:
 							case CloudManagerStatusUnknownError:
@@ -339,7 +339,7 @@ public class RecordViewActivity extends BaseActivity {
 					status);
 			mode.setCallback(new CloudStatusCallback() {
 						@Override
-						public void onStatus(CloudManagerStatus result) {
+						public void onStatus(BookingStatus result) {
 							switch (result) {
 							case CloudManagerStatusNetworkError:
 							case CloudManagerStatusUnknownError:
@@ -373,7 +373,7 @@ public class RecordViewActivity extends BaseActivity {
 	private void initListView() {
 		listView = (ListView) findViewById(R.id.recordListView);
 
-		records = database.loadRecords();
+		records = database.loadAll();
 		noTicketsText = (TextView) findViewById(R.id.recordNoTicketsTextView);
 		noTicketsText.setVisibility(View.INVISIBLE);
 		ViewGroup headerView = (ViewGroup) inflater.inflate(R.layout.white_header_view,
@@ -396,21 +396,21 @@ public class RecordViewActivity extends BaseActivity {
 		recordAdapter.setListener(new CancelTicketCallback() {
 
 			@Override
-			public void onOpen() {
+			public void onBookerInfoClick() {
 			}
 
 			@Override
-			public void onSelect(final BookingInfo bookingInfo,
+			public void onCancelRequested(final BookingInfo bookingInfo,
 					final BusBrand busBrand) {
 				showCancelTicketDialog(bookingInfo, busBrand);
 			}
 
 			@Override
-			public void onCancelStatus(BookingOrder result) {
+			public void onConfirmed(BookingOrder result) {
 			}
 
 			@Override
-			public void onClose() {
+			public void onRouteLocationClick() {
 			}
 		});
 
@@ -427,7 +427,7 @@ public class RecordViewActivity extends BaseActivity {
 				if (idx > 0) {
 					// The listener is replaced on every click so onAdClosed opens the row tapped
 					// last. The volume lowered before the ad is raised again here.
-					adManager.setListener(new AdListener() {
+					adManager.setAdListener(new AdEventListener() {
 
 						@Override
 						public void onAdClosed() {
@@ -436,7 +436,7 @@ public class RecordViewActivity extends BaseActivity {
 							// records has no header entry, so list position pos maps to records
 							// index pos - 1.
 							BookingOrder busInfo = BookingMapper.buildBusInfo((BookingInfo) records.get(idx - 1));
-							BusBrand busBrand = busInfo.busBrand;
+							BusBrand busBrand = busInfo.brand;
 
 							Intent intent = new Intent(
 									getApplicationContext(),
@@ -464,34 +464,34 @@ public class RecordViewActivity extends BaseActivity {
 						}
 
 						@Override
-						public void onBannerShown() {
+						public void onAdLoaded() {
 							Map<String, String> params = new HashMap<String, String>();
 							params.put("From Mode", "Record");
 						}
 
 						@Override
-						public void onModeChanged() {
+						public void onAdFailed() {
 							Map<String, String> params = new HashMap<String, String>();
 							params.put("From Mode", "Record Mode");
 						}
 
 					});
 
-					int counter = AppPreferences.getInstance(
+					int counter = AppPreferences.getPreferences(
 							getApplicationContext()).getInt(
 							"RECORD_VIEW_INTERSTITIAL_TRIGGER_COUNTER", 0);
 					// The interstitial is shown only when an ad is loaded and the stored counter
 					// is exactly 1. Otherwise the ticket view opens at once, with no ad.
-					if (adManager.isLoaded() && counter == 1) {
+					if (adManager.isInterstitialReady() && counter == 1) {
 
 						if (visible) {
 							lowerVolume();
-							adManager.show(RecordViewActivity.this);
+							adManager.showInterstitial(RecordViewActivity.this);
 						}
 					} else {
 						if (visible) {
 							BookingOrder busInfo = BookingMapper.buildBusInfo((BookingInfo) records.get(idx - 1));
-							BusBrand busBrand = busInfo.busBrand;
+							BusBrand busBrand = busInfo.brand;
 
 							Intent intent = new Intent(
 									getApplicationContext(),
@@ -543,7 +543,7 @@ public class RecordViewActivity extends BaseActivity {
 			}
 		});
 
-		CustomButtom rightButton = (CustomButtom) findViewById(R.id.naviRightBtn);
+		View rightButton = findViewById(R.id.naviRightBtn);
 		// This screen has no right-hand navigation action.
 		rightButton.setEnabled(false);
 	}
@@ -582,13 +582,13 @@ public class RecordViewActivity extends BaseActivity {
 	private void removeRecord(BookingOrder result, BusBrand busBrand) {
 		long id = 0;
 		if (busBrand == BusBrand.BusTypeKingBus) {
-			id = database.findKingRecordId(result.ticketNo);
+			id = database.findKingBusRecordId(result.orderId);
 		} else {
-			id = database.findUBusRecordId(result.ticketNo);
+			id = database.findUBusRecordId(result.orderId);
 		}
-		database.markDeleted(id);
-		database.removeRecord(id);
-		records = database.loadRecords();
+		database.deleteRecordItems(id);
+		database.deleteRecord(id);
+		records = database.loadAll();
 		recordAdapter.setRecords(records);
 		if (recordAdapter != null) {
 			recordAdapter.notifyDataSetChanged();
@@ -596,29 +596,29 @@ public class RecordViewActivity extends BaseActivity {
 	}
 
 	/**
-	 * Builds the order sent to the cancel flow. The ticket number comes from getRouteCode for UBus
-	 * and from getBusModel for KingBus.
+	 * Builds the order sent to the cancel flow. The order id comes from the record's UBus or
+	 * KingBus record id.
 	 */
 	private BookingOrder toTicketInfo(BookingInfo bk,
 			BusBrand busBrand) {
 		BookingOrder ticket = new BookingOrder();
-		ticket.info.status = bk.getStatus();
-		ticket.info.origin = bk.getOrigin();
+		ticket.details.detailOne = bk.getStatus();
+		ticket.details.detailTwo = bk.getOrigin();
 
-		ticket.info.childCount = bk.getChildCount();
-		ticket.info.seatNumber = bk.getSeatNumber();
+		ticket.details.detailThree = bk.getChildCount();
+		ticket.details.detailFive = bk.getSeatNumber();
 
-		ticket.info.returnDate = bk.getReturnDate();
+		ticket.details.detailFour = bk.getReturnDate();
 		if (busBrand == BusBrand.BusTypeUBus) {
-			ticket.destination = bk.getDestination();
-			// Seat numbers are parsed from getDepartureCity. The seat count is the size of that
+			ticket.departureDateText = bk.getDestination();
+			// Seat numbers are parsed from getSeatData. The seat count is the size of that
 			// parsed list, e.g. three parsed seats give count 3.
-			ticket.seatNumbers = bk.parseSeatNumbers(bk.getDepartureCity());
-			ticket.seats.count = bk.parseSeatNumbers(bk.getDepartureCity())
+			ticket.seatNumbersOutbound = bk.parseSeatNumbers(bk.getSeatData());
+			ticket.ticketCount.uBusTotal = bk.parseSeatNumbers(bk.getSeatData())
 					.size();
-			ticket.ticketNo = bk.getRouteCode();
+			ticket.orderId = bk.getUBusRecordId();
 		} else {
-			ticket.ticketNo = bk.getBusModel();
+			ticket.orderId = bk.getKingBusRecordId();
 		}
 
 		if (busBrand == BusBrand.BusTypeKingBus) {
@@ -628,7 +628,7 @@ public class RecordViewActivity extends BaseActivity {
 					: BusType.kBusTypeFourRow;
 		}
 
-		ticket.fareType = bk.getFareType();
+		ticket.totalFare = bk.getFareType();
 		ticket.orderId = bk.getOrderId();
 		return ticket;
 	}

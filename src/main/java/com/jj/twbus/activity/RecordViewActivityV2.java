@@ -23,13 +23,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.ticket.RecordListAdapter;
-import ads.AdListener;
+import ads.AdEventListener;
 import ads.AdManager;
 import callback.CancelTicketCallback;
 import callback.CloudStatusCallback;
 import ticket.booking.CancelTicketClient;
 import ticket.booking.CloudManager;
-import ticket.booking.CloudManagerStatus;
+import ticket.booking.BookingStatus;
 import app.fenrafen.ui.CancelTicketConfirmDialog;
 import app.fenrafen.ui.ErrorDialog;
 import app.booking.model.BookingOrder;
@@ -99,7 +99,7 @@ public class RecordViewActivityV2 extends BaseActivity
         activity.uBusController = controller;
     }
 
-    static void handleCancelFailure(RecordViewActivityV2 activity, CloudManagerStatus status, BookingOrder order, BusBrand brand)
+    static void handleCancelFailure(RecordViewActivityV2 activity, BookingStatus status, BookingOrder order, BusBrand brand)
     {
         activity.showCancelErrorDialog(status, order, brand);
     }
@@ -139,13 +139,13 @@ public class RecordViewActivityV2 extends BaseActivity
      * dialog's callback just dismisses it. On TicketNoneExist the callback also deletes the local
      * record. Statuses not listed leave the dialog open. Brands other than the two give no dialog.
      */
-    private void showCancelErrorDialog(CloudManagerStatus status, final BookingOrder order, final BusBrand brand)
+    private void showCancelErrorDialog(BookingStatus status, final BookingOrder order, final BusBrand brand)
     {
         switch (brand) {
             case BusTypeKingBus:
                 mode = new ErrorDialog().createWithStatus(getApplicationContext(), status);
                 mode.setCallback(new CloudStatusCallback() {
-                        public void onStatus(CloudManagerStatus status) {
+                        public void onStatus(BookingStatus status) {
                             switch (status) {
                                 case CloudManagerStatusNetworkError:
                                 case CloudManagerStatusUnknownError:
@@ -179,7 +179,7 @@ public class RecordViewActivityV2 extends BaseActivity
             case BusTypeUBus:
                 mode = new ErrorDialog().createWithStatus(getApplicationContext(), status);
                 mode.setCallback(new CloudStatusCallback() {
-                        public void onStatus(CloudManagerStatus status) {
+                        public void onStatus(BookingStatus status) {
                             switch (status) {
                                 case CloudManagerStatusNetworkError:
                                 case CloudManagerStatusUnknownError:
@@ -222,13 +222,13 @@ public class RecordViewActivityV2 extends BaseActivity
         adManager = AdManager.getInstance(getApplicationContext());
         // 取得 AdView 並載入橫幅廣告
         AdView recordAdView = (AdView)findViewById(R.id.recordBanner);
-        adManager.setBannerView(recordAdView);
+        adManager.setupBanner(recordAdView);
         adManager.loadBanner();
 
-        adManager.setAdListener(new AdListener() {
+        adManager.setAdListener(new AdEventListener() {
             public void onAdLoaded() {}
 
-            public void onAdFailedToLoad() {}
+            public void onAdFailed() {}
 
             public void onAdOpened() {}
 
@@ -257,14 +257,14 @@ public class RecordViewActivityV2 extends BaseActivity
     protected void showCancelTicketDialog(BookingInfo bookingInfo, BusBrand brand)
     {
         cancelDialog = new CancelTicketConfirmDialog();
-        cancelDialog = cancelDialog.newInstance(getApplicationContext(), brand);
+        cancelDialog = cancelDialog.create(getApplicationContext(), brand);
         if (!isFinishing() && started) {
-            cancelDialog.V1(S(), "CancelTktDialog");
+            cancelDialog.show(getSupportFragmentManager(), "CancelTktDialog");
         }
 
         // The listener keeps this record and brand. It later ignores the brand passed back to
         // onConfirmed.
-        cancelDialog.setCancelCallback(new CancelTicketListener(this, bookingInfo, brand));
+        cancelDialog.setCallback(new CancelTicketListener(this, bookingInfo, brand));
     }
 
     /**
@@ -297,8 +297,8 @@ public class RecordViewActivityV2 extends BaseActivity
 
         setupItemClick();
         // The adapter only forwards cancel requests; its other callbacks are ignored.
-        ticketAdapter.setCancelCallback(new CancelTicketCallback() {
-            public void onShown() {}
+        ticketAdapter.setListener(new CancelTicketCallback() {
+            public void onBookerInfoClick() {}
 
             public void onCancelRequested(BookingInfo record, BusBrand brand) {
                 showCancelTicketDialog(record, brand);
@@ -306,7 +306,7 @@ public class RecordViewActivityV2 extends BaseActivity
 
             public void onConfirmed(BookingOrder order) {}
 
-            public void onDismissed() {}
+            public void onRouteLocationClick() {}
         });
     }
 
@@ -320,10 +320,10 @@ public class RecordViewActivityV2 extends BaseActivity
                 if (position > 0) {
                     // Replaces the ad listener so that closing the interstitial continues to the
                     // ticket screen. Volume lowered before the ad is raised again here.
-                    adManager.setAdListener(new AdListener() {
+                    adManager.setAdListener(new AdEventListener() {
                         public void onAdLoaded() {}
 
-                        public void onAdFailedToLoad() {}
+                        public void onAdFailed() {}
 
                         public void onAdOpened() {}
 
@@ -356,7 +356,7 @@ public class RecordViewActivityV2 extends BaseActivity
                     // The interstitial is used only when it is ready and the stored counter is
                     // exactly 1. The counter is not changed here. Otherwise the ticket opens
                     // directly, and only while started.
-                    int counter = AppPreferences.get(getApplicationContext()).getInt("RECORD_VIEW_INTERSTITIAL_TRIGGER_COUNTER", 0);
+                    int counter = AppPreferences.getPreferences(getApplicationContext()).getInt("RECORD_VIEW_INTERSTITIAL_TRIGGER_COUNTER", 0);
                     if ((adManager.isInterstitialReady()) && counter == 1) {
                         if (started) {
                             lowerVolume();
@@ -476,9 +476,9 @@ public class RecordViewActivityV2 extends BaseActivity
     {
         long result;
         if (brand == BusBrand.BusTypeKingBus) {
-            result = recordStore.findKingBusRowId(order.recordId);
+            result = recordStore.findKingBusRecordId(order.orderId);
         } else {
-            result = recordStore.findUBusRowId(order.recordId);
+            result = recordStore.findUBusRecordId(order.orderId);
         }
         recordStore.deleteRecord(result);
         recordStore.deleteRecordItems(result);
@@ -498,20 +498,20 @@ public class RecordViewActivityV2 extends BaseActivity
     {
         BookingOrder retOrder = new BookingOrder();
 
-        retOrder.bookingInfo.status = record.getStatus();
-        retOrder.bookingInfo.origin = record.getOrigin();
-        retOrder.bookingInfo.childCount = record.getChildCount();
-        retOrder.bookingInfo.seatNumber = record.getSeatNumber();
-        retOrder.bookingInfo.returnDate = record.getReturnDate();
+        retOrder.details.detailOne = record.getStatus();
+        retOrder.details.detailTwo = record.getOrigin();
+        retOrder.details.detailThree = record.getChildCount();
+        retOrder.details.detailFive = record.getSeatNumber();
+        retOrder.details.detailFour = record.getReturnDate();
 
         if (brand == BusBrand.BusTypeUBus) {
-            retOrder.destination = record.getDestination();
-            retOrder.seatNumbers = record.parseSeatNumbers(record.getSeatData());
-            retOrder.seats.seatCount = record.parseSeatNumbers(record.getSeatData()).size();
-            retOrder.recordId = record.getUBusRecordId();
+            retOrder.departureDateText = record.getDestination();
+            retOrder.seatNumbersOutbound = record.parseSeatNumbers(record.getSeatData());
+            retOrder.ticketCount.uBusTotal = record.parseSeatNumbers(record.getSeatData()).size();
+            retOrder.orderId = record.getUBusRecordId();
         }
         else {
-            retOrder.recordId = record.getKingBusRecordId();
+            retOrder.orderId = record.getKingBusRecordId();
         }
 
         if (brand == BusBrand.BusTypeKingBus) {
@@ -520,7 +520,7 @@ public class RecordViewActivityV2 extends BaseActivity
             retOrder.busType = record.getBusTypeName().equals("kBusThreeRow") ? BusType.kBusTypeThreeRow : BusType.kBusTypeFourRow;
         }
 
-        retOrder.fareType = record.getFareType();
+        retOrder.totalFare = record.getFareType();
         retOrder.orderId = record.getOrderId();
 
         return retOrder;

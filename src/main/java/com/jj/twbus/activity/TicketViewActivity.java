@@ -27,7 +27,7 @@ import ticket.booking.BookingController;
 import ticket.booking.CancelTicketClient;
 import ticket.booking.CloudManager;
 import ticket.booking.CloudManager2;
-import ticket.booking.CloudManagerStatus;
+import ticket.booking.BookingStatus;
 import ticket.booking.ResultCallback;
 import ticket.booking.StatusMessage;
 import callback.CancelTicketCallback;
@@ -98,7 +98,7 @@ public class TicketViewActivity extends BaseActivity {
         // Only KingBus orders flagged flagSecond get the one-hour hold reminder.
         public void run() {
             if (busType == BusBrand.BusTypeKingBus
-                    && order.flag == Flags.flagSecond) {
+                    && order.pickupFlag == Flags.flagSecond) {
                 Toast toast = Toast.makeText(getApplicationContext(), "提醒您，此票券僅保留一小時，逾期將取消該訂單", Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
@@ -117,7 +117,7 @@ public class TicketViewActivity extends BaseActivity {
                 // The volume is lowered before the ad opens and raised again in onAdClosed. Both
                 // calls must stay paired or the volume stays changed.
                 lowerVolume();
-                adManager.showAd(TicketViewActivity.this);
+                adManager.showInterstitial(TicketViewActivity.this);
             }
         }
     };
@@ -243,7 +243,7 @@ public class TicketViewActivity extends BaseActivity {
         switch (busType) {
             case BusTypeKingBus:
                 kingBusSession = CloudManager2.getInstance(getApplicationContext());
-                ticket = ticketDb.loadBooking(ticketDb.findKingBusRecordId(order.orderKey));
+                ticket = ticketDb.loadBooking(ticketDb.findKingBusRecordId(order.orderId));
                 // When no local record matches the order key, the user is sent home with a toast.
                 // ticket stays null in that case.
                 if (ticket == null) {
@@ -258,9 +258,9 @@ public class TicketViewActivity extends BaseActivity {
             case BusTypeUBus:
                 bookingController = BookingController.getInstance(getApplicationContext());
 
-                AppPreferences.getPreferences(getApplicationContext()).edit().putString("TEST", order.orderKey).commit();
+                AppPreferences.getPreferences(getApplicationContext()).edit().putString("TEST", order.orderId).commit();
 
-                long id = ticketDb.findUBusRecordId(order.orderKey);
+                long id = ticketDb.findUBusRecordId(order.orderId);
 
                 ticket = ticketDb.loadBooking(id);
 
@@ -295,16 +295,16 @@ public class TicketViewActivity extends BaseActivity {
     /**
      * 顯示取消失敗的錯誤對話框
      */
-    private void showCancelError(CloudManagerStatus status, final BookingOrder failedOrder, BusBrand brand) {
+    private void showCancelError(BookingStatus status, final BookingOrder failedOrder, BusBrand brand) {
         // Builds a brand-specific error dialog for a failed cancel. Brands other than KingBus and
         // UBus return without showing anything.
         switch (brand) {
             case BusTypeKingBus:
-                errorDialog = new ErrorDialog().create(getApplicationContext(), status);
-                errorDialog.setCallback(new CloudStatusCallback() {
+                mode = new ErrorDialog().createWithStatus(getApplicationContext(), status);
+                mode.setCallback(new CloudStatusCallback() {
 
                     @Override
-                    public void onStatus(CloudManagerStatus result) {
+                    public void onStatus(BookingStatus result) {
                         switch (result) {
                             case CloudManagerStatusNetworkError:
                             case CloudManagerStatusUnknownError:
@@ -312,14 +312,14 @@ public class TicketViewActivity extends BaseActivity {
                             // Over-time-can-not-cancel is handled only for KingBus.
                             // Session-expired and captcha errors are handled only for UBus.
                             case CloudManagerStatusOverTimeCanNotCancel:
-                                if (errorDialog != null && errorDialog.isVisible() && !isFinishing()) {
-                                    errorDialog.dismiss();
+                                if (mode != null && mode.isVisible() && !isFinishing()) {
+                                    mode.dismiss();
                                 }
                                 break;
 
                             case CloudManagerStatusTicketNoneExist:
-                                if (errorDialog != null && errorDialog.isVisible() && !isFinishing()) {
-                                    errorDialog.dismiss();
+                                if (mode != null && mode.isVisible() && !isFinishing()) {
+                                    mode.dismiss();
                                 }
                                 // The server no longer has the ticket, so the local record is
                                 // deleted and the screen is left the same way as after a
@@ -335,25 +335,25 @@ public class TicketViewActivity extends BaseActivity {
                 break;
 
             case BusTypeUBus:
-                errorDialog = new ErrorDialog().create(getApplicationContext(), status);
-                errorDialog.setCallback(new CloudStatusCallback() {
+                mode = new ErrorDialog().createWithStatus(getApplicationContext(), status);
+                mode.setCallback(new CloudStatusCallback() {
 
                     @Override
-                    public void onStatus(CloudManagerStatus result) {
+                    public void onStatus(BookingStatus result) {
                         switch (result) {
                             case CloudManagerStatusNetworkError:
                             case CloudManagerStatusUnknownError:
                             case CloudManagerStatusServerError:
                             case CloudManagerStatusSessionExpiredError:
                             case CloudManagerStatusCaptchaError:
-                                if (errorDialog != null && errorDialog.isVisible() && !isFinishing()) {
-                                    errorDialog.dismiss();
+                                if (mode != null && mode.isVisible() && !isFinishing()) {
+                                    mode.dismiss();
                                 }
                                 break;
 
                             case CloudManagerStatusTicketNoneExist:
-                                if (errorDialog != null && errorDialog.isVisible() && !isFinishing()) {
-                                    errorDialog.dismiss();
+                                if (mode != null && mode.isVisible() && !isFinishing()) {
+                                    mode.dismiss();
                                 }
                                 removeTicketAndExit(failedOrder);
                                 break;
@@ -372,7 +372,7 @@ public class TicketViewActivity extends BaseActivity {
         // The dialog is built and wired even when the activity is not resumed, but it is shown
         // only while resumed and not finishing.
         if (!isFinishing() && resumed)
-            errorDialog.show(getFragmentManager(), "errorDialog");
+            mode.show(getFragmentManager(), "errorDialog");
     }
 
     private void setupCancelButton() {
@@ -395,16 +395,16 @@ public class TicketViewActivity extends BaseActivity {
                 cancelDialog.setCallback(new CancelTicketCallback() {
 
                     @Override
-                    public void onCancelFailure(BookingInfo info, BusBrand busType) {
+                    public void onCancelRequested(BookingInfo info, BusBrand busType) {
 
                     }
 
                     @Override
-                    public void onInfoClick() {
+                    public void onBookerInfoClick() {
                     }
 
                     @Override
-                    public void onCancelSuccess(BookingOrder order) {
+                    public void onConfirmed(BookingOrder order) {
 
                         // buildCancelOrder replaces cancelOrder with a new object, so it must run
                         // before ticketNo and seatNo are copied in below. Otherwise those values
@@ -414,7 +414,7 @@ public class TicketViewActivity extends BaseActivity {
                         //KingBus Cancel Ticket.
                         if (busType == BusBrand.BusTypeKingBus) {
 
-                            cancelOrder.ticketNo = order.ticketNo;
+                            cancelOrder.orderId = order.orderId;
                             kingBusRequest = CloudManager.getInstance(getApplicationContext());
                             // The listener is set before beginCancelFlow so that no status
                             // reported by the flow is missed.
@@ -424,10 +424,10 @@ public class TicketViewActivity extends BaseActivity {
                                     // statusMessage holds only the latest status text. If several
                                     // progress statuses arrive before the UI runnable runs, the
                                     // dialog shows the last one.
-                                    statusMessage = StatusMessage.getStatusText(order.statusCode, getApplicationContext());
+                                    statusMessage = StatusMessage.getMessage(order.cloudStatus, getApplicationContext());
 
                                     //Update message.
-                                    switch (order.statusCode) {
+                                    switch (order.cloudStatus) {
                                         case CloudManagerStatusSelectTicket:
                                         case CloudManagerStatusSendData:
                                         case CloudManagerStatusTicketCanceling:
@@ -456,7 +456,7 @@ public class TicketViewActivity extends BaseActivity {
                                             if (progressDialog != null && progressDialog.isShowing() && !isFinishing()) {
                                                 progressDialog.dismiss();
                                             }
-                                            showCancelError(order.statusCode, order, busType);
+                                            showCancelError(order.cloudStatus, order, busType);
                                             break;
 
                                         default:
@@ -471,20 +471,20 @@ public class TicketViewActivity extends BaseActivity {
                         } else {
                             // On the UBus path the confirm dialog is closed before the request
                             // starts.
-                            cancelDialog.dismissDialog();
+                            cancelDialog.dismiss();
 
                             //UBus Cancel Ticket.
                             ubusRequest = CancelTicketClient.getInstance(getApplicationContext());
-                            cancelOrder.ticketNo = order.ticketNo;
-                            cancelOrder.seatNo = order.seatNo;
+                            cancelOrder.orderId = order.orderId;
+                            cancelOrder.seatNumbersOutbound = order.seatNumbersOutbound;
                             ubusRequest.listener = new ResultCallback() {
 
                                 @Override
                                 public void onResult(BookingOrder order) {
-                                    statusMessage = StatusMessage.getStatusText(order.statusCode, getApplicationContext());
+                                    statusMessage = StatusMessage.getMessage(order.cloudStatus, getApplicationContext());
 
                                     //Update message.
-                                    switch (order.statusCode) {
+                                    switch (order.cloudStatus) {
                                         case CloudManagerStatusSelectTicket:
                                         case CloudManagerStatusSendData:
                                         case CloudManagerStatusTicketCanceling:
@@ -513,7 +513,7 @@ public class TicketViewActivity extends BaseActivity {
                                                 progressDialog.dismiss();
                                             }
 
-                                            showCancelError(order.statusCode, order, busType);
+                                            showCancelError(order.cloudStatus, order, busType);
 
                                             break;
                                         }
@@ -532,7 +532,7 @@ public class TicketViewActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onLocationClick() {
+                    public void onRouteLocationClick() {
                     }
 
                 });
@@ -552,7 +552,7 @@ public class TicketViewActivity extends BaseActivity {
         ticketAdapter.setListener(new CancelTicketCallback() {
 
             @Override
-            public void onInfoClick() {
+            public void onBookerInfoClick() {
                 DialogFragment newFragment = TicketUserInfoDialog
                         .newInstance(getApplicationContext(), ticket, busType);
                 // The info dialog is opened only while resumed.
@@ -561,25 +561,25 @@ public class TicketViewActivity extends BaseActivity {
             }
 
             @Override
-            public void onLocationClick() {
+            public void onRouteLocationClick() {
                 String message = "";
 
                 // Only UBus boarding points get the label prefix. KingBus text is shown as stored.
                 if (busType == BusBrand.BusTypeUBus) {
-                    message = "搭車地點：" + order.boardingPoint;
+                    message = "搭車地點：" + order.station;
                 } else {
-                    message = order.boardingPoint;
+                    message = order.station;
                 }
                 MessageHelper.showMessage(TicketViewActivity.this, msgView, DensityUtil.dpToPx(TicketViewActivity.this, 36.0F), message);
             }
 
             @Override
-            public void onCancelFailure(BookingInfo info, BusBrand busType) {
+            public void onCancelRequested(BookingInfo info, BusBrand busType) {
 
             }
 
             @Override
-            public void onCancelSuccess(BookingOrder order) {
+            public void onConfirmed(BookingOrder order) {
 
             }
         });
@@ -668,7 +668,7 @@ public class TicketViewActivity extends BaseActivity {
      */
     private void scheduleTimers() {
 
-        adManager.registerListener(new AdEventListener() {
+        adManager.setAdListener(new AdEventListener() {
 
             @Override
             public void onAdLoaded() {
@@ -709,13 +709,13 @@ public class TicketViewActivity extends BaseActivity {
         long _id;
 
         if (busType == BusBrand.BusTypeKingBus) {
-            _id = ticketDb.findKingBusRecordId(order.orderKey);
+            _id = ticketDb.findKingBusRecordId(order.orderId);
         } else {
-            _id = ticketDb.findUBusRecordId(order.orderKey);
+            _id = ticketDb.findUBusRecordId(order.orderId);
         }
 
         ticketDb.loadBooking(_id);
-        ticketDb.deleteBooking(_id);
+        ticketDb.deleteRecord(_id);
         ticketDb.close();
 
         if (!recordMode) {
@@ -754,29 +754,29 @@ public class TicketViewActivity extends BaseActivity {
      */
     private void buildCancelOrder() {
         cancelOrder = new BookingOrder();
-        cancelOrder.orderKey = order.orderKey;
+        cancelOrder.orderId = order.orderId;
 
-        cancelOrder.ticketInfo.status = ticket.getStatus();
-        cancelOrder.ticketInfo.origin = ticket.getOrigin();
-        cancelOrder.ticketInfo.childCount = ticket.getChildCount();
-        cancelOrder.ticketInfo.seatNumber = ticket.getSeatNumber();
-        cancelOrder.ticketInfo.returnDate = ticket.getReturnDate();
+        cancelOrder.details.detailOne = ticket.getStatus();
+        cancelOrder.details.detailTwo = ticket.getOrigin();
+        cancelOrder.details.detailThree = ticket.getChildCount();
+        cancelOrder.details.detailFive = ticket.getSeatNumber();
+        cancelOrder.details.detailFour = ticket.getReturnDate();
 
         if (busType == BusBrand.BusTypeKingBus) {
             // A company value of exactly "kBusThreeRow" gives the three-row layout, and any other
             // value gives four rows. getCompany() must be non-null because equals is called on it.
-            cancelOrder.seatLayout = ticket.getCompany().equals("kBusThreeRow") ? BusType.kBusTypeThreeRow : BusType.kBusTypeFourRow;
+            cancelOrder.busType = ticket.getCompany().equals("kBusThreeRow") ? BusType.kBusTypeThreeRow : BusType.kBusTypeFourRow;
         }
         if (busType == BusBrand.BusTypeUBus) {
-            cancelOrder.destination = ticket.getDestination();
+            cancelOrder.departureDateText = ticket.getDestination();
 
-            // The seat list is parsed from the departure-city field. seatCount is the size of a
+            // The seat list is parsed from the record's seat data. seatCount is the size of a
             // second parse of the same value, so it matches the list: three parsed seats give
             // seatCount 3.
-            cancelOrder.seatList = ticket.parseSeatNumbers(ticket.getDepartureCity());
-            cancelOrder.summary.seatCount = ticket.parseSeatNumbers(ticket.getDepartureCity()).size();
+            cancelOrder.seatNumbersOutbound = ticket.parseSeatNumbers(ticket.getSeatData());
+            cancelOrder.ticketCount.uBusTotal = ticket.parseSeatNumbers(ticket.getSeatData()).size();
         }
-        cancelOrder.fareType = ticket.getFareType();
+        cancelOrder.totalFare = ticket.getFareType();
         cancelOrder.orderId = ticket.getOrderId();
 
     }

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.ticket.UserListAdapter;
-import ads.AdListener;
+import ads.AdEventListener;
 import ads.AdManager;
 import callback.AddUserCallback;
 import app.bus.ticket.UserInfo;
@@ -87,9 +87,9 @@ public class UserViewActivity extends BaseActivity {
 
         adManager4 = AdManager.getInstance(getApplicationContext());
         AdView userBanner = (AdView)findViewById(R.id.userBanner);
-        adManager4.attachBanner(userBanner);
+        adManager4.setupBanner(userBanner);
 
-        adManager4.setListener(new AdListener() {
+        adManager4.setAdListener(new AdEventListener() {
             @Override
             public void onAdLoaded() {
 
@@ -143,7 +143,7 @@ public class UserViewActivity extends BaseActivity {
 
         adapter.setListener(new AddUserCallback() {
             @Override
-            public void onUsersChanged(List users) {
+            public void onUsersUpdated(List users) {
                 adapter.items = users;
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -166,7 +166,7 @@ public class UserViewActivity extends BaseActivity {
 
             addUserDialog.setCallback(new AddUserCallback() {
                 @Override
-                public void onUsersChanged(List users) {
+                public void onUsersUpdated(List users) {
                     adapter.items = users;
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -303,7 +303,7 @@ public class UserViewActivity extends BaseActivity {
 
                 addUserDialog.setCallback(new AddUserCallback() {
                     @Override
-                    public void onUsersChanged(List users) {
+                    public void onUsersUpdated(List users) {
                         adapter.items = users;
                         if (adapter != null)
                             adapter.notifyDataSetChanged();

@@ -1,0 +1,7 @@
+package a8;
+
+/**
+ * A continuation: the rest of a suspended computation.
+ */
+public interface e_2 {
+}

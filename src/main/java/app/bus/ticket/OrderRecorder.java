@@ -1,0 +1,196 @@
+package app.bus.ticket;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.provider.BaseColumns;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Keeps the booked tickets (BookingInfo records) in one SQLite table. A record is found by the
+ * order id it was saved with: KingBus keeps it in busModel, UBus in seatType. A second table marks
+ * the records a booking flow has recorded (updateRecord) until they are deleted
+ * (deleteRecordItems).
+ */
+public class OrderRecorder {
+
+    private SQLiteDatabase db;
+    private static final String tableName = "twbusOrderTable";
+    private static final String itemTableName = "twbusOrderItemTable";
+
+    // Column order sets readRecord's indexes; _id is index 0.
+    private static final String[] columns = {
+            "contactName", "origin", "childCount", "seatNumber", "stationName", "departureCity",
+            "coachType", "arrivalCity", "mailAddress", "destination", "departureStation", "coachNo",
+            "seatCount", "returnDate", "pickupPoint", "departureTime", "travelDate", "arrivalTime",
+            "seatLabel", "seatSelectable", "company", "dropoffAddressUnused", "dropoffAddress",
+            "pickupAddress", "seatType", "busModel", "phoneNumber", "fareType", "orderId" };
+
+    public OrderRecorder(Context context) {
+        String createSQL = "CREATE TABLE if not exists " + tableName + " (_id INTEGER PRIMARY KEY AUTOINCREMENT";
+        for (String column : columns) {
+            createSQL += ", " + column + (column.equals("seatCount") ? " INTEGER" : " TEXT");
+        }
+        createSQL += " )";
+        this.db = DatabaseOpener.openDatabase(context, createSQL, tableName);
+
+        String createItemSQL = "CREATE TABLE if not exists " + itemTableName
+                + " (_id INTEGER PRIMARY KEY AUTOINCREMENT"
+                + ", recordId INTEGER )";
+        this.db.execSQL(createItemSQL);
+    }
+
+    /**
+     * Inserts the record and returns its row id, -1 on failure. The row id is also set on the
+     * record.
+     */
+    public long saveRecord(BookingInfo record) {
+        ContentValues values = new ContentValues();
+        values.put("contactName", record.getStatus());
+        values.put("origin", record.getOrigin());
+        values.put("childCount", record.getChildCount());
+        values.put("seatNumber", record.getSeatNumber());
+        values.put("stationName", record.getStationName());
+        values.put("departureCity", record.getDepartureCity());
+        values.put("coachType", record.getCoachType());
+        values.put("arrivalCity", record.getArrivalCity());
+        values.put("mailAddress", record.getMailAddress());
+        values.put("destination", record.getDestination());
+        values.put("departureStation", record.getDepartureStation());
+        values.put("coachNo", record.getCoachNo());
+        values.put("seatCount", record.getSeatCount());
+        values.put("returnDate", record.getReturnDate());
+        values.put("pickupPoint", record.getPickupPoint());
+        values.put("departureTime", record.getDepartureTime());
+        values.put("travelDate", record.getTravelDate());
+        values.put("arrivalTime", record.getArrivalTime());
+        values.put("seatLabel", record.getSeatLabel());
+        values.put("seatSelectable", record.getSeatSelectable());
+        values.put("company", record.getCompany());
+        values.put("dropoffAddressUnused", record.getDropoffAddressUnused());
+        values.put("dropoffAddress", record.getDropoffAddress());
+        values.put("pickupAddress", record.getPickupAddress());
+        values.put("seatType", record.getSeatType());
+        values.put("busModel", record.getBusModel());
+        values.put("phoneNumber", record.getPhoneNumber());
+        values.put("fareType", record.getFareType());
+        values.put("orderId", record.getOrderId());
+
+        long id = this.db.insert(tableName, null, values);
+        record.setRecordId(id);
+        return id;
+    }
+
+    public long findKingBusRecordId(String orderId) {
+        return findRecordId("busModel", orderId);
+    }
+
+    public long findUBusRecordId(String orderId) {
+        return findRecordId("seatType", orderId);
+    }
+
+    /**
+     * The newest row whose column holds the order id, or -1 when there is none.
+     */
+    private long findRecordId(String column, String orderId) {
+        Cursor result = this.db.query(tableName, new String[] { BaseColumns._ID }, column + " = ?",
+                new String[] { orderId }, null, null, BaseColumns._ID + " DESC");
+
+        long rowId = -1;
+        if (result.moveToFirst())
+            rowId = result.getLong(0);
+        result.close();
+        return rowId;
+    }
+
+    /**
+     * The record with the row id, or null when there is none.
+     */
+    public BookingInfo loadBooking(long rowId) {
+        Cursor result = this.db.query(tableName, null, BaseColumns._ID + " = ?",
+                new String[] { String.valueOf(rowId) }, null, null, null);
+
+        BookingInfo record = null;
+        if (result.moveToFirst())
+            record = readRecord(result);
+        result.close();
+        return record;
+    }
+
+    /**
+     * Every record, oldest first.
+     */
+    public List<BookingInfo> loadAll() {
+        List<BookingInfo> records = new ArrayList<BookingInfo>();
+        Cursor result = this.db.query(tableName, null, null, null, null, null, BaseColumns._ID);
+
+        while (result.moveToNext())
+            records.add(readRecord(result));
+        result.close();
+        return records;
+    }
+
+    public boolean deleteRecord(long rowId) {
+        return this.db.delete(tableName, BaseColumns._ID + " = ?",
+                new String[] { String.valueOf(rowId) }) > 0;
+    }
+
+    /**
+     * Marks the record as recorded by a booking flow.
+     */
+    public void updateRecord(long rowId) {
+        ContentValues values = new ContentValues();
+        values.put("recordId", rowId);
+        this.db.insert(itemTableName, null, values);
+    }
+
+    public boolean deleteRecordItems(long rowId) {
+        return this.db.delete(itemTableName, "recordId = ?",
+                new String[] { String.valueOf(rowId) }) > 0;
+    }
+
+    public void close() {
+        this.db.close();
+    }
+
+    /**
+     * Expects a cursor over all columns in table order, as the null projections above give.
+     */
+    private BookingInfo readRecord(Cursor cursor) {
+        BookingInfo record = new BookingInfo();
+        record.setRecordId(cursor.getLong(0));
+        record.setStatus(cursor.getString(1));
+        record.setOrigin(cursor.getString(2));
+        record.setChildCount(cursor.getString(3));
+        record.setSeatNumber(cursor.getString(4));
+        record.setStationName(cursor.getString(5));
+        record.setDepartureCity(cursor.getString(6));
+        record.setCoachType(cursor.getString(7));
+        record.setArrivalCity(cursor.getString(8));
+        record.setMailAddress(cursor.getString(9));
+        record.setDestination(cursor.getString(10));
+        record.setDepartureStation(cursor.getString(11));
+        record.setCoachNo(cursor.getString(12));
+        record.setSeatCount(cursor.getInt(13));
+        record.setReturnDate(cursor.getString(14));
+        record.setPickupPoint(cursor.getString(15));
+        record.setDepartureTime(cursor.getString(16));
+        record.setTravelDate(cursor.getString(17));
+        record.setArrivalTime(cursor.getString(18));
+        record.setSeatLabel(cursor.getString(19));
+        record.setSeatSelectable(cursor.getString(20));
+        record.setCompany(cursor.getString(21));
+        record.setDropoffAddressUnused(cursor.getString(22));
+        record.setDropoffAddress(cursor.getString(23));
+        record.setPickupAddress(cursor.getString(24));
+        record.setSeatType(cursor.getString(25));
+        record.setBusModel(cursor.getString(26));
+        record.setPhoneNumber(cursor.getString(27));
+        record.setFareType(cursor.getString(28));
+        record.setOrderId(cursor.getString(29));
+        return record;
+    }
+}

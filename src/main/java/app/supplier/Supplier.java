@@ -1,0 +1,6 @@
+package app.supplier;
+
+public interface Supplier {
+
+  Object get();
+}

@@ -1,0 +1,13 @@
+package t8;
+
+/**
+ * A buffered channel that drops elements as onBufferOverflow says when full.
+ */
+public class k_2 extends b_2 {
+    public final a_2 onBufferOverflow;
+
+    public k_2(int capacity, a_2 onBufferOverflow, i8.l_2 onUndeliveredElement) {
+        super(capacity, onUndeliveredElement);
+        this.onBufferOverflow = onBufferOverflow;
+    }
+}

@@ -1,0 +1,59 @@
+package com.jj.twbus.dev;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Not a test: starts the manifest's MAIN/LAUNCHER activity the way the launcher would, lets the
+ * main looper go idle, and writes the window as a PNG. Run through {@link Launcher}.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class LaunchApp {
+
+  @Test
+  public void launch() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    if (intent == null) {
+      throw new AssertionError("no MAIN/LAUNCHER activity in " + app.getPackageName());
+    }
+    Class<? extends Activity> activityClass =
+        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+    System.out.println("launching " + intent.getComponent().flattenToShortString());
+
+    ActivityController<? extends Activity> controller =
+        Robolectric.buildActivity(activityClass, intent).setup();
+    shadowOf(Looper.getMainLooper()).idle();
+
+    View window = controller.get().getWindow().getDecorView();
+    Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+    window.draw(new Canvas(bitmap));
+    File png = new File(System.getProperty("launch.screenshot", "target/screenshot.png")).getAbsoluteFile();
+    png.getParentFile().mkdirs();
+    try (OutputStream out = new FileOutputStream(png)) {
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    System.out.println("screenshot " + bitmap.getWidth() + "x" + bitmap.getHeight() + ": " + png);
+    controller.pause().stop().destroy();
+  }
+}
