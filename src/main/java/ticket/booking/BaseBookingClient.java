@@ -68,7 +68,7 @@ public abstract class BaseBookingClient extends WebFormClient {
      * The status is written to the order even when no listener is set.
      */
     protected void notifyListener(BookingOrder order, BookingStatus status) {
-        order.cloudStatus = status;
+        order.status = status;
         if (listener != null) listener.onResult(order);
     }
 }

@@ -199,7 +199,7 @@ public class BookingController extends WebFormClient {
 
                     public void handleResponse(String str) {
                         if ((System.currentTimeMillis() - startTime) > 6000) {
-                            order.cloudStatus = BookingStatus.CloudManagerStatusServerSlow;
+                            order.status = BookingStatus.CloudManagerStatusServerSlow;
                             listener.onResult(order);
                         }
 
@@ -235,7 +235,7 @@ public class BookingController extends WebFormClient {
     }
 
     public void requestRidingTime(final BookingOrder order) {
-        order.cloudStatus = BookingStatus.CloudManagerStatusSendTime;
+        order.status = BookingStatus.CloudManagerStatusSendTime;
 
         if (listener != null) {
             listener.onResult(order);
@@ -251,7 +251,7 @@ public class BookingController extends WebFormClient {
                     }
 
                     public void handleResponse(String str) {
-                        order.paramMap.clear();
+                        order.formData.clear();
 
                         Element doc = Jsoup.parse(str);
                         Elements inputs;
@@ -261,7 +261,7 @@ public class BookingController extends WebFormClient {
                             List list_form = forms.forms();
                             //判斷是否存在日期或時段班次
                             if (list_form.size() == 0) {
-                                order.cloudStatus = BookingStatus.CloudManagerStatusBusesWithoutSeatError;
+                                order.status = BookingStatus.CloudManagerStatusBusesWithoutSeatError;
                                 if (listener == null) {
                                     return;
                                 }
@@ -289,13 +289,13 @@ public class BookingController extends WebFormClient {
 
                                 if (spans2 != null && spans2.size() > 0) {
                                     order.departSchedules = spans2;
-                                    order.cloudStatus = BookingStatus.CloudManagerStatusDone;
+                                    order.status = BookingStatus.CloudManagerStatusDone;
                                     if (listener == null) {
                                         return;
                                     }
                                     listener.onResult(order);
                                 } else {
-                                    order.cloudStatus = toErrorStatus(str);
+                                    order.status = toErrorStatus(str);
                                     if (listener == null) {
                                         return;
                                     }
@@ -304,7 +304,7 @@ public class BookingController extends WebFormClient {
                             }
                         } else {
 
-                            order.cloudStatus = toErrorStatus(str);
+                            order.status = toErrorStatus(str);
                             if (listener == null) {
                                 return;
                             }
@@ -329,7 +329,7 @@ public class BookingController extends WebFormClient {
                 @Override
                 protected Map getParams() {
                     Map params = new HashMap();
-                    params.putAll(order.paramMap);
+                    params.putAll(order.formData);
                     params.put("Choice_Date", order.tripInfo.date);
                     params.put("TimeRange", order.tripInfo.timeRange);
                     return params;
@@ -342,7 +342,7 @@ public class BookingController extends WebFormClient {
     }
 
     public void requestQuantity(final BookingOrder order, final boolean first) {
-        order.cloudStatus = BookingStatus.CloudManagerStatusSelectTicket;
+        order.status = BookingStatus.CloudManagerStatusSelectTicket;
         if (listener != null) {
             listener.onResult(order);
         }
@@ -358,14 +358,14 @@ public class BookingController extends WebFormClient {
                     }
                     
                     public void handleResponse(String str) {
-                        order.paramMap.clear();
+                        order.formData.clear();
 
                         Element doc = Jsoup.parse(str);
                         Elements inputsFirst = doc.select("input[name]");
                         parseHiddenFields(inputsFirst, order);
 
                         if (inputsFirst.size() > 0) {
-                            if (((String) order.paramMap.get("BegStation_IsCheckSeat")).equalsIgnoreCase("Y")) {
+                            if (((String) order.formData.get("BegStation_IsCheckSeat")).equalsIgnoreCase("Y")) {
                                 order.checkSeat = true;
                                 requestSeat(order);
                             } else {
@@ -373,7 +373,7 @@ public class BookingController extends WebFormClient {
                                 requestConfirm(order);
                             }
                         } else {
-                            order.cloudStatus = toErrorStatus(str);
+                            order.status = toErrorStatus(str);
                             if (listener != null) {
                                 listener.onResult(order);
                             }
@@ -397,7 +397,7 @@ public class BookingController extends WebFormClient {
                 @Override
                 protected Map getParams() {
                     Map params = new HashMap();
-                    params.putAll(first ? order.optionMap : order.paramMap);
+                    params.putAll(first ? order.optionMap : order.formData);
                     params.put("SchTime_Show", order.schedule.time);
                     params.put("SchTime_Schno", order.schedule.scheduleNo);
                     return params;
@@ -411,7 +411,7 @@ public class BookingController extends WebFormClient {
     }
 
     public void requestSeat(final BookingOrder order) {
-        order.cloudStatus = BookingStatus.CloudManagerStatusSelectSeat;
+        order.status = BookingStatus.CloudManagerStatusSelectSeat;
         if (listener != null) {
             listener.onResult(order);
         }
@@ -428,7 +428,7 @@ public class BookingController extends WebFormClient {
 
                     public void handleResponse(String str) {
                         Element doc = Jsoup.parse(str);
-                        order.paramMap.clear();
+                        order.formData.clear();
                         Elements forms = doc.select("FORM[name=\"SeatForm\"]");
                         if (forms != null) {
 
@@ -440,8 +440,8 @@ public class BookingController extends WebFormClient {
                             Elements wasBooked = forms.select("div.SeatStatus_wasBooked");
 
                             parseHiddenFields(inputs, order);
-                            order.paramMap.put("image_submit.x", "10");
-                            order.paramMap.put("image_submit.y", "6");
+                            order.formData.put("image_submit.x", "10");
+                            order.formData.put("image_submit.y", "6");
 
                             //取出已被訂位的座位號碼
                             ArrayList bookedSeats;
@@ -458,12 +458,12 @@ public class BookingController extends WebFormClient {
 
                                 order.seatMap.bookedSeats = bookedSeats;
 
-                                order.cloudStatus = BookingStatus.CloudManagerStatusDone;
+                                order.status = BookingStatus.CloudManagerStatusDone;
                                 if (listener != null) {
                                     listener.onResult(order);
                                 }
                             } else {
-                                order.cloudStatus = toErrorStatus(str);
+                                order.status = toErrorStatus(str);
                                 if (listener == null) {
                                     return;
                                 }
@@ -471,7 +471,7 @@ public class BookingController extends WebFormClient {
                             }
 
                         } else {
-                            order.cloudStatus = toErrorStatus(str);
+                            order.status = toErrorStatus(str);
 
                             if (listener == null) {
                                 return;
@@ -497,7 +497,7 @@ public class BookingController extends WebFormClient {
                 @Override
                 protected Map getParams() {
                     Map params = new HashMap();
-                    params.putAll(order.paramMap);
+                    params.putAll(order.formData);
                     params.put("AdultTkt", String.valueOf(order.ticketCount.adultCount));
                     params.put("HalfTkt", String.valueOf(order.ticketCount.childCount));
                     params.put("AllTktAmount", String.valueOf(order.ticketCount.uBusTotal));
@@ -513,7 +513,7 @@ public class BookingController extends WebFormClient {
     }
 
     public void requestConfirm(final BookingOrder order) {
-        order.cloudStatus = BookingStatus.CloudManagerStatusConfirmTicket;
+        order.status = BookingStatus.CloudManagerStatusConfirmTicket;
         listener.onResult(order);
 
         //確認訂票
@@ -527,7 +527,7 @@ public class BookingController extends WebFormClient {
                     }
 
                     public void handleResponse(String str) {
-                        order.paramMap.clear();
+                        order.formData.clear();
 
                         Element doc = Jsoup.parse(str);
                         Elements forms = doc.select("FORM[name=\"ConfirmForm\"]");
@@ -540,7 +540,7 @@ public class BookingController extends WebFormClient {
                             if (inputs.size() > 0) {
                                 requestSuccess(order);
                             } else {
-                                order.cloudStatus = toErrorStatus(str);
+                                order.status = toErrorStatus(str);
 
                                 if (listener == null) {
                                     return;
@@ -549,7 +549,7 @@ public class BookingController extends WebFormClient {
                             }
 
                         } else {
-                            order.cloudStatus = toErrorStatus(str);
+                            order.status = toErrorStatus(str);
                             if (listener == null) {
                                 return;
                             }
@@ -574,10 +574,10 @@ public class BookingController extends WebFormClient {
                 @Override
                 protected Map getParams() {
                     Map params = new HashMap();
-                    order.paramMap.put("AdultTkt", String.valueOf(order.ticketCount.adultCount));
-                    order.paramMap.put("HalfTkt", String.valueOf(order.ticketCount.childCount));
-                    order.paramMap.put("AllTktAmount", String.valueOf(order.ticketCount.uBusTotal));
-                    params.putAll(order.paramMap);
+                    order.formData.put("AdultTkt", String.valueOf(order.ticketCount.adultCount));
+                    order.formData.put("HalfTkt", String.valueOf(order.ticketCount.childCount));
+                    order.formData.put("AllTktAmount", String.valueOf(order.ticketCount.uBusTotal));
+                    params.putAll(order.formData);
                     params.putAll(buildSeatForm(order));
                     return params;
                 }
@@ -589,7 +589,7 @@ public class BookingController extends WebFormClient {
     }
 
     public void requestSuccess(final BookingOrder order) {
-        order.cloudStatus = BookingStatus.CloudManagerStatusConfirmTicket;
+        order.status = BookingStatus.CloudManagerStatusConfirmTicket;
         if (listener != null) {
             listener.onResult(order);
         }
@@ -605,7 +605,7 @@ public class BookingController extends WebFormClient {
                     }
 
                     public void handleResponse(String str) {
-                        order.paramMap.clear();
+                        order.formData.clear();
 
                         Element doc = Jsoup.parse(str);
                         Elements inputs;
@@ -637,17 +637,17 @@ public class BookingController extends WebFormClient {
 
                                 order.bookingDate.replace("/", "");
 
-                                order.openTime = (String) order.paramMap.get("OpenTimeSting");
+                                order.openTime = (String) order.formData.get("OpenTimeSting");
 
                                 setMobileNum(order);
 
                                 if (inputs.size() > 0) {
-                                    order.cloudStatus = BookingStatus.CloudManagerStatusDone;
+                                    order.status = BookingStatus.CloudManagerStatusDone;
                                     if (listener != null) {
                                         listener.onResult(order);
                                     }
                                 } else {
-                                    order.cloudStatus = toErrorStatus(str);
+                                    order.status = toErrorStatus(str);
 
                                     if (listener == null) {
                                         return;
@@ -656,7 +656,7 @@ public class BookingController extends WebFormClient {
                                 }
 
                             } else {
-                                order.cloudStatus = toErrorStatus(str);
+                                order.status = toErrorStatus(str);
 
                                 if (listener == null) {
                                     return;
@@ -665,7 +665,7 @@ public class BookingController extends WebFormClient {
                             }
 
                         } else {
-                            order.cloudStatus = toErrorStatus(str);
+                            order.status = toErrorStatus(str);
 
                             if (listener == null) {
                                 return;
@@ -691,7 +691,7 @@ public class BookingController extends WebFormClient {
                 protected Map getParams() {
                     Map params = new HashMap();
                     fillSeats(order);
-                    params.putAll(order.paramMap);
+                    params.putAll(order.formData);
                     return params;
                 }
 
@@ -712,33 +712,33 @@ public class BookingController extends WebFormClient {
                         handleResponse((String) o1);
                     }
                     public void handleResponse(String str) {
-                        order.paramMap.clear();
+                        order.formData.clear();
 
                         Element doc = Jsoup.parse(str);
                         Elements inputs = doc.select("form[name=\"basedatainput_form\"]")
                                 .select("INPUT[type=\"hidden\"]");
                         parseHiddenFields(inputs, order);
 
-                        if ((order.paramMap != null) && (order.paramMap.size() > 0)) {
-                            String secretCode = (String) order.paramMap.get("secretCode");
+                        if ((order.formData != null) && (order.formData.size() > 0)) {
+                            String secretCode = (String) order.formData.get("secretCode");
 
                             if (secretCode.length() > 0) {
                                 //使用secretCode取得驗證碼圖片
                                 order.photo.imageUrl =
                                         "http://ordertickets.ubus.com.tw/ubus_webbooking/include/validate_image.php?secretCode="
-                                        + (String) order.paramMap.get("secretCode");
+                                        + (String) order.formData.get("secretCode");
 
                                 loadCaptcha(order);
                             } else {
                                 status = BookingStatus.CloudManagerStatusUnknownError;
-                                order.cloudStatus = status;
+                                order.status = status;
                                 if (listener != null) {
                                     listener.onResult(order);
                                 }
                             }
                         } else {
                             status = BookingStatus.CloudManagerStatusUnknownError;
-                            order.cloudStatus = status;
+                            order.status = status;
                             if (listener != null) {
                                 listener.onResult(order);
                             }
@@ -761,7 +761,7 @@ public class BookingController extends WebFormClient {
                 @Override
                 protected Map getParams() {
                     Map params = new HashMap();
-                    params.putAll(order.paramMap);
+                    params.putAll(order.formData);
                     return params;
                 }
             };
@@ -800,7 +800,7 @@ public class BookingController extends WebFormClient {
 
                 @Override
                 public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
-                    order.cloudStatus = BookingStatus.CloudManagerStatusDone;
+                    order.status = BookingStatus.CloudManagerStatusDone;
                     order.photo.captchaImage = response.getBitmap();
 
                     if (listener != null) {
@@ -828,7 +828,7 @@ public class BookingController extends WebFormClient {
                     }
 
                     public void handleResponse(String str) {
-                        order.paramMap.clear();
+                        order.formData.clear();
 
                         Element doc = Jsoup.parse(str);
                         Elements table = doc.select("form[name=\"ridingarea_form" + order.uRoute.ridingAreaCode + "\"]");
@@ -839,7 +839,7 @@ public class BookingController extends WebFormClient {
                             if (forms.size() > 0) {
                                 inputs = ((FormElement)forms.get(0)).elements();
                             } else {
-                                order.cloudStatus = toErrorStatus(str);
+                                order.status = toErrorStatus(str);
                                 if (listener != null) {
                                     listener.onResult(order);
                                 }
@@ -849,7 +849,7 @@ public class BookingController extends WebFormClient {
 
                             requestStation(order);
                         } else {
-                            order.cloudStatus = toErrorStatus(str);
+                            order.status = toErrorStatus(str);
                             if (listener != null) {
                                 listener.onResult(order);
                             }
@@ -878,10 +878,10 @@ public class BookingController extends WebFormClient {
                     params.put("UID", order.details.detailTwo);
                     params.put("MobileNum", order.details.detailThree);
                     params.put("TktType", "single");
-                    params.putAll(order.paramMap);
+                    params.putAll(order.formData);
                     params.remove("i_agree");
                     params.remove("RidingArea");
-                    order.paramMap.remove("i_agree");
+                    order.formData.remove("i_agree");
                     return params;
                 }
             };
@@ -892,7 +892,7 @@ public class BookingController extends WebFormClient {
     }
 
     public void requestStation(final BookingOrder order) {
-        order.cloudStatus = BookingStatus.CloudManagerStatusSendBeginStation;
+        order.status = BookingStatus.CloudManagerStatusSendBeginStation;
         if (listener != null) {
             listener.onResult(order);
         }
@@ -907,7 +907,7 @@ public class BookingController extends WebFormClient {
                         handleResponse((String) o1);
                     }
                     public void handleResponse(String str) {
-                        order.paramMap.clear();
+                        order.formData.clear();
 
                         Element doc = Jsoup.parse(str);
                         Elements table = doc.select("form[name=\"ridingstation_form" + order.uRoute.ridingStationCode
@@ -933,7 +933,7 @@ public class BookingController extends WebFormClient {
 
                                 order.beginStation = strStation;
                             } else {
-                                order.cloudStatus = toErrorStatus(str);
+                                order.status = toErrorStatus(str);
                                 if (listener != null) {
                                     listener.onResult(order);
                                 }
@@ -943,7 +943,7 @@ public class BookingController extends WebFormClient {
 
                             requestDismountArea(order);
                         } else {
-                            order.cloudStatus = toErrorStatus(str);
+                            order.status = toErrorStatus(str);
                             if (listener != null) {
                                 listener.onResult(order);
                             }
@@ -967,7 +967,7 @@ public class BookingController extends WebFormClient {
                 @Override
                 protected Map getParams() {
                     Map params = new HashMap();
-                    params.putAll(order.paramMap);
+                    params.putAll(order.formData);
                     return params;
                 }
             };
@@ -978,7 +978,7 @@ public class BookingController extends WebFormClient {
     }
 
     public void requestDismountArea(final BookingOrder order) {
-        order.cloudStatus = BookingStatus.CloudManagerStatusSendEndArea;
+        order.status = BookingStatus.CloudManagerStatusSendEndArea;
         if (listener != null) {
             listener.onResult(order);
         }
@@ -992,7 +992,7 @@ public class BookingController extends WebFormClient {
                         handleResponse((String) o1);
                     }
                     public void handleResponse(String str) {
-                        order.paramMap.clear();
+                        order.formData.clear();
 
                         Element doc = Jsoup.parse(str);
                         Elements table = doc.select("form[id=\"dismountarea_form" + order.uRoute.dismountAreaCode + "\"]");
@@ -1003,7 +1003,7 @@ public class BookingController extends WebFormClient {
                             if (forms.size() > 0) {
                                 inputs = ((FormElement)forms.get(0)).elements();
                             } else {
-                                order.cloudStatus = toErrorStatus(str);
+                                order.status = toErrorStatus(str);
                                 if (listener != null) {
                                     listener.onResult(order);
                                 }
@@ -1013,7 +1013,7 @@ public class BookingController extends WebFormClient {
 
                             requestDismountStation(order);
                         } else {
-                            order.cloudStatus = toErrorStatus(str);
+                            order.status = toErrorStatus(str);
                             if (listener != null) {
                                 listener.onResult(order);
                             }
@@ -1038,7 +1038,7 @@ public class BookingController extends WebFormClient {
                 @Override
                 protected Map getParams() {
                     Map params = new HashMap();
-                    params.putAll(order.paramMap);
+                    params.putAll(order.formData);
                     return params;
                 }
             };
@@ -1048,7 +1048,7 @@ public class BookingController extends WebFormClient {
     }
 
     public void requestDismountStation(final BookingOrder order) {
-        order.cloudStatus = BookingStatus.CloudManagerStatusSendEndStation;
+        order.status = BookingStatus.CloudManagerStatusSendEndStation;
 
         if (listener != null) {
             listener.onResult(order);
@@ -1063,7 +1063,7 @@ public class BookingController extends WebFormClient {
                         handleResponse((String) o1);
                     }
                     public void handleResponse(String str) {
-                        order.paramMap.clear();
+                        order.formData.clear();
 
                         Element doc = Jsoup.parse(str);
 
@@ -1075,7 +1075,7 @@ public class BookingController extends WebFormClient {
                             if (forms.size() > 0) {
                                 inputs = ((FormElement)forms.get(0)).elements();
                             } else {
-                                order.cloudStatus = toErrorStatus(str);
+                                order.status = toErrorStatus(str);
                                 if (listener != null) {
                                     listener.onResult(order);
                                 }
@@ -1085,7 +1085,7 @@ public class BookingController extends WebFormClient {
 
                             requestDate(order);
                         } else {
-                            order.cloudStatus = toErrorStatus(str);
+                            order.status = toErrorStatus(str);
                             if (listener != null) {
                                 listener.onResult(order);
                             }
@@ -1110,7 +1110,7 @@ public class BookingController extends WebFormClient {
                 @Override
                 protected Map getParams() {
                     Map params = new HashMap();
-                    params.putAll(order.paramMap);
+                    params.putAll(order.formData);
                     return params;
                 }
             };
@@ -1122,7 +1122,7 @@ public class BookingController extends WebFormClient {
 
     public void requestDate(final BookingOrder order) {
 
-        order.cloudStatus = BookingStatus.CloudManagerStatusSelectDate;
+        order.status = BookingStatus.CloudManagerStatusSelectDate;
 
         if (listener != null) {
             listener.onResult(order);
@@ -1138,7 +1138,7 @@ public class BookingController extends WebFormClient {
                     }
 
                     public void handleResponse(String str) {
-                        order.paramMap.clear();
+                        order.formData.clear();
 
                         //取得訂票日期
                         String date = buildBookingDate(order);
@@ -1154,7 +1154,7 @@ public class BookingController extends WebFormClient {
                                 if (list_form.size() > 0) {
                                     inputs = ((FormElement)list_form.get(0)).elements();
                                 } else {
-                                    order.cloudStatus = toErrorStatus(str);
+                                    order.status = toErrorStatus(str);
                                     if (listener != null) {
                                         listener.onResult(order);
                                     }
@@ -1164,14 +1164,14 @@ public class BookingController extends WebFormClient {
 
                                 requestTime(order);
                             } else {
-                                order.cloudStatus = toErrorStatus(str);
+                                order.status = toErrorStatus(str);
                                 if (listener == null) {
                                     return;
                                 }
                                 listener.onResult(order);
                             }
                         } else {
-                            order.cloudStatus = toErrorStatus(str);
+                            order.status = toErrorStatus(str);
                             if (listener == null) {
                                 return;
                             }
@@ -1197,7 +1197,7 @@ public class BookingController extends WebFormClient {
                 @Override
                 protected Map getParams() {
                     Map params = new HashMap();
-                    params.putAll(order.paramMap);
+                    params.putAll(order.formData);
                     return params;
                 }
             };
@@ -1208,7 +1208,7 @@ public class BookingController extends WebFormClient {
     }
 
     public void requestTime(final BookingOrder order) {
-        order.cloudStatus = BookingStatus.CloudManagerStatusSelectTime;
+        order.status = BookingStatus.CloudManagerStatusSelectTime;
         
         if (listener != null) {
             listener.onResult(order);
@@ -1224,7 +1224,7 @@ public class BookingController extends WebFormClient {
                     }
 
                     public void handleResponse(String str) {
-                        order.paramMap.clear();
+                        order.formData.clear();
 
                         Element doc = Jsoup.parse(str);
 
@@ -1236,12 +1236,12 @@ public class BookingController extends WebFormClient {
                             if (forms.size() > 0) {
                                 inputs = ((FormElement)forms.get(0)).elements();
                             } else if ((forms.size() == 0) && (!str.toString().contains("selecttime_form_TimeRange"))) {
-                                order.cloudStatus = toErrorStatus(str);
+                                order.status = toErrorStatus(str);
                                 if (listener != null) {
                                     listener.onResult(order);
                                 }
                             } else {
-                                order.cloudStatus = BookingStatus.CloudManagerStatusSelectedTimeCanNotEarlierThanNow;
+                                order.status = BookingStatus.CloudManagerStatusSelectedTimeCanNotEarlierThanNow;
                                 if (listener != null) {
                                     listener.onResult(order);
                                 }
@@ -1251,7 +1251,7 @@ public class BookingController extends WebFormClient {
 
                             requestRidingTime(order);
                         } else {
-                            order.cloudStatus = toErrorStatus(str);
+                            order.status = toErrorStatus(str);
                             if (listener != null) {
                                 listener.onResult(order);
                             }
@@ -1277,7 +1277,7 @@ public class BookingController extends WebFormClient {
                 @Override
                 protected Map getParams() {
                     Map params = new HashMap();
-                    params.putAll(order.paramMap);
+                    params.putAll(order.formData);
                     params.put("Choice_Date", order.tripInfo.date);
                     params.put("TimeRange", order.tripInfo.timeRange);
                     return params;
@@ -1335,7 +1335,7 @@ public class BookingController extends WebFormClient {
             (error instanceof TimeoutError)) {
 
             status = BookingStatus.CloudManagerStatusNetworkError;
-            order.cloudStatus = status;
+            order.status = status;
             if (listener != null) {
                 listener.onResult(order);
             }
@@ -1344,14 +1344,14 @@ public class BookingController extends WebFormClient {
                 status = null;
             } else {
                 status = BookingStatus.CloudManagerStatusAuthorFailError;
-                order.cloudStatus = status;
+                order.status = status;
                 if (listener != null) {
                     listener.onResult(order);
                 }
             }
         } else {
             status = BookingStatus.CloudManagerStatusUnknownError;
-            order.cloudStatus = status;
+            order.status = status;
             if (listener != null) {
                 listener.onResult(order);
             }
@@ -1403,46 +1403,46 @@ public class BookingController extends WebFormClient {
             String price = formKeyPrice + String.valueOf(i);
 
             if (order.checkSeat) {
-                order.seatNumbersOutbound.add(order.paramMap.get(seat));
+                order.seatNumbersOutbound.add(order.formData.get(seat));
             } else {
                 order.seatNumbersOutbound.add("自由選座");
             }
 
-            order.seatTypesOutbound.add(order.paramMap.get(kind));
-            order.seatPricesOutbound.add(order.paramMap.get(price));
+            order.seatTypesOutbound.add(order.formData.get(kind));
+            order.seatPricesOutbound.add(order.formData.get(price));
 
             i++;
         }
     }
 
     private void setFetchTime(BookingOrder order) {
-        if (order.paramMap.get("Tkt_Show_FetchTime") != null) {
-            order.departureDateText = (String) order.paramMap.get("Tkt_Show_FetchTime");
+        if (order.formData.get("Tkt_Show_FetchTime") != null) {
+            order.departureDateText = (String) order.formData.get("Tkt_Show_FetchTime");
         }
     }
 
     private void setTicketInfo(BookingOrder order) {
-        if (order.paramMap.get("BookingTkt_info1_1") != null) {
-            order.ticketInfo = (String) order.paramMap.get("BookingTkt_info1_1");
+        if (order.formData.get("BookingTkt_info1_1") != null) {
+            order.ticketInfo = (String) order.formData.get("BookingTkt_info1_1");
         }
     }
 
     private void setUid(BookingOrder order) {
-        if (order.paramMap.get("UID") != null) {
-            order.idNumber = (String) order.paramMap.get("UID");
+        if (order.formData.get("UID") != null) {
+            order.idNumber = (String) order.formData.get("UID");
         }
     }
 
     private void setMobileNum(BookingOrder order) {
-        if (order.paramMap.get("MobileNum") != null) {
-            order.phone = (String) order.paramMap.get("MobileNum");
+        if (order.formData.get("MobileNum") != null) {
+            order.phone = (String) order.formData.get("MobileNum");
         }
     }
 
     private void setShowTime(BookingOrder order) {
         //搭乘時間
-        if (order.paramMap.get("Tkt_Show_FetchTime") != null) {
-            String rawTime = (String) order.paramMap.get("Tkt_Show_FetchTime");
+        if (order.formData.get("Tkt_Show_FetchTime") != null) {
+            String rawTime = (String) order.formData.get("Tkt_Show_FetchTime");
             order.departureDateText = rawTime;
             // substring("StringExpression",Index); Index從0開始
             String date = rawTime.substring(0, 4) + "/" + rawTime.substring(7, 9) + "/" + rawTime.substring(12, 14);
@@ -1454,8 +1454,8 @@ public class BookingController extends WebFormClient {
 
     private void setBookingDate(BookingOrder order) {
         //訂票時間
-        if (order.paramMap.get("BookingTkt_info2_1") != null) {
-            String rawTime = (String) order.paramMap.get("BookingTkt_info2_1");
+        if (order.formData.get("BookingTkt_info2_1") != null) {
+            String rawTime = (String) order.formData.get("BookingTkt_info2_1");
             order.bookingRaw = rawTime;
             // substring("StringExpression",Index); Index從0開始
             String date = rawTime.substring(0, 4) + "/" + rawTime.substring(5, 7) + "/" + rawTime.substring(8, 10);

@@ -51,14 +51,14 @@ public class BookingManager extends BaseBookingClient {
         super.reset(bookingOrder);
         // Both area statuses are emitted back to back before the schedule request is queued. The
         // listener sees them in this order.
-        bookingOrder.cloudStatus = BookingStatus.CloudManagerStatusSendBeginArea;
+        bookingOrder.status = BookingStatus.CloudManagerStatusSendBeginArea;
         // The listener field is read again at each notification, so a listener replaced mid-flow
         // receives the later updates.
         ResultCallback statusListener = this.listener;
         if (statusListener != null) {
             statusListener.onResult(bookingOrder);
         }
-        bookingOrder.cloudStatus = BookingStatus.CloudManagerStatusSendEndArea;
+        bookingOrder.status = BookingStatus.CloudManagerStatusSendEndArea;
         ResultCallback statusListener2 = this.listener;
         if (statusListener2 != null) {
             statusListener2.onResult(bookingOrder);
@@ -101,7 +101,7 @@ public class BookingManager extends BaseBookingClient {
                                 BookingOrder bookingOrder2 = bookingOrder;
                                 // The status is assigned only when a listener is set. With no
                                 // listener, the order keeps the previous status.
-                                bookingOrder2.cloudStatus = BookingStatus.CloudManagerStatusBusesWithoutSeatError;
+                                bookingOrder2.status = BookingStatus.CloudManagerStatusBusesWithoutSeatError;
                                 statusListener3.onResult(bookingOrder2);
                                 return;
                             }
@@ -112,7 +112,7 @@ public class BookingManager extends BaseBookingClient {
                     if (i2 == 0) {
                         bookingOrder.departSchedules = BusSchedule.parseSchedules((JSONArray) jSONObject2.get("Data"));
                         BookingOrder bookingOrder3 = bookingOrder;
-                        bookingOrder3.cloudStatus = BookingStatus.CloudManagerStatusDone;
+                        bookingOrder3.status = BookingStatus.CloudManagerStatusDone;
                         ResultCallback statusListener4 = BookingManager.this.listener;
                         if (statusListener4 != null) {
                             statusListener4.onResult(bookingOrder3);
@@ -163,7 +163,7 @@ public class BookingManager extends BaseBookingClient {
     }
 
     public void selectBus(final BookingOrder bookingOrder) {
-        bookingOrder.cloudStatus = BookingStatus.CloudManagerStatusSelectBus;
+        bookingOrder.status = BookingStatus.CloudManagerStatusSelectBus;
         ResultCallback statusListener = this.listener;
         if (statusListener != null) {
             statusListener.onResult(bookingOrder);
@@ -193,7 +193,7 @@ public class BookingManager extends BaseBookingClient {
                     if (intValue == 0) {
                         bookingOrder.seatMap = SeatMap.parseSeats(jSONArray2);
                         BookingOrder bookingOrder2 = bookingOrder;
-                        bookingOrder2.cloudStatus = BookingStatus.CloudManagerStatusDone;
+                        bookingOrder2.status = BookingStatus.CloudManagerStatusDone;
                         // TktPrice is stored in the shared request body so sendTicketCount can
                         // build BookingSeat from it. The listener is notified only after it is
                         // stored.
@@ -225,7 +225,7 @@ public class BookingManager extends BaseBookingClient {
     }
 
     public void selectSeat(final BookingOrder bookingOrder) {
-        bookingOrder.cloudStatus = BookingStatus.CloudManagerStatusSelectSeat;
+        bookingOrder.status = BookingStatus.CloudManagerStatusSelectSeat;
         ResultCallback statusListener = this.listener;
         if (statusListener != null) {
             statusListener.onResult(bookingOrder);
@@ -282,7 +282,7 @@ public class BookingManager extends BaseBookingClient {
     }
 
     public void sendTicketCount(final BookingOrder bookingOrder) {
-        bookingOrder.cloudStatus = BookingStatus.CloudManagerStatusSendTicketCount;
+        bookingOrder.status = BookingStatus.CloudManagerStatusSendTicketCount;
         ResultCallback statusListener = this.listener;
         if (statusListener != null) {
             statusListener.onResult(bookingOrder);
@@ -382,7 +382,7 @@ public class BookingManager extends BaseBookingClient {
                             ResultCallback statusListener2 = BookingManager.this.listener;
                             if (statusListener2 != null) {
                                 BookingOrder bookingOrder2 = bookingOrder;
-                                bookingOrder2.cloudStatus = BookingStatus.CloudManagerStatusSeatSoldOut;
+                                bookingOrder2.status = BookingStatus.CloudManagerStatusSeatSoldOut;
                                 statusListener2.onResult(bookingOrder2);
                                 return;
                             }
@@ -421,7 +421,7 @@ public class BookingManager extends BaseBookingClient {
     }
 
     public void confirmBooking(final BookingOrder bookingOrder) {
-        bookingOrder.cloudStatus = BookingStatus.CloudManagerStatusConfirmTicket;
+        bookingOrder.status = BookingStatus.CloudManagerStatusConfirmTicket;
         ResultCallback statusListener = this.listener;
         if (statusListener != null) {
             statusListener.onResult(bookingOrder);
@@ -453,7 +453,7 @@ public class BookingManager extends BaseBookingClient {
                             ResultCallback statusListener2 = BookingManager.this.listener;
                             if (statusListener2 != null) {
                                 BookingOrder bookingOrder2 = bookingOrder;
-                                bookingOrder2.cloudStatus = BookingStatus.CloudManagerStatusMeetMaxBookingLimit;
+                                bookingOrder2.status = BookingStatus.CloudManagerStatusMeetMaxBookingLimit;
                                 statusListener2.onResult(bookingOrder2);
                                 return;
                             }
@@ -511,7 +511,7 @@ public class BookingManager extends BaseBookingClient {
                             ResultCallback statusListener4 = BookingManager.this.listener;
                             if (statusListener4 != null) {
                                 BookingOrder bookingOrder5 = bookingOrder;
-                                bookingOrder5.cloudStatus = BookingStatus.CloudManagerStatusDone;
+                                bookingOrder5.status = BookingStatus.CloudManagerStatusDone;
                                 statusListener4.onResult(bookingOrder5);
                                 return;
                             }
@@ -522,7 +522,7 @@ public class BookingManager extends BaseBookingClient {
                         ResultCallback statusListener5 = BookingManager.this.listener;
                         if (statusListener5 != null) {
                             BookingOrder bookingOrder6 = bookingOrder;
-                            bookingOrder6.cloudStatus = BookingStatus.CloudManagerStatusServerRequsetError;
+                            bookingOrder6.status = BookingStatus.CloudManagerStatusServerRequsetError;
                             statusListener5.onResult(bookingOrder6);
                         }
                     }

@@ -81,7 +81,7 @@ public class CancelTicketClient extends BaseBookingClient {
                             // success reports nothing.
                             if (success == 0 && index + 1 == seats.length) {
                                 if (listener != null) {
-                                    order.cloudStatus = BookingStatus.CloudManagerStatusDone;
+                                    order.status = BookingStatus.CloudManagerStatusDone;
                                     listener.onResult(order);
                                 }
                             }
@@ -91,13 +91,13 @@ public class CancelTicketClient extends BaseBookingClient {
                             if (success == 2) {
                                 String errorCode = json.getString("Error_Code");
                                 if ("Q0001".equals(errorCode)) {
-                                    order.cloudStatus = BookingStatus.CloudManagerStatusTicketNoneExist;
+                                    order.status = BookingStatus.CloudManagerStatusTicketNoneExist;
                                     listener.onResult(order);
                                 }
                             }
 
                         } catch (JSONException e) {
-                            order.cloudStatus = BookingStatus.CloudManagerStatusResponseFormateError;
+                            order.status = BookingStatus.CloudManagerStatusResponseFormateError;
                             if (listener != null) listener.onResult(order);
 
                             e.printStackTrace();
@@ -113,7 +113,7 @@ public class CancelTicketClient extends BaseBookingClient {
                         // An error reports a cancel failure and still continues with the next
                         // seat.
                         Log.e("err", "POST error", error);
-                        order.cloudStatus = BookingStatus.CloudManagerStatusResponseCancelTktError;
+                        order.status = BookingStatus.CloudManagerStatusResponseCancelTktError;
                         if (listener != null) listener.onResult(order);
 
                         // 繼續取消下一筆資料

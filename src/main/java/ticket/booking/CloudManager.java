@@ -60,7 +60,7 @@ public class CloudManager extends BaseRequestHelper {
     private void handleError(VolleyError volleyError, final BookingOrder order) {
         ResultCallback statusListener;
         if (volleyError instanceof NetworkError || volleyError instanceof NoConnectionError) {
-            order.cloudStatus = BookingStatus.CloudManagerStatusNetworkError;
+            order.status = BookingStatus.CloudManagerStatusNetworkError;
             statusListener = this.listener;
             if (statusListener != null) {
                 statusListener.onResult(order);
@@ -69,7 +69,7 @@ public class CloudManager extends BaseRequestHelper {
             return;
         }
         if (volleyError instanceof AuthFailureError) {
-            order.cloudStatus = BookingStatus.CloudManagerStatusAuthorFailError;
+            order.status = BookingStatus.CloudManagerStatusAuthorFailError;
             statusListener = this.listener;
             if (statusListener != null) {
                 statusListener.onResult(order);
@@ -77,7 +77,7 @@ public class CloudManager extends BaseRequestHelper {
             }
             return;
         }
-        order.cloudStatus = BookingStatus.CloudManagerStatusUnknownError;
+        order.status = BookingStatus.CloudManagerStatusUnknownError;
         statusListener = this.listener;
         if (statusListener != null) {
             statusListener.onResult(order);
@@ -216,7 +216,7 @@ public class CloudManager extends BaseRequestHelper {
                             public void handleResponse(String str) {
                                 // Stores this response's __VIEWSTATE for the next step to post
                                 // back. A missing or stale value would send the wrong page state.
-                                bookingOrder.paramMap.put(
+                                bookingOrder.formData.put(
                                         "__VIEWSTATE",
                                         RegexUtils.findLastGroup(str,
                                                 "id=\"(?:__VIEWSTATE)\".*value=\"(.*)\"",
@@ -229,7 +229,7 @@ public class CloudManager extends BaseRequestHelper {
                                     queryOrderDetail(bookingOrder);
                                     return;
                                 }
-                                bookingOrder.cloudStatus = status;
+                                bookingOrder.status = status;
                                 ResultCallback statusListener = listener;
                                 if (statusListener != null) {
                                     statusListener.onResult(bookingOrder);
@@ -256,7 +256,7 @@ public class CloudManager extends BaseRequestHelper {
     public void queryOrderDetail(final BookingOrder bookingOrder) {
         // Reported before the request is queued, so the listener sees progress even if the request
         // later fails.
-        bookingOrder.cloudStatus = BookingStatus.CloudManagerStatusSelectTicket;
+        bookingOrder.status = BookingStatus.CloudManagerStatusSelectTicket;
         ResultCallback statusListener = listener;
         if (statusListener != null) {
             statusListener.onResult(bookingOrder);
@@ -276,7 +276,7 @@ public class CloudManager extends BaseRequestHelper {
                                         RegexUtils.findLastGroup(str,
                                                 "id=\"(?:__VIEWSTATE)\".*value=\"(.*)\"",
                                                 1);
-                                bookingOrder.paramMap.put(
+                                bookingOrder.formData.put(
                                         "__VIEWSTATE",
                                         viewState);
                                 Element document = Jsoup.parse(str);
@@ -297,7 +297,7 @@ public class CloudManager extends BaseRequestHelper {
                                             submitCancel(bookingOrder);
                                             return;
                                         }
-                                        bookingOrder.cloudStatus = status;
+                                        bookingOrder.status = status;
                                         ResultCallback statusListener = listener;
                                         if (statusListener != null) {
                                             statusListener.onResult(bookingOrder);
@@ -307,7 +307,7 @@ public class CloudManager extends BaseRequestHelper {
                                     }
                                     // The detail page belongs to a different order, so it is
                                     // treated as not found.
-                                    bookingOrder.cloudStatus = BookingStatus.CloudManagerStatusTicketNoneExist;
+                                    bookingOrder.status = BookingStatus.CloudManagerStatusTicketNoneExist;
                                     ResultCallback statusListener2 = listener;
                                     if (statusListener2 != null) {
                                         statusListener2.onResult(bookingOrder);
@@ -336,14 +336,14 @@ public class CloudManager extends BaseRequestHelper {
                                                 break;
                                             }
                                             if (row == size) {
-                                                bookingOrder.cloudStatus = BookingStatus.CloudManagerStatusTicketNoneExist;
+                                                bookingOrder.status = BookingStatus.CloudManagerStatusTicketNoneExist;
                                                 ResultCallback statusListener3 = listener;
                                                 if (statusListener3 != null) {
                                                     statusListener3.onResult(bookingOrder);
                                                 }
                                             }
                                         } else {
-                                            bookingOrder.cloudStatus = BookingStatus.CloudManagerStatusTicketNoneExist;
+                                            bookingOrder.status = BookingStatus.CloudManagerStatusTicketNoneExist;
                                             ResultCallback statusListener4 = listener;
                                             if (statusListener4 != null) {
                                                 statusListener4.onResult(bookingOrder);
@@ -358,7 +358,7 @@ public class CloudManager extends BaseRequestHelper {
                                             selectOrderRow(bookingOrder);
                                             return;
                                         }
-                                        bookingOrder.cloudStatus = status2;
+                                        bookingOrder.status = status2;
                                         ResultCallback statusListener5 = listener;
                                         if (statusListener5 != null) {
                                             statusListener5.onResult(bookingOrder);
@@ -367,7 +367,7 @@ public class CloudManager extends BaseRequestHelper {
                                         return;
                                     }
                                     // No row contained orderId.
-                                    bookingOrder.cloudStatus = BookingStatus.CloudManagerStatusTicketNoneExist;
+                                    bookingOrder.status = BookingStatus.CloudManagerStatusTicketNoneExist;
                                     ResultCallback statusListener6 = listener;
                                     if (statusListener6 != null) {
                                         statusListener6.onResult(bookingOrder);
@@ -376,7 +376,7 @@ public class CloudManager extends BaseRequestHelper {
                                     return;
                                 }
                                 // Neither a detail table nor any list rows were found.
-                                bookingOrder.cloudStatus = BookingStatus.CloudManagerStatusTicketNoneExist;
+                                bookingOrder.status = BookingStatus.CloudManagerStatusTicketNoneExist;
                                 ResultCallback statusListener7 = listener;
                                 if (statusListener7 != null) {
                                     statusListener7.onResult(bookingOrder);
@@ -398,7 +398,7 @@ public class CloudManager extends BaseRequestHelper {
                         HashMap hashMap = new HashMap();
                         hashMap.put(
                                 "__VIEWSTATE",
-                                bookingOrder.paramMap.get(
+                                bookingOrder.formData.get(
                                         "__VIEWSTATE"));
                         hashMap.put(
                                 "ctl00$ContentPlaceHolder1$txtCustomer_ID",
@@ -421,7 +421,7 @@ public class CloudManager extends BaseRequestHelper {
      * detail page in queryOrderDetail or from goToNextPage.
      */
     public void submitCancel(final BookingOrder bookingOrder) {
-        bookingOrder.cloudStatus = BookingStatus.CloudManagerStatusTicketCanceling;
+        bookingOrder.status = BookingStatus.CloudManagerStatusTicketCanceling;
         ResultCallback statusListener = listener;
         if (statusListener != null) {
             statusListener.onResult(bookingOrder);
@@ -437,7 +437,7 @@ public class CloudManager extends BaseRequestHelper {
                             }
 
                             public void handleResponse(String str) {
-                                bookingOrder.paramMap.put(
+                                bookingOrder.formData.put(
                                         "__VIEWSTATE",
                                         RegexUtils.findLastGroup(str,
                                                 "id=\"(?:__VIEWSTATE)\".*value=\"(.*)\"",
@@ -448,7 +448,7 @@ public class CloudManager extends BaseRequestHelper {
                                         classifyStatus(readMessageBoxText(str));
                                 ResultCallback statusListener;
                                 if (status == BookingStatus.CloudManagerStatusDone) {
-                                    bookingOrder.cloudStatus = status;
+                                    bookingOrder.status = status;
                                     statusListener = listener;
                                     if (statusListener != null && bookingOrder.receipt != null) {
                                         String remark = bookingOrder.remark;
@@ -457,7 +457,7 @@ public class CloudManager extends BaseRequestHelper {
                                         return;
                                     }
                                 } else {
-                                    bookingOrder.cloudStatus = status;
+                                    bookingOrder.status = status;
                                     statusListener = listener;
                                     if (statusListener == null) {
                                         return;
@@ -485,7 +485,7 @@ public class CloudManager extends BaseRequestHelper {
                                 "ctl00$ContentPlaceHolder1$btnCancel");
                         hashMap.put(
                                 "__VIEWSTATE",
-                                bookingOrder.paramMap.get(
+                                bookingOrder.formData.get(
                                         "__VIEWSTATE"));
                         return hashMap;
                     }
@@ -501,7 +501,7 @@ public class CloudManager extends BaseRequestHelper {
     public void selectOrderRow(final BookingOrder bookingOrder) {
         // Reported before the request is queued, like the other steps, so the listener tracks
         // progress.
-        bookingOrder.cloudStatus = BookingStatus.CloudManagerStatusTicketCanceling;
+        bookingOrder.status = BookingStatus.CloudManagerStatusTicketCanceling;
         ResultCallback statusListener = listener;
         if (statusListener != null) {
             statusListener.onResult(bookingOrder);
@@ -517,7 +517,7 @@ public class CloudManager extends BaseRequestHelper {
                             }
 
                             public void handleResponse(String str) {
-                                bookingOrder.paramMap.put(
+                                bookingOrder.formData.put(
                                         "__VIEWSTATE",
                                         RegexUtils.findLastGroup(str,
                                                 "id=\"(?:__VIEWSTATE)\".*value=\"(.*)\"",
@@ -528,7 +528,7 @@ public class CloudManager extends BaseRequestHelper {
                                     goToNextPage(bookingOrder);
                                     return;
                                 }
-                                bookingOrder.cloudStatus = status;
+                                bookingOrder.status = status;
                                 ResultCallback statusListener = listener;
                                 if (statusListener != null) {
                                     statusListener.onResult(bookingOrder);
@@ -553,7 +553,7 @@ public class CloudManager extends BaseRequestHelper {
                                 "ctl00$ContentPlaceHolder1$grdOrderList");
                         hashMap.put(
                                 "__VIEWSTATE",
-                                bookingOrder.paramMap.get(
+                                bookingOrder.formData.get(
                                         "__VIEWSTATE"));
                         return hashMap;
                     }
@@ -566,7 +566,7 @@ public class CloudManager extends BaseRequestHelper {
      * Posts the Next button for the selected row's page, then continues to submitCancel on Done.
      */
     public void goToNextPage(final BookingOrder bookingOrder) {
-        bookingOrder.cloudStatus = BookingStatus.CloudManagerStatusTicketCanceling;
+        bookingOrder.status = BookingStatus.CloudManagerStatusTicketCanceling;
         ResultCallback statusListener = listener;
         if (statusListener != null) {
             statusListener.onResult(bookingOrder);
@@ -581,7 +581,7 @@ public class CloudManager extends BaseRequestHelper {
                             }
 
                             public void handleResponse(String str) {
-                                bookingOrder.paramMap.put(
+                                bookingOrder.formData.put(
                                         "__VIEWSTATE",
                                         RegexUtils.findLastGroup(str,
                                                 "id=\"(?:__VIEWSTATE)\".*value=\"(.*)\"",
@@ -592,7 +592,7 @@ public class CloudManager extends BaseRequestHelper {
                                     submitCancel(bookingOrder);
                                     return;
                                 }
-                                bookingOrder.cloudStatus = status;
+                                bookingOrder.status = status;
                                 ResultCallback statusListener = listener;
                                 if (statusListener != null) {
                                     statusListener.onResult(bookingOrder);
@@ -615,7 +615,7 @@ public class CloudManager extends BaseRequestHelper {
                                 "ctl00$ContentPlaceHolder1$btnNext");
                         hashMap.put(
                                 "__VIEWSTATE",
-                                bookingOrder.paramMap.get(
+                                bookingOrder.formData.get(
                                         "__VIEWSTATE"));
                         return hashMap;
                     }

@@ -304,19 +304,19 @@ public class CloudManager2 extends BaseRequestHelper {
         // Every error path sets a status and notifies listener, so the caller always gets a final
         // callback.
         if (error instanceof NetworkError || error instanceof NoConnectionError) {
-            order.cloudStatus = BookingStatus.CloudManagerStatusNetworkError;
+            order.status = BookingStatus.CloudManagerStatusNetworkError;
 
             if (listener != null) {
                 listener.onResult(order);
             }
         } else if (error instanceof AuthFailureError) {
-            order.cloudStatus = BookingStatus.CloudManagerStatusAuthorFailError;
+            order.status = BookingStatus.CloudManagerStatusAuthorFailError;
 
             if (listener != null) {
                 listener.onResult(order);
             }
         } else {
-            order.cloudStatus = BookingStatus.CloudManagerStatusUnknownError;
+            order.status = BookingStatus.CloudManagerStatusUnknownError;
 
             if (listener != null) {
                 listener.onResult(order);
@@ -329,7 +329,7 @@ public class CloudManager2 extends BaseRequestHelper {
         // Called first in every response handler that posts a follow-up, so the next request
         // carries this page's state. The greedy .* captures up to the last quote on the matching
         // line.
-        order.paramMap.put("__VIEWSTATE", RegexUtils.findLastGroup(htmlString, "id=\"(?:__VIEWSTATE)\".*value=\"(.*)\"", 1));
+        order.formData.put("__VIEWSTATE", RegexUtils.findLastGroup(htmlString, "id=\"(?:__VIEWSTATE)\".*value=\"(.*)\"", 1));
     }
 
 
@@ -656,7 +656,7 @@ public class CloudManager2 extends BaseRequestHelper {
         CookieHandler.setDefault(new CookieManager());
 
         String url = getActionUrl(order);
-        order.cloudStatus = BookingStatus.CloudManagerStatusSendUserData;
+        order.status = BookingStatus.CloudManagerStatusSendUserData;
 
         if (listener != null) {
             listener.onResult(order);
@@ -677,7 +677,7 @@ public class CloudManager2 extends BaseRequestHelper {
                 if (status == BookingStatus.CloudManagerStatusDone) {
                     sendCustomerInfo(order);
                 } else {
-                    order.cloudStatus = status;
+                    order.status = status;
 
                     if (status == BookingStatus.CloudManagerStatusUnknownError) {
                         order.errorDetail = extractMessage(response);
@@ -709,7 +709,7 @@ public class CloudManager2 extends BaseRequestHelper {
         String url = getActionUrl(order);
         // Step 2 of the chain. It posts the customer ID and phone, and on Done goes on to
         // sendTime.
-        order.cloudStatus = BookingStatus.CloudManagerStatusSelectTime;
+        order.status = BookingStatus.CloudManagerStatusSelectTime;
 
         if (listener != null) {
             listener.onResult(order);
@@ -729,7 +729,7 @@ public class CloudManager2 extends BaseRequestHelper {
                 if (status == BookingStatus.CloudManagerStatusDone) {
                     sendTime(order);
                 } else {
-                    order.cloudStatus = status;
+                    order.status = status;
 
                     if (status == BookingStatus.CloudManagerStatusUnknownError) {
                         order.errorDetail = extractMessage(response);
@@ -757,7 +757,7 @@ public class CloudManager2 extends BaseRequestHelper {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("__EVENTARGUMENT", "");
                 params.put("__EVENTTARGET", "ctl00$ContentPlaceHolder1$btnStep1_OK");
-                params.put("__VIEWSTATE", (String) order.paramMap.get("__VIEWSTATE"));
+                params.put("__VIEWSTATE", (String) order.formData.get("__VIEWSTATE"));
                 params.put("ctl00$ContentPlaceHolder1$txtCustomer_ID", order.details.detailTwo);
                 params.put("ctl00$ContentPlaceHolder1$txtPhone", order.details.detailThree);
 
@@ -773,7 +773,7 @@ public class CloudManager2 extends BaseRequestHelper {
         String url = getActionUrl(order);
         // Last step of the search chain. It posts the stations and departure times, and its Done
         // result ends the chain with the timetables filled in.
-        order.cloudStatus = BookingStatus.CloudManagerStatusSendStation;
+        order.status = BookingStatus.CloudManagerStatusSendStation;
 
         if (listener != null) {
             listener.onResult(order);
@@ -802,12 +802,12 @@ public class CloudManager2 extends BaseRequestHelper {
                 BookingStatus status = toCloudStatus(extractMessage(doc));
 
                 if (status == BookingStatus.CloudManagerStatusDone) {
-                    order.cloudStatus = BookingStatus.CloudManagerStatusDone;
+                    order.status = BookingStatus.CloudManagerStatusDone;
                     if (listener != null) {
                         listener.onResult(order);
                     }
                 } else {
-                    order.cloudStatus = status;
+                    order.status = status;
 
                     if (status == BookingStatus.CloudManagerStatusUnknownError) {
                         order.errorDetail = extractMessage(response);
@@ -834,7 +834,7 @@ public class CloudManager2 extends BaseRequestHelper {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("__EVENTARGUMENT", "");
                 params.put("__EVENTTARGET", "ctl00$ContentPlaceHolder1$btnStep2_OK");
-                params.put("__VIEWSTATE", (String) order.paramMap.get("__VIEWSTATE"));
+                params.put("__VIEWSTATE", (String) order.formData.get("__VIEWSTATE"));
                 params.put("ctl00$ContentPlaceHolder1$ddlStation_ID_From", order.kRoute.fromStationCode);
                 params.put("ctl00$ContentPlaceHolder1$ddlStation_ID_To", order.kRoute.toStationCode);
 
@@ -867,7 +867,7 @@ public class CloudManager2 extends BaseRequestHelper {
         String url = getActionUrl(order);
         // Runs before sendStation. It fires the from-station dropdown postback so the server
         // refreshes the form for the chosen stations. On Done it calls sendStation.
-        order.cloudStatus = BookingStatus.CloudManagerStatusSendTime;
+        order.status = BookingStatus.CloudManagerStatusSendTime;
 
         if (listener != null) {
             listener.onResult(order);
@@ -886,7 +886,7 @@ public class CloudManager2 extends BaseRequestHelper {
                 if (status == BookingStatus.CloudManagerStatusDone) {
                     sendStation(order);
                 } else {
-                    order.cloudStatus = status;
+                    order.status = status;
 
                     if (status == BookingStatus.CloudManagerStatusUnknownError) {
                         order.errorDetail = extractMessage(response);
@@ -913,7 +913,7 @@ public class CloudManager2 extends BaseRequestHelper {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("__EVENTTARGET", "ctl00$ContentPlaceHolder1$ddlStation_ID_From");
                 params.put("__EVENTARGUMENT", "");
-                params.put("__VIEWSTATE", (String) order.paramMap.get("__VIEWSTATE"));
+                params.put("__VIEWSTATE", (String) order.formData.get("__VIEWSTATE"));
                 params.put("ctl00$ContentPlaceHolder1$ddlStation_ID_From", order.kRoute.fromStationCode);
                 params.put("ctl00$ContentPlaceHolder1$ddlStation_ID_To", order.kRoute.toStationCode);
 
@@ -927,7 +927,7 @@ public class CloudManager2 extends BaseRequestHelper {
 
     public void selectBus(final BookingOrder order) {
         String url = getActionUrl(order);
-        order.cloudStatus = BookingStatus.CloudManagerStatusSelectBus;
+        order.status = BookingStatus.CloudManagerStatusSelectBus;
 
         if (listener != null) {
             listener.onResult(order);
@@ -957,12 +957,12 @@ public class CloudManager2 extends BaseRequestHelper {
                                 parseSeats(doc, order, BusType.kBusTypeThreeRow, false);
                             }
 
-                            order.cloudStatus = BookingStatus.CloudManagerStatusDone;
+                            order.status = BookingStatus.CloudManagerStatusDone;
                             if (listener != null) {
                                 listener.onResult(order);
                             }
                         } else {
-                            order.cloudStatus = status;
+                            order.status = status;
 
                             if (status == BookingStatus.CloudManagerStatusUnknownError) {
                                 order.errorDetail = extractMessage(response);
@@ -985,12 +985,12 @@ public class CloudManager2 extends BaseRequestHelper {
                                 parseSeats(doc, order, BusType.kBusTypeFourRow, false);
                             }
 
-                            order.cloudStatus = BookingStatus.CloudManagerStatusDone;
+                            order.status = BookingStatus.CloudManagerStatusDone;
                             if (listener != null) {
                                 listener.onResult(order);
                             }
                         } else {
-                            order.cloudStatus = status;
+                            order.status = status;
 
                             if (status == BookingStatus.CloudManagerStatusUnknownError) {
                                 order.errorDetail = extractMessage(response);
@@ -1020,7 +1020,7 @@ public class CloudManager2 extends BaseRequestHelper {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("__EVENTARGUMENT", "");
                 params.put("__EVENTTARGET", "");
-                params.put("__VIEWSTATE", (String) order.paramMap.get("__VIEWSTATE"));
+                params.put("__VIEWSTATE", (String) order.formData.get("__VIEWSTATE"));
                 params.put("ctl00$ContentPlaceHolder1$btnStep3_OK", "確定");
 
                 return params;
@@ -1034,7 +1034,7 @@ public class CloudManager2 extends BaseRequestHelper {
 
     public void sendBusChoice(final BookingOrder order, boolean isReturn) {
         String url = getActionUrl(order);
-        order.cloudStatus = BookingStatus.CloudManagerStatusSendData;
+        order.status = BookingStatus.CloudManagerStatusSendData;
 
         if (listener != null) {
             listener.onResult(order);
@@ -1059,7 +1059,7 @@ public class CloudManager2 extends BaseRequestHelper {
                         selectBus(order);
                     }
                 } else {
-                    order.cloudStatus = status;
+                    order.status = status;
 
                     if (status == BookingStatus.CloudManagerStatusUnknownError) {
                         order.errorDetail = extractMessage(response);
@@ -1102,7 +1102,7 @@ public class CloudManager2 extends BaseRequestHelper {
 
                 params.put("__EVENTTARGET", parameterTarget);
                 params.put("__EVENTARGUMENT", parameterArgument);
-                params.put("__VIEWSTATE", (String) order.paramMap.get("__VIEWSTATE"));
+                params.put("__VIEWSTATE", (String) order.formData.get("__VIEWSTATE"));
 
                 return params;
             }
@@ -1114,7 +1114,7 @@ public class CloudManager2 extends BaseRequestHelper {
 
     public void selectSeat(final BookingOrder order, boolean isReturn) {
         String url = getActionUrl(order);
-        order.cloudStatus = BookingStatus.CloudManagerStatusSelectSeat;
+        order.status = BookingStatus.CloudManagerStatusSelectSeat;
 
         if (listener != null) {
             listener.onResult(order);
@@ -1141,7 +1141,7 @@ public class CloudManager2 extends BaseRequestHelper {
                     }
 
                 } else {
-                    order.cloudStatus = status;
+                    order.status = status;
 
                     if (status == BookingStatus.CloudManagerStatusUnknownError) {
                         order.errorDetail = extractMessage(response);
@@ -1168,7 +1168,7 @@ public class CloudManager2 extends BaseRequestHelper {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("__EVENTARGUMENT", "");
                 params.put("__EVENTTARGET", "");
-                params.put("__VIEWSTATE", (String) order.paramMap.get("__VIEWSTATE"));
+                params.put("__VIEWSTATE", (String) order.formData.get("__VIEWSTATE"));
                 params.put("ctl00$ContentPlaceHolder1$btnStep3_OK", "確定");
                 // The outbound seats are posted on every pass, and the return seats are added only
                 // on the return pass of a round trip.
@@ -1188,7 +1188,7 @@ public class CloudManager2 extends BaseRequestHelper {
 
     public void selectTicket(final BookingOrder order, boolean isReturn) {
         String url = getActionUrl(order);
-        order.cloudStatus = BookingStatus.CloudManagerStatusSelectTicket;
+        order.status = BookingStatus.CloudManagerStatusSelectTicket;
 
         if (listener != null) {
             listener.onResult(order);
@@ -1232,7 +1232,7 @@ public class CloudManager2 extends BaseRequestHelper {
                         status = toCloudStatus(extractMessage(response));
                     } else {
                         status = toCloudStatus(extractMessage(response));
-                        order.cloudStatus = status;
+                        order.status = status;
 
                         if (listener != null) {
                             listener.onResult(order);
@@ -1280,7 +1280,7 @@ public class CloudManager2 extends BaseRequestHelper {
                                     confirmCreditCardPayment(order);
                                 } else {
                                     // Base64 error.
-                                    order.cloudStatus = BookingStatus.CloudManagerStatusBase64Error;
+                                    order.status = BookingStatus.CloudManagerStatusBase64Error;
 
                                     if (listener != null) {
                                         listener.onResult(order);
@@ -1294,7 +1294,7 @@ public class CloudManager2 extends BaseRequestHelper {
                         }
 
                     } else {
-                        order.cloudStatus = status;
+                        order.status = status;
 
                         if (status == BookingStatus.CloudManagerStatusUnknownError) {
                             order.errorDetail = extractMessage(response);
@@ -1323,7 +1323,7 @@ public class CloudManager2 extends BaseRequestHelper {
                 params.put("__EVENTARGUMENT", "");
                 params.put("__EVENTTARGET", "ctl00$ContentPlaceHolder1$btnStep4_OK");
                 params.put("ctl00$ContentPlaceHolder1$chkAgree", "on");
-                params.put("__VIEWSTATE", (String) order.paramMap.get("__VIEWSTATE"));
+                params.put("__VIEWSTATE", (String) order.formData.get("__VIEWSTATE"));
                 params.putAll(buildTotalCountParams(order, false));
                 params.putAll(buildTicketTypeParams(order, false));
                 params.putAll(buildCheckboxParams(order, getSeatCheckboxName(order, false), false));
@@ -1343,7 +1343,7 @@ public class CloudManager2 extends BaseRequestHelper {
     }
 
     public void confirmPayAtStation(final BookingOrder order) {
-        order.cloudStatus = BookingStatus.CloudManagerStatusConfirmTicket;
+        order.status = BookingStatus.CloudManagerStatusConfirmTicket;
 
         if (listener != null) {
             listener.onResult(order);
@@ -1383,14 +1383,14 @@ public class CloudManager2 extends BaseRequestHelper {
                 status = toCloudStatus(extractMessage(doc));
 
                 if (status == BookingStatus.CloudManagerStatusDone) {
-                    order.cloudStatus = BookingStatus.CloudManagerStatusDone;
+                    order.status = BookingStatus.CloudManagerStatusDone;
 
                     if (listener != null) {
                         listener.onResult(order);
                     }
 
                 } else {
-                    order.cloudStatus = status;
+                    order.status = status;
 
                     if (status == BookingStatus.CloudManagerStatusUnknownError) {
                         order.errorDetail = extractMessage(response);
@@ -1417,7 +1417,7 @@ public class CloudManager2 extends BaseRequestHelper {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("__EVENTARGUMENT", "");
                 params.put("__EVENTTARGET", "ctl00$ContentPlaceHolder1$btnPayAtStation");
-                params.put("__VIEWSTATE", (String) order.paramMap.get("__VIEWSTATE"));
+                params.put("__VIEWSTATE", (String) order.formData.get("__VIEWSTATE"));
                 return params;
             }
         };
@@ -1427,7 +1427,7 @@ public class CloudManager2 extends BaseRequestHelper {
     }
 
     public void confirmCreditCardPayment(BookingOrder order) {
-        order.cloudStatus = BookingStatus.CloudManagerStatusConfirmTicket;
+        order.status = BookingStatus.CloudManagerStatusConfirmTicket;
 
         if (listener != null) {
             listener.onResult(order);
@@ -1444,7 +1444,7 @@ public class CloudManager2 extends BaseRequestHelper {
                 // order still counts as Done only if both the order number and the outbound date
                 // were parsed earlier.
                 if (response.toString().contains("信用卡付款頁面")) {
-                    order.cloudStatus = BookingStatus.CloudManagerStatusDone;
+                    order.status = BookingStatus.CloudManagerStatusDone;
 
 
                     // The flags are set only when a listener is attached.
@@ -1455,7 +1455,7 @@ public class CloudManager2 extends BaseRequestHelper {
 
                 } else {
                     if (order.orderId.equals("") || order.departDate.equals("")) {
-                        order.cloudStatus = BookingStatus.CloudManagerStatusUnknownError;
+                        order.status = BookingStatus.CloudManagerStatusUnknownError;
                         order.errorDetail = extractMessage(response);
 
 
@@ -1463,7 +1463,7 @@ public class CloudManager2 extends BaseRequestHelper {
                             listener.onResult(order);
                         }
                     } else {
-                        order.cloudStatus = BookingStatus.CloudManagerStatusDone;
+                        order.status = BookingStatus.CloudManagerStatusDone;
 
                         if (listener != null) {
                             order.pickupFlag = Flags.flagThird;
@@ -1488,7 +1488,7 @@ public class CloudManager2 extends BaseRequestHelper {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("__EVENTARGUMENT", "");
                 params.put("__EVENTTARGET", "ctl00$ContentPlaceHolder1$btnPayByCreditCard");
-                params.put("__VIEWSTATE", (String) order.paramMap.get("__VIEWSTATE"));
+                params.put("__VIEWSTATE", (String) order.formData.get("__VIEWSTATE"));
                 return params;
             }
         };

@@ -94,17 +94,17 @@ public class TicketClient extends WebFormClient {
                     return;
                 } else {
                     this.status = BookingStatus.CloudManagerStatusAuthorFailError;
-                    order.cloudStatus = this.status;
+                    order.status = this.status;
                     if (this.listener != null) this.listener.onResult(order);
                 }
             } else {
                 this.status = BookingStatus.CloudManagerStatusUnknownError;
-                order.cloudStatus = this.status;
+                order.status = this.status;
                 if (this.listener != null) this.listener.onResult(order);
             }
         } else {
             this.status = BookingStatus.CloudManagerStatusNetworkError;
-            order.cloudStatus = this.status;
+            order.status = this.status;
             if (this.listener != null) this.listener.onResult(order);
         }
     }
@@ -209,7 +209,7 @@ public class TicketClient extends WebFormClient {
                 // Past 6000 ms ServerSlow is reported, but parsing goes on, so the listener can
                 // get a second result for the same order.
                 if (System.currentTimeMillis() - startTime > 6000) {
-                    order.cloudStatus = BookingStatus.CloudManagerStatusServerSlow;
+                    order.status = BookingStatus.CloudManagerStatusServerSlow;
                     listener.onResult(order);
                 }
                 // This swaps the process-wide java.net cookie handler for an empty one on every
@@ -224,7 +224,7 @@ public class TicketClient extends WebFormClient {
                     self.parseHiddenFields(inputForm, order);
                     self.submitSearch(order);
                 } else {
-                    order.cloudStatus = self.parseStatus(self, html);
+                    order.status = self.parseStatus(self, html);
                     if (listener != null) listener.onResult(order);
                 }
             }
@@ -249,21 +249,21 @@ public class TicketClient extends WebFormClient {
             public void handleResponse(String html) {
                 // Cleared first so fields from the previous page are not posted again with this
                 // form.
-                order.paramMap.clear();
+                order.formData.clear();
                 Elements dom = Jsoup.parse(html).select("form[name=\"basedatainput_form\"]").select("INPUT[type=\"hidden\"]");
                 if (dom != null) {
                     self.parseHiddenFields(dom, order);
                     // A non-empty secretCode means a captcha is required, and the image URL is
                     // built from it. Otherwise the page is treated as an error.
-                    if (((String) order.paramMap.get("secretCode")).length() > 0) {
-                        order.photo.imageUrl = "https://ordertickets.ubus.com.tw/ubus_webbooking/include/validate_image.php?secretCode=" + ((String) order.paramMap.get("secretCode"));
+                    if (((String) order.formData.get("secretCode")).length() > 0) {
+                        order.photo.imageUrl = "https://ordertickets.ubus.com.tw/ubus_webbooking/include/validate_image.php?secretCode=" + ((String) order.formData.get("secretCode"));
                         self.loadCaptchaImage(order);
                         return;
                     }
-                    order.cloudStatus = self.parseStatus(self, html);
+                    order.status = self.parseStatus(self, html);
                     if (listener != null) listener.onResult(order);
                 } else {
-                    order.cloudStatus = self.parseStatus(self, html);
+                    order.status = self.parseStatus(self, html);
                     if (listener != null) listener.onResult(order);
                 }
             }
@@ -276,7 +276,7 @@ public class TicketClient extends WebFormClient {
             @Override
             protected Map getParams() {
                 Map params = new HashMap();
-                params.putAll(order.paramMap);
+                params.putAll(order.formData);
                 return params;
             }
 
@@ -317,7 +317,7 @@ public class TicketClient extends WebFormClient {
                 order.photo.captchaImage = response.getBitmap();
                 // Done here means the captcha image is ready for input, not that any ticket was
                 // cancelled.
-                order.cloudStatus = BookingStatus.CloudManagerStatusDone;
+                order.status = BookingStatus.CloudManagerStatusDone;
                 if (listener != null) listener.onResult(order);
             }
         }, 200, 40, ImageView.ScaleType.CENTER_INSIDE);
@@ -325,7 +325,7 @@ public class TicketClient extends WebFormClient {
 
     public void submitSearchResult(BookingOrder order) {
         // SendData is announced before the request is queued.
-        order.cloudStatus = BookingStatus.CloudManagerStatusSendData;
+        order.status = BookingStatus.CloudManagerStatusSendData;
         if (this.listener != null) this.listener.onResult(order);
         TicketClient self = this;
         Big5StringRequest request = new Big5StringRequest(1, "https://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_s02searchRec_result.php", new Response.Listener() {
@@ -335,7 +335,7 @@ public class TicketClient extends WebFormClient {
             }
 
             public void handleResponse(String html) {
-                order.paramMap.clear();
+                order.formData.clear();
                 // The EarseBookingRec form appears only when a booking was found.
                 // BookingRecPrinting holds the ticket and seat details that are checked before
                 // cancelling.
@@ -351,10 +351,10 @@ public class TicketClient extends WebFormClient {
                         cancelTicket(order);
                         return;
                     }
-                    order.cloudStatus = self.parseStatus(self, html);
+                    order.status = self.parseStatus(self, html);
                     if (listener != null) listener.onResult(order);
                 } else {
-                    order.cloudStatus = self.parseStatus(self, html);
+                    order.status = self.parseStatus(self, html);
                     listener.onResult(order);
                 }
             }
@@ -367,7 +367,7 @@ public class TicketClient extends WebFormClient {
             @Override
             protected Map getParams() {
                 Map params = new HashMap();
-                params.putAll(order.paramMap);
+                params.putAll(order.formData);
                 // These are put after putAll, so they replace any hidden fields with the same
                 // names.
                 params.put("UID", order.details.detailTwo);
@@ -388,7 +388,7 @@ public class TicketClient extends WebFormClient {
 
     public void cancelTicket(BookingOrder order) {
         // SelectTicket is reported before the cancel request goes out.
-        order.cloudStatus = BookingStatus.CloudManagerStatusSelectTicket;
+        order.status = BookingStatus.CloudManagerStatusSelectTicket;
         if (this.listener != null) this.listener.onResult(order);
         TicketClient self = this;
         Big5StringRequest request = new Big5StringRequest(1, "https://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_s03searchRec_erased.php", new Response.Listener() {
@@ -398,10 +398,10 @@ public class TicketClient extends WebFormClient {
             }
 
             public void handleResponse(String html) {
-                order.paramMap.clear();
+                order.formData.clear();
                 // Every response first reports TicketCanceling and then a final status, so the
                 // listener is called twice.
-                order.cloudStatus = BookingStatus.CloudManagerStatusTicketCanceling;
+                order.status = BookingStatus.CloudManagerStatusTicketCanceling;
                 if (listener != null) {
                     if (order.extraInfo != null) {
                         String toBookingDate = order.extraValue;
@@ -410,10 +410,10 @@ public class TicketClient extends WebFormClient {
                 }
                 // Success is decided only by the absence of the error phrase.
                 if (isErrorPage(self, html)) {
-                    order.cloudStatus = self.parseStatus(self, html);
+                    order.status = self.parseStatus(self, html);
                     if (listener != null) listener.onResult(order);
                 } else {
-                    order.cloudStatus = BookingStatus.CloudManagerStatusDone;
+                    order.status = BookingStatus.CloudManagerStatusDone;
                     if (listener != null) listener.onResult(order);
                 }
             }
@@ -426,7 +426,7 @@ public class TicketClient extends WebFormClient {
             @Override
             protected Map getParams() {
                 Map params = new HashMap();
-                params.putAll(order.paramMap);
+                params.putAll(order.formData);
                 return params;
             }
 

@@ -48,7 +48,7 @@ public abstract class WebFormClient extends BaseClient {
         for (int i = 0; i < inputs.size(); i++) {
 
             String html = inputs.eq(i).toString();
-            bookingOrder.paramMap.put(
+            bookingOrder.formData.put(
                     RegexUtils.findLastGroup(html, "name=\\\"(.*?)\\\".*value=\\\"(.*?)\\\"", 1),
                     RegexUtils.findLastGroup(html, "name=\\\"(.*?)\\\".*value=\\\"(.*?)\\\"", 2)
             );

@@ -21,7 +21,7 @@ import ticket.booking.BookingStatus;
 public class BookingOrder implements Parcelable {
 
     public BusBrand brand;
-    public HashMap<String, String> paramMap;
+    public HashMap<String, String> formData;
     public HashMap optionMap;
     public PhotoItem photo;
     public BookingDetails details;
@@ -70,7 +70,7 @@ public class BookingOrder implements Parcelable {
     public String payStatus;
     public String invoiceNo;
 
-    public BookingStatus cloudStatus;
+    public BookingStatus status;
 
     public String tripId;
     public String tripTag;
@@ -142,7 +142,7 @@ public class BookingOrder implements Parcelable {
 
     /**
      * Collections and nested objects start as empty instances, so callers can add to them without
-     * null checks. brand, station, routeCode, payCode, payStatus, invoiceNo, cloudStatus, orderId
+     * null checks. brand, station, routeCode, payCode, payStatus, invoiceNo, status, orderId
      * and orderToken are left null.
      */
     public BookingOrder()
@@ -151,7 +151,7 @@ public class BookingOrder implements Parcelable {
         // initializers.
         initOrderJson();
 
-        this.paramMap = new HashMap();
+        this.formData = new HashMap();
         this.optionMap = new HashMap();
 
         this.details = new BookingDetails();
@@ -271,7 +271,7 @@ public class BookingOrder implements Parcelable {
         // writeValue tags the value with its type, so null is accepted. The reader must call
         // readValue at the same position.
         dest.writeValue(this.brand);
-        dest.writeMap(this.paramMap);
+        dest.writeMap(this.formData);
         dest.writeMap(this.optionMap);
         // writeParcelable records the class name, and null is written as null. readParcelable then
         // returns null, so these fields can be null after unparceling.
@@ -324,7 +324,7 @@ public class BookingOrder implements Parcelable {
         dest.writeString(this.payStatus);
         dest.writeString(this.invoiceNo);
 
-        dest.writeValue(this.cloudStatus);
+        dest.writeValue(this.status);
 
         dest.writeString(this.tripId);
         dest.writeString(this.tripTag);
@@ -382,7 +382,7 @@ public class BookingOrder implements Parcelable {
     protected BookingOrder(Parcel in) {
 
         this.brand = (BusBrand) in.readValue(BusBrand.class.getClassLoader());
-        this.paramMap = in.readHashMap(HashMap.class.getClassLoader());
+        this.formData = in.readHashMap(HashMap.class.getClassLoader());
         this.optionMap = in.readHashMap(HashMap.class.getClassLoader());
         this.photo = in.readParcelable(PhotoItem.class.getClassLoader());
         this.details = in.readParcelable(BookingDetails.class.getClassLoader());
@@ -436,7 +436,7 @@ public class BookingOrder implements Parcelable {
         this.payStatus = in.readString();
         this.invoiceNo = in.readString();
 
-        this.cloudStatus = (BookingStatus) in.readValue(BookingStatus.class.getClassLoader());
+        this.status = (BookingStatus) in.readValue(BookingStatus.class.getClassLoader());
 
         this.tripId = in.readString();
         this.tripTag = in.readString();

@@ -79,8 +79,8 @@ public class CancelTicketDialog extends DialogFragment {
 		cloudManager.listener = new ResultCallback() {
 			@Override
 			public void onResult(BookingOrder result) {
-				statusMessage = StatusMessage.getMessage(result.cloudStatus, appContext);
-				switch(result.cloudStatus){
+				statusMessage = StatusMessage.getMessage(result.status, appContext);
+				switch(result.status){
 					case CloudManagerStatusDone:{
 						if(getDialog() != null){
 							captchaButton.setBackground(new BitmapDrawable(getResources(), cancelTicket.photo.captchaImage));

@@ -217,8 +217,8 @@ public class BusListViewActivity extends BaseActivity {
             public void onResult(BookingOrder bookingOrder) {
                 // statusMessage is set before the switch because updateLoadingMessage reads it
                 // later.
-                statusMessage = StatusMessage.getMessage(bookingOrder.cloudStatus, getApplicationContext());
-                switch (bookingOrder.cloudStatus) {
+                statusMessage = StatusMessage.getMessage(bookingOrder.status, getApplicationContext());
+                switch (bookingOrder.status) {
                     case CloudManagerStatusDone:
                         if (loadingDialog != null && loadingDialog.isShowing() && !isFinishing()) {
                             loadingDialog.dismiss();
@@ -261,7 +261,7 @@ public class BusListViewActivity extends BaseActivity {
                         if (loadingDialog != null && loadingDialog.isShowing() && !isFinishing()) {
                             loadingDialog.dismiss();
                         }
-                        showErrorDialog(bookingOrder.cloudStatus, busType);
+                        showErrorDialog(bookingOrder.status, busType);
                         break;
                     default:
                         break;
@@ -365,11 +365,11 @@ public class BusListViewActivity extends BaseActivity {
         // HashMap.clone is shallow: the map is new, but keys and values are shared with
         // order.params. Each later restore clones this copy again so it is never handed out
         // directly.
-        originalParams = (HashMap) order.paramMap.clone();
+        originalParams = (HashMap) order.formData.clone();
         backupOrder = new BookingOrder();
         backupOrder.departSchedules = order.departSchedules;
         backupOrder.expirationTime = order.expirationTime;
-        backupOrder.cloudStatus = order.cloudStatus;
+        backupOrder.status = order.status;
         backupOrder.extraInfo = order.extraInfo;
         backupOrder.scheduleNos = order.scheduleNos;
         backupOrder.details = order.details;
@@ -449,7 +449,7 @@ public class BusListViewActivity extends BaseActivity {
                                     // copy taken on entry so the new query starts from the same
                                     // params.
                                     if (backToLastStep) {
-                                        order.paramMap = (HashMap) originalParams.clone();
+                                        order.formData = (HashMap) originalParams.clone();
                                     }
 
                                     schedule.listIndex = String.valueOf(position - 1);
@@ -585,9 +585,9 @@ public class BusListViewActivity extends BaseActivity {
                         } else {
                             uBusManager.cancelAll();
 
-                            order.paramMap = new HashMap();
+                            order.formData = new HashMap();
                             HashMap params = (HashMap) originalParams.clone();
-                            order.paramMap.putAll(params);
+                            order.formData.putAll(params);
                         }
                         loadingDialog.dismiss();
                     }
@@ -699,8 +699,8 @@ public class BusListViewActivity extends BaseActivity {
     private void startUBusQuery() {
         uBusManager.listener = new ResultCallback() {
             public void onResult(final BookingOrder bookingOrder) {
-                statusMessage = StatusMessage.getMessage(bookingOrder.cloudStatus, getApplicationContext());
-                switch (bookingOrder.cloudStatus) {
+                statusMessage = StatusMessage.getMessage(bookingOrder.status, getApplicationContext());
+                switch (bookingOrder.status) {
                     case CloudManagerStatusDone:
                         if (loadingDialog != null && loadingDialog.isShowing()) {
                             loadingDialog.dismiss();
@@ -809,7 +809,7 @@ public class BusListViewActivity extends BaseActivity {
                         if (loadingDialog != null && loadingDialog.isShowing()) {
                             loadingDialog.dismiss();
                         }
-                        showErrorDialog(bookingOrder.cloudStatus, busType);
+                        showErrorDialog(bookingOrder.status, busType);
                         break;
                     default:
                         break;
@@ -854,7 +854,7 @@ public class BusListViewActivity extends BaseActivity {
                         if (data != null) {
                             backToLastStep = data.getExtras().getBoolean("isBackToLastStep");
 
-                            order.paramMap = (HashMap) originalParams.clone();
+                            order.formData = (HashMap) originalParams.clone();
                         }
 
                         break;

@@ -126,7 +126,7 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
 							backToLastStep = b.getBoolean("isBackToLastStep");
 							// The snapshot is cloned so that later edits to order.seatData leave
 							// backupMap unchanged for the next rollback.
-							order.paramMap = (HashMap) backupMap.clone();
+							order.formData = (HashMap) backupMap.clone();
 							break;
 					}
 					break;
@@ -224,14 +224,14 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
     	busType = (BusBrand)intent.getSerializableExtra("busType");
     	order = intent.getParcelableExtra("orderObject");
     	// This is a shallow clone: the map is new, but its values are shared with order.seatData.
-    	backupMap = (HashMap) order.paramMap.clone();
+    	backupMap = (HashMap) order.formData.clone();
 
     	// Only the route and search fields are carried over, as shared references rather than
     	// copies.
     	orderBackup = new BookingOrder();
     	orderBackup.departSchedules = order.departSchedules;
     	orderBackup.expirationTime = order.expirationTime;
-    	orderBackup.cloudStatus = order.cloudStatus;
+    	orderBackup.status = order.status;
     	orderBackup.extraInfo = order.extraInfo;
     	orderBackup.scheduleNos = order.scheduleNos;
     	orderBackup.details = order.details;
@@ -314,9 +314,9 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
 							uBusClient.cancelAll();
 							// UBus pending seats are reset to a fresh copy of the entry snapshot,
 							// so backupMap itself is never handed to the order.
-							order.paramMap = new HashMap();
+							order.formData = new HashMap();
 							HashMap backupMapClone = (HashMap) backupMap.clone();
-							order.paramMap.putAll(backupMapClone);
+							order.formData.putAll(backupMapClone);
 	                	}
 	                	progressDialog.dismiss();
 	                }
@@ -545,7 +545,7 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
 								// is reset to the entry snapshot before the bus is requested
 								// again.
 								if(backToLastStep) {
-									order.paramMap = (HashMap) backupMap.clone();
+									order.formData = (HashMap) backupMap.clone();
 								}
                             	
                             	schedule.listIndex = String.valueOf((position - 1 ));
@@ -637,8 +637,8 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
 		kBusClient.listener = new ResultCallback() {
 			@Override
 			public void onResult(BookingOrder ord) {
-				message = StatusMessage.getMessage(ord.cloudStatus, getApplicationContext());
-				switch (ord.cloudStatus) {
+				message = StatusMessage.getMessage(ord.status, getApplicationContext());
+				switch (ord.status) {
 					case CloudManagerStatusUnknownError:
 					case CloudManagerStatusServerError:
 					case CloudManagerStatusNetworkError:
@@ -646,7 +646,7 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
 						if(progressDialog != null && progressDialog.isShowing() && !isFinishing()) {
 							progressDialog.dismiss();
 						}
-						showError(ord.cloudStatus, busType);
+						showError(ord.status, busType);
 						break;
 					case CloudManagerStatusSelectBus:
 					case CloudManagerStatusSendData:
@@ -709,8 +709,8 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
 		uBusClient.listener = new ResultCallback() {
 			@Override
 			public void onResult(BookingOrder ord) {
-				message = StatusMessage.getMessage(ord.cloudStatus, getApplicationContext());
-				switch (ord.cloudStatus) {
+				message = StatusMessage.getMessage(ord.status, getApplicationContext());
+				switch (ord.status) {
 					case CloudManagerStatusSelectTicket:
 					case CloudManagerStatusSelectSeat:
 					case CloudManagerStatusSelectBus:
@@ -727,7 +727,7 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
 						if(progressDialog != null && progressDialog.isShowing()) {
 							progressDialog.dismiss();
 						}
-						showError(ord.cloudStatus, busType);
+						showError(ord.status, busType);
 						break;
 					case CloudManagerStatusDone:
 						if(progressDialog != null && progressDialog.isShowing()) {

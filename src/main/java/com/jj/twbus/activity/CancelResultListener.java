@@ -27,9 +27,9 @@ class CancelResultListener implements ResultCallback
 
     public void onResult(BookingOrder result)
     {
-        RecordViewActivityV2.setErrorMessage(listener.activity, StatusMessage.getMessage(result.cloudStatus,
+        RecordViewActivityV2.setErrorMessage(listener.activity, StatusMessage.getMessage(result.status,
                 listener.activity.getApplicationContext()));
-        switch (result.cloudStatus) {
+        switch (result.status) {
             case CloudManagerStatusDone:
                 if (null != RecordViewActivityV2.getProgressDialog(listener.activity))
                     if (RecordViewActivityV2.getProgressDialog(listener.activity).isShowing())
@@ -57,7 +57,7 @@ class CancelResultListener implements ResultCallback
                 // The BusTypeUBus error dialog only dismisses itself for network, unknown, server,
                 // session-expired, captcha and TicketNoneExist. For the response and data errors
                 // it stays open.
-                RecordViewActivityV2.handleCancelFailure(listener.activity, result.cloudStatus, order, listener.brand);
+                RecordViewActivityV2.handleCancelFailure(listener.activity, result.status, order, listener.brand);
                 break;
             case CloudManagerStatusSelectTicket:
             case CloudManagerStatusSendData:

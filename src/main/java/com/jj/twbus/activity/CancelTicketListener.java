@@ -62,7 +62,7 @@ class CancelTicketListener implements CancelTicketCallback
                         brand);
                 return;
             }
-            orderToCancel.paramMap = order.paramMap;
+            orderToCancel.formData = order.formData;
             RecordViewActivityV2.setKingBusController(this.activity, CloudManager.getInstance(this.activity.getApplicationContext()));
             // The listener is assigned before beginCancelFlow so that results from that flow reach
             // it.

@@ -337,9 +337,9 @@ public class ConfirmViewActivity extends BaseActivity {
 							@Override
 							public void onResult(BookingOrder result) {
 								
-								message = StatusMessage.getMessage(result.cloudStatus, getApplicationContext()); // Cloud Callback
+								message = StatusMessage.getMessage(result.status, getApplicationContext()); // Cloud Callback
 								
-								switch (result.cloudStatus) {
+								switch (result.status) {
 									
 									case CloudManagerStatusNetworkError: 
 									case CloudManagerStatusUnknownError:
@@ -361,7 +361,7 @@ public class ConfirmViewActivity extends BaseActivity {
 											
 										}
 										
-										showBookingError(result.cloudStatus, busType);
+										showBookingError(result.status, busType);
 										
 										break;
 										
@@ -381,7 +381,7 @@ public class ConfirmViewActivity extends BaseActivity {
 											
 										}
 										
-										showBookingError(result.cloudStatus, busType);
+										showBookingError(result.status, busType);
 
 										break;
 										
@@ -401,7 +401,7 @@ public class ConfirmViewActivity extends BaseActivity {
 											
 										}
 										
-										showBookingError(result.cloudStatus, busType);
+										showBookingError(result.status, busType);
 										
 										break;
 										
@@ -429,7 +429,7 @@ public class ConfirmViewActivity extends BaseActivity {
 											
 										}
 										
-										showBookingError(result.cloudStatus, busType);
+										showBookingError(result.status, busType);
 										
 										break;
 										
@@ -608,8 +608,8 @@ public class ConfirmViewActivity extends BaseActivity {
 						
 						// For simplicity to get the service departure time
 						
-						String ticketDateString = (String) orderObject.paramMap.get("Choice_Date");
-						String serviceTimeString = (String) orderObject.paramMap.get("SchTime_Show");
+						String ticketDateString = (String) orderObject.formData.get("Choice_Date");
+						String serviceTimeString = (String) orderObject.formData.get("SchTime_Show");
 						
 						BookingStatus bookingError = null;
 						
@@ -662,9 +662,9 @@ public class ConfirmViewActivity extends BaseActivity {
 								@Override
 								public void onResult(BookingOrder result) {
 									
-									message = StatusMessage.getMessage(result.cloudStatus, getApplicationContext()); // Cloud Callback
+									message = StatusMessage.getMessage(result.status, getApplicationContext()); // Cloud Callback
 									
-									switch (result.cloudStatus) {
+									switch (result.status) {
 											
 										case CloudManagerStatusSelectSeat:
 										case CloudManagerStatusSelectTicket:
@@ -840,7 +840,7 @@ public class ConfirmViewActivity extends BaseActivity {
 											// sold-out message, and the dialog callback, which has
 											// no DataError case, dismisses it through its
 											// SeatSoldOut branch.
-											result.cloudStatus = BookingStatus.CloudManagerStatusSeatSoldOut;
+											result.status = BookingStatus.CloudManagerStatusSeatSoldOut;
 											
 											if (progressDialog != null) {
 												
@@ -868,7 +868,7 @@ public class ConfirmViewActivity extends BaseActivity {
 									
 									// Only the error cases that break reach this call. Done,
 									// progress and unlisted statuses return earlier.
-									showBookingError(result.cloudStatus, busType);
+									showBookingError(result.status, busType);
 									
 								}
 								

@@ -371,8 +371,8 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
                             kBusManager.listener = new ResultCallback() {
                                 @Override
                                 public void onResult(BookingOrder order) {
-                                    loadingMessage = StatusMessage.getMessage(order.cloudStatus, getApplicationContext());
-                                    switch (order.cloudStatus) {
+                                    loadingMessage = StatusMessage.getMessage(order.status, getApplicationContext());
+                                    switch (order.status) {
                                         case CloudManagerStatusSelectSeat:
                                         case CloudManagerStatusSelectTicket:
                                         case CloudManagerStatusConfirmTicket: {
@@ -392,7 +392,7 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
                                             if (progressDialog != null && progressDialog.isShowing() && !isFinishing()) {
                                                 progressDialog.dismiss();
                                             }
-                                            showErrorDialog(order.cloudStatus, busType);
+                                            showErrorDialog(order.status, busType);
                                             break;
                                         }
                                         case CloudManagerStatusDone: {
@@ -525,8 +525,8 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
                                 uBusManager.listener = new ResultCallback() {
                                     @Override
                                     public void onResult(BookingOrder order) {
-                                        loadingMessage = StatusMessage.getMessage(order.cloudStatus, getApplicationContext());
-                                        switch (order.cloudStatus) {
+                                        loadingMessage = StatusMessage.getMessage(order.status, getApplicationContext());
+                                        switch (order.status) {
                                             case CloudManagerStatusSelectSeat:
                                             case CloudManagerStatusSelectTicket:
                                             case CloudManagerStatusConfirmTicket: {
@@ -541,7 +541,7 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
                                                 if (progressDialog != null && progressDialog.isShowing() && !isFinishing()) {
                                                     progressDialog.dismiss();
                                                 }
-                                                showErrorDialog(order.cloudStatus, busType);
+                                                showErrorDialog(order.status, busType);
                                                 break;
                                             }
                                             case CloudManagerStatusSessionExpiredError:
@@ -550,18 +550,18 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
                                                 if (progressDialog != null && progressDialog.isShowing() && !isFinishing()) {
                                                     progressDialog.dismiss();
                                                 }
-                                                showErrorDialog(order.cloudStatus, busType);
+                                                showErrorDialog(order.status, busType);
                                                 break;
                                             }
                                             case CloudManagerStatusDataError: {
                                                 // A data error is shown to the user as sold out, so
                                                 // the dialog and its callback handle it the same way
                                                 // as a sold-out seat.
-                                                order.cloudStatus = BookingStatus.CloudManagerStatusSeatSoldOut;
+                                                order.status = BookingStatus.CloudManagerStatusSeatSoldOut;
                                                 if (progressDialog != null && progressDialog.isShowing() && !isFinishing()) {
                                                     progressDialog.dismiss();
                                                 }
-                                                showErrorDialog(order.cloudStatus, busType);
+                                                showErrorDialog(order.status, busType);
                                                 break;
                                             }
                                             case CloudManagerStatusDone: {

@@ -26,8 +26,8 @@ class DeleteResultListener implements ResultCallback
 
     public void onResult(BookingOrder result)
     {
-        RecordViewActivityV2.setErrorMessage(listener.activity, StatusMessage.getMessage(result.cloudStatus, listener.activity.getApplicationContext()));
-        switch (result.cloudStatus) {
+        RecordViewActivityV2.setErrorMessage(listener.activity, StatusMessage.getMessage(result.status, listener.activity.getApplicationContext()));
+        switch (result.status) {
             case CloudManagerStatusDone:
                 if (null != RecordViewActivityV2.getProgressDialog(listener.activity))
                     if (RecordViewActivityV2.getProgressDialog(listener.activity).isShowing())
@@ -53,7 +53,7 @@ class DeleteResultListener implements ResultCallback
                 }
                 // The error dialog gets the locally built order, so a TicketNoneExist dismissal
                 // deletes the matching local record.
-                RecordViewActivityV2.handleCancelFailure(listener.activity, result.cloudStatus, order, listener.brand);
+                RecordViewActivityV2.handleCancelFailure(listener.activity, result.status, order, listener.brand);
                 break;
             case CloudManagerStatusSelectTicket:
             case CloudManagerStatusSendData:

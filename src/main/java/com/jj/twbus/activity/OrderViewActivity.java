@@ -177,15 +177,15 @@ public class OrderViewActivity extends BaseActivity {
 		ubusManager.listener = new ResultCallback() {
 			@Override
 			public void onResult(BookingOrder order) {
-				errorMessage = StatusMessage.getMessage(order.cloudStatus, getApplicationContext());
-				switch (order.cloudStatus) {
+				errorMessage = StatusMessage.getMessage(order.status, getApplicationContext());
+				switch (order.status) {
 				case CloudManagerStatusDone:
 					// The image is read from orderData, the same object passed to requestIndex,
 					// not from the order handed to this callback.
 					captchaButton.setBackground(new BitmapDrawable(getResources(), orderData.photo.captchaImage));
 					// Kept as a separate copy so that a later result 44 in onActivityResult can
 					// put this map back into the order after the list screen has changed it.
-					orderMap = (HashMap) order.paramMap.clone();
+					orderMap = (HashMap) order.formData.clone();
 					captchaButton.setVisibility(View.VISIBLE);
 					progressBar.setVisibility(View.INVISIBLE);
 					break;
@@ -216,7 +216,7 @@ public class OrderViewActivity extends BaseActivity {
 				case CloudManagerStatusServerError:
 					progressBar.setVisibility(View.INVISIBLE);
 					captchaButton.setVisibility(View.VISIBLE);
-					handleOrderError(order.cloudStatus, busType);
+					handleOrderError(order.status, busType);
 					break;
 				default:
 					break;
@@ -618,10 +618,10 @@ public class OrderViewActivity extends BaseActivity {
 						kbusManager.listener = new ResultCallback() {
 							@Override
 							public void onResult(final BookingOrder order) {
-								errorMessage = StatusMessage.getMessage(order.cloudStatus, getApplicationContext());
+								errorMessage = StatusMessage.getMessage(order.status, getApplicationContext());
 
 								// statuses are matched by their ordinal here
-								switch (order.cloudStatus.ordinal()) {
+								switch (order.status.ordinal()) {
 								case 0:
                                     if (loadingDialog != null && loadingDialog.isShowing()) {
                                         if (!isFinishing()) {
@@ -688,7 +688,7 @@ public class OrderViewActivity extends BaseActivity {
                                             loadingDialog.dismiss();
                                         }
                                     }
-                                    handleOrderError(order.cloudStatus, busType);
+                                    handleOrderError(order.status, busType);
 									break;
 								// Progress statuses only update the loading text.
 								case 7:
@@ -736,9 +736,9 @@ public class OrderViewActivity extends BaseActivity {
 						ubusManager.listener = new ResultCallback() {
 							@Override
 							public void onResult(final BookingOrder order) {
-								errorMessage = StatusMessage.getMessage(order.cloudStatus, getApplicationContext());
+								errorMessage = StatusMessage.getMessage(order.status, getApplicationContext());
 
-								switch (order.cloudStatus) {
+								switch (order.status) {
 								case CloudManagerStatusDone:
 									if (loadingDialog != null && loadingDialog.isShowing()) {
 										if (!isFinishing()) {
@@ -806,7 +806,7 @@ public class OrderViewActivity extends BaseActivity {
 											loadingDialog.dismiss();
 										}
 						        	}
-									handleOrderError(order.cloudStatus, busType);
+									handleOrderError(order.status, busType);
 									break;
 								case CloudManagerStatusSelectTime:
 								case CloudManagerStatusSelectDate:
@@ -1867,7 +1867,7 @@ public class OrderViewActivity extends BaseActivity {
 					return;
 				}
 				// A copy is stored so the saved map stays unchanged for a later result.
-				orderData.paramMap = (HashMap) orderMap.clone();
+				orderData.formData = (HashMap) orderMap.clone();
 			}
 		}
 	}

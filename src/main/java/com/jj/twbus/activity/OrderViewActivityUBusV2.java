@@ -1367,8 +1367,8 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                                 public void onResult(BookingOrder bookingInfo) {
                                     // statusMessage is stored before the switch because
                                     // showLoadingMessage reads the field later on the UI thread.
-                                    statusMessage = StatusMessage.getMessage(bookingInfo.cloudStatus, getApplicationContext());
-                                    switch (bookingInfo.cloudStatus) {
+                                    statusMessage = StatusMessage.getMessage(bookingInfo.status, getApplicationContext());
+                                    switch (bookingInfo.status) {
                                         case CloudManagerStatusDone: {
                                             if (loadingDialog != null && loadingDialog.isShowing() == true && isFinishing() == false)
                                                 loadingDialog.dismiss();
@@ -1445,7 +1445,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                                         case CloudManagerStatusUnknownError:
                                             if (loadingDialog != null && loadingDialog.isShowing() == true && isFinishing() == false)
                                                 loadingDialog.dismiss();
-                                            showErrorDialogFor(bookingInfo.cloudStatus, busType, bookingInfo.errorDetail);
+                                            showErrorDialogFor(bookingInfo.status, busType, bookingInfo.errorDetail);
                                             break;
                                         default:
                                             break;
@@ -1476,8 +1476,8 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                             uBusManager.listener = new ResultCallback() {
                                 @Override
                                 public void onResult(BookingOrder bookingInfo) {
-                                    statusMessage = StatusMessage.getMessage(bookingInfo.cloudStatus, getApplicationContext());
-                                    switch (bookingInfo.cloudStatus) {
+                                    statusMessage = StatusMessage.getMessage(bookingInfo.status, getApplicationContext());
+                                    switch (bookingInfo.status) {
                                         case CloudManagerStatusDone: {
                                             if (loadingDialog != null && loadingDialog.isShowing() == true && isFinishing() == false)
                                                 loadingDialog.dismiss();
@@ -1553,7 +1553,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                                         case CloudManagerStatusBusesWithoutSeatError:
                                             if (loadingDialog != null && loadingDialog.isShowing() == true && isFinishing() == false)
                                                 loadingDialog.dismiss();
-                                            showErrorDialogFor(bookingInfo.cloudStatus, busType, "");
+                                            showErrorDialogFor(bookingInfo.status, busType, "");
                                             break;
                                         default:
                                             break;

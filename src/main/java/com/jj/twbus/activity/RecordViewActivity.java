@@ -156,7 +156,7 @@ public class RecordViewActivity extends BaseActivity {
 								ticket, busBrand);
 
 					} else {
-						ticket.paramMap = result.paramMap;
+						ticket.formData = result.formData;
 						kingBusManager = CloudManager
 								.getInstance(getApplicationContext());
 						// The listener is set before beginCancelFlow so that no status from the
@@ -165,13 +165,13 @@ public class RecordViewActivity extends BaseActivity {
 							@Override
 							public void onResult(final BookingOrder result) {
 								message = StatusMessage.getMessage(
-										result.cloudStatus,
+										result.status,
 										getApplicationContext());
 
 								// In-progress statuses only update the dialog text. Done and the
 								// listed errors close it. Any other status leaves the progress
 								// dialog open.
-								switch (result.cloudStatus) {
+								switch (result.status) {
 								case CloudManagerStatusSelectTicket:
 								case CloudManagerStatusSendData:
 								case CloudManagerStatusTicketCanceling:
@@ -197,7 +197,7 @@ public class RecordViewActivity extends BaseActivity {
 											&& progressDialog.isShowing()
 											&& !isFinishing())
 										progressDialog.dismiss();
-									showErrorDialog(result.cloudStatus, ticket,
+									showErrorDialog(result.status, ticket,
 											busBrand);
 									break;
 								default:
@@ -219,15 +219,15 @@ public class RecordViewActivity extends BaseActivity {
 							.getInstance(getApplicationContext());
 					// UBus also carries resultCode from the cancel dialog; the KingBus branch
 					// copies only resultMessage.
-					ticket.paramMap = result.paramMap;
+					ticket.formData = result.formData;
 					ticket.photo = result.photo;
 					uBusManager.listener = new ResultCallback() {
 						@Override
 						public void onResult(final BookingOrder result) {
-							message = StatusMessage.getMessage(result.cloudStatus,
+							message = StatusMessage.getMessage(result.status,
 									getApplicationContext());
 
-							switch (result.cloudStatus) {
+							switch (result.status) {
 							case CloudManagerStatusSelectTicket:
 							case CloudManagerStatusSendData:
 							case CloudManagerStatusTicketCanceling:
@@ -258,7 +258,7 @@ public class RecordViewActivity extends BaseActivity {
 										&& progressDialog.isShowing()
 										&& !isFinishing())
 									progressDialog.dismiss();
-								showErrorDialog(result.cloudStatus, ticket, busBrand);
+								showErrorDialog(result.status, ticket, busBrand);
 								break;
 							default:
 								break;

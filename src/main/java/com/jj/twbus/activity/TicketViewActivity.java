@@ -424,10 +424,10 @@ public class TicketViewActivity extends BaseActivity {
                                     // statusMessage holds only the latest status text. If several
                                     // progress statuses arrive before the UI runnable runs, the
                                     // dialog shows the last one.
-                                    statusMessage = StatusMessage.getMessage(order.cloudStatus, getApplicationContext());
+                                    statusMessage = StatusMessage.getMessage(order.status, getApplicationContext());
 
                                     //Update message.
-                                    switch (order.cloudStatus) {
+                                    switch (order.status) {
                                         case CloudManagerStatusSelectTicket:
                                         case CloudManagerStatusSendData:
                                         case CloudManagerStatusTicketCanceling:
@@ -456,7 +456,7 @@ public class TicketViewActivity extends BaseActivity {
                                             if (progressDialog != null && progressDialog.isShowing() && !isFinishing()) {
                                                 progressDialog.dismiss();
                                             }
-                                            showCancelError(order.cloudStatus, order, busType);
+                                            showCancelError(order.status, order, busType);
                                             break;
 
                                         default:
@@ -481,10 +481,10 @@ public class TicketViewActivity extends BaseActivity {
 
                                 @Override
                                 public void onResult(BookingOrder order) {
-                                    statusMessage = StatusMessage.getMessage(order.cloudStatus, getApplicationContext());
+                                    statusMessage = StatusMessage.getMessage(order.status, getApplicationContext());
 
                                     //Update message.
-                                    switch (order.cloudStatus) {
+                                    switch (order.status) {
                                         case CloudManagerStatusSelectTicket:
                                         case CloudManagerStatusSendData:
                                         case CloudManagerStatusTicketCanceling:
@@ -513,7 +513,7 @@ public class TicketViewActivity extends BaseActivity {
                                                 progressDialog.dismiss();
                                             }
 
-                                            showCancelError(order.cloudStatus, order, busType);
+                                            showCancelError(order.status, order, busType);
 
                                             break;
                                         }
