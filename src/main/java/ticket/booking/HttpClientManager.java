@@ -28,8 +28,25 @@ public class HttpClientManager {
 
   private HurlStack httpStack;
 
+  /**
+   * The setting "twbus.server" (a system property, e.g. https://127.0.0.1:8443) puts its base URL in
+   * place of the scheme, host and port of every request, so the app can be pointed at a stand-in
+   * of the booking sites. Unset, requests go where the code names.
+   */
+  static final HurlStack.UrlRewriter urlRewriter = new HurlStack.UrlRewriter() {
+    @Override
+    public String rewriteUrl(String originalUrl) {
+      return rewrite(originalUrl);
+    }
+  };
+
+  public static String rewrite(String url) {
+    String base = System.getProperty("twbus.server");
+    return base == null || base.isEmpty() ? url : url.replaceFirst("^[A-Za-z]+://[^/]+", base);
+  }
+
   private HttpClientManager(Context context) {
-    requestQueue = Volley.newRequestQueue(context);
+    requestQueue = Volley.newRequestQueue(context, new HurlStack(urlRewriter));
     requestQueue.start();
     initTrustAllSsl();
   }
@@ -84,7 +101,7 @@ public class HttpClientManager {
   }
 
   protected void initDefaultStack() {
-    httpStack = new HurlStack() {
+    httpStack = new HurlStack(urlRewriter) {
       @Override
       protected HttpURLConnection createConnection(URL url) throws IOException {
         HttpURLConnection connection = super.createConnection(url);
@@ -105,7 +122,7 @@ public class HttpClientManager {
       e.printStackTrace();
     }
     final TlsSocketFactory finalFactory = factory;
-    httpStack = new HurlStack() {
+    httpStack = new HurlStack(urlRewriter) {
       @Override
       protected HttpURLConnection createConnection(URL url) throws IOException {
         HttpsURLConnection connection = (HttpsURLConnection) super.createConnection(url);

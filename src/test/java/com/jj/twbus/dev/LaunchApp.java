@@ -12,6 +12,7 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,10 +21,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import sites.BookingSites;
 
 /**
- * Not a test: starts the manifest's MAIN/LAUNCHER activity the way the launcher would, lets the
- * main looper go idle, and writes the window as a PNG. Run through {@link Launcher}.
+ * Not a test: starts the booking sites' stand-in and points the app at it, starts the manifest's
+ * MAIN/LAUNCHER activity the way the launcher would, follows the activities it starts once its
+ * delays have passed (the splash opens the home screen), and writes the last window as a PNG. Run
+ * through {@link Launcher}.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +36,7 @@ public class LaunchApp {
 
   @Test
   public void launch() throws Exception {
+    BookingSites.startForApp();
     Application app = RuntimeEnvironment.getApplication();
     Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     if (intent == null) {
@@ -43,7 +48,14 @@ public class LaunchApp {
 
     ActivityController<? extends Activity> controller =
         Robolectric.buildActivity(activityClass, intent).setup();
-    shadowOf(Looper.getMainLooper()).idle();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    Intent next;
+    while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+      System.out.println("then " + next.getComponent().flattenToShortString());
+      controller = Robolectric.buildActivity(
+          Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
 
     View window = controller.get().getWindow().getDecorView();
     Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
