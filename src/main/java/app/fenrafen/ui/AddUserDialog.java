@@ -112,7 +112,7 @@ public class AddUserDialog extends DialogFragment {
 	}
 	
 	/**
-	 * Uses the raw adapter values, without the whitespace stripping done during validation.
+	 * Strips spaces and newlines from ID and mobile, as validation does.
 	 */
 	private UserInfo buildUser(ListView listView){
 		UserInfo user = new UserInfo();
@@ -120,6 +120,8 @@ public class AddUserDialog extends DialogFragment {
 		String userName = userAdapter.values.get(0).toString();
 		String userID = userAdapter.values.get(1).toString();
 		String userMobile = userAdapter.values.get(2).toString();
+		userID = userID.replace(" ", "").replace("\n", "");
+		userMobile = userMobile.replace(" ", "").replace("\n", "");
 		
 		user.setUserName(userName);
 		user.setUserId(userID);

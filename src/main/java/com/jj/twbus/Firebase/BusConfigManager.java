@@ -100,9 +100,8 @@ public class BusConfigManager {
                     PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(),0);
                     String currentVersion = packageInfo.versionName;
                     int result = compareVersions(currentVersion, minVersion);
-                    // The current version must be strictly newer than supportMinVersion. An equal
-                    // version (result 0) counts as unsupported.
-                    if(result <= 0) {
+                    // supportMinVersion itself is still supported.
+                    if(result < 0) {
                         isSupported = false;
                     }
                 }

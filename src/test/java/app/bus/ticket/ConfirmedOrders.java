@@ -1,0 +1,100 @@
+package app.bus.ticket;
+
+import app.booking.model.BookingOrder;
+import app.booking.model.BusBrand;
+import app.booking.model.BusType;
+import app.booking.model.Flags;
+import app.util.ListStringUtils;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/** Orders as the booking sites confirm them, and the records the confirm screens save of them. */
+final class ConfirmedOrders {
+  private ConfirmedOrders() {}
+
+  static BookingOrder kingBusRoundTrip(String orderId) {
+    BookingOrder order = order(BusBrand.BusTypeKingBus, orderId, "2030/03/10", "08:30", "台北-台中");
+    order.isRoundTrip = true;
+    order.busType = BusType.kBusTypeThreeRow;
+    order.returnDate = "2030/03/12";
+    order.returnTime = "18:00";
+    order.returnDateText = "2030/03/12 (週二) 18:00";
+    order.returnRoute = "台中-台北";
+    order.seatNumbersReturn = new ArrayList<>(Arrays.asList("7", "8"));
+    order.seatTypesReturn = new ArrayList<>(Arrays.asList("全票", "半票"));
+    order.pickupFlag = Flags.pickupAtStationOrStore;
+    return order;
+  }
+
+  static BookingOrder uBusOneWay(String orderId) {
+    BookingOrder order = order(BusBrand.BusTypeUBus, orderId, "2030/03/11", "09:40", "台北轉運站-朝馬站");
+    order.seatPricesOutbound = new ArrayList<>(Arrays.asList("260", "130"));
+    order.paymentDeadline = "2030/03/10(週日) 23:59";
+    order.pickupFlag = Flags.pickupAtStationOnly;
+    return order;
+  }
+
+  private static BookingOrder order(BusBrand brand, String orderId, String date, String time, String route) {
+    BookingOrder order = new BookingOrder();
+    order.brand = brand;
+    order.orderId = orderId;
+    order.details.detailOne = "王小明";
+    order.details.detailTwo = "A123456789";
+    order.details.detailThree = "0912345678";
+    order.details.detailFive = "345678";
+    order.station = "台北轉運站";
+    order.departDate = date;
+    order.departTime = time;
+    order.departureDateText = date + " " + time;
+    order.outboundRoute = route;
+    order.expirationDate = "2030/03/09";
+    order.expirationTime = "23:59";
+    order.seatNumbersOutbound = new ArrayList<>(Arrays.asList("11", "12"));
+    order.seatTypesOutbound = new ArrayList<>(Arrays.asList("全票", "孩童票"));
+    order.totalFare = "390";
+    return order;
+  }
+
+  /** The record ConfirmViewActivity / ConfirmViewActivityUBusV2 (fillOrderRecord) save of an order. */
+  static BookingInfo record(BookingOrder order) {
+    BookingInfo record = new BookingInfo();
+    boolean kingBus = order.brand == BusBrand.BusTypeKingBus;
+    record.setStatus(order.details.detailOne);
+    record.setAdultCount(order.details.detailTwo);
+    record.setSeatNumber(order.details.detailFive);
+    record.setInfantCount(order.details.detailThree);
+    record.setContactName(order.details.detailOne);
+    record.setStationName(order.station);
+    record.setDepartureCity(order.departDate);
+    record.setCoachType(order.departTime);
+    record.setArrivalCity(order.expirationDate);
+    record.setMailAddress(order.expirationTime);
+    record.setDestination(order.departureDateText);
+    record.setDepartureStation(order.outboundRoute);
+    record.setCoachNo(order.paymentDeadline);
+    record.setSeatCount(order.pickupFlag);
+    if (kingBus && order.isRoundTrip) {
+      record.setReturnDate(order.returnDate);
+      record.setPickupPoint(order.returnRoute);
+      record.setDepartureTime(order.returnTime);
+      record.setTravelDate(order.returnDateText);
+      record.setArrivalTime(ListStringUtils.joinList((ArrayList) order.seatNumbersReturn));
+      record.setSeatLabel(ListStringUtils.joinList((ArrayList) order.seatTypesReturn));
+    }
+    record.setSeatSelectable(order.isRoundTrip ? "true" : "false");
+    if (kingBus) record.setCompany(order.busType == BusType.kBusTypeThreeRow ? "kBusThreeRow" : "kBusFourRow");
+    record.setDropoffAddressUnused(ListStringUtils.joinList((ArrayList) order.seatTypesOutbound));
+    record.setDropoffAddress(ListStringUtils.joinList((ArrayList) order.seatNumbersOutbound));
+    if (kingBus) {
+      record.setBusModel(order.orderId);
+      record.setPhoneNumber("KBus");
+    } else {
+      record.setPickupAddress(ListStringUtils.joinList((ArrayList) order.seatPricesOutbound));
+      record.setSeatType(order.orderId);
+      record.setPhoneNumber("UBus");
+    }
+    record.setFareType(order.totalFare);
+    record.setOrderId(order.orderId);
+    return record;
+  }
+}
