@@ -49,6 +49,8 @@ public final class BookingSites {
             return thread;
         }));
         // each site answers under its own path
+        server.createContext("/ORD/", new KingBusOrderSite(KingBusMemory.SHARED));
+        server.createContext("/TKT/", new UBusBookingSite(UBusMemory.SHARED));
         server.start();
         return new BookingSites(server);
     }
@@ -77,7 +79,7 @@ public final class BookingSites {
         char[] password = "booking-sites".toCharArray();
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
                 "-genkeypair", "-alias", "sites", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
-                "-dname", "CN=127.0.0.1", "-storetype", "PKCS12", "-keystore", keys.getPath(),
+                "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", keys.getPath(),
                 "-storepass", new String(password), "-keypass", new String(password))
                 .redirectErrorStream(true).start();
         byte[] output = read(keytool.getInputStream());

@@ -13,6 +13,7 @@ import com.jj.twbus.R;
 import com.jj.twbus.view.CustomButtom;
 
 import app.ticket.NotificationSettingAdapter;
+import ads.AdManager;
 
 /**
  * Settings screen that lists notification options through NotificationSettingAdapter. Both the
@@ -36,6 +37,7 @@ public class NotificationSettingViewActivity extends BaseActivity{
      */
     private void initAdView() {
         this.adBanner = (AdView)findViewById(R.id.notificationBanner);
+        AdManager.getInstance(getApplicationContext()).setupBanner(this.adBanner);
     }
 
     private void initPlaceholder() {
