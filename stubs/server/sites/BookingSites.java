@@ -50,7 +50,9 @@ public final class BookingSites {
         }));
         // each site answers under its own path
         server.createContext("/ORD/", new KingBusOrderSite(KingBusMemory.SHARED));
+        server.createContext("/ORD/ORD_Q_1550_OrderCancel.aspx", new KingBusCancelSite(KingBusMemory.SHARED));
         server.createContext("/TKT/", new UBusBookingSite(UBusMemory.SHARED));
+        server.createContext("/ubus_webbooking/", new UBusWebBookingSite(UBusMemory.SHARED));
         server.start();
         return new BookingSites(server);
     }

@@ -421,7 +421,7 @@ public final class KingBusOrderSite implements HttpHandler {
     }
 
     private static String route(KingBusMemory.Bus bus) {
-        return STATIONS.get(bus.from) + "→" + STATIONS.get(bus.to);
+        return STATIONS.get(bus.from) + "-->" + STATIONS.get(bus.to);
     }
 
     // ---- __VIEWSTATE: the session as Base64 of "key::value" lines

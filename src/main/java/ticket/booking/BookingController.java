@@ -637,7 +637,7 @@ public class BookingController extends WebFormClient {
 
                                 order.bookingDate.replace("/", "");
 
-                                order.openTime = (String) order.formData.get("OpenTimeSting");
+                                order.paymentDeadline = (String) order.formData.get("OpenTimeSting");
 
                                 setMobileNum(order);
 
@@ -845,6 +845,7 @@ public class BookingController extends WebFormClient {
                                 }
                             }
 
+                            if (forms.size() == 0) return; // the error is reported: the form goes no further
                             parseHiddenFields(inputs, order);
 
                             requestStation(order);
@@ -1423,7 +1424,7 @@ public class BookingController extends WebFormClient {
 
     private void setTicketInfo(BookingOrder order) {
         if (order.formData.get("BookingTkt_info1_1") != null) {
-            order.ticketInfo = (String) order.formData.get("BookingTkt_info1_1");
+            order.orderId = (String) order.formData.get("BookingTkt_info1_1");
         }
     }
 

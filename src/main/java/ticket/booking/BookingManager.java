@@ -498,6 +498,7 @@ public class BookingManager extends BaseBookingClient {
                             bookingOrder.departureDateText = DateFormatUtils.normalizeDateSeparators(string3);
                             bookingOrder.departDate = DateFormatUtils.toSlashDate(string3);
                             bookingOrder.departTime = DateFormatUtils.toTimeOnly(string3);
+                            bookingOrder.station = bookingOrder.uRoute.ridingStation; // the boarding point the ticket shows
                             // SumPrice must arrive as a JSON integer. The cast fails on a string
                             // value.
                             bookingOrder.totalFare = String.valueOf((Integer) ((JSONObject) jSONObject4.getJSONArray("Data2").get(0)).get("SumPrice"));

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.jj.twbus.R;
+import com.jj.twbus.activity.OrderViewActivity;
 import com.jj.twbus.activity.OrderViewActivityUBusV2;
 
 import app.booking.ui.StationPicker;
@@ -107,8 +108,9 @@ public class StationPickerDialog extends DialogFragment {
                     public void onClick(DialogInterface dialog, int id) {
                         // Index 0 is the from station and 1 is the to station, the same order
                         // saved in onSaveInstanceState. The cast throws ClassCastException under
-                        // any other host activity.
+                        // a host other than the two booking forms.
                         final int[] focusIdxList = stationPicker.getFocusIndexes();
+                        if (getActivity() instanceof OrderViewActivity) ((OrderViewActivity) getActivity()).applyKBusStation(focusIdxList[0], focusIdxList[1]); else
                         ((OrderViewActivityUBusV2) getActivity()).applyKBusStation(focusIdxList[0], focusIdxList[1]);
                     }
                 })

@@ -14,6 +14,7 @@ import androidx.fragment.app.DialogFragment;
 
 import app.booking.model.StationDirectory;
 import com.jj.twbus.R;
+import com.jj.twbus.activity.OrderViewActivity;
 import com.jj.twbus.activity.OrderViewActivityUBusV2;
 import prefs.AppPreferences;
 import app.booking.ui.StationPicker;
@@ -129,6 +130,7 @@ public class UBusStationDialog extends DialogFragment {
                     int[] fromSelection = fromPicker.getSelection();
                     String fromStationString = (String)((ArrayList)fromStations.get(fromSelection[0])).get(fromSelection[1]);
                     int[] toSelection = toPicker.getSelection();
+                    if (getActivity() instanceof OrderViewActivity) ((OrderViewActivity) getActivity()).applyUBusStation(fromSelection[0], fromSelection[1], toSelection[0], toSelection[1], fromStationString); else
                     ((OrderViewActivityUBusV2)UBusStationDialog.this.getActivity()).applyUBusStation(fromSelection[0], fromSelection[1],
                             toSelection[0], toSelection[1], fromStationString);
                     getDialog().cancel();

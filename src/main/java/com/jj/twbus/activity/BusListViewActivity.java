@@ -349,6 +349,7 @@ public class BusListViewActivity extends BaseActivity {
         ticketRecord.setDropoffAddress(ListStringUtils.joinList(((ArrayList) bookingOrder.seatNumbersOutbound)));
         ticketRecord.setPickupAddress(ListStringUtils.joinList(((ArrayList) bookingOrder.seatPricesOutbound)));
         ticketRecord.setSeatType(bookingOrder.orderId);
+        ticketRecord.setOrderId(bookingOrder.orderId);
         ticketRecord.setPhoneNumber("UBus");
 
         return ticketRecord;
@@ -705,10 +706,10 @@ public class BusListViewActivity extends BaseActivity {
                         if (loadingDialog != null && loadingDialog.isShowing()) {
                             loadingDialog.dismiss();
                         }
-                        // A round trip goes on to seat selection and expects a result (request 4,
-                        // handled in onActivityResult). A one-way trip is saved and goes straight
-                        // to the ticket view.
-                        if (bookingOrder.isRoundTrip) {
+                        // Seats chosen on the site (checkSeat) go on to seat selection and expect a
+                        // result (request 4, handled in onActivityResult). Otherwise the order is
+                        // booked: it is saved and goes straight to the ticket view.
+                        if (bookingOrder.checkSeat) {
                             backToLastStep = false;
                             if (isPendingExit || !isStarted) {
                                 return;

@@ -1983,6 +1983,25 @@ public class OrderViewActivity extends BaseActivity {
     }
 
     /**
+     * The station dialogs hand their choice here as to the newer form: it is saved like the other
+     * choices, then read back into the order and the rows.
+     */
+    public void applyKBusStation(int fromIndex, int toIndex) {
+        AppPreferences.getPreferences(getApplicationContext()).edit().putInt("KBUS_FROM_STATION_IDX", fromIndex)
+                .putInt("KBUS_TO_STATION_IDX", toIndex).putBoolean("IS_KBUS_STATION_PREFERENCE_BUILD", true).commit();
+        loadSavedOrderState();
+        orderAdapter.notifyDataSetChanged();
+    }
+
+    public void applyUBusStation(int ridingArea, int ridingStation, int dismountArea, int dismountStation, String ridingName) {
+        AppPreferences.getPreferences(getApplicationContext()).edit().putInt("UBUS_RIDING_AREA_IDX", ridingArea)
+                .putInt("UBUS_RIDING_STATION_IDX", ridingStation).putInt("UBUS_DISMOUNT_AREA_IDX", dismountArea)
+                .putInt("UBUS_DISMOUNT_STATION_IDX", dismountStation).putBoolean("IS_UBUS_STATION_PREFERENCE_BUILD", true).commit();
+        loadSavedOrderState();
+        orderAdapter.notifyDataSetChanged();
+    }
+
+    /**
      * Applies the ticket picker's result. Taken together, the branches store adultCount and
      * childCount as given when neither is negative. Example: 2 and 0 give adult 2 and child 0,
      * total 2.

@@ -414,7 +414,7 @@ public class TicketViewActivity extends BaseActivity {
                         //KingBus Cancel Ticket.
                         if (busType == BusBrand.BusTypeKingBus) {
 
-                            cancelOrder.orderId = order.orderId;
+                            cancelOrder.orderId = TicketViewActivity.this.order.orderId;
                             kingBusRequest = CloudManager.getInstance(getApplicationContext());
                             // The listener is set before beginCancelFlow so that no status
                             // reported by the flow is missed.
@@ -475,8 +475,8 @@ public class TicketViewActivity extends BaseActivity {
 
                             //UBus Cancel Ticket.
                             ubusRequest = CancelTicketClient.getInstance(getApplicationContext());
-                            cancelOrder.orderId = order.orderId;
-                            cancelOrder.seatNumbersOutbound = order.seatNumbersOutbound;
+                            cancelOrder.orderId = TicketViewActivity.this.order.orderId;
+                            cancelOrder.seatNumbersOutbound = TicketViewActivity.this.order.seatNumbersOutbound;
                             ubusRequest.listener = new ResultCallback() {
 
                                 @Override

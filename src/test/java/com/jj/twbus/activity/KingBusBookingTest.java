@@ -79,7 +79,7 @@ public class KingBusBookingTest {
     assertEquals(List.of("1", "2"), order.legs.get(0).types);
     assertEquals("station", order.payWay);
     String shown = listText(ticket.findViewById(R.id.ticketListView));
-    for (String expected : new String[]{departure(order.legs.get(0)), "台北轉運→頭份", "全票 | " + order.legs.get(0).seats.get(0),
+    for (String expected : new String[]{departure(order.legs.get(0)), "台北轉運-->頭份", "全票 | " + order.legs.get(0).seats.get(0),
         "孩童票 | " + order.legs.get(0).seats.get(1), String.valueOf(order.amount), NAME, app().getString(R.string.ticketPickupWayDetail),
         order.number, deadline(order), order.deadline.toLocalTime().toString()}) {
       assertTrue(expected + " in " + shown, shown.contains(expected));
@@ -116,8 +116,8 @@ public class KingBusBookingTest {
     assertEquals(new TreeSet<>(out), new TreeSet<>(order.legs.get(0).seats));
     assertEquals(new TreeSet<>(back), new TreeSet<>(order.legs.get(1).seats));
     String shown = listText(ticket.findViewById(R.id.ticketListView));
-    for (String expected : new String[]{departure(order.legs.get(0)), departure(order.legs.get(1)), "台北轉運→頭份",
-        "頭份→台北轉運", "全票 | " + order.legs.get(1).seats.get(1), String.valueOf(order.amount), NAME, order.number}) {
+    for (String expected : new String[]{departure(order.legs.get(0)), departure(order.legs.get(1)), "台北轉運-->頭份",
+        "頭份-->台北轉運", "全票 | " + order.legs.get(1).seats.get(1), String.valueOf(order.amount), NAME, order.number}) {
       assertTrue(expected + " in " + shown, shown.contains(expected));
     }
   }

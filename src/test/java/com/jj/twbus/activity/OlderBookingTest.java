@@ -1,0 +1,149 @@
+package com.jj.twbus.activity;
+
+import static com.jj.twbus.activity.KingBusFlow.*;
+import static com.jj.twbus.activity.OlderFlow.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+import app.booking.model.BookingOrder;
+import app.booking.model.BusBrand;
+import app.bus.ticket.BookingInfo;
+import app.bus.ticket.OrderRecorder;
+import com.jj.twbus.R;
+import com.jj.twbus.testing.MainLooper;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import sites.KingBusMemory;
+import ticket.booking.BookingStatus;
+import ticket.booking.StatusMessage;
+
+/** The older bus list, seat and confirm screens, from the older form's search to the ticket. */
+@RunWith(RobolectricTestRunner.class)
+public class OlderBookingTest {
+  private static final TimeZone ZONE = TimeZone.getDefault();
+
+  @Before
+  public void inTaiwan() {
+    TimeZone.setDefault(TimeZone.getTimeZone("Asia/Taipei")); // the sites' clock
+  }
+
+  @After
+  public void back() {
+    TimeZone.setDefault(ZONE);
+  }
+
+  /** The older bus list a KingBus search opens (first station pair). */
+  static BusListViewActivity kingBusList(String id, int adults, int children) throws Exception {
+    passenger(id);
+    OrderViewActivity form = openForm(BusBrand.BusTypeKingBus);
+    pickKingBusStations(form, 0, 0);
+    pickTickets(form, adults, children);
+    pickDateTime(form, slot(1, 0));
+    return start(BusListViewActivity.class, next(form));
+  }
+
+  /** The older bus list a UBus search opens, from the area's station, buses from that hour on. */
+  static BusListViewActivity uBusList(String id, int station, Calendar at, int adults, int children) throws Exception {
+    passenger(id);
+    OrderViewActivity form = openForm(BusBrand.BusTypeUBus);
+    pickUBusStations(form, 0, station);
+    pickTickets(form, adults, children);
+    pickDateTime(form, at);
+    typeCaptcha(form);
+    return start(BusListViewActivity.class, next(form));
+  }
+
+  static Calendar tomorrowAt(int hour) {
+    Calendar at = Calendar.getInstance();
+    at.add(Calendar.DATE, 1);
+    at.set(Calendar.HOUR_OF_DAY, hour);
+    return at;
+  }
+
+  /** Taps the list's first bus and waits for the screen it opens. */
+  static Intent firstBus(BusListViewActivity buses) {
+    tap(buses.findViewById(R.id.buslistListView), 1);
+    return expectNext(buses);
+  }
+
+  @Test
+  public void kingBusBusChoiceOpensTheOlderSeatScreen() throws Exception {
+    Intent seats = firstBus(kingBusList("O800000201", 1, 0));
+    assertEquals(BusSeatViewActivity.class.getName(), seats.getComponent().getClassName());
+    assertTrue(order(seats).seatMap.seats.size() > 0);
+  }
+
+  @Test
+  public void kingBusSeatsAndConfirmBookAndOpenTheTicket() throws Exception {
+    BusSeatViewActivity seats = start(BusSeatViewActivity.class, firstBus(kingBusList("O800000202", 1, 1)));
+    List<String> picked = pickSeats(seats.findViewById(R.id.seatListListView), 2);
+    seats.findViewById(R.id.naviRightBtn).performClick();
+    ConfirmViewActivity confirm = start(ConfirmViewActivity.class, shadowOf(seats).getNextStartedActivity());
+    confirm.findViewById(R.id.confirmOKButton).performClick();
+    Intent ticket = expectNext(confirm);
+    assertEquals(TicketViewActivity.class.getName(), ticket.getComponent().getClassName());
+
+    BookingInfo record = new OrderRecorder(app()).loadAll().get(0);
+    KingBusMemory.Order placed = KingBusMemory.SHARED.order(record.getOrderId());
+    assertEquals(picked, placed.legs.get(0).seats);
+    assertTrue(listText(ticket(ticket)).contains(placed.number));
+  }
+
+  @Test
+  public void uBusOneWayBooksFromTheListAndOpensTheTicket() throws Exception {
+    Intent ticket = firstBus(uBusList("O800000203", 2, tomorrowAt(9), 1, 1)); // 景美站: the site gives the seats
+    assertEquals(TicketViewActivity.class.getName(), ticket.getComponent().getClassName());
+    BookingOrder booked = order(ticket);
+    BookingInfo record = new OrderRecorder(app()).loadAll().get(0);
+    assertEquals(booked.orderId, record.getUBusRecordId());
+    assertEquals("自由選座_,_自由選座", record.getSeatData());
+    assertEquals("全票_,_半票", record.getDropoffAddressUnused());
+    TicketViewActivity screen = start(TicketViewActivity.class, ticket);
+    assertTrue(listText(screen.findViewById(R.id.ticketListView)).contains("09:00"));
+  }
+
+  @Test
+  public void uBusAtATerminalChoosesSeatsAndConfirmsTheBooking() throws Exception {
+    Intent seatIntent = firstBus(uBusList("O800000204", 1, tomorrowAt(10), 2, 0)); // 市府轉運站: seats are chosen
+    assertEquals(BusSeatViewActivity.class.getName(), seatIntent.getComponent().getClassName());
+    BusSeatViewActivity seats = start(BusSeatViewActivity.class, seatIntent);
+    List<String> picked = pickSeats(seats.findViewById(R.id.seatListListView), 2);
+    seats.findViewById(R.id.naviRightBtn).performClick();
+    ConfirmViewActivity confirm = start(ConfirmViewActivity.class, shadowOf(seats).getNextStartedActivity());
+    confirm.findViewById(R.id.confirmOKButton).performClick();
+    Intent ticket = expectNext(confirm);
+    assertEquals(TicketViewActivity.class.getName(), ticket.getComponent().getClassName());
+    BookingInfo record = new OrderRecorder(app()).loadAll().get(0);
+    assertEquals(order(ticket).orderId, record.getUBusRecordId());
+    assertEquals(picked.size(), record.parseSeatNumbers(record.getSeatData()).size());
+  }
+
+  @Test
+  public void uBusDepartureWithinTheHourIsRefused() throws Exception {
+    Calendar next = Calendar.getInstance();
+    next.add(Calendar.MINUTE, 30 - next.get(Calendar.MINUTE) % 30); // the next bus leaves then
+    Intent seatIntent = firstBus(uBusList("O800000205", 1, next, 1, 0));
+    BusSeatViewActivity seats = start(BusSeatViewActivity.class, seatIntent);
+    pickSeats(seats.findViewById(R.id.seatListListView), 1);
+    seats.findViewById(R.id.naviRightBtn).performClick();
+    ConfirmViewActivity confirm = start(ConfirmViewActivity.class, shadowOf(seats).getNextStartedActivity());
+    confirm.findViewById(R.id.confirmOKButton).performClick();
+    assertNull(awaitNext(confirm));
+    assertEquals(StatusMessage.getMessage(BookingStatus.CloudManagerStatusBookInOneHourError, app()), errorMessage(confirm));
+    assertTrue(new OrderRecorder(app()).loadAll().isEmpty());
+  }
+
+  private static ListView ticket(Intent ticket) {
+    return start(TicketViewActivity.class, ticket).findViewById(R.id.ticketListView);
+  }
+}

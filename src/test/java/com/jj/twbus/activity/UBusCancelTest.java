@@ -1,0 +1,99 @@
+package com.jj.twbus.activity;
+
+import static com.jj.twbus.activity.RecordsFlow.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import app.bus.ticket.OrderRecorder;
+import com.jj.twbus.R;
+import com.jj.twbus.testing.AppFlow;
+import com.jj.twbus.testing.Browser;
+import java.util.TimeZone;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import sites.BookingSites;
+import sites.UBusMemory;
+import ticket.booking.BookingStatus;
+import ticket.booking.StatusMessage;
+
+/**
+ * Cancelling a UBus booking made through the app, from the records and from its ticket: the page's
+ * token and cookie, then one cancel call a seat, on the booking site's stand-in. The phone is in
+ * Taiwan.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Browser.class)
+public class UBusCancelTest {
+  private static final TimeZone ZONE = TimeZone.getDefault();
+  private final Application app = AppFlow.app();
+
+  @Before
+  public void setUp() throws Exception {
+    BookingSites.startForApp();
+    TimeZone.setDefault(TimeZone.getTimeZone("Asia/Taipei"));
+  }
+
+  @After
+  public void tearDown() {
+    TimeZone.setDefault(ZONE);
+  }
+
+  /** The stand-in's bus of the saved booking (its order id starts with the bus's SchNo). */
+  private UBusMemory.Bus bookedBus() {
+    return UBusMemory.SHARED.bus(new OrderRecorder(app).loadAll().get(0).getOrderId().split("#")[0]);
+  }
+
+  @Test
+  public void aBookingCancelledFromTheListFreesItsSeatsAndLeavesTheList() {
+    bookUBus("U100000001", 2, 12, 0, "1", "2");
+    UBusMemory.Bus bus = bookedBus();
+    int left = UBusMemory.SHARED.seatsLeft(bus);
+    RecordViewActivityV2 records = openRecords();
+
+    pressDelete(records, 1);
+    confirmCancel(records);
+    assertEquals(left + 2, UBusMemory.SHARED.seatsLeft(bus));
+    assertEquals(0, shown(records));
+    assertTrue(new OrderRecorder(app).loadAll().isEmpty());
+  }
+
+  @Test
+  public void aBookingCancelledFromItsTicketFreesItsSeatsAndTheListRefreshes() {
+    bookUBus("U100000002", 2, 13, 0, "3");
+    UBusMemory.Bus bus = bookedBus();
+    int left = UBusMemory.SHARED.seatsLeft(bus);
+    RecordViewActivityV2 records = openRecords();
+
+    Intent[] sent = new Intent[1];
+    TicketViewActivity ticket = openTicket(records, 1, sent);
+    ticket.findViewById(R.id.naviRightBtn).performClick();
+    confirmCancel(ticket);
+    assertTrue(ticket.isFinishing());
+    assertEquals(left + 1, UBusMemory.SHARED.seatsLeft(bus));
+    shadowOf(records).receiveResult(sent[0], shadowOf(ticket).getResultCode(), shadowOf(ticket).getResultIntent());
+    assertEquals(0, shown(records));
+  }
+
+  @Test
+  public void aBookingTheSiteNoLongerHasIsDeletedHere() {
+    bookUBus("U100000003", 2, 14, 0, "4");
+    UBusMemory.SHARED.cancel(bookedBus(), 4, "U100000003"); // cancelled on the site's own pages
+    RecordViewActivityV2 records = openRecords();
+
+    pressDelete(records, 1);
+    confirmCancel(records);
+    AlertDialog error = AppFlow.platformDialog(records, "errorDialog");
+    assertEquals(StatusMessage.getMessage(BookingStatus.CloudManagerStatusTicketNoneExist, app), shadowOf(error).getMessage().toString());
+    AppFlow.clickOk(error);
+    assertEquals(0, shown(records));
+    assertTrue(new OrderRecorder(app).loadAll().isEmpty());
+  }
+}
