@@ -1,13 +1,13 @@
 package sites;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static sites.KingBusPages.*;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.time.LocalDateTime;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,16 +16,13 @@ import java.util.Map;
  * Stand-in for the KingBus order-cancel page (/ORD/ORD_Q_1550_OrderCancel.aspx), an ASP.NET-style
  * postback page: query by customer ID and phone (btnQuery), which shows the one open order's detail
  * (grdOrderDetail) or a list of them (grdOrderList: Select$n, then btnNext); btnCancel cancels the
- * order shown. An order may be cancelled until an hour before its first departure. __VIEWSTATE
- * carries the session (Base64 of "key::value" lines, the order shown as "Order_ID_Selected"); the
- * message box tells each step's outcome in the site's phrases, "查無資料" when there is nothing to
- * report. The orders live in {@link KingBusMemory}, shared with the order pages.
+ * order shown. An order may be cancelled until an hour before its first departure. The session
+ * (its __VIEWSTATE, {@link KingBusPages}) keeps the order shown as "Order_ID_Selected". The orders
+ * live in {@link KingBusMemory}, shared with the order pages.
  */
 public final class KingBusCancelSite implements HttpHandler {
 
-    private static final String PAGE = "ORD_Q_1550_OrderCancel.aspx";
-    private static final String P = "ctl00$ContentPlaceHolder1$", ID = "ctl00_ContentPlaceHolder1_";
-    private static final String IDLE = "查無資料", ORDER = "Order_ID_Selected";
+    private static final String PAGE = "ORD_Q_1550_OrderCancel.aspx", ORDER = "Order_ID_Selected";
 
     private final KingBusMemory memory;
 
@@ -54,8 +51,7 @@ public final class KingBusCancelSite implements HttpHandler {
         }
         List<KingBusMemory.Order> orders = memory.openOrders(s.get("id"), s.get("phone"));
         if (target.equals(P + "grdOrderList")) {
-            String argument = f.getOrDefault("__EVENTARGUMENT", "");
-            int row = argument.matches("Select\\$\\d+") ? Integer.parseInt(argument.substring(7)) : -1;
+            int row = selectedRow(f);
             if (row < 0 || row >= orders.size()) {
                 return page(s, "請點選訂單", list(orders, null));
             }
@@ -110,23 +106,11 @@ public final class KingBusCancelSite implements HttpHandler {
     // ---- pages
 
     private static String page(Map<String, String> s, String message, String body) {
-        return "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\" /><title>取消訂票</title></head><body>\n"
-                + "<form method=\"post\" action=\"" + PAGE + "\" id=\"aspnetForm\">\n"
-                + "<input type=\"hidden\" name=\"__EVENTTARGET\" id=\"__EVENTTARGET\" value=\"\" />\n"
-                + "<input type=\"hidden\" name=\"__EVENTARGUMENT\" id=\"__EVENTARGUMENT\" value=\"\" />\n"
-                + "<input type=\"hidden\" name=\"__VIEWSTATE\" id=\"__VIEWSTATE\" value=\"" + encode(s) + "\" />\n"
-                + body
-                + "<textarea name=\"" + P + "UsrMsgBox$txtMsg\" rows=\"2\" cols=\"20\" id=\"" + ID
-                + "UsrMsgBox_txtMsg\" readonly=\"readonly\">" + message + "</textarea>\n</form></body></html>\n";
-    }
-
-    private static String button(String name, String value) {
-        return "<input type=\"submit\" name=\"" + P + name + "\" value=\"" + value + "\" id=\"" + ID + name + "\" />\n";
+        return KingBusPages.page("取消訂票", PAGE, s, message, body);
     }
 
     private static String queryForm() {
-        return "<input name=\"" + P + "txtCustomer_ID\" type=\"text\" id=\"" + ID + "txtCustomer_ID\" />\n"
-                + "<input name=\"" + P + "txtPhone\" type=\"text\" id=\"" + ID + "txtPhone\" />\n" + button("btnQuery", "查詢");
+        return idAndPhone("btnQuery", "查詢");
     }
 
     /** The orders, one row each after the header, the chosen one marked. */
@@ -136,8 +120,7 @@ public final class KingBusCancelSite implements HttpHandler {
         for (int row = 0; row < orders.size(); row++) {
             KingBusMemory.Order order = orders.get(row);
             html.append(order.number.equals(chosen) ? "<tr class=\"selected\">" : "<tr>")
-                    .append("<td><a href=\"javascript:__doPostBack(&#39;").append(P).append("grdOrderList&#39;,&#39;Select$")
-                    .append(row).append("&#39;)\">選擇</a></td><td>").append(order.number).append("</td><td>")
+                    .append(selectCell("grdOrderList", row)).append("<td>").append(order.number).append("</td><td>")
                     .append(departure(order.legs.get(0))).append("</td><td>").append(order.legs.get(0).bus.from).append("-")
                     .append(order.legs.get(0).bus.to).append("</td><td>").append(order.amount).append("</td></tr>\n");
         }
@@ -159,33 +142,5 @@ public final class KingBusCancelSite implements HttpHandler {
 
     private static String departure(KingBusMemory.Leg leg) {
         return leg.bus.departure.format(KingBusMemory.DAY) + " " + leg.bus.departure.format(KingBusMemory.TIME);
-    }
-
-    // ---- __VIEWSTATE: the session as Base64 of "key::value" lines (ASCII only)
-
-    private static String encode(Map<String, String> s) {
-        StringBuilder text = new StringBuilder();
-        for (Map.Entry<String, String> entry : s.entrySet()) {
-            text.append(entry.getKey()).append("::").append(entry.getValue()).append('\n');
-        }
-        return Base64.getEncoder().encodeToString(text.toString().getBytes(UTF_8));
-    }
-
-    private static Map<String, String> decode(String viewState) {
-        if (viewState == null || viewState.isEmpty()) {
-            return null;
-        }
-        Map<String, String> s = new LinkedHashMap<>();
-        try {
-            for (String line : new String(Base64.getDecoder().decode(viewState), UTF_8).split("\n")) {
-                int split = line.indexOf("::");
-                if (split > 0) {
-                    s.put(line.substring(0, split), line.substring(split + 2));
-                }
-            }
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
-        return s;
     }
 }

@@ -1,6 +1,7 @@
 package sites;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static sites.KingBusPages.*;
 
 import app.booking.model.StationData;
 
@@ -13,7 +14,6 @@ import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,14 +22,11 @@ import java.util.TreeMap;
 /**
  * Stand-in for the KingBus order site (/ORD/): the one-way (ORD_M_1510_OrderGo.aspx) and round-trip
  * (ORD_M_1520_OrderGoBack.aspx) order forms and the payment page (ORD_M_1570_Pay.aspx), as
- * ASP.NET-style postbacks. __VIEWSTATE carries the session (Base64 of "key::value" lines); the
- * message box tells each step's outcome in the site's phrases, "查無資料" when there is nothing to
- * report. Timetables, seats and orders live in {@link KingBusMemory}.
+ * ASP.NET-style postbacks ({@link KingBusPages}). Timetables, seats and orders live in
+ * {@link KingBusMemory}.
  */
 public final class KingBusOrderSite implements HttpHandler {
 
-    private static final String P = "ctl00$ContentPlaceHolder1$", ID = "ctl00_ContentPlaceHolder1_";
-    private static final String IDLE = "查無資料";
     private static final String[] TYPE_NAMES = {"", "全票", "孩童票", "", "敬老票", "愛心票"};
 
     /** Station names by code: the site's stations are the ones the app lists. */
@@ -137,8 +134,7 @@ public final class KingBusOrderSite implements HttpHandler {
     /** Step 3: a row of a timetable chosen (Select$n); both legs of a round trip take one coach type. */
     private String choose(String page, Map<String, String> s, Map<String, String> f, boolean roundTrip, char leg) {
         List<KingBusMemory.Bus> runs = runs(s, leg);
-        String argument = f.getOrDefault("__EVENTARGUMENT", "");
-        int row = argument.matches("Select\\$\\d+") ? Integer.parseInt(argument.substring(7)) : -1;
+        int row = selectedRow(f);
         if (runs == null || row < 0 || row >= runs.size()) {
             return page(page, s, "請點選班次", runs == null ? "" : grids(s, roundTrip));
         }
@@ -302,19 +298,8 @@ public final class KingBusOrderSite implements HttpHandler {
 
     // ---- pages
 
-    private String page(String page, Map<String, String> s, String message, String body) {
-        return "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\" /><title>網路訂票</title></head><body>\n"
-                + "<form method=\"post\" action=\"" + page + "\" id=\"aspnetForm\">\n"
-                + "<input type=\"hidden\" name=\"__EVENTTARGET\" id=\"__EVENTTARGET\" value=\"\" />\n"
-                + "<input type=\"hidden\" name=\"__EVENTARGUMENT\" id=\"__EVENTARGUMENT\" value=\"\" />\n"
-                + "<input type=\"hidden\" name=\"__VIEWSTATE\" id=\"__VIEWSTATE\" value=\"" + encode(s) + "\" />\n"
-                + body
-                + "<textarea name=\"" + P + "UsrMsgBox$txtMsg\" rows=\"2\" cols=\"20\" id=\"" + ID
-                + "UsrMsgBox_txtMsg\" readonly=\"readonly\">" + message + "</textarea>\n</form></body></html>\n";
-    }
-
-    private static String button(String name, String value) {
-        return "<input type=\"submit\" name=\"" + P + name + "\" value=\"" + value + "\" id=\"" + ID + name + "\" />\n";
+    private static String page(String page, Map<String, String> s, String message, String body) {
+        return KingBusPages.page("網路訂票", page, s, message, body);
     }
 
     private static String span(String id, String text) {
@@ -322,8 +307,7 @@ public final class KingBusOrderSite implements HttpHandler {
     }
 
     private static String customerForm() {
-        return "<input name=\"" + P + "txtCustomer_ID\" type=\"text\" id=\"" + ID + "txtCustomer_ID\" />\n"
-                + "<input name=\"" + P + "txtPhone\" type=\"text\" id=\"" + ID + "txtPhone\" />\n" + button("btnStep1_OK", "下一步");
+        return idAndPhone("btnStep1_OK", "下一步");
     }
 
     private static String searchForm(Map<String, String> s, boolean roundTrip) {
@@ -356,8 +340,7 @@ public final class KingBusOrderSite implements HttpHandler {
             for (int row = 0; row < runs.size(); row++) {
                 KingBusMemory.Bus bus = runs.get(row);
                 html.append(bus.key.equals(s.get("bus" + leg)) ? "<tr class=\"selected\">" : "<tr>")
-                        .append("<td><a href=\"javascript:__doPostBack(&#39;").append(P).append(grid).append("&#39;,&#39;Select$")
-                        .append(row).append("&#39;)\">選擇</a></td><td>").append(route(bus)).append("</td><td>")
+                        .append(selectCell(grid, row)).append("<td>").append(route(bus)).append("</td><td>")
                         .append(bus.departure.format(KingBusMemory.DAY)).append("</td><td>").append(bus.departure.format(KingBusMemory.TIME))
                         .append("</td><td>直達</td><td>").append(memory.seatsLeft(bus)).append("</td><td>").append(bus.coach()).append("</td></tr>\n");
             }
@@ -422,33 +405,5 @@ public final class KingBusOrderSite implements HttpHandler {
 
     private static String route(KingBusMemory.Bus bus) {
         return STATIONS.get(bus.from) + "-->" + STATIONS.get(bus.to);
-    }
-
-    // ---- __VIEWSTATE: the session as Base64 of "key::value" lines
-
-    private static String encode(Map<String, String> s) {
-        StringBuilder text = new StringBuilder();
-        for (Map.Entry<String, String> entry : s.entrySet()) {
-            text.append(entry.getKey()).append("::").append(entry.getValue()).append('\n');
-        }
-        return Base64.getEncoder().encodeToString(text.toString().getBytes(UTF_8));
-    }
-
-    private static Map<String, String> decode(String viewState) {
-        if (viewState == null || viewState.isEmpty()) {
-            return null;
-        }
-        Map<String, String> s = new LinkedHashMap<>();
-        try {
-            for (String line : new String(Base64.getDecoder().decode(viewState), UTF_8).split("\n")) {
-                int split = line.indexOf("::");
-                if (split > 0) {
-                    s.put(line.substring(0, split), line.substring(split + 2));
-                }
-            }
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
-        return s;
     }
 }

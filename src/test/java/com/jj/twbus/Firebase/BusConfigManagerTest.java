@@ -11,9 +11,7 @@ import android.os.Looper;
 import app.booking.model.BusBrand;
 import com.jj.twbus.HomeActivity;
 import com.jj.twbus.SplashActivity;
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import com.jj.twbus.testing.AppFlow;
 import java.util.Arrays;
 import java.util.Collections;
 import org.junit.After;
@@ -30,9 +28,7 @@ public class BusConfigManagerTest {
 
   @After
   public void tearDown() {
-    System.clearProperty("remoteconfig.values");
-    BusConfigManager.kbusBookingDateLimitDays = 15;
-    BusConfigManager.ubusBookingDateLimitDays = 17;
+    AppFlow.clearRemoteConfig();
   }
 
   @Test
@@ -73,11 +69,8 @@ public class BusConfigManagerTest {
   }
 
   /** Serves these values from the Remote Config stand-in and fetches them, as the home screen does on resume. */
-  private static void fetch(HomeActivity home, String json) throws Exception {
-    File file = File.createTempFile("remoteconfig", ".json");
-    file.deleteOnExit();
-    Files.write(file.toPath(), json.getBytes(StandardCharsets.UTF_8));
-    System.setProperty("remoteconfig.values", file.getPath());
+  private static void fetch(HomeActivity home, String json) {
+    AppFlow.serveRemoteConfig(json);
     BusConfigManager.getInstance(home).fetchRemoteConfig();
     shadowOf(Looper.getMainLooper()).idle();
   }

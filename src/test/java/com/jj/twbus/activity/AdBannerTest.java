@@ -6,10 +6,8 @@ import static com.jj.twbus.testing.AppFlow.startApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.ListView;
 import ads.AdManager;
 import com.google.android.gms.ads.AdView;
@@ -18,8 +16,6 @@ import com.jj.twbus.R;
 import com.jj.twbus.testing.AppFlow;
 import com.jj.twbus.testing.Browser;
 import com.jj.twbus.testing.MainLooper;
-import app.bus.ticket.UserInfo;
-import app.bus.ticket.UserTable;
 import java.util.Calendar;
 import prefs.AppPreferences;
 import sites.BookingSites;
@@ -79,23 +75,17 @@ public class AdBannerTest {
   public void theBookingScreensShowTheBannerAndHearItsEvents() throws Exception {
     BookingSites.startForApp();
     // a returning user: the form restores last time's passenger, route, ticket, day and time
-    UserInfo user = new UserInfo();
-    user.setUserName("王小明");
-    user.setUserId("N123456780");
-    user.setUserMobile("0912345678");
-    user.setTicketNumber("345678");
     Calendar day = Calendar.getInstance();
     day.add(Calendar.DAY_OF_MONTH, 2);
     AppPreferences.getPreferences(AppFlow.app()).edit()
-        .putLong("DEFAULT_USER", new UserTable(AppFlow.app()).insert(user).getRowId())
+        .putLong("DEFAULT_USER", KingBusFlow.savePassenger("N123456780", "345678"))
         .putBoolean("IS_UBUS_FIRST_TIME_START", false).putBoolean("IS_UBUS_STATION_PREFERENCE_BUILD", true)
         .putInt("UBUS_DISMOUNT_AREA_IDX", 1).putInt("UBUS_TKT_ADULT_AMOUNT", 1)
         .putInt("UBUS_YEAR", day.get(Calendar.YEAR)).putInt("UBUS_MONTH", day.get(Calendar.MONTH))
         .putInt("UBUS_DAY", day.get(Calendar.DAY_OF_MONTH)).putString("UBUS_HOUR_TEXT", "16")
         .putString("UBUS_MIN_TEXT", "00").commit();
 
-    clickRow(startApp().get().findViewById(R.id.homeListView), 1);
-    next(OrderViewActivityUBusV2.class).get().findViewById(R.id.nextBtn).performClick();
+    KingBusFlow.formFromHome(1).findViewById(R.id.nextBtn).performClick();
     BusListViewActivityUBusV2 buses = follow(BusListViewActivityUBusV2.class);
     assertBannerAndListener(buses, R.id.banner);
     clickRow(buses.findViewById(R.id.buslistListView), 1);
@@ -112,10 +102,7 @@ public class AdBannerTest {
 
   /** Waits for the app to start this screen (after the booking sites answer), then opens it. */
   private static <T extends Activity> T follow(Class<T> screen) {
-    MainLooper.idleUntil(() -> {
-      Intent started = shadowOf(AppFlow.app()).peekNextStartedActivity();
-      return started != null && started.getComponent().getClassName().equals(screen.getName());
-    }, 20000);
+    MainLooper.idleUntil(() -> AppFlow.started(screen), 20000);
     return next(screen).get();
   }
 }

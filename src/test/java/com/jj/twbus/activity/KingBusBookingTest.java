@@ -1,27 +1,21 @@
 package com.jj.twbus.activity;
 
 import static com.jj.twbus.activity.KingBusFlow.*;
+import static com.jj.twbus.testing.AppFlow.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import app.booking.model.BookingOrder;
-import app.booking.model.BusType;
 import app.bus.ticket.BookingInfo;
 import app.bus.ticket.OrderRecorder;
-import com.jj.twbus.HomeActivity;
 import com.jj.twbus.R;
-import com.jj.twbus.SplashActivity;
-import java.time.Duration;
 import java.util.List;
 import java.util.TreeSet;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import sites.KingBusMemory;
 
@@ -29,20 +23,9 @@ import sites.KingBusMemory;
 @RunWith(RobolectricTestRunner.class)
 public class KingBusBookingTest {
 
-  /** Home's KingBus row opens the booking form (the splash stores which brands are served). */
-  private static OrderViewActivityUBusV2 formFromHome() {
-    SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    HomeActivity home = start(HomeActivity.class, shadowOf(splash).getNextStartedActivity());
-    tap(home.findViewById(R.id.homeListView), 0);
-    return start(OrderViewActivityUBusV2.class, shadowOf(home).getNextStartedActivity());
-  }
-
   /** Books on the confirm screen and opens the ticket screen; the record store holds the booking. */
-  private static TicketViewActivity book(Intent confirm, KingBusMemory.Order[] placed) {
-    ConfirmViewActivityUBusV2 screen = start(ConfirmViewActivityUBusV2.class, confirm);
-    screen.findViewById(R.id.confirmOKButton).performClick();
-    Intent ticket = expectNext(screen);
+  private static TicketViewActivity bookAndOpenTicket(ConfirmViewActivityUBusV2 confirm, KingBusMemory.Order[] placed) {
+    Intent ticket = book(confirm);
     List<BookingInfo> records = new OrderRecorder(app()).loadAll();
     assertEquals(1, records.size());
     placed[0] = KingBusMemory.SHARED.order(records.get(0).getOrderId());
@@ -61,18 +44,15 @@ public class KingBusBookingTest {
   @Test
   public void oneWayBookingFromHomeShowsTheConfirmedTicket() throws Exception {
     passenger("A100000001");
-    OrderViewActivityUBusV2 form = formFromHome();
+    OrderViewActivityUBusV2 form = formFromHome(0);
     pickStations(form, 0, 0);
     pickTickets(form, 1, 1);
     pickDateTime(form, false, slot(1, 0));
 
-    BusListViewActivityUBusV2 buses = start(BusListViewActivityUBusV2.class, search(form));
-    tap(buses.findViewById(R.id.buslistListView), 1);
-    BusSeatViewActivityUBusV2 seats = start(BusSeatViewActivityUBusV2.class, expectNext(buses));
+    BusSeatViewActivityUBusV2 seats = firstBusSeats(form);
     List<String> picked = pickSeats(seats.findViewById(R.id.seatListListView), 2);
-    seats.findViewById(R.id.naviRightBtn).performClick();
     KingBusMemory.Order[] placed = new KingBusMemory.Order[1];
-    TicketViewActivity ticket = book(shadowOf(seats).getNextStartedActivity(), placed);
+    TicketViewActivity ticket = bookAndOpenTicket(done(seats), placed);
 
     KingBusMemory.Order order = placed[0];
     assertEquals(new TreeSet<>(picked), new TreeSet<>(order.legs.get(0).seats));
@@ -89,28 +69,20 @@ public class KingBusBookingTest {
   @Test
   public void roundTripBookingFromHomeShowsBothLegs() throws Exception {
     passenger("A100000002");
-    OrderViewActivityUBusV2 form = formFromHome();
+    OrderViewActivityUBusV2 form = formFromHome(0);
     form.findViewById(R.id.naviRightBtn).performClick();
     pickStations(form, 0, 0);
     pickTickets(form, 2, 0);
     pickDateTime(form, false, slot(1, 0));
     pickDateTime(form, true, slot(2, 0));
 
-    Intent found = search(form);
-    BookingOrder search = order(found);
-    BusListViewActivityUBusV2 buses = start(BusListViewActivityUBusV2.class, found);
-    List<ListView> legs = tabLists(buses);
-    tap(legs.get(0), busRow(search.departSchedules, BusType.kBusTypeFourRow));
-    tap(legs.get(1), busRow(search.returnSchedules, BusType.kBusTypeFourRow));
-    buses.findViewById(R.id.naviRightBtn).performClick();
-    BusSeatViewActivityUBusV2 seats = start(BusSeatViewActivityUBusV2.class, expectNext(buses));
+    BusSeatViewActivityUBusV2 seats = fourRowSeatsBothWays(form);
     List<ListView> maps = tabLists(seats);
     List<String> out = pickSeats(maps.get(0), 2);
     assertEquals(View.INVISIBLE, seats.findViewById(R.id.naviRightBtn).getVisibility());
     List<String> back = pickSeats(maps.get(1), 2);
-    seats.findViewById(R.id.naviRightBtn).performClick();
     KingBusMemory.Order[] placed = new KingBusMemory.Order[1];
-    TicketViewActivity ticket = book(shadowOf(seats).getNextStartedActivity(), placed);
+    TicketViewActivity ticket = bookAndOpenTicket(done(seats), placed);
 
     KingBusMemory.Order order = placed[0];
     assertEquals(new TreeSet<>(out), new TreeSet<>(order.legs.get(0).seats));

@@ -1,6 +1,7 @@
 package com.jj.twbus.activity;
 
 import static com.jj.twbus.activity.KingBusFlow.*;
+import static com.jj.twbus.testing.AppFlow.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;

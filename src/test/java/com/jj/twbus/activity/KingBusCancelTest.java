@@ -76,15 +76,7 @@ public class KingBusCancelTest {
   public void anOrderTheSiteNoLongerHasIsDeletedHere() throws Exception {
     bookKingBus("C100000003", slot(1, 0));
     KingBusMemory.SHARED.cancel(booked(0)); // cancelled on the site's own pages
-    RecordViewActivityV2 records = openRecords();
-
-    pressDelete(records, 1);
-    confirmCancel(records);
-    AlertDialog error = AppFlow.platformDialog(records, "errorDialog");
-    assertEquals(StatusMessage.getMessage(BookingStatus.CloudManagerStatusTicketNoneExist, app), shadowOf(error).getMessage().toString());
-    AppFlow.clickOk(error);
-    assertEquals(0, shown(records));
-    assertTrue(new OrderRecorder(app).loadAll().isEmpty());
+    cancelGoneBooking(openRecords());
   }
 
   @Test

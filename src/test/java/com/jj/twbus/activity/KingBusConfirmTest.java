@@ -1,6 +1,7 @@
 package com.jj.twbus.activity;
 
 import static com.jj.twbus.activity.KingBusFlow.*;
+import static com.jj.twbus.testing.AppFlow.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -29,13 +30,9 @@ public class KingBusConfirmTest {
 
   /** The confirm screen for the first bus of a one-way search, with the first free seats. */
   private static ConfirmViewActivityUBusV2 confirm(String id, int adults, int children, int minutesAhead, List<String>[] seats) throws Exception {
-    BusListViewActivityUBusV2 buses = start(BusListViewActivityUBusV2.class,
-        search(fillForm(id, adults, children, slot(minutesAhead == 0 ? 1 : 0, minutesAhead), null)));
-    tap(buses.findViewById(R.id.buslistListView), 1);
-    BusSeatViewActivityUBusV2 seatMap = start(BusSeatViewActivityUBusV2.class, expectNext(buses));
+    BusSeatViewActivityUBusV2 seatMap = firstBusSeats(fillForm(id, adults, children, slot(minutesAhead == 0 ? 1 : 0, minutesAhead), null));
     seats[0] = pickSeats(seatMap.findViewById(R.id.seatListListView), adults + children);
-    seatMap.findViewById(R.id.naviRightBtn).performClick();
-    return start(ConfirmViewActivityUBusV2.class, shadowOf(seatMap).getNextStartedActivity());
+    return done(seatMap);
   }
 
   private static String text(ConfirmViewActivityUBusV2 screen, int id) {
@@ -69,9 +66,7 @@ public class KingBusConfirmTest {
   @SuppressWarnings("unchecked")
   public void aBusLeavingWithinTwoHoursIsPaidByCardAndHeldAnHour() throws Exception {
     List<String>[] seats = new List[1];
-    ConfirmViewActivityUBusV2 screen = confirm("A600000002", 1, 0, 20, seats);
-    screen.findViewById(R.id.confirmOKButton).performClick();
-    Intent ticket = expectNext(screen);
+    Intent ticket = book(confirm("A600000002", 1, 0, 20, seats));
     BookingOrder booked = ticket.getParcelableExtra("orderObject");
     KingBusMemory.Order order = KingBusMemory.SHARED.order(booked.orderId);
     assertEquals("card", order.payWay);

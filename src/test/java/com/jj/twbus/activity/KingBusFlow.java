@@ -1,12 +1,13 @@
 package com.jj.twbus.activity;
 
+import static com.jj.twbus.testing.AppFlow.app;
+import static com.jj.twbus.testing.AppFlow.idle;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import app.booking.model.BusType;
 import app.bus.ticket.UserInfo;
 import app.bus.ticket.UserTable;
 import com.jj.twbus.R;
+import com.jj.twbus.testing.AppFlow;
 import com.jj.twbus.testing.MainLooper;
 import java.time.Duration;
 import java.time.LocalDateTime;
@@ -34,39 +36,43 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import prefs.AppPreferences;
 import sites.BookingSites;
 import sites.KingBusMemory;
 
 /**
  * Drives the KingBus booking screens the way a user does, against the booking sites' stand-in:
- * each step starts the next screen with the intent the previous one sent.
+ * each step starts the next screen with the intent the previous one sent. The steps the other
+ * flows (UBusFlow, OlderFlow, RecordsFlow) take too are here.
  */
 final class KingBusFlow {
   private KingBusFlow() {}
 
   static final String NAME = "王小明", MOBILE = "0912345678";
 
-  static Context app() {
-    return RuntimeEnvironment.getApplication();
-  }
+  private static long lastTap;
 
-  static void idle() {
-    shadowOf(Looper.getMainLooper()).idle();
+  /** Saves a passenger with this ID and ticket number; its row. */
+  static long savePassenger(String id, String ticketNumber) {
+    UserInfo user = new UserInfo();
+    user.setUserName(NAME);
+    user.setUserId(id);
+    user.setUserMobile(MOBILE);
+    user.setTicketNumber(ticketNumber);
+    return new UserTable(app()).insert(user).getRowId();
   }
 
   /** Starts the stand-in and saves a passenger (the default user) with this ID; rules seen. */
   static void passenger(String id) throws Exception {
     BookingSites.startForApp();
-    UserInfo user = new UserInfo();
-    user.setUserName(NAME);
-    user.setUserId(id);
-    user.setUserMobile(MOBILE);
-    user.setTicketNumber("");
-    long row = new UserTable(app()).insert(user).getRowId();
-    AppPreferences.getPreferences(app()).edit().putLong("DEFAULT_USER", row)
+    AppPreferences.getPreferences(app()).edit().putLong("DEFAULT_USER", savePassenger(id, ""))
         .putBoolean("IS_KBUS_FIRST_TIME_START", false).commit();
+  }
+
+  /** Home's row (0 KingBus, 1 UBus) opens the booking form. */
+  static OrderViewActivityUBusV2 formFromHome(int row) {
+    AppFlow.clickRow(AppFlow.startApp().get().findViewById(R.id.homeListView), row);
+    return AppFlow.next(OrderViewActivityUBusV2.class).get();
   }
 
   /** The booking form as Home's KingBus row opens it. */
@@ -82,12 +88,17 @@ final class KingBusFlow {
     return activity;
   }
 
-  /** Taps a row of the form (a tap within 500 ms of the last one is ignored by the form). */
-  static void tapRow(OrderViewActivityUBusV2 form, int row) {
-    sleep(510);
-    ListView list = form.findViewById(R.id.orderViewListView);
-    list.performItemClick(form.getListRowView(row), row, row);
-    idle();
+  /** Taps a row of a booking form (the forms ignore a tap within 500 ms of the last, by the wall clock). */
+  static void tapRow(Activity form, int row) {
+    long wait = lastTap + 510 - System.currentTimeMillis();
+    if (wait > 0) sleep(wait);
+    AppFlow.clickRow(form.findViewById(R.id.orderViewListView), row);
+    lastTap = System.currentTimeMillis();
+  }
+
+  static String rowText(Activity form, int row) {
+    View shown = AppFlow.rowView(form.findViewById(R.id.orderViewListView), row);
+    return ((TextView) shown.findViewById(R.id.middleTextView)).getText().toString();
   }
 
   static Dialog dialog(FragmentActivity activity, String tag) {
@@ -109,8 +120,8 @@ final class KingBusFlow {
     clickPositive(dialog(form, "kBusStationPicker"));
   }
 
-  /** Taps + on the adult and child rows, starting from the counts the picker opens with. */
-  static void pickTickets(OrderViewActivityUBusV2 form, int adults, int children) {
+  /** Taps + on the adult and child rows, starting from the counts the picker opens with, then OK. */
+  static void pickTickets(FragmentActivity form, int adults, int children) {
     tapRow(form, 2);
     Dialog dialog = dialog(form, "ticketTypePicker");
     ListView types = dialog.findViewById(R.id.ticketTypeList);
@@ -135,7 +146,7 @@ final class KingBusFlow {
   }
 
   /** The date row (3, or 5 for the return) set to today plus dayOffset. */
-  static void pickDate(OrderViewActivityUBusV2 form, int row, int dayOffset) {
+  static void pickDate(FragmentActivity form, int row, int dayOffset) {
     tapRow(form, row);
     tap((ListView) dialog(form, "datePicker").findViewById(R.id.dateListListView), dayOffset);
   }
@@ -186,18 +197,53 @@ final class KingBusFlow {
     return form;
   }
 
-  /** Taps Next and waits for the search's end: the bus list's intent, or null with an error shown. */
-  static Intent next(OrderViewActivityUBusV2 form) {
+  /** Taps Next on a booking form (the clock past its guard: it ignores taps within 150 ms of the last). */
+  static void pressNext(Activity form) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     form.findViewById(R.id.nextBtn).performClick();
+  }
+
+  /** Taps Next and waits for the search's end: the bus list's intent, or null with an error shown. */
+  static Intent next(Activity form) {
+    pressNext(form);
     return awaitNext(form);
   }
 
   /** Taps Next and returns the bus list's intent the search ends with. */
-  static Intent search(OrderViewActivityUBusV2 form) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-    form.findViewById(R.id.nextBtn).performClick();
+  static Intent search(Activity form) {
+    pressNext(form);
     return expectNext(form);
+  }
+
+  /** The search, then the list's first bus: its seat map. */
+  static BusSeatViewActivityUBusV2 firstBusSeats(OrderViewActivityUBusV2 form) {
+    BusListViewActivityUBusV2 buses = start(BusListViewActivityUBusV2.class, search(form));
+    tap(buses.findViewById(R.id.buslistListView), 1);
+    return start(BusSeatViewActivityUBusV2.class, expectNext(buses));
+  }
+
+  /** A round trip's search, then the first four-row coach each way: their seat maps (the tabs, outbound first). */
+  static BusSeatViewActivityUBusV2 fourRowSeatsBothWays(OrderViewActivityUBusV2 form) {
+    Intent found = search(form);
+    BookingOrder search = order(found);
+    BusListViewActivityUBusV2 buses = start(BusListViewActivityUBusV2.class, found);
+    List<ListView> legs = tabLists(buses);
+    tap(legs.get(0), busRow(search.departSchedules, BusType.kBusTypeFourRow));
+    tap(legs.get(1), busRow(search.returnSchedules, BusType.kBusTypeFourRow));
+    buses.findViewById(R.id.naviRightBtn).performClick();
+    return start(BusSeatViewActivityUBusV2.class, expectNext(buses));
+  }
+
+  /** Done on the seat map opens the confirm screen. */
+  static ConfirmViewActivityUBusV2 done(BusSeatViewActivityUBusV2 seats) {
+    seats.findViewById(R.id.naviRightBtn).performClick();
+    return start(ConfirmViewActivityUBusV2.class, shadowOf(seats).getNextStartedActivity());
+  }
+
+  /** OK on a confirm screen books; the ticket screen's intent. */
+  static Intent book(Activity confirm) {
+    confirm.findViewById(R.id.confirmOKButton).performClick();
+    return expectNext(confirm);
   }
 
   /** Waits until the activity starts another one (returned) or shows its error dialog (null). */
@@ -311,10 +357,6 @@ final class KingBusFlow {
     if (view instanceof ViewGroup) {
       for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
     }
-  }
-
-  static String rowText(OrderViewActivityUBusV2 form, int row) {
-    return ((TextView) form.getListRowView(row).findViewById(R.id.middleTextView)).getText().toString();
   }
 
   static void sleep(long millis) {

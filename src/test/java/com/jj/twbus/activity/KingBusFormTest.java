@@ -1,13 +1,14 @@
 package com.jj.twbus.activity;
 
 import static com.jj.twbus.activity.KingBusFlow.*;
+import static com.jj.twbus.testing.AppFlow.app;
+import static com.jj.twbus.testing.AppFlow.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,7 +18,6 @@ import app.bus.ticket.UserInfo;
 import app.bus.ticket.UserTable;
 import com.jj.twbus.Firebase.BusConfigManager;
 import com.jj.twbus.R;
-import java.time.Duration;
 import java.util.Calendar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -137,8 +137,7 @@ public class KingBusFormTest {
     AppPreferences.getPreferences(app()).edit().putBoolean("IS_KBUS_FIRST_TIME_START", false).commit();
     OrderViewActivityUBusV2 form = openForm();
     form.findViewById(R.id.naviRightBtn).performClick();
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the clock past Next's double-tap guard
-    form.findViewById(R.id.nextBtn).performClick();
+    pressNext(form);
     idle();
     TextView message = form.findViewById(R.id.msgView);
     assertEquals("user,date,stations,tickets,time,return date,return time should be completed", message.getText().toString());

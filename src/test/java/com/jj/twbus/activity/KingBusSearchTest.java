@@ -1,6 +1,7 @@
 package com.jj.twbus.activity;
 
 import static com.jj.twbus.activity.KingBusFlow.*;
+import static com.jj.twbus.testing.AppFlow.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -50,8 +51,7 @@ public class KingBusSearchTest {
   @Test
   public void nextFollowsEachStepAndOpensTheBusList() throws Exception {
     OrderViewActivityUBusV2 form = fillForm("A300000001", 1, 0, slot(1, 0), null);
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-    form.findViewById(R.id.nextBtn).performClick();
+    pressNext(form);
     Dialog progress = ShadowDialog.getLatestDialog();
     assertTrue(progress.isShowing());
     Set<String> steps = new HashSet<>();
@@ -110,8 +110,7 @@ public class KingBusSearchTest {
   @Test
   public void backTwiceOnTheProgressCancelsTheSearch() throws Exception {
     OrderViewActivityUBusV2 form = fillForm("A300000004", 1, 0, slot(1, 0), null);
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-    form.findViewById(R.id.nextBtn).performClick();
+    pressNext(form);
     Dialog progress = ShadowDialog.getLatestDialog();
     progress.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     assertEquals(app().getString(R.string.msgCancelRequest), ShadowToast.getTextOfLatestToast());

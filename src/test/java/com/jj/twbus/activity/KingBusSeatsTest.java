@@ -62,9 +62,7 @@ public class KingBusSeatsTest {
 
   @Test
   public void picksStopAtTheTicketCountAndDoneOpensTheConfirmation() throws Exception {
-    BusListViewActivityUBusV2 buses = start(BusListViewActivityUBusV2.class, search(fillForm("A500000002", 2, 0, slot(1, 0), null)));
-    tap(buses.findViewById(R.id.buslistListView), 1);
-    BusSeatViewActivityUBusV2 seats = start(BusSeatViewActivityUBusV2.class, expectNext(buses));
+    BusSeatViewActivityUBusV2 seats = firstBusSeats(fillForm("A500000002", 2, 0, slot(1, 0), null));
     TextView counter = seats.findViewById(R.id.seatListSelectedSeatCounterTextView);
     View done = seats.findViewById(R.id.naviRightBtn);
     assertEquals("已選座位(0/2)", counter.getText().toString());

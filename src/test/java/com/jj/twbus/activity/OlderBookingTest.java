@@ -2,24 +2,21 @@ package com.jj.twbus.activity;
 
 import static com.jj.twbus.activity.KingBusFlow.*;
 import static com.jj.twbus.activity.OlderFlow.*;
+import static com.jj.twbus.testing.AppFlow.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
 import app.booking.model.BookingOrder;
-import app.booking.model.BusBrand;
 import app.bus.ticket.BookingInfo;
 import app.bus.ticket.OrderRecorder;
 import com.jj.twbus.R;
-import com.jj.twbus.testing.MainLooper;
+import com.jj.twbus.testing.SitesInTaiwan;
 import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,51 +27,7 @@ import ticket.booking.StatusMessage;
 /** The older bus list, seat and confirm screens, from the older form's search to the ticket. */
 @RunWith(RobolectricTestRunner.class)
 public class OlderBookingTest {
-  private static final TimeZone ZONE = TimeZone.getDefault();
-
-  @Before
-  public void inTaiwan() {
-    TimeZone.setDefault(TimeZone.getTimeZone("Asia/Taipei")); // the sites' clock
-  }
-
-  @After
-  public void back() {
-    TimeZone.setDefault(ZONE);
-  }
-
-  /** The older bus list a KingBus search opens (first station pair). */
-  static BusListViewActivity kingBusList(String id, int adults, int children) throws Exception {
-    passenger(id);
-    OrderViewActivity form = openForm(BusBrand.BusTypeKingBus);
-    pickKingBusStations(form, 0, 0);
-    pickTickets(form, adults, children);
-    pickDateTime(form, slot(1, 0));
-    return start(BusListViewActivity.class, next(form));
-  }
-
-  /** The older bus list a UBus search opens, from the area's station, buses from that hour on. */
-  static BusListViewActivity uBusList(String id, int station, Calendar at, int adults, int children) throws Exception {
-    passenger(id);
-    OrderViewActivity form = openForm(BusBrand.BusTypeUBus);
-    pickUBusStations(form, 0, station);
-    pickTickets(form, adults, children);
-    pickDateTime(form, at);
-    typeCaptcha(form);
-    return start(BusListViewActivity.class, next(form));
-  }
-
-  static Calendar tomorrowAt(int hour) {
-    Calendar at = Calendar.getInstance();
-    at.add(Calendar.DATE, 1);
-    at.set(Calendar.HOUR_OF_DAY, hour);
-    return at;
-  }
-
-  /** Taps the list's first bus and waits for the screen it opens. */
-  static Intent firstBus(BusListViewActivity buses) {
-    tap(buses.findViewById(R.id.buslistListView), 1);
-    return expectNext(buses);
-  }
+  @Rule public final SitesInTaiwan sites = new SitesInTaiwan();
 
   @Test
   public void kingBusBusChoiceOpensTheOlderSeatScreen() throws Exception {
@@ -87,10 +40,7 @@ public class OlderBookingTest {
   public void kingBusSeatsAndConfirmBookAndOpenTheTicket() throws Exception {
     BusSeatViewActivity seats = start(BusSeatViewActivity.class, firstBus(kingBusList("O800000202", 1, 1)));
     List<String> picked = pickSeats(seats.findViewById(R.id.seatListListView), 2);
-    seats.findViewById(R.id.naviRightBtn).performClick();
-    ConfirmViewActivity confirm = start(ConfirmViewActivity.class, shadowOf(seats).getNextStartedActivity());
-    confirm.findViewById(R.id.confirmOKButton).performClick();
-    Intent ticket = expectNext(confirm);
+    Intent ticket = book(done(seats));
     assertEquals(TicketViewActivity.class.getName(), ticket.getComponent().getClassName());
 
     BookingInfo record = new OrderRecorder(app()).loadAll().get(0);
@@ -118,10 +68,7 @@ public class OlderBookingTest {
     assertEquals(BusSeatViewActivity.class.getName(), seatIntent.getComponent().getClassName());
     BusSeatViewActivity seats = start(BusSeatViewActivity.class, seatIntent);
     List<String> picked = pickSeats(seats.findViewById(R.id.seatListListView), 2);
-    seats.findViewById(R.id.naviRightBtn).performClick();
-    ConfirmViewActivity confirm = start(ConfirmViewActivity.class, shadowOf(seats).getNextStartedActivity());
-    confirm.findViewById(R.id.confirmOKButton).performClick();
-    Intent ticket = expectNext(confirm);
+    Intent ticket = book(done(seats));
     assertEquals(TicketViewActivity.class.getName(), ticket.getComponent().getClassName());
     BookingInfo record = new OrderRecorder(app()).loadAll().get(0);
     assertEquals(order(ticket).orderId, record.getUBusRecordId());
@@ -135,8 +82,7 @@ public class OlderBookingTest {
     Intent seatIntent = firstBus(uBusList("O800000205", 1, next, 1, 0));
     BusSeatViewActivity seats = start(BusSeatViewActivity.class, seatIntent);
     pickSeats(seats.findViewById(R.id.seatListListView), 1);
-    seats.findViewById(R.id.naviRightBtn).performClick();
-    ConfirmViewActivity confirm = start(ConfirmViewActivity.class, shadowOf(seats).getNextStartedActivity());
+    ConfirmViewActivity confirm = done(seats);
     confirm.findViewById(R.id.confirmOKButton).performClick();
     assertNull(awaitNext(confirm));
     assertEquals(StatusMessage.getMessage(BookingStatus.CloudManagerStatusBookInOneHourError, app()), errorMessage(confirm));

@@ -1,18 +1,24 @@
 package com.jj.twbus.activity;
 
 import static com.jj.twbus.activity.KingBusFlow.*;
+import static com.jj.twbus.testing.AppFlow.app;
+import static com.jj.twbus.testing.AppFlow.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 import app.booking.model.BusBrand;
 import com.jj.twbus.R;
 import com.jj.twbus.testing.MainLooper;
+import java.time.Duration;
 import java.util.Calendar;
+import prefs.AppPreferences;
 import sites.UBusWebBookingSite;
 
 /**
@@ -22,30 +28,14 @@ import sites.UBusWebBookingSite;
 final class OlderFlow {
   private OlderFlow() {}
 
-  private static long lastTap;
-
   /** The older form as the newer bus list and confirm screens open it when the session expired. */
   static OrderViewActivity openForm(BusBrand brand) {
     OrderViewActivity form = start(OrderViewActivity.class, new Intent(app(), OrderViewActivity.class)
         .putExtra("BusType", brand).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-    if (form.findViewById(R.id.ruleListView).getVisibility() == android.view.View.VISIBLE) {
+    if (form.findViewById(R.id.ruleListView).getVisibility() == View.VISIBLE) {
       form.findViewById(R.id.naviRightBtn).performClick(); // the rules read
     }
     return form;
-  }
-
-  /** Taps a row of the form (it ignores a tap within 500 ms of the last, by the wall clock). */
-  static void tapRow(OrderViewActivity form, int row) {
-    long wait = lastTap + 510 - System.currentTimeMillis();
-    if (wait > 0) sleep(wait);
-    ListView list = form.findViewById(R.id.orderViewListView);
-    list.performItemClick(form.getRowView(row), row, row);
-    lastTap = System.currentTimeMillis();
-    idle();
-  }
-
-  static String rowText(OrderViewActivity form, int row) {
-    return ((TextView) form.getRowView(row).findViewById(R.id.middleTextView)).getText().toString();
   }
 
   /** KingBus stations by their places in the picker (from; to among the from station's stops). */
@@ -67,24 +57,12 @@ final class OlderFlow {
     idle();
   }
 
-  /** Taps + on the adult and child rows of the ticket picker (TicketTypeDialog), then OK. */
-  static void pickTickets(OrderViewActivity form, int adults, int children) {
-    tapRow(form, 2);
-    Dialog dialog = dialog(form, "ticketTypePicker");
-    ListView types = dialog.findViewById(R.id.ticketTypeList);
-    for (int i = 0; i < adults; i++) row(types, 0).findViewById(R.id.tktTypeAdd).performClick();
-    for (int i = 0; i < children; i++) row(types, 1).findViewById(R.id.tktTypeAdd).performClick();
-    dialog.findViewById(R.id.ticketTypeOKBtn).performClick();
-    idle();
-  }
-
   /** The date and the time of a departure: the hour and minute (KingBus) or the hour (UBus). */
   static void pickDateTime(OrderViewActivity form, Calendar at) {
     Calendar today = Calendar.getInstance();
     int days = 0;
     for (Calendar day = (Calendar) today.clone(); day.get(Calendar.DAY_OF_YEAR) != at.get(Calendar.DAY_OF_YEAR); day.add(Calendar.DATE, 1)) days++;
-    tapRow(form, 3);
-    tap((ListView) dialog(form, "datePicker").findViewById(R.id.dateListListView), days);
+    pickDate(form, 3, days);
     tapRow(form, 4);
     boolean kingBus = form.busType == BusBrand.BusTypeKingBus;
     Dialog dialog = dialog(form, kingBus ? "KBusTimeDialog" : "UBusTimeDialog");
@@ -100,28 +78,67 @@ final class OlderFlow {
   }
 
   /** Waits until the captcha button shows the image (it is shown empty first, until the image comes). */
-  static void awaitCaptcha(android.view.View captchaButton) {
+  static void awaitCaptcha(View captchaButton) {
     MainLooper.idleUntil(() -> {
       // the image loader hands images over in batches, 100 ms after they come: the clock moves on too
-      shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-      return captchaButton.getVisibility() == android.view.View.VISIBLE
-          && captchaButton.getBackground() instanceof android.graphics.drawable.BitmapDrawable
-          && ((android.graphics.drawable.BitmapDrawable) captchaButton.getBackground()).getBitmap() != null;
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      return captchaButton.getVisibility() == View.VISIBLE
+          && captchaButton.getBackground() instanceof BitmapDrawable
+          && ((BitmapDrawable) captchaButton.getBackground()).getBitmap() != null;
     }, 10000);
   }
 
-  /** Taps Next and waits for the bus list's intent (or null, with an error shown). */
-  static Intent next(OrderViewActivity form) {
-    shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200)); // Next ignores taps within 150 ms
-    form.findViewById(R.id.nextBtn).performClick();
-    return awaitNext(form);
+  /** The older KingBus form filled for a passenger with this ID: the first station pair, from tomorrow's time. */
+  static OrderViewActivity kingBusForm(String id, int adults, int children) throws Exception {
+    passenger(id);
+    OrderViewActivity form = openForm(BusBrand.BusTypeKingBus);
+    pickKingBusStations(form, 0, 0);
+    pickTickets(form, adults, children);
+    pickDateTime(form, slot(1, 0));
+    return form;
   }
 
-  static void clear() {
-    shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+  /** The older UBus form filled: from the first area's station, buses from that hour on; the captcha typed. */
+  static OrderViewActivity uBusForm(String id, int station, Calendar at, int adults, int children) throws Exception {
+    passenger(id);
+    OrderViewActivity form = openForm(BusBrand.BusTypeUBus);
+    pickUBusStations(form, 0, station);
+    pickTickets(form, adults, children);
+    pickDateTime(form, at);
+    typeCaptcha(form);
+    return form;
   }
 
-  private static android.content.SharedPreferences.Editor prefs() {
-    return prefs.AppPreferences.getPreferences(app()).edit();
+  /** The older bus list a KingBus search opens. */
+  static BusListViewActivity kingBusList(String id, int adults, int children) throws Exception {
+    return start(BusListViewActivity.class, next(kingBusForm(id, adults, children)));
+  }
+
+  /** The older bus list a UBus search opens. */
+  static BusListViewActivity uBusList(String id, int station, Calendar at, int adults, int children) throws Exception {
+    return start(BusListViewActivity.class, next(uBusForm(id, station, at, adults, children)));
+  }
+
+  static Calendar tomorrowAt(int hour) {
+    Calendar at = Calendar.getInstance();
+    at.add(Calendar.DATE, 1);
+    at.set(Calendar.HOUR_OF_DAY, hour);
+    return at;
+  }
+
+  /** Taps the list's first bus and waits for the screen it opens. */
+  static Intent firstBus(BusListViewActivity buses) {
+    tap(buses.findViewById(R.id.buslistListView), 1);
+    return expectNext(buses);
+  }
+
+  /** Done on the older seat screen opens the older confirm screen. */
+  static ConfirmViewActivity done(BusSeatViewActivity seats) {
+    seats.findViewById(R.id.naviRightBtn).performClick();
+    return start(ConfirmViewActivity.class, shadowOf(seats).getNextStartedActivity());
+  }
+
+  private static SharedPreferences.Editor prefs() {
+    return AppPreferences.getPreferences(app()).edit();
   }
 }

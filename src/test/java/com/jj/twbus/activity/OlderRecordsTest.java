@@ -1,7 +1,12 @@
 package com.jj.twbus.activity;
 
 import static com.jj.twbus.activity.KingBusFlow.*;
-import static com.jj.twbus.activity.OlderBookingTest.*;
+import static com.jj.twbus.activity.OlderFlow.*;
+import static com.jj.twbus.activity.RecordsFlow.awaitCancel;
+import static com.jj.twbus.activity.RecordsFlow.confirmCancel;
+import static com.jj.twbus.activity.RecordsFlow.pressDelete;
+import static com.jj.twbus.activity.RecordsFlow.recordList;
+import static com.jj.twbus.testing.AppFlow.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,19 +14,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import app.booking.model.BookingOrder;
 import app.booking.model.BusBrand;
 import app.bus.ticket.OrderRecorder;
 import com.jj.twbus.R;
-import com.jj.twbus.testing.MainLooper;
+import com.jj.twbus.testing.AppFlow;
+import com.jj.twbus.testing.SitesInTaiwan;
 import java.util.List;
-import java.util.TimeZone;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,17 +36,7 @@ import ticket.booking.StatusMessage;
 /** The older records screen (RecordViewActivity): the list, a ticket, and cancelling either brand. */
 @RunWith(RobolectricTestRunner.class)
 public class OlderRecordsTest {
-  private static final TimeZone ZONE = TimeZone.getDefault();
-
-  @Before
-  public void inTaiwan() {
-    TimeZone.setDefault(TimeZone.getTimeZone("Asia/Taipei")); // the sites' clock
-  }
-
-  @After
-  public void back() {
-    TimeZone.setDefault(ZONE);
-  }
+  @Rule public final SitesInTaiwan sites = new SitesInTaiwan();
 
   /** A UBus booking on the older screens (景美站, the site gives the seats); its order. */
   private static BookingOrder bookUBus(String id) throws Exception {
@@ -54,40 +45,27 @@ public class OlderRecordsTest {
 
   /** The records screen (nothing in the app starts it: a plain intent). */
   private static RecordViewActivity openRecords() {
-    while (shadowOf(com.jj.twbus.testing.AppFlow.app()).getNextStartedActivity() != null) {} // the screens the booking left
+    AppFlow.forgetStarted(); // the screens the booking left
     return start(RecordViewActivity.class, new Intent(app(), RecordViewActivity.class));
   }
 
-  private static ListView list(RecordViewActivity records) {
-    return records.findViewById(R.id.recordListView);
-  }
-
-  /** The row's delete button, pressed and released by a finger; the cancel dialog it opens. */
-  private static Dialog pressDelete(RecordViewActivity records, int position) {
-    View button = row(list(records), position).findViewById(R.id.recordDeleteBtn);
-    button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-    button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-    idle();
-    return dialog(records, "CancelTktDialog");
-  }
-
-  /** Types the code (or the code shown) in the UBus cancel dialog and taps OK; waits for the outcome. */
-  private static void cancelUBus(RecordViewActivity records, Dialog dialog, String code) {
-    OlderFlow.awaitCaptcha(dialog.findViewById(R.id.captchaButton));
+  /** The first record's delete button, then the code (or the code shown) typed in the UBus cancel dialog, and OK; waits for the outcome. */
+  private static void cancelUBus(RecordViewActivity records, String code) {
+    pressDelete(records, 1);
+    Dialog dialog = dialog(records, "CancelTktDialog");
+    awaitCaptcha(dialog.findViewById(R.id.captchaButton));
     ((EditText) dialog.findViewById(R.id.captchaEditText)).setText(code != null ? code : UBusWebBookingSite.lastCaptchaShown());
     ShadowToast.reset();
     dialog.findViewById(R.id.uBusDeleteTktOkBtn).performClick();
-    String deleted = records.getString(R.string.tktDeleteSuccess);
-    MainLooper.idleUntil(() -> deleted.equals(ShadowToast.getTextOfLatestToast())
-        || records.getFragmentManager().findFragmentByTag("errorDialog") != null, 20000);
+    awaitCancel(records);
   }
 
   @Test
   public void theListShowsTheRecordsAndATicketOpens() throws Exception {
     BookingOrder booked = bookUBus("O800000301");
     RecordViewActivity records = openRecords();
-    assertEquals(1 + 1, list(records).getAdapter().getCount()); // the header, the record
-    tap(list(records), 1);
+    assertEquals(1 + 1, recordList(records).getAdapter().getCount()); // the header, the record
+    tap(recordList(records), 1);
     Intent ticket = shadowOf(records).getNextStartedActivityForResult().intent;
     assertTrue(ticket.getBooleanExtra("isRecordMode", false));
     assertEquals(BusBrand.BusTypeUBus, ticket.getSerializableExtra("busType"));
@@ -101,29 +79,26 @@ public class OlderRecordsTest {
   public void kingBusCancelEndsTheOrderAndRemovesTheRecord() throws Exception {
     BusSeatViewActivity seats = start(BusSeatViewActivity.class, firstBus(kingBusList("O800000302", 1, 0)));
     pickSeats(seats.findViewById(R.id.seatListListView), 1);
-    seats.findViewById(R.id.naviRightBtn).performClick();
-    ConfirmViewActivity confirm = start(ConfirmViewActivity.class, shadowOf(seats).getNextStartedActivity());
-    confirm.findViewById(R.id.confirmOKButton).performClick();
-    expectNext(confirm);
+    book(done(seats));
     KingBusMemory.Order order = KingBusMemory.SHARED.order(new OrderRecorder(app()).loadAll().get(0).getOrderId());
     RecordViewActivity records = openRecords();
 
-    ShadowToast.reset();
-    clickPositive(pressDelete(records, 1));
-    MainLooper.idleUntil(() -> records.getString(R.string.tktDeleteSuccess).equals(ShadowToast.getTextOfLatestToast()), 20000);
+    pressDelete(records, 1);
+    confirmCancel(records);
+    assertEquals(records.getString(R.string.tktDeleteSuccess), ShadowToast.getTextOfLatestToast());
     assertFalse(order.open);
     assertTrue(new OrderRecorder(app()).loadAll().isEmpty());
   }
 
   @Test
   public void uBusCancelWithTheCaptchaGivesTheSeatsBack() throws Exception {
-    BookingOrder booked = bookUBus("O800000303");
+    bookUBus("O800000303");
     UBusMemory.Booking booking = UBusMemory.SHARED.bookings("O800000303", MOBILE).get(0);
     RecordViewActivity records = openRecords();
-    cancelUBus(records, pressDelete(records, 1), null);
+    cancelUBus(records, null);
     assertTrue(booking.seats.isEmpty());
     assertTrue(new OrderRecorder(app()).loadAll().isEmpty());
-    assertEquals(1, list(records).getAdapter().getCount()); // the header only
+    assertEquals(1, recordList(records).getAdapter().getCount()); // the header only
   }
 
   @Test
@@ -131,8 +106,7 @@ public class OlderRecordsTest {
     bookUBus("O800000304");
     List<UBusMemory.Booking> bookings = UBusMemory.SHARED.bookings("O800000304", MOBILE);
     RecordViewActivity records = openRecords();
-    Dialog dialog = pressDelete(records, 1);
-    cancelUBus(records, dialog, "XXXX");
+    cancelUBus(records, "XXXX");
     assertEquals(StatusMessage.getMessage(BookingStatus.CloudManagerStatusCaptchaError, app()), errorMessage(records));
     assertEquals(2, bookings.get(0).seats.size());
     assertEquals(1, new OrderRecorder(app()).loadAll().size());

@@ -20,18 +20,17 @@ import app.bus.ticket.OrderRecorder;
 import com.jj.twbus.R;
 import com.jj.twbus.testing.AppFlow;
 import com.jj.twbus.testing.Browser;
+import com.jj.twbus.testing.SitesInTaiwan;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import sites.BookingSites;
 import sites.KingBusMemory;
 
 /**
@@ -42,19 +41,8 @@ import sites.KingBusMemory;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Browser.class)
 public class RecordsTest {
-  private static final TimeZone ZONE = TimeZone.getDefault();
+  @Rule public final SitesInTaiwan sites = new SitesInTaiwan();
   private final Application app = AppFlow.app();
-
-  @Before
-  public void setUp() throws Exception {
-    BookingSites.startForApp();
-    TimeZone.setDefault(TimeZone.getTimeZone("Asia/Taipei"));
-  }
-
-  @After
-  public void tearDown() {
-    TimeZone.setDefault(ZONE);
-  }
 
   @Test
   public void withNoBookingTheRecordsShowTheNoTicketsText() {

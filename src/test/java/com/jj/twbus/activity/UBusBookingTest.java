@@ -1,5 +1,11 @@
 package com.jj.twbus.activity;
 
+import static com.jj.twbus.activity.KingBusFlow.dialog;
+import static com.jj.twbus.activity.KingBusFlow.formFromHome;
+import static com.jj.twbus.activity.KingBusFlow.pickTickets;
+import static com.jj.twbus.activity.KingBusFlow.rowText;
+import static com.jj.twbus.activity.KingBusFlow.tapRow;
+import static com.jj.twbus.activity.UBusFlow.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,43 +13,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
-import android.content.Intent;
-import android.os.Parcel;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.NumberPicker;
 import android.widget.TextView;
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 import app.booking.model.BookingOrder;
 import app.booking.model.StationDirectory;
 import app.bus.ticket.BookingInfo;
 import app.bus.ticket.OrderRecorder;
-import app.bus.ticket.UserInfo;
-import app.bus.ticket.UserTable;
 import com.jj.twbus.Firebase.BusConfigManager;
-import com.jj.twbus.HomeActivity;
 import com.jj.twbus.R;
 import com.jj.twbus.testing.AppFlow;
 import com.jj.twbus.testing.Browser;
 import com.jj.twbus.testing.MainLooper;
+import com.jj.twbus.testing.SitesInTaiwan;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
-import java.util.TimeZone;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import sites.BookingSites;
 import ticket.booking.BookingManager;
 import ticket.booking.BookingStatus;
 
@@ -55,29 +48,17 @@ import ticket.booking.BookingStatus;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Browser.class)
 public class UBusBookingTest {
-  private static final TimeZone ZONE = TimeZone.getDefault();
+  @Rule public final SitesInTaiwan sites = new SitesInTaiwan();
   private final Application app = AppFlow.app();
-  private long lastTap;
-
-  @Before
-  public void setUp() throws Exception {
-    BookingSites.startForApp();
-    TimeZone.setDefault(TimeZone.getTimeZone("Asia/Taipei"));
-  }
-
-  @After
-  public void tearDown() {
-    TimeZone.setDefault(ZONE);
-  }
 
   @Test
   public void theFormTakesEachChoiceAndRestoresThemOnTheNextLaunch() {
-    OrderViewActivityUBusV2 form = openForm();
+    OrderViewActivityUBusV2 form = formFromHome(1);
     assertEquals(View.VISIBLE, form.findViewById(R.id.ruleListView).getVisibility());
     form.findViewById(R.id.naviRightBtn).performClick(); // the rules read
     assertEquals(View.GONE, form.findViewById(R.id.ruleListView).getVisibility());
     assertEquals(View.INVISIBLE, form.findViewById(R.id.naviRightBtn).getVisibility()); // one way only
-    assertEquals(5, rows(form).getAdapter().getCount());
+    assertEquals(5, ((ListView) form.findViewById(R.id.orderViewListView)).getAdapter().getCount());
 
     pickUser(form, "F123456789");
     pickStations(form, 1, 0); // 台北轉運站, then 台中區 東勢站
@@ -89,7 +70,7 @@ public class UBusBookingTest {
     pickTime(form, 8, 30);
 
     form.finish();
-    OrderViewActivityUBusV2 again = openForm();
+    OrderViewActivityUBusV2 again = formFromHome(1);
     assertEquals(View.GONE, again.findViewById(R.id.ruleListView).getVisibility());
     assertEquals("王小明", rowText(again, 0));
     assertEquals("台北轉運站 -> 東勢站", rowText(again, 1));
@@ -106,7 +87,7 @@ public class UBusBookingTest {
   @Test
   public void searchListsTheBusesFromTheChosenTime() {
     OrderViewActivityUBusV2 form = fillForm("S123456789", 1, 0, 1, 21, 0);
-    BusListViewActivityUBusV2 buses = search(form);
+    BusListViewActivityUBusV2 buses = openBusList(form);
     ListView list = buses.findViewById(R.id.buslistListView);
     assertEquals(1 + 6, list.getAdapter().getCount()); // the header, then 21:00 to 23:30
     View first = list.getAdapter().getView(1, null, list);
@@ -120,9 +101,7 @@ public class UBusBookingTest {
     for (int i = 0; i < 28; i++) everySeat[i] = String.valueOf(i + 1);
     anotherPersonBooks("N987654321", day(1), 23, 30, everySeat); // the last bus of the day is full
     OrderViewActivityUBusV2 form = fillForm("N123456789", 1, 0, 1, 23, 30);
-    form.findViewById(R.id.nextBtn).performClick();
-    MainLooper.idleUntil(() -> form.getFragmentManager().findFragmentByTag("errorDialog") != null, 10000);
-    assertEquals(app.getString(R.string.msgBusesWithoutSeatError), shadowOf(AppFlow.platformDialog(form, "errorDialog")).getMessage().toString());
+    assertEquals(app.getString(R.string.msgBusesWithoutSeatError), errorOn(form, R.id.nextBtn));
     assertNull(shadowOf(app).peekNextStartedActivity());
   }
 
@@ -150,7 +129,7 @@ public class UBusBookingTest {
     assertEquals("台北轉運站   ->   科技生活館站(竹科站)", text(confirm, R.id.confirmFromToText));
 
     confirm.findViewById(R.id.confirmOKButton).performClick();
-    MainLooper.idleUntil(() -> started(TicketViewActivity.class), 10000);
+    MainLooper.idleUntil(() -> AppFlow.started(TicketViewActivity.class), 10000);
     TicketViewActivity ticket = follow(TicketViewActivity.class);
     ListView rows = ticket.findViewById(R.id.ticketListView);
     String date = String.format(Locale.ROOT, "%tY/%<tm/%<td", day(1));
@@ -178,9 +157,7 @@ public class UBusBookingTest {
     int days = next.get(Calendar.DAY_OF_YEAR) == Calendar.getInstance().get(Calendar.DAY_OF_YEAR) ? 0 : 1;
     OrderViewActivityUBusV2 form = fillForm("H123456789", 1, 0, days, next.get(Calendar.HOUR_OF_DAY), next.get(Calendar.MINUTE));
     ConfirmViewActivityUBusV2 confirm = toConfirm(openFirstBus(form), "1");
-    confirm.findViewById(R.id.confirmOKButton).performClick();
-    AlertDialog refused = AppFlow.platformDialog(confirm, "errorDialog");
-    assertEquals(app.getString(R.string.msgBookInOneHour), shadowOf(refused).getMessage().toString());
+    assertEquals(app.getString(R.string.msgBookInOneHour), errorOn(confirm, R.id.confirmOKButton));
     AppFlow.idle();
     assertNull(shadowOf(app).peekNextStartedActivity());
   }
@@ -189,9 +166,7 @@ public class UBusBookingTest {
   public void aSeatTakenMeanwhileShowsSeatSoldOut() {
     ConfirmViewActivityUBusV2 confirm = toConfirm(openFirstBus(fillForm("E123456789", 1, 0, 1, 10, 0)), "1");
     anotherPersonBooks("E987654321", day(1), 10, 0, "1");
-    confirm.findViewById(R.id.confirmOKButton).performClick();
-    MainLooper.idleUntil(() -> confirm.getFragmentManager().findFragmentByTag("errorDialog") != null, 10000);
-    assertEquals(app.getString(R.string.msgSendSeatSoldOut), shadowOf(AppFlow.platformDialog(confirm, "errorDialog")).getMessage().toString());
+    assertEquals(app.getString(R.string.msgSendSeatSoldOut), errorOn(confirm, R.id.confirmOKButton));
     assertTrue(new OrderRecorder(app).loadAll().isEmpty());
   }
 
@@ -199,158 +174,15 @@ public class UBusBookingTest {
   public void theLimitOfOpenBookingsShowsItsMessage() {
     for (String seat : new String[] {"1", "2", "3"}) anotherPersonBooks("L123456789", day(1), 11, 0, seat);
     ConfirmViewActivityUBusV2 confirm = toConfirm(openFirstBus(fillForm("L123456789", 1, 0, 1, 11, 0)), "4");
-    confirm.findViewById(R.id.confirmOKButton).performClick();
-    MainLooper.idleUntil(() -> confirm.getFragmentManager().findFragmentByTag("errorDialog") != null, 10000);
-    assertEquals(app.getString(R.string.msgMeetMaxBookingLimit), shadowOf(AppFlow.platformDialog(confirm, "errorDialog")).getMessage().toString());
+    assertEquals(app.getString(R.string.msgMeetMaxBookingLimit), errorOn(confirm, R.id.confirmOKButton));
     assertTrue(new OrderRecorder(app).loadAll().isEmpty());
   }
 
-  // ---- the screens, as a person uses them
-
-  /** Home's UBus row opens the booking form. */
-  private OrderViewActivityUBusV2 openForm() {
-    HomeActivity home = AppFlow.startApp().get();
-    AppFlow.clickRow(home.findViewById(R.id.homeListView), 1);
-    return AppFlow.next(OrderViewActivityUBusV2.class).get();
-  }
-
-  /** The form with the rules read and each choice made; the stations are the dialog's first ones. */
-  OrderViewActivityUBusV2 fillForm(String id, int adults, int children, int daysAhead, int hour, int minute) {
-    OrderViewActivityUBusV2 form = openForm();
-    form.findViewById(R.id.naviRightBtn).performClick();
-    pickUser(form, id);
-    pickStations(form, 0, 0);
-    pickTickets(form, adults, children);
-    pickDay(form, daysAhead);
-    pickTime(form, hour, minute);
-    return form;
-  }
-
-  /** The form takes one tap each half second (it ignores quicker ones); a person is that slow. */
-  private void tapRow(OrderViewActivityUBusV2 form, int row) {
-    long wait = lastTap + 510 - System.currentTimeMillis();
-    try {
-      if (wait > 0) Thread.sleep(wait); // real time: the form reads the wall clock
-    } catch (InterruptedException e) {
-      throw new AssertionError(e);
-    }
-    AppFlow.clickRow(rows(form), row);
-    lastTap = System.currentTimeMillis();
-  }
-
-  private static ListView rows(Activity form) {
-    return form.findViewById(R.id.orderViewListView);
-  }
-
-  private static String rowText(Activity form, int row) {
-    return ((TextView) rows(form).getChildAt(row).findViewById(R.id.middleTextView)).getText().toString();
-  }
-
-  /** A saved passenger, picked on the passengers screen the user row opens. */
-  private void pickUser(OrderViewActivityUBusV2 form, String id) {
-    UserInfo user = new UserInfo();
-    user.setUserName("王小明");
-    user.setUserId(id);
-    user.setUserMobile("0912345678");
-    user.setTicketNumber("0912345678");
-    new UserTable(app).insert(user);
-    tapRow(form, 0);
-    Intent asked = AppFlow.nextIntent(UserViewActivity.class);
-    UserViewActivity users = Robolectric.buildActivity(UserViewActivity.class, asked).setup().get();
-    AppFlow.clickRow(users.findViewById(R.id.userListView), 0);
-    shadowOf(form).receiveResult(asked, shadowOf(users).getResultCode(), shadowOf(users).getResultIntent());
-    AppFlow.idle();
-  }
-
-  /** The station dialog: the first boarding area and station, then the alighting area and station. */
-  private void pickStations(OrderViewActivityUBusV2 form, int alightingArea, int alightingStation) {
-    tapRow(form, 1);
-    Dialog dialog = dialog(form, "uBusStationPicker");
-    dialog.findViewById(R.id.uBusStationPickerOKBtn).performClick();
-    AppFlow.idle();
-    turnWheel(dialog.findViewById(R.id.uBusToStationPicker), 0, alightingArea);
-    turnWheel(dialog.findViewById(R.id.uBusToStationPicker), 1, alightingStation);
-    dialog.findViewById(R.id.uBusStationPickerOKBtn).performClick();
-    AppFlow.idle();
-  }
-
-  private void pickTickets(OrderViewActivityUBusV2 form, int adults, int children) {
-    tapRow(form, 2);
-    Dialog dialog = dialog(form, "ticketTypePicker");
-    ListView kinds = dialog.findViewById(R.id.ticketTypeList);
-    for (int i = 0; i < adults; i++) row(kinds, 0).findViewById(R.id.tktTypeAdd).performClick();
-    for (int i = 0; i < children; i++) row(kinds, 1).findViewById(R.id.tktTypeAdd).performClick();
-    dialog.findViewById(R.id.ticketTypeOKBtn).performClick();
-    AppFlow.idle();
-  }
-
-  private void pickDay(OrderViewActivityUBusV2 form, int daysAhead) {
-    tapRow(form, 3);
-    AppFlow.clickRow(dialog(form, "datePicker").findViewById(R.id.dateListListView), daysAhead);
-  }
-
-  private void pickTime(OrderViewActivityUBusV2 form, int hour, int minute) {
-    tapRow(form, 4);
-    Dialog dialog = dialog(form, "KBusTimeDialog");
-    ((NumberPicker) dialog.findViewById(R.id.hourPicker)).setValue(hour);
-    ((NumberPicker) dialog.findViewById(R.id.minPicker)).setValue(minute / 30);
-    ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    AppFlow.idle();
-  }
-
-  /** Next: the booking page, then the buses; Done opens the bus list. */
-  private BusListViewActivityUBusV2 search(OrderViewActivityUBusV2 form) {
-    form.findViewById(R.id.nextBtn).performClick();
-    MainLooper.idleUntil(() -> started(BusListViewActivityUBusV2.class), 10000);
-    return follow(BusListViewActivityUBusV2.class);
-  }
-
-  /** The first bus of the list opens its seat map. */
-  BusSeatViewActivityUBusV2 openFirstBus(OrderViewActivityUBusV2 form) {
-    BusListViewActivityUBusV2 buses = search(form);
-    AppFlow.clickRow(buses.findViewById(R.id.buslistListView), 1);
-    MainLooper.idleUntil(() -> started(BusSeatViewActivityUBusV2.class), 10000);
-    return follow(BusSeatViewActivityUBusV2.class);
-  }
-
-  ConfirmViewActivityUBusV2 toConfirm(BusSeatViewActivityUBusV2 seats, String... numbers) {
-    for (String number : numbers) seat(seats, number).performClick();
-    seats.findViewById(R.id.naviRightBtn).performClick();
-    return follow(ConfirmViewActivityUBusV2.class);
-  }
-
-  private static View seat(Activity seats, String number) {
-    View seat = AppFlow.findByText(seats.findViewById(R.id.seatListListView), number);
-    if (seat == null) throw new AssertionError("no seat " + number);
-    return seat;
-  }
-
-  boolean started(Class<? extends Activity> screen) {
-    Intent next = shadowOf(app).peekNextStartedActivity();
-    return next != null && next.getComponent().getClassName().equals(screen.getName());
-  }
-
-  /** The screen the app started last, from its intent as the system hands it over (parceled). */
-  private static <T extends Activity> T follow(Class<T> screen) {
-    Parcel parcel = Parcel.obtain();
-    AppFlow.nextIntent(screen).writeToParcel(parcel, 0);
-    parcel.setDataPosition(0);
-    Intent delivered = Intent.CREATOR.createFromParcel(parcel);
-    parcel.recycle();
-    delivered.setExtrasClassLoader(screen.getClassLoader());
-    T activity = Robolectric.buildActivity(screen, delivered).setup().get();
-    AppFlow.idle();
-    return activity;
-  }
-
-  private static Dialog dialog(FragmentActivity activity, String tag) {
-    AppFlow.idle();
-    return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
-  }
-
-  private static View row(ListView list, int position) {
-    View row = list.getChildAt(position - list.getFirstVisiblePosition());
-    return row != null ? row : list.getAdapter().getView(position, null, list);
+  /** Taps the button and waits for the error dialog: its message. */
+  private static String errorOn(Activity screen, int button) {
+    screen.findViewById(button).performClick();
+    MainLooper.idleUntil(() -> screen.getFragmentManager().findFragmentByTag("errorDialog") != null, 10000);
+    return shadowOf(AppFlow.platformDialog(screen, "errorDialog")).getMessage().toString();
   }
 
   private static String text(Activity activity, int id) {
@@ -365,14 +197,6 @@ public class UBusBookingTest {
     return Arrays.asList(((TextView) row.findViewById(R.id.ubusSeatTypeTextView)).getText().toString(),
         ((TextView) row.findViewById(R.id.ubusSeatNumberTextView)).getText().toString(),
         ((TextView) row.findViewById(R.id.ubusSeatPriceTextView)).getText().toString());
-  }
-
-  /** Turns one of the two wheels the station picker puts in its container, as a finger does. */
-  private static void turnWheel(View container, int wheel, int value) {
-    NumberPicker picker = (NumberPicker) ((android.view.ViewGroup) container).getChildAt(wheel);
-    int old = picker.getValue();
-    picker.setValue(value);
-    if (old != value) shadowOf(picker).getOnValueChangeListener().onValueChange(picker, old, value);
   }
 
   // ---- another person on the site

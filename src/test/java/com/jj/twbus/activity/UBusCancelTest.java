@@ -5,24 +5,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import app.bus.ticket.OrderRecorder;
 import com.jj.twbus.R;
 import com.jj.twbus.testing.AppFlow;
 import com.jj.twbus.testing.Browser;
-import java.util.TimeZone;
-import org.junit.After;
-import org.junit.Before;
+import com.jj.twbus.testing.SitesInTaiwan;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import sites.BookingSites;
 import sites.UBusMemory;
-import ticket.booking.BookingStatus;
-import ticket.booking.StatusMessage;
 
 /**
  * Cancelling a UBus booking made through the app, from the records and from its ticket: the page's
@@ -32,19 +27,8 @@ import ticket.booking.StatusMessage;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Browser.class)
 public class UBusCancelTest {
-  private static final TimeZone ZONE = TimeZone.getDefault();
+  @Rule public final SitesInTaiwan sites = new SitesInTaiwan();
   private final Application app = AppFlow.app();
-
-  @Before
-  public void setUp() throws Exception {
-    BookingSites.startForApp();
-    TimeZone.setDefault(TimeZone.getTimeZone("Asia/Taipei"));
-  }
-
-  @After
-  public void tearDown() {
-    TimeZone.setDefault(ZONE);
-  }
 
   /** The stand-in's bus of the saved booking (its order id starts with the bus's SchNo). */
   private UBusMemory.Bus bookedBus() {
@@ -86,14 +70,6 @@ public class UBusCancelTest {
   public void aBookingTheSiteNoLongerHasIsDeletedHere() {
     bookUBus("U100000003", 2, 14, 0, "4");
     UBusMemory.SHARED.cancel(bookedBus(), 4, "U100000003"); // cancelled on the site's own pages
-    RecordViewActivityV2 records = openRecords();
-
-    pressDelete(records, 1);
-    confirmCancel(records);
-    AlertDialog error = AppFlow.platformDialog(records, "errorDialog");
-    assertEquals(StatusMessage.getMessage(BookingStatus.CloudManagerStatusTicketNoneExist, app), shadowOf(error).getMessage().toString());
-    AppFlow.clickOk(error);
-    assertEquals(0, shown(records));
-    assertTrue(new OrderRecorder(app).loadAll().isEmpty());
+    cancelGoneBooking(openRecords());
   }
 }

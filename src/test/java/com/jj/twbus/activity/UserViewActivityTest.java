@@ -4,9 +4,7 @@ import static com.jj.twbus.testing.AppFlow.clickOk;
 import static com.jj.twbus.testing.AppFlow.clickRow;
 import static com.jj.twbus.testing.AppFlow.find;
 import static com.jj.twbus.testing.AppFlow.idle;
-import static com.jj.twbus.testing.AppFlow.next;
 import static com.jj.twbus.testing.AppFlow.platformDialog;
-import static com.jj.twbus.testing.AppFlow.startApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,6 +18,7 @@ import android.widget.TextView;
 import app.bus.ticket.UserInfo;
 import app.bus.ticket.UserTable;
 import com.jj.twbus.R;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,20 +32,11 @@ import prefs.AppPreferences;
 @RunWith(RobolectricTestRunner.class)
 public class UserViewActivityTest {
 
-  /** Home, the UBus row, done on the rules shown at a first start: the booking form. */
-  static OrderViewActivityUBusV2 openForm() {
-    clickRow(startApp().get().findViewById(R.id.homeListView), 1);
-    OrderViewActivityUBusV2 form = next(OrderViewActivityUBusV2.class).get();
-    form.findViewById(R.id.naviRightBtn).performClick();
-    return form;
-  }
-
   private IntentForResult request;
 
   /** The form's user row opens the passengers for request 2. */
-  private UserViewActivity openPassengers(OrderViewActivityUBusV2 form) throws InterruptedException {
-    Thread.sleep(510); // the form ignores a tap within 500 ms of the last one
-    clickRow(form.findViewById(R.id.orderViewListView), 0);
+  private UserViewActivity openPassengers(OrderViewActivityUBusV2 form) {
+    KingBusFlow.tapRow(form, 0);
     request = shadowOf(form).getNextStartedActivityForResult();
     assertEquals(2, request.requestCode);
     UserViewActivity users = Robolectric.buildActivity(UserViewActivity.class, request.intent).setup().get();
@@ -85,7 +75,9 @@ public class UserViewActivityTest {
 
   @Test
   public void addCheckEditChooseAndDeletePassengers() throws Exception {
-    OrderViewActivityUBusV2 form = openForm();
+    // Home, the UBus row, done on the rules shown at a first start: the booking form
+    OrderViewActivityUBusV2 form = KingBusFlow.formFromHome(1);
+    form.findViewById(R.id.naviRightBtn).performClick();
     UserViewActivity users = openPassengers(form);
 
     // none saved yet: the add dialog is open, and checks each field in turn
@@ -93,23 +85,29 @@ public class UserViewActivityTest {
     assertEquals(users.getString(R.string.userErrorNameEmpty), ok(add));
     type(add, "王小明", "", "");
     assertEquals(users.getString(R.string.userErrorIDEmpty), ok(add));
-    type(add, null, "A12345", null);
+    type(add, null, "A12345678", null);
     assertEquals(users.getString(R.string.userErrorIDLength), ok(add));
     type(add, null, "A123456788", null);
     assertEquals(users.getString(R.string.userErrorIDFormat), ok(add));
-    type(add, null, "A123456789", null);
+    type(add, null, "a123456789 ", null);
     assertEquals(users.getString(R.string.userErrorMobileEmpty), ok(add));
     type(add, null, null, "09123");
     assertEquals(users.getString(R.string.userErrorMobileFormat), ok(add));
-    type(add, null, null, "0912345678");
+    type(add, null, null, "0912 345 678");
     assertNull(ok(add));
+    assertEquals(1, list(users).getAdapter().getCount());
     assertEquals("王小明", name(list(users), 0));
+    // saved as checked: spaces gone, the ID's letter a capital, the ticket number the mobile's last six digits
+    UserInfo first = (UserInfo) new UserTable(users).findAll().get(0);
+    assertEquals(Arrays.asList("A123456789", "0912345678", "345678"),
+        Arrays.asList(first.getUserId(), first.getUserMobile(), first.getTicketNumber()));
 
     // the add button; an ID already saved is refused
     users.findViewById(R.id.naviRightBtn).performClick();
     add = platformDialog(users, "addUserDialog");
     type(add, "李大華", "a123456789", "0922333444");
     assertEquals(users.getString(R.string.userMsgIdExistError), ok(add));
+    assertEquals(1, new UserTable(users).findAll().size());
     type(add, null, "B123456780", null);
     assertNull(ok(add));
     assertEquals(2, list(users).getAdapter().getCount());

@@ -4,7 +4,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
 
-/** {@code java -cp <test class path> com.example.app.dev.Launcher [screenshot.png]} */
+/** {@code java -cp <test class path> com.jj.twbus.dev.Launcher [screenshot.png]} */
 public final class Launcher {
   public static void main(String[] args) {
     if (args.length > 0) System.setProperty("launch.screenshot", args[0]);

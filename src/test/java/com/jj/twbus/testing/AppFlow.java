@@ -96,11 +96,26 @@ public final class AppFlow {
     return controller;
   }
 
+  /** Whether the intent the app started last (not yet followed) is for the given screen. */
+  public static boolean started(Class<? extends Activity> screen) {
+    Intent next = shadowOf(app()).peekNextStartedActivity();
+    return next != null && next.getComponent().getClassName().equals(screen.getName());
+  }
+
+  /** Forgets the screens the app started so far (those a finished flow left unfollowed). */
+  public static void forgetStarted() {
+    shadowOf(app()).clearNextStartedActivities();
+  }
+
+  /** A row of a list: its view when shown, else the one the adapter makes. */
+  public static View rowView(ListView list, int position) {
+    View row = list.getChildAt(position - list.getFirstVisiblePosition());
+    return row != null ? row : list.getAdapter().getView(position, null, list);
+  }
+
   /** Taps a row of a list as a person does (the row's view when shown). */
   public static void clickRow(ListView list, int position) {
-    View row = list.getChildAt(position - list.getFirstVisiblePosition());
-    if (row == null) row = list.getAdapter().getView(position, null, list);
-    list.performItemClick(row, position, list.getAdapter().getItemId(position));
+    list.performItemClick(rowView(list, position), position, list.getAdapter().getItemId(position));
     idle();
   }
 
