@@ -97,6 +97,7 @@ public class RecordListAdapter extends BaseAdapter {
         String date2 = record.getEndDate();
         String time2 = record.getEndTime();
 
+        holder.expiredView.setText("");
         switch (brand) {
             case BusTypeKingBus:
                 holder.titleLayout.setBackgroundColor(context.getResources().getColor(R.color.kBusTktColor));
@@ -106,8 +107,7 @@ public class RecordListAdapter extends BaseAdapter {
                     long currentMillis = Calendar.getInstance().getTimeInMillis();
 
                     // A KingBus ticket expires once its start date and time have passed. Drawing
-                    // the row also marks the record through setConfirmed2. The expired label is
-                    // only ever set, never reset, so a recycled holder keeps its last text.
+                    // the row also marks the record through setConfirmed2.
                     if( deadlineMillis < currentMillis ) {
                         holder.expiredView.setText(R.string.recordExpired);
 

@@ -639,6 +639,8 @@ public class BookingController extends WebFormClient {
 
                                 order.paymentDeadline = (String) order.formData.get("OpenTimeSting");
 
+                                order.outboundRoute = order.uRoute.ridingStation + "-" + order.uRoute.dismountStation;
+
                                 setMobileNum(order);
 
                                 if (inputs.size() > 0) {

@@ -300,6 +300,9 @@ public class BookingManager extends BaseBookingClient {
             // before the exception propagates.
             JSONArray jSONArray = bookingOrder.orderJson.getJSONArray("TktPrice");
             JSONArray jSONArray2 = new JSONArray();
+            bookingOrder.seatPricesOutbound.clear();
+            bookingOrder.seatNumbersOutbound.clear();
+            bookingOrder.seatTypesOutbound.clear();
             if (bookingOrder.ticketCount.adultCount > 0) {
                 for (int i2 = 0; i2 < bookingOrder.ticketCount.adultCount; i2++) {
                     String obj = bookingOrder.departSeats.get(i2).toString();
@@ -318,8 +321,6 @@ public class BookingManager extends BaseBookingClient {
                             JSONObject jSONObject3 = new JSONObject();
                             jSONObject3.put("KindCode", jSONObject2.optString("KindCode"));
                             jSONObject3.put("SeatNo", obj);
-                            // These lists are only appended to here. Running this step twice for
-                            // one order leaves duplicate prices, seats and kind names.
                             bookingOrder.seatPricesOutbound.add(valueOf);
                             bookingOrder.seatNumbersOutbound.add(obj);
                             bookingOrder.seatTypesOutbound.add(optString);

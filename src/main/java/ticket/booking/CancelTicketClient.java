@@ -86,13 +86,14 @@ public class CancelTicketClient extends BaseBookingClient {
                                 }
                             }
 
-                            // Only error code Q0001 is reported. Other codes pass silently and the
-                            // chain continues.
+                            // Only error code Q0001 is reported, and it ends the chain. Other codes
+                            // pass silently and the chain continues.
                             if (success == 2) {
                                 String errorCode = json.getString("Error_Code");
                                 if ("Q0001".equals(errorCode)) {
                                     order.status = BookingStatus.CloudManagerStatusTicketNoneExist;
                                     listener.onResult(order);
+                                    return;
                                 }
                             }
 

@@ -750,7 +750,9 @@ public abstract class StationDirectory {
 			fengyuanRoute1.add("桃園長庚轉運站");
 			fengyuanRoutes.add(fengyuanRoute1);
 			ArrayList xindianRoutes = new ArrayList();
-			new ArrayList().add("中港轉運站");
+			ArrayList xindianRoute0 = new ArrayList();
+			xindianRoute0.add("中港轉運站");
+			xindianRoutes.add(xindianRoute0);
 			ArrayList xindianRoute1 = new ArrayList();
 			xindianRoute1.add("嘉義北港路站");
 			xindianRoute1.add("臺南轉運站");

@@ -349,6 +349,7 @@ public class BusListViewActivity extends BaseActivity {
         ticketRecord.setDropoffAddress(ListStringUtils.joinList(((ArrayList) bookingOrder.seatNumbersOutbound)));
         ticketRecord.setPickupAddress(ListStringUtils.joinList(((ArrayList) bookingOrder.seatPricesOutbound)));
         ticketRecord.setSeatType(bookingOrder.orderId);
+        ticketRecord.setFareType(bookingOrder.totalFare);
         ticketRecord.setOrderId(bookingOrder.orderId);
         ticketRecord.setPhoneNumber("UBus");
 

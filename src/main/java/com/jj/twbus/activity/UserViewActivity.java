@@ -220,6 +220,7 @@ public class UserViewActivity extends BaseActivity {
                                         users = userStore.findAll();
 
                                         adapter.items=users;
+                                        adapter.setSelectedPosition(findDefaultUserIndex());
                                         if (adapter != null)
                                             adapter.notifyDataSetChanged();
 

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.ListView;
 import app.booking.model.BookingOrder;
+import app.booking.model.StationDirectory;
 import app.bus.ticket.BookingInfo;
 import app.bus.ticket.OrderRecorder;
 import com.jj.twbus.R;
@@ -58,8 +59,13 @@ public class OlderBookingTest {
     assertEquals(booked.orderId, record.getUBusRecordId());
     assertEquals("自由選座_,_自由選座", record.getSeatData());
     assertEquals("全票_,_半票", record.getDropoffAddressUnused());
+    assertTrue(booked.totalFare.matches("\\d+"));
+    assertEquals(booked.totalFare, record.getFareType());
+    String route = "景美站-" + StationDirectory.getRouteStation("景美站", 0, 0);
+    assertEquals(route, record.getFromTo());
     TicketViewActivity screen = start(TicketViewActivity.class, ticket);
     assertTrue(listText(screen.findViewById(R.id.ticketListView)).contains("09:00"));
+    assertTrue(listText(screen.findViewById(R.id.ticketListView)).contains(route));
   }
 
   @Test

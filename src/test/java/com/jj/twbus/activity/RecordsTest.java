@@ -81,7 +81,8 @@ public class RecordsTest {
     TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Kiritimati")); // the phone's clock six hours on
     records = openRecords();
     assertEquals(app.getString(R.string.recordExpired), text(row(recordList(records), 1), R.id.expiredTitleTextView));
-    assertEquals("", text(row(recordList(records), 2), R.id.expiredTitleTextView)); // to be picked up by tomorrow
+    View reused = recordList(records).getAdapter().getView(2, row(recordList(records), 1), recordList(records));
+    assertEquals("", text(reused, R.id.expiredTitleTextView)); // to be picked up by tomorrow, in the expired row's view
   }
 
   @Test

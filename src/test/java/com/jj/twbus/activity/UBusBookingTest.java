@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import sites.UBusMemory;
 import ticket.booking.BookingManager;
 import ticket.booking.BookingStatus;
 
@@ -82,6 +83,11 @@ public class UBusBookingTest {
         Arrays.asList(order.uRoute.ridingAreaCode, order.uRoute.ridingStationCode, order.uRoute.dismountAreaCode, order.uRoute.dismountStationCode));
     assertEquals(yyyyMMdd(day(2)), order.tripInfo.date);
     assertEquals(2, order.ticketCount.uBusTotal);
+
+    pickStations(again, 3, 1, 0); // 新店站, then its second area (嘉南區) and its first stop
+    assertEquals("新店站 -> 嘉義北港路站", rowText(again, 1));
+    assertEquals(Arrays.asList("05", StationDirectory.getStationCode("嘉義北港路站")),
+        Arrays.asList(again.orderData.uRoute.dismountAreaCode, again.orderData.uRoute.dismountStationCode));
   }
 
   @Test
@@ -164,10 +170,16 @@ public class UBusBookingTest {
 
   @Test
   public void aSeatTakenMeanwhileShowsSeatSoldOut() {
-    ConfirmViewActivityUBusV2 confirm = toConfirm(openFirstBus(fillForm("E123456789", 1, 0, 1, 10, 0)), "1");
+    ConfirmViewActivityUBusV2 confirm = toConfirm(openFirstBus(fillForm("E123456789", 2, 0, 1, 10, 0)), "1", "2");
     anotherPersonBooks("E987654321", day(1), 10, 0, "1");
     assertEquals(app.getString(R.string.msgSendSeatSoldOut), errorOn(confirm, R.id.confirmOKButton));
     assertTrue(new OrderRecorder(app).loadAll().isEmpty());
+
+    AppFlow.clickOk(AppFlow.platformDialog(confirm, "errorDialog"));
+    UBusMemory.SHARED.cancel(UBusMemory.SHARED.bookings("E987654321", "0987654321").get(0).bus, 1, "E987654321");
+    confirm.findViewById(R.id.confirmOKButton).performClick(); // OK again, the seat free again
+    MainLooper.idleUntil(() -> AppFlow.started(TicketViewActivity.class), 10000);
+    assertEquals("1_,_2", ((BookingInfo) new OrderRecorder(app).loadAll().get(0)).getSeatData());
   }
 
   @Test

@@ -8,16 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import app.bus.ticket.OrderRecorder;
+import com.android.volley.RequestQueue;
 import com.jj.twbus.R;
 import com.jj.twbus.testing.AppFlow;
 import com.jj.twbus.testing.Browser;
 import com.jj.twbus.testing.SitesInTaiwan;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import sites.UBusMemory;
+import ticket.booking.HttpClientManager;
 
 /**
  * Cancelling a UBus booking made through the app, from the records and from its ticket: the page's
@@ -68,8 +72,15 @@ public class UBusCancelTest {
 
   @Test
   public void aBookingTheSiteNoLongerHasIsDeletedHere() {
-    bookUBus("U100000003", 2, 14, 0, "4");
+    bookUBus("U100000003", 2, 14, 0, "4", "5");
     UBusMemory.SHARED.cancel(bookedBus(), 4, "U100000003"); // cancelled on the site's own pages
-    cancelGoneBooking(openRecords());
+    UBusMemory.SHARED.cancel(bookedBus(), 5, "U100000003");
+    RecordViewActivityV2 records = openRecords();
+    List<String> sent = new ArrayList<>();
+    HttpClientManager.getInstance(app).requestQueue.addRequestEventListener((request, event) -> {
+      if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) sent.add(request.getUrl());
+    });
+    cancelGoneBooking(records);
+    assertEquals(1, sent.stream().filter(url -> url.endsWith("/Get_CancelBooking")).count()); // the first seat's answer says it all
   }
 }

@@ -49,8 +49,14 @@ final class UBusFlow {
 
   /** The station dialog: the first boarding area and station, then the alighting area and station. */
   static void pickStations(OrderViewActivityUBusV2 form, int alightingArea, int alightingStation) {
+    pickStations(form, 0, alightingArea, alightingStation);
+  }
+
+  /** The station dialog: a boarding station of the first area, then the alighting area and station. */
+  static void pickStations(OrderViewActivityUBusV2 form, int boarding, int alightingArea, int alightingStation) {
     tapRow(form, 1);
     Dialog dialog = dialog(form, "uBusStationPicker");
+    turnWheel(dialog.findViewById(R.id.uBusFromStationPicker), 1, boarding);
     dialog.findViewById(R.id.uBusStationPickerOKBtn).performClick();
     idle();
     turnWheel(dialog.findViewById(R.id.uBusToStationPicker), 0, alightingArea);
@@ -64,7 +70,8 @@ final class UBusFlow {
     NumberPicker picker = (NumberPicker) ((ViewGroup) container).getChildAt(wheel);
     int old = picker.getValue();
     picker.setValue(value);
-    if (old != value) shadowOf(picker).getOnValueChangeListener().onValueChange(picker, old, value);
+    NumberPicker.OnValueChangeListener listener = shadowOf(picker).getOnValueChangeListener();
+    if (old != value && listener != null) listener.onValueChange(picker, old, value);
   }
 
   /** The time row: the hour, and the minute by half hours. */

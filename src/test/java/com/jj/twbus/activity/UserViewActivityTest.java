@@ -134,11 +134,16 @@ public class UserViewActivityTest {
     users = openPassengers(form);
     assertEquals(1, (int) ReflectionHelpers.getField(list(users).getAdapter(), "selectedPosition"));
 
-    // a long press asks first; deleting the default clears it
-    longPress(list(users), 1);
+    // a long press asks first; deleting a passenger above the default keeps the default marked
+    longPress(list(users), 0);
     clickOk(ShadowAlertDialog.getLatestAlertDialog());
     assertEquals(1, new UserTable(users).findAll().size());
     assertEquals(1, list(users).getAdapter().getCount());
+    assertEquals(0, (int) ReflectionHelpers.getField(list(users).getAdapter(), "selectedPosition"));
+    // deleting the default clears it
+    longPress(list(users), 0);
+    clickOk(ShadowAlertDialog.getLatestAlertDialog());
+    assertTrue(new UserTable(users).findAll().isEmpty());
     assertEquals(-1, AppPreferences.getPreferences(users).getLong("DEFAULT_USER", 0));
   }
 
