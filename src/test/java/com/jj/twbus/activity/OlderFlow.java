@@ -3,6 +3,7 @@ package com.jj.twbus.activity;
 import static com.jj.twbus.activity.KingBusFlow.*;
 import static com.jj.twbus.testing.AppFlow.app;
 import static com.jj.twbus.testing.AppFlow.idle;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.NumberPicker;
+import android.widget.TextView;
 import app.booking.model.BusBrand;
 import com.jj.twbus.R;
 import com.jj.twbus.testing.MainLooper;
@@ -86,6 +88,7 @@ final class OlderFlow {
           && captchaButton.getBackground() instanceof BitmapDrawable
           && ((BitmapDrawable) captchaButton.getBackground()).getBitmap() != null;
     }, 10000);
+    assertEquals("", ((TextView) captchaButton).getText().toString()); // the image alone, no word over it
   }
 
   /** The older KingBus form filled for a passenger with this ID: the first station pair, from tomorrow's time. */

@@ -3,6 +3,7 @@ package com.jj.twbus.activity;
 import static com.jj.twbus.activity.KingBusFlow.*;
 import static com.jj.twbus.testing.AppFlow.app;
 import static com.jj.twbus.testing.AppFlow.idle;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,8 @@ import android.content.Intent;
 import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.FrameLayout;
 import android.widget.NumberPicker;
 import com.jj.twbus.R;
 import com.jj.twbus.testing.AppFlow;
@@ -53,6 +56,8 @@ final class UBusFlow {
     Dialog dialog = dialog(form, "uBusStationPicker");
     dialog.findViewById(R.id.uBusStationPickerOKBtn).performClick();
     idle();
+    ViewParent frame = dialog.findViewById(R.id.uBusToStationPicker).getParent(); // the alighting wheels take the boarding ones' place
+    assertTrue(frame instanceof FrameLayout && frame == dialog.findViewById(R.id.uBusFromStationPicker).getParent());
     turnWheel(dialog.findViewById(R.id.uBusToStationPicker), 0, alightingArea);
     turnWheel(dialog.findViewById(R.id.uBusToStationPicker), 1, alightingStation);
     dialog.findViewById(R.id.uBusStationPickerOKBtn).performClick();
