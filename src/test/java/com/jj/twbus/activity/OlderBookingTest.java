@@ -63,9 +63,9 @@ public class OlderBookingTest {
     assertEquals(booked.totalFare, record.getFareType());
     String route = "景美站-" + StationDirectory.getRouteStation("景美站", 0, 0);
     assertEquals(route, record.getFromTo());
-    TicketViewActivity screen = start(TicketViewActivity.class, ticket);
-    assertTrue(listText(screen.findViewById(R.id.ticketListView)).contains("09:00"));
-    assertTrue(listText(screen.findViewById(R.id.ticketListView)).contains(route));
+    String shown = listText(start(TicketViewActivity.class, ticket).findViewById(R.id.ticketListView));
+    assertTrue(shown.contains("09:00"));
+    assertTrue(shown.contains(route));
   }
 
   @Test

@@ -73,8 +73,9 @@ public class UBusCancelTest {
   @Test
   public void aBookingTheSiteNoLongerHasIsDeletedHere() {
     bookUBus("U100000003", 2, 14, 0, "4", "5");
-    UBusMemory.SHARED.cancel(bookedBus(), 4, "U100000003"); // cancelled on the site's own pages
-    UBusMemory.SHARED.cancel(bookedBus(), 5, "U100000003");
+    UBusMemory.Bus bus = bookedBus();
+    UBusMemory.SHARED.cancel(bus, 4, "U100000003"); // cancelled on the site's own pages
+    UBusMemory.SHARED.cancel(bus, 5, "U100000003");
     RecordViewActivityV2 records = openRecords();
     List<String> sent = new ArrayList<>();
     HttpClientManager.getInstance(app).requestQueue.addRequestEventListener((request, event) -> {
