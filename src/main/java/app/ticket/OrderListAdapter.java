@@ -136,6 +136,7 @@ public class OrderListAdapter extends BaseAdapter {
                         }
 
                         if( needSetUser == true ) {
+                            subTitleView.setText("");
                             subTitleView.setHintTextColor(Color.GRAY);
                             subTitleView.setHint(R.string.orderSelectUser);
                         }
@@ -166,6 +167,7 @@ public class OrderListAdapter extends BaseAdapter {
                             fromStation = fromStation + " -> " + toStation;
                             subTitleView.setText( fromStation );
                         } else {
+                            subTitleView.setText("");
                             subTitleView.setHintTextColor(Color.GRAY);
                             subTitleView.setHint(R.string.orderSelectStations);
                         }
@@ -181,6 +183,7 @@ public class OrderListAdapter extends BaseAdapter {
                         String tktStr = ticketSummary( adultAmount, childAmount );
 
                         if( tktStr.equalsIgnoreCase("") ) {
+                            subTitleView.setText("");
                             subTitleView.setHintTextColor(Color.GRAY);
                             subTitleView.setHint(R.string.orderSelectTicket);
                         } else {
@@ -315,6 +318,7 @@ public class OrderListAdapter extends BaseAdapter {
                             fromStationStr = fromStationStr + " -> " + toStationStr;
                             subTitleView.setText( fromStationStr );
                         } else {
+                            subTitleView.setText("");
                             subTitleView.setHintTextColor(Color.GRAY);
                             subTitleView.setHint(R.string.orderSelectStations);
                         }
@@ -420,6 +424,7 @@ public class OrderListAdapter extends BaseAdapter {
 
             view.setText(dateStr);
         } else {
+            view.setText("");
             view.setHintTextColor(Color.GRAY);
             view.setHint(R.string.orderSelectDate);
         }
@@ -427,6 +432,7 @@ public class OrderListAdapter extends BaseAdapter {
 
     private void bindTime( TextView view, String hourText, String minText ) {
         if( hourText.equalsIgnoreCase("") || minText.equalsIgnoreCase("") ) {
+            view.setText("");
             view.setHintTextColor(Color.GRAY);
             view.setHint(R.string.orderSelectTime);
         } else {
@@ -448,6 +454,7 @@ public class OrderListAdapter extends BaseAdapter {
         }
 
         if( needSetUser == true ) {
+            view.setText("");
             view.setHintTextColor(Color.GRAY);
             view.setHint(R.string.orderSelectUser);
         }

@@ -134,7 +134,7 @@ public class SeatAdapter extends BaseAdapter {
                         rBtn.setTextColor(Color.BLACK);
                         rBtn.setBackground(availableDraw);
 
-                        List list = isReturn ? bus.seatMap.bookedSeats : bus.seatMap.bookedSeats;
+                        List list = isReturn ? bus.returnSeatMap.bookedSeats : bus.seatMap.bookedSeats;
                         //set booked seats
                         for (int i = 0; i < list.size(); i++) {
                             String rn = (String) list.get(i);
@@ -210,7 +210,7 @@ public class SeatAdapter extends BaseAdapter {
                         rBtnA.setTextColor(Color.BLACK);
                         rBtnA.setBackground(availableDraw);
 
-                        List midList = isReturn ? bus.seatMap.bookedSeats : bus.seatMap.bookedSeats;
+                        List midList = isReturn ? bus.returnSeatMap.bookedSeats : bus.seatMap.bookedSeats;
 
                         //set booked seats
                         for (int i = 0; i < midList.size(); i++) {
@@ -281,7 +281,7 @@ public class SeatAdapter extends BaseAdapter {
                         rBtnB.setTextColor(Color.BLACK);
                         rBtnB.setBackground(availableDraw);
 
-                        List rearList = isReturn ? bus.seatMap.bookedSeats : bus.seatMap.bookedSeats;
+                        List rearList = isReturn ? bus.returnSeatMap.bookedSeats : bus.seatMap.bookedSeats;
 
                         //set booked seats
                         for (int i = 0; i < rearList.size(); i++) {
@@ -341,7 +341,7 @@ public class SeatAdapter extends BaseAdapter {
                         rBtnC.setTextColor(Color.BLACK);
                         rBtnC.setBackground(availableDraw);
 
-                        List lastList = isReturn ? bus.seatMap.bookedSeats : bus.seatMap.bookedSeats;
+                        List lastList = isReturn ? bus.returnSeatMap.bookedSeats : bus.seatMap.bookedSeats;
 
                         //set booked seats
                         for (int i = 0; i < lastList.size(); i++) {
@@ -735,13 +735,12 @@ public class SeatAdapter extends BaseAdapter {
                         if (!bus.isRoundTrip) {
                             summaryView.setText(currentSummary);
                             // The quota has just been filled, for example 2 of 2. The confirm
-                            // button appears, departSeats receives the current labels and the
+                            // button appears, the trip's seats receive the current labels and the
                             // listener is told. This happens once per fill, since the count must
                             // drop and rise again to reach here.
                             if (selectedCount == capacity) {
                                 setConfirmEnabled(true);
-                                bus.departSeats = toSeatLabels(selectedMap);
-                                listener.onSeatsSelected(bus, selectedCount);
+                                submitSelection();
                             }
                         }
                     } else if (btn.getCurrentTextColor() == Color.WHITE) {

@@ -133,8 +133,8 @@ public class UserListAdapter extends BaseAdapter {
 
         UserInfo user = (UserInfo) items.get(position);
         String name;
-        // A null or empty name leaves the text view as it was, which on a recycled row is the
-        // previous user's name.
+        // A null or empty name leaves the text view empty, not with a recycled row's name.
+        text.setText("");
         if (user.getUserName() != null && !user.getUserName().isEmpty()) {
             name = user.getUserName();
             text.setText(name);

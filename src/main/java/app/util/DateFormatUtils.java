@@ -114,6 +114,7 @@ public abstract class DateFormatUtils {
     public static String toUtcIsoTimestamp(final String dateStr, final String hourOfDay, final String minute) {
         Date d = null;
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
+        format.setTimeZone(TimeZone.getTimeZone("Asia/Taipei"));
         try {
             d = format.parse(dateStr);
 

@@ -74,6 +74,8 @@ public class DateTimeUtilsTest {
   @Test
   public void theSearchAsksForTheChosenTimeInUtc() {
     assertEquals("2030-03-11T01:40:00.000Z", DateFormatUtils.toUtcIsoTimestamp("20300311", "09", "40"));
+    TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo")); // a phone set east of Taipei asks for the same time
+    assertEquals("2030-03-11T01:40:00.000Z", DateFormatUtils.toUtcIsoTimestamp("20300311", "09", "40"));
   }
 
   @Test

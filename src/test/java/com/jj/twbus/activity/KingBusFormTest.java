@@ -19,6 +19,7 @@ import app.bus.ticket.UserTable;
 import com.jj.twbus.Firebase.BusConfigManager;
 import com.jj.twbus.R;
 import java.util.Calendar;
+import java.util.TimeZone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -130,6 +131,24 @@ public class KingBusFormTest {
     assertEquals(last + 1, dates.getCount());
     tap(dates, last);
     assertEquals(day(last), form.orderData.tripInfo.date);
+  }
+
+  @Test
+  public void aDateThatHasPassedShowsThePromptWhenTheRowsAreDrawnAgain() throws Exception {
+    passenger("A200000006");
+    TimeZone zone = TimeZone.getDefault();
+    try {
+      TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Pago_Pago"));
+      OrderViewActivityUBusV2 form = openForm();
+      pickDate(form, 3, 0);
+      assertEquals(day(0), rowText(form, 3).substring(0, 10));
+      TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Kiritimati")); // the form left open past midnight
+      form.findViewById(R.id.naviRightBtn).performClick(); // round trip: the rows drawn again
+      idle();
+      assertEquals("", rowText(form, 3));
+    } finally {
+      TimeZone.setDefault(zone);
+    }
   }
 
   @Test
