@@ -657,8 +657,8 @@ public class RecordViewActivity extends BaseActivity {
 	}
 
 	/**
-	 * visible becomes true only in onStart and false here and in onStop. Every dialog show and the
-	 * ticket navigation check it, so nothing is shown between onPause and the next onStart.
+	 * visible becomes true in onStart and onResume and false here and in onStop. Every dialog show
+	 * and the ticket navigation check it, so nothing is shown between onPause and the next onResume.
 	 */
 	@Override
 	protected void onPause() {
@@ -669,6 +669,7 @@ public class RecordViewActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		visible = true;
 	}
 
 	/**

@@ -245,8 +245,8 @@ public class RecordViewActivityV2 extends BaseActivity
     }
 
     /**
-     * This is set true in onStart and false in onPause and onStop. onResume does not set it, so
-     * after a pause without a stop it stays false until the next onStart.
+     * This is set true in onStart and onResume and false in onPause and onStop, so it is true
+     * again after a pause without a stop.
      */
     boolean started = false;
 
@@ -587,6 +587,7 @@ public class RecordViewActivityV2 extends BaseActivity
     protected void onResume()
     {
         super.onResume();
+        started = true;
     }
 
     protected void onStart()

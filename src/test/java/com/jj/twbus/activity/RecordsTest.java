@@ -1,5 +1,6 @@
 package com.jj.twbus.activity;
 
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static com.jj.twbus.activity.KingBusFlow.listText;
 import static com.jj.twbus.activity.KingBusFlow.row;
 import static com.jj.twbus.activity.RecordsFlow.*;
@@ -91,6 +92,8 @@ public class RecordsTest {
     bookKingBus("R200000002", KingBusFlow.slot(1, 0));
     List<BookingInfo> saved = new OrderRecorder(app).loadAll();
     RecordViewActivityV2 records = openRecords();
+    getInstrumentation().callActivityOnPause(records); // a dialog covers part of it, and goes
+    getInstrumentation().callActivityOnResume(records);
     String[] boarding = {"搭車地點：台北轉運站", saved.get(1).getStationName()};
     for (int i = 0; i < 2; i++) {
       BookingInfo record = saved.get(i);
