@@ -66,9 +66,11 @@ public abstract class BaseActivity extends AppCompatActivity {
         int topInsetsDp = DensityUtil.toDp(this, topInset);
 
         int marginDp = 16;
-        // For example, a 40 dp top inset gives marginTop 56. The bar's height grows by 56 and its
-        // top padding becomes 56.
+        // For example, a 40 dp top inset gives marginTop 56. The bar's height grows by 56 dp and its
+        // top padding becomes 56 dp.
         int marginTop = topInsetsDp + marginDp;
+        // Height and padding are in pixels, so the margin is turned into pixels.
+        marginTop = DensityUtil.dpToPx(this, marginTop);
 
         View navBar = navigationView;
         // Only top insets above 32 dp change the bar. A subclass must assign navigationView first

@@ -3,6 +3,7 @@ package com.jj.twbus.activity;
 import static com.jj.twbus.testing.AppFlow.app;
 import static com.jj.twbus.testing.AppFlow.clickRow;
 import static com.jj.twbus.testing.AppFlow.find;
+import static com.jj.twbus.testing.AppFlow.idle;
 import static com.jj.twbus.testing.AppFlow.next;
 import static com.jj.twbus.testing.AppFlow.nextIntent;
 import static com.jj.twbus.testing.AppFlow.onlyABrowser;
@@ -11,13 +12,17 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import app.booking.model.BusRuleMode;
 import com.jj.twbus.R;
+import java.lang.reflect.Proxy;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingViewActivityTest {
@@ -68,6 +73,25 @@ public class SettingViewActivityTest {
     onlyABrowser();
     clickRow(rows(openSettings()), 7);
     assertEquals("https://www.facebook.com/example-page", shadowOf(app()).getNextStartedActivity().getDataString());
+  }
+
+  @Test
+  @Config(qualifiers = "xhdpi")
+  public void aTallStatusBarGrowsTheBarByItsInsetInDp() throws Exception {
+    Class<?> behaviour = Class.forName("org.robolectric.shadows.SystemUi$StatusBarBehavior");
+    Object top = Enum.valueOf(Class.forName("org.robolectric.shadows.SystemUi$SystemBar$Side").asSubclass(Enum.class), "TOP");
+    Object ui = ReflectionHelpers.callStaticMethod(Class.forName("org.robolectric.shadows.SystemUi"), "systemUiForDefaultDisplay");
+    Object before = ReflectionHelpers.callInstanceMethod(ui, "getStatusBarBehavior");
+    Object tall = Proxy.newProxyInstance(behaviour.getClassLoader(), new Class<?>[] {behaviour}, (proxy, method, args) ->
+        method.getName().equals("calculateSide") ? top : method.getName().equals("calculateSize") ? (Object) 80 : method.invoke(before, args));
+    ReflectionHelpers.callInstanceMethod(ui, "setStatusBarBehavior", ReflectionHelpers.ClassParameter.from(behaviour, tall)); // 40 dp, as with a notch
+    try {
+      View bar = openSettings().findViewById(R.id.orderViewNavi);
+      idle();
+      assertEquals(2 * (40 + 16), bar.getPaddingTop());
+    } finally {
+      ReflectionHelpers.callInstanceMethod(ui, "setStatusBarBehavior", ReflectionHelpers.ClassParameter.from(behaviour, before));
+    }
   }
 
   private static String text(ListView list, int position) {
