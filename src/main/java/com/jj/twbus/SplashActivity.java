@@ -28,6 +28,8 @@ public class SplashActivity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable(){
             @Override
             public void run() {
+                // Left during the delay (back pressed): the home screen is not opened.
+                if (isFinishing()) return;
                 Intent mainIntent = new Intent(SplashActivity.this, HomeActivity.class);
                 startActivity(mainIntent);
 

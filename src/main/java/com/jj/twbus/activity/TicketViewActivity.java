@@ -139,13 +139,14 @@ public class TicketViewActivity extends BaseActivity {
     }
 
     /**
-     * Removes the pending ad task so it cannot fire for a destroyed activity.
+     * Removes the pending ad and expiry tasks so they cannot fire for a destroyed activity.
      */
     @Override
     public void onDestroy() {
 
         //關閉Handler Callback
         handler.removeCallbacks(returnHomeTask);
+        handler.removeCallbacks(expiryWarning);
         super.onDestroy();
     }
 

@@ -36,7 +36,7 @@ import prefs.AppPreferences;
  */
 public class UserViewActivity extends BaseActivity {
     private ListView listView;
-    private static UserListAdapter adapter;
+    private UserListAdapter adapter;
 
     private AddUserDialog addUserDialog;
 

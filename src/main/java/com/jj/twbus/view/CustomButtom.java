@@ -14,7 +14,7 @@ public class CustomButtom extends ImageButton {
 	
 	/**
 	 * Dims the image with a translucent grey DST_IN filter while pressed and clears it on
-	 * ACTION_UP. Passing the event to super keeps click handling.
+	 * ACTION_UP or ACTION_CANCEL. Passing the event to super keeps click handling.
 	 */
 	public boolean onTouchEvent(MotionEvent event) {
 		switch(event.getActionMasked()) {
@@ -22,6 +22,7 @@ public class CustomButtom extends ImageButton {
 			this.setColorFilter(Color.argb(150, 155, 155, 155), PorterDuff.Mode.DST_IN);
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			this.setColorFilter(null);
 			break;
 		}		
