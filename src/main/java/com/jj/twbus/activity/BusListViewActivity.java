@@ -77,8 +77,8 @@ public class BusListViewActivity extends BaseActivity {
     private Toast toast;
 
     /**
-     * isStarted is true only between onStart and the next onPause or onStop. Result callbacks
-     * check it before showing dialogs or starting screens.
+     * isStarted is true only between onStart or onResume and the next onPause or onStop. Result
+     * callbacks check it before showing dialogs or starting screens.
      */
     boolean isPendingExit = false, isStarted = false, orderCompleted = false, isCancelled = false;
     private Handler handler = new Handler();
@@ -907,7 +907,7 @@ public class BusListViewActivity extends BaseActivity {
     @Override
     protected void onPause() {
         // Cleared before super so result callbacks treat the activity as not started from now on.
-        // Only onStart sets the flag again.
+        // onResume and onStart set the flag again.
         isStarted = false;
         super.onPause();
     }
@@ -915,6 +915,7 @@ public class BusListViewActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        isStarted = true;
 
         // An order that finished while the activity was in the background, or a missing order,
         // sends the user to HomeActivity on a cleared task. The toast is shown only for the

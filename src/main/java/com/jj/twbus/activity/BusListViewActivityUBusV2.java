@@ -186,6 +186,7 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        isStarted = true;
 
         // A missing or completed order sends the user home on a cleared task. The toast is shown
         // only for a completed order.

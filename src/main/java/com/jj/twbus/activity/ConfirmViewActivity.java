@@ -1366,9 +1366,9 @@ public class ConfirmViewActivity extends BaseActivity {
 	}
 
 	/**
-	 * Set in onStart and cleared in onPause and onStop. Booking callbacks check it before starting
-	 * activities, showing the ad or showing dialogs. When it is false they set pendingFinish
-	 * instead.
+	 * Set in onStart and onResume and cleared in onPause and onStop. Booking callbacks check it
+	 * before starting activities, showing the ad or showing dialogs. When it is false they set
+	 * pendingFinish instead.
 	 */
 	boolean resumed = false;
 	/**
@@ -1381,6 +1381,8 @@ public class ConfirmViewActivity extends BaseActivity {
 	protected void onResume() {
 		
 		super.onResume();
+		
+		resumed = true;
 		
 		if (orderObject == null || pendingFinish == true) { // Return to home when there is no order or a booking finished in background
 			

@@ -42,8 +42,8 @@ import prefs.AppPreferences;
 
 public class ConfirmViewActivityUBusV2 extends BaseActivity {
     /**
-     * True from onStart until onPause or onStop. Booking callbacks check it before showing dialogs
-     * or starting activities, and set completedWhileAway instead when it is false.
+     * True from onStart or onResume until onPause or onStop. Booking callbacks check it before
+     * showing dialogs or starting activities, and set completedWhileAway instead when it is false.
      */
     boolean isActive = false;
     /**
@@ -135,6 +135,7 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        isActive = true;
         // Background completions land here. If a booking finished while the screen was hidden, or
         // the screen has no order, the user goes to the home screen with a fresh task instead of
         // seeing this stale confirmation. The toast appears only for the completed case.

@@ -83,8 +83,8 @@ import java.util.Map;
 @Deprecated
 public class OrderViewActivity extends BaseActivity {
 	/**
-	 * True only between onStart and onPause or onStop. Dialogs and navigation are skipped when it
-	 * is false.
+	 * True only between onStart or onResume and onPause or onStop. Dialogs and navigation are
+	 * skipped when it is false.
 	 */
 	boolean isActive = false;
 	boolean navigationBlocked = false;
@@ -879,9 +879,9 @@ public class OrderViewActivity extends BaseActivity {
 						details.detailTwo = null;
 						details.detailThree = null;
 						details.detailOne = null;
-						// getChildAt(0) is the user row only while position 0 is the first visible
-						// row.
-						TextView nameView = (TextView) orderList.getChildAt(0).findViewById(R.id.middleTextView);
+						// getRowView(0) is the user row, whether or not position 0 is the first
+						// visible row.
+						TextView nameView = (TextView) getRowView(0).findViewById(R.id.middleTextView);
 						nameView.setText("");
 						// DEFAULT_USER -1 makes later loads find no saved user, and the cleared
 						// details make validateOrder report the user as missing.
@@ -1802,6 +1802,7 @@ public class OrderViewActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		isActive = true;
 		if (orderData == null) {
 			Intent intent = new Intent();
         	intent.setClass(this.getApplicationContext(), HomeActivity.class);
@@ -1830,7 +1831,7 @@ public class OrderViewActivity extends BaseActivity {
 			if (resultCode == 43 && requestCode == 2) {
         		if (resultCode != RESULT_CANCELED) {
         			data.getExtras();
-        			View userView = orderList.getChildAt(0);
+        			View userView = getRowView(0);
         			// The chosen user is read from the DEFAULT_USER preference. The returned
         			// extras are not used.
         			long _userId = AppPreferences.getPreferences(getApplicationContext()).getLong("DEFAULT_USER", -1L);
@@ -1853,7 +1854,7 @@ public class OrderViewActivity extends BaseActivity {
                         TextView nameView = (TextView) userView.findViewById(R.id.middleTextView);
                         nameView.setText("");
                         nameView.setHintTextColor(Color.GRAY);
-                        nameView.setHint(R.string.orderSelectStations);
+                        nameView.setHint(R.string.orderSelectUser);
                         if (orderAdapter != null) {
                         	orderAdapter.notifyDataSetChanged();
                         }
@@ -1882,7 +1883,7 @@ public class OrderViewActivity extends BaseActivity {
 
 	/**
 	 * isActive gates every dialog and navigation in this class. It is true only between onStart
-	 * and onPause or onStop.
+	 * or onResume and onPause or onStop.
 	 */
 	@Override
 	protected void onStart() {

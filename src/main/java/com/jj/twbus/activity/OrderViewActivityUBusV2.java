@@ -1620,9 +1620,9 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                                 orderData.details.detailThree = null;
                                 orderData.details.detailOne = null;
 
-                                // getChildAt(0) is the first visible row. It is the user row only
-                                // while the list is scrolled to the top.
-                                TextView textView = (TextView) orderListView.getChildAt(0).findViewById(R.id.middleTextView);
+                                // getListRowView(0) is the user row, whether or not the list is
+                                // scrolled to the top.
+                                TextView textView = (TextView) getListRowView(0).findViewById(R.id.middleTextView);
 
                                 textView.setText("");
 
@@ -1681,7 +1681,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
         if (resultCode == KEEP_USER && requestCode == REQUEST_USER) {
             if (resultCode != RESULT_CANCELED) {
                 data.getExtras();
-                View userRowLayout = orderListView.getChildAt(0);
+                View userRowLayout = getListRowView(0);
 
                 long lastInputUser =
                         AppPreferences.getPreferences(getApplicationContext()).getLong("DEFAULT_USER", -1);
@@ -1710,7 +1710,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                     TextView textView = (TextView) userRowLayout.findViewById(R.id.middleTextView);
                     textView.setText("");
                     textView.setHintTextColor(Color.GRAY);
-                    textView.setHint(R.string.orderSelectStations);
+                    textView.setHint(R.string.orderSelectUser);
 
                     if ( orderAdapter != null )
                         orderAdapter.notifyDataSetChanged();
@@ -2058,6 +2058,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        isStarted = true;
 
         if (orderData == null) {
             // A null orderData leads back to HomeActivity in a new task. The clear-task flag

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import sites.KingBusMemory;
 import ticket.booking.BookingStatus;
@@ -49,6 +50,14 @@ public class KingBusBusListTest {
     assertEquals(BusType.kBusTypeFourRow, picked.busType);
     assertEquals(coach.seats(), picked.seatMap.seats);
     assertEquals(KingBusMemory.SHARED.taken(coach), picked.seatMap.bookedSeats);
+  }
+
+  @Test
+  public void aListPausedAndResumedStillOpensTheChosenBusSeats() throws Exception {
+    BusListViewActivityUBusV2 buses = Robolectric.buildActivity(BusListViewActivityUBusV2.class,
+        search(fillForm("A400000003", 1, 0, slot(1, 0), null))).setup().pause().resume().get(); // partly covered, then in front again
+    tap(buses.findViewById(R.id.buslistListView), 1);
+    assertEquals(BusSeatViewActivityUBusV2.class.getName(), expectNext(buses).getComponent().getClassName());
   }
 
   @Test

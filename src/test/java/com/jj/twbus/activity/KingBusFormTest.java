@@ -9,10 +9,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import app.booking.model.BookingOrder;
+import app.booking.model.BusBrand;
 import app.booking.model.StationData;
 import app.bus.ticket.UserInfo;
 import app.bus.ticket.UserTable;
@@ -21,6 +23,7 @@ import com.jj.twbus.R;
 import java.util.Calendar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -118,6 +121,16 @@ public class KingBusFormTest {
     assertEquals("全票x4", rowText(form, 2));
     assertEquals(4, form.orderData.ticketCount.kBusTotal);
     assertEquals(0, form.orderData.ticketCount.childCount);
+  }
+
+  @Test
+  public void aFormPausedAndResumedStillOpensItsPickers() throws Exception {
+    passenger("A200000006");
+    OrderViewActivityUBusV2 form = Robolectric.buildActivity(OrderViewActivityUBusV2.class,
+        new Intent(app(), OrderViewActivityUBusV2.class).putExtra("BusType", BusBrand.BusTypeKingBus))
+        .setup().pause().resume().get(); // partly covered, then in front again
+    pickTickets(form, 1, 0);
+    assertEquals("全票x1", rowText(form, 2));
   }
 
   @Test

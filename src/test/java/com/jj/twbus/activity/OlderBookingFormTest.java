@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import app.booking.model.BookingOrder;
+import app.booking.model.BusBrand;
 import app.booking.model.BusSchedule;
 import com.jj.twbus.R;
 import com.jj.twbus.testing.AppFlow;
@@ -21,6 +22,7 @@ import java.util.Calendar;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import ticket.booking.BookingStatus;
 import ticket.booking.StatusMessage;
@@ -40,6 +42,18 @@ public class OlderBookingFormTest {
     BookingOrder order = order(found);
     assertEquals(2, order.ticketCount.kBusTotal);
     assertFalse(order.departSchedules.isEmpty());
+  }
+
+  @Test
+  public void aFormPausedAndResumedStillOpensItsPickersAndSearches() throws Exception {
+    passenger("O800000104");
+    OrderViewActivity form = Robolectric.buildActivity(OrderViewActivity.class,
+        new Intent(app(), OrderViewActivity.class).putExtra("BusType", BusBrand.BusTypeKingBus))
+        .setup().pause().resume().get(); // partly covered, then in front again
+    pickKingBusStations(form, 0, 0);
+    pickTickets(form, 1, 0);
+    pickDateTime(form, slot(1, 0));
+    assertEquals(BusListViewActivity.class.getName(), next(form).getComponent().getClassName());
   }
 
   @Test

@@ -6,6 +6,7 @@ import static com.jj.twbus.testing.AppFlow.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import sites.KingBusMemory;
 import ticket.booking.BookingStatus;
@@ -48,6 +50,16 @@ public class OlderBookingTest {
     KingBusMemory.Order placed = KingBusMemory.SHARED.order(record.getOrderId());
     assertEquals(picked, placed.legs.get(0).seats);
     assertTrue(listText(ticket(ticket)).contains(placed.number));
+  }
+
+  @Test
+  public void aConfirmPausedAndResumedStillOpensTheTicket() throws Exception {
+    BusSeatViewActivity seats = start(BusSeatViewActivity.class, firstBus(kingBusList("O800000206", 1, 0)));
+    pickSeats(seats.findViewById(R.id.seatListListView), 1);
+    seats.findViewById(R.id.naviRightBtn).performClick();
+    ConfirmViewActivity confirm = Robolectric.buildActivity(ConfirmViewActivity.class, shadowOf(seats).getNextStartedActivity())
+        .setup().pause().resume().get(); // partly covered, then in front again
+    assertEquals(TicketViewActivity.class.getName(), book(confirm).getComponent().getClassName());
   }
 
   @Test
