@@ -294,6 +294,8 @@ public class BusSeatViewActivityUBusV2 extends BaseActivity {
             tabLayout.addTab(tabLayout.newTab().setText("回程"), false);
 
             viewPager = (ViewPager) findViewById(R.id.pager);
+            // Each leg takes the brand's seat total, as the seat adapters count it.
+            final int seatTotal = busType == BusBrand.BusTypeKingBus ? order.ticketCount.kBusTotal : order.ticketCount.uBusTotal;
             TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
             outboundFragment = new SeatListFragment();
             // The adapter gets a null counter because each fragment shows its own count through
@@ -305,9 +307,9 @@ public class BusSeatViewActivityUBusV2 extends BaseActivity {
                     order = bookingOrder;
                     outboundSelectedCount = selectedNum;
                     outboundFragment.updateSelectedCount(outboundSelectedCount);
-                    // Both legs must hold exactly seatCount seats before the done button shows.
-                    // For example, with seatCount 2, outbound 2 and return 1 keeps it hidden.
-                    if(outboundSelectedCount == order.ticketCount.kBusTotal && returnSelectedCount == order.ticketCount.kBusTotal)
+                    // Both legs must hold exactly seatTotal seats before the done button shows.
+                    // For example, with seatTotal 2, outbound 2 and return 1 keeps it hidden.
+                    if(outboundSelectedCount == seatTotal && returnSelectedCount == seatTotal)
                     {
                         rightButton.setEnabled(true);
                         rightButton.setVisibility(View.VISIBLE);
@@ -316,7 +318,7 @@ public class BusSeatViewActivityUBusV2 extends BaseActivity {
                         rightButton.setVisibility(View.INVISIBLE);
                     }
                     // Outbound seats complete and none chosen for the return yet: move to the return tab
-                    if (outboundSelectedCount == order.ticketCount.kBusTotal && returnSelectedCount == 0)
+                    if (outboundSelectedCount == seatTotal && returnSelectedCount == 0)
                     {
                         viewPager.setCurrentItem(1);
                     }
@@ -335,7 +337,7 @@ public class BusSeatViewActivityUBusV2 extends BaseActivity {
                     returnFragment.updateSelectedCount(returnSelectedCount);
                     // This is the same rule as the outbound listener, so changing one check means
                     // changing both.
-                    if(outboundSelectedCount == order.ticketCount.kBusTotal && returnSelectedCount == order.ticketCount.kBusTotal)
+                    if(outboundSelectedCount == seatTotal && returnSelectedCount == seatTotal)
                     {
                         rightButton.setEnabled(true);
                         rightButton.setVisibility(View.VISIBLE);

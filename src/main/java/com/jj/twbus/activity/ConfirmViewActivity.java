@@ -462,9 +462,7 @@ public class ConfirmViewActivity extends BaseActivity {
 										AppPreferences.getPreferences(getApplicationContext()).getBoolean(
 												"IS_TICKET_NOTIFICATION_ON", true);
 										
-										// Round-trip orders skip the interstitial. adManager3 is
-										// only assigned in setupBanner, which initViews calls only
-										// for one-way orders, so it is null on this path.
+										// Round-trip orders skip the interstitial.
 										if (orderObject.isRoundTrip == true) {
 										
 											if (resumed) {
@@ -702,7 +700,7 @@ public class ConfirmViewActivity extends BaseActivity {
 													"IS_TICKET_NOTIFICATION_ON", true);
 											
 											// Must be set before showAd so that closing the ad
-											// opens the ticket view. This path uses adManager3
+											// opens the ticket view. This path shows the ad
 											// without the round-trip check the KBus path has.
 											adManager3.setAdListener(new AdEventListener() {
 												
@@ -1290,8 +1288,8 @@ public class ConfirmViewActivity extends BaseActivity {
 		// Setup Buttons
 		setupButtons();
 		
-		// The banner and adManager3 exist only for one-way orders. The KBus round-trip completion
-		// path does not touch adManager3.
+		// The banner exists only for one-way orders; both booking paths use adManager3.
+		adManager3 = AdManager.getInstance(getApplicationContext());
 		if (orderObject.isRoundTrip == false) {
 			
 			setupBanner(); // Setup Banner if this is not round-trip

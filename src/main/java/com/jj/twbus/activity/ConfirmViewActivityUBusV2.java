@@ -210,6 +210,8 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
             bindReturnTicketView();
         }
         setupButtons();
+        // Both booking paths use the ad manager; a round trip only shows no banner.
+        adController = AdManager.getInstance(getApplicationContext());
         if (!orderObject.isRoundTrip) {
             setupBanner();
         }
@@ -419,9 +421,7 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
                                                     break;
                                                 }
                                             } else {
-                                                // adController is created only in setupBanner, which
-                                                // runs only for one-way orders. That is why the
-                                                // round-trip branch above never touches it.
+                                                // The round-trip branch above skips the interstitial.
                                                 // Navigation waits for the interstitial to close,
                                                 // and onAdClosed repeats the ticket-screen launch
                                                 // below.
