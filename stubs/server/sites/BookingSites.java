@@ -39,7 +39,10 @@ public final class BookingSites {
         this.server = server;
     }
 
-    /** Starts the sites on the port (0: a free one) with a self-signed key made by keytool. */
+    /**
+     * Starts the sites on the port (0: a free one) with a self-signed key made by keytool, which
+     * this JVM's trust store then holds.
+     */
     public static BookingSites start(int port) throws Exception {
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
@@ -92,6 +95,10 @@ public final class BookingSites {
         try (InputStream in = new FileInputStream(keys)) {
             store.load(in, password);
         }
+        // the app checks certificates with the platform's trust store: this JVM's is the sites' key
+        System.setProperty("javax.net.ssl.trustStore", keys.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", new String(password));
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(store, password);
         SSLContext context = SSLContext.getInstance("TLS");

@@ -7,7 +7,7 @@ import prefs.AppPreferences;
 
 public abstract class BaseRequestHelper {
   private HttpClientManager client;
-  private String userAgent;
+  protected String userAgent;
 
   BaseRequestHelper(Context context) {
     client = HttpClientManager.getInstance(context);

@@ -364,7 +364,7 @@ public class BookingController extends WebFormClient {
                         Elements inputsFirst = doc.select("input[name]");
                         parseHiddenFields(inputsFirst, order);
 
-                        if (inputsFirst.size() > 0) {
+                        if (inputsFirst.size() > 0 && order.formData.get("BegStation_IsCheckSeat") != null) {
                             if (((String) order.formData.get("BegStation_IsCheckSeat")).equalsIgnoreCase("Y")) {
                                 order.checkSeat = true;
                                 requestSeat(order);
@@ -724,7 +724,7 @@ public class BookingController extends WebFormClient {
                         if ((order.formData != null) && (order.formData.size() > 0)) {
                             String secretCode = (String) order.formData.get("secretCode");
 
-                            if (secretCode.length() > 0) {
+                            if (secretCode != null && secretCode.length() > 0) {
                                 //使用secretCode取得驗證碼圖片
                                 order.photo.imageUrl =
                                         "http://ordertickets.ubus.com.tw/ubus_webbooking/include/validate_image.php?secretCode="
@@ -942,6 +942,7 @@ public class BookingController extends WebFormClient {
                                 }
                             }
 
+                            if (forms.size() == 0) return; // the error is reported: the form goes no further
                             parseHiddenFields(inputs, order);
 
                             requestDismountArea(order);
@@ -1012,6 +1013,7 @@ public class BookingController extends WebFormClient {
                                 }
                             }
 
+                            if (forms.size() == 0) return; // the error is reported: the form goes no further
                             parseHiddenFields(inputs, order);
 
                             requestDismountStation(order);
@@ -1084,6 +1086,7 @@ public class BookingController extends WebFormClient {
                                 }
                             }
 
+                            if (forms.size() == 0) return; // the error is reported: the form goes no further
                             parseHiddenFields(inputs, order);
 
                             requestDate(order);
@@ -1163,6 +1166,7 @@ public class BookingController extends WebFormClient {
                                     }
                                 }
 
+                                if (list_form.size() == 0) return; // the error is reported: the form goes no further
                                 parseHiddenFields(inputs, order);
 
                                 requestTime(order);
@@ -1250,6 +1254,7 @@ public class BookingController extends WebFormClient {
                                 }
                             }
 
+                            if (forms.size() == 0) return; // the error is reported: the form goes no further
                             parseHiddenFields(inputs, order);
 
                             requestRidingTime(order);
@@ -1295,7 +1300,7 @@ public class BookingController extends WebFormClient {
 
     private Map getHeaders() {
         Map params = new HashMap();
-        params.put("User-Agen", userAgent6);
+        params.put("User-Agent", userAgent6);
         return params;
     }
 

@@ -92,7 +92,7 @@ public class CancelTicketClient extends BaseBookingClient {
                                 String errorCode = json.getString("Error_Code");
                                 if ("Q0001".equals(errorCode)) {
                                     order.status = BookingStatus.CloudManagerStatusTicketNoneExist;
-                                    listener.onResult(order);
+                                    if (listener != null) listener.onResult(order);
                                     return;
                                 }
                             }

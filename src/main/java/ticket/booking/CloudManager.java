@@ -50,6 +50,7 @@ public class CloudManager extends BaseRequestHelper {
     private CloudManager(Context context) {
         super(context);
         this.client2 = HttpClientManager.getInstance(context);
+        this.userAgent2 = this.userAgent;
     }
 
     /**
@@ -106,7 +107,7 @@ public class CloudManager extends BaseRequestHelper {
                 "textarea[name=\"ctl00$ContentPlaceHolder1$UsrMsgBox$txtMsg\"]");
         if (elements != null && elements.size() == 1) {
             Node next = (Node) elements.get(0);
-            if (next != null) {
+            if (next != null && next.childNodeSize() > 0) {
                 TextNode textNode = (TextNode) next.childNodes().get(0);
                 if (textNode != null) {
                     return textNode.text();
@@ -348,6 +349,7 @@ public class CloudManager extends BaseRequestHelper {
                                             if (statusListener4 != null) {
                                                 statusListener4.onResult(bookingOrder);
                                             }
+                                            return;
                                         }
                                     }
                                     if (found) {

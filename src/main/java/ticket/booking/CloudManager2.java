@@ -216,7 +216,7 @@ public class CloudManager2 extends BaseRequestHelper {
         if (msgElements != null && msgElements.size() == 1) {
             Element msgElement = msgElements.get(0);
 
-            if (msgElement != null) {
+            if (msgElement != null && msgElement.childNodeSize() > 0) {
                 TextNode childElement = (TextNode) msgElement.childNodes().get(0);
 
                 if (childElement != null) {
@@ -241,7 +241,7 @@ public class CloudManager2 extends BaseRequestHelper {
         if (msgElements != null && msgElements.size() == 1) {
             Element msgElement = msgElements.get(0);
 
-            if (msgElement != null) {
+            if (msgElement != null && msgElement.childNodeSize() > 0) {
                 TextNode childElement = (TextNode) msgElement.childNodes().get(0);
 
                 if (childElement != null) {
@@ -468,9 +468,10 @@ public class CloudManager2 extends BaseRequestHelper {
         }
 
         // Expects a date token of at least 10 characters, a space, then the time. Anything after
-        // the first 10 characters of the date token is dropped. Text without a space throws
-        // ArrayIndexOutOfBoundsException.
+        // the first 10 characters of the date token is dropped. Text without a space, as on a page
+        // without the span, sets neither.
         String[] datetime = rawText.split(" ");
+        if (datetime.length < 2) return order;
         String date = datetime[0].substring(0, 10);
         String time = datetime[1];
 
@@ -643,6 +644,7 @@ public class CloudManager2 extends BaseRequestHelper {
     private CloudManager2(Context context) {
         super(context);
         httpClientManager = HttpClientManager.getInstance(context);
+        userAgent3 = userAgent;
     }
 
     public void sendUserData(final BookingOrder order) {
@@ -1221,6 +1223,7 @@ public class CloudManager2 extends BaseRequestHelper {
                         // To determine whether the payment button is pay-at-station button (ENABLED) or pay-by-credit-card button (DISABLED).
                         String payment = RegexUtils.findLastGroup(response, "ctl00\\$ContentPlaceHolder1\\$btnPayAtStation(.*\\/>)", 1);
 
+                        payWay = null; // this order's button alone tells how it is paid
                         if (!payment.equals("")) {
                             if (payment.contains("onclick")) { // Pay-At-Station
                                 payWay = PayMethod.KBusPayWayPayAtStationAndStore;
@@ -1230,6 +1233,9 @@ public class CloudManager2 extends BaseRequestHelper {
                         }
 
                         status = toCloudStatus(extractMessage(response));
+                        if (status == BookingStatus.CloudManagerStatusDone && payWay == null) {
+                            status = BookingStatus.CloudManagerStatusUnknownError; // no way to pay it
+                        }
                     } else {
                         status = toCloudStatus(extractMessage(response));
                         order.status = status;

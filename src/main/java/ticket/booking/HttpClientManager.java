@@ -6,13 +6,17 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
+import java.security.cert.CertificateException;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import com.android.volley.RequestQueue;
@@ -48,7 +52,7 @@ public class HttpClientManager {
   private HttpClientManager(Context context) {
     requestQueue = Volley.newRequestQueue(context, new HurlStack(urlRewriter));
     requestQueue.start();
-    initTrustAllSsl();
+    initSsl();
   }
 
 
@@ -60,10 +64,10 @@ public class HttpClientManager {
     return instance;
   }
 
-  private void initTrustAllSsl() {
+  private void initSsl() {
 
-    // Create a trust manager that does not validate certificate chains
-    final TrustManager[] trustAllCerts = new TrustManager[]{
+    // Create a trust manager that validates certificate chains as the platform's default one does
+    final TrustManager[] trustManagers = new TrustManager[]{
             new X509TrustManager() {
               public java.security.cert.X509Certificate[] getAcceptedIssuers() {
                 return null;
@@ -72,12 +76,13 @@ public class HttpClientManager {
                       java.security.cert.X509Certificate[] certs, String authType) {
               }
               public void checkServerTrusted(
-                      java.security.cert.X509Certificate[] certs, String authType) {
+                      java.security.cert.X509Certificate[] certs, String authType) throws CertificateException {
+                checkServerTrustedByDefault(certs, authType);
               }
             }
     };
 
-    // Install the all-trusting trust manager
+    // Install the trust manager
     SSLContext sc = null;
     try {
       sc = SSLContext.getInstance("SSL");
@@ -85,19 +90,32 @@ public class HttpClientManager {
       e.printStackTrace();
     }
     try {
-      sc.init(null, trustAllCerts, new java.security.SecureRandom());
+      sc.init(null, trustManagers, new java.security.SecureRandom());
     } catch (KeyManagementException e) {
       e.printStackTrace();
     }
     HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 
-    // Create all-trusting host name verifier
-    HostnameVerifier allHostsValid = new HostnameVerifier() {
+    // Create a host name verifier that leaves the check to the platform's default one
+    final HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+    HostnameVerifier hostnameVerifier = new HostnameVerifier() {
       public boolean verify(String hostname, SSLSession session) {
-        return true;
+        return defaultVerifier.verify(hostname, session);
       }
     };
-    HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
+    HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
+  }
+
+  /** Checks a server's certificate chain with the platform's default trust manager. */
+  static void checkServerTrustedByDefault(java.security.cert.X509Certificate[] certs, String authType)
+      throws CertificateException {
+    try {
+      TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+      factory.init((KeyStore) null);
+      ((X509TrustManager) factory.getTrustManagers()[0]).checkServerTrusted(certs, authType);
+    } catch (NoSuchAlgorithmException | KeyStoreException e) {
+      throw new CertificateException(e);
+    }
   }
 
   protected void initDefaultStack() {

@@ -255,7 +255,7 @@ public class TicketClient extends WebFormClient {
                     self.parseHiddenFields(dom, order);
                     // A non-empty secretCode means a captcha is required, and the image URL is
                     // built from it. Otherwise the page is treated as an error.
-                    if (((String) order.formData.get("secretCode")).length() > 0) {
+                    if (order.formData.get("secretCode") != null && ((String) order.formData.get("secretCode")).length() > 0) {
                         order.photo.imageUrl = "https://ordertickets.ubus.com.tw/ubus_webbooking/include/validate_image.php?secretCode=" + ((String) order.formData.get("secretCode"));
                         self.loadCaptchaImage(order);
                         return;

@@ -13,8 +13,8 @@ import javax.net.ssl.X509TrustManager;
 
 /**
  * Socket factory that HttpClientManager.initSslStack sets on every HTTPS connection. It opens
- * sockets from its own TLS context which, like the default HttpClientManager installs, accepts
- * any certificate.
+ * sockets from its own TLS context which, like the default HttpClientManager installs, checks
+ * certificates as the platform's default trust manager does.
  */
 public class TlsSocketFactory extends SSLSocketFactory {
 
@@ -31,7 +31,9 @@ public class TlsSocketFactory extends SSLSocketFactory {
                       java.security.cert.X509Certificate[] certs, String authType) {
               }
               public void checkServerTrusted(
-                      java.security.cert.X509Certificate[] certs, String authType) {
+                      java.security.cert.X509Certificate[] certs, String authType)
+                      throws java.security.cert.CertificateException {
+                HttpClientManager.checkServerTrustedByDefault(certs, authType);
               }
             }
     }, new java.security.SecureRandom());

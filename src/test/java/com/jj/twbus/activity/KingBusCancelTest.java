@@ -1,6 +1,6 @@
 package com.jj.twbus.activity;
 
-import static com.jj.twbus.activity.KingBusFlow.slot;
+import static com.jj.twbus.activity.KingBusFlow.*;
 import static com.jj.twbus.activity.RecordsFlow.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import sites.BookingSites;
 import sites.KingBusMemory;
 import ticket.booking.BookingStatus;
@@ -45,7 +46,11 @@ public class KingBusCancelTest {
     RecordViewActivityV2 records = openRecords();
 
     pressDelete(records, 1);
-    confirmCancel(records); // the site shows the customer's one order; cancel
+    ShadowToast.reset();
+    clickPositive(dialog(records, "CancelTktDialog")); // the site shows the customer's one order; cancel
+    List<String> agents = userAgents(); // the cancel's own queue, from its first step on
+    awaitCancel(records);
+    assertBrowsersAgent(agents);
     assertFalse(order.open);
     assertEquals(left + 1, KingBusMemory.SHARED.seatsLeft(bus));
     assertEquals(0, shown(records));

@@ -13,7 +13,9 @@ import android.widget.TextView;
 import app.booking.model.BookingOrder;
 import app.booking.model.Flags;
 import app.bus.ticket.OrderRecorder;
+import com.android.volley.RequestQueue;
 import com.jj.twbus.R;
+import com.jj.twbus.testing.MainLooper;
 import java.time.Duration;
 import java.util.List;
 import org.junit.Test;
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import sites.KingBusMemory;
 import ticket.booking.BookingStatus;
+import ticket.booking.HttpClientManager;
 import ticket.booking.StatusMessage;
 
 /** The KingBus confirmation: the summary, OK books (seats, tickets, payment), its refusals. */
@@ -60,6 +63,26 @@ public class KingBusConfirmTest {
     assertNull(awaitNext(screen));
     assertEquals(StatusMessage.getMessage(BookingStatus.CloudManagerStatusSeatSoldOut, app()), errorMessage(screen));
     assertTrue(new OrderRecorder(app()).loadAll().isEmpty());
+  }
+
+  @Test
+  @SuppressWarnings("unchecked")
+  public void anOrderClosedBeforeItsPaymentBooksNothingAndEachStepSendsTheBrowsersAgent() throws Exception {
+    List<String>[] seats = new List[1];
+    ConfirmViewActivityUBusV2 screen = confirm("A600000003", 1, 0, 0, seats);
+    List<String> agents = userAgents();
+    boolean[] paid = new boolean[1];
+    HttpClientManager.getInstance(app()).requestQueue.addRequestEventListener((request, event) -> {
+      if (!request.getUrl().contains("ORD_M_1570_Pay.aspx")) return;
+      // the order lapses on the site before its payment is chosen
+      if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) KingBusMemory.SHARED.openOrders("A600000003", MOBILE).forEach(KingBusMemory.SHARED::cancel);
+      if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) paid[0] = true;
+    });
+    screen.findViewById(R.id.confirmOKButton).performClick();
+    MainLooper.idleUntil(() -> paid[0], 20000); // the site's answer handled
+    assertNull(shadowOf(screen).getNextStartedActivity());
+    assertTrue(new OrderRecorder(app()).loadAll().isEmpty());
+    assertBrowsersAgent(agents);
   }
 
   @Test

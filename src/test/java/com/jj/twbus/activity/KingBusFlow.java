@@ -2,6 +2,8 @@ package com.jj.twbus.activity;
 
 import static com.jj.twbus.testing.AppFlow.app;
 import static com.jj.twbus.testing.AppFlow.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +28,8 @@ import app.booking.model.BusSchedule;
 import app.booking.model.BusType;
 import app.bus.ticket.UserInfo;
 import app.bus.ticket.UserTable;
+import com.android.volley.AuthFailureError;
+import com.android.volley.RequestQueue;
 import com.jj.twbus.R;
 import com.jj.twbus.testing.AppFlow;
 import com.jj.twbus.testing.MainLooper;
@@ -39,6 +43,7 @@ import org.robolectric.Robolectric;
 import prefs.AppPreferences;
 import sites.BookingSites;
 import sites.KingBusMemory;
+import ticket.booking.HttpClientManager;
 
 /**
  * Drives the KingBus booking screens the way a user does, against the booking sites' stand-in:
@@ -357,6 +362,25 @@ final class KingBusFlow {
     if (view instanceof ViewGroup) {
       for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
     }
+  }
+
+  /** From now on, the User-Agent header of each request the app queues (the queue the KingBus steps use). */
+  static List<String> userAgents() {
+    List<String> agents = new ArrayList<>();
+    HttpClientManager.getInstance(app()).requestQueue.addRequestEventListener((request, event) -> {
+      try {
+        if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) agents.add(String.valueOf(request.getHeaders().get("User-Agent")));
+      } catch (AuthFailureError e) {
+        throw new AssertionError(e);
+      }
+    });
+    return agents;
+  }
+
+  /** Each of these is the agent of the app's browser. */
+  static void assertBrowsersAgent(List<String> agents) {
+    assertFalse(agents.isEmpty());
+    for (String agent : agents) assertEquals(AppPreferences.getPreferences(app()).getString("USER_AGENT", ""), agent);
   }
 
   static void sleep(long millis) {

@@ -8,21 +8,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import app.booking.model.BookingOrder;
 import app.booking.model.BusSchedule;
+import com.android.volley.RequestQueue;
 import com.jj.twbus.R;
 import com.jj.twbus.testing.AppFlow;
 import com.jj.twbus.testing.SitesInTaiwan;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import ticket.booking.BookingStatus;
+import ticket.booking.HttpClientManager;
 import ticket.booking.StatusMessage;
 
 /** The older booking form (OrderViewActivity), as the newer screens open it on an expired session. */
@@ -56,6 +61,21 @@ public class OlderBookingFormTest {
     assertEquals("08:00", first.time);
     assertEquals("28", first.vacancy);
     assertEquals(32, order.scheduleNos.size());
+  }
+
+  @Test
+  public void aUBusHourAlreadyPastTodayIsRefusedAndTheSearchStops() throws Exception {
+    Calendar past = Calendar.getInstance();
+    assumeTrue(past.get(Calendar.HOUR_OF_DAY) > 0 && past.get(Calendar.HOUR_OF_DAY) < 23); // an hour before, one after, today
+    past.add(Calendar.HOUR_OF_DAY, -1);
+    OrderViewActivity form = uBusForm("O800000104", 1, past, 1, 0);
+    List<String> sent = new ArrayList<>();
+    HttpClientManager.getInstance(app()).requestQueue.addRequestEventListener((request, event) -> {
+      if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) sent.add(request.getUrl());
+    });
+    assertNull(next(form));
+    assertEquals(StatusMessage.getMessage(BookingStatus.CloudManagerStatusSelectedTimeCanNotEarlierThanNow, app()), errorMessage(form));
+    assertTrue(sent.toString(), sent.stream().noneMatch(url -> url.endsWith("webbooking_07ridingtime.php"))); // no bus search after it
   }
 
   @Test
