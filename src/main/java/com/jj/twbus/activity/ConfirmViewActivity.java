@@ -343,6 +343,7 @@ public class ConfirmViewActivity extends BaseActivity {
 									
 									case CloudManagerStatusNetworkError: 
 									case CloudManagerStatusUnknownError:
+									case CloudManagerStatusTicketNoneExist:
 										
 										// Dismiss only a showing dialog of an activity that is not
 										// finishing. Dismissing after its window is gone can

@@ -387,6 +387,7 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
                                         case CloudManagerStatusMeetMaxBookingLimit:
                                         case CloudManagerStatusUnknownError:
                                         case CloudManagerStatusSeatSoldOut:
+                                        case CloudManagerStatusTicketNoneExist:
                                         case CloudManagerStatusNetworkError: {
                                             // The dialog is dismissed only if it is actually
                                             // showing and the activity is not finishing.

@@ -80,6 +80,7 @@ public class KingBusConfirmTest {
     });
     screen.findViewById(R.id.confirmOKButton).performClick();
     MainLooper.idleUntil(() -> paid[0], 20000); // the site's answer handled
+    assertEquals(StatusMessage.getMessage(BookingStatus.CloudManagerStatusTicketNoneExist, app()), errorMessage(screen));
     assertNull(shadowOf(screen).getNextStartedActivity());
     assertTrue(new OrderRecorder(app()).loadAll().isEmpty());
     assertBrowsersAgent(agents);
