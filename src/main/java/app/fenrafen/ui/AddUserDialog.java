@@ -171,6 +171,12 @@ public class AddUserDialog extends DialogFragment {
 		super.onCreate(savedInstanceState);
 
 		setStyle(DialogFragment.STYLE_NORMAL,0);		
+		// Recreated by the system (a rotation, a restart), it has lost the callback and user that
+		// its caller set, so it closes without showing.
+		if(savedInstanceState != null){
+			setShowsDialog(false);
+			dismiss();
+		}
 	}
 
     @Override
@@ -296,11 +302,11 @@ public class AddUserDialog extends DialogFragment {
     	int flags = 
     			WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | 
     			WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM ;
-		// Goes through the static instance, i.e. the dialog from the latest create(). Tapping
-		// outside it cancels it.
-		if(instance.getDialog() != null){
-			instance.getDialog().getWindow().clearFlags(flags);
-			instance.getDialog().setCanceledOnTouchOutside(true);
+		// This fragment's own dialog, also when the system recreated it. Tapping outside it
+		// cancels it.
+		if(getDialog() != null){
+			getDialog().getWindow().clearFlags(flags);
+			getDialog().setCanceledOnTouchOutside(true);
 		}
 
     	

@@ -42,8 +42,8 @@ public class CancelTicketConfirmDialog extends DialogFragment {
 
 	public void onStart() {
 		super.onStart();
-		if(instance.getDialog() != null){
-			instance.getDialog().setCanceledOnTouchOutside(true);
+		if(getDialog() != null){
+			getDialog().setCanceledOnTouchOutside(true);
 		}
 	}
 
@@ -74,6 +74,12 @@ public class CancelTicketConfirmDialog extends DialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setStyle(DialogFragment.STYLE_NORMAL,0);
+		// Recreated by the system (a rotation, a restart), it has lost the callback that its
+		// caller set, so it closes without showing.
+		if(savedInstanceState != null){
+			setShowsDialog(false);
+			dismiss();
+		}
 		if(busType != BusBrand.BusTypeKingBus){
 			cloudManager = TicketClient.getInstance(getContext());
 		}

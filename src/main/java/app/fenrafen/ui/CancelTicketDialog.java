@@ -47,6 +47,8 @@ public class CancelTicketDialog extends DialogFragment {
 	private String statusMessage;
 	private static BookingOrder cancelTicket;
 	private TicketClient cloudManager;
+	/** Captchas asked for again after errors since the last one shown. */
+	private int captchaRetries;
 
 	/**
 	 * Each call starts from a new BookingOrder. busType chooses the layout and whether a
@@ -82,14 +84,15 @@ public class CancelTicketDialog extends DialogFragment {
 				statusMessage = StatusMessage.getMessage(result.status, appContext);
 				switch(result.status){
 					case CloudManagerStatusDone:{
+						captchaRetries = 0;
 						if(getDialog() != null){
 							captchaButton.setBackground(new BitmapDrawable(getResources(), cancelTicket.photo.captchaImage));
 						}
 						captchaButton.setVisibility(View.VISIBLE);
 						progressBar.setVisibility(View.INVISIBLE );
 					}break;
-					// Every error status requests a fresh captcha and clears the typed code. There
-					// is no retry limit, so this repeats while the error persists.
+					// Every error status requests a fresh captcha, up to three times in a row, and
+					// clears the typed code. Past that the button shows, and a tap asks again.
 					case CloudManagerStatusCaptchaError:
 					case CloudManagerStatusSessionExpiredError:
 					case CloudManagerStatusNetworkError:
@@ -98,8 +101,10 @@ public class CancelTicketDialog extends DialogFragment {
 						progressBar.setVisibility(View.INVISIBLE );
 						captchaButton.setVisibility(View.VISIBLE);
 						//Reset captcha and send query again
-						showProgress();
-						loadCaptcha();
+						if(captchaRetries++ < 3){
+							showProgress();
+							loadCaptcha();
+						}
 						captchaEditText.setText("");
 						return;
 					}
@@ -180,8 +185,8 @@ public class CancelTicketDialog extends DialogFragment {
 	
     public void onStart() {
 		super.onStart();
-        if(instance.getDialog() != null){
-        	instance.getDialog().setCanceledOnTouchOutside(true);
+        if(getDialog() != null){
+        	getDialog().setCanceledOnTouchOutside(true);
         }
     }
     
@@ -246,6 +251,12 @@ public class CancelTicketDialog extends DialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setStyle(DialogFragment.STYLE_NORMAL,0);
+		// Recreated by the system (a rotation, a restart), it has lost the callback and brand that
+		// its caller set, so it closes without showing.
+		if(savedInstanceState != null){
+			setShowsDialog(false);
+			dismiss();
+		}
 		// Only dialogs that are not BusTypeKingBus get a client, which loadCaptcha needs.
 		if(busType != BusBrand.BusTypeKingBus){
 			cloudManager = TicketClient.getInstance(getContext());

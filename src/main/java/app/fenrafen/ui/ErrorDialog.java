@@ -27,13 +27,14 @@ public class ErrorDialog extends DialogFragment {
 	private static String detail;
 	
 	/**
-	 * Writes static fields, so status and detail are shared by every ErrorDialog. detail is not
-	 * cleared here, so a value set by an earlier createWithDetail is still appended.
+	 * Writes static fields, so status and detail are shared by every ErrorDialog. detail is
+	 * cleared here, so a value set by an earlier createWithDetail is not appended.
 	 */
 	public ErrorDialog createWithStatus(Context context, BookingStatus status){
 		ErrorDialog.instance = new ErrorDialog();
 		ErrorDialog.appContext = context;
 		ErrorDialog.status = status;
+		ErrorDialog.detail = null;
 		return ErrorDialog.instance;
 	}
 	
@@ -53,6 +54,12 @@ public class ErrorDialog extends DialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 			this.setStyle(DialogFragment.STYLE_NORMAL,0);			
+			// Recreated by the system (a rotation, a restart), it has lost the callback that its
+			// caller set, so it closes without showing.
+			if(savedInstanceState != null){
+				this.setShowsDialog(false);
+				this.dismiss();
+			}
 		
 	}
 
@@ -87,9 +94,9 @@ public class ErrorDialog extends DialogFragment {
 	
     @Override
 	public void onStart(){
-    	// Uses the dialog from the latest create call. Tapping outside it cancels it.
-    	if(instance.getDialog() != null){
-    		instance.getDialog().setCanceledOnTouchOutside(true);
+    	// Uses this fragment's own dialog. Tapping outside it cancels it.
+    	if(getDialog() != null){
+    		getDialog().setCanceledOnTouchOutside(true);
     	}
 		super.onStart();
     }

@@ -64,9 +64,9 @@ public class StationPickerDialog extends DialogFragment {
     public void onStart() {
         super.onStart();
 
-        // This reads the static instance, which is the dialog from the latest newInstance call.
-        if (instance.getDialog() != null) {
-            instance.getDialog().setCanceledOnTouchOutside(true);
+        // This fragment's own dialog, also when the system recreated it.
+        if (getDialog() != null) {
+            getDialog().setCanceledOnTouchOutside(true);
         }
     }
 

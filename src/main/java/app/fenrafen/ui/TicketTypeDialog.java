@@ -69,8 +69,8 @@ public class TicketTypeDialog extends DialogFragment {
     public void onStart() {
         super.onStart();
 
-        if (instance.getDialog() != null) {
-            instance.getDialog().setCanceledOnTouchOutside(true);
+        if (getDialog() != null) {
+            getDialog().setCanceledOnTouchOutside(true);
         }
     }
 
@@ -225,5 +225,11 @@ public class TicketTypeDialog extends DialogFragment {
 
         // Use the normal dialog style
         setStyle(DialogFragment.STYLE_NORMAL, 0);
+        // Restored after the process was killed, newInstance has not run: the counter and context
+        // are made again from the host.
+        if (ticketCounter == null) {
+            context = getActivity().getApplicationContext();
+            ticketCounter = new TicketTypeAdapter(context);
+        }
     }
 }

@@ -69,8 +69,8 @@ public class TicketTypeDialog2 extends DialogFragment {
     public void onStart() {
         super.onStart();
         // The null check stops this from throwing when no dialog has been created yet.
-        if(instance.getDialog() != null) {
-            instance.getDialog().setCanceledOnTouchOutside(true);
+        if(getDialog() != null) {
+            getDialog().setCanceledOnTouchOutside(true);
         }
     }
 
@@ -200,5 +200,11 @@ public class TicketTypeDialog2 extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NORMAL, 0);
+        // Restored after the process was killed, newInstance has not run: the counter and context
+        // are made again from the host.
+        if(counter == null) {
+            context = getActivity().getApplicationContext();
+            counter = new TicketTypeAdapter(context);
+        }
     }
 }

@@ -42,11 +42,24 @@ public class TicketUserInfoDialog extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        // Saved so that a dialog restored after the process was killed still has its booker.
+        outState.putSerializable("BookerInfo", bookerInfo);
+        outState.putSerializable("BusType", busType);
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
 
         View dialogView = inflater.inflate(R.layout.fragment_ticket_user_info_dialog, null);
+        // A recreated dialog takes the booker and brand it saved, not those of a later newInstance.
+        if (savedInstanceState != null) {
+            bookerInfo = (BookingInfo) savedInstanceState.getSerializable("BookerInfo");
+            busType = (BusBrand) savedInstanceState.getSerializable("BusType");
+        }
 
         //Setup user info views
         View bookerNameRowView = dialogView.findViewById(R.id.tktUserInfoNameRowView);
@@ -98,8 +111,8 @@ public class TicketUserInfoDialog extends DialogFragment {
     public void onStart() {
         super.onStart();
         // getDialog can return null before a dialog exists, hence the check.
-        if(instance.getDialog() != null) {
-            instance.getDialog().setCanceledOnTouchOutside(true);
+        if(getDialog() != null) {
+            getDialog().setCanceledOnTouchOutside(true);
         }
     }
 }

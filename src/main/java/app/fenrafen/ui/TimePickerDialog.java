@@ -155,9 +155,9 @@ public class TimePickerDialog extends DialogFragment {
     public void onStart() {
         super.onStart();
 
-        // This reads the static instance, which is the dialog from the latest newInstance call.
-        if (instance.getDialog() != null) {
-            instance.getDialog().setCanceledOnTouchOutside(true);
+        // This fragment's own dialog, also when the system recreated it.
+        if (getDialog() != null) {
+            getDialog().setCanceledOnTouchOutside(true);
         }
     }
 

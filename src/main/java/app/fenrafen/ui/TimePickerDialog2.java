@@ -128,8 +128,8 @@ public class TimePickerDialog2 extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        if(instance.getDialog() != null) {
-            instance.getDialog().setCanceledOnTouchOutside(true);
+        if(getDialog() != null) {
+            getDialog().setCanceledOnTouchOutside(true);
         }
     }
 

@@ -69,8 +69,8 @@ public class UBusStationDialog extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        if(instance != null && instance.getDialog() != null) {
-            instance.getDialog().setCanceledOnTouchOutside(true);
+        if(getDialog() != null) {
+            getDialog().setCanceledOnTouchOutside(true);
         }
     }
 

@@ -92,6 +92,21 @@ public class HomeActivityTest {
   }
 
   @Test
+  public void theOfferOpenWhenTheScreenTurnsClosesAndComesAgain() {
+    serveRemoteConfig("{\"AndroidBusConfig\": {\"supportBusList\": [\"kbus\"]}}");
+    ActivityController<HomeActivity> home = startApp();
+    clickRow(rows(home.get()), 1);
+    platformDialog(home.get(), "errorDialog");
+    home.recreate(); // its OK would act for the screen gone: it closes
+    idle();
+    assertNull(home.get().getFragmentManager().findFragmentByTag("errorDialog"));
+
+    clickRow(rows(home.get()), 1);
+    clickOk(platformDialog(home.get(), "errorDialog"));
+    assertEquals("https://booking.ubus.com.tw/TKT/booking", shadowOf(app()).getNextStartedActivity().getDataString());
+  }
+
+  @Test
   public void anOlderVersionIsSentToTheStorePage() {
     serveRemoteConfig("{\"AndroidBusConfig\": {\"supportBusList\": [\"kbus\", \"ubus\"], \"supportMinVersion\": \"2.6\"}}");
     ActivityController<HomeActivity> home = startApp(); // the splash's config: supported; the fetch: not

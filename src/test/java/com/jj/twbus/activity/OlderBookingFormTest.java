@@ -10,10 +10,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import app.booking.model.BookingOrder;
+import app.booking.model.BusBrand;
 import app.booking.model.BusSchedule;
+import app.fenrafen.ui.TicketTypeDialog;
 import com.jj.twbus.R;
 import com.jj.twbus.testing.AppFlow;
 import com.jj.twbus.testing.SitesInTaiwan;
@@ -21,7 +25,10 @@ import java.util.Calendar;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import ticket.booking.BookingStatus;
 import ticket.booking.StatusMessage;
 
@@ -56,6 +63,27 @@ public class OlderBookingFormTest {
     assertEquals("08:00", first.time);
     assertEquals("28", first.vacancy);
     assertEquals(32, order.scheduleNos.size());
+  }
+
+  @Test
+  public void theTicketPickerComesBackAfterTheAppWasKilledBehindIt() throws Exception {
+    passenger("O800000104");
+    Intent intent = new Intent(app(), OrderViewActivity.class).putExtra("BusType", BusBrand.BusTypeKingBus);
+    ActivityController<OrderViewActivity> form = Robolectric.buildActivity(OrderViewActivity.class, intent).setup();
+    if (form.get().findViewById(R.id.ruleListView).getVisibility() == View.VISIBLE) form.get().findViewById(R.id.naviRightBtn).performClick();
+    tapRow(form.get(), 2);
+    ListView types = dialog(form.get(), "ticketTypePicker").findViewById(R.id.ticketTypeList);
+    row(types, 0).findViewById(R.id.tktTypeAdd).performClick();
+    row(types, 1).findViewById(R.id.tktTypeAdd).performClick();
+
+    // the system kills the app in the background (the picker's statics go with it); it is opened again
+    Bundle saved = new Bundle();
+    form.pause().stop().saveInstanceState(saved).destroy();
+    for (String field : new String[] {"ticketCounter", "context", "instance", "busType"}) ReflectionHelpers.setStaticField(TicketTypeDialog.class, field, null);
+    form = Robolectric.buildActivity(OrderViewActivity.class, intent).setup(saved);
+    dialog(form.get(), "ticketTypePicker").findViewById(R.id.ticketTypeOKBtn).performClick();
+    AppFlow.idle();
+    assertEquals("全票x1 孩童票x1", rowText(form.get(), 2));
   }
 
   @Test

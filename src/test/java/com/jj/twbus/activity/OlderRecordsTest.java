@@ -9,23 +9,28 @@ import static com.jj.twbus.activity.RecordsFlow.recordList;
 import static com.jj.twbus.testing.AppFlow.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import app.booking.model.BookingOrder;
 import app.booking.model.BusBrand;
 import app.bus.ticket.OrderRecorder;
 import com.jj.twbus.R;
 import com.jj.twbus.testing.AppFlow;
+import com.jj.twbus.testing.MainLooper;
 import com.jj.twbus.testing.SitesInTaiwan;
 import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import sites.KingBusMemory;
 import sites.UBusMemory;
@@ -99,6 +104,37 @@ public class OlderRecordsTest {
     assertTrue(booking.seats.isEmpty());
     assertTrue(new OrderRecorder(app()).loadAll().isEmpty());
     assertEquals(1, recordList(records).getAdapter().getCount()); // the header only
+  }
+
+  @Test
+  public void theCancelDialogOutOfReachOrTurnedAsksAgain() throws Exception {
+    bookUBus("O800000305");
+    UBusMemory.Booking booking = UBusMemory.SHARED.bookings("O800000305", MOBILE).get(0);
+    AppFlow.forgetStarted();
+    ActivityController<RecordViewActivity> records =
+        Robolectric.buildActivity(RecordViewActivity.class, new Intent(app(), RecordViewActivity.class)).setup();
+    AppFlow.idle();
+
+    // the site out of reach: a few tries, then the captcha's button is left to ask again
+    String site = System.getProperty("twbus.server");
+    System.setProperty("twbus.server", "https://127.0.0.1:1");
+    pressDelete(records.get(), 1);
+    Dialog dialog = dialog(records.get(), "CancelTktDialog");
+    View image = dialog.findViewById(R.id.captchaButton), progress = dialog.findViewById(R.id.progressBar);
+    try {
+      MainLooper.idleUntil(() -> image.getVisibility() == View.VISIBLE && progress.getVisibility() == View.INVISIBLE, 10000);
+    } finally {
+      System.setProperty("twbus.server", site);
+    }
+    image.performClick();
+    awaitCaptcha(image);
+
+    // turned: the dialog closes (its OK would act for the screen gone); asked again, it cancels
+    records.recreate();
+    AppFlow.idle();
+    assertNull(records.get().getSupportFragmentManager().findFragmentByTag("CancelTktDialog"));
+    cancelUBus(records.get(), null);
+    assertTrue(booking.seats.isEmpty());
   }
 
   @Test

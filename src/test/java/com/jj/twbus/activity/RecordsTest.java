@@ -11,12 +11,14 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 import app.bus.ticket.BookingInfo;
 import app.bus.ticket.OrderRecorder;
+import app.fenrafen.ui.TicketUserInfoDialog;
 import com.jj.twbus.R;
 import com.jj.twbus.testing.AppFlow;
 import com.jj.twbus.testing.Browser;
@@ -28,9 +30,12 @@ import java.util.TimeZone;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 import sites.KingBusMemory;
 
 /**
@@ -118,6 +123,26 @@ public class RecordsTest {
       assertTrue(ticket.isFinishing());
     }
     assertTrue(saved.get(1).getStationName().startsWith("台北轉運")); // where the KingBus ticket is picked up
+  }
+
+  @Test
+  public void theBookerComesBackAfterTheAppWasKilledBehindIt() {
+    bookUBus("R200000003", 1, 13, 0, "2");
+    RecordViewActivityV2 records = openRecords();
+    AppFlow.clickRow(recordList(records), 1);
+    Intent sent = shadowOf(records).getNextStartedActivityForResult().intent;
+    ActivityController<TicketViewActivity> ticket = Robolectric.buildActivity(TicketViewActivity.class, sent).setup();
+    AppFlow.idle();
+    row(ticket.get().findViewById(R.id.ticketListView), 4).findViewById(R.id.ticketContentButton).performClick();
+    AppFlow.platformDialog(ticket.get(), "tktUserInfo");
+
+    // the system kills the app in the background (the dialog's statics go with it); it is opened again
+    Bundle saved = new Bundle();
+    ticket.pause().stop().saveInstanceState(saved).destroy();
+    for (String field : new String[] {"context", "instance", "bookerInfo", "busType"}) ReflectionHelpers.setStaticField(TicketUserInfoDialog.class, field, null);
+    ticket = Robolectric.buildActivity(TicketViewActivity.class, sent).setup(saved);
+    AlertDialog info = AppFlow.platformDialog(ticket.get(), "tktUserInfo");
+    assertEquals(KingBusFlow.NAME, text(info.findViewById(R.id.tktUserInfoNameRowView), R.id.userInfoRowContentTextView));
   }
 
   @Test

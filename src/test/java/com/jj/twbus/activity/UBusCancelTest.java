@@ -2,6 +2,7 @@ package com.jj.twbus.activity;
 
 import static com.jj.twbus.activity.RecordsFlow.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,9 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import sites.UBusMemory;
 import ticket.booking.HttpClientManager;
@@ -68,6 +71,27 @@ public class UBusCancelTest {
     assertEquals(left + 1, UBusMemory.SHARED.seatsLeft(bus));
     shadowOf(records).receiveResult(sent[0], shadowOf(ticket).getResultCode(), shadowOf(ticket).getResultIntent());
     assertEquals(0, shown(records));
+  }
+
+  @Test
+  public void aCancelAskedWhenTheTicketTurnsIsAskedAgain() {
+    bookUBus("U100000004", 2, 15, 0, "6");
+    UBusMemory.Bus bus = bookedBus();
+    int left = UBusMemory.SHARED.seatsLeft(bus);
+    RecordViewActivityV2 records = openRecords();
+    AppFlow.clickRow(recordList(records), 1);
+    ActivityController<TicketViewActivity> ticket =
+        Robolectric.buildActivity(TicketViewActivity.class, shadowOf(records).getNextStartedActivityForResult().intent).setup();
+    AppFlow.idle();
+
+    ticket.get().findViewById(R.id.naviRightBtn).performClick();
+    AppFlow.idle();
+    ticket.recreate(); // the question closes: its OK would act for the screen gone
+    AppFlow.idle();
+    assertNull(ticket.get().getSupportFragmentManager().findFragmentByTag("CancelTktDialog"));
+    ticket.get().findViewById(R.id.naviRightBtn).performClick();
+    confirmCancel(ticket.get());
+    assertEquals(left + 1, UBusMemory.SHARED.seatsLeft(bus));
   }
 
   @Test

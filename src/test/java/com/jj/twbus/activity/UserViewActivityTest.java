@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -145,6 +146,24 @@ public class UserViewActivityTest {
     clickOk(ShadowAlertDialog.getLatestAlertDialog());
     assertTrue(new UserTable(users).findAll().isEmpty());
     assertEquals(-1, AppPreferences.getPreferences(users).getLong("DEFAULT_USER", 0));
+  }
+
+  @Test
+  public void aPassengerOpenWhenTheScreenTurnsClosesAndOpensAgain() {
+    KingBusFlow.savePassenger("A123456789", "345678");
+    ActivityController<UserViewActivity> users = Robolectric.buildActivity(UserViewActivity.class).setup();
+    idle();
+    list(users.get()).getChildAt(0).findViewById(R.id.userInfoBtn).performClick();
+    platformDialog(users.get(), "viewAddUserDialog");
+    users.recreate(); // without the passenger and the list to tell, the dialog closes
+    idle();
+    assertNull(users.get().getFragmentManager().findFragmentByTag("viewAddUserDialog"));
+
+    list(users.get()).getChildAt(0).findViewById(R.id.userInfoBtn).performClick();
+    AlertDialog view = platformDialog(users.get(), "viewAddUserDialog");
+    type(view, null, null, "0933444555");
+    assertNull(ok(view));
+    assertEquals("0933444555", ((UserInfo) new UserTable(users.get()).findAll().get(0)).getUserMobile());
   }
 
   private static void longPress(ListView list, int position) {
