@@ -1,5 +1,6 @@
 package sites;
 
+import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -95,8 +96,11 @@ public final class UBusMemory {
     private final Map<String, Bus> busesByRun = new HashMap<>();
     private final List<Booking> bookings = new ArrayList<>();
 
+    /** Added to the sites' clock: a test sets the time of day the sites see, and puts back zero. */
+    public static Duration clockShift = Duration.ZERO;
+
     public static LocalDateTime now() {
-        return LocalDateTime.now(TAIPEI);
+        return LocalDateTime.now(TAIPEI).plus(clockShift);
     }
 
     /** A new session: {its id (the cookie), its request verification token}. */

@@ -380,7 +380,7 @@ final class KingBusFlow {
   /** Each of these is the agent of the app's browser. */
   static void assertBrowsersAgent(List<String> agents) {
     assertFalse(agents.isEmpty());
-    for (String agent : agents) assertEquals(AppPreferences.getPreferences(app()).getString("USER_AGENT", ""), agent);
+    for (String agent : agents) assertEquals(new android.webkit.WebView(app()).getSettings().getUserAgentString(), agent);
   }
 
   static void sleep(long millis) {

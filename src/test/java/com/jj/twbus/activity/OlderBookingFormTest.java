@@ -8,18 +8,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import app.booking.model.BookingOrder;
 import app.booking.model.BusBrand;
 import app.booking.model.BusSchedule;
+import app.fenrafen.ui.TicketTypeDialog;
 import com.android.volley.RequestQueue;
 import com.jj.twbus.R;
 import com.jj.twbus.testing.AppFlow;
 import com.jj.twbus.testing.SitesInTaiwan;
+import java.time.Duration;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -28,6 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import sites.UBusMemory;
 import ticket.booking.BookingStatus;
 import ticket.booking.HttpClientManager;
 import ticket.booking.StatusMessage;
@@ -79,17 +86,43 @@ public class OlderBookingFormTest {
 
   @Test
   public void aUBusHourAlreadyPastTodayIsRefusedAndTheSearchStops() throws Exception {
+    LocalDateTime now = UBusMemory.now();
+    UBusMemory.clockShift = Duration.between(now, now.toLocalDate().atTime(12, 0)); // the sites at noon today
     Calendar past = Calendar.getInstance();
-    assumeTrue(past.get(Calendar.HOUR_OF_DAY) > 0 && past.get(Calendar.HOUR_OF_DAY) < 23); // an hour before, one after, today
-    past.add(Calendar.HOUR_OF_DAY, -1);
-    OrderViewActivity form = uBusForm("O800000104", 1, past, 1, 0);
+    past.set(Calendar.HOUR_OF_DAY, 0);
     List<String> sent = new ArrayList<>();
-    HttpClientManager.getInstance(app()).requestQueue.addRequestEventListener((request, event) -> {
-      if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) sent.add(request.getUrl());
-    });
-    assertNull(next(form));
-    assertEquals(StatusMessage.getMessage(BookingStatus.CloudManagerStatusSelectedTimeCanNotEarlierThanNow, app()), errorMessage(form));
+    try {
+      OrderViewActivity form = uBusForm("O800000104", 1, past, 1, 0);
+      HttpClientManager.getInstance(app()).requestQueue.addRequestEventListener((request, event) -> {
+        if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) sent.add(request.getUrl());
+      });
+      assertNull(next(form));
+      assertEquals(StatusMessage.getMessage(BookingStatus.CloudManagerStatusSelectedTimeCanNotEarlierThanNow, app()), errorMessage(form));
+    } finally {
+      UBusMemory.clockShift = Duration.ZERO;
+    }
     assertTrue(sent.toString(), sent.stream().noneMatch(url -> url.endsWith("webbooking_07ridingtime.php"))); // no bus search after it
+  }
+
+  @Test
+  public void theTicketPickerComesBackAfterTheAppWasKilledBehindIt() throws Exception {
+    passenger("O800000105");
+    Intent intent = new Intent(app(), OrderViewActivity.class).putExtra("BusType", BusBrand.BusTypeKingBus);
+    ActivityController<OrderViewActivity> form = Robolectric.buildActivity(OrderViewActivity.class, intent).setup();
+    if (form.get().findViewById(R.id.ruleListView).getVisibility() == View.VISIBLE) form.get().findViewById(R.id.naviRightBtn).performClick();
+    tapRow(form.get(), 2);
+    ListView types = dialog(form.get(), "ticketTypePicker").findViewById(R.id.ticketTypeList);
+    row(types, 0).findViewById(R.id.tktTypeAdd).performClick();
+    row(types, 1).findViewById(R.id.tktTypeAdd).performClick();
+
+    // the system kills the app in the background (the picker's statics go with it); it is opened again
+    Bundle saved = new Bundle();
+    form.pause().stop().saveInstanceState(saved).destroy();
+    for (String field : new String[] {"ticketCounter", "context", "instance", "busType"}) ReflectionHelpers.setStaticField(TicketTypeDialog.class, field, null);
+    form = Robolectric.buildActivity(OrderViewActivity.class, intent).setup(saved);
+    dialog(form.get(), "ticketTypePicker").findViewById(R.id.ticketTypeOKBtn).performClick();
+    AppFlow.idle();
+    assertEquals("全票x1 孩童票x1", rowText(form.get(), 2));
   }
 
   @Test
