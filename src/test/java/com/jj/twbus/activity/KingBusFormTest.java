@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +22,7 @@ import app.fenrafen.ui.StationPickerDialog;
 import app.fenrafen.ui.TicketTypeDialog2;
 import com.jj.twbus.Firebase.BusConfigManager;
 import com.jj.twbus.R;
+import com.jj.twbus.testing.AppFlow;
 import java.util.Calendar;
 import java.util.TimeZone;
 import org.junit.Test;
@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 import prefs.AppPreferences;
 
 /** The KingBus booking form: rules, user, stations, tickets, dates, times, round trip, Next. */
@@ -146,7 +145,7 @@ public class KingBusFormTest {
     ActivityController<OrderViewActivityUBusV2> form = Robolectric.buildActivity(OrderViewActivityUBusV2.class, intent).setup();
     AppPreferences.getPreferences(app()).edit().putInt("KBUS_FROM_STATION_IDX", 2).putInt("KBUS_TO_STATION_IDX", 1).commit();
     tapRow(form.get(), 1);
-    form = killAndReopen(form, intent);
+    form = AppFlow.killAndReopen(form, StationPickerDialog.class, TicketTypeDialog2.class); // the pickers' statics go with the app
     clickPositive(dialog(form.get(), "kBusStationPicker"));
     assertEquals(StationData.getStationName(2) + " -> " + StationData.getRouteStop(2, 1), rowText(form.get(), 1));
 
@@ -154,19 +153,10 @@ public class KingBusFormTest {
     ListView types = dialog(form.get(), "ticketTypePicker").findViewById(R.id.ticketTypeList);
     row(types, 0).findViewById(R.id.tktTypeAdd).performClick();
     row(types, 1).findViewById(R.id.tktTypeAdd).performClick();
-    form = killAndReopen(form, intent);
+    form = AppFlow.killAndReopen(form, StationPickerDialog.class, TicketTypeDialog2.class); // the pickers' statics go with the app
     dialog(form.get(), "ticketTypePicker").findViewById(R.id.ticketTypeOKBtn).performClick();
     idle();
     assertEquals("全票x1 孩童票x1", rowText(form.get(), 2));
-  }
-
-  /** The system kills the app in the background (the pickers' statics go with it); the form is opened again. */
-  private static ActivityController<OrderViewActivityUBusV2> killAndReopen(ActivityController<OrderViewActivityUBusV2> form, Intent intent) {
-    Bundle saved = new Bundle();
-    form.pause().stop().saveInstanceState(saved).destroy();
-    for (String field : new String[] {"stationPicker", "context", "instance", "dialogView"}) ReflectionHelpers.setStaticField(StationPickerDialog.class, field, null);
-    for (String field : new String[] {"counter", "context", "instance", "busType"}) ReflectionHelpers.setStaticField(TicketTypeDialog2.class, field, null);
-    return Robolectric.buildActivity(OrderViewActivityUBusV2.class, intent).setup(saved);
   }
 
   @Test

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -33,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 import sites.UBusMemory;
 import ticket.booking.BookingStatus;
 import ticket.booking.HttpClientManager;
@@ -116,10 +114,7 @@ public class OlderBookingFormTest {
     row(types, 1).findViewById(R.id.tktTypeAdd).performClick();
 
     // the system kills the app in the background (the picker's statics go with it); it is opened again
-    Bundle saved = new Bundle();
-    form.pause().stop().saveInstanceState(saved).destroy();
-    for (String field : new String[] {"ticketCounter", "context", "instance", "busType"}) ReflectionHelpers.setStaticField(TicketTypeDialog.class, field, null);
-    form = Robolectric.buildActivity(OrderViewActivity.class, intent).setup(saved);
+    form = AppFlow.killAndReopen(form, TicketTypeDialog.class);
     dialog(form.get(), "ticketTypePicker").findViewById(R.id.ticketTypeOKBtn).performClick();
     AppFlow.idle();
     assertEquals("全票x1 孩童票x1", rowText(form.get(), 2));

@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -36,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 import sites.KingBusMemory;
 
 /**
@@ -140,10 +138,7 @@ public class RecordsTest {
     AppFlow.platformDialog(ticket.get(), "tktUserInfo");
 
     // the system kills the app in the background (the dialog's statics go with it); it is opened again
-    Bundle saved = new Bundle();
-    ticket.pause().stop().saveInstanceState(saved).destroy();
-    for (String field : new String[] {"context", "instance", "bookerInfo", "busType"}) ReflectionHelpers.setStaticField(TicketUserInfoDialog.class, field, null);
-    ticket = Robolectric.buildActivity(TicketViewActivity.class, sent).setup(saved);
+    ticket = AppFlow.killAndReopen(ticket, TicketUserInfoDialog.class);
     AlertDialog info = AppFlow.platformDialog(ticket.get(), "tktUserInfo");
     assertEquals(KingBusFlow.NAME, text(info.findViewById(R.id.tktUserInfoNameRowView), R.id.userInfoRowContentTextView));
   }

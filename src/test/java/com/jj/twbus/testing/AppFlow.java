@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,12 +23,15 @@ import com.jj.twbus.HomeActivity;
 import com.jj.twbus.SplashActivity;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Walks the app as a person does: from the launcher, through the screens the app starts. */
 public final class AppFlow {
@@ -87,6 +91,23 @@ public final class AppFlow {
     assertNotNull("nothing was started", intent);
     assertEquals(screen.getName(), intent.getComponent().getClassName());
     return intent;
+  }
+
+  /**
+   * The system kills the app behind the screen (the statics of the given classes go with it); the
+   * screen is opened again from its saved state.
+   */
+  @SuppressWarnings("unchecked")
+  public static <T extends Activity> ActivityController<T> killAndReopen(ActivityController<T> screen, Class<?>... emptied) {
+    Bundle saved = new Bundle();
+    Intent intent = screen.get().getIntent();
+    screen.pause().stop().saveInstanceState(saved).destroy();
+    for (Class<?> type : emptied) {
+      for (Field field : type.getDeclaredFields()) {
+        if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) ReflectionHelpers.setStaticField(type, field.getName(), null);
+      }
+    }
+    return Robolectric.buildActivity((Class<T>) screen.get().getClass(), intent).setup(saved);
   }
 
   /** Opens the screen the app started last, with the intent it sent. */
