@@ -106,16 +106,21 @@ public class HttpClientManager {
     HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
   }
 
-  /** Checks a server's certificate chain with the platform's default trust manager. */
-  static void checkServerTrustedByDefault(java.security.cert.X509Certificate[] certs, String authType)
+  private static X509TrustManager defaultTrustManager;
+
+  /** Checks a server's certificate chain with the platform's default trust manager, made once. */
+  static synchronized void checkServerTrustedByDefault(java.security.cert.X509Certificate[] certs, String authType)
       throws CertificateException {
-    try {
-      TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-      factory.init((KeyStore) null);
-      ((X509TrustManager) factory.getTrustManagers()[0]).checkServerTrusted(certs, authType);
-    } catch (NoSuchAlgorithmException | KeyStoreException e) {
-      throw new CertificateException(e);
+    if (defaultTrustManager == null) {
+      try {
+        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        factory.init((KeyStore) null);
+        defaultTrustManager = (X509TrustManager) factory.getTrustManagers()[0];
+      } catch (NoSuchAlgorithmException | KeyStoreException e) {
+        throw new CertificateException(e);
+      }
     }
+    defaultTrustManager.checkServerTrusted(certs, authType);
   }
 
   protected void initDefaultStack() {
