@@ -105,8 +105,8 @@ public class CloudManager2 extends BaseRequestHelper {
         int total = count.kBusTotal;
         int full = count.adultCount;
         int half = count.childCount;
-        int half2 = count.type5;
-        int elderly = count.type4;
+        int half2 = count.disabledCount;
+        int elderly = count.elderlyCount;
         String fullParamName;
         String halfParamName;
         String halfParam2Name;

@@ -6,16 +6,16 @@ import android.os.Parcelable;
 /**
  * Tickets asked for on the order form. adultCount and childCount are the full-fare and half-fare
  * tickets; kBusTotal and uBusTotal the number of tickets (and seats) of a KingBus or UBus order.
- * type4 and type5 are the two further KingBus ticket kinds, which the form never sets. Parceled
- * in declaration order.
+ * elderlyCount and disabledCount are the two further KingBus ticket kinds (the site's types 4 and
+ * 5, senior and disability tickets), which the form never sets. Parceled in declaration order.
  */
 public class TicketCount implements Parcelable {
     public int adultCount;
     public int childCount;
     public int kBusTotal;
     public int uBusTotal;
-    public int type4;
-    public int type5;
+    public int elderlyCount;
+    public int disabledCount;
 
     public TicketCount() {
     }
@@ -31,8 +31,8 @@ public class TicketCount implements Parcelable {
         dest.writeInt(this.childCount);
         dest.writeInt(this.kBusTotal);
         dest.writeInt(this.uBusTotal);
-        dest.writeInt(this.type4);
-        dest.writeInt(this.type5);
+        dest.writeInt(this.elderlyCount);
+        dest.writeInt(this.disabledCount);
     }
 
     protected TicketCount(Parcel in) {
@@ -40,8 +40,8 @@ public class TicketCount implements Parcelable {
         this.childCount = in.readInt();
         this.kBusTotal = in.readInt();
         this.uBusTotal = in.readInt();
-        this.type4 = in.readInt();
-        this.type5 = in.readInt();
+        this.elderlyCount = in.readInt();
+        this.disabledCount = in.readInt();
     }
 
     public static final Parcelable.Creator<TicketCount> CREATOR = new Parcelable.Creator<TicketCount>() {
