@@ -261,7 +261,7 @@ public class TicketAdapter extends BaseAdapter{
                         TextView textView = (TextView)rowView.findViewById(R.id.ticketRowTitleTextView);
                         textView.setText(R.string.ticketBooker);
                         textView = (TextView)rowView.findViewById(R.id.ticketContentTextView);
-                        textView.setText(details.detailOne);
+                        textView.setText(details.userName);
                         // The info button's click goes to listener.onBookerInfoClick. details must
                         // be non-null here, because bookerName is read without a check.
                         CustomButtom button = (CustomButtom)rowView.findViewById(R.id.ticketContentButton);
@@ -524,7 +524,7 @@ public class TicketAdapter extends BaseAdapter{
                         TextView textView = (TextView)rowView.findViewById(R.id.ticketRowTitleTextView);
                         textView.setText(R.string.ticketBooker);
                         textView = (TextView)rowView.findViewById(R.id.ticketContentTextView);
-                        textView.setText(details.detailOne);
+                        textView.setText(details.userName);
                         CustomButtom button = (CustomButtom)rowView.findViewById(R.id.ticketContentButton);
                         Bitmap source = BitmapFactory.decodeResource(context.getResources(), R.drawable.btn_info);
                         button.setImageBitmap(Bitmap.createScaledBitmap(source, 40, 40, true));
@@ -574,7 +574,7 @@ public class TicketAdapter extends BaseAdapter{
                         if (language.contains("zh") || language.contains("中文") || language.contains("Tw")) {
 
                             text = TextUtils.concat("提醒您，須在下列時間前完成取票:\n", schedule,
-                                    "請至車站或四大超商,依 ", commentId, " 與 ", commentNo, " : ", ticket.details.detailFive,
+                                    "請至車站或四大超商,依 ", commentId, " 與 ", commentNo, " : ", ticket.details.ticketNumber,
                                     "\n", " 至售票窗口付款取票。(超商取票須自行負擔每張票10元手續費。)");
                         }
                         else {
@@ -582,7 +582,7 @@ public class TicketAdapter extends BaseAdapter{
                             // unlike ticketReminder.
                             text = TextUtils.concat(context.getString(R.string.ticketReminder),schedule,
                                     " \nPlease bring ", commentId, " to stations or convenient stores to pick up the ticket.",
-                                    commentNo, " : ", ticket.details.detailFive, "\n");
+                                    commentNo, " : ", ticket.details.ticketNumber, "\n");
                         }
                         contentTextView.setText(text);
 

@@ -878,8 +878,8 @@ public class BookingController extends WebFormClient {
                 protected Map getParams() {
                     Map params = new HashMap();
                     params.put("CheckNum", order.photo.captchaCode);
-                    params.put("UID", order.details.detailTwo);
-                    params.put("MobileNum", order.details.detailThree);
+                    params.put("UID", order.details.userId);
+                    params.put("MobileNum", order.details.userMobile);
                     params.put("TktType", "single");
                     params.putAll(order.formData);
                     params.remove("i_agree");

@@ -429,8 +429,8 @@ public class BookingManager extends BaseBookingClient {
         }
         final JSONObject jSONObject = bookingOrder.orderJson;
         try {
-            jSONObject.put("BookingCode", bookingOrder.details.detailTwo);
-            jSONObject.put("GetTktNum", bookingOrder.details.detailFive);
+            jSONObject.put("BookingCode", bookingOrder.details.userId);
+            jSONObject.put("GetTktNum", bookingOrder.details.ticketNumber);
         } catch (JSONException e2) {
             throw new RuntimeException(e2);
         }

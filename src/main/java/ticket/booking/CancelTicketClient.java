@@ -51,8 +51,8 @@ public class CancelTicketClient extends BaseBookingClient {
         // The same cancelObj is rewritten for each seat, so only SeatNo changes between requests.
         // A JSONException stops the chain without telling the listener.
         try {
-            cancelObj.put("BookingCode", order.details.detailTwo);
-            cancelObj.put("GetTktNum", order.details.detailThree);
+            cancelObj.put("BookingCode", order.details.userId);
+            cancelObj.put("GetTktNum", order.details.userMobile);
             cancelObj.put("SchNo", schNo);
             cancelObj.put("SchTime", schDate);
             cancelObj.put("SeatNo", seatNo);

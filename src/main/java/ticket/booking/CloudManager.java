@@ -404,10 +404,10 @@ public class CloudManager extends BaseRequestHelper {
                                         "__VIEWSTATE"));
                         hashMap.put(
                                 "ctl00$ContentPlaceHolder1$txtCustomer_ID",
-                                bookingOrder.details.detailTwo);
+                                bookingOrder.details.userId);
                         hashMap.put(
                                 "ctl00$ContentPlaceHolder1$txtPhone",
-                                bookingOrder.details.detailThree);
+                                bookingOrder.details.userMobile);
                         hashMap.put(
                                 "ctl00$ContentPlaceHolder1$btnQuery",
                                 "\u67e5\u8a62");

@@ -760,8 +760,8 @@ public class CloudManager2 extends BaseRequestHelper {
                 params.put("__EVENTARGUMENT", "");
                 params.put("__EVENTTARGET", "ctl00$ContentPlaceHolder1$btnStep1_OK");
                 params.put("__VIEWSTATE", (String) order.formData.get("__VIEWSTATE"));
-                params.put("ctl00$ContentPlaceHolder1$txtCustomer_ID", order.details.detailTwo);
-                params.put("ctl00$ContentPlaceHolder1$txtPhone", order.details.detailThree);
+                params.put("ctl00$ContentPlaceHolder1$txtCustomer_ID", order.details.userId);
+                params.put("ctl00$ContentPlaceHolder1$txtPhone", order.details.userMobile);
 
                 return params;
             }
@@ -1269,7 +1269,7 @@ public class CloudManager2 extends BaseRequestHelper {
                                     Document doc = Jsoup.parse(response);
                                     fillTicketNotice(order);
                                     order.station = "";
-                                    order.idNumber = order.details.detailTwo;
+                                    order.idNumber = order.details.userId;
 
                                     parseSeatNumbers(doc, order, false);
                                     parseRoute(doc, order, false);
@@ -1382,7 +1382,7 @@ public class CloudManager2 extends BaseRequestHelper {
                 }
 
                 // set customer id to order.
-                order.idNumber = order.details.detailTwo;
+                order.idNumber = order.details.userId;
                 // Marks the pay-at-station result. Credit-card results use flagSecond or
                 // flagThird.
                 order.pickupFlag = Flags.flagFirst;

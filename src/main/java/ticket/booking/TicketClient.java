@@ -370,8 +370,8 @@ public class TicketClient extends WebFormClient {
                 params.putAll(order.formData);
                 // These are put after putAll, so they replace any hidden fields with the same
                 // names.
-                params.put("UID", order.details.detailTwo);
-                params.put("MobileNum", order.details.detailThree);
+                params.put("UID", order.details.userId);
+                params.put("MobileNum", order.details.userMobile);
                 params.put("CheckFunc", "2");
                 params.put("CheckNum", order.photo.captchaCode);
                 return params;

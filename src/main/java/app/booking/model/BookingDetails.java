@@ -4,22 +4,24 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
+ * The booker of an order, as the saved user gives it: name, ID number, mobile and ticket (pickup)
+ * number; returnDate is copied from a saved record.
  * Five strings parceled in declaration order. writeString and readString carry null as null, so
  * unset details round-trip as null.
  */
 public class BookingDetails implements Parcelable {
-    public String detailOne;
-    public String detailTwo;
-    public String detailThree;
-    public String detailFour;
-    public String detailFive;
+    public String userName;
+    public String userId;
+    public String userMobile;
+    public String returnDate;
+    public String ticketNumber;
 
     public BookingDetails() {
-        this.detailOne = null;
-        this.detailTwo = null;
-        this.detailThree = null;
-        this.detailFour = null;
-        this.detailFive = null;
+        this.userName = null;
+        this.userId = null;
+        this.userMobile = null;
+        this.returnDate = null;
+        this.ticketNumber = null;
     }
 
     @Override
@@ -30,11 +32,11 @@ public class BookingDetails implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
 
-        dest.writeString(this.detailOne);
-        dest.writeString(this.detailTwo);
-        dest.writeString(this.detailThree);
-        dest.writeString(this.detailFour);
-        dest.writeString(this.detailFive);
+        dest.writeString(this.userName);
+        dest.writeString(this.userId);
+        dest.writeString(this.userMobile);
+        dest.writeString(this.returnDate);
+        dest.writeString(this.ticketNumber);
     }
 
     /**
@@ -43,11 +45,11 @@ public class BookingDetails implements Parcelable {
      */
     protected BookingDetails(Parcel in) {
 
-        this.detailOne = in.readString();
-        this.detailTwo = in.readString();
-        this.detailThree = in.readString();
-        this.detailFour = in.readString();
-        this.detailFive = in.readString();
+        this.userName = in.readString();
+        this.userId = in.readString();
+        this.userMobile = in.readString();
+        this.returnDate = in.readString();
+        this.ticketNumber = in.readString();
     }
 
     public static final Parcelable.Creator<BookingDetails> CREATOR = new Parcelable.Creator<BookingDetails>() {

@@ -40,11 +40,11 @@ public abstract class BookingMapper {
         ticketObj.expirationDate = bookingInfo.getArrivalCity();
         ticketObj.station = bookingInfo.getStationName();
 
-        bookingDetails.detailTwo = bookingInfo.getOrigin();
-        bookingDetails.detailThree = bookingInfo.getChildCount();
-        bookingDetails.detailOne = bookingInfo.getStatus();
-        bookingDetails.detailFour = bookingInfo.getReturnDate();
-        bookingDetails.detailFive = bookingInfo.getSeatNumber();
+        bookingDetails.userId = bookingInfo.getOrigin();
+        bookingDetails.userMobile = bookingInfo.getChildCount();
+        bookingDetails.userName = bookingInfo.getStatus();
+        bookingDetails.returnDate = bookingInfo.getReturnDate();
+        bookingDetails.ticketNumber = bookingInfo.getSeatNumber();
         ticketObj.details = bookingDetails;
         ticketObj.expirationTime = bookingInfo.getMailAddress();
         ticketObj.seatNumbersOutbound = bookingInfo.parseSeatNumbers(bookingInfo.getSeatData());

@@ -51,10 +51,10 @@ public class BookingMapperTest {
     assertEquals(Arrays.asList("7", "8"), order.seatNumbersReturn);
     assertEquals(Arrays.asList("全票", "半票"), order.seatTypesReturn);
     assertEquals(Flags.pickupAtStationOrStore, order.pickupFlag);
-    assertEquals("王小明", order.details.detailOne);
-    assertEquals("A123456789", order.details.detailTwo);
-    assertEquals("0912345678", order.details.detailThree);
-    assertEquals("345678", order.details.detailFive);
+    assertEquals("王小明", order.details.userName);
+    assertEquals("A123456789", order.details.userId);
+    assertEquals("0912345678", order.details.userMobile);
+    assertEquals("345678", order.details.ticketNumber);
     assertEquals("390", order.totalFare);
     assertEquals("2030/03/09", order.expirationDate);
     assertEquals("23:59", order.expirationTime);

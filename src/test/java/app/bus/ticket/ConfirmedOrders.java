@@ -38,10 +38,10 @@ final class ConfirmedOrders {
     BookingOrder order = new BookingOrder();
     order.brand = brand;
     order.orderId = orderId;
-    order.details.detailOne = "王小明";
-    order.details.detailTwo = "A123456789";
-    order.details.detailThree = "0912345678";
-    order.details.detailFive = "345678";
+    order.details.userName = "王小明";
+    order.details.userId = "A123456789";
+    order.details.userMobile = "0912345678";
+    order.details.ticketNumber = "345678";
     order.station = "台北轉運站";
     order.departDate = date;
     order.departTime = time;
@@ -59,11 +59,11 @@ final class ConfirmedOrders {
   static BookingInfo record(BookingOrder order) {
     BookingInfo record = new BookingInfo();
     boolean kingBus = order.brand == BusBrand.BusTypeKingBus;
-    record.setStatus(order.details.detailOne);
-    record.setAdultCount(order.details.detailTwo);
-    record.setSeatNumber(order.details.detailFive);
-    record.setInfantCount(order.details.detailThree);
-    record.setContactName(order.details.detailOne);
+    record.setStatus(order.details.userName);
+    record.setAdultCount(order.details.userId);
+    record.setSeatNumber(order.details.ticketNumber);
+    record.setInfantCount(order.details.userMobile);
+    record.setContactName(order.details.userName);
     record.setStationName(order.station);
     record.setDepartureCity(order.departDate);
     record.setCoachType(order.departTime);

@@ -138,15 +138,15 @@ public class ConfirmViewActivity extends BaseActivity {
 	private BookingInfo fillOrderRecord(BookingOrder orderObject) {
 		
 		// Personal
-		orderRecord.setStatus(orderObject.details.detailOne);
-		orderRecord.setAdultCount(orderObject.details.detailTwo);
+		orderRecord.setStatus(orderObject.details.userName);
+		orderRecord.setAdultCount(orderObject.details.userId);
 		
-		orderRecord.setSeatNumber(orderObject.details.detailFive);
+		orderRecord.setSeatNumber(orderObject.details.ticketNumber);
 		
-		orderRecord.setInfantCount(orderObject.details.detailThree);
-		orderRecord.setChildCount(orderObject.details.detailThree);
+		orderRecord.setInfantCount(orderObject.details.userMobile);
+		orderRecord.setChildCount(orderObject.details.userMobile);
 		
-		orderRecord.setContactName(orderObject.details.detailOne);
+		orderRecord.setContactName(orderObject.details.userName);
 		
 		// Basic
 		orderRecord.setStationName(orderObject.station);
@@ -157,7 +157,7 @@ public class ConfirmViewActivity extends BaseActivity {
 		
 		orderRecord.setDestination(orderObject.departureDateText);
 		orderRecord.setDepartureStation(orderObject.outboundRoute);
-		orderRecord.setOrigin(orderObject.details.detailTwo);
+		orderRecord.setOrigin(orderObject.details.userId);
 		orderRecord.setCoachNo(orderObject.paymentDeadline);
 		
 		orderRecord.setSeatCount(orderObject.pickupFlag);
@@ -1237,7 +1237,7 @@ public class ConfirmViewActivity extends BaseActivity {
 		
 		// Set-up user info
 		TextView userIDView = (TextView) findViewById(R.id.confirmUserIDText);
-		userIDView.setText(orderObject.details.detailTwo); // User ID retrieved from the "orderObject"
+		userIDView.setText(orderObject.details.userId); // User ID retrieved from the "orderObject"
 		
 		if (busType == BusBrand.BusTypeKingBus) {
 			
@@ -1245,7 +1245,7 @@ public class ConfirmViewActivity extends BaseActivity {
 			userMobileTitleView.setText(getString(R.string.userViewMobile));
 			
 			TextView userMobileView = (TextView) findViewById(R.id.confirmUserMobileText);
-			userMobileView.setText(orderObject.details.detailThree);
+			userMobileView.setText(orderObject.details.userMobile);
 			
 		} else { // UBus
 			
@@ -1253,7 +1253,7 @@ public class ConfirmViewActivity extends BaseActivity {
 			userMobileTitleView.setText(getString(R.string.bookerGetTktNo) + ":");
 			
 			TextView userMobileView = (TextView) findViewById(R.id.confirmUserMobileText);
-			userMobileView.setText(orderObject.details.detailFive); // The ticket number not phone number, but use the same symbol
+			userMobileView.setText(orderObject.details.ticketNumber); // The ticket number not phone number, but use the same symbol
 			
 		}
 		

@@ -230,7 +230,7 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
 
     private void bindUserInfo() {
         TextView userIDText = (TextView) findViewById(R.id.confirmUserIDText);
-        userIDText.setText(orderObject.details.detailTwo);
+        userIDText.setText(orderObject.details.userId);
         TextView userMobileTitle;
         TextView userMobileText;
         // KingBus shows the mobile number. UBus shows the ticket-collection number under a label
@@ -239,12 +239,12 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
             userMobileTitle = (TextView) findViewById(R.id.confirmUserMobileTitle);
             userMobileTitle.setText(getString(R.string.userViewMobile));
             userMobileText = (TextView) findViewById(R.id.confirmUserMobileText);
-            userMobileText.setText(orderObject.details.detailThree);
+            userMobileText.setText(orderObject.details.userMobile);
         } else {
             userMobileTitle = (TextView) findViewById(R.id.confirmUserMobileTitle);
             userMobileTitle.setText(getString(R.string.bookerGetTktNo) + ":");
             userMobileText = (TextView) findViewById(R.id.confirmUserMobileText);
-            userMobileText.setText(orderObject.details.detailFive);
+            userMobileText.setText(orderObject.details.ticketNumber);
         }
     }
 
@@ -685,12 +685,12 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
 
     // Copies the completed order into the record that is stored locally
     private BookingInfo fillOrderRecord(BookingOrder orderReport) {
-        orderRecord.setStatus(orderReport.details.detailOne);
-        orderRecord.setAdultCount(orderReport.details.detailTwo);
-        orderRecord.setSeatNumber(orderReport.details.detailFive);
-        orderRecord.setInfantCount(orderReport.details.detailThree);
-        orderRecord.setChildCount(orderReport.details.detailThree);
-        orderRecord.setContactName(orderReport.details.detailOne);
+        orderRecord.setStatus(orderReport.details.userName);
+        orderRecord.setAdultCount(orderReport.details.userId);
+        orderRecord.setSeatNumber(orderReport.details.ticketNumber);
+        orderRecord.setInfantCount(orderReport.details.userMobile);
+        orderRecord.setChildCount(orderReport.details.userMobile);
+        orderRecord.setContactName(orderReport.details.userName);
         orderRecord.setStationName(orderReport.station);
         orderRecord.setDepartureCity(orderReport.departDate);
         orderRecord.setCoachType(orderReport.departTime);
@@ -698,7 +698,7 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
         orderRecord.setMailAddress(orderReport.expirationTime);
         orderRecord.setDestination(orderReport.departureDateText);
         orderRecord.setDepartureStation(orderReport.outboundRoute);
-        orderRecord.setOrigin(orderReport.details.detailTwo);
+        orderRecord.setOrigin(orderReport.details.userId);
         orderRecord.setCoachNo(orderReport.paymentDeadline);
         orderRecord.setSeatCount(orderReport.pickupFlag);
 

@@ -876,9 +876,9 @@ public class OrderViewActivity extends BaseActivity {
 					}
 					case 26: {
 						BookingDetails details = orderData.details;
-						details.detailTwo = null;
-						details.detailThree = null;
-						details.detailOne = null;
+						details.userId = null;
+						details.userMobile = null;
+						details.userName = null;
 						// getRowView(0) is the user row, whether or not position 0 is the first
 						// visible row.
 						TextView nameView = (TextView) getRowView(0).findViewById(R.id.middleTextView);
@@ -1058,10 +1058,10 @@ public class OrderViewActivity extends BaseActivity {
 		if (_userId != -1) {
 			userData = userDao.findById(_userId);
 			if (userData != null) {
-				orderData.details.detailOne = userData.getUserName();
-				orderData.details.detailTwo = userData.getUserId();
-				orderData.details.detailThree = userData.getUserMobile();
-				orderData.details.detailFive = userData.getTicketNumber();
+				orderData.details.userName = userData.getUserName();
+				orderData.details.userId = userData.getUserId();
+				orderData.details.userMobile = userData.getUserMobile();
+				orderData.details.ticketNumber = userData.getTicketNumber();
 			}
 		}
 		switch (busType) {
@@ -1537,7 +1537,7 @@ public class OrderViewActivity extends BaseActivity {
             displayLanForTWLan = true;
         }
 
-        if(orderData.details.detailTwo == null && orderData.details.detailThree == null && orderData.details.detailOne == null) {
+        if(orderData.details.userId == null && orderData.details.userMobile == null && orderData.details.userName == null) {
             missingFields.add(!displayLanForTWLan? "user":"使用者");
             isOrderValid = false;
         }
@@ -1838,19 +1838,19 @@ public class OrderViewActivity extends BaseActivity {
         			if (_userId > -1) {
             			userData = userDao.findById(_userId);
             			orderData.details = new BookingDetails();
-                        orderData.details.detailOne = userData.getUserName();
-                        orderData.details.detailTwo = userData.getUserId();
-                        orderData.details.detailThree = userData.getUserMobile();
-                        orderData.details.detailFive = userData.getTicketNumber();
+                        orderData.details.userName = userData.getUserName();
+                        orderData.details.userId = userData.getUserId();
+                        orderData.details.userMobile = userData.getUserMobile();
+                        orderData.details.ticketNumber = userData.getTicketNumber();
                         if (orderAdapter != null) {
                         	orderAdapter.notifyDataSetChanged();
                         }
                     } else {
                     	orderData.details = new BookingDetails();
-                        orderData.details.detailOne = null;
-                        orderData.details.detailTwo = null;
-                        orderData.details.detailThree = null;
-                        orderData.details.detailFive = "";
+                        orderData.details.userName = null;
+                        orderData.details.userId = null;
+                        orderData.details.userMobile = null;
+                        orderData.details.ticketNumber = "";
                         TextView nameView = (TextView) userView.findViewById(R.id.middleTextView);
                         nameView.setText("");
                         nameView.setHintTextColor(Color.GRAY);

@@ -1243,7 +1243,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
         boolean isComplete;
         // The user counts as missing only when id, mobile and name are all null. Any single value
         // is enough to pass this check.
-        if (user.detailTwo == null && user.detailThree == null && user.detailOne == null) {
+        if (user.userId == null && user.userMobile == null && user.userName == null) {
             missingFields.add(isChinese ? "\u4f7f\u7528\u8005" : "user");
             isComplete = false;
         } else {
@@ -1616,9 +1616,9 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                             case CloudManagerStatusMeetMaxBookingLimit:
                                 // Clearing the user and setting DEFAULT_USER to -1 makes both this
                                 // form and the next launch require a new user choice.
-                                orderData.details.detailTwo = null;
-                                orderData.details.detailThree = null;
-                                orderData.details.detailOne = null;
+                                orderData.details.userId = null;
+                                orderData.details.userMobile = null;
+                                orderData.details.userName = null;
 
                                 // getListRowView(0) is the user row, whether or not the list is
                                 // scrolled to the top.
@@ -1691,10 +1691,10 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                     currentUser = userStore.findById(lastInputUser);
                     orderData.details = new BookingDetails();
 
-                    orderData.details.detailOne = currentUser.getUserName();
-                    orderData.details.detailTwo = currentUser.getUserId();
-                    orderData.details.detailThree = currentUser.getUserMobile();
-                    orderData.details.detailFive = currentUser.getTicketNumber();
+                    orderData.details.userName = currentUser.getUserName();
+                    orderData.details.userId = currentUser.getUserId();
+                    orderData.details.userMobile = currentUser.getUserMobile();
+                    orderData.details.ticketNumber = currentUser.getTicketNumber();
 
                     if ( orderAdapter != null )
                         orderAdapter.notifyDataSetChanged();
@@ -1702,10 +1702,10 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                 } else {
                     orderData.details = new BookingDetails();
 
-                    orderData.details.detailOne = null;
-                    orderData.details.detailTwo = null;
-                    orderData.details.detailThree = null;
-                    orderData.details.detailFive = "";
+                    orderData.details.userName = null;
+                    orderData.details.userId = null;
+                    orderData.details.userMobile = null;
+                    orderData.details.ticketNumber = "";
 
                     TextView textView = (TextView) userRowLayout.findViewById(R.id.middleTextView);
                     textView.setText("");
@@ -1809,10 +1809,10 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
         if ( lastInputUser != -1 ) {
             currentUser = userStore.findById(lastInputUser);
             if (currentUser != null) {
-                orderData.details.detailOne = currentUser.getUserName();
-                orderData.details.detailTwo = currentUser.getUserId();
-                orderData.details.detailThree = currentUser.getUserMobile();
-                orderData.details.detailFive = currentUser.getTicketNumber();
+                orderData.details.userName = currentUser.getUserName();
+                orderData.details.userId = currentUser.getUserId();
+                orderData.details.userMobile = currentUser.getUserMobile();
+                orderData.details.ticketNumber = currentUser.getTicketNumber();
             }
         }
 

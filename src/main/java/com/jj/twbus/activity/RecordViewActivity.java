@@ -602,13 +602,13 @@ public class RecordViewActivity extends BaseActivity {
 	private BookingOrder toTicketInfo(BookingInfo bk,
 			BusBrand busBrand) {
 		BookingOrder ticket = new BookingOrder();
-		ticket.details.detailOne = bk.getStatus();
-		ticket.details.detailTwo = bk.getOrigin();
+		ticket.details.userName = bk.getStatus();
+		ticket.details.userId = bk.getOrigin();
 
-		ticket.details.detailThree = bk.getChildCount();
-		ticket.details.detailFive = bk.getSeatNumber();
+		ticket.details.userMobile = bk.getChildCount();
+		ticket.details.ticketNumber = bk.getSeatNumber();
 
-		ticket.details.detailFour = bk.getReturnDate();
+		ticket.details.returnDate = bk.getReturnDate();
 		if (busBrand == BusBrand.BusTypeUBus) {
 			ticket.departureDateText = bk.getDestination();
 			// Seat numbers are parsed from getSeatData. The seat count is the size of that

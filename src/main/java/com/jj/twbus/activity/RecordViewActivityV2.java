@@ -498,11 +498,11 @@ public class RecordViewActivityV2 extends BaseActivity
     {
         BookingOrder retOrder = new BookingOrder();
 
-        retOrder.details.detailOne = record.getStatus();
-        retOrder.details.detailTwo = record.getOrigin();
-        retOrder.details.detailThree = record.getChildCount();
-        retOrder.details.detailFive = record.getSeatNumber();
-        retOrder.details.detailFour = record.getReturnDate();
+        retOrder.details.userName = record.getStatus();
+        retOrder.details.userId = record.getOrigin();
+        retOrder.details.userMobile = record.getChildCount();
+        retOrder.details.ticketNumber = record.getSeatNumber();
+        retOrder.details.returnDate = record.getReturnDate();
 
         if (brand == BusBrand.BusTypeUBus) {
             retOrder.departureDateText = record.getDestination();

@@ -757,11 +757,11 @@ public class TicketViewActivity extends BaseActivity {
         cancelOrder = new BookingOrder();
         cancelOrder.orderId = order.orderId;
 
-        cancelOrder.details.detailOne = ticket.getStatus();
-        cancelOrder.details.detailTwo = ticket.getOrigin();
-        cancelOrder.details.detailThree = ticket.getChildCount();
-        cancelOrder.details.detailFive = ticket.getSeatNumber();
-        cancelOrder.details.detailFour = ticket.getReturnDate();
+        cancelOrder.details.userName = ticket.getStatus();
+        cancelOrder.details.userId = ticket.getOrigin();
+        cancelOrder.details.userMobile = ticket.getChildCount();
+        cancelOrder.details.ticketNumber = ticket.getSeatNumber();
+        cancelOrder.details.returnDate = ticket.getReturnDate();
 
         if (busType == BusBrand.BusTypeKingBus) {
             // A company value of exactly "kBusThreeRow" gives the three-row layout, and any other

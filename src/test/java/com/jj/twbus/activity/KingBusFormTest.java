@@ -72,8 +72,8 @@ public class KingBusFormTest {
     shadowOf(form).receiveResult(pick.intent, shadowOf(users).getResultCode(), shadowOf(users).getResultIntent());
     idle();
     assertEquals("林美麗", rowText(form, 0));
-    assertEquals("B200000002", form.orderData.details.detailTwo);
-    assertEquals("0987654321", form.orderData.details.detailThree);
+    assertEquals("B200000002", form.orderData.details.userId);
+    assertEquals("0987654321", form.orderData.details.userMobile);
   }
 
   @Test

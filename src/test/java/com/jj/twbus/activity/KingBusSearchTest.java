@@ -103,7 +103,7 @@ public class KingBusSearchTest {
 
     errorOk(form);
     assertEquals(-1L, AppPreferences.getPreferences(app()).getLong("DEFAULT_USER", 0));
-    assertNull(form.orderData.details.detailTwo);
+    assertNull(form.orderData.details.userId);
     assertEquals(app().getString(R.string.orderSelectUser), ((TextView) form.getListRowView(0).findViewById(R.id.middleTextView)).getHint());
   }
 

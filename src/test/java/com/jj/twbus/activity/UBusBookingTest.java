@@ -227,8 +227,8 @@ public class UBusBookingTest {
     order.tripInfo.date = yyyyMMdd(day);
     order.tripInfo.hour = String.format(Locale.ROOT, "%02d", hour);
     order.tripInfo.minute = String.format(Locale.ROOT, "%02d", minute);
-    order.details.detailTwo = id;
-    order.details.detailFive = "0987654321";
+    order.details.userId = id;
+    order.details.ticketNumber = "0987654321";
     order.ticketCount.adultCount = seats.length;
     order.departSeats = new ArrayList<>(Arrays.asList(seats));
     BookingManager client = BookingManager.getInstance(app);
