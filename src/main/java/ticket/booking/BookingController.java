@@ -631,7 +631,7 @@ public class BookingController extends WebFormClient {
 
                                 sumTicketCounts(order);
 
-                                order.pickupFlag = Flags.flagFirst;
+                                order.pickupFlag = Flags.pickupAtStationOrStore;
 
                                 setUid(order);
 

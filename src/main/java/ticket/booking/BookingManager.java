@@ -503,7 +503,7 @@ public class BookingManager extends BaseBookingClient {
                             // SumPrice must arrive as a JSON integer. The cast fails on a string
                             // value.
                             bookingOrder.totalFare = String.valueOf((Integer) ((JSONObject) jSONObject4.getJSONArray("Data2").get(0)).get("SumPrice"));
-                            bookingOrder.pickupFlag = Flags.flagFirst;
+                            bookingOrder.pickupFlag = Flags.pickupAtStationOrStore;
                             // schedule no, date, time, seats and a timestamp joined by '#'
                             String str = bookingOrder.orderJson.getString("SchNo") + "#" + DateFormatUtils.toCompactDate(bookingOrder.schedule.date) + "#" + DateFormatUtils.removeColons(bookingOrder.departTime) + "#" + join + "#" + DateFormatUtils.nowMillis();
                             BookingOrder bookingOrder4 = bookingOrder;

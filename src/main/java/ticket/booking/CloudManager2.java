@@ -1383,9 +1383,9 @@ public class CloudManager2 extends BaseRequestHelper {
 
                 // set customer id to order.
                 order.idNumber = order.details.userId;
-                // Marks the pay-at-station result. Credit-card results use flagSecond or
-                // flagThird.
-                order.pickupFlag = Flags.flagFirst;
+                // Marks the pay-at-station result. Credit-card results use payByCreditCard or
+                // pickupAtStationOnly.
+                order.pickupFlag = Flags.pickupAtStationOrStore;
                 status = toCloudStatus(extractMessage(doc));
 
                 if (status == BookingStatus.CloudManagerStatusDone) {
@@ -1446,7 +1446,7 @@ public class CloudManager2 extends BaseRequestHelper {
             }
 
             public void handleResponse(String response) {
-                // A response containing this text ends the flow with flagSecond. Without it, the
+                // A response containing this text ends the flow with payByCreditCard. Without it, the
                 // order still counts as Done only if both the order number and the outbound date
                 // were parsed earlier.
                 if (response.toString().contains("信用卡付款頁面")) {
@@ -1455,7 +1455,7 @@ public class CloudManager2 extends BaseRequestHelper {
 
                     // The flags are set only when a listener is attached.
                     if (listener != null) {
-                        order.pickupFlag = Flags.flagSecond;
+                        order.pickupFlag = Flags.payByCreditCard;
                         listener.onResult(order);
                     }
 
@@ -1472,7 +1472,7 @@ public class CloudManager2 extends BaseRequestHelper {
                         order.status = BookingStatus.CloudManagerStatusDone;
 
                         if (listener != null) {
-                            order.pickupFlag = Flags.flagThird;
+                            order.pickupFlag = Flags.pickupAtStationOnly;
                             listener.onResult(order);
                         }
                     }

@@ -95,10 +95,10 @@ public class TicketViewActivity extends BaseActivity {
      */
     private final Runnable expiryWarning = new Runnable() {
         // Runs 4 s after onCreate and reads order directly, so order must be non-null by then.
-        // Only KingBus orders flagged flagSecond get the one-hour hold reminder.
+        // Only KingBus orders flagged payByCreditCard get the one-hour hold reminder.
         public void run() {
             if (busType == BusBrand.BusTypeKingBus
-                    && order.pickupFlag == Flags.flagSecond) {
+                    && order.pickupFlag == Flags.payByCreditCard) {
                 Toast toast = Toast.makeText(getApplicationContext(), "提醒您，此票券僅保留一小時，逾期將取消該訂單", Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();

@@ -95,7 +95,7 @@ public class KingBusConfirmTest {
     KingBusMemory.Order order = KingBusMemory.SHARED.order(booked.orderId);
     assertEquals("card", order.payWay);
     assertEquals(seats[0], order.legs.get(0).seats);
-    assertEquals(Flags.flagSecond, booked.pickupFlag);
+    assertEquals(Flags.payByCreditCard, booked.pickupFlag);
     assertEquals(String.valueOf(order.amount), booked.totalFare);
     assertEquals(booked.orderId, new OrderRecorder(app()).loadAll().get(0).getOrderId());
 
