@@ -107,11 +107,11 @@ public class RecordListAdapter extends BaseAdapter {
                     long currentMillis = Calendar.getInstance().getTimeInMillis();
 
                     // A KingBus ticket expires once its start date and time have passed. Drawing
-                    // the row also marks the record through setConfirmed2.
+                    // the row also marks the record through setConfirmed.
                     if( deadlineMillis < currentMillis ) {
                         holder.expiredView.setText(R.string.recordExpired);
 
-                        record.setConfirmed2(true);
+                        record.setConfirmed(true);
                     }
                 }
                 break;
@@ -144,7 +144,7 @@ public class RecordListAdapter extends BaseAdapter {
 
                         holder.expiredView.setText(R.string.recordExpired);
 
-                        record.setConfirmed2(true);
+                        record.setConfirmed(true);
                     }
                 }
                 break;

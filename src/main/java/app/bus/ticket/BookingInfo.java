@@ -624,8 +624,4 @@ public class BookingInfo implements Serializable {
 	public List parseSeatNumbers(String seatNumbers) {
 		return ListStringUtils.splitList(seatNumbers);
 	}
-
-	public void setConfirmed2(boolean confirmed) {
-		this.confirmed = confirmed;
-	}
 }
