@@ -521,7 +521,7 @@ public class BookingInfo implements Serializable {
 	private long recordId = -1;
 
 	/*
-	 * What the confirm screens store in each slot (see ORDERMAP.md): contactName the booker's
+	 * What the confirm screens store in each slot: contactName the booker's
 	 * name, origin the booker's ID, childCount the booker's mobile, seatNumber the ticket number,
 	 * phoneNumber the brand tag "KBus"/"UBus", company the KingBus layout tag, seatSelectable the
 	 * round-trip flag, busModel (KingBus) or seatType (UBus) the order id the record is found by,
