@@ -13,7 +13,7 @@ public final class ModuleFactory implements zzinw {
     }
 
     public static ModuleFactory getInstance() {
-        return StatusListener.INSTANCE;
+        return InstanceHolder.INSTANCE;
     }
 
     public static Module createModule() {

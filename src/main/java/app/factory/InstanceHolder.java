@@ -3,6 +3,6 @@ package app.factory;
 /**
  * Holds the single ModuleFactory handed out by ModuleFactory.getInstance().
  */
-final class StatusListener {
+final class InstanceHolder {
     static final ModuleFactory INSTANCE = new ModuleFactory();
 }
