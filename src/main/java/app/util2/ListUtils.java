@@ -3,17 +3,20 @@ package app.util2;
 import java.util.Iterator;
 import java.util.List;
 
-/**
- * Static entry points that only delegate to SequenceFactory and SequenceBase.
- */
-public abstract class ListUtils extends SequenceBase {
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
-    public static ElementSequence fromIterator(Iterator iterator) {
-        return SequenceFactory.ofIterator(iterator);
+/**
+ * Static entry points that only delegate to Kotlin's SequencesKt.
+ */
+public abstract class ListUtils {
+
+    public static Sequence fromIterator(Iterator iterator) {
+        return SequencesKt.asSequence(iterator);
     }
 
-    public static List toList(ElementSequence stream) {
-        return SequenceBase.collectToList(stream);
+    public static List toList(Sequence stream) {
+        return SequencesKt.toList(stream);
     }
 
 }

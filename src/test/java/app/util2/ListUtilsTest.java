@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
 import java.util.List;
+import kotlin.sequences.Sequence;
 import org.junit.Test;
 
 public class ListUtilsTest {
@@ -17,7 +18,7 @@ public class ListUtilsTest {
 
     @Test(expected = IllegalStateException.class)
     public void sequenceIsReadOnce() {
-        ElementSequence sequence = ListUtils.fromIterator(Arrays.asList("a").iterator());
+        Sequence sequence = ListUtils.fromIterator(Arrays.asList("a").iterator());
         ListUtils.toList(sequence);
         ListUtils.toList(sequence);
     }
