@@ -12,7 +12,7 @@ public abstract class DateTimeUtils {
     public static String formatDateWithWeekday(int year, int month, int day, String weekday) {
         String strFinalDate = "";
         if (year != -1 && month != -1 && day != -1) {
-            month = toCalendarMonth(month);
+            month = toOneBasedMonth(month);
             strFinalDate = String.valueOf(year) + "/" + padMonth(month) + "/" + padDay(day);
         }
         if (!getLocalizedWeekday(weekday).equalsIgnoreCase("")) {
@@ -29,7 +29,7 @@ public abstract class DateTimeUtils {
     public static String formatDateSlash(int year, int month, int day) {
         String strFinalDate = null;
         if (year > -1 && month > -1 && day > -1) {
-            month = toCalendarMonth(month);
+            month = toOneBasedMonth(month);
             strFinalDate = String.valueOf(year) + "/" + padMonth(month) + "/" + padDay(day) + " ";
         }
         return strFinalDate;
@@ -116,7 +116,7 @@ public abstract class DateTimeUtils {
      */
     public static String formatDate(int year, int monthOfYear, int dayOfMonth) {
         if (year != -1 && monthOfYear != -1 && dayOfMonth != -1) {
-            monthOfYear = toCalendarMonth(monthOfYear);
+            monthOfYear = toOneBasedMonth(monthOfYear);
         }
         return String.valueOf(year) + "/" + padMonth(monthOfYear) + "/" + padDay(dayOfMonth);
     }
@@ -182,7 +182,7 @@ public abstract class DateTimeUtils {
     public static String formatDateCompact(int year, int monthOfYear, int dayOfMonth) {
         String strFinalDate = null;
         if (year != -1 && monthOfYear != -1 && dayOfMonth != -1) {
-            monthOfYear = toCalendarMonth(monthOfYear);
+            monthOfYear = toOneBasedMonth(monthOfYear);
             strFinalDate = String.valueOf(year) + padMonth(monthOfYear) + padDay(dayOfMonth);
         }
         return strFinalDate;
@@ -214,7 +214,7 @@ public abstract class DateTimeUtils {
      * Turns a 0-based Calendar month into a 1-based one, e.g. 0 becomes 1 and 11 becomes 12.
      * Values outside 0..11 pass through unchanged.
      */
-    public static int toCalendarMonth(int month) {
+    public static int toOneBasedMonth(int month) {
         if (month > -1 && month < 12) {
             return month + 1;
         } else {
