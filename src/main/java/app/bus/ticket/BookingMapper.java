@@ -51,7 +51,6 @@ public abstract class BookingMapper {
         ticketObj.departDate = bookingInfo.getDepartureCity();
         ticketObj.brand = busBrand;
 
-        String selectable = bookingInfo.getSeatSelectable();
         ticketObj.paymentDeadline = bookingInfo.getCoachNo();
         ticketObj.totalFare = bookingInfo.getFareType();
 
@@ -73,14 +72,10 @@ public abstract class BookingMapper {
 
         // busType is set only for KingBus with a recognised layout.
         if(busBrand == BusBrand.BusTypeKingBus) {
-            BusType layoutType;
-
             if(bookingInfo.getBusTypeName().equals("kBusThreeRow")) {
-                layoutType = BusType.kBusTypeThreeRow;
-                ticketObj.busType = layoutType;
+                ticketObj.busType = BusType.kBusTypeThreeRow;
             } else if(bookingInfo.getBusTypeName().equals("kBusFourRow")) {
-                layoutType = BusType.kBusTypeFourRow;
-                ticketObj.busType = layoutType;
+                ticketObj.busType = BusType.kBusTypeFourRow;
             }
         }
 
