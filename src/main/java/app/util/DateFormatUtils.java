@@ -33,9 +33,8 @@ public abstract class DateFormatUtils {
      * Null or shorter input comes back unchanged.
      */
     public static String normalizeDateSeparators(String timeStamp) {
-        String normalizedString = (timeStamp != null && timeStamp.length() >= 10)
+        return (timeStamp != null && timeStamp.length() >= 10)
                 ? (timeStamp.substring(0, 10)).replace("-", "/") + timeStamp.substring(10) : timeStamp;
-        return normalizedString;
     }
 
     /**
@@ -82,8 +81,7 @@ public abstract class DateFormatUtils {
      */
     public static String nowMillis() {
         Long tsLong = System.currentTimeMillis();
-        String timeStamp = tsLong.toString();
-        return timeStamp;
+        return tsLong.toString();
     }
 
     /**
