@@ -282,20 +282,20 @@ public class HomeActivity  extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        adView.a();
+        adView.destroy();
         super.onDestroy();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        adView.c();
+        adView.pause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        adView.d();
+        adView.resume();
 
         // This runs on every resume. Passing this sets the Activity context that fetchRemoteConfig
         // needs, and fetched values are applied to later clicks and launches.

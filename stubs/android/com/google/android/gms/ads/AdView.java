@@ -9,7 +9,6 @@ import android.widget.FrameLayout;
  * Stand-in for the Google Mobile Ads banner view, which no registry serves. Written from this
  * project's callers (the layouts, BaseActivity, HomeActivity, ads.AdManager): a view group that
  * shows a plain grey placeholder. The stand-in ad service has no fill, so no ad ever loads.
- * a() = destroy, c() = pause, d() = resume.
  */
 public class AdView extends FrameLayout {
 
@@ -32,16 +31,16 @@ public class AdView extends FrameLayout {
         return false;
     }
 
-    /** destroy: lets go of the views put in it (such as the shared banner). */
-    public void a() {
+    /** Lets go of the views put in it (such as the shared banner). */
+    public void destroy() {
         removeAllViews();
     }
 
-    /** pause: the placeholder runs nothing, so there is nothing to pause. */
-    public void c() {
+    /** The placeholder runs nothing, so there is nothing to pause. */
+    public void pause() {
     }
 
-    /** resume: nothing was paused. */
-    public void d() {
+    /** Nothing was paused. */
+    public void resume() {
     }
 }
