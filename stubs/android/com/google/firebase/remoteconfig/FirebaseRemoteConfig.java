@@ -20,8 +20,8 @@ import tasks.TaskResult;
 
 /**
  * Stand-in for Firebase Remote Config, which no registry serves. Written from its one caller,
- * BusConfigManager: u(settings) = set the settings, w(Map) = set the defaults, i() = fetch (a
- * task), g() = activate, m(key) = read a value as a string.
+ * BusConfigManager: set the settings, set the defaults, fetch (a task), activate, and read a value
+ * as a string.
  *
  * There is no server and no built-in answer. A fetch reads the values file that the system
  * property "remoteconfig.values" names: a JSON object (the file starts with '{'; a value that is
@@ -46,21 +46,20 @@ public class FirebaseRemoteConfig {
 
     private FirebaseRemoteConfig() {}
 
-    /** setConfigSettingsAsync */
-    public synchronized void u(RemoteConfigSettings settings) {
+    public synchronized void setConfigSettingsAsync(RemoteConfigSettings settings) {
         this.settings = settings;
     }
 
-    /** setDefaultsAsync: the defaults are replaced by the given ones. */
-    public synchronized void w(Map<String, Object> newDefaults) {
+    /** The defaults are replaced by the given ones. */
+    public synchronized void setDefaultsAsync(Map<String, Object> newDefaults) {
         defaults.clear();
         for (Map.Entry<String, Object> entry : newDefaults.entrySet()) {
             defaults.put(entry.getKey(), String.valueOf(entry.getValue()));
         }
     }
 
-    /** fetch: the values of the file become the fetched ones, still to be activated. */
-    public synchronized TaskResult i() {
+    /** The values of the file become the fetched ones, still to be activated. */
+    public synchronized TaskResult fetch() {
         Map<String, String> values = readValuesFile(System.getProperty(VALUES_FILE_PROPERTY));
         if (values != null) {
             fetched = values;
@@ -68,8 +67,8 @@ public class FirebaseRemoteConfig {
         return new TaskResult(values != null);
     }
 
-    /** activate: the values of the last fetch replace the active ones; without a new fetch, nothing changes. */
-    public synchronized void g() {
+    /** The values of the last fetch replace the active ones; without a new fetch, nothing changes. */
+    public synchronized void activate() {
         if (fetched != null) {
             activated.clear();
             activated.putAll(fetched);
@@ -77,8 +76,7 @@ public class FirebaseRemoteConfig {
         }
     }
 
-    /** getString */
-    public synchronized String m(String key) {
+    public synchronized String getString(String key) {
         if (activated.containsKey(key)) {
             return activated.get(key);
         }

@@ -153,25 +153,25 @@ public class BusConfigManager {
         RemoteConfigSettings configSettings = new RemoteConfigSettings.RemoteConfigSettingsBuilder()
                 .setMinimumFetchInterval(3600)
                 .build();
-        remoteConfig.u(configSettings);
+        remoteConfig.setConfigSettingsAsync(configSettings);
         final Map<String, Object> remoteConfigDefaults = new HashMap<>();
 
-        remoteConfig.w(remoteConfigDefaults);
+        remoteConfig.setDefaultsAsync(remoteConfigDefaults);
 
         // The listener is bound to the Activity last passed to getInstance.
-        remoteConfig.i().addCompleteListener((Activity)appContext, new StatusListener() {
+        remoteConfig.fetch().addCompleteListener((Activity)appContext, new StatusListener() {
             @Override
             public void onComplete(TaskResult task) {
                 if (task.isSuccessful()) {
                     try {
                         if (remoteConfig != null) {
-                            remoteConfig.g();
-                            String kBusMaximumBookingDate = remoteConfig.m("KBusMaximumBookingDate");
-                            String ubusMaximumBookingDate = remoteConfig.m("UBusMaximumBookingDate");
+                            remoteConfig.activate();
+                            String kBusMaximumBookingDate = remoteConfig.getString("KBusMaximumBookingDate");
+                            String ubusMaximumBookingDate = remoteConfig.getString("UBusMaximumBookingDate");
 
-                            String kBusBookingDateLimitDays = remoteConfig.m("KBusBookingDateLimitDays");
-                            String ubusBookingDateLimitDays = remoteConfig.m("UBusBookingDateLimitDays");
-                            String busConfigProperties = remoteConfig.m("AndroidBusConfig");
+                            String kBusBookingDateLimitDays = remoteConfig.getString("KBusBookingDateLimitDays");
+                            String ubusBookingDateLimitDays = remoteConfig.getString("UBusBookingDateLimitDays");
+                            String busConfigProperties = remoteConfig.getString("AndroidBusConfig");
                             // parsing validates the config; invalid JSON skips saving below
                             if(busConfigProperties != null && busConfigProperties.length() > 0){
                                 Map<String, Object> busConfig = parseBusConfig(busConfigProperties);
