@@ -2,6 +2,8 @@ package com.google.firebase.remoteconfig;
 
 import android.util.Log;
 
+import com.google.android.gms.tasks.Task;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -16,7 +18,6 @@ import java.util.Map;
 import java.util.Properties;
 
 import settings.RemoteConfigSettings;
-import tasks.TaskResult;
 
 /**
  * Stand-in for Firebase Remote Config, which no registry serves. Written from its one caller,
@@ -59,12 +60,12 @@ public class FirebaseRemoteConfig {
     }
 
     /** The values of the file become the fetched ones, still to be activated. */
-    public synchronized TaskResult fetch() {
+    public synchronized Task fetch() {
         Map<String, String> values = readValuesFile(System.getProperty(VALUES_FILE_PROPERTY));
         if (values != null) {
             fetched = values;
         }
-        return new TaskResult(values != null);
+        return new Task(values != null);
     }
 
     /** The values of the last fetch replace the active ones; without a new fetch, nothing changes. */

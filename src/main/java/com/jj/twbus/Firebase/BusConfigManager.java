@@ -6,6 +6,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.Gson;
@@ -20,8 +22,6 @@ import java.util.Map;
 import app.booking.model.BusBrand;
 import app.util.StringUtils;
 import prefs.AppPreferences;
-import tasks.StatusListener;
-import tasks.TaskResult;
 import settings.RemoteConfigSettings;
 
 public class BusConfigManager {
@@ -159,9 +159,9 @@ public class BusConfigManager {
         remoteConfig.setDefaultsAsync(remoteConfigDefaults);
 
         // The listener is bound to the Activity last passed to getInstance.
-        remoteConfig.fetch().addCompleteListener((Activity)appContext, new StatusListener() {
+        remoteConfig.fetch().addOnCompleteListener((Activity)appContext, new OnCompleteListener() {
             @Override
-            public void onComplete(TaskResult task) {
+            public void onComplete(Task task) {
                 if (task.isSuccessful()) {
                     try {
                         if (remoteConfig != null) {
