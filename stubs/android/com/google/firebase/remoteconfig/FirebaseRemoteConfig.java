@@ -17,8 +17,6 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
 
-import settings.RemoteConfigSettings;
-
 /**
  * Stand-in for Firebase Remote Config, which no registry serves. Written from its one caller,
  * BusConfigManager: set the settings, set the defaults, fetch (a task), activate, and read a value
@@ -36,7 +34,7 @@ public class FirebaseRemoteConfig {
     private static final String TAG = "RemoteConfig";
     private static final FirebaseRemoteConfig instance = new FirebaseRemoteConfig();
 
-    private RemoteConfigSettings settings;
+    private FirebaseRemoteConfigSettings settings;
     private final Map<String, String> defaults = new HashMap<>();
     private final Map<String, String> activated = new HashMap<>();
     private Map<String, String> fetched;
@@ -47,7 +45,7 @@ public class FirebaseRemoteConfig {
 
     private FirebaseRemoteConfig() {}
 
-    public synchronized void setConfigSettingsAsync(RemoteConfigSettings settings) {
+    public synchronized void setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
         this.settings = settings;
     }
 

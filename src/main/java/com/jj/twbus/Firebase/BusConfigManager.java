@@ -10,6 +10,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
@@ -22,7 +23,6 @@ import java.util.Map;
 import app.booking.model.BusBrand;
 import app.util.StringUtils;
 import prefs.AppPreferences;
-import settings.RemoteConfigSettings;
 
 public class BusConfigManager {
     private static BusConfigManager instance = new BusConfigManager();
@@ -150,8 +150,8 @@ public class BusConfigManager {
         remoteConfig = FirebaseRemoteConfig.getInstance();
 
         // minimum fetch interval of one hour
-        RemoteConfigSettings configSettings = new RemoteConfigSettings.RemoteConfigSettingsBuilder()
-                .setMinimumFetchInterval(3600)
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                .setMinimumFetchIntervalInSeconds(3600)
                 .build();
         remoteConfig.setConfigSettingsAsync(configSettings);
         final Map<String, Object> remoteConfigDefaults = new HashMap<>();
