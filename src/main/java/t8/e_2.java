@@ -1,5 +1,7 @@
 package t8;
 
+import kotlin.jvm.functions.Function1;
+
 public abstract class e_2 {
 
     /**
@@ -8,7 +10,7 @@ public abstract class e_2 {
      */
     public static final d_2 a(int capacity,
                               a_2 onBufferOverflow,
-                              i8.l_2 onUndeliveredElement) {
+                              Function1 onUndeliveredElement) {
 
         b_2 channel;
         if (capacity != -2) {
@@ -44,7 +46,7 @@ public abstract class e_2 {
     }
 
     // Each set bit of defaultsMask replaces the matching argument with its default value.
-    public static d_2 b(int capacity, a_2 onBufferOverflow, i8.l_2 onUndeliveredElement,
+    public static d_2 b(int capacity, a_2 onBufferOverflow, Function1 onUndeliveredElement,
                         int defaultsMask, Object marker) {
         // For example, mask 5 (0b101) gives capacity 0 and a null callback but keeps the passed
         // onBufferOverflow.

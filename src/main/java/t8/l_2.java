@@ -1,8 +1,10 @@
 package t8;
 
+import kotlin.coroutines.Continuation;
+
 public interface l_2 {
 
-    Object b(a8.e_2 continuation);
+    Object b(Continuation continuation);
 
     Object c();
 }

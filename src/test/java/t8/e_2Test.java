@@ -3,12 +3,13 @@ package t8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import org.junit.Test;
 
 public class e_2Test {
 
-    private final i8.l_2 callback = new i8.l_2() {
-    };
+    private final Function1<Object, Unit> callback = element -> Unit.INSTANCE;
 
     private static void check(d_2 channel, Class<?> kind, int capacity, a_2 overflow) {
         assertSame(kind, channel.getClass());
