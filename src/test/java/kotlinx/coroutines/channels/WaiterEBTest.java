@@ -1,20 +1,20 @@
-package t8;
+package kotlinx.coroutines.channels;
 
 import static org.junit.Assert.assertEquals;
 
+import kotlinx.coroutines.Waiter;
 import org.junit.Test;
-import r8.o2_2;
 
-public class n_2Test {
+public class WaiterEBTest {
 
     @Test
     public void toStringShowsWaiter() {
-        o2_2 waiter = new o2_2() {
+        Waiter waiter = new Waiter() {
             @Override
             public String toString() {
                 return "w";
             }
         };
-        assertEquals("WaiterEB(w)", new n_2(waiter).toString());
+        assertEquals("WaiterEB(w)", new WaiterEB(waiter).toString());
     }
 }
