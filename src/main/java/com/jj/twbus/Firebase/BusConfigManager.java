@@ -6,8 +6,11 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
@@ -20,9 +23,6 @@ import java.util.Map;
 import app.booking.model.BusBrand;
 import app.util.StringUtils;
 import prefs.AppPreferences;
-import tasks.StatusListener;
-import tasks.TaskResult;
-import settings.RemoteConfigSettings;
 
 public class BusConfigManager {
     private static BusConfigManager instance = new BusConfigManager();
@@ -150,28 +150,28 @@ public class BusConfigManager {
         remoteConfig = FirebaseRemoteConfig.getInstance();
 
         // minimum fetch interval of one hour
-        RemoteConfigSettings configSettings = new RemoteConfigSettings.RemoteConfigSettingsBuilder()
-                .setMinimumFetchInterval(3600)
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                .setMinimumFetchIntervalInSeconds(3600)
                 .build();
-        remoteConfig.u(configSettings);
+        remoteConfig.setConfigSettingsAsync(configSettings);
         final Map<String, Object> remoteConfigDefaults = new HashMap<>();
 
-        remoteConfig.w(remoteConfigDefaults);
+        remoteConfig.setDefaultsAsync(remoteConfigDefaults);
 
         // The listener is bound to the Activity last passed to getInstance.
-        remoteConfig.i().addCompleteListener((Activity)appContext, new StatusListener() {
+        remoteConfig.fetch().addOnCompleteListener((Activity)appContext, new OnCompleteListener() {
             @Override
-            public void onComplete(TaskResult task) {
+            public void onComplete(Task task) {
                 if (task.isSuccessful()) {
                     try {
                         if (remoteConfig != null) {
-                            remoteConfig.g();
-                            String kBusMaximumBookingDate = remoteConfig.m("KBusMaximumBookingDate");
-                            String ubusMaximumBookingDate = remoteConfig.m("UBusMaximumBookingDate");
+                            remoteConfig.activate();
+                            String kBusMaximumBookingDate = remoteConfig.getString("KBusMaximumBookingDate");
+                            String ubusMaximumBookingDate = remoteConfig.getString("UBusMaximumBookingDate");
 
-                            String kBusBookingDateLimitDays = remoteConfig.m("KBusBookingDateLimitDays");
-                            String ubusBookingDateLimitDays = remoteConfig.m("UBusBookingDateLimitDays");
-                            String busConfigProperties = remoteConfig.m("AndroidBusConfig");
+                            String kBusBookingDateLimitDays = remoteConfig.getString("KBusBookingDateLimitDays");
+                            String ubusBookingDateLimitDays = remoteConfig.getString("UBusBookingDateLimitDays");
+                            String busConfigProperties = remoteConfig.getString("AndroidBusConfig");
                             // parsing validates the config; invalid JSON skips saving below
                             if(busConfigProperties != null && busConfigProperties.length() > 0){
                                 Map<String, Object> busConfig = parseBusConfig(busConfigProperties);

@@ -1,8 +1,0 @@
-package t8;
-
-public interface l_2 {
-
-    Object b(a8.e_2 continuation);
-
-    Object c();
-}
