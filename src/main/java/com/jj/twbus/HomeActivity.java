@@ -138,9 +138,9 @@ public class HomeActivity  extends BaseActivity {
      */
     public void showBookingRedirect(int type){
         int itemIndex = type;
-        mode = new ErrorDialog().createWithStatus(getApplicationContext(), BookingStatus.CloudManagerStatusBusTypeNotSupport);
+        errorDialog = new ErrorDialog().createWithStatus(getApplicationContext(), BookingStatus.CloudManagerStatusBusTypeNotSupport);
 
-        mode.setCallback(new CloudStatusCallback() {
+        errorDialog.setCallback(new CloudStatusCallback() {
             @Override
             public void onStatus(BookingStatus status) {
                 if(itemIndex == 0){
@@ -158,8 +158,8 @@ public class HomeActivity  extends BaseActivity {
         if(!isFinishing())
         {
             getSupportFragmentManager().executePendingTransactions();
-            if(!mode.isAdded()){
-                mode.show(getFragmentManager(),"errorDialog");
+            if(!errorDialog.isAdded()){
+                errorDialog.show(getFragmentManager(),"errorDialog");
             }
         }
     }
@@ -253,8 +253,8 @@ public class HomeActivity  extends BaseActivity {
             // Reads the BUS_CONFIG stored by the splash screen or by the last successful fetch,
             // not the result of the fetch started in onResume.
             if(!BusConfigManager.isAppVersionSupported(this)){
-                mode = new ErrorDialog().createWithStatus(getApplicationContext(), BookingStatus.CloudManagerStatusVersionNotSupport);
-                mode.setCallback(new CloudStatusCallback() {
+                errorDialog = new ErrorDialog().createWithStatus(getApplicationContext(), BookingStatus.CloudManagerStatusVersionNotSupport);
+                errorDialog.setCallback(new CloudStatusCallback() {
                     @Override
                     public void onStatus(BookingStatus status) {
                         // Same store-then-web fallback as openAppStorePage.
@@ -269,8 +269,8 @@ public class HomeActivity  extends BaseActivity {
                 if(!isFinishing())
                 {
                     getSupportFragmentManager().executePendingTransactions();
-                    if(!mode.isAdded()){
-                        mode.show(getFragmentManager(),"errorDialog");
+                    if(!errorDialog.isAdded()){
+                        errorDialog.show(getFragmentManager(),"errorDialog");
                     }
                 }
             }

@@ -25,7 +25,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public AdManager adManager;
     public AdView adView;
 
-    protected ErrorDialog mode;
+    protected ErrorDialog errorDialog;
     protected CancelTicketDialog dialogHelper;
     protected void attachAdView(Context applicationContext) {
         if(adManager == null)

@@ -116,8 +116,8 @@ public class BusListViewActivity extends BaseActivity {
     private void showErrorDialog(BookingStatus status, BusBrand type) {
         switch (type) {
             case BusTypeUBus:
-                mode = new ErrorDialog().createWithStatus(getApplicationContext(), status);
-                mode.setCallback(new CloudStatusCallback() {
+                errorDialog = new ErrorDialog().createWithStatus(getApplicationContext(), status);
+                errorDialog.setCallback(new CloudStatusCallback() {
                     @Override
                     public void onStatus(BookingStatus result) {
                         Intent intent;
@@ -125,8 +125,8 @@ public class BusListViewActivity extends BaseActivity {
                             case CloudManagerStatusNetworkError:
                             case CloudManagerStatusUnknownError:
                             case CloudManagerStatusServerError:
-                                if (mode != null && mode.isVisible()) {
-                                    mode.dismiss();
+                                if (errorDialog != null && errorDialog.isVisible()) {
+                                    errorDialog.dismiss();
                                 }
                                 break;
                             // These statuses restart from OrderViewActivity. CLEAR_TOP removes any
@@ -154,8 +154,8 @@ public class BusListViewActivity extends BaseActivity {
                 }
                 break;
             case BusTypeKingBus:
-                mode = new ErrorDialog().createWithStatus(getApplicationContext(), status);
-                mode.setCallback(new CloudStatusCallback() {
+                errorDialog = new ErrorDialog().createWithStatus(getApplicationContext(), status);
+                errorDialog.setCallback(new CloudStatusCallback() {
                     @Override
                     public void onStatus(BookingStatus result) {
                         Intent intent;
@@ -166,8 +166,8 @@ public class BusListViewActivity extends BaseActivity {
                             // Only KingBus treats the round-trip "bus types must match" status as
                             // a dismissable error.
                             case CloudManagerStatusRoundTripBusTypeMustSameError:
-                                if (mode != null && mode.isVisible()) {
-                                    mode.dismiss();
+                                if (errorDialog != null && errorDialog.isVisible()) {
+                                    errorDialog.dismiss();
                                 }
                                 break;
                             case CloudManagerStatusSessionExpiredError: {
@@ -191,7 +191,7 @@ public class BusListViewActivity extends BaseActivity {
             default:
                 return;
         }
-        mode.show(getFragmentManager(), "errorDialog");
+        errorDialog.show(getFragmentManager(), "errorDialog");
     }
 
     private void setupPagerListener() {

@@ -784,8 +784,8 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
 		// Other brands return without building or showing a dialog.
 		switch (busType) {
 			case BusTypeKingBus :
-				mode = new ErrorDialog().createWithStatus(getApplicationContext(), status);
-				mode.setCallback(new CloudStatusCallback() {
+				errorDialog = new ErrorDialog().createWithStatus(getApplicationContext(), status);
+				errorDialog.setCallback(new CloudStatusCallback() {
 					@Override
 					public void onStatus(BookingStatus currentStatus) {
 						switch (currentStatus) {
@@ -793,8 +793,8 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
 							case CloudManagerStatusServerError:
 							case CloudManagerStatusNetworkError:
 							case CloudManagerStatusRoundTripBusTypeMustSameError:
-								if (mode != null && mode.isVisible()) {
-									mode.dismiss();
+								if (errorDialog != null && errorDialog.isVisible()) {
+									errorDialog.dismiss();
 								}
 								break;
 							// An expired session goes back to OrderViewActivity. CLEAR_TOP removes
@@ -816,16 +816,16 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
 				break;
 
 			case BusTypeUBus :
-				mode = new ErrorDialog().createWithStatus(getApplicationContext(), status);
-				mode.setCallback(new CloudStatusCallback() {
+				errorDialog = new ErrorDialog().createWithStatus(getApplicationContext(), status);
+				errorDialog.setCallback(new CloudStatusCallback() {
 					@Override
 					public void onStatus(BookingStatus currentStatus) {
 						switch (currentStatus) {
 							case CloudManagerStatusUnknownError:
 							case CloudManagerStatusServerError:
 							case CloudManagerStatusNetworkError:
-								if (mode != null && mode.isVisible()) {
-									mode.dismiss();
+								if (errorDialog != null && errorDialog.isVisible()) {
+									errorDialog.dismiss();
 								}
 								break;
 
@@ -854,7 +854,7 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
 
 		// While finishing or stopped, the dialog is built but never shown.
 		if(!isFinishing() && isStarted) {
-			mode.show(getFragmentManager(), "errorDialog");
+			errorDialog.show(getFragmentManager(), "errorDialog");
 		}
 	}
 

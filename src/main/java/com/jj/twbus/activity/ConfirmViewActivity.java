@@ -934,8 +934,8 @@ public class ConfirmViewActivity extends BaseActivity {
 		
 			case BusTypeKingBus:
 				
-				mode = new ErrorDialog().createWithStatus(getApplicationContext(), status);
-				mode.setCallback(new CloudStatusCallback() {
+				errorDialog = new ErrorDialog().createWithStatus(getApplicationContext(), status);
+				errorDialog.setCallback(new CloudStatusCallback() {
 					
 					@Override
 					public void onStatus(BookingStatus dialogStatus) {
@@ -949,13 +949,13 @@ public class ConfirmViewActivity extends BaseActivity {
 							case CloudManagerStatusBase64Error:
 							case CloudManagerStatusServerError:
 								
-								Fragment fragment = mode;
+								Fragment fragment = errorDialog;
 								
 								// Dismiss only a visible dialog while the activity is not
 								// finishing.
 								if (fragment != null && fragment.isVisible() && !isFinishing()) {
 									
-									mode.dismiss();
+									errorDialog.dismiss();
 									
 								}
 								
@@ -983,8 +983,8 @@ public class ConfirmViewActivity extends BaseActivity {
 				
 			case BusTypeUBus:
 				
-				mode = new ErrorDialog().createWithStatus(getApplicationContext(), status);
-				mode.setCallback(new CloudStatusCallback() {
+				errorDialog = new ErrorDialog().createWithStatus(getApplicationContext(), status);
+				errorDialog.setCallback(new CloudStatusCallback() {
 					
 					@Override
 					public void onStatus(BookingStatus dialogStatus) {
@@ -997,11 +997,11 @@ public class ConfirmViewActivity extends BaseActivity {
 							case CloudManagerStatusServerError:
 							case CloudManagerStatusBookInOneHourError:
 								
-								Fragment fragment = mode;
+								Fragment fragment = errorDialog;
 								
 								if (fragment != null && fragment.isVisible() && !isFinishing()) {
 									
-									mode.dismiss();
+									errorDialog.dismiss();
 									
 								}
 								
@@ -1049,7 +1049,7 @@ public class ConfirmViewActivity extends BaseActivity {
 				
 		} // switch
 		
-		mode.show(getFragmentManager(), "errorDialog");
+		errorDialog.show(getFragmentManager(), "errorDialog");
 		
 	}
 	

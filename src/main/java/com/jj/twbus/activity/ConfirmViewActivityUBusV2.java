@@ -750,8 +750,8 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
     private void showErrorDialog(BookingStatus errorCode, BusBrand busType) {
         switch (busType) {
             case BusTypeKingBus: {
-                mode = new ErrorDialog().createWithStatus(this.getApplicationContext(), errorCode);
-                mode.setCallback(new CloudStatusCallback() {
+                errorDialog = new ErrorDialog().createWithStatus(this.getApplicationContext(), errorCode);
+                errorDialog.setCallback(new CloudStatusCallback() {
                     @Override
                     public void onStatus(BookingStatus status) {
                         // ordinals of the statuses that close the dialog
@@ -765,8 +765,8 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
                             case 29:
                             case 19:
                             case 45: {
-                                if (mode != null && mode.isVisible() && !isFinishing()) {
-                                    mode.dismiss();
+                                if (errorDialog != null && errorDialog.isVisible() && !isFinishing()) {
+                                    errorDialog.dismiss();
                                 }
                                 status = BookingStatus.CloudManagerStatusDone;
                                 break;
@@ -779,14 +779,14 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
                 break;
             }
             case BusTypeUBus: {
-                mode = new ErrorDialog().createWithStatus(this.getApplicationContext(), errorCode);
-                mode.setCallback(new CloudStatusCallback() {
+                errorDialog = new ErrorDialog().createWithStatus(this.getApplicationContext(), errorCode);
+                errorDialog.setCallback(new CloudStatusCallback() {
                     @Override
                     public void onStatus(BookingStatus status) {
                         switch (status) {
                             case CloudManagerStatusMeetMaxBookingLimit: {
-                                if (mode != null && mode.isVisible() && !isFinishing()) {
-                                    mode.dismiss();
+                                if (errorDialog != null && errorDialog.isVisible() && !isFinishing()) {
+                                    errorDialog.dismiss();
                                 }
                                 break;
                             }
@@ -795,8 +795,8 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
                             case CloudManagerStatusSeatSoldOut:
                             case CloudManagerStatusUnknownError:
                             case CloudManagerStatusServerError: {
-                                if (mode != null && mode.isVisible() && !isFinishing()) {
-                                    mode.dismiss();
+                                if (errorDialog != null && errorDialog.isVisible() && !isFinishing()) {
+                                    errorDialog.dismiss();
                                 }
                                 break;
                             }
@@ -827,7 +827,7 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
         // An error raised while the activity is hidden or finishing is never shown. The dialog
         // object is still built with its callback.
         if (!isFinishing() && isActive) {
-            mode.show(getFragmentManager(), "errorDialog");
+            errorDialog.show(getFragmentManager(), "errorDialog");
         }
     }
 

@@ -855,8 +855,8 @@ public class OrderViewActivity extends BaseActivity {
 	private void handleOrderError(BookingStatus status, BusBrand type) {
 		switch (type) {
 		case BusTypeKingBus:
-			mode = new ErrorDialog().createWithStatus(getApplicationContext(), status);
-			mode.setCallback(new CloudStatusCallback() {
+			errorDialog = new ErrorDialog().createWithStatus(getApplicationContext(), status);
+			errorDialog.setCallback(new CloudStatusCallback() {
 				@Override
 				public void onStatus(BookingStatus changedStatus) {
 					// statuses are matched by their ordinal here
@@ -868,9 +868,9 @@ public class OrderViewActivity extends BaseActivity {
 					case 24:
 					case 25:
 					case 39: {
-						Fragment fragment = mode;
+						Fragment fragment = errorDialog;
 						if (fragment != null && fragment.isVisible()) {
-							mode.dismiss();
+							errorDialog.dismiss();
 						}
 						break;
 					}
@@ -899,14 +899,14 @@ public class OrderViewActivity extends BaseActivity {
 				getSupportFragmentManager().executePendingTransactions();
 				// The dialog is shown only when it is not already added and the activity is
 				// started.
-				if (!mode.isAdded() && isActive) {
-					mode.show(getFragmentManager(), "errorDialog");
+				if (!errorDialog.isAdded() && isActive) {
+					errorDialog.show(getFragmentManager(), "errorDialog");
 				}
 			}
 			break;
 		case BusTypeUBus:
-			mode = new ErrorDialog().createWithStatus(getApplicationContext(), status);
-			mode.setCallback(new CloudStatusCallback() {
+			errorDialog = new ErrorDialog().createWithStatus(getApplicationContext(), status);
+			errorDialog.setCallback(new CloudStatusCallback() {
 				@Override
 				public void onStatus(BookingStatus changedStatus) {
 					// statuses are matched by their ordinal here
@@ -937,8 +937,8 @@ public class OrderViewActivity extends BaseActivity {
 			});
 			if (!isFinishing()) {
 				getSupportFragmentManager().executePendingTransactions();
-				if (!mode.isAdded() && isActive) {
-					mode.show(getFragmentManager(), "errorDialog");
+				if (!errorDialog.isAdded() && isActive) {
+					errorDialog.show(getFragmentManager(), "errorDialog");
 				}
 			}
 			break;

@@ -1597,9 +1597,9 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
     private void showErrorDialogFor(BookingStatus code, BusBrand busBrand, String busRouterName) {
         switch (busBrand) {
             case BusTypeKingBus: {
-                mode = new ErrorDialog().createWithDetail(getApplicationContext(), code, busRouterName);
+                errorDialog = new ErrorDialog().createWithDetail(getApplicationContext(), code, busRouterName);
 
-                mode.setCallback(new CloudStatusCallback() {
+                errorDialog.setCallback(new CloudStatusCallback() {
                     @Override
                     public void onStatus(BookingStatus status) {
                         switch (status) {
@@ -1610,8 +1610,8 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                             case CloudManagerStatusServerError:
                             case CloudManagerStatusAuthorFailError:
                             case CloudManagerStatusUnknownError:
-                                if (mode != null && mode.isVisible())
-                                    mode.dismiss();
+                                if (errorDialog != null && errorDialog.isVisible())
+                                    errorDialog.dismiss();
                                 break;
                             case CloudManagerStatusMeetMaxBookingLimit:
                                 // Clearing the user and setting DEFAULT_USER to -1 makes both this
@@ -1641,9 +1641,9 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                 break;
             }
             case BusTypeUBus: {
-                mode = new ErrorDialog().createWithStatus(getApplicationContext(), code);
+                errorDialog = new ErrorDialog().createWithStatus(getApplicationContext(), code);
 
-                mode.setCallback(new CloudStatusCallback() {
+                errorDialog.setCallback(new CloudStatusCallback() {
                     @Override
                     public void onStatus(BookingStatus status) {
                         switch (status) {
@@ -1662,8 +1662,8 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
 
         if (!isFinishing()) {
             getSupportFragmentManager().executePendingTransactions();
-            if (!mode.isAdded()  && isStarted) {
-                mode.show(getFragmentManager(), "errorDialog");
+            if (!errorDialog.isAdded()  && isStarted) {
+                errorDialog.show(getFragmentManager(), "errorDialog");
             }
         }
     }

@@ -300,9 +300,9 @@ public class RecordViewActivity extends BaseActivity {
 
 		switch (busBrand) {
 		case BusTypeKingBus:
-			mode = new ErrorDialog().createWithStatus(getApplicationContext(),
+			errorDialog = new ErrorDialog().createWithStatus(getApplicationContext(),
 					status);
-			mode.setCallback(new CloudStatusCallback() {
+			errorDialog.setCallback(new CloudStatusCallback() {
 
 						@Override
 						public void onStatus(BookingStatus result) {
@@ -311,18 +311,18 @@ public class RecordViewActivity extends BaseActivity {
 							case CloudManagerStatusUnknownError:
 							case CloudManagerStatusServerError:
 							case CloudManagerStatusOverTimeCanNotCancel:
-								if (mode != null && mode.isVisible()
+								if (errorDialog != null && errorDialog.isVisible()
 										&& !isFinishing()) {
-									mode.dismiss();
+									errorDialog.dismiss();
 								}
 								break;
 							// TicketNoneExist means the ticket is gone on the server, so the local
 							// record is removed as well. Statuses not listed in either switch
 							// leave the error dialog open.
 							case CloudManagerStatusTicketNoneExist:
-								if (mode != null && mode.isVisible()
+								if (errorDialog != null && errorDialog.isVisible()
 										&& !isFinishing()) {
-									mode.dismiss();
+									errorDialog.dismiss();
 								}
 								removeRecord(ticket, busBrand);
 								break;
@@ -332,12 +332,12 @@ public class RecordViewActivity extends BaseActivity {
 						}
 					});
 			if (!isFinishing() && visible)
-				mode.show(getFragmentManager(), "errorDialog");
+				errorDialog.show(getFragmentManager(), "errorDialog");
 			break;
 		case BusTypeUBus:
-			mode = new ErrorDialog().createWithStatus(getApplicationContext(),
+			errorDialog = new ErrorDialog().createWithStatus(getApplicationContext(),
 					status);
-			mode.setCallback(new CloudStatusCallback() {
+			errorDialog.setCallback(new CloudStatusCallback() {
 						@Override
 						public void onStatus(BookingStatus result) {
 							switch (result) {
@@ -346,15 +346,15 @@ public class RecordViewActivity extends BaseActivity {
 							case CloudManagerStatusServerError:
 							case CloudManagerStatusSessionExpiredError:
 							case CloudManagerStatusCaptchaError:
-								if (mode != null && mode.isVisible()
+								if (errorDialog != null && errorDialog.isVisible()
 										&& !isFinishing()) {
-									mode.dismiss();
+									errorDialog.dismiss();
 								}
 								break;
 							case CloudManagerStatusTicketNoneExist:
-								if (mode != null && mode.isVisible()
+								if (errorDialog != null && errorDialog.isVisible()
 										&& !isFinishing()) {
-									mode.dismiss();
+									errorDialog.dismiss();
 								}
 								removeRecord(ticket, busBrand);
 								break;
@@ -364,7 +364,7 @@ public class RecordViewActivity extends BaseActivity {
 						}
 					});
 			if (!isFinishing() && visible)
-				mode.show(getFragmentManager(), "errorDialog");
+				errorDialog.show(getFragmentManager(), "errorDialog");
 			break;
 		}
 

@@ -143,25 +143,25 @@ public class RecordViewActivityV2 extends BaseActivity
     {
         switch (brand) {
             case BusTypeKingBus:
-                mode = new ErrorDialog().createWithStatus(getApplicationContext(), status);
-                mode.setCallback(new CloudStatusCallback() {
+                errorDialog = new ErrorDialog().createWithStatus(getApplicationContext(), status);
+                errorDialog.setCallback(new CloudStatusCallback() {
                         public void onStatus(BookingStatus status) {
                             switch (status) {
                                 case CloudManagerStatusNetworkError:
                                 case CloudManagerStatusUnknownError:
                                 case CloudManagerStatusServerError:
                                 case CloudManagerStatusOverTimeCanNotCancel:
-                                    if (null != mode && mode.isVisible()) {
+                                    if (null != errorDialog && errorDialog.isVisible()) {
                                         if (!isFinishing()) {
-                                            mode.dismiss();
+                                            errorDialog.dismiss();
                                         }
                                     }
                                     break;
                                 case CloudManagerStatusTicketNoneExist:
 
-                                    if (null != mode && mode.isVisible()) {
+                                    if (null != errorDialog && errorDialog.isVisible()) {
                                         if (!isFinishing()) {
-                                            mode.dismiss();
+                                            errorDialog.dismiss();
                                         }
                                     }
                                     reloadRecords(order, brand);
@@ -173,12 +173,12 @@ public class RecordViewActivityV2 extends BaseActivity
                 // When the activity is not started or is finishing, the error is dropped and never
                 // shown later.
                 if (!isFinishing() && started) {
-                    mode.show(getFragmentManager(), "errorDialog");
+                    errorDialog.show(getFragmentManager(), "errorDialog");
                 }
                 break;
             case BusTypeUBus:
-                mode = new ErrorDialog().createWithStatus(getApplicationContext(), status);
-                mode.setCallback(new CloudStatusCallback() {
+                errorDialog = new ErrorDialog().createWithStatus(getApplicationContext(), status);
+                errorDialog.setCallback(new CloudStatusCallback() {
                         public void onStatus(BookingStatus status) {
                             switch (status) {
                                 case CloudManagerStatusNetworkError:
@@ -186,17 +186,17 @@ public class RecordViewActivityV2 extends BaseActivity
                                 case CloudManagerStatusServerError:
                                 case CloudManagerStatusSessionExpiredError:
                                 case CloudManagerStatusCaptchaError:
-                                    if (null != mode && mode.isVisible()) {
+                                    if (null != errorDialog && errorDialog.isVisible()) {
                                         if (!isFinishing()) {
-                                            mode.dismiss();
+                                            errorDialog.dismiss();
                                         }
                                     }
                                     break;
                                 case CloudManagerStatusTicketNoneExist:
 
-                                    if (null != mode && mode.isVisible()) {
+                                    if (null != errorDialog && errorDialog.isVisible()) {
                                         if (!isFinishing()) {
-                                            mode.dismiss();
+                                            errorDialog.dismiss();
                                         }
                                     }
                                     reloadRecords(order, brand);
@@ -206,7 +206,7 @@ public class RecordViewActivityV2 extends BaseActivity
                         }
                     });
                 if (!isFinishing() && started) {
-                    mode.show(getFragmentManager(), "errorDialog");
+                    errorDialog.show(getFragmentManager(), "errorDialog");
                 }
                 break;
             default:break;

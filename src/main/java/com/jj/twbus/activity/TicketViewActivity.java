@@ -301,8 +301,8 @@ public class TicketViewActivity extends BaseActivity {
         // UBus return without showing anything.
         switch (brand) {
             case BusTypeKingBus:
-                mode = new ErrorDialog().createWithStatus(getApplicationContext(), status);
-                mode.setCallback(new CloudStatusCallback() {
+                errorDialog = new ErrorDialog().createWithStatus(getApplicationContext(), status);
+                errorDialog.setCallback(new CloudStatusCallback() {
 
                     @Override
                     public void onStatus(BookingStatus result) {
@@ -313,14 +313,14 @@ public class TicketViewActivity extends BaseActivity {
                             // Over-time-can-not-cancel is handled only for KingBus.
                             // Session-expired and captcha errors are handled only for UBus.
                             case CloudManagerStatusOverTimeCanNotCancel:
-                                if (mode != null && mode.isVisible() && !isFinishing()) {
-                                    mode.dismiss();
+                                if (errorDialog != null && errorDialog.isVisible() && !isFinishing()) {
+                                    errorDialog.dismiss();
                                 }
                                 break;
 
                             case CloudManagerStatusTicketNoneExist:
-                                if (mode != null && mode.isVisible() && !isFinishing()) {
-                                    mode.dismiss();
+                                if (errorDialog != null && errorDialog.isVisible() && !isFinishing()) {
+                                    errorDialog.dismiss();
                                 }
                                 // The server no longer has the ticket, so the local record is
                                 // deleted and the screen is left the same way as after a
@@ -336,8 +336,8 @@ public class TicketViewActivity extends BaseActivity {
                 break;
 
             case BusTypeUBus:
-                mode = new ErrorDialog().createWithStatus(getApplicationContext(), status);
-                mode.setCallback(new CloudStatusCallback() {
+                errorDialog = new ErrorDialog().createWithStatus(getApplicationContext(), status);
+                errorDialog.setCallback(new CloudStatusCallback() {
 
                     @Override
                     public void onStatus(BookingStatus result) {
@@ -347,14 +347,14 @@ public class TicketViewActivity extends BaseActivity {
                             case CloudManagerStatusServerError:
                             case CloudManagerStatusSessionExpiredError:
                             case CloudManagerStatusCaptchaError:
-                                if (mode != null && mode.isVisible() && !isFinishing()) {
-                                    mode.dismiss();
+                                if (errorDialog != null && errorDialog.isVisible() && !isFinishing()) {
+                                    errorDialog.dismiss();
                                 }
                                 break;
 
                             case CloudManagerStatusTicketNoneExist:
-                                if (mode != null && mode.isVisible() && !isFinishing()) {
-                                    mode.dismiss();
+                                if (errorDialog != null && errorDialog.isVisible() && !isFinishing()) {
+                                    errorDialog.dismiss();
                                 }
                                 removeTicketAndExit(failedOrder);
                                 break;
@@ -373,7 +373,7 @@ public class TicketViewActivity extends BaseActivity {
         // The dialog is built and wired even when the activity is not resumed, but it is shown
         // only while resumed and not finishing.
         if (!isFinishing() && resumed)
-            mode.show(getFragmentManager(), "errorDialog");
+            errorDialog.show(getFragmentManager(), "errorDialog");
     }
 
     private void setupCancelButton() {
