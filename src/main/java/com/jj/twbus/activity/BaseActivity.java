@@ -26,7 +26,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public AdView adView;
 
     protected ErrorDialog errorDialog;
-    protected CancelTicketDialog dialogHelper;
+    protected CancelTicketDialog cancelTicketDialog;
     protected void attachAdView(Context applicationContext) {
         if(adManager == null)
             adManager = AdManager.getInstance(applicationContext);

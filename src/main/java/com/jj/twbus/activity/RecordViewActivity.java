@@ -118,13 +118,13 @@ public class RecordViewActivity extends BaseActivity {
 
 	private void showCancelTicketDialog(final BookingInfo info,
 			final BusBrand busBrand) {
-		dialogHelper = new CancelTicketDialog();
-		dialogHelper = CancelTicketDialog.create(getApplicationContext(),
+		cancelTicketDialog = new CancelTicketDialog();
+		cancelTicketDialog = CancelTicketDialog.create(getApplicationContext(),
 				busBrand);
 		if (!isFinishing() && visible)
-			dialogHelper.show(getSupportFragmentManager(), "CancelTktDialog");
+			cancelTicketDialog.show(getSupportFragmentManager(), "CancelTktDialog");
 
-		dialogHelper.setCallback(new CancelTicketCallback() {
+		cancelTicketDialog.setCallback(new CancelTicketCallback() {
 
 			@Override
 			public void onCancelRequested(BookingInfo info, BusBrand busBrand) {
@@ -140,9 +140,9 @@ public class RecordViewActivity extends BaseActivity {
 				final BookingOrder ticket = toTicketInfo(info, busBrand);
 
 				if (busBrand == BusBrand.BusTypeKingBus) {
-					if (dialogHelper != null && dialogHelper.isVisible()
+					if (cancelTicketDialog != null && cancelTicketDialog.isVisible()
 							&& !isFinishing())
-						dialogHelper.dismiss();
+						cancelTicketDialog.dismiss();
 					// A confirmed KingBus ticket is not cancelled online. It goes straight to the
 					// TicketNoneExist error dialog, whose callback removes the local record.
 					if (info.isConfirmed()) {
@@ -214,7 +214,7 @@ public class RecordViewActivity extends BaseActivity {
 					}
 
 				} else {
-					dialogHelper.dismiss();
+					cancelTicketDialog.dismiss();
 					uBusManager = TicketClient
 							.getInstance(getApplicationContext());
 					// UBus also carries resultCode from the cancel dialog; the KingBus branch
