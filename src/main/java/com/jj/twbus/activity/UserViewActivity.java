@@ -44,8 +44,6 @@ public class UserViewActivity extends BaseActivity {
     private TextView noUserText;
     private List users;
 
-    private AdManager adManager4;
-
     private TextView titleText;
     private CustomButtom leftButton;
     private CustomButtom rightButton;
@@ -85,11 +83,11 @@ public class UserViewActivity extends BaseActivity {
 
     private void initAds() {
 
-        adManager4 = AdManager.getInstance(getApplicationContext());
+        adManager = AdManager.getInstance(getApplicationContext());
         AdView userBanner = (AdView)findViewById(R.id.userBanner);
-        adManager4.setupBanner(userBanner);
+        adManager.setupBanner(userBanner);
 
-        adManager4.setAdListener(new AdEventListener() {
+        adManager.setAdListener(new AdEventListener() {
             @Override
             public void onAdLoaded() {
 
