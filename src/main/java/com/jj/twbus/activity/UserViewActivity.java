@@ -180,8 +180,8 @@ public class UserViewActivity extends BaseActivity {
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-                                           final int position, long arg3) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view,
+                                           final int position, long id) {
 
                 // Reads from the adapter because the add-dialog callbacks replace adapter.items
                 // without updating users, so positions match the rows on screen.
@@ -239,7 +239,7 @@ public class UserViewActivity extends BaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Same reason as the long-press handler: adapter.items holds the rows as
                 // displayed.
                 users = adapter.items;
