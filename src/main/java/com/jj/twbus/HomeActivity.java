@@ -42,7 +42,7 @@ public class HomeActivity  extends BaseActivity {
     private String version;
 
     private void initList(){
-        listView = (ListView)findViewById(R.id.homeListView);
+        listView = findViewById(R.id.homeListView);
         HomeListAdapter homeListAdapter = new HomeListAdapter(this);
         listView.setAdapter(homeListAdapter);
         setupListClicks();
@@ -50,13 +50,13 @@ public class HomeActivity  extends BaseActivity {
 
     private void initNavigation(){
         navigationView = findViewById(R.id.baseActionNavigationView);
-        titleText = (TextView)findViewById(R.id.naviTitleText);
+        titleText = findViewById(R.id.naviTitleText);
         titleText.setText(getResources().getText(R.string.TWBus));
         titleText.setTextSize(20);
 
-        leftButton = (CustomButtom)findViewById(R.id.naviLeftBtn);
+        leftButton = findViewById(R.id.naviLeftBtn);
         leftButton.setEnabled(false);
-        rightButton = (CustomButtom)findViewById(R.id.naviRightBtn);
+        rightButton = findViewById(R.id.naviRightBtn);
         Bitmap srcBitmap = BitmapFactory.decodeResource(getResources(),R.drawable.navi_setting);
         // Scaled to a fixed 50x50 pixels without filtering, regardless of screen density.
         Bitmap destBitmap = Bitmap.createScaledBitmap(srcBitmap, 50, 50, false);
@@ -222,7 +222,7 @@ public class HomeActivity  extends BaseActivity {
 
         adManager = AdManager.getInstance(getApplicationContext());
 
-        adView = (AdView)findViewById(R.id.homeBanner);
+        adView = findViewById(R.id.homeBanner);
         attachAdView(this);
         adManager.setupBanner(adView);
         adManager.setAdListener(new AdEventListener() {

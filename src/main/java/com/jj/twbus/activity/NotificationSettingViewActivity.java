@@ -36,7 +36,7 @@ public class NotificationSettingViewActivity extends BaseActivity{
      * This must run after setContentView, or findViewById returns null.
      */
     private void initAdView() {
-        this.adBanner = (AdView)findViewById(R.id.notificationBanner);
+        this.adBanner = findViewById(R.id.notificationBanner);
         AdManager.getInstance(getApplicationContext()).setupBanner(this.adBanner);
     }
 
@@ -45,16 +45,16 @@ public class NotificationSettingViewActivity extends BaseActivity{
     }
 
     private void initList() {
-        settingListView = (ListView)findViewById(R.id.notificationSettingListView);
+        settingListView = findViewById(R.id.notificationSettingListView);
         this.adapter = new NotificationSettingAdapter(this);
         this.settingListView.setAdapter(this.adapter);
     }
 
     private void initNavi() {
-        titleText = (TextView)findViewById(R.id.naviTitleText);
+        titleText = findViewById(R.id.naviTitleText);
         titleText.setText(R.string.notificationTitle);
 
-        leftButton = (CustomButtom) findViewById(R.id.naviLeftBtn);
+        leftButton = findViewById(R.id.naviLeftBtn);
         Bitmap leftButtonBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.navi_back);
         leftButton.setImageBitmap(leftButtonBitmap);
         leftButton.setOnClickListener(new View.OnClickListener(){
@@ -66,7 +66,7 @@ public class NotificationSettingViewActivity extends BaseActivity{
         });
 
         // The right navigation button stays disabled because this screen has no confirm action.
-        CustomButtom rightButton = (CustomButtom) findViewById(R.id.naviRightBtn);
+        CustomButtom rightButton = findViewById(R.id.naviRightBtn);
         rightButton.setEnabled(false);
     }
 

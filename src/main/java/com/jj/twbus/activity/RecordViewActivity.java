@@ -79,7 +79,7 @@ public class RecordViewActivity extends BaseActivity {
 
 	private void initAds() {
 		adManager = AdManager.getInstance(getApplicationContext());
-		AdView adView = (AdView) findViewById(R.id.recordBanner);
+		AdView adView = findViewById(R.id.recordBanner);
 		adManager.setupBanner(adView);
 		adManager.loadBanner();
 
@@ -371,10 +371,10 @@ public class RecordViewActivity extends BaseActivity {
 	}
 
 	private void initListView() {
-		listView = (ListView) findViewById(R.id.recordListView);
+		listView = findViewById(R.id.recordListView);
 
 		records = database.loadAll();
-		noTicketsText = (TextView) findViewById(R.id.recordNoTicketsTextView);
+		noTicketsText = findViewById(R.id.recordNoTicketsTextView);
 		noTicketsText.setVisibility(View.INVISIBLE);
 		ViewGroup headerView = (ViewGroup) inflater.inflate(R.layout.white_header_view,
 				listView, false);
@@ -520,16 +520,16 @@ public class RecordViewActivity extends BaseActivity {
 	}
 
 	private void initMessageView() {
-		messageView = (View) findViewById(R.id.msgView);
+		messageView = findViewById(R.id.msgView);
 
 	}
 
 	private void initNavi() {
-		navigationView = (View) findViewById(R.id.orderViewNavi);
-		titleText = (TextView) findViewById(R.id.naviTitleText);
+		navigationView = findViewById(R.id.orderViewNavi);
+		titleText = findViewById(R.id.naviTitleText);
 		titleText.setText(R.string.recordTitle);
 
-		leftButton = (CustomButtom) findViewById(R.id.naviLeftBtn);
+		leftButton = findViewById(R.id.naviLeftBtn);
 		Bitmap leftImage = BitmapFactory.decodeResource(getResources(),
 				R.drawable.navi_back);
 		leftButton.setImageBitmap(leftImage);

@@ -221,7 +221,7 @@ public class RecordViewActivityV2 extends BaseActivity
     {
         adManager = AdManager.getInstance(getApplicationContext());
         // 取得 AdView 並載入橫幅廣告
-        AdView recordAdView = (AdView)findViewById(R.id.recordBanner);
+        AdView recordAdView = findViewById(R.id.recordBanner);
         adManager.setupBanner(recordAdView);
         adManager.loadBanner();
 
@@ -273,11 +273,11 @@ public class RecordViewActivityV2 extends BaseActivity
      */
     private void initListView()
     {
-        recordListView = (ListView)findViewById(R.id.recordListView);
+        recordListView = findViewById(R.id.recordListView);
 
         records = recordStore.loadAll();
 
-        noTicketsTextView = (TextView)findViewById(R.id.recordNoTicketsTextView);
+        noTicketsTextView = findViewById(R.id.recordNoTicketsTextView);
         noTicketsTextView.setVisibility(View.INVISIBLE);
 
         ViewGroup headerView = (ViewGroup)layoutInflater.inflate(R.layout.white_header_view, recordListView, false);
@@ -399,10 +399,10 @@ public class RecordViewActivityV2 extends BaseActivity
     {
         navigationView = findViewById(R.id.orderViewNavi);
 
-        naviTitleText = (TextView)findViewById(R.id.naviTitleText);
+        naviTitleText = findViewById(R.id.naviTitleText);
         naviTitleText.setText(R.string.recordTitle);
 
-        naviLeftButton = (CustomButtom)findViewById(R.id.naviLeftBtn);
+        naviLeftButton = findViewById(R.id.naviLeftBtn);
 
         Bitmap returnMap = BitmapFactory.decodeResource(getResources(), R.drawable.navi_back);
         naviLeftButton.setImageBitmap(returnMap);
@@ -414,7 +414,7 @@ public class RecordViewActivityV2 extends BaseActivity
         });
 
         // 按鈕顯示要跳到哪個官網查詢
-        TextView nRightBtn = (TextView)findViewById(R.id.naviRightBtn);
+        TextView nRightBtn = findViewById(R.id.naviRightBtn);
         nRightBtn.setEnabled(true);
         nRightBtn.setText("官網查詢");
 

@@ -71,7 +71,7 @@ public class RuleViewActivity extends BaseActivity {
     /** Init ListView */
     private void InitListView( ){
 
-        listView = (ListView) findViewById(R.id.ruleListView);
+        listView = findViewById(R.id.ruleListView);
         ruleAdapter = new RuleAdapter( getApplicationContext(),  ruleMode );
         listView.setAdapter( ruleAdapter );
     }
@@ -96,7 +96,7 @@ public class RuleViewActivity extends BaseActivity {
         navigationView = findViewById(R.id.ruleViewNavi);
 
         //init navigator Title
-        titleText = (TextView) findViewById(R.id.naviTitleText);
+        titleText = findViewById(R.id.naviTitleText);
         // A mode without a case here keeps the layout's default title text and size.
         switch ( ruleMode ) {
             case RuleModeKBus:
@@ -114,7 +114,7 @@ public class RuleViewActivity extends BaseActivity {
         }
 
         //init navigator LeftButton
-        leftButton = (CustomButtom) findViewById(R.id.naviLeftBtn);
+        leftButton = findViewById(R.id.naviLeftBtn);
         Bitmap naviBtnBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.navi_back);
         leftButton.setImageBitmap( naviBtnBitmap );
         leftButton.setOnClickListener(new View.OnClickListener() {
@@ -130,7 +130,7 @@ public class RuleViewActivity extends BaseActivity {
         });
 
         //init navigator RightButton
-        CustomButtom rightButton = (CustomButtom) findViewById(R.id.naviRightBtn);
+        CustomButtom rightButton = findViewById(R.id.naviRightBtn);
         // This screen offers no right-hand action, so the button stays disabled.
         rightButton.setEnabled(false);
     }

@@ -77,7 +77,7 @@ public class SettingViewActivity extends BaseActivity {
     /** Init ListView */
     private void InitListView( ){
 
-        listView = (ListView) findViewById(R.id.settingListView);
+        listView = findViewById(R.id.settingListView);
         settingAdapter = new SettingListAdapter( getApplicationContext( ) );
         listView.setAdapter(settingAdapter);
 
@@ -202,12 +202,12 @@ public class SettingViewActivity extends BaseActivity {
         navigationView = findViewById(R.id.orderViewNavi);
 
         //init navigator Title
-        titleText = (TextView) findViewById(R.id.naviTitleText);
+        titleText = findViewById(R.id.naviTitleText);
         // The title is fixed here, unlike RuleViewActivity, which picks it by mode.
         titleText.setText(R.string.settingTitle);
 
         //init navigator LeftButton
-        leftButton = (CustomButtom) findViewById(R.id.naviLeftBtn);
+        leftButton = findViewById(R.id.naviLeftBtn);
         Bitmap naviBtnBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.navi_back);
         leftButton.setImageBitmap( naviBtnBitmap );
         leftButton.setOnClickListener(new View.OnClickListener() {
@@ -221,7 +221,7 @@ public class SettingViewActivity extends BaseActivity {
         });
 
         //init navigator RightButton
-        CustomButtom rightButton = (CustomButtom) findViewById(R.id.naviRightBtn);
+        CustomButtom rightButton = findViewById(R.id.naviRightBtn);
         // This screen offers no right-hand action, so the button stays disabled.
         rightButton.setEnabled(false);
     }

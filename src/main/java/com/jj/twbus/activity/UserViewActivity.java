@@ -84,7 +84,7 @@ public class UserViewActivity extends BaseActivity {
     private void initAds() {
 
         adManager = AdManager.getInstance(getApplicationContext());
-        AdView userBanner = (AdView)findViewById(R.id.userBanner);
+        AdView userBanner = findViewById(R.id.userBanner);
         adManager.setupBanner(userBanner);
 
         adManager.setAdListener(new AdEventListener() {
@@ -124,11 +124,11 @@ public class UserViewActivity extends BaseActivity {
 
     private void initUserList() {
 
-        listView = (ListView) findViewById(R.id.userListView);
+        listView = findViewById(R.id.userListView);
         // Replaces the empty placeholder list made in initUserStore.
         users = userStore.findAll();
 
-        noUserText = (TextView) findViewById(R.id.noUserTextView);
+        noUserText = findViewById(R.id.noUserTextView);
         noUserText.setVisibility(View.INVISIBLE);
 
 
@@ -273,10 +273,10 @@ public class UserViewActivity extends BaseActivity {
         // posted task.
         navigationView = findViewById(R.id.baseActionNavigationView);
 
-        titleText = (TextView)findViewById(R.id.naviTitleText);
+        titleText = findViewById(R.id.naviTitleText);
         titleText.setText(R.string.userViewTiTle);
 
-        leftButton = (CustomButtom)findViewById(R.id.naviLeftBtn);
+        leftButton = findViewById(R.id.naviLeftBtn);
         Bitmap bitmapLeft = BitmapFactory.decodeResource(getResources(), R.drawable.navi_back);
         leftButton.setImageBitmap(bitmapLeft);
         leftButton.setOnClickListener(new View.OnClickListener() {
@@ -288,7 +288,7 @@ public class UserViewActivity extends BaseActivity {
             }
         });
 
-        rightButton = (CustomButtom)findViewById(R.id.naviRightBtn);
+        rightButton = findViewById(R.id.naviRightBtn);
         Bitmap bitmapRight = BitmapFactory.decodeResource(getResources(), R.drawable.icon_user_add);
         rightButton.setImageBitmap(bitmapRight);
         rightButton.setOnClickListener(new View.OnClickListener() {
