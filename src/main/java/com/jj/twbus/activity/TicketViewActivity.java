@@ -109,7 +109,7 @@ public class TicketViewActivity extends BaseActivity {
     /**
      * Interstitial Task：顯示插頁式廣告
      */
-    private final Runnable returnHomeTask = new Runnable() {
+    private final Runnable interstitialTask = new Runnable() {
         public void run() {
 
             //如果是從搭乘記錄頁面連結過來的，就不顯示插頁式廣告
@@ -145,7 +145,7 @@ public class TicketViewActivity extends BaseActivity {
     public void onDestroy() {
 
         //關閉Handler Callback
-        handler.removeCallbacks(returnHomeTask);
+        handler.removeCallbacks(interstitialTask);
         handler.removeCallbacks(expiryWarning);
         super.onDestroy();
     }
@@ -696,7 +696,7 @@ public class TicketViewActivity extends BaseActivity {
 
         // The ad task fires after 100 ms and the expiry toast after 4 s, both on the main-thread
         // handler.
-        handler.postDelayed(returnHomeTask, 100);
+        handler.postDelayed(interstitialTask, 100);
         handler.postDelayed(expiryWarning, 4 * 1000);
     }
 
