@@ -37,7 +37,7 @@ class CancelResultListener implements ResultCallback
                             RecordViewActivityV2.getProgressDialog(listener.activity).dismiss();
                         }
                 Toast.makeText(listener.activity.getApplicationContext(), listener.activity.getString(R.string.tktDeleteSuccess),
-                        1).show();
+                        Toast.LENGTH_LONG).show();
                 RecordViewActivityV2.refreshRecordsAfterCancel(listener.activity, result, listener.brand);
                 break;
             case CloudManagerStatusNetworkError:

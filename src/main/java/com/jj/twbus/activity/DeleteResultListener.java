@@ -34,8 +34,7 @@ class DeleteResultListener implements ResultCallback
                         if (!listener.activity.isFinishing()) {
                             RecordViewActivityV2.getProgressDialog(listener.activity).dismiss();
                         }
-                // A duration of 1 is Toast.LENGTH_LONG.
-                Toast.makeText(listener.activity.getApplicationContext(), listener.activity.getString(R.string.tktDeleteSuccess), 1).show();
+                Toast.makeText(listener.activity.getApplicationContext(), listener.activity.getString(R.string.tktDeleteSuccess), Toast.LENGTH_LONG).show();
                 // On success, the local row is found by the returned order's recordId. The failure
                 // path passes the order built for the cancel instead.
                 RecordViewActivityV2.refreshRecordsAfterCancel(listener.activity, result, listener.brand);
