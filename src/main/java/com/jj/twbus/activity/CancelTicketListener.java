@@ -22,9 +22,9 @@ class CancelTicketListener implements CancelTicketCallback
     final BookingInfo booking;
     final BusBrand brand;
 
-    CancelTicketListener(RecordViewActivityV2 v, BookingInfo bookingInfo, BusBrand busBrand)
+    CancelTicketListener(RecordViewActivityV2 recordActivity, BookingInfo bookingInfo, BusBrand busBrand)
     {
-        activity = v;
+        activity = recordActivity;
         booking = bookingInfo;
         brand = busBrand;
     }
