@@ -38,7 +38,7 @@ class CancelResultListener implements ResultCallback
                         }
                 Toast.makeText(listener.activity.getApplicationContext(), listener.activity.getString(R.string.tktDeleteSuccess),
                         Toast.LENGTH_LONG).show();
-                RecordViewActivityV2.refreshRecordsAfterCancel(listener.activity, result, listener.brand);
+                RecordViewActivityV2.removeRecordAfterCancel(listener.activity, result, listener.brand);
                 break;
             case CloudManagerStatusNetworkError:
             case CloudManagerStatusUnknownError:

@@ -37,7 +37,7 @@ class DeleteResultListener implements ResultCallback
                 Toast.makeText(listener.activity.getApplicationContext(), listener.activity.getString(R.string.tktDeleteSuccess), Toast.LENGTH_LONG).show();
                 // On success, the local row is found by the returned order's recordId. The failure
                 // path passes the order built for the cancel instead.
-                RecordViewActivityV2.refreshRecordsAfterCancel(listener.activity, result, listener.brand);
+                RecordViewActivityV2.removeRecordAfterCancel(listener.activity, result, listener.brand);
 
                 break;
             case CloudManagerStatusNetworkError:

@@ -49,7 +49,7 @@ public class RecordViewActivityV2 extends BaseActivity
 {
 
     /**
-     * This is static, so it is shared across instances. reloadRecords and onActivityResult use it
+     * This is static, so it is shared across instances. removeRecord and onActivityResult use it
      * and rely on initListView having set it during onCreate.
      */
     private static RecordListAdapter ticketAdapter;
@@ -104,9 +104,9 @@ public class RecordViewActivityV2 extends BaseActivity
         activity.showCancelErrorDialog(status, order, brand);
     }
 
-    static void refreshRecordsAfterCancel(RecordViewActivityV2 activity, BookingOrder order, BusBrand brand)
+    static void removeRecordAfterCancel(RecordViewActivityV2 activity, BookingOrder order, BusBrand brand)
     {
-        activity.reloadRecords(order, brand);
+        activity.removeRecord(order, brand);
     }
 
     static BookingOrder createOrderForCancel(RecordViewActivityV2 activity, BookingInfo record, BusBrand brand)
@@ -164,7 +164,7 @@ public class RecordViewActivityV2 extends BaseActivity
                                             errorDialog.dismiss();
                                         }
                                     }
-                                    reloadRecords(order, brand);
+                                    removeRecord(order, brand);
                                     break;
                                 default:break;
                             }
@@ -199,7 +199,7 @@ public class RecordViewActivityV2 extends BaseActivity
                                             errorDialog.dismiss();
                                         }
                                     }
-                                    reloadRecords(order, brand);
+                                    removeRecord(order, brand);
                                     break;
                                 default:break;
                             }
@@ -472,7 +472,7 @@ public class RecordViewActivityV2 extends BaseActivity
      * and its items under that id. After that it reloads the list. This runs after a successful
      * cancel and on TicketNoneExist.
      */
-    private void reloadRecords(BookingOrder order, BusBrand brand)
+    private void removeRecord(BookingOrder order, BusBrand brand)
     {
         long result;
         if (brand == BusBrand.BusTypeKingBus) {
