@@ -404,8 +404,8 @@ public class RecordViewActivityV2 extends BaseActivity
 
         naviLeftButton = findViewById(R.id.naviLeftBtn);
 
-        Bitmap returnMap = BitmapFactory.decodeResource(getResources(), R.drawable.navi_back);
-        naviLeftButton.setImageBitmap(returnMap);
+        Bitmap backImage = BitmapFactory.decodeResource(getResources(), R.drawable.navi_back);
+        naviLeftButton.setImageBitmap(backImage);
         naviLeftButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
@@ -414,9 +414,9 @@ public class RecordViewActivityV2 extends BaseActivity
         });
 
         // 按鈕顯示要跳到哪個官網查詢
-        TextView nRightBtn = findViewById(R.id.naviRightBtn);
-        nRightBtn.setEnabled(true);
-        nRightBtn.setText("官網查詢");
+        TextView naviRightButton = findViewById(R.id.naviRightBtn);
+        naviRightButton.setEnabled(true);
+        naviRightButton.setText("官網查詢");
 
         // 需建立兩個連結可以讓user跳過去
         final String[] items =  { "國光官網票券紀錄","統聯官網票券紀錄" };
@@ -427,7 +427,7 @@ public class RecordViewActivityV2 extends BaseActivity
             "https://order.kingbus.com.tw/ORD/ORD_M_1540_ViewOrder.aspx",
             "https://booking.ubus.com.tw/TKT/List#" };
 
-        nRightBtn.setOnClickListener(new View.OnClickListener() {
+        naviRightButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 AlertDialog.Builder builder =new AlertDialog.Builder(RecordViewActivityV2.this);
                 builder.setTitle("選擇說明");
