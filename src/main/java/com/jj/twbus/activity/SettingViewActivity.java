@@ -127,18 +127,18 @@ public class SettingViewActivity extends BaseActivity {
                         overridePendingTransition(R.anim.horizon_slide_in_left, R.anim.horizon_slide_in_right);
                         break;
                     case 6:
-                        Intent i = new Intent(Intent.ACTION_SEND);
+                        Intent mailIntent = new Intent(Intent.ACTION_SEND);
                         String[] recipients = new String[]{"developer@mail.example", null};
-                        i.putExtra(Intent.EXTRA_EMAIL, recipients);
-                        i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.settingContact));
-                        i.putExtra(Intent.EXTRA_TEXT, "");
+                        mailIntent.putExtra(Intent.EXTRA_EMAIL, recipients);
+                        mailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.settingContact));
+                        mailIntent.putExtra(Intent.EXTRA_TEXT, "");
                         // The message/rfc822 type limits the chooser to apps that handle email.
-                        i.setType("message/rfc822");
+                        mailIntent.setType("message/rfc822");
                         // With no mail app installed, startActivity throws
                         // ActivityNotFoundException. It is caught here, so the tap has no visible
                         // effect.
                         try {
-                            SettingViewActivity.this.startActivity(i);
+                            SettingViewActivity.this.startActivity(mailIntent);
                         } catch (ActivityNotFoundException e) {
                             // no mail app available
                         }
@@ -155,26 +155,26 @@ public class SettingViewActivity extends BaseActivity {
                         }
                         break;
                     case 8:
-                        Intent j = new Intent(Intent.ACTION_SEND);
+                        Intent supportMailIntent = new Intent(Intent.ACTION_SEND);
                         // This works like case 6, with a different recipient and the same subject
                         // and empty body.
-                        String[] recipientsNew = new String[]{"support@mail.example", null};
-                        j.putExtra(Intent.EXTRA_EMAIL, recipientsNew);
-                        j.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.settingContact));
-                        j.putExtra(Intent.EXTRA_TEXT, "");
-                        j.setType("message/rfc822");
+                        String[] supportRecipients = new String[]{"support@mail.example", null};
+                        supportMailIntent.putExtra(Intent.EXTRA_EMAIL, supportRecipients);
+                        supportMailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.settingContact));
+                        supportMailIntent.putExtra(Intent.EXTRA_TEXT, "");
+                        supportMailIntent.setType("message/rfc822");
                         try {
-                            SettingViewActivity.this.startActivity(j);
+                            SettingViewActivity.this.startActivity(supportMailIntent);
                         } catch (ActivityNotFoundException e) {
                             // no mail app available
                         }
                         break;
                     case 9:
-                        Intent k = new Intent();
+                        Intent notificationIntent = new Intent();
                         // Notification settings open in their own activity with the same slide-in
                         // animation as the rule screens.
-                        k.setClass(SettingViewActivity.this, NotificationSettingViewActivity.class);
-                        startActivity(k);
+                        notificationIntent.setClass(SettingViewActivity.this, NotificationSettingViewActivity.class);
+                        startActivity(notificationIntent);
                         overridePendingTransition(R.anim.horizon_slide_in_left, R.anim.horizon_slide_in_right);
                         break;
                 }
