@@ -133,11 +133,10 @@ public class HomeActivity  extends BaseActivity {
     }
 
     /**
-     * type must match the list position (0 or 1). The dialog callback uses it to choose which
+     * itemIndex must match the list position (0 or 1). The dialog callback uses it to choose which
      * external booking page to open.
      */
-    public void showBookingRedirect(int type){
-        int itemIndex = type;
+    public void showBookingRedirect(int itemIndex){
         errorDialog = new ErrorDialog().createWithStatus(getApplicationContext(), BookingStatus.CloudManagerStatusBusTypeNotSupport);
 
         errorDialog.setCallback(new CloudStatusCallback() {

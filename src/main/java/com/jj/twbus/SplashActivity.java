@@ -22,7 +22,7 @@ public class SplashActivity extends AppCompatActivity {
         AppPreferences.getPreferences(getApplicationContext()).edit().putInt("ORDER_VIEW_INTERSTITIAL_TRIGGER_COUNTER", 0).commit();
         AppPreferences.getPreferences(getApplicationContext()).edit().putString("BUS_CONFIG", "{\"supportBusList\":[\"kbus\",\"ubus\"], \"supportMinVersion\":\"1.5.0\"}").commit();
 
-        AdManager adManager = AdManager.getInstance(getApplicationContext());
+        AdManager.getInstance(getApplicationContext());
         FirebaseCrashlytics.getInstance();
 
         new Handler().postDelayed(new Runnable(){

@@ -116,8 +116,7 @@ public class BusConfigManager {
         // Callers cast accordingly.
         Gson gson = new GsonBuilder().create();
         Type type = new TypeToken<Map<String, Object>>() {}.getType();
-        Map<String, Object> myData = gson.fromJson(busConfig, type);
-        return myData;
+        return gson.fromJson(busConfig, type);
     }
 
     public static ArrayList<BusBrand> getSupportedBusTypes(Context context){

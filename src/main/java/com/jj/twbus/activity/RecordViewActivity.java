@@ -422,9 +422,8 @@ public class RecordViewActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int pos,
 					long id) {
-				final int idx = pos;
 				// position 0 is the list header
-				if (idx > 0) {
+				if (pos > 0) {
 					// The listener is replaced on every click so onAdClosed opens the row tapped
 					// last. The volume lowered before the ad is raised again here.
 					adManager.setAdListener(new AdEventListener() {
@@ -435,7 +434,7 @@ public class RecordViewActivity extends BaseActivity {
 							raiseVolume();
 							// records has no header entry, so list position pos maps to records
 							// index pos - 1.
-							BookingOrder busInfo = BookingMapper.buildBusInfo((BookingInfo) records.get(idx - 1));
+							BookingOrder busInfo = BookingMapper.buildBusInfo((BookingInfo) records.get(pos - 1));
 							BusBrand busBrand = busInfo.brand;
 
 							Intent intent = new Intent(
@@ -490,7 +489,7 @@ public class RecordViewActivity extends BaseActivity {
 						}
 					} else {
 						if (visible) {
-							BookingOrder busInfo = BookingMapper.buildBusInfo((BookingInfo) records.get(idx - 1));
+							BookingOrder busInfo = BookingMapper.buildBusInfo((BookingInfo) records.get(pos - 1));
 							BusBrand busBrand = busInfo.brand;
 
 							Intent intent = new Intent(
