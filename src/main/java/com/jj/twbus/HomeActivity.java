@@ -42,7 +42,7 @@ public class HomeActivity  extends BaseActivity {
     private String version;
 
     private void initList(){
-        listView = (ListView)findViewById(R.id.homeListView);
+        listView = findViewById(R.id.homeListView);
         HomeListAdapter homeListAdapter = new HomeListAdapter(this);
         listView.setAdapter(homeListAdapter);
         setupListClicks();
@@ -50,13 +50,13 @@ public class HomeActivity  extends BaseActivity {
 
     private void initNavigation(){
         navigationView = findViewById(R.id.baseActionNavigationView);
-        titleText = (TextView)findViewById(R.id.naviTitleText);
+        titleText = findViewById(R.id.naviTitleText);
         titleText.setText(getResources().getText(R.string.TWBus));
         titleText.setTextSize(20);
 
-        leftButton = (CustomButtom)findViewById(R.id.naviLeftBtn);
+        leftButton = findViewById(R.id.naviLeftBtn);
         leftButton.setEnabled(false);
-        rightButton = (CustomButtom)findViewById(R.id.naviRightBtn);
+        rightButton = findViewById(R.id.naviRightBtn);
         Bitmap srcBitmap = BitmapFactory.decodeResource(getResources(),R.drawable.navi_setting);
         // Scaled to a fixed 50x50 pixels without filtering, regardless of screen density.
         Bitmap destBitmap = Bitmap.createScaledBitmap(srcBitmap, 50, 50, false);
@@ -133,14 +133,13 @@ public class HomeActivity  extends BaseActivity {
     }
 
     /**
-     * type must match the list position (0 or 1). The dialog callback uses it to choose which
+     * itemIndex must match the list position (0 or 1). The dialog callback uses it to choose which
      * external booking page to open.
      */
-    public void showBookingRedirect(int type){
-        int itemIndex = type;
-        mode = new ErrorDialog().createWithStatus(getApplicationContext(), BookingStatus.CloudManagerStatusBusTypeNotSupport);
+    public void showBookingRedirect(int itemIndex){
+        errorDialog = new ErrorDialog().createWithStatus(getApplicationContext(), BookingStatus.CloudManagerStatusBusTypeNotSupport);
 
-        mode.setCallback(new CloudStatusCallback() {
+        errorDialog.setCallback(new CloudStatusCallback() {
             @Override
             public void onStatus(BookingStatus status) {
                 if(itemIndex == 0){
@@ -158,8 +157,8 @@ public class HomeActivity  extends BaseActivity {
         if(!isFinishing())
         {
             getSupportFragmentManager().executePendingTransactions();
-            if(!mode.isAdded()){
-                mode.show(getFragmentManager(),"errorDialog");
+            if(!errorDialog.isAdded()){
+                errorDialog.show(getFragmentManager(),"errorDialog");
             }
         }
     }
@@ -222,7 +221,7 @@ public class HomeActivity  extends BaseActivity {
 
         adManager = AdManager.getInstance(getApplicationContext());
 
-        adView = (AdView)findViewById(R.id.homeBanner);
+        adView = findViewById(R.id.homeBanner);
         attachAdView(this);
         adManager.setupBanner(adView);
         adManager.setAdListener(new AdEventListener() {
@@ -253,8 +252,8 @@ public class HomeActivity  extends BaseActivity {
             // Reads the BUS_CONFIG stored by the splash screen or by the last successful fetch,
             // not the result of the fetch started in onResume.
             if(!BusConfigManager.isAppVersionSupported(this)){
-                mode = new ErrorDialog().createWithStatus(getApplicationContext(), BookingStatus.CloudManagerStatusVersionNotSupport);
-                mode.setCallback(new CloudStatusCallback() {
+                errorDialog = new ErrorDialog().createWithStatus(getApplicationContext(), BookingStatus.CloudManagerStatusVersionNotSupport);
+                errorDialog.setCallback(new CloudStatusCallback() {
                     @Override
                     public void onStatus(BookingStatus status) {
                         // Same store-then-web fallback as openAppStorePage.
@@ -269,8 +268,8 @@ public class HomeActivity  extends BaseActivity {
                 if(!isFinishing())
                 {
                     getSupportFragmentManager().executePendingTransactions();
-                    if(!mode.isAdded()){
-                        mode.show(getFragmentManager(),"errorDialog");
+                    if(!errorDialog.isAdded()){
+                        errorDialog.show(getFragmentManager(),"errorDialog");
                     }
                 }
             }

@@ -25,8 +25,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     public AdManager adManager;
     public AdView adView;
 
-    protected ErrorDialog mode;
-    protected CancelTicketDialog dialogHelper;
+    protected ErrorDialog errorDialog;
+    protected CancelTicketDialog cancelTicketDialog;
     protected void attachAdView(Context applicationContext) {
         if(adManager == null)
             adManager = AdManager.getInstance(applicationContext);

@@ -37,8 +37,8 @@ class CancelResultListener implements ResultCallback
                             RecordViewActivityV2.getProgressDialog(listener.activity).dismiss();
                         }
                 Toast.makeText(listener.activity.getApplicationContext(), listener.activity.getString(R.string.tktDeleteSuccess),
-                        1).show();
-                RecordViewActivityV2.refreshRecordsAfterCancel(listener.activity, result, listener.brand);
+                        Toast.LENGTH_LONG).show();
+                RecordViewActivityV2.removeRecordAfterCancel(listener.activity, result, listener.brand);
                 break;
             case CloudManagerStatusNetworkError:
             case CloudManagerStatusUnknownError:

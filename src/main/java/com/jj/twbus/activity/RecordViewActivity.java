@@ -79,7 +79,7 @@ public class RecordViewActivity extends BaseActivity {
 
 	private void initAds() {
 		adManager = AdManager.getInstance(getApplicationContext());
-		AdView adView = (AdView) findViewById(R.id.recordBanner);
+		AdView adView = findViewById(R.id.recordBanner);
 		adManager.setupBanner(adView);
 		adManager.loadBanner();
 
@@ -118,13 +118,13 @@ public class RecordViewActivity extends BaseActivity {
 
 	private void showCancelTicketDialog(final BookingInfo info,
 			final BusBrand busBrand) {
-		dialogHelper = new CancelTicketDialog();
-		dialogHelper = CancelTicketDialog.create(getApplicationContext(),
+		cancelTicketDialog = new CancelTicketDialog();
+		cancelTicketDialog = CancelTicketDialog.create(getApplicationContext(),
 				busBrand);
 		if (!isFinishing() && visible)
-			dialogHelper.show(getSupportFragmentManager(), "CancelTktDialog");
+			cancelTicketDialog.show(getSupportFragmentManager(), "CancelTktDialog");
 
-		dialogHelper.setCallback(new CancelTicketCallback() {
+		cancelTicketDialog.setCallback(new CancelTicketCallback() {
 
 			@Override
 			public void onCancelRequested(BookingInfo info, BusBrand busBrand) {
@@ -140,9 +140,9 @@ public class RecordViewActivity extends BaseActivity {
 				final BookingOrder ticket = toTicketInfo(info, busBrand);
 
 				if (busBrand == BusBrand.BusTypeKingBus) {
-					if (dialogHelper != null && dialogHelper.isVisible()
+					if (cancelTicketDialog != null && cancelTicketDialog.isVisible()
 							&& !isFinishing())
-						dialogHelper.dismiss();
+						cancelTicketDialog.dismiss();
 					// A confirmed KingBus ticket is not cancelled online. It goes straight to the
 					// TicketNoneExist error dialog, whose callback removes the local record.
 					if (info.isConfirmed()) {
@@ -214,7 +214,7 @@ public class RecordViewActivity extends BaseActivity {
 					}
 
 				} else {
-					dialogHelper.dismiss();
+					cancelTicketDialog.dismiss();
 					uBusManager = TicketClient
 							.getInstance(getApplicationContext());
 					// UBus also carries resultCode from the cancel dialog; the KingBus branch
@@ -300,9 +300,9 @@ public class RecordViewActivity extends BaseActivity {
 
 		switch (busBrand) {
 		case BusTypeKingBus:
-			mode = new ErrorDialog().createWithStatus(getApplicationContext(),
+			errorDialog = new ErrorDialog().createWithStatus(getApplicationContext(),
 					status);
-			mode.setCallback(new CloudStatusCallback() {
+			errorDialog.setCallback(new CloudStatusCallback() {
 
 						@Override
 						public void onStatus(BookingStatus result) {
@@ -311,18 +311,18 @@ public class RecordViewActivity extends BaseActivity {
 							case CloudManagerStatusUnknownError:
 							case CloudManagerStatusServerError:
 							case CloudManagerStatusOverTimeCanNotCancel:
-								if (mode != null && mode.isVisible()
+								if (errorDialog != null && errorDialog.isVisible()
 										&& !isFinishing()) {
-									mode.dismiss();
+									errorDialog.dismiss();
 								}
 								break;
 							// TicketNoneExist means the ticket is gone on the server, so the local
 							// record is removed as well. Statuses not listed in either switch
 							// leave the error dialog open.
 							case CloudManagerStatusTicketNoneExist:
-								if (mode != null && mode.isVisible()
+								if (errorDialog != null && errorDialog.isVisible()
 										&& !isFinishing()) {
-									mode.dismiss();
+									errorDialog.dismiss();
 								}
 								removeRecord(ticket, busBrand);
 								break;
@@ -332,12 +332,12 @@ public class RecordViewActivity extends BaseActivity {
 						}
 					});
 			if (!isFinishing() && visible)
-				mode.show(getFragmentManager(), "errorDialog");
+				errorDialog.show(getFragmentManager(), "errorDialog");
 			break;
 		case BusTypeUBus:
-			mode = new ErrorDialog().createWithStatus(getApplicationContext(),
+			errorDialog = new ErrorDialog().createWithStatus(getApplicationContext(),
 					status);
-			mode.setCallback(new CloudStatusCallback() {
+			errorDialog.setCallback(new CloudStatusCallback() {
 						@Override
 						public void onStatus(BookingStatus result) {
 							switch (result) {
@@ -346,15 +346,15 @@ public class RecordViewActivity extends BaseActivity {
 							case CloudManagerStatusServerError:
 							case CloudManagerStatusSessionExpiredError:
 							case CloudManagerStatusCaptchaError:
-								if (mode != null && mode.isVisible()
+								if (errorDialog != null && errorDialog.isVisible()
 										&& !isFinishing()) {
-									mode.dismiss();
+									errorDialog.dismiss();
 								}
 								break;
 							case CloudManagerStatusTicketNoneExist:
-								if (mode != null && mode.isVisible()
+								if (errorDialog != null && errorDialog.isVisible()
 										&& !isFinishing()) {
-									mode.dismiss();
+									errorDialog.dismiss();
 								}
 								removeRecord(ticket, busBrand);
 								break;
@@ -364,17 +364,17 @@ public class RecordViewActivity extends BaseActivity {
 						}
 					});
 			if (!isFinishing() && visible)
-				mode.show(getFragmentManager(), "errorDialog");
+				errorDialog.show(getFragmentManager(), "errorDialog");
 			break;
 		}
 
 	}
 
 	private void initListView() {
-		listView = (ListView) findViewById(R.id.recordListView);
+		listView = findViewById(R.id.recordListView);
 
 		records = database.loadAll();
-		noTicketsText = (TextView) findViewById(R.id.recordNoTicketsTextView);
+		noTicketsText = findViewById(R.id.recordNoTicketsTextView);
 		noTicketsText.setVisibility(View.INVISIBLE);
 		ViewGroup headerView = (ViewGroup) inflater.inflate(R.layout.white_header_view,
 				listView, false);
@@ -422,9 +422,8 @@ public class RecordViewActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int pos,
 					long id) {
-				final int idx = pos;
 				// position 0 is the list header
-				if (idx > 0) {
+				if (pos > 0) {
 					// The listener is replaced on every click so onAdClosed opens the row tapped
 					// last. The volume lowered before the ad is raised again here.
 					adManager.setAdListener(new AdEventListener() {
@@ -435,7 +434,7 @@ public class RecordViewActivity extends BaseActivity {
 							raiseVolume();
 							// records has no header entry, so list position pos maps to records
 							// index pos - 1.
-							BookingOrder busInfo = BookingMapper.buildBusInfo((BookingInfo) records.get(idx - 1));
+							BookingOrder busInfo = BookingMapper.buildBusInfo((BookingInfo) records.get(pos - 1));
 							BusBrand busBrand = busInfo.brand;
 
 							Intent intent = new Intent(
@@ -490,7 +489,7 @@ public class RecordViewActivity extends BaseActivity {
 						}
 					} else {
 						if (visible) {
-							BookingOrder busInfo = BookingMapper.buildBusInfo((BookingInfo) records.get(idx - 1));
+							BookingOrder busInfo = BookingMapper.buildBusInfo((BookingInfo) records.get(pos - 1));
 							BusBrand busBrand = busInfo.brand;
 
 							Intent intent = new Intent(
@@ -520,16 +519,16 @@ public class RecordViewActivity extends BaseActivity {
 	}
 
 	private void initMessageView() {
-		messageView = (View) findViewById(R.id.msgView);
+		messageView = findViewById(R.id.msgView);
 
 	}
 
 	private void initNavi() {
-		navigationView = (View) findViewById(R.id.orderViewNavi);
-		titleText = (TextView) findViewById(R.id.naviTitleText);
+		navigationView = findViewById(R.id.orderViewNavi);
+		titleText = findViewById(R.id.naviTitleText);
 		titleText.setText(R.string.recordTitle);
 
-		leftButton = (CustomButtom) findViewById(R.id.naviLeftBtn);
+		leftButton = findViewById(R.id.naviLeftBtn);
 		Bitmap leftImage = BitmapFactory.decodeResource(getResources(),
 				R.drawable.navi_back);
 		leftButton.setImageBitmap(leftImage);

@@ -49,7 +49,7 @@ public class RecordViewActivityV2 extends BaseActivity
 {
 
     /**
-     * This is static, so it is shared across instances. reloadRecords and onActivityResult use it
+     * This is static, so it is shared across instances. removeRecord and onActivityResult use it
      * and rely on initListView having set it during onCreate.
      */
     private static RecordListAdapter ticketAdapter;
@@ -104,9 +104,9 @@ public class RecordViewActivityV2 extends BaseActivity
         activity.showCancelErrorDialog(status, order, brand);
     }
 
-    static void refreshRecordsAfterCancel(RecordViewActivityV2 activity, BookingOrder order, BusBrand brand)
+    static void removeRecordAfterCancel(RecordViewActivityV2 activity, BookingOrder order, BusBrand brand)
     {
-        activity.reloadRecords(order, brand);
+        activity.removeRecord(order, brand);
     }
 
     static BookingOrder createOrderForCancel(RecordViewActivityV2 activity, BookingInfo record, BusBrand brand)
@@ -143,28 +143,28 @@ public class RecordViewActivityV2 extends BaseActivity
     {
         switch (brand) {
             case BusTypeKingBus:
-                mode = new ErrorDialog().createWithStatus(getApplicationContext(), status);
-                mode.setCallback(new CloudStatusCallback() {
+                errorDialog = new ErrorDialog().createWithStatus(getApplicationContext(), status);
+                errorDialog.setCallback(new CloudStatusCallback() {
                         public void onStatus(BookingStatus status) {
                             switch (status) {
                                 case CloudManagerStatusNetworkError:
                                 case CloudManagerStatusUnknownError:
                                 case CloudManagerStatusServerError:
                                 case CloudManagerStatusOverTimeCanNotCancel:
-                                    if (null != mode && mode.isVisible()) {
+                                    if (null != errorDialog && errorDialog.isVisible()) {
                                         if (!isFinishing()) {
-                                            mode.dismiss();
+                                            errorDialog.dismiss();
                                         }
                                     }
                                     break;
                                 case CloudManagerStatusTicketNoneExist:
 
-                                    if (null != mode && mode.isVisible()) {
+                                    if (null != errorDialog && errorDialog.isVisible()) {
                                         if (!isFinishing()) {
-                                            mode.dismiss();
+                                            errorDialog.dismiss();
                                         }
                                     }
-                                    reloadRecords(order, brand);
+                                    removeRecord(order, brand);
                                     break;
                                 default:break;
                             }
@@ -173,12 +173,12 @@ public class RecordViewActivityV2 extends BaseActivity
                 // When the activity is not started or is finishing, the error is dropped and never
                 // shown later.
                 if (!isFinishing() && started) {
-                    mode.show(getFragmentManager(), "errorDialog");
+                    errorDialog.show(getFragmentManager(), "errorDialog");
                 }
                 break;
             case BusTypeUBus:
-                mode = new ErrorDialog().createWithStatus(getApplicationContext(), status);
-                mode.setCallback(new CloudStatusCallback() {
+                errorDialog = new ErrorDialog().createWithStatus(getApplicationContext(), status);
+                errorDialog.setCallback(new CloudStatusCallback() {
                         public void onStatus(BookingStatus status) {
                             switch (status) {
                                 case CloudManagerStatusNetworkError:
@@ -186,27 +186,27 @@ public class RecordViewActivityV2 extends BaseActivity
                                 case CloudManagerStatusServerError:
                                 case CloudManagerStatusSessionExpiredError:
                                 case CloudManagerStatusCaptchaError:
-                                    if (null != mode && mode.isVisible()) {
+                                    if (null != errorDialog && errorDialog.isVisible()) {
                                         if (!isFinishing()) {
-                                            mode.dismiss();
+                                            errorDialog.dismiss();
                                         }
                                     }
                                     break;
                                 case CloudManagerStatusTicketNoneExist:
 
-                                    if (null != mode && mode.isVisible()) {
+                                    if (null != errorDialog && errorDialog.isVisible()) {
                                         if (!isFinishing()) {
-                                            mode.dismiss();
+                                            errorDialog.dismiss();
                                         }
                                     }
-                                    reloadRecords(order, brand);
+                                    removeRecord(order, brand);
                                     break;
                                 default:break;
                             }
                         }
                     });
                 if (!isFinishing() && started) {
-                    mode.show(getFragmentManager(), "errorDialog");
+                    errorDialog.show(getFragmentManager(), "errorDialog");
                 }
                 break;
             default:break;
@@ -221,7 +221,7 @@ public class RecordViewActivityV2 extends BaseActivity
     {
         adManager = AdManager.getInstance(getApplicationContext());
         // 取得 AdView 並載入橫幅廣告
-        AdView recordAdView = (AdView)findViewById(R.id.recordBanner);
+        AdView recordAdView = findViewById(R.id.recordBanner);
         adManager.setupBanner(recordAdView);
         adManager.loadBanner();
 
@@ -273,11 +273,11 @@ public class RecordViewActivityV2 extends BaseActivity
      */
     private void initListView()
     {
-        recordListView = (ListView)findViewById(R.id.recordListView);
+        recordListView = findViewById(R.id.recordListView);
 
         records = recordStore.loadAll();
 
-        noTicketsTextView = (TextView)findViewById(R.id.recordNoTicketsTextView);
+        noTicketsTextView = findViewById(R.id.recordNoTicketsTextView);
         noTicketsTextView.setVisibility(View.INVISIBLE);
 
         ViewGroup headerView = (ViewGroup)layoutInflater.inflate(R.layout.white_header_view, recordListView, false);
@@ -399,13 +399,13 @@ public class RecordViewActivityV2 extends BaseActivity
     {
         navigationView = findViewById(R.id.orderViewNavi);
 
-        naviTitleText = (TextView)findViewById(R.id.naviTitleText);
+        naviTitleText = findViewById(R.id.naviTitleText);
         naviTitleText.setText(R.string.recordTitle);
 
-        naviLeftButton = (CustomButtom)findViewById(R.id.naviLeftBtn);
+        naviLeftButton = findViewById(R.id.naviLeftBtn);
 
-        Bitmap returnMap = BitmapFactory.decodeResource(getResources(), R.drawable.navi_back);
-        naviLeftButton.setImageBitmap(returnMap);
+        Bitmap backImage = BitmapFactory.decodeResource(getResources(), R.drawable.navi_back);
+        naviLeftButton.setImageBitmap(backImage);
         naviLeftButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
@@ -414,9 +414,9 @@ public class RecordViewActivityV2 extends BaseActivity
         });
 
         // 按鈕顯示要跳到哪個官網查詢
-        TextView nRightBtn = (TextView)findViewById(R.id.naviRightBtn);
-        nRightBtn.setEnabled(true);
-        nRightBtn.setText("官網查詢");
+        TextView naviRightButton = findViewById(R.id.naviRightBtn);
+        naviRightButton.setEnabled(true);
+        naviRightButton.setText("官網查詢");
 
         // 需建立兩個連結可以讓user跳過去
         final String[] items =  { "國光官網票券紀錄","統聯官網票券紀錄" };
@@ -427,7 +427,7 @@ public class RecordViewActivityV2 extends BaseActivity
             "https://order.kingbus.com.tw/ORD/ORD_M_1540_ViewOrder.aspx",
             "https://booking.ubus.com.tw/TKT/List#" };
 
-        nRightBtn.setOnClickListener(new View.OnClickListener() {
+        naviRightButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 AlertDialog.Builder builder =new AlertDialog.Builder(RecordViewActivityV2.this);
                 builder.setTitle("選擇說明");
@@ -472,7 +472,7 @@ public class RecordViewActivityV2 extends BaseActivity
      * and its items under that id. After that it reloads the list. This runs after a successful
      * cancel and on TicketNoneExist.
      */
-    private void reloadRecords(BookingOrder order, BusBrand brand)
+    private void removeRecord(BookingOrder order, BusBrand brand)
     {
         long result;
         if (brand == BusBrand.BusTypeKingBus) {

@@ -44,8 +44,6 @@ public class UserViewActivity extends BaseActivity {
     private TextView noUserText;
     private List users;
 
-    private AdManager adManager4;
-
     private TextView titleText;
     private CustomButtom leftButton;
     private CustomButtom rightButton;
@@ -85,11 +83,11 @@ public class UserViewActivity extends BaseActivity {
 
     private void initAds() {
 
-        adManager4 = AdManager.getInstance(getApplicationContext());
-        AdView userBanner = (AdView)findViewById(R.id.userBanner);
-        adManager4.setupBanner(userBanner);
+        adManager = AdManager.getInstance(getApplicationContext());
+        AdView userBanner = findViewById(R.id.userBanner);
+        adManager.setupBanner(userBanner);
 
-        adManager4.setAdListener(new AdEventListener() {
+        adManager.setAdListener(new AdEventListener() {
             @Override
             public void onAdLoaded() {
 
@@ -126,11 +124,11 @@ public class UserViewActivity extends BaseActivity {
 
     private void initUserList() {
 
-        listView = (ListView) findViewById(R.id.userListView);
+        listView = findViewById(R.id.userListView);
         // Replaces the empty placeholder list made in initUserStore.
         users = userStore.findAll();
 
-        noUserText = (TextView) findViewById(R.id.noUserTextView);
+        noUserText = findViewById(R.id.noUserTextView);
         noUserText.setVisibility(View.INVISIBLE);
 
 
@@ -182,8 +180,8 @@ public class UserViewActivity extends BaseActivity {
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-                                           final int position, long arg3) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view,
+                                           final int position, long id) {
 
                 // Reads from the adapter because the add-dialog callbacks replace adapter.items
                 // without updating users, so positions match the rows on screen.
@@ -241,7 +239,7 @@ public class UserViewActivity extends BaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Same reason as the long-press handler: adapter.items holds the rows as
                 // displayed.
                 users = adapter.items;
@@ -275,10 +273,10 @@ public class UserViewActivity extends BaseActivity {
         // posted task.
         navigationView = findViewById(R.id.baseActionNavigationView);
 
-        titleText = (TextView)findViewById(R.id.naviTitleText);
+        titleText = findViewById(R.id.naviTitleText);
         titleText.setText(R.string.userViewTiTle);
 
-        leftButton = (CustomButtom)findViewById(R.id.naviLeftBtn);
+        leftButton = findViewById(R.id.naviLeftBtn);
         Bitmap bitmapLeft = BitmapFactory.decodeResource(getResources(), R.drawable.navi_back);
         leftButton.setImageBitmap(bitmapLeft);
         leftButton.setOnClickListener(new View.OnClickListener() {
@@ -290,7 +288,7 @@ public class UserViewActivity extends BaseActivity {
             }
         });
 
-        rightButton = (CustomButtom)findViewById(R.id.naviRightBtn);
+        rightButton = findViewById(R.id.naviRightBtn);
         Bitmap bitmapRight = BitmapFactory.decodeResource(getResources(), R.drawable.icon_user_add);
         rightButton.setImageBitmap(bitmapRight);
         rightButton.setOnClickListener(new View.OnClickListener() {
