@@ -1,65 +1,66 @@
 package app.ticket;
 
 /**
- * Plain holder for route data. The getters and setters hand out the stored arrays directly,
- * without copies. Nothing here ties stopCount to stopNames.length.
+ * Plain holder for a time picker's setup: hour and minute labels, counts and selected indexes.
+ * The getters and setters hand out the stored arrays directly, without copies. Nothing here ties
+ * hourCount to hourLabels.length.
  */
 public class BusInfo {
-    private String[] stopNames;
-    private int stopCount;
-    private int routeId;
-    private String[] times;
-    private int fareCode;
-    private int direction;
+    private String[] hourLabels;
+    private int hourIndex;
+    private int hourCount;
+    private String[] minuteLabels;
+    private int minuteIndex;
+    private int minuteCount;
 
     public BusInfo() {
     }
 
-    public String[] getStopNames() {
-        return this.stopNames;
+    public String[] getHourLabels() {
+        return this.hourLabels;
     }
 
-    public int getStopCount() {
-        return this.stopCount;
+    public int getHourIndex() {
+        return this.hourIndex;
     }
 
-    public int getRouteId() {
-        return this.routeId;
+    public int getHourCount() {
+        return this.hourCount;
     }
 
-    public String[] getTimes() {
-        return this.times;
+    public String[] getMinuteLabels() {
+        return this.minuteLabels;
     }
 
-    public int getFareCode() {
-        return this.fareCode;
+    public int getMinuteIndex() {
+        return this.minuteIndex;
     }
 
-    public int getDirection() {
-        return this.direction;
+    public int getMinuteCount() {
+        return this.minuteCount;
     }
 
-    public void setStopNames(String[] stopNames) {
-        this.stopNames = stopNames;
+    public void setHourLabels(String[] hourLabels) {
+        this.hourLabels = hourLabels;
     }
 
-    public void setStopCount(int stopCount) {
-        this.stopCount = stopCount;
+    public void setHourIndex(int hourIndex) {
+        this.hourIndex = hourIndex;
     }
 
-    public void setRouteId(int routeId) {
-        this.routeId = routeId;
+    public void setHourCount(int hourCount) {
+        this.hourCount = hourCount;
     }
 
-    public void setTimes(String[] times) {
-        this.times = times;
+    public void setMinuteLabels(String[] minuteLabels) {
+        this.minuteLabels = minuteLabels;
     }
 
-    public void setFareCode(int fareCode) {
-        this.fareCode = fareCode;
+    public void setMinuteIndex(int minuteIndex) {
+        this.minuteIndex = minuteIndex;
     }
 
-    public void setDirection(int direction) {
-        this.direction = direction;
+    public void setMinuteCount(int minuteCount) {
+        this.minuteCount = minuteCount;
     }
 }

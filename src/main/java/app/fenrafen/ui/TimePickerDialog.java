@@ -50,20 +50,20 @@ public class TimePickerDialog extends DialogFragment {
     static private TimePickerDialog instance;
 
     /**
-     * The six values are read from the BusInfo getters by position, as listed below, whatever the
-     * getters are called. The title is set separately through setTitle.
+     * The six values are read from the BusInfo getters, as listed below. The title is set
+     * separately through setTitle.
      */
     static public TimePickerDialog newInstance(Context ctx, BusInfo data, boolean first, boolean second) {
         instance = new TimePickerDialog();
         context = ctx;
         timeOptions = data;
         // [hourMax, hourLabels, hourIndex, minuteMax, minuteLabels, minuteIndex]
-        hourMax = data.getRouteId();
-        hourLabels = timeOptions.getStopNames();
-        hourIndex = timeOptions.getStopCount();
-        minuteMax = timeOptions.getDirection();
-        minuteLabels = timeOptions.getTimes();
-        minuteIndex = timeOptions.getFareCode();
+        hourMax = data.getHourCount();
+        hourLabels = timeOptions.getHourLabels();
+        hourIndex = timeOptions.getHourIndex();
+        minuteMax = timeOptions.getMinuteCount();
+        minuteLabels = timeOptions.getMinuteLabels();
+        minuteIndex = timeOptions.getMinuteIndex();
 
         firstFlag = first;
         secondFlag = second;

@@ -55,12 +55,12 @@ public class TimePickerDialog2 extends DialogFragment {
         instance = new TimePickerDialog2();
         context = c;
         options = timeOptions;
-        hourCount = options.getRouteId();
-        hourLabels = options.getStopNames();
-        initialHour = options.getStopCount();
-        minuteCount = options.getDirection();
-        minuteLabels = options.getTimes();
-        initialMinute = options.getFareCode();
+        hourCount = options.getHourCount();
+        hourLabels = options.getHourLabels();
+        initialHour = options.getHourIndex();
+        minuteCount = options.getMinuteCount();
+        minuteLabels = options.getMinuteLabels();
+        initialMinute = options.getMinuteIndex();
         TimePickerDialog2.hourEnabled = hourEnabled;
         TimePickerDialog2.minuteEnabled = minuteEnabled;
         return instance;

@@ -1476,20 +1476,19 @@ public class OrderViewActivity extends BaseActivity {
 	}
 	
 	/**
-	 * The BusInfo fields carry the picker setup. Stop names and stop count hold the hour labels
-	 * and the selected hour index. Times and fare code hold the minute labels and the selected
-	 * minute index.
+	 * The BusInfo fields carry the picker setup: the hour and minute labels, their counts and the
+	 * selected hour and minute indexes.
 	 */
 	private void showKBusTimePicker(int _hourIndex, int _minuteIndex, boolean _returnTrip) {
 		timePickerModel = new BusInfo();
         String[] hoursLabels = getResources().getStringArray(R.array.kBusTimeHoursArray);
         String[] minutesLabels = getResources().getStringArray(R.array.kBusTimeMinArray);
-        timePickerModel.setStopNames(hoursLabels);
-        timePickerModel.setRouteId(24);
-        timePickerModel.setStopCount(_hourIndex);
-        timePickerModel.setTimes(minutesLabels);
-        timePickerModel.setDirection(6);
-        timePickerModel.setFareCode(_minuteIndex);
+        timePickerModel.setHourLabels(hoursLabels);
+        timePickerModel.setHourCount(24);
+        timePickerModel.setHourIndex(_hourIndex);
+        timePickerModel.setMinuteLabels(minutesLabels);
+        timePickerModel.setMinuteCount(6);
+        timePickerModel.setMinuteIndex(_minuteIndex);
 		timePicker = TimePickerDialog.newInstance(this, timePickerModel, isRoundTrip(), _returnTrip);
 		timePicker.setTitle(getString(R.string.orderTimeTitle));
 			

@@ -371,15 +371,15 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
         String kBusTimeMinData[] =
                 getResources().getStringArray(R.array.kBusTimeMinArray);
 
-        timeConfig.setStopNames(kBusStTimeHoursData);
+        timeConfig.setHourLabels(kBusStTimeHoursData);
         // The hour and minute counts are passed next to the arrays. A resource array of a
         // different length would disagree with these numbers.
-        timeConfig.setRouteId(24);
-        timeConfig.setStopCount(hourIdx);
+        timeConfig.setHourCount(24);
+        timeConfig.setHourIndex(hourIdx);
 
-        timeConfig.setTimes(kBusTimeMinData);
-        timeConfig.setDirection(6);
-        timeConfig.setFareCode(minIdx);
+        timeConfig.setMinuteLabels(kBusTimeMinData);
+        timeConfig.setMinuteCount(6);
+        timeConfig.setMinuteIndex(minIdx);
 
         timePicker =
                 TimePickerDialog2.newInstance(this, timeConfig, isRoundTripSet(), isReturnTrip);
@@ -406,13 +406,13 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
         String kBusTimeMinData[] =
                 getResources().getStringArray(R.array.uBusTimeArrayV2);
 
-        timeConfig.setStopNames(kBusStTimeHoursData);
-        timeConfig.setRouteId(24);
-        timeConfig.setStopCount(hourIdx);
-        timeConfig.setTimes(kBusTimeMinData);
+        timeConfig.setHourLabels(kBusStTimeHoursData);
+        timeConfig.setHourCount(24);
+        timeConfig.setHourIndex(hourIdx);
+        timeConfig.setMinuteLabels(kBusTimeMinData);
         // The UBus picker offers two minute entries from uBusTimeArrayV2, against six for KBus.
-        timeConfig.setDirection(2);
-        timeConfig.setFareCode(minIdx);
+        timeConfig.setMinuteCount(2);
+        timeConfig.setMinuteIndex(minIdx);
 
         timePicker =
                 TimePickerDialog2.newInstance(this, timeConfig, isRoundTripSet(), isReturnTrip);
