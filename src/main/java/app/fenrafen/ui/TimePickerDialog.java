@@ -26,8 +26,8 @@ import app.util.NumberPickerUtils;
  */
 public class TimePickerDialog extends DialogFragment {
     static private String[] hourLabels;
-    static boolean getSecondFlag() { return secondFlag; }
-    static boolean getFirstFlag() { return firstFlag; }
+    static boolean isReturnTrip() { return returnTrip; }
+    static boolean isRoundTrip() { return roundTrip; }
     static private NumberPicker hourPicker;
     static NumberPicker getHourPicker() { return hourPicker; }
     static private NumberPicker minutePicker;
@@ -38,8 +38,8 @@ public class TimePickerDialog extends DialogFragment {
     private static String[] minuteLabels;
     private static int minuteIndex;
     private static BusInfo timeOptions;
-    private static boolean firstFlag;
-    private static boolean secondFlag;
+    private static boolean roundTrip;
+    private static boolean returnTrip;
     private String title;
     private String hourColor;
     private String minuteColor;
@@ -53,7 +53,7 @@ public class TimePickerDialog extends DialogFragment {
      * The six values are read from the BusInfo getters, as listed below. The title is set
      * separately through setTitle.
      */
-    static public TimePickerDialog newInstance(Context ctx, BusInfo data, boolean first, boolean second) {
+    static public TimePickerDialog newInstance(Context ctx, BusInfo data, boolean roundTrip, boolean returnTrip) {
         instance = new TimePickerDialog();
         context = ctx;
         timeOptions = data;
@@ -65,8 +65,8 @@ public class TimePickerDialog extends DialogFragment {
         minuteLabels = timeOptions.getMinuteLabels();
         minuteIndex = timeOptions.getMinuteIndex();
 
-        firstFlag = first;
-        secondFlag = second;
+        TimePickerDialog.roundTrip = roundTrip;
+        TimePickerDialog.returnTrip = returnTrip;
         return instance;
     }
 
@@ -194,7 +194,7 @@ public class TimePickerDialog extends DialogFragment {
                             minOut = "";
                         }
 
-                        ((OrderViewActivity) getActivity()).onKBusTimeSelected(hrOut, minOut, TimePickerDialog.this.getFirstFlag(), TimePickerDialog.this.getSecondFlag());
+                        ((OrderViewActivity) getActivity()).onKBusTimeSelected(hrOut, minOut, TimePickerDialog.this.isRoundTrip(), TimePickerDialog.this.isReturnTrip());
                     }
                 })
                 .setNegativeButton(context.getString(R.string.tktCancel), new DialogInterface.OnClickListener() {

@@ -38,8 +38,8 @@ public class TimePickerDialog2 extends DialogFragment {
     private static String[] minuteLabels;
     private static int initialMinute;
 
-    private static boolean hourEnabled;
-    private static boolean minuteEnabled;
+    private static boolean roundTrip;
+    private static boolean returnTrip;
 
     private static NumberPicker hourPicker, minutePicker;
     private static BusInfo options;
@@ -51,7 +51,7 @@ public class TimePickerDialog2 extends DialogFragment {
      * Column sizes, labels and start positions are copied from the BusInfo getters as they stand.
      * The two flags are passed unchanged to saveTime.
      */
-    public static TimePickerDialog2 newInstance(Context c, BusInfo timeOptions, boolean hourEnabled, boolean minuteEnabled) {
+    public static TimePickerDialog2 newInstance(Context c, BusInfo timeOptions, boolean roundTrip, boolean returnTrip) {
         instance = new TimePickerDialog2();
         context = c;
         options = timeOptions;
@@ -61,8 +61,8 @@ public class TimePickerDialog2 extends DialogFragment {
         minuteCount = options.getMinuteCount();
         minuteLabels = options.getMinuteLabels();
         initialMinute = options.getMinuteIndex();
-        TimePickerDialog2.hourEnabled = hourEnabled;
-        TimePickerDialog2.minuteEnabled = minuteEnabled;
+        TimePickerDialog2.roundTrip = roundTrip;
+        TimePickerDialog2.returnTrip = returnTrip;
         return instance;
     }
 
@@ -157,7 +157,7 @@ public class TimePickerDialog2 extends DialogFragment {
                         String hourStr = (selectHour > -1 && selectHour < 24)? hourLabels[selectHour].toString(): "";
                         String minuteStr = (selectMinute > -1 && selectMinute < 6)? minuteLabels[selectMinute].toString(): "";
                         ((OrderViewActivityUBusV2)getActivity()).saveTime(hourStr,
-                                minuteStr, hourEnabled, minuteEnabled);
+                                minuteStr, roundTrip, returnTrip);
                     }
                 })
                 .setNegativeButton(context.getString(R.string.tktCancel), new DialogInterface.OnClickListener() {
