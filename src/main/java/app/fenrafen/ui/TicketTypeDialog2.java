@@ -57,8 +57,8 @@ public class TicketTypeDialog2 extends DialogFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // These keys are read back in M1 when it gets a non-null bundle, so renaming one side
-        // alone loses the counts.
+        // These keys are read back in onCreateDialog when it gets a non-null bundle, so renaming
+        // one side alone loses the counts.
         outState.putInt("AdultTktAmount", counter.adultCount);
         outState.putInt("ChildTktAmount", counter.childCount);
         outState.putSerializable("BusType", busType);

@@ -172,7 +172,7 @@ public class TimePickerDialog2 extends DialogFragment {
     }
 
     /**
-     * Call this before the dialog is built, because M1 reads the title only once.
+     * Call this before the dialog is built, because onCreateDialog reads the title only once.
      */
     public String setTitleText(String text) {
         return title = text;
