@@ -92,8 +92,8 @@ public class TicketTypeDialog extends DialogFragment {
         }
 
         infoView = (View) dialogView.findViewById(R.id.infoView);
-        // The info panel starts hidden, 130 px above its resting place. Action 1 slides it to y=0,
-        // and the close button puts it back.
+        // The info panel starts hidden, 130 px above its resting place. Row 1's info button slides
+        // it to y=0, and the close button puts it back.
         infoView.setY(-130);
         infoView.setVisibility(View.INVISIBLE);
 
@@ -103,7 +103,7 @@ public class TicketTypeDialog extends DialogFragment {
         ticketCounter.setListener(new CounterListener() {
             @Override
             public void onInfoClick(int which) {
-                        // Only action 1 opens the info panel. Other actions are ignored here.
+                        // Only row 1, the child row, opens the info panel. Other rows are ignored.
                         if (which == 1) {
                             infoView.setVisibility(View.VISIBLE);
                             infoView.animate().y(0).setDuration(600).start();

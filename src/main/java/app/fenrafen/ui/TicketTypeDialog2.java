@@ -79,7 +79,7 @@ public class TicketTypeDialog2 extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
 
-        View _view = inflater.inflate(R.layout.fragment_ticket_type_dialog, null);
+        View dialogView = inflater.inflate(R.layout.fragment_ticket_type_dialog, null);
 
         // With no saved state the caller's initial amounts seed the adapter; otherwise the saved
         // counts win.
@@ -95,19 +95,19 @@ public class TicketTypeDialog2 extends DialogFragment {
             busType = (BusBrand) savedInstanceState.getSerializable("BusType");
         }
 
-        infoView = _view.findViewById(R.id.infoView);
+        infoView = dialogView.findViewById(R.id.infoView);
         // The info panel starts 130 pixels above its place and hidden. It slides to 0 over 600 ms,
         // and the close button sends it back over 100 ms.
         infoView.setY(-130);
         infoView.setVisibility(View.INVISIBLE);
-        ticketTypeList = _view.findViewById(R.id.ticketTypeList);
+        ticketTypeList = dialogView.findViewById(R.id.ticketTypeList);
         ticketTypeList.setAdapter(counter);
         counter.setListener(new CounterListener() {
             @Override
-            public void onInfoClick(int count) {
-                // Only a count of exactly 1 opens the discount note; other values leave the panel
+            public void onInfoClick(int position) {
+                // Only row 1, the child row, opens the discount note; other rows leave the panel
                 // as it is.
-                if(count == 1) {
+                if(position == 1) {
                     infoView.setVisibility(View.VISIBLE);
                     infoView.animate().y(0).setDuration(600).start();
                     infoView.bringToFront();
@@ -135,13 +135,13 @@ public class TicketTypeDialog2 extends DialogFragment {
         });
 
         //setup titles
-        TextView ticketTypeLeft = _view.findViewById(R.id.ticketTypeLeftTitle);
-        TextView ticketTypeRight = _view.findViewById(R.id.ticketTypeRightTitle);
+        TextView ticketTypeLeft = dialogView.findViewById(R.id.ticketTypeLeftTitle);
+        TextView ticketTypeRight = dialogView.findViewById(R.id.ticketTypeRightTitle);
         ticketTypeLeft.setText(R.string.ticketType);
         ticketTypeRight.setText(R.string.ticketPassengers);
 
         //setup OK button
-        final Button okBtn = _view.findViewById(R.id.ticketTypeOKBtn);
+        final Button okBtn = dialogView.findViewById(R.id.ticketTypeOKBtn);
         okBtn.setText(R.string.userViewOK);
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -192,7 +192,7 @@ public class TicketTypeDialog2 extends DialogFragment {
             }
         });
 
-        builder.setView(_view);
+        builder.setView(dialogView);
         return builder.create();
     }
 
