@@ -91,7 +91,7 @@ public class TicketTypeDialog extends DialogFragment {
             busType = (BusBrand) savedInstanceState.getSerializable("BusType");
         }
 
-        infoView = (View) dialogView.findViewById(R.id.infoView);
+        infoView = dialogView.findViewById(R.id.infoView);
         // The info panel starts hidden, 130 px above its resting place. Row 1's info button slides
         // it to y=0, and the close button puts it back.
         infoView.setY(-130);
