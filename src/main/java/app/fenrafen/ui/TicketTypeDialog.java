@@ -155,11 +155,11 @@ public class TicketTypeDialog extends DialogFragment {
 
                 String adult = TicketTypeDialog.this.getString(R.string.ticketAdultTitle);
                 String child = TicketTypeDialog.this.getString(R.string.ticketChildTitle);
-                String selectedTicket1 = null;
-                String selectedTicket2 = null;
+                String adultTicket = null;
+                String childTicket = null;
 
-                selectedTicket1 = adult + String.valueOf(TicketTypeDialog.ticketCounter.adultCount);
-                selectedTicket2 = child + String.valueOf(TicketTypeDialog.ticketCounter.childCount);
+                adultTicket = adult + String.valueOf(TicketTypeDialog.ticketCounter.adultCount);
+                childTicket = child + String.valueOf(TicketTypeDialog.ticketCounter.childCount);
 
                 // Only King Bus and UBus remember their counts, each under its own keys. commit
                 // writes synchronously before the result is sent.
@@ -188,16 +188,16 @@ public class TicketTypeDialog extends DialogFragment {
                 // only that part. Both 0 give both parts, each ending in 0. A negative count
                 // matches no branch and leaves the text null.
                 if ((TicketTypeDialog.ticketCounter.adultCount > 0) && (TicketTypeDialog.ticketCounter.childCount > 0)) {
-                    selectedTicket = selectedTicket1 + " " + selectedTicket2;
+                    selectedTicket = adultTicket + " " + childTicket;
                 } else
                 if ((TicketTypeDialog.ticketCounter.adultCount > 0) && (TicketTypeDialog.ticketCounter.childCount == 0)) {
-                    selectedTicket = selectedTicket1;
+                    selectedTicket = adultTicket;
                 } else
                 if ((TicketTypeDialog.ticketCounter.childCount > 0) && (TicketTypeDialog.ticketCounter.adultCount == 0)) {
-                    selectedTicket = selectedTicket2;
+                    selectedTicket = childTicket;
                 } else
                 if ((TicketTypeDialog.ticketCounter.childCount == 0) && (TicketTypeDialog.ticketCounter.adultCount == 0)) {
-                    selectedTicket = selectedTicket1 + " " + selectedTicket2;
+                    selectedTicket = adultTicket + " " + childTicket;
                 }
 
                 // Pass the data back to parent

@@ -167,19 +167,19 @@ public class TicketTypeDialog2 extends DialogFragment {
                 //Build ticket text
                 String adultStr = TicketTypeDialog2.this.getString(R.string.ticketAdultTitle);
                 String childStr = TicketTypeDialog2.this.getString(R.string.ticketChildTitle);
-                String adultStr2 = adultStr + String.valueOf(counter.adultCount);
-                String childStr2 = childStr + String.valueOf(counter.childCount);
+                String adultTicket = adultStr + String.valueOf(counter.adultCount);
+                String childTicket = childStr + String.valueOf(counter.childCount);
                 String ticketStr = null;
                 // A zero count is left out of the text unless both are zero; then both labels show
                 // 0. With 2 adults and 0 children only the adult label followed by 2 is sent.
                 if(counter.adultCount > 0 && counter.childCount > 0) {
-                    ticketStr = adultStr2 + " " + childStr2;
+                    ticketStr = adultTicket + " " + childTicket;
                 } else if(counter.adultCount > 0 && counter.childCount == 0) {
-                    ticketStr = adultStr2;
+                    ticketStr = adultTicket;
                 } else if(counter.childCount > 0 && counter.adultCount == 0) {
-                    ticketStr = childStr2;
+                    ticketStr = childTicket;
                 } else if(counter.childCount == 0 && counter.adultCount == 0) {
-                    ticketStr = adultStr2 + " " + childStr2;
+                    ticketStr = adultTicket + " " + childTicket;
                 }
 
                 Intent resultIntent = new Intent();
