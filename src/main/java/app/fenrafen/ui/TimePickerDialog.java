@@ -177,19 +177,19 @@ public class TimePickerDialog extends DialogFragment {
                 .setPositiveButton(context.getString(R.string.tktOK), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Sent the selected data
-                        int index = getHourPicker().getValue();
-                        int idx = getMinutePicker().getValue();
+                        int hourIdx = getHourPicker().getValue();
+                        int minuteIdx = getMinutePicker().getValue();
                         String hrOut;
                         String minOut;
                         // Only hour indexes 0..23 and minute indexes 0..5 are passed on. Any other
                         // index sends an empty string.
-                        if (index > -1 && index < 24) {
-                            hrOut = getHourLabels()[index].toString();
+                        if (hourIdx > -1 && hourIdx < 24) {
+                            hrOut = getHourLabels()[hourIdx].toString();
                         } else {
                             hrOut = "";
                         }
-                        if (idx > -1 && idx < 6) {
-                            minOut = getMinuteLabels()[idx].toString();
+                        if (minuteIdx > -1 && minuteIdx < 6) {
+                            minOut = getMinuteLabels()[minuteIdx].toString();
                         } else {
                             minOut = "";
                         }
