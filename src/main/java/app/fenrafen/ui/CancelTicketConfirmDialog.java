@@ -26,7 +26,7 @@ public class CancelTicketConfirmDialog extends DialogFragment {
 	private BusBrand busType;
 	private CancelTicketCallback callback;
 	private static BookingOrder cancelTicket;
-	private TicketClient cloudManager;
+	private TicketClient ticketClient;
 
 	/**
 	 * Must be called before showing. It replaces the static instance, context and order shared by
@@ -81,7 +81,7 @@ public class CancelTicketConfirmDialog extends DialogFragment {
 			dismiss();
 		}
 		if(busType != BusBrand.BusTypeKingBus){
-			cloudManager = TicketClient.getInstance(getContext());
+			ticketClient = TicketClient.getInstance(getContext());
 		}
 	}
 }

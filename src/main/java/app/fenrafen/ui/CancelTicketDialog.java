@@ -46,7 +46,7 @@ public class CancelTicketDialog extends DialogFragment {
 	private CancelTicketCallback callback;
 	private String statusMessage;
 	private static BookingOrder cancelTicket;
-	private TicketClient cloudManager;
+	private TicketClient ticketClient;
 	/** Captchas asked for again after errors since the last one shown. */
 	private int captchaRetries;
 
@@ -77,8 +77,8 @@ public class CancelTicketDialog extends DialogFragment {
 	 * the image in cancelTicket.captcha is shown on the button.
 	 */
 	private void loadCaptcha(){
-		cloudManager.queryBooking(cancelTicket);
-		cloudManager.listener = new ResultCallback() {
+		ticketClient.queryBooking(cancelTicket);
+		ticketClient.listener = new ResultCallback() {
 			@Override
 			public void onResult(BookingOrder result) {
 				statusMessage = StatusMessage.getMessage(result.status, appContext);
@@ -259,7 +259,7 @@ public class CancelTicketDialog extends DialogFragment {
 		}
 		// Only dialogs that are not BusTypeKingBus get a client, which loadCaptcha needs.
 		if(busType != BusBrand.BusTypeKingBus){
-			cloudManager = TicketClient.getInstance(getContext());
+			ticketClient = TicketClient.getInstance(getContext());
 		}
 	}	
 }
