@@ -50,7 +50,7 @@ public class DateListAdapter extends BaseAdapter {
             Triplet date = (Triplet) dates.get(i);
             Calendar c = Calendar.getInstance();
 
-            // Calendar months are zero-based, so Triplet.second must be 0 to 11.
+            // Calendar months are zero-based, so Triplet.month must be 0 to 11.
             c.set(date.year, date.month, date.day);
             // The weekday name follows the device's default locale.
             String weekDay = c.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault());

@@ -300,9 +300,9 @@ public class TicketAdapter extends BaseAdapter{
                         TextView textView = (TextView)rowView.findViewById(R.id.ticketBaseRowTitleTextView);
                         textView.setText(R.string.ticketComment);
                         textView = (TextView)rowView.findViewById(R.id.ticketBaseRowContentTextView);
-                        // This is the pickup deadline: travelDate, a space, the weekday text from
-                        // DateTimeUtils.formatWeekdayParen, a space, then travelTime. The whole
-                        // string is coloured red.
+                        // This is the pickup deadline: expirationDate, a space, the weekday text
+                        // from DateTimeUtils.formatWeekdayParen, a space, then expirationTime. The
+                        // whole string is coloured red.
                         CharSequence text = ticket.expirationDate + " " +
                                 DateTimeUtils.formatWeekdayParen(ticket.expirationDate) +
                                 " " + ticket.expirationTime;
@@ -556,7 +556,7 @@ public class TicketAdapter extends BaseAdapter{
                         final TextView textView = (TextView)rowView.findViewById(R.id.ticketBaseRowTitleTextView);
                         textView.setText(R.string.ticketComment);
                         final TextView contentTextView = (TextView)rowView.findViewById(R.id.ticketBaseRowContentTextView);
-                        // ubusSchedule is shown as the deadline, entirely in red.
+                        // paymentDeadline is shown as the deadline, entirely in red.
                         SpannableString schedule = new SpannableString(ticket.paymentDeadline);
                         ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(Color.RED);
                         schedule.setSpan(foregroundColorSpan, 0, schedule.length(), 0);

@@ -70,7 +70,7 @@ public class DateListDialog extends DialogFragment {
 					int year = date.year;
 					int month = date.month;
 					int day = date.day;
-					// Calendar months are zero-based, so date.second must already be 0 for
+					// Calendar months are zero-based, so date.month must already be 0 for
 					// January, and the same value goes to the callback. Time of day stays at now,
 					// which does not change the weekday.
 					c.set(year, month, day);
