@@ -74,10 +74,9 @@ public class DateListDialog extends DialogFragment {
 					// January, and the same value goes to the callback. Time of day stays at now,
 					// which does not change the weekday.
 					c.set(year, month, day);
-					int dayOfweekCode = Calendar.DAY_OF_WEEK;
 					Locale locale = Locale.getDefault();
 					// Full weekday name in the device locale, e.g. "Monday" in English.
-					String dayOfWeek = c.getDisplayName(dayOfweekCode, Calendar.LONG, locale);
+					String dayOfWeek = c.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, locale);
 					callback.onDatePicked(year, month, day, dayOfWeek);
 					instance.dismiss();
 				}
