@@ -61,14 +61,14 @@ public class RoundTripListFragment extends Fragment {
 
 
         // Attach header view for depart list
-        ViewGroup headerView1 = (ViewGroup) getActivity().getLayoutInflater()
+        ViewGroup headerView = (ViewGroup) getActivity().getLayoutInflater()
                 .inflate(R.layout.activity_buslist_kbus_header_view, listView, false);
 
         // Layout the header for King Bus
         if (busType == BusBrand.BusTypeKingBus) {
             // A ListView header takes position 0. For King Bus, item positions reaching the
             // handler are therefore shifted by one.
-            listView.addHeaderView(headerView1);
+            listView.addHeaderView(headerView);
         }
 
         listView.setOnItemClickListener(new ListView.OnItemClickListener() {
