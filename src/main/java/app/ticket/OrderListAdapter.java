@@ -299,18 +299,17 @@ public class OrderListAdapter extends BaseAdapter {
                     {
                         sp = AppPreferences.getPreferences(context);
 
-                        // The variable names do not follow the keys. The first pair is the riding
-                        // area and station, and the second pair is the dismount area and station.
-                        // The destination name is resolved from the origin name plus the dismount
-                        // pair.
+                        // The first pair is the riding area and station, and the second pair is
+                        // the dismount area and station. The destination name is resolved from the
+                        // origin name plus the dismount pair.
                         int fromArea = sp.getInt("UBUS_RIDING_AREA_IDX", 0);
-                        int toArea = sp.getInt( "UBUS_RIDING_STATION_IDX", 0 );
+                        int fromStation = sp.getInt( "UBUS_RIDING_STATION_IDX", 0 );
 
-                        int fromStation = sp.getInt("UBUS_DISMOUNT_AREA_IDX", 0);
+                        int toArea = sp.getInt("UBUS_DISMOUNT_AREA_IDX", 0);
                         int toStation = sp.getInt( "UBUS_DISMOUNT_STATION_IDX", 0 );
 
-                        String fromStationStr = StationDirectory.getStationName( fromArea, toArea );
-                        String toStationStr = StationDirectory.getRouteStation(fromStationStr, fromStation, toStation);
+                        String fromStationStr = StationDirectory.getStationName( fromArea, fromStation );
+                        String toStationStr = StationDirectory.getRouteStation(fromStationStr, toArea, toStation);
 
                         boolean stationPreferenceBuild = sp.getBoolean("IS_UBUS_STATION_PREFERENCE_BUILD", false);
 
