@@ -91,19 +91,19 @@ public class RecordListAdapter extends BaseAdapter {
 
         BusBrand brand = (record.getBusType().equalsIgnoreCase( "KBus" ))? BusBrand.BusTypeKingBus : BusBrand.BusTypeUBus;
 
-        String date = record.getStartDate();
-        String time = record.getStartTime();
+        String startDate = record.getStartDate();
+        String startTime = record.getStartTime();
 
-        String date2 = record.getEndDate();
-        String time2 = record.getEndTime();
+        String endDate = record.getEndDate();
+        String endTime = record.getEndTime();
 
         holder.expiredView.setText("");
         switch (brand) {
             case BusTypeKingBus:
                 holder.titleLayout.setBackgroundColor(context.getResources().getColor(R.color.kBusTktColor));
 
-                if( date != null && time != null ) {
-                    long deadlineMillis = DateTimeUtils.toDeadlineMillis(date, time);
+                if( startDate != null && startTime != null ) {
+                    long deadlineMillis = DateTimeUtils.toDeadlineMillis(startDate, startTime);
                     long currentMillis = Calendar.getInstance().getTimeInMillis();
 
                     // A KingBus ticket expires once its start date and time have passed. Drawing
@@ -118,11 +118,11 @@ public class RecordListAdapter extends BaseAdapter {
             case BusTypeUBus:
                 holder.titleLayout.setBackgroundColor(context.getResources().getColor(R.color.uBusTktColor));
 
-                if( date != null && time != null ) {
-                    long startDeadlineMillis = DateTimeUtils.toDeadlineMillis(date, time);
+                if( startDate != null && startTime != null ) {
+                    long startDeadlineMillis = DateTimeUtils.toDeadlineMillis(startDate, startTime);
                     long currentMillis = Calendar.getInstance().getTimeInMillis();
 
-                    long endDeadlineMillis = DateTimeUtils.toDeadlineMillis(date2, time2);
+                    long endDeadlineMillis = DateTimeUtils.toDeadlineMillis(endDate, endTime);
                     long diffMillis = endDeadlineMillis - startDeadlineMillis;
 
                     // The four clauses reduce to: end has passed, or start has passed and the trip
@@ -186,24 +186,24 @@ public class RecordListAdapter extends BaseAdapter {
         this.bindDeleteButton(holder.deleteButton, record, brand);
 
         //-------------------- Store Images --------------------//
-        Bitmap b1 = BitmapFactory.decodeResource( context.getResources(), R.drawable.icon_store_7_11);
-        Bitmap b2 = BitmapFactory.decodeResource( context.getResources(), R.drawable.icon_store_family);
-        Bitmap b3 = BitmapFactory.decodeResource( context.getResources(), R.drawable.icon_store_hilife);
-        Bitmap b4 = BitmapFactory.decodeResource( context.getResources(), R.drawable.icon_store_ok);
+        Bitmap store711Bitmap = BitmapFactory.decodeResource( context.getResources(), R.drawable.icon_store_7_11);
+        Bitmap familyBitmap = BitmapFactory.decodeResource( context.getResources(), R.drawable.icon_store_family);
+        Bitmap hilifeBitmap = BitmapFactory.decodeResource( context.getResources(), R.drawable.icon_store_hilife);
+        Bitmap okBitmap = BitmapFactory.decodeResource( context.getResources(), R.drawable.icon_store_ok);
 
         // Every image is made visible first, so that a row recycled from KingBus shows the OK
         // image again for UBus.
         holder.store711Image.setVisibility(View.VISIBLE);
-        holder.store711Image.setImageBitmap(b1);
+        holder.store711Image.setImageBitmap(store711Bitmap);
 
         holder.familyImage.setVisibility(View.VISIBLE);
-        holder.familyImage.setImageBitmap(b2);
+        holder.familyImage.setImageBitmap(familyBitmap);
 
         holder.hilifeImage.setVisibility(View.VISIBLE);
-        holder.hilifeImage.setImageBitmap(b3);
+        holder.hilifeImage.setImageBitmap(hilifeBitmap);
 
         holder.okImage.setVisibility(View.VISIBLE);
-        holder.okImage.setImageBitmap(b4);
+        holder.okImage.setImageBitmap(okBitmap);
 
         if( brand == BusBrand.BusTypeKingBus ) {
             holder.okImage.setVisibility(View.GONE);
