@@ -124,8 +124,8 @@ public class UserListAdapter extends BaseAdapter {
                 // set before the dialog reports back.
                 addUserDialog.setCallback(new AddUserCallback(){
                     @Override
-                    public void onUsersUpdated(List ai) {
-                        listener.onUsersUpdated(ai);
+                    public void onUsersUpdated(List users) {
+                        listener.onUsersUpdated(users);
                     }
                 });
             }
