@@ -149,9 +149,9 @@ public class UBusStationDialog extends DialogFragment {
                     int[] focus = fromPicker.getSelection();
                     // The selected station name is the key for looking up destination districts
                     // and routes.
-                    String area = (String)((ArrayList)fromStations.get(focus[0])).get(focus[1]);
-                    ArrayList toAreas = StationDirectory.getStationDistricts(area);
-                    ArrayList toStations = StationDirectory.getStationRoutes(area);
+                    String station = (String)((ArrayList)fromStations.get(focus[0])).get(focus[1]);
+                    ArrayList toAreas = StationDirectory.getStationDistricts(station);
+                    ArrayList toStations = StationDirectory.getStationRoutes(station);
                     toPicker = new StationPicker(toStationPickerView);
                     fromAreaIdx = focus[0];
                     fromStationIdx = focus[1];
