@@ -103,7 +103,7 @@ public class SeatAdapter extends BaseAdapter {
                 currentRow = inflater.inflate(R.layout.activity_seatlist_three_row_seats_row, null);
                 //set default value
                 GradientDrawable availableDraw = createAvailableDrawable();
-                final GradientDrawable booketDraw = createReservedDrawable();
+                final GradientDrawable bookedDraw = createReservedDrawable();
 
                 switch (position) {
                     case 0:
@@ -137,26 +137,26 @@ public class SeatAdapter extends BaseAdapter {
                         List list = isReturn ? bus.returnSeatMap.bookedSeats : bus.seatMap.bookedSeats;
                         //set booked seats
                         for (int i = 0; i < list.size(); i++) {
-                            String rn = (String) list.get(i);
+                            String bookedLabel = (String) list.get(i);
                             // Booked entries are numeric strings. "03" parses to 3 and matches the
                             // Integer tag. A non-numeric entry throws NumberFormatException.
-                            int jz = Integer.valueOf(rn);
-                            if (jz == r2) {
+                            int bookedSeat = Integer.valueOf(bookedLabel);
+                            if (bookedSeat == r2) {
                                 // findViewWithTag compares with equals, so the autoboxed Integer
                                 // matches the tag stored by setTag.
-                                Button RButton1 = (Button) currentRow.findViewWithTag(r2);
-                                RButton1 = markBooked(RButton1, booketDraw);
-                                RButton1.setText(String.valueOf(rn));
+                                Button bookedButton = (Button) currentRow.findViewWithTag(r2);
+                                bookedButton = markBooked(bookedButton, bookedDraw);
+                                bookedButton.setText(String.valueOf(bookedLabel));
                             }
-                            if (jz == r1) {
-                                Button rButton2 = (Button) currentRow.findViewWithTag(r1);
-                                rButton2 = markBooked(rButton2, booketDraw);
-                                rButton2.setText(String.valueOf(rn));
+                            if (bookedSeat == r1) {
+                                Button bookedButton = (Button) currentRow.findViewWithTag(r1);
+                                bookedButton = markBooked(bookedButton, bookedDraw);
+                                bookedButton.setText(String.valueOf(bookedLabel));
                             }
-                            if (jz == r) {
-                                Button rButton3 = (Button) currentRow.findViewWithTag(r);
-                                rButton3 = markBooked(rButton3, booketDraw);
-                                rButton3.setText(String.valueOf(rn));
+                            if (bookedSeat == r) {
+                                Button bookedButton = (Button) currentRow.findViewWithTag(r);
+                                bookedButton = markBooked(bookedButton, bookedDraw);
+                                bookedButton.setText(String.valueOf(bookedLabel));
                             }
                         }
                         // Every call inflates new buttons, so the highlight for selected seats is
@@ -165,16 +165,16 @@ public class SeatAdapter extends BaseAdapter {
                         selectedSeats = keysList(selectedMap);
                         //set selected seats
                         for (int i = 0; i < selectedSeats.size(); i++) {
-                            int lz = (Integer) selectedSeats.get(i);
-                            if (((Integer) lBtn1.getTag()).intValue() == lz) {
+                            int selectedSeat = (Integer) selectedSeats.get(i);
+                            if (((Integer) lBtn1.getTag()).intValue() == selectedSeat) {
                                 lBtn1.setBackground(createSelectedDrawable());
                                 lBtn1.setTextColor(Color.WHITE);
                             }
-                            if (((Integer) lBtn2.getTag()).intValue() == lz) {
+                            if (((Integer) lBtn2.getTag()).intValue() == selectedSeat) {
                                 lBtn2.setBackground(createSelectedDrawable());
                                 lBtn2.setTextColor(Color.WHITE);
                             }
-                            if (((Integer) rBtn.getTag()).intValue() == lz) {
+                            if (((Integer) rBtn.getTag()).intValue() == selectedSeat) {
                                 rBtn.setBackground(createSelectedDrawable());
                                 rBtn.setTextColor(Color.WHITE);
                             }
@@ -214,37 +214,37 @@ public class SeatAdapter extends BaseAdapter {
 
                         //set booked seats
                         for (int i = 0; i < midList.size(); i++) {
-                            String na = (String) midList.get(i);
-                            int ja = Integer.valueOf(na);
-                            if (ja == r4) {
-                                Button rButtonA = (Button) currentRow.findViewWithTag(r4);
-                                rButtonA = markBooked(rButtonA, booketDraw);
-                                rButtonA.setText(String.valueOf(na));
+                            String bookedLabel = (String) midList.get(i);
+                            int bookedSeat = Integer.valueOf(bookedLabel);
+                            if (bookedSeat == r4) {
+                                Button bookedButton = (Button) currentRow.findViewWithTag(r4);
+                                bookedButton = markBooked(bookedButton, bookedDraw);
+                                bookedButton.setText(String.valueOf(bookedLabel));
                             }
-                            if (ja == r5) {
-                                Button rButtonB = (Button) currentRow.findViewWithTag(r5);
-                                rButtonB = markBooked(rButtonB, booketDraw);
-                                rButtonB.setText(String.valueOf(na));
+                            if (bookedSeat == r5) {
+                                Button bookedButton = (Button) currentRow.findViewWithTag(r5);
+                                bookedButton = markBooked(bookedButton, bookedDraw);
+                                bookedButton.setText(String.valueOf(bookedLabel));
                             }
-                            if (ja == r3) {
-                                Button rButtonC = (Button) currentRow.findViewWithTag(r3);
-                                rButtonC = markBooked(rButtonC, booketDraw);
-                                rButtonC.setText(String.valueOf(na));
+                            if (bookedSeat == r3) {
+                                Button bookedButton = (Button) currentRow.findViewWithTag(r3);
+                                bookedButton = markBooked(bookedButton, bookedDraw);
+                                bookedButton.setText(String.valueOf(bookedLabel));
                             }
                         }
                         selectedSeats = keysList(selectedMap);
                         //set selected seats
                         for (int i = 0; i < selectedSeats.size(); i++) {
-                            int lza = (Integer) selectedSeats.get(i);
-                            if (((Integer) lBtnA.getTag()).intValue() == lza) {
+                            int selectedSeat = (Integer) selectedSeats.get(i);
+                            if (((Integer) lBtnA.getTag()).intValue() == selectedSeat) {
                                 lBtnA.setBackground(createSelectedDrawable());
                                 lBtnA.setTextColor(Color.WHITE);
                             }
-                            if (((Integer) lBtnB.getTag()).intValue() == lza) {
+                            if (((Integer) lBtnB.getTag()).intValue() == selectedSeat) {
                                 lBtnB.setBackground(createSelectedDrawable());
                                 lBtnB.setTextColor(Color.WHITE);
                             }
-                            if (((Integer) rBtnA.getTag()).intValue() == lza) {
+                            if (((Integer) rBtnA.getTag()).intValue() == selectedSeat) {
                                 rBtnA.setBackground(createSelectedDrawable());
                                 rBtnA.setTextColor(Color.WHITE);
                             }
@@ -285,38 +285,38 @@ public class SeatAdapter extends BaseAdapter {
 
                         //set booked seats
                         for (int i = 0; i < rearList.size(); i++) {
-                            String nb = (String) rearList.get(i);
-                            int jb = Integer.valueOf(nb);
-                            if (jb == r7) {
-                                Button RButton1 = (Button) currentRow.findViewWithTag(r7);
-                                RButton1 = markBooked(RButton1, booketDraw);
-                                RButton1.setText(String.valueOf(nb));
+                            String bookedLabel = (String) rearList.get(i);
+                            int bookedSeat = Integer.valueOf(bookedLabel);
+                            if (bookedSeat == r7) {
+                                Button bookedButton = (Button) currentRow.findViewWithTag(r7);
+                                bookedButton = markBooked(bookedButton, bookedDraw);
+                                bookedButton.setText(String.valueOf(bookedLabel));
                             }
-                            if (jb == r8) {
-                                Button rButton2 = (Button) currentRow.findViewWithTag(r8);
-                                rButton2 = markBooked(rButton2, booketDraw);
-                                rButton2.setText(String.valueOf(nb));
+                            if (bookedSeat == r8) {
+                                Button bookedButton = (Button) currentRow.findViewWithTag(r8);
+                                bookedButton = markBooked(bookedButton, bookedDraw);
+                                bookedButton.setText(String.valueOf(bookedLabel));
                             }
-                            if (jb == r9) {
-                                Button rButton3 = (Button) currentRow.findViewWithTag(r9);
-                                rButton3 = markBooked(rButton3, booketDraw);
-                                rButton3.setText(String.valueOf(nb));
+                            if (bookedSeat == r9) {
+                                Button bookedButton = (Button) currentRow.findViewWithTag(r9);
+                                bookedButton = markBooked(bookedButton, bookedDraw);
+                                bookedButton.setText(String.valueOf(bookedLabel));
                             }
                         }
 
                         selectedSeats = keysList(selectedMap);
                         //set selected seats
                         for (int i = 0; i < selectedSeats.size(); i++) {
-                            int lzb = (Integer) selectedSeats.get(i);
-                            if (((Integer) lBtnB1.getTag()).intValue() == lzb) {
+                            int selectedSeat = (Integer) selectedSeats.get(i);
+                            if (((Integer) lBtnB1.getTag()).intValue() == selectedSeat) {
                                 lBtnB1.setBackground(createSelectedDrawable());
                                 lBtnB1.setTextColor(Color.WHITE);
                             }
-                            if (((Integer) lBtnB2.getTag()).intValue() == lzb) {
+                            if (((Integer) lBtnB2.getTag()).intValue() == selectedSeat) {
                                 lBtnB2.setBackground(createSelectedDrawable());
                                 lBtnB2.setTextColor(Color.WHITE);
                             }
-                            if (((Integer) rBtnB.getTag()).intValue() == lzb) {
+                            if (((Integer) rBtnB.getTag()).intValue() == selectedSeat) {
                                 rBtnB.setBackground(createSelectedDrawable());
                                 rBtnB.setTextColor(Color.WHITE);
                             }
@@ -345,20 +345,20 @@ public class SeatAdapter extends BaseAdapter {
 
                         //set booked seats
                         for (int i = 0; i < lastList.size(); i++) {
-                            String nc = (String) lastList.get(i);
-                            int jc = Integer.valueOf(nc);
-                            if (jc == r10) {
-                                Button rButtonC0 = (Button) currentRow.findViewWithTag(r10);
-                                rButtonC0 = markBooked(rButtonC0, booketDraw);
-                                rButtonC0.setText(String.valueOf(nc));
+                            String bookedLabel = (String) lastList.get(i);
+                            int bookedSeat = Integer.valueOf(bookedLabel);
+                            if (bookedSeat == r10) {
+                                Button bookedButton = (Button) currentRow.findViewWithTag(r10);
+                                bookedButton = markBooked(bookedButton, bookedDraw);
+                                bookedButton.setText(String.valueOf(bookedLabel));
                             }
                         }
 
                         selectedSeats = keysList(selectedMap);
                         //set selected seats
                         for (int i = 0; i < selectedSeats.size(); i++) {
-                            int lzb = (Integer) selectedSeats.get(i);
-                            if (((Integer) rBtnC.getTag()).intValue() == lzb) {
+                            int selectedSeat = (Integer) selectedSeats.get(i);
+                            if (((Integer) rBtnC.getTag()).intValue() == selectedSeat) {
                                 rBtnC.setBackground(createSelectedDrawable());
                                 rBtnC.setTextColor(Color.WHITE);
                             }
@@ -370,8 +370,8 @@ public class SeatAdapter extends BaseAdapter {
                 break;
 
             case BusTypeKingBus:
-                GradientDrawable drawSelect = createAvailableDrawable();
-                GradientDrawable drawBooket = createReservedDrawable();
+                GradientDrawable drawAvailable = createAvailableDrawable();
+                GradientDrawable drawBooked = createReservedDrawable();
                 List seats = isReturn ? bus.returnSeatMap.bookedSeats : bus.seatMap.bookedSeats;
 
                 if (bus.busType == BusType.kBusTypeThreeRow) {
@@ -393,96 +393,96 @@ public class SeatAdapter extends BaseAdapter {
                         lBtnA1.setTag(n);
                         lBtnA1.setText(String.valueOf(n));
                         lBtnA1.setTextColor(Color.BLACK);
-                        lBtnA1.setBackground(drawSelect);
+                        lBtnA1.setBackground(drawAvailable);
 
                         lBtnA2.setTag(n1);
                         lBtnA2.setText(String.valueOf(n1));
                         lBtnA2.setTextColor(Color.BLACK);
-                        lBtnA2.setBackground(drawSelect);
+                        lBtnA2.setBackground(drawAvailable);
 
                         rBtnA.setTag(n2);
                         rBtnA.setText(String.valueOf(n2));
                         rBtnA.setTextColor(Color.BLACK);
-                        rBtnA.setBackground(drawSelect);
+                        rBtnA.setBackground(drawAvailable);
 
                         for (int i = 0; i < seats.size(); i++) {
-                            String rn = (String) seats.get(i);
-                            int jz = Integer.valueOf(rn);
-                            if (jz == n) {
-                                Button r1 = (Button) currentRow.findViewWithTag(n);
-                                r1 = markBooked(r1, drawBooket);
-                                r1.setText(String.valueOf(rn));
+                            String bookedLabel = (String) seats.get(i);
+                            int bookedSeat = Integer.valueOf(bookedLabel);
+                            if (bookedSeat == n) {
+                                Button bookedButton = (Button) currentRow.findViewWithTag(n);
+                                bookedButton = markBooked(bookedButton, drawBooked);
+                                bookedButton.setText(String.valueOf(bookedLabel));
                             }
-                            if (jz == n1) {
-                                Button r2 = (Button) currentRow.findViewWithTag(n1);
-                                r2 = markBooked(r2, drawBooket);
-                                r2.setText(String.valueOf(rn));
+                            if (bookedSeat == n1) {
+                                Button bookedButton = (Button) currentRow.findViewWithTag(n1);
+                                bookedButton = markBooked(bookedButton, drawBooked);
+                                bookedButton.setText(String.valueOf(bookedLabel));
                             }
-                            if (jz == n2) {
-                                Button r3 = (Button) currentRow.findViewWithTag(n2);
-                                r3 = markBooked(r3, drawBooket);
-                                r3.setText(String.valueOf(rn));
+                            if (bookedSeat == n2) {
+                                Button bookedButton = (Button) currentRow.findViewWithTag(n2);
+                                bookedButton = markBooked(bookedButton, drawBooked);
+                                bookedButton.setText(String.valueOf(bookedLabel));
                             }
                         }
                         selectedSeats = keysList(selectedMap);
                         //set selected seats
                         for (int i = 0; i < selectedSeats.size(); i++) {
-                            int lz = (Integer) selectedSeats.get(i);
-                            if (((Integer) lBtnA1.getTag()).intValue() == lz) {
+                            int selectedSeat = (Integer) selectedSeats.get(i);
+                            if (((Integer) lBtnA1.getTag()).intValue() == selectedSeat) {
                                 lBtnA1.setBackground(createSelectedDrawable());
                                 lBtnA1.setTextColor(Color.WHITE);
                             }
-                            if (((Integer) lBtnA2.getTag()).intValue() == lz) {
+                            if (((Integer) lBtnA2.getTag()).intValue() == selectedSeat) {
                                 lBtnA2.setBackground(createSelectedDrawable());
                                 lBtnA2.setTextColor(Color.WHITE);
                             }
-                            if (((Integer) rBtnA.getTag()).intValue() == lz) {
+                            if (((Integer) rBtnA.getTag()).intValue() == selectedSeat) {
                                 rBtnA.setBackground(createSelectedDrawable());
                                 rBtnA.setTextColor(Color.WHITE);
                             }
                         }
                     } else if (position == 7) {
                         //set params
-                        int np = 3 * (position + 1);
-                        int npda = np + 2;
+                        int first = 3 * (position + 1);
+                        int third = first + 2;
 
-                        lBtnA1.setTag(np);
-                        lBtnA1.setText(String.valueOf(np));
+                        lBtnA1.setTag(first);
+                        lBtnA1.setText(String.valueOf(first));
                         lBtnA1.setTextColor(Color.BLACK);
-                        lBtnA1.setBackground(drawSelect);
+                        lBtnA1.setBackground(drawAvailable);
 
                         lBtnA2.setVisibility(View.INVISIBLE);
 
-                        rBtnA.setTag(npda);
-                        rBtnA.setText(String.valueOf(npda));
+                        rBtnA.setTag(third);
+                        rBtnA.setText(String.valueOf(third));
                         rBtnA.setTextColor(Color.BLACK);
-                        rBtnA.setBackground(drawSelect);
+                        rBtnA.setBackground(drawAvailable);
 
                         for (int i = 0; i < seats.size(); i++) {
-                            String rn = (String) seats.get(i);
-                            int jz = Integer.valueOf(rn);
-                            if (jz == np) {
-                                Button r1 = (Button) currentRow.findViewWithTag(np);
-                                r1 = markBooked(r1, drawBooket);
-                                r1.setText(String.valueOf(rn));
+                            String bookedLabel = (String) seats.get(i);
+                            int bookedSeat = Integer.valueOf(bookedLabel);
+                            if (bookedSeat == first) {
+                                Button bookedButton = (Button) currentRow.findViewWithTag(first);
+                                bookedButton = markBooked(bookedButton, drawBooked);
+                                bookedButton.setText(String.valueOf(bookedLabel));
                             }
-                            if (jz == npda) {
-                                Button r3 = (Button) currentRow.findViewWithTag(npda);
-                                r3 = markBooked(r3, drawBooket);
-                                r3.setText(String.valueOf(rn));
+                            if (bookedSeat == third) {
+                                Button bookedButton = (Button) currentRow.findViewWithTag(third);
+                                bookedButton = markBooked(bookedButton, drawBooked);
+                                bookedButton.setText(String.valueOf(bookedLabel));
                             }
                         }
 
                         selectedSeats = keysList(selectedMap);
                         //set selected seats
                         for (int i = 0; i < selectedSeats.size(); i++) {
-                            int lzc = (Integer) selectedSeats.get(i);
-                            if (((Integer) lBtnA1.getTag()).intValue() == lzc) {
+                            int selectedSeat = (Integer) selectedSeats.get(i);
+                            if (((Integer) lBtnA1.getTag()).intValue() == selectedSeat) {
                                 lBtnA1.setBackground(createSelectedDrawable());
                                 lBtnA1.setTextColor(Color.WHITE);
                             }
 
-                            if (((Integer) rBtnA.getTag()).intValue() == lzc) {
+                            if (((Integer) rBtnA.getTag()).intValue() == selectedSeat) {
                                 rBtnA.setBackground(createSelectedDrawable());
                                 rBtnA.setTextColor(Color.WHITE);
                             }
@@ -507,65 +507,65 @@ public class SeatAdapter extends BaseAdapter {
                         lBtnD1.setTag(nl);
                         lBtnD1.setText(String.valueOf(nl));
                         lBtnD1.setTextColor(Color.BLACK);
-                        lBtnD1.setBackground(drawSelect);
+                        lBtnD1.setBackground(drawAvailable);
 
                         lBtnD2.setTag(nl1);
                         lBtnD2.setText(String.valueOf(nl1));
                         lBtnD2.setTextColor(Color.BLACK);
-                        lBtnD2.setBackground(drawSelect);
+                        lBtnD2.setBackground(drawAvailable);
 
                         rBtnD1.setTag(nl2);
                         rBtnD1.setText(String.valueOf(nl2));
                         rBtnD1.setTextColor(Color.BLACK);
-                        rBtnD1.setBackground(drawSelect);
+                        rBtnD1.setBackground(drawAvailable);
 
                         rBtnD2.setTag(nl3);
                         rBtnD2.setText(String.valueOf(nl3));
                         rBtnD2.setTextColor(Color.BLACK);
-                        rBtnD2.setBackground(drawSelect);
+                        rBtnD2.setBackground(drawAvailable);
 
                         for (int i = 0; i < seats.size(); i++) {
-                            String rn = (String) seats.get(i);
-                            int jz = Integer.valueOf(rn);
-                            if (jz == nl) {
-                                Button r1 = (Button) currentRow.findViewWithTag(nl);
-                                r1 = markBooked(r1, drawBooket);
-                                r1.setText(String.valueOf(rn));
+                            String bookedLabel = (String) seats.get(i);
+                            int bookedSeat = Integer.valueOf(bookedLabel);
+                            if (bookedSeat == nl) {
+                                Button bookedButton = (Button) currentRow.findViewWithTag(nl);
+                                bookedButton = markBooked(bookedButton, drawBooked);
+                                bookedButton.setText(String.valueOf(bookedLabel));
                             }
-                            if (jz == nl1) {
-                                Button r2 = (Button) currentRow.findViewWithTag(nl1);
-                                r2 = markBooked(r2, drawBooket);
-                                r2.setText(String.valueOf(rn));
+                            if (bookedSeat == nl1) {
+                                Button bookedButton = (Button) currentRow.findViewWithTag(nl1);
+                                bookedButton = markBooked(bookedButton, drawBooked);
+                                bookedButton.setText(String.valueOf(bookedLabel));
                             }
-                            if (jz == nl2) {
-                                Button r3 = (Button) currentRow.findViewWithTag(nl2);
-                                r3 = markBooked(r3, drawBooket);
-                                r3.setText(String.valueOf(rn));
+                            if (bookedSeat == nl2) {
+                                Button bookedButton = (Button) currentRow.findViewWithTag(nl2);
+                                bookedButton = markBooked(bookedButton, drawBooked);
+                                bookedButton.setText(String.valueOf(bookedLabel));
                             }
-                            if (jz == nl3) {
-                                Button r4 = (Button) currentRow.findViewWithTag(nl3);
-                                r4 = markBooked(r4, drawBooket);
-                                r4.setText(String.valueOf(rn));
+                            if (bookedSeat == nl3) {
+                                Button bookedButton = (Button) currentRow.findViewWithTag(nl3);
+                                bookedButton = markBooked(bookedButton, drawBooked);
+                                bookedButton.setText(String.valueOf(bookedLabel));
                             }
                         }
 
                         selectedSeats = keysList(selectedMap);
                         //set selected seats
                         for (int i = 0; i < selectedSeats.size(); i++) {
-                            int lzd = (Integer) selectedSeats.get(i);
-                            if (((Integer) lBtnD1.getTag()).intValue() == lzd) {
+                            int selectedSeat = (Integer) selectedSeats.get(i);
+                            if (((Integer) lBtnD1.getTag()).intValue() == selectedSeat) {
                                 lBtnD1.setBackground(createSelectedDrawable());
                                 lBtnD1.setTextColor(Color.WHITE);
                             }
-                            if (((Integer) lBtnD2.getTag()).intValue() == lzd) {
+                            if (((Integer) lBtnD2.getTag()).intValue() == selectedSeat) {
                                 lBtnD2.setBackground(createSelectedDrawable());
                                 lBtnD2.setTextColor(Color.WHITE);
                             }
-                            if (((Integer) rBtnD1.getTag()).intValue() == lzd) {
+                            if (((Integer) rBtnD1.getTag()).intValue() == selectedSeat) {
                                 rBtnD1.setBackground(createSelectedDrawable());
                                 rBtnD1.setTextColor(Color.WHITE);
                             }
-                            if (((Integer) rBtnD2.getTag()).intValue() == lzd) {
+                            if (((Integer) rBtnD2.getTag()).intValue() == selectedSeat) {
                                 rBtnD2.setBackground(createSelectedDrawable());
                                 rBtnD2.setTextColor(Color.WHITE);
                             }
@@ -582,72 +582,72 @@ public class SeatAdapter extends BaseAdapter {
                     final Button rBtn2 = (Button) currentRow.findViewById(R.id.fourRowRightRightButton);
                     attachClickListener(rBtn2);
                     //set params
-                    int np = 4 * (position + 1);
-                    int npd = np - 3;
-                    int npda = np - 2;
-                    int npdas = np - 1;
+                    int fourth = 4 * (position + 1);
+                    int first = fourth - 3;
+                    int second = fourth - 2;
+                    int third = fourth - 1;
 
-                    lBtn1.setTag(npd);
-                    lBtn1.setText(String.valueOf(npd));
+                    lBtn1.setTag(first);
+                    lBtn1.setText(String.valueOf(first));
                     lBtn1.setTextColor(Color.BLACK);
-                    lBtn1.setBackground(drawSelect);
+                    lBtn1.setBackground(drawAvailable);
 
-                    lBtn2.setTag(npda);
-                    lBtn2.setText(String.valueOf(npda));
+                    lBtn2.setTag(second);
+                    lBtn2.setText(String.valueOf(second));
                     lBtn2.setTextColor(Color.BLACK);
-                    lBtn2.setBackground(drawSelect);
+                    lBtn2.setBackground(drawAvailable);
 
-                    rBtn1.setTag(np);
-                    rBtn1.setText(String.valueOf(np));
+                    rBtn1.setTag(fourth);
+                    rBtn1.setText(String.valueOf(fourth));
                     rBtn1.setTextColor(Color.BLACK);
-                    rBtn1.setBackground(drawSelect);
+                    rBtn1.setBackground(drawAvailable);
 
-                    rBtn2.setTag(npdas);
-                    rBtn2.setText(String.valueOf(npdas));
+                    rBtn2.setTag(third);
+                    rBtn2.setText(String.valueOf(third));
                     rBtn2.setTextColor(Color.BLACK);
-                    rBtn2.setBackground(drawSelect);
+                    rBtn2.setBackground(drawAvailable);
 
                     for (int i = 0; i < seats.size(); i++) {
-                        String rn = (String) seats.get(i);
-                        int jz = Integer.valueOf(rn);
-                        if (jz == npd) {
-                            Button r1 = (Button) currentRow.findViewWithTag(npd);
-                            r1 = markBooked(r1, drawBooket);
-                            r1.setText(String.valueOf(rn));
+                        String bookedLabel = (String) seats.get(i);
+                        int bookedSeat = Integer.valueOf(bookedLabel);
+                        if (bookedSeat == first) {
+                            Button bookedButton = (Button) currentRow.findViewWithTag(first);
+                            bookedButton = markBooked(bookedButton, drawBooked);
+                            bookedButton.setText(String.valueOf(bookedLabel));
                         }
-                        if (jz == npda) {
-                            Button r2 = (Button) currentRow.findViewWithTag(npda);
-                            r2 = markBooked(r2, drawBooket);
-                            r2.setText(String.valueOf(rn));
+                        if (bookedSeat == second) {
+                            Button bookedButton = (Button) currentRow.findViewWithTag(second);
+                            bookedButton = markBooked(bookedButton, drawBooked);
+                            bookedButton.setText(String.valueOf(bookedLabel));
                         }
-                        if (jz == npdas) {
-                            Button r3 = (Button) currentRow.findViewWithTag(npdas);
-                            r3 = markBooked(r3, drawBooket);
-                            r3.setText(String.valueOf(rn));
+                        if (bookedSeat == third) {
+                            Button bookedButton = (Button) currentRow.findViewWithTag(third);
+                            bookedButton = markBooked(bookedButton, drawBooked);
+                            bookedButton.setText(String.valueOf(bookedLabel));
                         }
-                        if (jz == np) {
-                            Button r4 = (Button) currentRow.findViewWithTag(np);
-                            r4 = markBooked(r4, drawBooket);
-                            r4.setText(String.valueOf(rn));
+                        if (bookedSeat == fourth) {
+                            Button bookedButton = (Button) currentRow.findViewWithTag(fourth);
+                            bookedButton = markBooked(bookedButton, drawBooked);
+                            bookedButton.setText(String.valueOf(bookedLabel));
                         }
                     }
                     selectedSeats = keysList(selectedMap);
                     //set selected seats
                     for (int i = 0; i < selectedSeats.size(); i++) {
-                        int lz = (Integer) selectedSeats.get(i);
-                        if (((Integer) lBtn1.getTag()).intValue() == lz) {
+                        int selectedSeat = (Integer) selectedSeats.get(i);
+                        if (((Integer) lBtn1.getTag()).intValue() == selectedSeat) {
                             lBtn1.setBackground(createSelectedDrawable());
                             lBtn1.setTextColor(Color.WHITE);
                         }
-                        if (((Integer) lBtn2.getTag()).intValue() == lz) {
+                        if (((Integer) lBtn2.getTag()).intValue() == selectedSeat) {
                             lBtn2.setBackground(createSelectedDrawable());
                             lBtn2.setTextColor(Color.WHITE);
                         }
-                        if (((Integer) rBtn1.getTag()).intValue() == lz) {
+                        if (((Integer) rBtn1.getTag()).intValue() == selectedSeat) {
                             rBtn1.setBackground(createSelectedDrawable());
                             rBtn1.setTextColor(Color.WHITE);
                         }
-                        if (((Integer) rBtn2.getTag()).intValue() == lz) {
+                        if (((Integer) rBtn2.getTag()).intValue() == selectedSeat) {
                             rBtn2.setBackground(createSelectedDrawable());
                             rBtn2.setTextColor(Color.WHITE);
                         }
