@@ -234,7 +234,7 @@ public class AddUserAdapter extends BaseAdapter {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i1, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
 
