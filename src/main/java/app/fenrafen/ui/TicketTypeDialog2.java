@@ -57,8 +57,8 @@ public class TicketTypeDialog2 extends DialogFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // These keys are read back in M1 when it gets a non-null bundle, so renaming one side
-        // alone loses the counts.
+        // These keys are read back in onCreateDialog when it gets a non-null bundle, so renaming
+        // one side alone loses the counts.
         outState.putInt("AdultTktAmount", counter.adultCount);
         outState.putInt("ChildTktAmount", counter.childCount);
         outState.putSerializable("BusType", busType);
@@ -79,7 +79,7 @@ public class TicketTypeDialog2 extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
 
-        View _view = inflater.inflate(R.layout.fragment_ticket_type_dialog, null);
+        View dialogView = inflater.inflate(R.layout.fragment_ticket_type_dialog, null);
 
         // With no saved state the caller's initial amounts seed the adapter; otherwise the saved
         // counts win.
@@ -95,19 +95,19 @@ public class TicketTypeDialog2 extends DialogFragment {
             busType = (BusBrand) savedInstanceState.getSerializable("BusType");
         }
 
-        infoView = _view.findViewById(R.id.infoView);
+        infoView = dialogView.findViewById(R.id.infoView);
         // The info panel starts 130 pixels above its place and hidden. It slides to 0 over 600 ms,
         // and the close button sends it back over 100 ms.
         infoView.setY(-130);
         infoView.setVisibility(View.INVISIBLE);
-        ticketTypeList = _view.findViewById(R.id.ticketTypeList);
+        ticketTypeList = dialogView.findViewById(R.id.ticketTypeList);
         ticketTypeList.setAdapter(counter);
         counter.setListener(new CounterListener() {
             @Override
-            public void onInfoClick(int count) {
-                // Only a count of exactly 1 opens the discount note; other values leave the panel
+            public void onInfoClick(int position) {
+                // Only row 1, the child row, opens the discount note; other rows leave the panel
                 // as it is.
-                if(count == 1) {
+                if(position == 1) {
                     infoView.setVisibility(View.VISIBLE);
                     infoView.animate().y(0).setDuration(600).start();
                     infoView.bringToFront();
@@ -135,13 +135,13 @@ public class TicketTypeDialog2 extends DialogFragment {
         });
 
         //setup titles
-        TextView ticketTypeLeft = _view.findViewById(R.id.ticketTypeLeftTitle);
-        TextView ticketTypeRight = _view.findViewById(R.id.ticketTypeRightTitle);
+        TextView ticketTypeLeft = dialogView.findViewById(R.id.ticketTypeLeftTitle);
+        TextView ticketTypeRight = dialogView.findViewById(R.id.ticketTypeRightTitle);
         ticketTypeLeft.setText(R.string.ticketType);
         ticketTypeRight.setText(R.string.ticketPassengers);
 
         //setup OK button
-        final Button okBtn = _view.findViewById(R.id.ticketTypeOKBtn);
+        final Button okBtn = dialogView.findViewById(R.id.ticketTypeOKBtn);
         okBtn.setText(R.string.userViewOK);
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -167,19 +167,19 @@ public class TicketTypeDialog2 extends DialogFragment {
                 //Build ticket text
                 String adultStr = TicketTypeDialog2.this.getString(R.string.ticketAdultTitle);
                 String childStr = TicketTypeDialog2.this.getString(R.string.ticketChildTitle);
-                String adultStr2 = adultStr + String.valueOf(counter.adultCount);
-                String childStr2 = childStr + String.valueOf(counter.childCount);
+                String adultTicket = adultStr + String.valueOf(counter.adultCount);
+                String childTicket = childStr + String.valueOf(counter.childCount);
                 String ticketStr = null;
                 // A zero count is left out of the text unless both are zero; then both labels show
                 // 0. With 2 adults and 0 children only the adult label followed by 2 is sent.
                 if(counter.adultCount > 0 && counter.childCount > 0) {
-                    ticketStr = adultStr2 + " " + childStr2;
+                    ticketStr = adultTicket + " " + childTicket;
                 } else if(counter.adultCount > 0 && counter.childCount == 0) {
-                    ticketStr = adultStr2;
+                    ticketStr = adultTicket;
                 } else if(counter.childCount > 0 && counter.adultCount == 0) {
-                    ticketStr = childStr2;
+                    ticketStr = childTicket;
                 } else if(counter.childCount == 0 && counter.adultCount == 0) {
-                    ticketStr = adultStr2 + " " + childStr2;
+                    ticketStr = adultTicket + " " + childTicket;
                 }
 
                 Intent resultIntent = new Intent();
@@ -192,7 +192,7 @@ public class TicketTypeDialog2 extends DialogFragment {
             }
         });
 
-        builder.setView(_view);
+        builder.setView(dialogView);
         return builder.create();
     }
 

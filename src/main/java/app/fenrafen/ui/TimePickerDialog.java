@@ -26,8 +26,8 @@ import app.util.NumberPickerUtils;
  */
 public class TimePickerDialog extends DialogFragment {
     static private String[] hourLabels;
-    static boolean getSecondFlag() { return secondFlag; }
-    static boolean getFirstFlag() { return firstFlag; }
+    static boolean isReturnTrip() { return returnTrip; }
+    static boolean isRoundTrip() { return roundTrip; }
     static private NumberPicker hourPicker;
     static NumberPicker getHourPicker() { return hourPicker; }
     static private NumberPicker minutePicker;
@@ -38,8 +38,8 @@ public class TimePickerDialog extends DialogFragment {
     private static String[] minuteLabels;
     private static int minuteIndex;
     private static BusInfo timeOptions;
-    private static boolean firstFlag;
-    private static boolean secondFlag;
+    private static boolean roundTrip;
+    private static boolean returnTrip;
     private String title;
     private String hourColor;
     private String minuteColor;
@@ -50,23 +50,23 @@ public class TimePickerDialog extends DialogFragment {
     static private TimePickerDialog instance;
 
     /**
-     * The six values are read from the BusInfo getters by position, as listed below, whatever the
-     * getters are called. The title is set separately through setTitle.
+     * The six values are read from the BusInfo getters, as listed below. The title is set
+     * separately through setTitle.
      */
-    static public TimePickerDialog newInstance(Context ctx, BusInfo data, boolean first, boolean second) {
+    static public TimePickerDialog newInstance(Context ctx, BusInfo data, boolean roundTrip, boolean returnTrip) {
         instance = new TimePickerDialog();
         context = ctx;
         timeOptions = data;
         // [hourMax, hourLabels, hourIndex, minuteMax, minuteLabels, minuteIndex]
-        hourMax = data.getRouteId();
-        hourLabels = timeOptions.getStopNames();
-        hourIndex = timeOptions.getStopCount();
-        minuteMax = timeOptions.getDirection();
-        minuteLabels = timeOptions.getTimes();
-        minuteIndex = timeOptions.getFareCode();
+        hourMax = data.getHourCount();
+        hourLabels = timeOptions.getHourLabels();
+        hourIndex = timeOptions.getHourIndex();
+        minuteMax = timeOptions.getMinuteCount();
+        minuteLabels = timeOptions.getMinuteLabels();
+        minuteIndex = timeOptions.getMinuteIndex();
 
-        firstFlag = first;
-        secondFlag = second;
+        TimePickerDialog.roundTrip = roundTrip;
+        TimePickerDialog.returnTrip = returnTrip;
         return instance;
     }
 
@@ -177,24 +177,24 @@ public class TimePickerDialog extends DialogFragment {
                 .setPositiveButton(context.getString(R.string.tktOK), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Sent the selected data
-                        int index = getHourPicker().getValue();
-                        int idx = getMinutePicker().getValue();
+                        int hourIdx = getHourPicker().getValue();
+                        int minuteIdx = getMinutePicker().getValue();
                         String hrOut;
                         String minOut;
                         // Only hour indexes 0..23 and minute indexes 0..5 are passed on. Any other
                         // index sends an empty string.
-                        if (index > -1 && index < 24) {
-                            hrOut = getHourLabels()[index].toString();
+                        if (hourIdx > -1 && hourIdx < 24) {
+                            hrOut = getHourLabels()[hourIdx].toString();
                         } else {
                             hrOut = "";
                         }
-                        if (idx > -1 && idx < 6) {
-                            minOut = getMinuteLabels()[idx].toString();
+                        if (minuteIdx > -1 && minuteIdx < 6) {
+                            minOut = getMinuteLabels()[minuteIdx].toString();
                         } else {
                             minOut = "";
                         }
 
-                        ((OrderViewActivity) getActivity()).onKBusTimeSelected(hrOut, minOut, TimePickerDialog.this.getFirstFlag(), TimePickerDialog.this.getSecondFlag());
+                        ((OrderViewActivity) getActivity()).onKBusTimeSelected(hrOut, minOut, TimePickerDialog.this.isRoundTrip(), TimePickerDialog.this.isReturnTrip());
                     }
                 })
                 .setNegativeButton(context.getString(R.string.tktCancel), new DialogInterface.OnClickListener() {

@@ -38,8 +38,8 @@ public class TimePickerDialog2 extends DialogFragment {
     private static String[] minuteLabels;
     private static int initialMinute;
 
-    private static boolean hourEnabled;
-    private static boolean minuteEnabled;
+    private static boolean roundTrip;
+    private static boolean returnTrip;
 
     private static NumberPicker hourPicker, minutePicker;
     private static BusInfo options;
@@ -51,18 +51,18 @@ public class TimePickerDialog2 extends DialogFragment {
      * Column sizes, labels and start positions are copied from the BusInfo getters as they stand.
      * The two flags are passed unchanged to saveTime.
      */
-    public static TimePickerDialog2 newInstance(Context c, BusInfo timeOptions, boolean hourEnabled, boolean minuteEnabled) {
+    public static TimePickerDialog2 newInstance(Context c, BusInfo timeOptions, boolean roundTrip, boolean returnTrip) {
         instance = new TimePickerDialog2();
         context = c;
         options = timeOptions;
-        hourCount = options.getRouteId();
-        hourLabels = options.getStopNames();
-        initialHour = options.getStopCount();
-        minuteCount = options.getDirection();
-        minuteLabels = options.getTimes();
-        initialMinute = options.getFareCode();
-        TimePickerDialog2.hourEnabled = hourEnabled;
-        TimePickerDialog2.minuteEnabled = minuteEnabled;
+        hourCount = options.getHourCount();
+        hourLabels = options.getHourLabels();
+        initialHour = options.getHourIndex();
+        minuteCount = options.getMinuteCount();
+        minuteLabels = options.getMinuteLabels();
+        initialMinute = options.getMinuteIndex();
+        TimePickerDialog2.roundTrip = roundTrip;
+        TimePickerDialog2.returnTrip = returnTrip;
         return instance;
     }
 
@@ -157,7 +157,7 @@ public class TimePickerDialog2 extends DialogFragment {
                         String hourStr = (selectHour > -1 && selectHour < 24)? hourLabels[selectHour].toString(): "";
                         String minuteStr = (selectMinute > -1 && selectMinute < 6)? minuteLabels[selectMinute].toString(): "";
                         ((OrderViewActivityUBusV2)getActivity()).saveTime(hourStr,
-                                minuteStr, hourEnabled, minuteEnabled);
+                                minuteStr, roundTrip, returnTrip);
                     }
                 })
                 .setNegativeButton(context.getString(R.string.tktCancel), new DialogInterface.OnClickListener() {
@@ -172,7 +172,7 @@ public class TimePickerDialog2 extends DialogFragment {
     }
 
     /**
-     * Call this before the dialog is built, because M1 reads the title only once.
+     * Call this before the dialog is built, because onCreateDialog reads the title only once.
      */
     public String setTitleText(String text) {
         return title = text;
