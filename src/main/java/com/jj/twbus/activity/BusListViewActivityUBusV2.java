@@ -83,8 +83,8 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
     private View msgView;
     private TabLayout tabLayout;
 
-    private OrderRecorder adHelper;
-    private BookingInfo adManager2;
+    private OrderRecorder orderRecorder;
+    private BookingInfo orderRecord;
 
     private BookingManager uBusClient;
 
@@ -260,8 +260,8 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
 
         backToLastStep = false;
 
-        adHelper = new OrderRecorder(getApplicationContext());
-        adManager2 = new BookingInfo();
+        orderRecorder = new OrderRecorder(getApplicationContext());
+        orderRecord = new BookingInfo();
 
 		// Cycles the interstitial trigger counter between 0 and 1
 		int interstitialTriggerCounter = AppPreferences.getPreferences(getApplicationContext()).getInt("ORDER_VIEW_INTERSTITIAL_TRIGGER_COUNTER", 0);

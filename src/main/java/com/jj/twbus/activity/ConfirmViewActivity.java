@@ -61,7 +61,7 @@ public class ConfirmViewActivity extends BaseActivity {
 	private BookingOrder orderObject;
 	
 	// Ad
-	private AdManager adManager3;
+	private AdManager adController;
 	private AdView bannerView;
 	
 	// View
@@ -83,7 +83,7 @@ public class ConfirmViewActivity extends BaseActivity {
 	private void setupBanner() {
 		
 		 // Initialize the Ad Manager
-		adManager3 = AdManager.getInstance(getApplicationContext());
+		adController = AdManager.getInstance(getApplicationContext());
 		
 		bannerView = (AdView) findViewById(R.id.confirmBanner);
 		
@@ -95,8 +95,8 @@ public class ConfirmViewActivity extends BaseActivity {
 			
 		} else {
 			
-			adManager3.setupBanner(bannerView);
-			adManager3.setAdListener(new AdEventListener() {
+			adController.setupBanner(bannerView);
+			adController.setAdListener(new AdEventListener() {
 
 				@Override
 				public void onAdLoaded() {
@@ -494,7 +494,7 @@ public class ConfirmViewActivity extends BaseActivity {
 											// that closing a shown ad opens the ticket view. This
 											// also replaces the banner listener set in
 											// setupBanner.
-											adManager3.setAdListener(new AdEventListener() {
+											adController.setAdListener(new AdEventListener() {
 
 												@Override
 												public void onAdLoaded() {
@@ -534,7 +534,7 @@ public class ConfirmViewActivity extends BaseActivity {
 											
 											// With no ad ready the ticket view opens at once.
 											// Otherwise it opens from onAdClosed after the ad.
-											if (!adManager3.isInterstitialReady()) {
+											if (!adController.isInterstitialReady()) {
 												
 												if (resumed) {
 													
@@ -559,7 +559,7 @@ public class ConfirmViewActivity extends BaseActivity {
 												
 												if (resumed) {
 													
-													adManager3.showInterstitial(ConfirmViewActivity.this);
+													adController.showInterstitial(ConfirmViewActivity.this);
 													
 												} else {
 													
@@ -703,7 +703,7 @@ public class ConfirmViewActivity extends BaseActivity {
 											// Must be set before showAd so that closing the ad
 											// opens the ticket view. This path shows the ad
 											// without the round-trip check the KBus path has.
-											adManager3.setAdListener(new AdEventListener() {
+											adController.setAdListener(new AdEventListener() {
 												
 												@Override
 												public void onAdOpened() {
@@ -740,7 +740,7 @@ public class ConfirmViewActivity extends BaseActivity {
 												
 											});
 											
-											if (!adManager3.isInterstitialReady()) {
+											if (!adController.isInterstitialReady()) {
 												
 												if (resumed) {
 													
@@ -764,7 +764,7 @@ public class ConfirmViewActivity extends BaseActivity {
 												
 												if (resumed) {
 													
-													adManager3.showInterstitial(ConfirmViewActivity.this);
+													adController.showInterstitial(ConfirmViewActivity.this);
 													
 												} else {
 													
@@ -1289,8 +1289,8 @@ public class ConfirmViewActivity extends BaseActivity {
 		// Setup Buttons
 		setupButtons();
 		
-		// The banner exists only for one-way orders; both booking paths use adManager3.
-		adManager3 = AdManager.getInstance(getApplicationContext());
+		// The banner exists only for one-way orders; both booking paths use adController.
+		adController = AdManager.getInstance(getApplicationContext());
 		if (orderObject.isRoundTrip == false) {
 			
 			setupBanner(); // Setup Banner if this is not round-trip
