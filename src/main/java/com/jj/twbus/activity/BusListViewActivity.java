@@ -284,10 +284,10 @@ public class BusListViewActivity extends BaseActivity {
      */
     private void openSeatView() {
         // Seat navigation start
-        Intent intent1 = new Intent(getApplicationContext(), BusSeatViewActivity.class);
-        intent1.putExtra("orderObject", order);
-        intent1.putExtra("busType", BusBrand.BusTypeKingBus);
-        startActivity(intent1);
+        Intent seatIntent = new Intent(getApplicationContext(), BusSeatViewActivity.class);
+        seatIntent.putExtra("orderObject", order);
+        seatIntent.putExtra("busType", BusBrand.BusTypeKingBus);
+        startActivity(seatIntent);
         overridePendingTransition(R.anim.horizon_slide_in_left, R.anim.horizon_slide_in_right);
         // Seat navigation end
     }
@@ -543,8 +543,8 @@ public class BusListViewActivity extends BaseActivity {
         if (hasTabs) {
             //right button
             naviRightButton = (CustomButtom) findViewById(R.id.naviRightBtn);
-            Bitmap btnImg2 = BitmapFactory.decodeResource(getResources(), R.drawable.navi_done);
-            naviRightButton.setImageBitmap(btnImg2);
+            Bitmap doneBtnImg = BitmapFactory.decodeResource(getResources(), R.drawable.navi_done);
+            naviRightButton.setImageBitmap(doneBtnImg);
             // In tab mode the confirm button starts hidden and disabled until both legs are
             // chosen.
             naviRightButton.setVisibility(View.INVISIBLE);
@@ -562,7 +562,7 @@ public class BusListViewActivity extends BaseActivity {
         loadingDialog.setCancelable(true);
         loadingDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // A back press while a request runs only shows the cancel hint and arms
                 // cancelTimeoutRunnable. Once 200 ms have passed, the next back press cancels the
                 // request. Returning true consumes every key, so the dialog's own cancel-on-back

@@ -122,8 +122,8 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
 					switch (requestCode) {
 						case 4 :
 							
-							Bundle b = data.getExtras();
-							backToLastStep = b.getBoolean("isBackToLastStep");
+							Bundle extras = data.getExtras();
+							backToLastStep = extras.getBoolean("isBackToLastStep");
 							// The snapshot is cloned so that later edits to order.seatData leave
 							// backupMap unchanged for the next rollback.
 							order.formData = (HashMap) backupMap.clone();
@@ -292,7 +292,7 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
 	    progressDialog.setCancelable(true);
 	    progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 	        @Override
-	        public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+	        public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 	            if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 	                // The first back press only warns and arms confirmCancelRunnable. A press
 	                // arriving after the 200 ms delay takes the else branch and cancels the
@@ -616,17 +616,17 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
 	private void setupPageListener() {
 		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int i, float v, int i1) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageSelected(int i) {
+			public void onPageSelected(int position) {
 
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int i) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});

@@ -270,14 +270,14 @@ public class BusSeatViewActivity extends BaseActivity {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent i = new Intent();
+                Intent resultIntent = new Intent();
                 Bundle data = new Bundle();
                 data.putBoolean("isBackToBusListLastStep", true);
-                i.putExtras(data);
+                resultIntent.putExtras(data);
                 // Result code 45 with isBackToBusListLastStep true tells the caller to return to
                 // the bus list. The hardware back key sends the same result, so keep both paths
                 // alike.
-                setResult(45, i);
+                setResult(45, resultIntent);
                 BusSeatViewActivity.this.finish();
                 overridePendingTransition(R.anim.horizon_slide_out_left,
                         R.anim.horizon_slide_out_right);
@@ -428,11 +428,11 @@ public class BusSeatViewActivity extends BaseActivity {
             // Mirrors the navigation back button so both exits return the same result and
             // animation.
             case KeyEvent.KEYCODE_BACK:
-                Intent i = new Intent();
+                Intent resultIntent = new Intent();
                 Bundle data = new Bundle();
                 data.putBoolean("isBackToBusListLastStep", true);
-                i.putExtras(data);
-                setResult(45, i);
+                resultIntent.putExtras(data);
+                setResult(45, resultIntent);
                 BusSeatViewActivity.this.finish();
                 overridePendingTransition(R.anim.horizon_slide_out_left,
                         R.anim.horizon_slide_out_right);

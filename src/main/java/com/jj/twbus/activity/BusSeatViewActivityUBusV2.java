@@ -94,22 +94,22 @@ public class BusSeatViewActivityUBusV2 extends BaseActivity {
                 // confirmation screen, and only the busType extra tells them apart. Any other
                 // brand returns without navigating.
                 if (BusSeatViewActivityUBusV2.this.order.departSeats.size() > 0) {
-                    Intent leftIntent = null;
+                    Intent confirmIntent = null;
                     switch (busType) {
                         case BusTypeKingBus:
-                            leftIntent = new Intent(getApplicationContext(), ConfirmViewActivityUBusV2.class);
-                            leftIntent.putExtra("orderObject", BusSeatViewActivityUBusV2.this.order);
-                            leftIntent.putExtra("busType", BusBrand.BusTypeKingBus);
+                            confirmIntent = new Intent(getApplicationContext(), ConfirmViewActivityUBusV2.class);
+                            confirmIntent.putExtra("orderObject", BusSeatViewActivityUBusV2.this.order);
+                            confirmIntent.putExtra("busType", BusBrand.BusTypeKingBus);
                             break;
                         case BusTypeUBus:
-                            leftIntent = new Intent(getApplicationContext(), ConfirmViewActivityUBusV2.class);
-                            leftIntent.putExtra("orderObject", BusSeatViewActivityUBusV2.this.order);
-                            leftIntent.putExtra("busType", BusBrand.BusTypeUBus);
+                            confirmIntent = new Intent(getApplicationContext(), ConfirmViewActivityUBusV2.class);
+                            confirmIntent.putExtra("orderObject", BusSeatViewActivityUBusV2.this.order);
+                            confirmIntent.putExtra("busType", BusBrand.BusTypeUBus);
                             break;
                         default:
                             return;
                     }
-                    BusSeatViewActivityUBusV2.this.startActivity(leftIntent);
+                    BusSeatViewActivityUBusV2.this.startActivity(confirmIntent);
                     // overridePendingTransition only applies when called right after startActivity
                     // or finish.
                     BusSeatViewActivityUBusV2.this.overridePendingTransition(R.anim.horizon_slide_in_left, R.anim.horizon_slide_in_right);
@@ -212,10 +212,10 @@ public class BusSeatViewActivityUBusV2 extends BaseActivity {
         seatListAdapter = new SeatAdapter(this, this.order, counterText, rightButton, busType, false);
         seatListAdapter.setListener(new SeatSelectListener() {
             @Override
-            public void onSeatsSelected(BookingOrder param1BookingOrder, int param1Int) {
+            public void onSeatsSelected(BookingOrder bookingOrder, int selectedNum) {
                 // The order is replaced with the adapter's copy so the done button sends the
                 // latest selection.
-                order = param1BookingOrder;
+                order = bookingOrder;
             }
         });
         seatListView.setAdapter(seatListAdapter);
@@ -254,13 +254,13 @@ public class BusSeatViewActivityUBusV2 extends BaseActivity {
         leftButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                Intent rightIntent = new Intent();
+                Intent resultIntent = new Intent();
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("isBackToBusListLastStep", true);
-                rightIntent.putExtras(bundle);
+                resultIntent.putExtras(bundle);
                 // Result code 45 with isBackToBusListLastStep tells the caller the user stepped
                 // back. onKeyDown sends the same result, so keep the two in step.
-                setResult(45, rightIntent);
+                setResult(45, resultIntent);
                 finish();
                 BusSeatViewActivityUBusV2.this.overridePendingTransition(R.anim.horizon_slide_out_left, R.anim.horizon_slide_out_right);
             }
@@ -397,11 +397,11 @@ public class BusSeatViewActivityUBusV2 extends BaseActivity {
         // The hardware back key mirrors the navigation back button, returning the same result code
         // and bundle.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            Intent rightIntent = new Intent();
+            Intent resultIntent = new Intent();
             Bundle bundle = new Bundle();
             bundle.putBoolean("isBackToBusListLastStep", true);
-            rightIntent.putExtras(bundle);
-            setResult(45, rightIntent);
+            resultIntent.putExtras(bundle);
+            setResult(45, resultIntent);
             finish();
             BusSeatViewActivityUBusV2.this.overridePendingTransition(R.anim.horizon_slide_out_left, R.anim.horizon_slide_out_right);
             return true;
@@ -424,12 +424,12 @@ public class BusSeatViewActivityUBusV2 extends BaseActivity {
         // If the order was lost or is already completed, the app restarts at HomeActivity. The
         // toast appears only in the completed case.
         if (order == null || isOrderCompleted == true) {
-            Intent toBusIntent = new Intent();
-            toBusIntent.setClass(getApplicationContext(), HomeActivity.class);
+            Intent homeIntent = new Intent();
+            homeIntent.setClass(getApplicationContext(), HomeActivity.class);
             // NEW_TASK with CLEAR_TASK wipes the back stack, leaving HomeActivity as the only
             // activity.
-            toBusIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            BusSeatViewActivityUBusV2.this.startActivity(toBusIntent);
+            homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            BusSeatViewActivityUBusV2.this.startActivity(homeIntent);
             BusSeatViewActivityUBusV2.this.overridePendingTransition(R.anim.horizon_slide_out_left, R.anim.horizon_slide_out_right);
 
             if (isOrderCompleted) {

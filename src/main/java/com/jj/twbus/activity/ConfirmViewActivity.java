@@ -455,10 +455,10 @@ public class ConfirmViewActivity extends BaseActivity {
 										orderRecorder.saveRecord(fillOrderRecord(result));
 										
 										// KBus completion inserts a record, while the UBus path
-										// calls update. The returned id goes to markRecorded.
-										long record = orderRecorder.findKingBusRecordId(result.orderId);
+										// calls update. The returned id goes to updateRecord.
+										long recordId = orderRecorder.findKingBusRecordId(result.orderId);
 										
-										orderRecorder.updateRecord(record);
+										orderRecorder.updateRecord(recordId);
 									
 										AppPreferences.getPreferences(getApplicationContext()).getBoolean(
 												"IS_TICKET_NOTIFICATION_ON", true);
@@ -693,9 +693,9 @@ public class ConfirmViewActivity extends BaseActivity {
 										
 											orderRecorder.saveRecord(fillOrderRecord(result));
 											
-											long record = orderRecorder.findUBusRecordId(result.orderId);
+											long recordId = orderRecorder.findUBusRecordId(result.orderId);
 											
-											orderRecorder.updateRecord(record);
+											orderRecorder.updateRecord(recordId);
 											
 											AppPreferences.getPreferences(getApplicationContext()).getBoolean(
 													"IS_TICKET_NOTIFICATION_ON", true);

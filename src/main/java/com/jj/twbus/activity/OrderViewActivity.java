@@ -234,8 +234,8 @@ public class OrderViewActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				captchaEditText.requestFocus();
-				InputMethodManager m = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-				m.showSoftInput(captchaEditText, InputMethodManager.SHOW_IMPLICIT);
+				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+				imm.showSoftInput(captchaEditText, InputMethodManager.SHOW_IMPLICIT);
 				captchaText = captchaEditText.getText().toString();
 				orderData.photo.captchaCode = captchaText;
 			}
@@ -362,22 +362,22 @@ public class OrderViewActivity extends BaseActivity {
 					todayCalendar.set(todayCalendar.get(Calendar.YEAR), todayCalendar.get(Calendar.MONTH), todayCalendar.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
 					long today = todayCalendar.getTimeInMillis();
 					if (today <= calendar.getTimeInMillis() && calendar.getTimeInMillis() <= finalCalendarTimeInMillis) {
-						TripInfo t;
+						TripInfo trip;
 						if (isRoundTrip() && _returnTrip) {
 							// The month key must be spelled exactly as where loadSavedOrderState
 							// reads it.
 							AppPreferences.getPreferences(getApplicationContext()).edit().putInt("RETURN_KBUS_YEAR", year)
 									.putInt("RETUNR_KBUS_MONTH", month).putInt("RETURN_KBUS_DAY", date).commit();
-							t = orderData.returnTrip;
+							trip = orderData.returnTrip;
 						} else {
 							AppPreferences.getPreferences(getApplicationContext()).edit().putInt("KBUS_YEAR", year)
 									.putInt("KBUS_MONTH", month).putInt("KBUS_DAY", date).commit();
-							t = orderData.tripInfo;
+							trip = orderData.tripInfo;
 						}
 						// K-Bus dates use formatDate. U-Bus dates use formatDateCompact plus a
 						// weekday string in sixth, so the two brands' date fields are not
 						// interchangeable.
-						t.date = DateTimeUtils.formatDate(year, month, date);
+						trip.date = DateTimeUtils.formatDate(year, month, date);
 						TextView timeView = (TextView) _view.findViewById(R.id.middleTextView);
 						timeView.setText(DateTimeUtils.formatDateWithWeekday(year, month, date, dayOfWeekName));
 					} else {
@@ -1157,16 +1157,16 @@ public class OrderViewActivity extends BaseActivity {
 				try {
 					String ridingArea = (String) uBusAreas.get(ridingAreaIdx);
 					String ridingStation = (String) ((ArrayList) uBusStationsByArea.get(ridingAreaIdx)).get(ridingStationIdx);
-					String rsc = StationDirectory.getDistrictCode(ridingArea), rc = StationDirectory.getStationCode(ridingStation);
+					String ridingAreaCode = StationDirectory.getDistrictCode(ridingArea), ridingStationCode = StationDirectory.getStationCode(ridingStation);
 					String dismountArea = (String) StationDirectory.getStationDistricts(ridingStation).get(dismountAreaIdx);
 					String dismountStation = (String) ((ArrayList) StationDirectory.getStationRoutes(ridingStation).get(dismountAreaIdx)).get(dismountStationIdx);
-					String dac = StationDirectory.getDistrictCode(dismountArea), dsc = StationDirectory.getStationCode(dismountStation);
+					String dismountAreaCode = StationDirectory.getDistrictCode(dismountArea), dismountStationCode = StationDirectory.getStationCode(dismountStation);
 					orderData.uRoute.ridingStation = ridingStation;
 					orderData.uRoute.dismountStation = dismountStation;
-					orderData.uRoute.ridingStationCode = rc;
-					orderData.uRoute.ridingAreaCode = rsc;
-					orderData.uRoute.dismountStationCode = dsc;
-					orderData.uRoute.dismountAreaCode = dac;
+					orderData.uRoute.ridingStationCode = ridingStationCode;
+					orderData.uRoute.ridingAreaCode = ridingAreaCode;
+					orderData.uRoute.dismountStationCode = dismountStationCode;
+					orderData.uRoute.dismountAreaCode = dismountAreaCode;
 				} catch (Exception e) {
 					AppPreferences.getPreferences(getApplicationContext()).edit().putInt("UBUS_RIDING_AREA_IDX", 0)
 							.putInt("UBUS_RIDING_STATION_IDX", 0).putInt("UBUS_DISMOUNT_AREA_IDX", 0)
@@ -1174,16 +1174,16 @@ public class OrderViewActivity extends BaseActivity {
 							.putBoolean("IS_UBUS_STATION_PREFERENCE_BUILD", true).commit();
 					String ridingArea = (String) uBusAreas.get(0);
 					String ridingStation = (String) ((ArrayList) uBusStationsByArea.get(0)).get(0);
-					String rsc = StationDirectory.getDistrictCode(ridingArea), rc = StationDirectory.getStationCode(ridingStation);
+					String ridingAreaCode = StationDirectory.getDistrictCode(ridingArea), ridingStationCode = StationDirectory.getStationCode(ridingStation);
 					String dismountArea = (String) StationDirectory.getStationDistricts(ridingStation).get(0);
 					String dismountStation = (String) ((ArrayList) StationDirectory.getStationRoutes(ridingStation).get(0)).get(0);
-					String dac = StationDirectory.getDistrictCode(dismountArea), dsc = StationDirectory.getStationCode(dismountStation);
+					String dismountAreaCode = StationDirectory.getDistrictCode(dismountArea), dismountStationCode = StationDirectory.getStationCode(dismountStation);
 					orderData.uRoute.ridingStation = ridingStation;
 					orderData.uRoute.dismountStation = dismountStation;
-					orderData.uRoute.ridingStationCode = rc;
-					orderData.uRoute.ridingAreaCode = rsc;
-					orderData.uRoute.dismountStationCode = dsc;
-					orderData.uRoute.dismountAreaCode = dac;
+					orderData.uRoute.ridingStationCode = ridingStationCode;
+					orderData.uRoute.ridingAreaCode = ridingAreaCode;
+					orderData.uRoute.dismountStationCode = dismountStationCode;
+					orderData.uRoute.dismountAreaCode = dismountAreaCode;
 				}
 			}
 			int sUBusAdultAmount = AppPreferences.getPreferences(getApplicationContext()).getInt("UBUS_TKT_ADULT_AMOUNT", 0);
@@ -1921,13 +1921,13 @@ public class OrderViewActivity extends BaseActivity {
 	 * in orderData. Example: with first visible position 2 and 5 children, rows 2 to 6 are on
 	 * screen and row 4 is child 2.
 	 */
-	public View getRowView(int screen) {
+	public View getRowView(int position) {
 		final int firstListItemPosition = orderList.getFirstVisiblePosition();
 		final int lastListItemPosition = firstListItemPosition + orderList.getChildCount() - 1;
-		if (screen < firstListItemPosition || screen > lastListItemPosition) {
-			return orderList.getAdapter().getView(screen, null, orderList);
+		if (position < firstListItemPosition || position > lastListItemPosition) {
+			return orderList.getAdapter().getView(position, null, orderList);
 		} else {
-			final int childIndex = screen - firstListItemPosition;
+			final int childIndex = position - firstListItemPosition;
 			return orderList.getChildAt(childIndex);
 		}
 	}
@@ -1938,16 +1938,16 @@ public class OrderViewActivity extends BaseActivity {
 	 * row in the adapter.
 	 */
 	public void onUBusHourSelected(String hour, int position) {
-        TextView hourSelectedLogic;
-        int hourSelectedLogicID = position + 1;
+        TextView hourView;
+        int hourIndex = position + 1;
         AppPreferences.getPreferences(this.getApplicationContext()).edit().putString("UBUS_HOUR_TEXT", hour)
-                .putString("UBUS_HOUR_IDX", String.valueOf(hourSelectedLogicID)).commit();
+                .putString("UBUS_HOUR_IDX", String.valueOf(hourIndex)).commit();
         if(position > -1) {
-            this.orderData.tripInfo.timeRange = String.valueOf(hourSelectedLogicID);
+            this.orderData.tripInfo.timeRange = String.valueOf(hourIndex);
         }
 
-        hourSelectedLogic = (TextView)this.getRowView(4).findViewById(R.id.middleTextView);
-        this.setTextOrEmpty(hourSelectedLogic, hour);
+        hourView = (TextView)this.getRowView(4).findViewById(R.id.middleTextView);
+        this.setTextOrEmpty(hourView, hour);
     }
 
     /**

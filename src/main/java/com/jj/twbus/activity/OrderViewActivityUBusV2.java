@@ -224,7 +224,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
         loadingDialog.setOnKeyListener(new DialogInterface.OnKeyListener()
         {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode,
+            public boolean onKey(DialogInterface dialog, int keyCode,
                                  KeyEvent event) {
                 if ( keyCode == KeyEvent.KEYCODE_BACK) {
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -403,13 +403,13 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
 
         String kBusStTimeHoursData[] =
                 getResources().getStringArray(R.array.kBusTimeHoursArray);
-        String kBusTimeMinData[] =
+        String uBusTimeData[] =
                 getResources().getStringArray(R.array.uBusTimeArrayV2);
 
         timeConfig.setStopNames(kBusStTimeHoursData);
         timeConfig.setRouteId(24);
         timeConfig.setStopCount(hourIdx);
-        timeConfig.setTimes(kBusTimeMinData);
+        timeConfig.setTimes(uBusTimeData);
         // The UBus picker offers two minute entries from uBusTimeArrayV2, against six for KBus.
         timeConfig.setDirection(2);
         timeConfig.setFareCode(minIdx);
@@ -582,11 +582,11 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
             });
         } else {
             int maxRandDate = maxUBusDays;
-            long kBusMaxDate;
+            long uBusMaxDate;
             Calendar today = Calendar.getInstance();
             long currentTimestamp = today.getTimeInMillis();
             today.add(Calendar.DAY_OF_WEEK, maxUBusDays);
-            kBusMaxDate = today.getTimeInMillis();
+            uBusMaxDate = today.getTimeInMillis();
             if ( AppPreferences.getPreferences(getApplicationContext()).getString("UBUS_AVAILABLE_BOOKING_DATE", "").equals("") == false ) {
                 String availableBookingDate = AppPreferences.getPreferences(getApplicationContext()).getString("UBUS_AVAILABLE_BOOKING_DATE", "");
                 long bookingTimestamp = DateTimeUtils.toEndOfDayMillis(availableBookingDate);
@@ -595,7 +595,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                     maxRandDate = (int) days;
 
                 if ( maxRandDate > maxUBusDays ) {
-                    kBusMaxDate = bookingTimestamp;
+                    uBusMaxDate = bookingTimestamp;
                 }
             }
 
@@ -628,7 +628,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                 }
             }
 
-            final long selectableUntil = kBusMaxDate;
+            final long selectableUntil = uBusMaxDate;
             datePicker.setCallback(new DatePickedCallback() {
                 @Override
                 public void onDatePicked(int year, int month, int dayOfMonth, String language) {
@@ -1364,11 +1364,11 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                             // it, so only the most recent form's callback receives results.
                             kBusManager.listener = new ResultCallback() {
                                 @Override
-                                public void onResult(BookingOrder bookingInfo) {
+                                public void onResult(BookingOrder bookingOrder) {
                                     // statusMessage is stored before the switch because
                                     // showLoadingMessage reads the field later on the UI thread.
-                                    statusMessage = StatusMessage.getMessage(bookingInfo.status, getApplicationContext());
-                                    switch (bookingInfo.status) {
+                                    statusMessage = StatusMessage.getMessage(bookingOrder.status, getApplicationContext());
+                                    switch (bookingOrder.status) {
                                         case CloudManagerStatusDone: {
                                             if (loadingDialog != null && loadingDialog.isShowing() == true && isFinishing() == false)
                                                 loadingDialog.dismiss();
@@ -1394,7 +1394,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                                                 public void onAdClosed() {
                                                     if (suppressNavigation == false) {
                                                         Intent intent = new Intent(getApplicationContext(), BusListViewActivityUBusV2.class);
-                                                        intent.putExtra("orderObject", bookingInfo);
+                                                        intent.putExtra("orderObject", bookingOrder);
                                                         intent.putExtra("busType", BusBrand.BusTypeKingBus);
                                                         startActivity(intent);
                                                         overridePendingTransition(R.anim.horizon_slide_in_left, R.anim.horizon_slide_in_right);
@@ -1415,7 +1415,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                                             } else {
                                                 if (suppressNavigation == false && isStarted == true && isCancelled == false) {
                                                     Intent intent = new Intent(getApplicationContext(), BusListViewActivityUBusV2.class);
-                                                    intent.putExtra("orderObject", bookingInfo);
+                                                    intent.putExtra("orderObject", bookingOrder);
                                                     intent.putExtra("busType", BusBrand.BusTypeKingBus);
                                                     startActivity(intent);
                                                     overridePendingTransition(R.anim.horizon_slide_in_left, R.anim.horizon_slide_in_right);
@@ -1445,7 +1445,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                                         case CloudManagerStatusUnknownError:
                                             if (loadingDialog != null && loadingDialog.isShowing() == true && isFinishing() == false)
                                                 loadingDialog.dismiss();
-                                            showErrorDialogFor(bookingInfo.status, busType, bookingInfo.errorDetail);
+                                            showErrorDialogFor(bookingOrder.status, busType, bookingOrder.errorDetail);
                                             break;
                                         default:
                                             break;
@@ -1475,9 +1475,9 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                         if ( isFormCompleteCheck() == true ) {
                             uBusManager.listener = new ResultCallback() {
                                 @Override
-                                public void onResult(BookingOrder bookingInfo) {
-                                    statusMessage = StatusMessage.getMessage(bookingInfo.status, getApplicationContext());
-                                    switch (bookingInfo.status) {
+                                public void onResult(BookingOrder bookingOrder) {
+                                    statusMessage = StatusMessage.getMessage(bookingOrder.status, getApplicationContext());
+                                    switch (bookingOrder.status) {
                                         case CloudManagerStatusDone: {
                                             if (loadingDialog != null && loadingDialog.isShowing() == true && isFinishing() == false)
                                                 loadingDialog.dismiss();
@@ -1499,7 +1499,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                                                 public void onAdClosed() {
                                                     if (suppressNavigation == false) {
                                                         Intent intent = new Intent(getApplicationContext(), BusListViewActivityUBusV2.class);
-                                                        intent.putExtra("orderObject", bookingInfo);
+                                                        intent.putExtra("orderObject", bookingOrder);
                                                         intent.putExtra("busType", BusBrand.BusTypeUBus);
                                                         // Request code 3 is not handled in onActivityResult.
                                                         // Only the result codes KEEP_USER and
@@ -1517,7 +1517,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                                             } else {
                                                 if (suppressNavigation == false && isStarted == true && isCancelled == false) {
                                                     Intent intent = new Intent(getApplicationContext(), BusListViewActivityUBusV2.class);
-                                                    intent.putExtra("orderObject", bookingInfo);
+                                                    intent.putExtra("orderObject", bookingOrder);
                                                     intent.putExtra("busType", BusBrand.BusTypeUBus);
                                                     startActivityForResult(intent, 3);
                                                     overridePendingTransition(R.anim.horizon_slide_in_left, R.anim.horizon_slide_in_right);
@@ -1553,7 +1553,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                                         case CloudManagerStatusBusesWithoutSeatError:
                                             if (loadingDialog != null && loadingDialog.isShowing() == true && isFinishing() == false)
                                                 loadingDialog.dismiss();
-                                            showErrorDialogFor(bookingInfo.status, busType, "");
+                                            showErrorDialogFor(bookingOrder.status, busType, "");
                                             break;
                                         default:
                                             break;
