@@ -754,17 +754,13 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
                 mode.setCallback(new CloudStatusCallback() {
                     @Override
                     public void onStatus(BookingStatus status) {
-                        // ordinals of the statuses that close the dialog
-                        switch (status.ordinal()) {
-                            // These cases match on the enum's ordinal, not its name, so adding,
-                            // removing or reordering constants in BookingStatus silently
-                            // changes which statuses reach this branch.
-                            case 42:
-                            case 36:
-                            case 37:
-                            case 29:
-                            case 19:
-                            case 45: {
+                        switch (status) {
+                            case CloudManagerStatusServerError:
+                            case CloudManagerStatusNetworkError:
+                            case CloudManagerStatusUnknownError:
+                            case CloudManagerStatusSeatSoldOut:
+                            case CloudManagerStatusSeatSelecteIncomplete:
+                            case CloudManagerStatusBase64Error: {
                                 if (mode != null && mode.isVisible() && !isFinishing()) {
                                     mode.dismiss();
                                 }

@@ -620,9 +620,8 @@ public class OrderViewActivity extends BaseActivity {
 							public void onResult(final BookingOrder order) {
 								errorMessage = StatusMessage.getMessage(order.status, getApplicationContext());
 
-								// statuses are matched by their ordinal here
-								switch (order.status.ordinal()) {
-								case 0:
+								switch (order.status) {
+								case CloudManagerStatusDone:
                                     if (loadingDialog != null && loadingDialog.isShowing()) {
                                         if (!isFinishing()) {
                                             loadingDialog.dismiss();
@@ -675,14 +674,14 @@ public class OrderViewActivity extends BaseActivity {
 										}
 									}
 									break;
-								case 36:
-								case 37:
-								case 42:
-								case 23:
-								case 24:
-								case 25:
-								case 26:
-								case 39:
+								case CloudManagerStatusNetworkError:
+								case CloudManagerStatusUnknownError:
+								case CloudManagerStatusServerError:
+								case CloudManagerStatusSelectedTimeCanNotEarlierThanNow:
+								case CloudManagerStatusSelectedTimeShouldLater:
+								case CloudManagerStatusSelectedInboundEarlierThanOutbound:
+								case CloudManagerStatusMeetMaxBookingLimit:
+								case CloudManagerStatusAuthorFailError:
                                     if (loadingDialog != null && loadingDialog.isShowing()) {
                                         if (!isFinishing()) {
                                             loadingDialog.dismiss();
@@ -691,16 +690,16 @@ public class OrderViewActivity extends BaseActivity {
                                     handleOrderError(order.status, busType);
 									break;
 								// Progress statuses only update the loading text.
-								case 7:
-								case 14:
-								case 6:
-								case 15:
-								case 16:
-								case 8:
-								case 3:
-								case 5:
-								case 18:
-								case 1:
+								case CloudManagerStatusSelectTime:
+								case CloudManagerStatusSendTime:
+								case CloudManagerStatusSelectDate:
+								case CloudManagerStatusSendDate:
+								case CloudManagerStatusSendStation:
+								case CloudManagerStatusSelectBus:
+								case CloudManagerStatusSendBeginStation:
+								case CloudManagerStatusSendEndStation:
+								case CloudManagerStatusSendData:
+								case CloudManagerStatusSendUserData:
 									refreshLoadingMessage();
 									break;
 								default:
@@ -859,22 +858,21 @@ public class OrderViewActivity extends BaseActivity {
 			mode.setCallback(new CloudStatusCallback() {
 				@Override
 				public void onStatus(BookingStatus changedStatus) {
-					// statuses are matched by their ordinal here
-					switch (changedStatus.ordinal()) {
-					case 36:
-					case 37:
-					case 42:
-					case 23:
-					case 24:
-					case 25:
-					case 39: {
+					switch (changedStatus) {
+					case CloudManagerStatusNetworkError:
+					case CloudManagerStatusUnknownError:
+					case CloudManagerStatusServerError:
+					case CloudManagerStatusSelectedTimeCanNotEarlierThanNow:
+					case CloudManagerStatusSelectedTimeShouldLater:
+					case CloudManagerStatusSelectedInboundEarlierThanOutbound:
+					case CloudManagerStatusAuthorFailError: {
 						Fragment fragment = mode;
 						if (fragment != null && fragment.isVisible()) {
 							mode.dismiss();
 						}
 						break;
 					}
-					case 26: {
+					case CloudManagerStatusMeetMaxBookingLimit: {
 						BookingDetails details = orderData.details;
 						details.detailTwo = null;
 						details.detailThree = null;
@@ -909,23 +907,22 @@ public class OrderViewActivity extends BaseActivity {
 			mode.setCallback(new CloudStatusCallback() {
 				@Override
 				public void onStatus(BookingStatus changedStatus) {
-					// statuses are matched by their ordinal here
-					switch (changedStatus.ordinal()) {
+					switch (changedStatus) {
 					// These statuses restart the captcha flow: a new order, a new captcha and a
 					// cleared input.
-					case 30:
-					case 32:
-					case 36:
-					case 37:
-					case 42:
-					case 23:
-					case 39:
-					case 22:
-					case 31:
-					case 28:
-					case 33:
-					case 34:
-					case 35:
+					case CloudManagerStatusCaptchaError:
+					case CloudManagerStatusSessionExpiredError:
+					case CloudManagerStatusNetworkError:
+					case CloudManagerStatusUnknownError:
+					case CloudManagerStatusServerError:
+					case CloudManagerStatusSelectedTimeCanNotEarlierThanNow:
+					case CloudManagerStatusAuthorFailError:
+					case CloudManagerStatusSelectedTimeCanNotBookError:
+					case CloudManagerStatusIdCanNotUse:
+					case CloudManagerStatusTicketNoneExist:
+					case CloudManagerStatusDataError:
+					case CloudManagerStatusNoBusError:
+					case CloudManagerStatusBusesWithoutSeatError:
 						startCaptchaLoading();
 						setupUBusCallback();
 						captchaEditText.setText("");
