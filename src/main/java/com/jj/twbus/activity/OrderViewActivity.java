@@ -1286,12 +1286,9 @@ public class OrderViewActivity extends BaseActivity {
 		setupNaviBar();
 	}
 	
-	/**
-	 * 4 is View.INVISIBLE.
-	 */
 	private void hideListAndButtons() {
-		orderList.setVisibility(4);
-		nextButton.setVisibility(4);
+		orderList.setVisibility(View.INVISIBLE);
+		nextButton.setVisibility(View.INVISIBLE);
 	}
 	
 	/**
@@ -1307,7 +1304,7 @@ public class OrderViewActivity extends BaseActivity {
 		titleText.setText(R.string.orderUBus);
 		titleText.setTextSize(20);
 		rightButton.setEnabled(false);
-		rightButton.setVisibility(4);
+		rightButton.setVisibility(View.INVISIBLE);
 		leftButton.setEnabled(true);
 		Bitmap backBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.navi_back);
 		leftButton.setImageBitmap(backBitmap);
@@ -1331,7 +1328,7 @@ public class OrderViewActivity extends BaseActivity {
 		updateTripTitle();
 		titleText.setTextSize(20);
 		rightButton.setEnabled(false);
-		rightButton.setVisibility(4);
+		rightButton.setVisibility(View.INVISIBLE);
 		leftButton.setEnabled(true);
 		Bitmap backBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.navi_back);
 		leftButton.setImageBitmap(backBitmap);
