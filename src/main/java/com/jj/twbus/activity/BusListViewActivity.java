@@ -19,7 +19,6 @@ import android.widget.Toast;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.gms.ads.AdView;
 import com.google.android.material.tabs.TabLayout;
 import com.jj.twbus.HomeActivity;
 import com.jj.twbus.R;
@@ -294,7 +293,7 @@ public class BusListViewActivity extends BaseActivity {
 
     private void setupAds() {
         adManager = AdManager.getInstance(getApplicationContext());
-        adView = (AdView) findViewById(R.id.banner);
+        adView = findViewById(R.id.banner);
         attachAdView(this);
         adManager.setupBanner(adView);
         adManager = AdManager.getInstance(getApplicationContext());
@@ -363,7 +362,7 @@ public class BusListViewActivity extends BaseActivity {
         intent = getIntent();
 
         busType = (BusBrand) intent.getSerializableExtra("busType");
-        order = (BookingOrder) intent.getParcelableExtra("orderObject");
+        order = intent.getParcelableExtra("orderObject");
         // HashMap.clone is shallow: the map is new, but keys and values are shared with
         // order.params. Each later restore clones this copy again so it is never handed out
         // directly.
@@ -484,7 +483,7 @@ public class BusListViewActivity extends BaseActivity {
      */
     private void setupSingleList() {
         ViewGroup header;
-        busListView = (ListView) findViewById(R.id.buslistListView);
+        busListView = findViewById(R.id.buslistListView);
 
         switch (busType) {
             case BusTypeKingBus:
@@ -494,7 +493,7 @@ public class BusListViewActivity extends BaseActivity {
             case BusTypeUBus:
                 header = (ViewGroup) layoutInflater.inflate(R.layout.activity_buslist_ubus_header_view, busListView, false);
                 busListView.addHeaderView(header);
-                TextView dateTextView = (TextView) header.findViewById(R.id.uBuslistDateTextView);
+                TextView dateTextView = header.findViewById(R.id.uBuslistDateTextView);
                 dateTextView.setText(getString(R.string.busListDate) + "：" + order.tripInfo.dateText);
                 break;
             default:
@@ -514,16 +513,16 @@ public class BusListViewActivity extends BaseActivity {
         navigationView = findViewById(R.id.orderViewNavi);
         // naviRightBtn is disabled in every mode. In tab mode the same view is fetched again as
         // naviRightButton.
-        CustomButtom view = (CustomButtom) findViewById(R.id.naviRightBtn);
+        CustomButtom view = findViewById(R.id.naviRightBtn);
         view.setEnabled(false);
 
         //title
-        naviTitle = (TextView) findViewById(R.id.naviTitleText);
+        naviTitle = findViewById(R.id.naviTitleText);
         naviTitle.setText(R.string.busListTitle);
         naviTitle.setTextColor(Color.WHITE);
 
         //left button
-        naviLeftButton = (CustomButtom) findViewById(R.id.naviLeftBtn);
+        naviLeftButton = findViewById(R.id.naviLeftBtn);
         Bitmap btnImg = BitmapFactory.decodeResource(getResources(), R.drawable.navi_back);
         naviLeftButton.setImageBitmap(btnImg);
 
@@ -542,7 +541,7 @@ public class BusListViewActivity extends BaseActivity {
         });
         if (hasTabs) {
             //right button
-            naviRightButton = (CustomButtom) findViewById(R.id.naviRightBtn);
+            naviRightButton = findViewById(R.id.naviRightBtn);
             Bitmap doneBtnImg = BitmapFactory.decodeResource(getResources(), R.drawable.navi_done);
             naviRightButton.setImageBitmap(doneBtnImg);
             // In tab mode the confirm button starts hidden and disabled until both legs are
@@ -573,7 +572,7 @@ public class BusListViewActivity extends BaseActivity {
                         // created empty in initData and never given a view here.
                         if (toast.getView() == null) {
                             Toast.makeText(getApplicationContext(), getString(R.string.msgCancelRequest), Toast.LENGTH_SHORT).show();
-                            handler.postDelayed(cancelTimeoutRunnable, (long) 200);
+                            handler.postDelayed(cancelTimeoutRunnable, 200);
                         }
                     } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.msgCancelRequest), Toast.LENGTH_SHORT).cancel();
@@ -601,7 +600,7 @@ public class BusListViewActivity extends BaseActivity {
 
     private void setupTabs() {
         if (hasTabs) {
-            tabLayout = (TabLayout) findViewById(R.id.tabs);
+            tabLayout = findViewById(R.id.tabs);
             tabLayout.setTabMode(TabLayout.MODE_FIXED);
             tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
             // The outbound tab is added first and selected; the return tab second. Pager pages
@@ -609,7 +608,7 @@ public class BusListViewActivity extends BaseActivity {
             tabLayout.addTab(tabLayout.newTab().setText("去程"), true);
             tabLayout.addTab(tabLayout.newTab().setText("回程"), false);
 
-            viewPager = (ViewPager) findViewById(R.id.pager);
+            viewPager = findViewById(R.id.pager);
             TabPagerAdapter pagerAdapter = new TabPagerAdapter(this.getSupportFragmentManager());
             goFragment = new RoundTripListFragment();
             goAdapter = new BusListAdapter(this, order.departSchedules, busType);

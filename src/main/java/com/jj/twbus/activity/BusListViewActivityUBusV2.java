@@ -11,7 +11,6 @@ import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,7 +18,6 @@ import android.widget.Toast;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.gms.ads.AdView;
 import com.google.android.material.tabs.TabLayout;
 import com.jj.twbus.HomeActivity;
 import com.jj.twbus.view.CustomButtom;
@@ -332,14 +330,14 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
 	private void setupNavBar() {
 
 		navigationView = findViewById(com.jj.twbus.R.id.orderViewNavi);
-		((CustomButtom) findViewById(com.jj.twbus.R.id.naviRightBtn)).setEnabled(false);
+		findViewById(com.jj.twbus.R.id.naviRightBtn).setEnabled(false);
 
-		naviTitleText = (TextView) findViewById(com.jj.twbus.R.id.naviTitleText);
+		naviTitleText = findViewById(com.jj.twbus.R.id.naviTitleText);
         naviTitleText.setText(com.jj.twbus.R.string.busListTitle);
         
         naviTitleText.setTextColor(Color.WHITE);
 
-        naviLeftButton = (CustomButtom) findViewById(com.jj.twbus.R.id.naviLeftBtn);
+        naviLeftButton = findViewById(com.jj.twbus.R.id.naviLeftBtn);
         
         Bitmap btnBackground = BitmapFactory.decodeResource(getResources(), com.jj.twbus.R.drawable.navi_back);
         naviLeftButton.setImageBitmap(btnBackground);
@@ -360,7 +358,7 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
         // Only round trips get a Done button. A one-way selection requests the order straight from
         // the list tap.
         if(isRoundTrip) {
-	        naviRightButton = (CustomButtom) findViewById(com.jj.twbus.R.id.naviRightBtn);
+	        naviRightButton = findViewById(com.jj.twbus.R.id.naviRightBtn);
 	        
 	        Bitmap naviRightButtonBackground = BitmapFactory.decodeResource(getResources(), com.jj.twbus.R.drawable.navi_done);
 	        naviRightButton.setImageBitmap(naviRightButtonBackground);
@@ -375,13 +373,13 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
     private void setupTabs() {
     	
         if(isRoundTrip) {
-			tabLayout = (TabLayout) findViewById(com.jj.twbus.R.id.tabs);
+			tabLayout = findViewById(com.jj.twbus.R.id.tabs);
 			tabLayout.setTabMode(TabLayout.MODE_FIXED);
 			tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 			tabLayout.addTab(tabLayout.newTab().setText("去程"), true);
 			tabLayout.addTab(tabLayout.newTab().setText("回程"), false);
 			
-			viewPager = (ViewPager) findViewById(com.jj.twbus.R.id.pager);
+			viewPager = findViewById(com.jj.twbus.R.id.pager);
 			TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
 
 			goFragment = new RoundTripListFragment();
@@ -479,19 +477,19 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
 
 	private void setupBusList() {
 
-        busListView = (ListView) findViewById(com.jj.twbus.R.id.buslistListView);
+        busListView = findViewById(com.jj.twbus.R.id.buslistListView);
     	View listHeaderView;
     	switch (busType) {
 			case BusTypeKingBus :
-                listHeaderView = (ViewGroup) inflater.inflate(com.jj.twbus.R.layout.activity_buslist_kbus_header_view, busListView, false);
+                listHeaderView = inflater.inflate(com.jj.twbus.R.layout.activity_buslist_kbus_header_view, busListView, false);
                 // The header takes list position 0, which is why item clicks subtract one.
                 busListView.addHeaderView(listHeaderView);
 				break;
 			case BusTypeUBus :
-                listHeaderView = (ViewGroup) inflater.inflate(com.jj.twbus.R.layout.activity_buslist_ubus_header_view, busListView, false);
+                listHeaderView = inflater.inflate(com.jj.twbus.R.layout.activity_buslist_ubus_header_view, busListView, false);
                 busListView.addHeaderView(listHeaderView);
                 
-                TextView busListDateTextView = (TextView) listHeaderView.findViewById(com.jj.twbus.R.id.uBuslistDateTextView);
+                TextView busListDateTextView = listHeaderView.findViewById(com.jj.twbus.R.id.uBuslistDateTextView);
 
                 String busListDateTextViewString = getString(com.jj.twbus.R.string.busListDate) + "\uff1a" + order.tripInfo.dateText;
                 
@@ -581,7 +579,7 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
 
 		adManager = AdManager.getInstance(getApplicationContext());
 
-		adView = (AdView) findViewById(com.jj.twbus.R.id.banner);
+		adView = findViewById(com.jj.twbus.R.id.banner);
 
 		attachAdView(BusListViewActivityUBusV2.this);
 		adManager.setupBanner(adView);

@@ -15,7 +15,6 @@ import android.widget.Toast;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.gms.ads.AdView;
 import com.google.android.material.tabs.TabLayout;
 import com.jj.twbus.HomeActivity;
 import com.jj.twbus.R;
@@ -113,7 +112,7 @@ public class BusSeatViewActivity extends BaseActivity {
     private void initAds() {
         adManager = AdManager.getInstance(getApplicationContext());
 
-        adView = (AdView) findViewById(R.id.banner);
+        adView = findViewById(R.id.banner);
         attachAdView(this);
 
         // The ad view is handed to the manager before loadAd so the loaded ad has a view to show
@@ -149,7 +148,7 @@ public class BusSeatViewActivity extends BaseActivity {
     private void initFromIntent() {
         startIntent = getIntent();
         busBrand = (BusBrand) startIntent.getSerializableExtra("busType");
-        bookingOrder = (BookingOrder) startIntent
+        bookingOrder = startIntent
                 .getParcelableExtra("orderObject");
 
         // Requires the intent to carry both "orderObject" and "busType". A missing order fails
@@ -186,14 +185,14 @@ public class BusSeatViewActivity extends BaseActivity {
     private void setupSelectedSeatCounter() {
         switch (busBrand) {
             case BusTypeKingBus:
-                selectedSeatCounterTextView = (TextView) findViewById(R.id.seatListSelectedSeatCounterTextView);
+                selectedSeatCounterTextView = findViewById(R.id.seatListSelectedSeatCounterTextView);
                 // KingBus counts against totalSeats, UBus against uBusSeats. With totalSeats 3 the
                 // text ends in "(0/3)".
                 String text = getString(R.string.busSeatSelected) + "(0/"
                         + String.valueOf(bookingOrder.ticketCount.kBusTotal) + ")";
                 selectedSeatCounterTextView.setText(text);
 
-                TextView subTitleTextView = (TextView) findViewById(R.id.rightSubTitleTextView);
+                TextView subTitleTextView = findViewById(R.id.rightSubTitleTextView);
                 // The subtitle is set only for the four-row layout and is otherwise left as the
                 // layout defines it.
                 if (bookingOrder.busType == BusType.kBusTypeFourRow) {
@@ -202,7 +201,7 @@ public class BusSeatViewActivity extends BaseActivity {
                 break;
 
             case BusTypeUBus:
-                selectedSeatCounterTextView = (TextView) findViewById(R.id.seatListSelectedSeatCounterTextView);
+                selectedSeatCounterTextView = findViewById(R.id.seatListSelectedSeatCounterTextView);
                 String uText = getString(R.string.busSeatSelected) + "(0/"
                         + String.valueOf(bookingOrder.ticketCount.uBusTotal) + ")";
                 selectedSeatCounterTextView.setText(uText);
@@ -219,7 +218,7 @@ public class BusSeatViewActivity extends BaseActivity {
      * the adapter.
      */
     private void setupSeatList() {
-        seatListView = (ListView) findViewById(R.id.seatListListView);
+        seatListView = findViewById(R.id.seatListListView);
         seatAdapter = new SeatAdapter(BusSeatViewActivity.this,
                 bookingOrder, selectedSeatCounterTextView, doneButton, busBrand, false);
         seatAdapter.setListener(new SeatSelectListener() {
@@ -246,7 +245,7 @@ public class BusSeatViewActivity extends BaseActivity {
 
     private void setupNaviBar() {
         navigationView = findViewById(R.id.orderViewNavi);
-        doneButton = (CustomButtom) findViewById(R.id.naviRightBtn);
+        doneButton = findViewById(R.id.naviRightBtn);
 
         Bitmap naviCompButtonIamge = BitmapFactory.decodeResource(
                 getResources(), R.drawable.navi_done);
@@ -258,11 +257,11 @@ public class BusSeatViewActivity extends BaseActivity {
 
         setRightButtonListener();
 
-        titleTextView = (TextView) findViewById(R.id.naviTitleText);
+        titleTextView = findViewById(R.id.naviTitleText);
         titleTextView.setText(R.string.busSeatTitle);
         titleTextView.setTextColor(Color.WHITE);
 
-        backButton = (CustomButtom) findViewById(R.id.naviLeftBtn);
+        backButton = findViewById(R.id.naviLeftBtn);
         Bitmap naviBackButtonImage = BitmapFactory.decodeResource(
                 getResources(), R.drawable.navi_back);
 
@@ -299,7 +298,7 @@ public class BusSeatViewActivity extends BaseActivity {
         if (isRoundTrip) {
             singleView = findViewById(R.id.seatlist_single_view);
             singleView.setVisibility(View.GONE);
-            tabLayout = (TabLayout) findViewById(R.id.tabs);
+            tabLayout = findViewById(R.id.tabs);
             tabLayout.bringToFront();
             tabLayout.setTabMode(TabLayout.MODE_FIXED);
             tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
@@ -308,7 +307,7 @@ public class BusSeatViewActivity extends BaseActivity {
             tabLayout.addTab(tabLayout.newTab().setText("去程"), true);
             tabLayout.addTab(tabLayout.newTab().setText("回程"), false);
 
-            viewPager = (ViewPager) findViewById(R.id.pager);
+            viewPager = findViewById(R.id.pager);
             TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
 
             departureFragment = new SeatListFragment();

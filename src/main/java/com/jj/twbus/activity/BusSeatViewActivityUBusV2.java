@@ -15,7 +15,6 @@ import android.widget.Toast;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.gms.ads.AdView;
 import com.google.android.material.tabs.TabLayout;
 import com.jj.twbus.HomeActivity;
 import com.jj.twbus.R;
@@ -123,7 +122,7 @@ public class BusSeatViewActivityUBusV2 extends BaseActivity {
 
     private void initAds() {
         adManager = AdManager.getInstance(getApplicationContext());
-        adView = (AdView) findViewById(R.id.banner);
+        adView = findViewById(R.id.banner);
         attachAdView(this);
         adManager.setupBanner(adView);
 
@@ -187,10 +186,10 @@ public class BusSeatViewActivityUBusV2 extends BaseActivity {
     private void initCounterText() {
         switch (busType) {
             case BusTypeKingBus:
-                counterText = (TextView) findViewById(R.id.seatListSelectedSeatCounterTextView);
+                counterText = findViewById(R.id.seatListSelectedSeatCounterTextView);
                 String kText = (getString(R.string.busSeatSelected) + "(" + "0" + "/" + String.valueOf(this.order.ticketCount.kBusTotal) + ")");
                 this.counterText.setText(kText);
-                final TextView subTitleView = (TextView) findViewById(R.id.rightSubTitleTextView);
+                final TextView subTitleView = findViewById(R.id.rightSubTitleTextView);
                 // Only four-row KingBus buses change the subtitle. Every other bus keeps the
                 // layout's default text.
                 if (order.busType == BusType.kBusTypeFourRow) {
@@ -198,7 +197,7 @@ public class BusSeatViewActivityUBusV2 extends BaseActivity {
                 }
                 break;
             case BusTypeUBus:
-                counterText = (TextView) findViewById(R.id.seatListSelectedSeatCounterTextView);
+                counterText = findViewById(R.id.seatListSelectedSeatCounterTextView);
                 String uText = (getString(R.string.busSeatSelected) + "(" + "0" + "/" + String.valueOf(this.order.ticketCount.uBusTotal) + ")");
                 this.counterText.setText(uText);
                 break;
@@ -206,7 +205,7 @@ public class BusSeatViewActivityUBusV2 extends BaseActivity {
     }
 
     private void initSeatList() {
-        seatListView = (ListView) findViewById(R.id.seatListListView);
+        seatListView = findViewById(R.id.seatListListView);
         // counterText and rightButton are handed to the adapter, so initCounterText and initNavi
         // must already have run.
         seatListAdapter = new SeatAdapter(this, this.order, counterText, rightButton, busType, false);
@@ -236,18 +235,18 @@ public class BusSeatViewActivityUBusV2 extends BaseActivity {
      */
     private void initNavi() {
         navigationView = findViewById(R.id.orderViewNavi);
-        rightButton = (CustomButtom) findViewById(R.id.naviRightBtn);
+        rightButton = findViewById(R.id.naviRightBtn);
         Bitmap rightButtonBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.navi_done);
         rightButton.setImageBitmap(rightButtonBitmap);
         rightButton.setVisibility(View.INVISIBLE);
         rightButton.setEnabled(false);
         this.initRightButton();
 
-        titleText = (TextView)findViewById(R.id.naviTitleText);
+        titleText = findViewById(R.id.naviTitleText);
         titleText.setText(R.string.busSeatTitle);
         titleText.setTextColor(Color.WHITE);
 
-        leftButton = (CustomButtom) findViewById(R.id.naviLeftBtn);
+        leftButton = findViewById(R.id.naviLeftBtn);
         Bitmap leftButtonBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.navi_back);
         leftButton.setImageBitmap(leftButtonBitmap);
 
@@ -286,14 +285,14 @@ public class BusSeatViewActivityUBusV2 extends BaseActivity {
             singleView = findViewById(R.id.seatlist_single_view);
             singleView.setVisibility(View.GONE);
 
-            tabLayout = (TabLayout) findViewById(R.id.tabs);
+            tabLayout = findViewById(R.id.tabs);
             tabLayout.bringToFront();
             tabLayout.setTabMode(TabLayout.MODE_FIXED);
             tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
             tabLayout.addTab(tabLayout.newTab().setText("去程"), true);
             tabLayout.addTab(tabLayout.newTab().setText("回程"), false);
 
-            viewPager = (ViewPager) findViewById(R.id.pager);
+            viewPager = findViewById(R.id.pager);
             // Each leg takes the brand's seat total, as the seat adapters count it.
             final int seatTotal = busType == BusBrand.BusTypeKingBus ? order.ticketCount.kBusTotal : order.ticketCount.uBusTotal;
             TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());

@@ -85,7 +85,7 @@ public class ConfirmViewActivity extends BaseActivity {
 		 // Initialize the Ad Manager
 		adController = AdManager.getInstance(getApplicationContext());
 		
-		bannerView = (AdView) findViewById(R.id.confirmBanner);
+		bannerView = findViewById(R.id.confirmBanner);
 		
 		// initViews calls this only for one-way orders, so the GONE branch is not reached from
 		// there.
@@ -236,7 +236,7 @@ public class ConfirmViewActivity extends BaseActivity {
 	 */
 	private void setupCancelButton() {
 		
-		confirmCancelButton = (View) findViewById(R.id.confirmCancelButton);
+		confirmCancelButton = findViewById(R.id.confirmCancelButton);
 		confirmCancelButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -317,7 +317,7 @@ public class ConfirmViewActivity extends BaseActivity {
 	private void setupOkButton() {
 		
 		// Setup the OK button
-		confirmOkButton = (View) findViewById(R.id.confirmOKButton);
+		confirmOkButton = findViewById(R.id.confirmOKButton);
 		confirmOkButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -607,8 +607,8 @@ public class ConfirmViewActivity extends BaseActivity {
 						
 						// For simplicity to get the service departure time
 						
-						String ticketDateString = (String) orderObject.formData.get("Choice_Date");
-						String serviceTimeString = (String) orderObject.formData.get("SchTime_Show");
+						String ticketDateString = orderObject.formData.get("Choice_Date");
+						String serviceTimeString = orderObject.formData.get("SchTime_Show");
 						
 						BookingStatus bookingError = null;
 						
@@ -1073,16 +1073,16 @@ public class ConfirmViewActivity extends BaseActivity {
 	private void setupReturnTicketView() {
 	
 		// Set-up ride info
-		returnTicketView = (View) findViewById(R.id.confirmReturnTktView);
+		returnTicketView = findViewById(R.id.confirmReturnTktView);
 		returnTicketView.setVisibility(View.VISIBLE);
 		
-		TextView busTypeView = (TextView) returnTicketView.findViewById(R.id.confirmBusTypeText);
-		TextView fromToView = (TextView) returnTicketView.findViewById(R.id.confirmFromToText);
-		TextView ridingTimeView = (TextView) returnTicketView.findViewById(R.id.confirmRidingTimeText);
-		TextView seatNoView = (TextView) returnTicketView.findViewById(R.id.confirmSeatNoText);
-		TextView tktTypeView = (TextView) returnTicketView.findViewById(R.id.confirmTktTypeText);
-		TextView amountView = (TextView) returnTicketView.findViewById(R.id.confirmAmountText);
-		TextView roundTripTitle = (TextView) returnTicketView.findViewById(R.id.confirmRoundTripTitle);
+		TextView busTypeView = returnTicketView.findViewById(R.id.confirmBusTypeText);
+		TextView fromToView = returnTicketView.findViewById(R.id.confirmFromToText);
+		TextView ridingTimeView = returnTicketView.findViewById(R.id.confirmRidingTimeText);
+		TextView seatNoView = returnTicketView.findViewById(R.id.confirmSeatNoText);
+		TextView tktTypeView = returnTicketView.findViewById(R.id.confirmTktTypeText);
+		TextView amountView = returnTicketView.findViewById(R.id.confirmAmountText);
+		TextView roundTripTitle = returnTicketView.findViewById(R.id.confirmRoundTripTitle);
 		
 		// Round trip title
 		roundTripTitle.setVisibility(View.VISIBLE);
@@ -1153,13 +1153,13 @@ public class ConfirmViewActivity extends BaseActivity {
 	private void setupGoTicketView() {
 		
 		// Set-up ride info
-		TextView busTypeView = (TextView) findViewById(R.id.confirmBusTypeText);
-		TextView fromToView = (TextView) findViewById(R.id.confirmFromToText);
-		TextView ridingTimeView = (TextView) findViewById(R.id.confirmRidingTimeText);
-		TextView seatNoView = (TextView) findViewById(R.id.confirmSeatNoText);
-		TextView tktTypeView = (TextView) findViewById(R.id.confirmTktTypeText);
-		TextView amountView = (TextView) findViewById(R.id.confirmAmountText);
-		TextView roundTripTitle = (TextView) findViewById(R.id.confirmRoundTripTitle);
+		TextView busTypeView = findViewById(R.id.confirmBusTypeText);
+		TextView fromToView = findViewById(R.id.confirmFromToText);
+		TextView ridingTimeView = findViewById(R.id.confirmRidingTimeText);
+		TextView seatNoView = findViewById(R.id.confirmSeatNoText);
+		TextView tktTypeView = findViewById(R.id.confirmTktTypeText);
+		TextView amountView = findViewById(R.id.confirmAmountText);
+		TextView roundTripTitle = findViewById(R.id.confirmRoundTripTitle);
 		
 		String fromTo = "";
 		String ridingTime = "";
@@ -1236,23 +1236,23 @@ public class ConfirmViewActivity extends BaseActivity {
 	private void setupUserInfo() {
 		
 		// Set-up user info
-		TextView userIDView = (TextView) findViewById(R.id.confirmUserIDText);
+		TextView userIDView = findViewById(R.id.confirmUserIDText);
 		userIDView.setText(orderObject.details.detailTwo); // User ID retrieved from the "orderObject"
 		
 		if (busType == BusBrand.BusTypeKingBus) {
 			
-			TextView userMobileTitleView = (TextView) findViewById(R.id.confirmUserMobileTitle);
+			TextView userMobileTitleView = findViewById(R.id.confirmUserMobileTitle);
 			userMobileTitleView.setText(getString(R.string.userViewMobile));
 			
-			TextView userMobileView = (TextView) findViewById(R.id.confirmUserMobileText);
+			TextView userMobileView = findViewById(R.id.confirmUserMobileText);
 			userMobileView.setText(orderObject.details.detailThree);
 			
 		} else { // UBus
 			
-			TextView userMobileTitleView = (TextView) findViewById(R.id.confirmUserMobileTitle);
+			TextView userMobileTitleView = findViewById(R.id.confirmUserMobileTitle);
 			userMobileTitleView.setText(getString(R.string.bookerGetTktNo) + ":");
 			
-			TextView userMobileView = (TextView) findViewById(R.id.confirmUserMobileText);
+			TextView userMobileView = findViewById(R.id.confirmUserMobileText);
 			userMobileView.setText(orderObject.details.detailFive); // The ticket number not phone number, but use the same symbol
 			
 		}

@@ -81,7 +81,7 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
 
     private void setupBanner() {
         adController = AdManager.getInstance(getApplicationContext());
-        adBanner = (AdView) findViewById(R.id.confirmBanner);
+        adBanner = findViewById(R.id.confirmBanner);
         // Round trips hide the banner and never create a listener here.
         if (orderObject.isRoundTrip) {
             adBanner.setVisibility(View.GONE);
@@ -229,21 +229,21 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
     }
 
     private void bindUserInfo() {
-        TextView userIDText = (TextView) findViewById(R.id.confirmUserIDText);
+        TextView userIDText = findViewById(R.id.confirmUserIDText);
         userIDText.setText(orderObject.details.detailTwo);
         TextView userMobileTitle;
         TextView userMobileText;
         // KingBus shows the mobile number. UBus shows the ticket-collection number under a label
         // ending in ":".
         if (busType == BusBrand.BusTypeKingBus) {
-            userMobileTitle = (TextView) findViewById(R.id.confirmUserMobileTitle);
+            userMobileTitle = findViewById(R.id.confirmUserMobileTitle);
             userMobileTitle.setText(getString(R.string.userViewMobile));
-            userMobileText = (TextView) findViewById(R.id.confirmUserMobileText);
+            userMobileText = findViewById(R.id.confirmUserMobileText);
             userMobileText.setText(orderObject.details.detailThree);
         } else {
-            userMobileTitle = (TextView) findViewById(R.id.confirmUserMobileTitle);
+            userMobileTitle = findViewById(R.id.confirmUserMobileTitle);
             userMobileTitle.setText(getString(R.string.bookerGetTktNo) + ":");
-            userMobileText = (TextView) findViewById(R.id.confirmUserMobileText);
+            userMobileText = findViewById(R.id.confirmUserMobileText);
             userMobileText.setText(orderObject.details.detailFive);
         }
     }
@@ -254,13 +254,13 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
         String ticketType = "";
         String amount = "";
         String seatNoString = "";
-        TextView busTypeText = (TextView) findViewById(R.id.confirmBusTypeText);
-        TextView fromToText = (TextView) findViewById(R.id.confirmFromToText);
-        TextView ridingTimeText = (TextView) findViewById(R.id.confirmRidingTimeText);
-        TextView seatNoText = (TextView) findViewById(R.id.confirmSeatNoText);
-        TextView tktTypeText = (TextView) findViewById(R.id.confirmTktTypeText);
-        TextView amountText = (TextView) findViewById(R.id.confirmAmountText);
-        TextView roundTripTitle = (TextView) findViewById(R.id.confirmRoundTripTitle);
+        TextView busTypeText = findViewById(R.id.confirmBusTypeText);
+        TextView fromToText = findViewById(R.id.confirmFromToText);
+        TextView ridingTimeText = findViewById(R.id.confirmRidingTimeText);
+        TextView seatNoText = findViewById(R.id.confirmSeatNoText);
+        TextView tktTypeText = findViewById(R.id.confirmTktTypeText);
+        TextView amountText = findViewById(R.id.confirmAmountText);
+        TextView roundTripTitle = findViewById(R.id.confirmRoundTripTitle);
         if (busType == BusBrand.BusTypeKingBus) {
             busTypeText.setText(R.string.KingBus);
             fromTo = orderObject.kRoute.fromStation + "   ->   " + orderObject.kRoute.toStation;
@@ -314,13 +314,13 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
         // The return block reuses the same view IDs as the departure block. Lookups are scoped to
         // returnTicketView so they find its own copies rather than the first match in the
         // activity.
-        TextView busTypeText = (TextView) returnTicketView.findViewById(R.id.confirmBusTypeText);
-        TextView fromToText = (TextView) returnTicketView.findViewById(R.id.confirmFromToText);
-        TextView ridingTimeText = (TextView) returnTicketView.findViewById(R.id.confirmRidingTimeText);
-        TextView seatNoText = (TextView) returnTicketView.findViewById(R.id.confirmSeatNoText);
-        TextView tktTypeText = (TextView) returnTicketView.findViewById(R.id.confirmTktTypeText);
-        TextView amountText = (TextView) returnTicketView.findViewById(R.id.confirmAmountText);
-        TextView roundTripTitle = (TextView) returnTicketView.findViewById(R.id.confirmRoundTripTitle);
+        TextView busTypeText = returnTicketView.findViewById(R.id.confirmBusTypeText);
+        TextView fromToText = returnTicketView.findViewById(R.id.confirmFromToText);
+        TextView ridingTimeText = returnTicketView.findViewById(R.id.confirmRidingTimeText);
+        TextView seatNoText = returnTicketView.findViewById(R.id.confirmSeatNoText);
+        TextView tktTypeText = returnTicketView.findViewById(R.id.confirmTktTypeText);
+        TextView amountText = returnTicketView.findViewById(R.id.confirmAmountText);
+        TextView roundTripTitle = returnTicketView.findViewById(R.id.confirmRoundTripTitle);
         roundTripTitle.setVisibility(View.VISIBLE);
         roundTripTitle.setText("回程");
         if (busType == BusBrand.BusTypeKingBus) {

@@ -31,7 +31,6 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import com.google.android.gms.ads.AdView;
 import com.jj.twbus.Firebase.BusConfigManager;
 import com.jj.twbus.HomeActivity;
 import com.jj.twbus.R;
@@ -378,7 +377,7 @@ public class OrderViewActivity extends BaseActivity {
 						// weekday string in sixth, so the two brands' date fields are not
 						// interchangeable.
 						trip.date = DateTimeUtils.formatDate(year, month, date);
-						TextView timeView = (TextView) _view.findViewById(R.id.middleTextView);
+						TextView timeView = _view.findViewById(R.id.middleTextView);
 						timeView.setText(DateTimeUtils.formatDateWithWeekday(year, month, date, dayOfWeekName));
 					} else {
 						if (isRoundTrip() && _returnTrip) {
@@ -386,7 +385,7 @@ public class OrderViewActivity extends BaseActivity {
 						} else {
 							orderData.tripInfo.date = null;
 						}
-						TextView dateView = (TextView) _view.findViewById(R.id.middleTextView);
+						TextView dateView = _view.findViewById(R.id.middleTextView);
 						dateView.setText("");
 						dateView.setHintTextColor(Color.GRAY);
 						dateView.setHint(R.string.orderSelectDate);
@@ -457,13 +456,13 @@ public class OrderViewActivity extends BaseActivity {
 						AppPreferences.getPreferences(getApplicationContext()).edit().putInt("UBUS_YEAR", year)
 								.putInt("UBUS_MONTH", month).putInt("UBUS_DAY", date).commit();
 						orderData.tripInfo.date = DateTimeUtils.formatDateCompact(year, month, date);
-						TextView timeView = (TextView) _view.findViewById(R.id.middleTextView);
+						TextView timeView = _view.findViewById(R.id.middleTextView);
 						timeView.setText(DateTimeUtils.formatDateWithWeekday(year, month, date, dayOfWeekName));
 						orderData.tripInfo.dateText = DateTimeUtils.formatDateWithWeekday(year, month, date, DateTimeUtils.getWeekdayName(year, month, date));
 					} else {
 						orderData.tripInfo.date = null;
 						orderData.tripInfo.dateText = null;
-						TextView dateView = (TextView) _view.findViewById(R.id.middleTextView);
+						TextView dateView = _view.findViewById(R.id.middleTextView);
 						dateView.setText("");
 						dateView.setHint(R.string.orderSelectDate);
 						dateView.setHintTextColor(Color.GRAY);
@@ -555,7 +554,7 @@ public class OrderViewActivity extends BaseActivity {
 	
 	private void setupNaviTitle() {
 		naviView = findViewById(R.id.orderViewNavi);
-		titleText = (TextView) findViewById(R.id.naviTitleText);
+		titleText = findViewById(R.id.naviTitleText);
 		titleText.setTextSize(15);
 	}
 	
@@ -593,7 +592,7 @@ public class OrderViewActivity extends BaseActivity {
 	 * orderData.roundTrip is set here and again whenever the toggle changes it.
 	 */
 	private void setupNextButton() {
-		nextButton = (Button) findViewById(R.id.nextBtn);
+		nextButton = findViewById(R.id.nextBtn);
 		nextButton.setText(getString(R.string.next));
 		orderData.isRoundTrip = isRoundTrip();
 		nextButton.setOnClickListener(new OnClickListener() {
@@ -879,7 +878,7 @@ public class OrderViewActivity extends BaseActivity {
 						details.detailOne = null;
 						// getRowView(0) is the user row, whether or not position 0 is the first
 						// visible row.
-						TextView nameView = (TextView) getRowView(0).findViewById(R.id.middleTextView);
+						TextView nameView = getRowView(0).findViewById(R.id.middleTextView);
 						nameView.setText("");
 						// DEFAULT_USER -1 makes later loads find no saved user, and the cleared
 						// details make validateOrder report the user as missing.
@@ -947,10 +946,10 @@ public class OrderViewActivity extends BaseActivity {
 	private void setupNaviBar() {
 		naviView = findViewById(R.id.orderViewNavi);
 		
-		rightButton = (CustomButtom) findViewById(R.id.naviRightBtn);
+		rightButton = findViewById(R.id.naviRightBtn);
 		rightButton.setVisibility(View.INVISIBLE);
 		rightButton.setEnabled(false);
-		titleText = (TextView) findViewById(R.id.naviTitleText);
+		titleText = findViewById(R.id.naviTitleText);
 
 		switch (busType) {
 		case BusTypeKingBus:
@@ -966,7 +965,7 @@ public class OrderViewActivity extends BaseActivity {
 		default:
 			break;
 		}
-		leftButton = (CustomButtom) findViewById(R.id.naviLeftBtn);
+		leftButton = findViewById(R.id.naviLeftBtn);
 		Bitmap backBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.navi_back);
 		leftButton.setImageBitmap(backBitmap);
 		leftButton.setOnClickListener(new OnClickListener() {
@@ -1236,7 +1235,7 @@ public class OrderViewActivity extends BaseActivity {
 	private void setupRuleScreen() {
 		if (busType == BusBrand.BusTypeKingBus) {
 			if (isKBusFirstTime) {
-				ruleList = (ListView) findViewById(R.id.ruleListView);
+				ruleList = findViewById(R.id.ruleListView);
 				ruleAdapter = new RuleAdapter(getApplicationContext(), BusRuleMode.RuleModeKBus);
 				ruleList.setAdapter(ruleAdapter);
 				hideListAndButtons();
@@ -1244,9 +1243,9 @@ public class OrderViewActivity extends BaseActivity {
 				ruleList.setVisibility(View.VISIBLE);
 				setupNaviTitle();
 				titleText.setText(R.string.orderKBusRule);
-				leftButton = (CustomButtom) findViewById(R.id.naviLeftBtn);
+				leftButton = findViewById(R.id.naviLeftBtn);
 				leftButton.setEnabled(false);
-				rightButton = (CustomButtom) findViewById(R.id.naviRightBtn);
+				rightButton = findViewById(R.id.naviRightBtn);
 				Bitmap endEditBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.navi_done);
 				rightButton.setImageBitmap(endEditBitmap);
 				rightButton.setOnClickListener(new OnClickListener() {
@@ -1261,7 +1260,7 @@ public class OrderViewActivity extends BaseActivity {
 				return;
 			}
 		} else if (isUBusFirstTime) {
-			ruleList = (ListView) findViewById(R.id.ruleListView);
+			ruleList = findViewById(R.id.ruleListView);
 			ruleAdapter = new RuleAdapter(getApplicationContext(), BusRuleMode.RuleModeUBus);
 			ruleList.setAdapter(ruleAdapter);
 			hideListAndButtons();
@@ -1270,9 +1269,9 @@ public class OrderViewActivity extends BaseActivity {
 			ruleList.setVisibility(View.VISIBLE);
 			setupNaviTitle();
 			titleText.setText(R.string.orderUBusRule);
-			leftButton = (CustomButtom) findViewById(R.id.naviLeftBtn);
+			leftButton = findViewById(R.id.naviLeftBtn);
 			leftButton.setEnabled(false);
-			rightButton = (CustomButtom) findViewById(R.id.naviRightBtn);
+			rightButton = findViewById(R.id.naviRightBtn);
 			Bitmap endEditBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.navi_done);
 			rightButton.setImageBitmap(endEditBitmap);
 			rightButton.setOnClickListener(new OnClickListener() {
@@ -1363,7 +1362,7 @@ public class OrderViewActivity extends BaseActivity {
 	}
 
 	private void setupOrderList() {
-		orderList = (ListView) findViewById(R.id.orderViewListView);
+		orderList = findViewById(R.id.orderViewListView);
 		orderAdapter = new OrderListAdapter(this, busType, isRoundTrip());
 		orderList.setAdapter(orderAdapter);
 		setupOrderListListener();
@@ -1722,11 +1721,11 @@ public class OrderViewActivity extends BaseActivity {
 		if (busType == BusBrand.BusTypeKingBus) {
 			captchaRow.setVisibility(View.GONE);
 		} else {
-			captchaButton = (Button) captchaRow.findViewById(R.id.captchaButton);
+			captchaButton = captchaRow.findViewById(R.id.captchaButton);
 			captchaButton.setVisibility(View.INVISIBLE);
-			captchaEditText = (EditText) captchaRow.findViewById(R.id.captchaEditText);
+			captchaEditText = captchaRow.findViewById(R.id.captchaEditText);
 			setupCaptchaListeners();
-			progressBar = (ProgressBar) captchaRow.findViewById(R.id.progressBar);
+			progressBar = captchaRow.findViewById(R.id.progressBar);
 			captchaButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -1750,7 +1749,7 @@ public class OrderViewActivity extends BaseActivity {
 
 	private void setupAds() {
 		adManager = AdManager.getInstance(getApplicationContext());
-		adView = (AdView) findViewById(R.id.orderBanner);
+		adView = findViewById(R.id.orderBanner);
 		attachAdView(this);
 		adManager.setupBanner(adView);
 		adManager.loadBanner();
@@ -1845,7 +1844,7 @@ public class OrderViewActivity extends BaseActivity {
                         orderData.details.detailTwo = null;
                         orderData.details.detailThree = null;
                         orderData.details.detailFive = "";
-                        TextView nameView = (TextView) userView.findViewById(R.id.middleTextView);
+                        TextView nameView = userView.findViewById(R.id.middleTextView);
                         nameView.setText("");
                         nameView.setHintTextColor(Color.GRAY);
                         nameView.setHint(R.string.orderSelectUser);
@@ -1940,7 +1939,7 @@ public class OrderViewActivity extends BaseActivity {
             this.orderData.tripInfo.timeRange = String.valueOf(hourIndex);
         }
 
-        hourView = (TextView)this.getRowView(4).findViewById(R.id.middleTextView);
+        hourView = this.getRowView(4).findViewById(R.id.middleTextView);
         this.setTextOrEmpty(hourView, hour);
     }
 
@@ -1965,7 +1964,7 @@ public class OrderViewActivity extends BaseActivity {
             row = 4;
         }
 
-        timeView = (TextView)this.getRowView(row).findViewById(R.id.middleTextView);
+        timeView = this.getRowView(row).findViewById(R.id.middleTextView);
         this.setTimeText(timeView, hour, minute);
     }
 
@@ -2022,7 +2021,7 @@ public class OrderViewActivity extends BaseActivity {
             this.orderData.ticketCount.adultCount = counterDefaultVal;
         }
 
-        TextView nameView = (TextView)this.getRowView(2).findViewById(R.id.middleTextView);
+        TextView nameView = this.getRowView(2).findViewById(R.id.middleTextView);
         nameView.setTextColor(Color.BLACK);
         nameView.setText(ticketText);
         int totalTickets = adultCount + childCount;

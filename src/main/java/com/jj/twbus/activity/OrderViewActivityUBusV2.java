@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.AdView;
 import com.jj.twbus.Firebase.BusConfigManager;
 import com.jj.twbus.HomeActivity;
 import com.jj.twbus.R;
@@ -179,10 +178,10 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
      */
     private void setupNavigation() {
         navigationView = findViewById(R.id.orderViewNavi);
-        rightNaviButton = (CustomButtom) findViewById(R.id.naviRightBtn);
+        rightNaviButton = findViewById(R.id.naviRightBtn);
         rightNaviButton.setVisibility(View.INVISIBLE);
         rightNaviButton.setEnabled(false);
-        titleText = (TextView) findViewById(R.id.naviTitleText);
+        titleText = findViewById(R.id.naviTitleText);
 
         switch (busType) {
             case BusTypeKingBus:
@@ -199,7 +198,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
 
         }
 
-        leftNaviButton = (CustomButtom) findViewById(R.id.naviLeftBtn);
+        leftNaviButton = findViewById(R.id.naviLeftBtn);
         Bitmap leftButtonImage = BitmapFactory.decodeResource(getResources(), R.drawable.navi_back);
         leftNaviButton.setImageBitmap(leftButtonImage);
         leftNaviButton.setOnClickListener(new View.OnClickListener() {
@@ -291,7 +290,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
     private void setupRuleMode() {
         if ( busType == BusBrand.BusTypeKingBus) {
             if ( isKBusFirstStart ) {
-                ruleListView = (ListView) findViewById(R.id.ruleListView);
+                ruleListView = findViewById(R.id.ruleListView);
                 ruleAdapter = new RuleAdapter(getApplicationContext(), BusRuleMode.RuleModeKBus);
                 ruleListView.setAdapter(ruleAdapter);
                 hideOrderList();
@@ -300,9 +299,9 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                 /** Setup navigation bar */
                 initNavigationBarRule();
                 titleText.setText(R.string.orderKBusRule);
-                leftNaviButton = (CustomButtom) findViewById(R.id.naviLeftBtn);
+                leftNaviButton = findViewById(R.id.naviLeftBtn);
                 leftNaviButton.setEnabled(false);
-                rightNaviButton = (CustomButtom) findViewById(R.id.naviRightBtn);
+                rightNaviButton = findViewById(R.id.naviRightBtn);
                 Bitmap tickImage = BitmapFactory.decodeResource(getResources(), R.drawable.navi_done);
                 rightNaviButton.setImageBitmap(tickImage);
                 rightNaviButton.setOnClickListener(new View.OnClickListener() {
@@ -319,7 +318,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                 return;
             }
         } else if ( isUBusFirstStart ) {
-            ruleListView = (ListView) findViewById(R.id.ruleListView);
+            ruleListView = findViewById(R.id.ruleListView);
             ruleAdapter = new RuleAdapter(getApplicationContext(), BusRuleMode.RuleModeUBus);
             ruleListView.setAdapter(ruleAdapter);
             hideOrderList();
@@ -328,9 +327,9 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
             /** Setup navigation bar */
             initNavigationBarRule();
             titleText.setText(R.string.orderUBusRule);
-            leftNaviButton = (CustomButtom) findViewById(R.id.naviLeftBtn);
+            leftNaviButton = findViewById(R.id.naviLeftBtn);
             leftNaviButton.setEnabled(false);
-            rightNaviButton = (CustomButtom) findViewById(R.id.naviRightBtn);
+            rightNaviButton = findViewById(R.id.naviRightBtn);
             Bitmap tickImage = BitmapFactory.decodeResource(getResources(), R.drawable.navi_done);
             rightNaviButton.setImageBitmap(tickImage);
             rightNaviButton.setOnClickListener(new View.OnClickListener() {
@@ -561,7 +560,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                         tripInfo.date = DateTimeUtils.formatDate(year, month, dayOfMonth);
 
 
-                        TextView dateLabel = (TextView) v.findViewById(R.id.middleTextView);
+                        TextView dateLabel = v.findViewById(R.id.middleTextView);
                         dateLabel.setText(DateTimeUtils.formatDateWithWeekday(year, month, dayOfMonth, language));
                     } else {
                         TripInfo tripInfo;
@@ -572,7 +571,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                         // A date outside the range clears the trip date, so isFormCompleteCheck
                         // reports it as missing.
                         tripInfo.date = null;
-                        TextView dateLabel = (TextView) v.findViewById(R.id.middleTextView);
+                        TextView dateLabel = v.findViewById(R.id.middleTextView);
                         dateLabel.setText("");
                         dateLabel.setHintTextColor(Color.GRAY);
                         dateLabel.setHint(R.string.orderSelectDate);
@@ -649,7 +648,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                                 .commit();
 
                         orderData.tripInfo.date = DateTimeUtils.formatDateCompact(year, month, dayOfMonth);
-                        TextView dateLabel = (TextView) v.findViewById(R.id.middleTextView);
+                        TextView dateLabel = v.findViewById(R.id.middleTextView);
                         dateLabel.setText(DateTimeUtils.formatDateWithWeekday(year, month, dayOfMonth, language));
                         // Only UBus also keeps a display text for the date.
                         orderData.tripInfo.dateText = DateTimeUtils.formatDateWithWeekday(year, month, dayOfMonth, DateTimeUtils.getWeekdayName(year, month, dayOfMonth));
@@ -658,7 +657,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                         tripInfo = orderData.tripInfo;
                         tripInfo.date = null;
                         tripInfo.dateText = null;
-                        TextView dateLabel = (TextView) v.findViewById(R.id.middleTextView);
+                        TextView dateLabel = v.findViewById(R.id.middleTextView);
                         dateLabel.setText("");
                         dateLabel.setHint(R.string.orderSelectDate);
                         dateLabel.setHintTextColor(Color.GRAY);
@@ -803,7 +802,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
 
     private void initNavigationBarRule() {
         navigationView = findViewById(R.id.orderViewNavi);
-        titleText = (TextView) findViewById(R.id.naviTitleText);
+        titleText = findViewById(R.id.naviTitleText);
 
         titleText.setTextSize(15);
     }
@@ -812,7 +811,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
 
         adManager = AdManager.getInstance(getApplicationContext());
 
-        adView = (AdView) findViewById(R.id.orderBanner);
+        adView = findViewById(R.id.orderBanner);
 
         attachAdView(this);
 
@@ -1001,7 +1000,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
     }
 
     private void initListView() {
-        orderListView = (ListView) findViewById(R.id.orderViewListView);
+        orderListView = findViewById(R.id.orderViewListView);
         orderAdapter = new OrderListAdapter(OrderViewActivityUBusV2.this, busType, isRoundTripSet());
         orderListView.setAdapter(orderAdapter);
 
@@ -1045,7 +1044,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
 
                 // The fixed row indexes 0 user, 1 station, 2 ticket, 4 time and 6 return time must
                 // match the OrderViewColumn order that bindListClicks relies on.
-                TextView timeLabel = (TextView) getListRowView(6).findViewById(R.id.middleTextView);
+                TextView timeLabel = getListRowView(6).findViewById(R.id.middleTextView);
                 setTimeText(timeLabel, hour, min);
             } else {
                 AppPreferences.getPreferences(getApplicationContext()).edit()
@@ -1056,7 +1055,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                 tripInfo = orderData.tripInfo;
                 tripInfo.hour = hour;
                 tripInfo.minute = min;
-                TextView timeLabel = (TextView) getListRowView(4).findViewById(R.id.middleTextView);
+                TextView timeLabel = getListRowView(4).findViewById(R.id.middleTextView);
                 setTimeText(timeLabel, hour, min);
             }
         } else if (busType == BusBrand.BusTypeUBus) {
@@ -1068,10 +1067,10 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
             tripInfo = orderData.tripInfo;
             tripInfo.hour = hour;
             tripInfo.minute = min;
-            TextView timeLabel = (TextView) getListRowView(4).findViewById(R.id.middleTextView);
+            TextView timeLabel = getListRowView(4).findViewById(R.id.middleTextView);
             setTimeText(timeLabel, hour, min);
         } else {
-            TextView timeLabel = (TextView) getListRowView(4).findViewById(R.id.middleTextView);
+            TextView timeLabel = getListRowView(4).findViewById(R.id.middleTextView);
             setTimeText(timeLabel, hour, min);
         }
 
@@ -1099,7 +1098,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
         orderData.kRoute.fromStation = fromStation;
         orderData.kRoute.toStation = toStation;
 
-        TextView stationLabel = (TextView) getListRowView(1).findViewById(R.id.middleTextView);
+        TextView stationLabel = getListRowView(1).findViewById(R.id.middleTextView);
         stationLabel.setText(fromStation + " -> " + toStation);
     }
 
@@ -1153,7 +1152,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
         orderData.uRoute.ridingStation = areaCity;
         orderData.uRoute.dismountStation = dismount;
 
-        TextView stationLabel = (TextView) getListRowView(1).findViewById(R.id.middleTextView);
+        TextView stationLabel = getListRowView(1).findViewById(R.id.middleTextView);
         stationLabel.setText(ridingStation + " -> " + dismount);
     }
 
@@ -1184,7 +1183,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
             }
         }
 
-        TextView ticketLabel = (TextView) getListRowView(2).findViewById(R.id.middleTextView);
+        TextView ticketLabel = getListRowView(2).findViewById(R.id.middleTextView);
         ticketLabel.setTextColor(Color.BLACK); ticketLabel.setText(ticketText);
 
         int sum = adult + child;
@@ -1334,7 +1333,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
     }
 
     private void setupNextButton() {
-        nextButton = (Button) findViewById(R.id.nextBtn);
+        nextButton = findViewById(R.id.nextBtn);
         nextButton.setText(getString(R.string.next));
 
         // orderData.roundTrip starts from the saved preference, and the round-trip button updates
@@ -1622,7 +1621,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
 
                                 // getListRowView(0) is the user row, whether or not the list is
                                 // scrolled to the top.
-                                TextView textView = (TextView) getListRowView(0).findViewById(R.id.middleTextView);
+                                TextView textView = getListRowView(0).findViewById(R.id.middleTextView);
 
                                 textView.setText("");
 
@@ -1707,7 +1706,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                     orderData.details.detailThree = null;
                     orderData.details.detailFive = "";
 
-                    TextView textView = (TextView) userRowLayout.findViewById(R.id.middleTextView);
+                    TextView textView = userRowLayout.findViewById(R.id.middleTextView);
                     textView.setText("");
                     textView.setHintTextColor(Color.GRAY);
                     textView.setHint(R.string.orderSelectUser);
