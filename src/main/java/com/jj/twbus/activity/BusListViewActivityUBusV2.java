@@ -491,9 +491,7 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
                 
                 TextView busListDateTextView = listHeaderView.findViewById(com.jj.twbus.R.id.uBuslistDateTextView);
 
-                String busListDateTextViewString = getString(com.jj.twbus.R.string.busListDate) + "\uff1a" + order.tripInfo.dateText;
-                
-                busListDateTextView.setText(busListDateTextViewString);
+                busListDateTextView.setText(getString(com.jj.twbus.R.string.busListDate) + "\uff1a" + order.tripInfo.dateText);
 
 				break;
 		}
@@ -677,12 +675,10 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
 								if(isSuccess) {
 									openKBusSeatViewActivity();
 								} else {
-									BookingStatus status = BookingStatus.CloudManagerStatusSessionExpiredError;
-									showError(status, busType);
+									showError(BookingStatus.CloudManagerStatusSessionExpiredError, busType);
 								}
 							} else {
-								BookingStatus status = BookingStatus.CloudManagerStatusSessionExpiredError;
-								showError(status, busType);
+								showError(BookingStatus.CloudManagerStatusSessionExpiredError, busType);
 							}
 						}
 						break;
@@ -748,8 +744,7 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
 								startActivityForResult(goToSeatView, 4);
 							    overridePendingTransition(com.jj.twbus.R.anim.horizon_slide_in_left, com.jj.twbus.R.anim.horizon_slide_in_right);
 							} else {
-								BookingStatus status = BookingStatus.CloudManagerStatusSessionExpiredError;
-								showError(status, busType);
+								showError(BookingStatus.CloudManagerStatusSessionExpiredError, busType);
 							}
 						}
 						break;

@@ -1,6 +1,5 @@
 package com.jj.twbus.activity;
 
-import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -949,11 +948,9 @@ public class ConfirmViewActivity extends BaseActivity {
 							case CloudManagerStatusBase64Error:
 							case CloudManagerStatusServerError:
 								
-								Fragment fragment = mode;
-								
 								// Dismiss only a visible dialog while the activity is not
 								// finishing.
-								if (fragment != null && fragment.isVisible() && !isFinishing()) {
+								if (mode != null && mode.isVisible() && !isFinishing()) {
 									
 									mode.dismiss();
 									
@@ -997,9 +994,7 @@ public class ConfirmViewActivity extends BaseActivity {
 							case CloudManagerStatusServerError:
 							case CloudManagerStatusBookInOneHourError:
 								
-								Fragment fragment = mode;
-								
-								if (fragment != null && fragment.isVisible() && !isFinishing()) {
+								if (mode != null && mode.isVisible() && !isFinishing()) {
 									
 									mode.dismiss();
 									

@@ -710,10 +710,8 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
                 orderRecord.setPickupPoint(orderReport.returnRoute);
                 orderRecord.setDepartureTime(orderReport.returnTime);
                 orderRecord.setTravelDate(orderReport.returnDateText);
-                String arrivalTimeString = ListStringUtils.joinList((ArrayList) orderReport.seatNumbersReturn);
-                orderRecord.setArrivalTime(arrivalTimeString);
-                String seatLabelString = ListStringUtils.joinList((ArrayList) orderReport.seatTypesReturn);
-                orderRecord.setSeatLabel(seatLabelString);
+                orderRecord.setArrivalTime(ListStringUtils.joinList((ArrayList) orderReport.seatNumbersReturn));
+                orderRecord.setSeatLabel(ListStringUtils.joinList((ArrayList) orderReport.seatTypesReturn));
             }
         }
         // Stored as the strings "true" or "false", taken from the order's round-trip flag.
@@ -727,15 +725,12 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
                 orderRecord.setCompany("kBusFourRow");
             }
         }
-        String drop_address_unused_string = ListStringUtils.joinList((ArrayList) orderReport.seatTypesOutbound);
-        orderRecord.setDropoffAddressUnused(drop_address_unused_string);
-        String drop_address_string = ListStringUtils.joinList((ArrayList) orderReport.seatNumbersOutbound);
-        orderRecord.setDropoffAddress(drop_address_string);
+        orderRecord.setDropoffAddressUnused(ListStringUtils.joinList((ArrayList) orderReport.seatTypesOutbound));
+        orderRecord.setDropoffAddress(ListStringUtils.joinList((ArrayList) orderReport.seatNumbersOutbound));
         // The booking code goes into the seat type field for UBus and into the bus model field for
         // KingBus. The phone number field holds the brand tag "UBus" or "KBus".
         if (busType == BusBrand.BusTypeUBus) {
-            String pickup_address_string = ListStringUtils.joinList((ArrayList) orderReport.seatPricesOutbound);
-            orderRecord.setPickupAddress(pickup_address_string);
+            orderRecord.setPickupAddress(ListStringUtils.joinList((ArrayList) orderReport.seatPricesOutbound));
             orderRecord.setSeatType(orderReport.orderId);
             orderRecord.setPhoneNumber("UBus");
         } else {

@@ -1,7 +1,6 @@
 package com.jj.twbus.activity;
 
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -865,8 +864,7 @@ public class OrderViewActivity extends BaseActivity {
 					case CloudManagerStatusSelectedTimeShouldLater:
 					case CloudManagerStatusSelectedInboundEarlierThanOutbound:
 					case CloudManagerStatusAuthorFailError: {
-						Fragment fragment = mode;
-						if (fragment != null && fragment.isVisible()) {
+						if (mode != null && mode.isVisible()) {
 							mode.dismiss();
 						}
 						break;
