@@ -297,11 +297,11 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
 	                // request.
 	                if(isRequestCancellable) {
 		            	if (toast.getView() == null) {
-		                	 toast.makeText(getApplicationContext(), getString(com.jj.twbus.R.string.msgCancelRequest), Toast.LENGTH_SHORT).show();
+		                	 Toast.makeText(getApplicationContext(), getString(com.jj.twbus.R.string.msgCancelRequest), Toast.LENGTH_SHORT).show();
 		                     handler.postDelayed(confirmCancelRunnable, 200);
 		             	}
 	                } else {
-	                	toast.makeText(getApplicationContext(), getString(com.jj.twbus.R.string.msgCancelRequest), Toast.LENGTH_SHORT).cancel();
+	                	Toast.makeText(getApplicationContext(), getString(com.jj.twbus.R.string.msgCancelRequest), Toast.LENGTH_SHORT).cancel();
 
 	                	// This is set before cancelling so that a Done result arriving late no
 	                	// longer opens the seat view.
