@@ -364,7 +364,7 @@ public class BusListViewActivity extends BaseActivity {
         busType = (BusBrand) intent.getSerializableExtra("busType");
         order = intent.getParcelableExtra("orderObject");
         // HashMap.clone is shallow: the map is new, but keys and values are shared with
-        // order.params. Each later restore clones this copy again so it is never handed out
+        // order.formData. Each later restore clones this copy again so it is never handed out
         // directly.
         originalParams = (HashMap) order.formData.clone();
         backupOrder = new BookingOrder();
@@ -419,8 +419,8 @@ public class BusListViewActivity extends BaseActivity {
                 schedule = new BusSchedule();
                 switch (busType) {
                     case BusTypeKingBus:
-                        // Position 0 is the header view, so row n maps to goSchedules[n - 1]. For
-                        // example, tapping position 3 selects goSchedules[2] and stores index "2".
+                        // Position 0 is the header view, so row n maps to departSchedules[n - 1]. For
+                        // example, tapping position 3 selects departSchedules[2] and stores index "2".
                         if (position > 0) {
                             schedule = order.departSchedules.get(position - 1);
                             // vacancy is a string and must parse as an integer, otherwise
@@ -446,9 +446,9 @@ public class BusListViewActivity extends BaseActivity {
 
                             if (Integer.valueOf(schedule.vacancy) > 0) {
                                 if (position > 0) {
-                                    // After returning from the seat view, params are reset to the
+                                    // After returning from the seat view, formData is reset to the
                                     // copy taken on entry so the new query starts from the same
-                                    // params.
+                                    // formData.
                                     if (backToLastStep) {
                                         order.formData = (HashMap) originalParams.clone();
                                     }
@@ -579,7 +579,7 @@ public class BusListViewActivity extends BaseActivity {
                         isCancelled = true;
 
                         // Cancelling depends on the brand. KingBus drops its pending requests.
-                        // UBus cancels all requests and gets cancelParams filled from the params
+                        // UBus cancels all requests and gets formData filled from the params
                         // copied on entry.
                         if (busType == BusBrand.BusTypeKingBus) {
                             kingBusManager.cancelPendingRequests();
@@ -629,7 +629,7 @@ public class BusListViewActivity extends BaseActivity {
                                 goAdapter.notifyDataSetChanged();
 
                                 // After picking the outbound bus, the pager jumps to the return
-                                // tab only if no return bus has been picked yet. returnSelected
+                                // tab only if no return bus has been picked yet. returnSchedule
                                 // must already be non-null here.
                                 if (order.returnSchedule.listIndex == null) {
                                     viewPager.setCurrentItem(1);
@@ -728,7 +728,7 @@ public class BusListViewActivity extends BaseActivity {
                             startActivityForResult(intent, 4);
 
                         } else {
-                            // Order matters here: the record is saved first, then insertOrder
+                            // Order matters here: the record is saved first, then findUBusRecordId
                             // returns the row id that becomes the current id.
                             ticketStore.saveRecord(fillTicketRecord(bookingOrder));
                             long rowId = ticketStore.findUBusRecordId(bookingOrder.orderId);
@@ -765,7 +765,7 @@ public class BusListViewActivity extends BaseActivity {
                                     }
                                 }
                             });
-                            // With a loaded ad, the ticket view opens only from onAdDismissed. If
+                            // With a loaded ad, the ticket view opens only from onAdClosed. If
                             // the activity is not started, orderCompleted is set so onResume sends
                             // the user home instead.
                             if (adManager.isInterstitialReady()) {
@@ -847,7 +847,7 @@ public class BusListViewActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Only result 45 for request 4 (the round-trip seat view) is handled. It records whether
-        // the user stepped back and restores params from the entry copy.
+        // the user stepped back and restores formData from the entry copy.
         switch (resultCode) {
             case 45:
                 switch (requestCode) {

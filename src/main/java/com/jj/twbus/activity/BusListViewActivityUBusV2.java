@@ -122,7 +122,7 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
 							
 							Bundle extras = data.getExtras();
 							backToLastStep = extras.getBoolean("isBackToLastStep");
-							// The snapshot is cloned so that later edits to order.seatData leave
+							// The snapshot is cloned so that later edits to order.formData leave
 							// backupMap unchanged for the next rollback.
 							order.formData = (HashMap) backupMap.clone();
 							break;
@@ -222,7 +222,7 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
         intent = getIntent();
     	busType = (BusBrand)intent.getSerializableExtra("busType");
     	order = intent.getParcelableExtra("orderObject");
-    	// This is a shallow clone: the map is new, but its values are shared with order.seatData.
+    	// This is a shallow clone: the map is new, but its values are shared with order.formData.
     	backupMap = (HashMap) order.formData.clone();
 
     	// Only the route and search fields are carried over, as shared references rather than
@@ -389,11 +389,11 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
 				@Override
 				public void onItemClick(AdapterView parent, View view, int position, long id) {
 					// Position 0 is ignored and rows map to position - 1. For example, position 3
-					// selects departBusList.get(2) with listIndex "2".
+					// selects departSchedules.get(2) with listIndex "2".
 					if(position > 0) {
 						BusSchedule schedule;
 						schedule = order.departSchedules.get(position - 1);
-						// Integer.valueOf throws NumberFormatException if leftSeatCount is null or
+						// Integer.valueOf throws NumberFormatException if vacancy is null or
 						// not numeric. A full bus is ignored silently here, unlike in the one-way
 						// list.
 						if(Integer.valueOf(schedule.vacancy) > 0 && position > 0) {
@@ -405,7 +405,7 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
 							goAdapter.notifyDataSetChanged();
 
 							// This jumps to the return tab only while no return bus is chosen. It
-							// needs order.returnBusSchedule to be non-null.
+							// needs order.returnSchedule to be non-null.
 							if(order.returnSchedule.listIndex == null) {
 								viewPager.setCurrentItem(1);
 							}

@@ -115,7 +115,7 @@ public class BusSeatViewActivity extends BaseActivity {
         adView = findViewById(R.id.banner);
         attachAdView(this);
 
-        // The ad view is handed to the manager before loadAd so the loaded ad has a view to show
+        // The ad view is handed to the manager before loadBanner so the loaded ad has a view to show
         // in.
         adManager.setupBanner(adView);
 
@@ -186,7 +186,7 @@ public class BusSeatViewActivity extends BaseActivity {
         switch (busBrand) {
             case BusTypeKingBus:
                 selectedSeatCounterTextView = findViewById(R.id.seatListSelectedSeatCounterTextView);
-                // KingBus counts against totalSeats, UBus against uBusSeats. With totalSeats 3 the
+                // KingBus counts against kBusTotal, UBus against uBusTotal. With kBusTotal 3 the
                 // text ends in "(0/3)".
                 String text = getString(R.string.busSeatSelected) + "(0/"
                         + String.valueOf(bookingOrder.ticketCount.kBusTotal) + ")";
@@ -325,8 +325,8 @@ public class BusSeatViewActivity extends BaseActivity {
                     departureSelectedCount = position;
                     departureFragment.updateSelectedCount(position);
 
-                    // The done button shows only when both legs reach totalSeats exactly. With
-                    // totalSeats 2, departure 2 and return 1 keep it hidden and disabled; the
+                    // The done button shows only when both legs reach kBusTotal exactly. With
+                    // kBusTotal 2, departure 2 and return 1 keep it hidden and disabled; the
                     // return listener repeats this check, so the two must stay alike.
                     if (departureSelectedCount == bookingOrder.ticketCount.kBusTotal
                             && returnSelectedCount == bookingOrder.ticketCount.kBusTotal) {

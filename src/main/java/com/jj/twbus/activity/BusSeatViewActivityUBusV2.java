@@ -180,7 +180,7 @@ public class BusSeatViewActivityUBusV2 extends BaseActivity {
 
     /**
      * The counter starts at zero out of the ticket's seat total. KingBus takes that total from
-     * seatCount and UBus from uBusSeatCount. For example, 3 tickets show the selected label
+     * kBusTotal and UBus from uBusTotal. For example, 3 tickets show the selected label
      * followed by "(0/3)".
      */
     private void initCounterText() {

@@ -131,7 +131,7 @@ public class ConfirmViewActivity extends BaseActivity {
 	 * Copies a booking result into the orderRecord field and returns that same object, not a new
 	 * one. Fields set only in some branches keep values from an earlier fill. Return-trip details
 	 * are filled only for KBus round trips, and company only for KBus, from the layout type.
-	 * phoneNumber carries the carrier tag "UBus" or "KBus". seatType goes to seatType for UBus but
+	 * phoneNumber carries the carrier tag "UBus" or "KBus". orderId goes to seatType for UBus but
 	 * to busModel for KBus.
 	 */
 	private BookingInfo fillOrderRecord(BookingOrder orderObject) {
@@ -180,7 +180,7 @@ public class ConfirmViewActivity extends BaseActivity {
 		
 		if (orderObject.isRoundTrip == true) {
 			
-			// seatSelectable is stored as the string "true" or "false", taken from roundTrip.
+			// seatSelectable is stored as the string "true" or "false", taken from isRoundTrip.
 			orderRecord.setSeatSelectable("true");
 			
 		} else {
@@ -699,7 +699,7 @@ public class ConfirmViewActivity extends BaseActivity {
 											AppPreferences.getPreferences(getApplicationContext()).getBoolean(
 													"IS_TICKET_NOTIFICATION_ON", true);
 											
-											// Must be set before showAd so that closing the ad
+											// Must be set before showInterstitial so that closing the ad
 											// opens the ticket view. This path shows the ad
 											// without the round-trip check the KBus path has.
 											adController.setAdListener(new AdEventListener() {

@@ -272,7 +272,7 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
         } else {
             busTypeText.setText(R.string.UBus);
             fromTo = orderObject.uRoute.ridingStation + "   ->   " + orderObject.uRoute.dismountStation;
-            // The date comes from the UBus schedule, while the time comes from departureSchedule.
+            // The date comes from tripInfo, while the time comes from schedule.
             ridingTime = orderObject.tripInfo.dateText + "  " + orderObject.schedule.time;
         }
         // Each seat is followed by two spaces, so seats 5 and 6 render as "5  6  ", with trailing

@@ -373,7 +373,7 @@ public class OrderViewActivity extends BaseActivity {
 							trip = orderData.tripInfo;
 						}
 						// K-Bus dates use formatDate. U-Bus dates use formatDateCompact plus a
-						// weekday string in sixth, so the two brands' date fields are not
+						// weekday string in dateText, so the two brands' date fields are not
 						// interchangeable.
 						trip.date = DateTimeUtils.formatDate(year, month, date);
 						TextView timeView = _view.findViewById(R.id.middleTextView);
@@ -588,7 +588,7 @@ public class OrderViewActivity extends BaseActivity {
 	}
 	
 	/**
-	 * orderData.roundTrip is set here and again whenever the toggle changes it.
+	 * orderData.isRoundTrip is set here and again whenever the toggle changes it.
 	 */
 	private void setupNextButton() {
 		nextButton = findViewById(R.id.nextBtn);

@@ -1336,7 +1336,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
         nextButton = findViewById(R.id.nextBtn);
         nextButton.setText(getString(R.string.next));
 
-        // orderData.roundTrip starts from the saved preference, and the round-trip button updates
+        // orderData.isRoundTrip starts from the saved preference, and the round-trip button updates
         // it later.
         orderData.isRoundTrip = isRoundTripSet();
 
@@ -1685,7 +1685,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                 long lastInputUser =
                         AppPreferences.getPreferences(getApplicationContext()).getLong("DEFAULT_USER", -1);
                 // -1 means no default user. Any other saved id is loaded from userStore and
-                // replaces orderData.user.
+                // replaces orderData.details.
                 if ( lastInputUser > -1 ) {
                     currentUser = userStore.findById(lastInputUser);
                     orderData.details = new BookingDetails();
