@@ -1520,11 +1520,11 @@ public class OrderViewActivity extends BaseActivity {
         ArrayList<String> missingFields = new ArrayList<>();
         boolean isOrderValid = true;
         boolean displayLanForTWLan = false;
-        String toleranceReason = java.util.Locale.getDefault().getDisplayLanguage();
+        String message = java.util.Locale.getDefault().getDisplayLanguage();
 
         // Labels are in Chinese when the default locale's display language name matches any of
         // these substrings. Otherwise they are in English.
-        if(toleranceReason.contains("中文") || toleranceReason.contains("zh") || toleranceReason.contains("Tw")) {
+        if(message.contains("中文") || message.contains("zh") || message.contains("Tw")) {
             displayLanForTWLan = true;
         }
 
@@ -1626,12 +1626,12 @@ public class OrderViewActivity extends BaseActivity {
 
         // The variable is reused to build the message. Missing date and time give "date," and then
         // "date,time should be completed", or "日期,時間 錯誤".
-        toleranceReason = null;
+        message = null;
 
         for(int index = 0; index < missingFields.size(); ++index) {
             String field = missingFields.get(index);
-            if(toleranceReason != null) {
-                field = toleranceReason + field;
+            if(message != null) {
+                field = message + field;
             }
 
             if(index == missingFields.size() - 1) {
@@ -1644,11 +1644,11 @@ public class OrderViewActivity extends BaseActivity {
                 field = field + ",";
             }
 
-            toleranceReason = field;
+            message = field;
         }
 
         if(!isOrderValid) {
-            MessageHelper.showMessage(this, this.msgView, 192, toleranceReason);
+            MessageHelper.showMessage(this, this.msgView, 192, message);
         }
 
         return isOrderValid;

@@ -454,7 +454,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
 
     private void pickDate(View v, boolean isReturnTrip) {
         if (busType == BusBrand.BusTypeKingBus) {
-            int maxRandDate = maxKBusDays;
+            int displayDays = maxKBusDays;
             long kBusMaxDate;
             Calendar today = Calendar.getInstance();
             long currentTimestamp = today.getTimeInMillis();
@@ -470,19 +470,19 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                 // becomes that remote timestamp. A date at or under maxKBusDays away, or already
                 // past, leaves the default window unchanged.
                 long days = (bookingTimestamp - currentTimestamp) / ( 86400000L );
-                if ( maxRandDate < (int) days)
-                    maxRandDate = (int) days;
+                if ( displayDays < (int) days)
+                    displayDays = (int) days;
 
-                if ( maxRandDate > maxKBusDays ) {
+                if ( displayDays > maxKBusDays ) {
                     kBusMaxDate = bookingTimestamp;
                 }
             }
 
             ArrayList<Triplet> list = new ArrayList<>();
-            // The list holds maxRandDate + 1 entries, today through today + maxRandDate. Adding to
+            // The list holds displayDays + 1 entries, today through today + displayDays. Adding to
             // DAY_OF_WEEK advances whole days, crossing month and year ends the same way
             // DAY_OF_MONTH does.
-            for(int counter = 0; counter < maxRandDate + 1; counter++) {
+            for(int counter = 0; counter < displayDays + 1; counter++) {
                 Calendar cal = Calendar.getInstance();
 
                 cal.add(Calendar.DAY_OF_WEEK, counter);
@@ -580,7 +580,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                 }
             });
         } else {
-            int maxRandDate = maxUBusDays;
+            int displayDays = maxUBusDays;
             long uBusMaxDate;
             Calendar today = Calendar.getInstance();
             long currentTimestamp = today.getTimeInMillis();
@@ -590,16 +590,16 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                 String availableBookingDate = AppPreferences.getPreferences(getApplicationContext()).getString("UBUS_AVAILABLE_BOOKING_DATE", "");
                 long bookingTimestamp = DateTimeUtils.toEndOfDayMillis(availableBookingDate);
                 long days = (bookingTimestamp - currentTimestamp) / ( 86400000L );
-                if ( maxRandDate < (int) days)
-                    maxRandDate = (int) days;
+                if ( displayDays < (int) days)
+                    displayDays = (int) days;
 
-                if ( maxRandDate > maxUBusDays ) {
+                if ( displayDays > maxUBusDays ) {
                     uBusMaxDate = bookingTimestamp;
                 }
             }
 
             ArrayList<Triplet> list = new ArrayList<>();
-            for(int counter = 0; counter < maxRandDate + 1; counter++) {
+            for(int counter = 0; counter < displayDays + 1; counter++) {
                 Calendar cal = Calendar.getInstance();
 
                 cal.add(Calendar.DAY_OF_WEEK, counter);
