@@ -19,7 +19,6 @@ import android.widget.Toast;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.gms.ads.AdView;
 import com.google.android.material.tabs.TabLayout;
 import com.jj.twbus.HomeActivity;
 import com.jj.twbus.R;
@@ -284,17 +283,17 @@ public class BusListViewActivity extends BaseActivity {
      */
     private void openSeatView() {
         // Seat navigation start
-        Intent intent1 = new Intent(getApplicationContext(), BusSeatViewActivity.class);
-        intent1.putExtra("orderObject", order);
-        intent1.putExtra("busType", BusBrand.BusTypeKingBus);
-        startActivity(intent1);
+        Intent seatIntent = new Intent(getApplicationContext(), BusSeatViewActivity.class);
+        seatIntent.putExtra("orderObject", order);
+        seatIntent.putExtra("busType", BusBrand.BusTypeKingBus);
+        startActivity(seatIntent);
         overridePendingTransition(R.anim.horizon_slide_in_left, R.anim.horizon_slide_in_right);
         // Seat navigation end
     }
 
     private void setupAds() {
         adManager = AdManager.getInstance(getApplicationContext());
-        adView = (AdView) findViewById(R.id.banner);
+        adView = findViewById(R.id.banner);
         attachAdView(this);
         adManager.setupBanner(adView);
         adManager = AdManager.getInstance(getApplicationContext());
@@ -363,9 +362,9 @@ public class BusListViewActivity extends BaseActivity {
         intent = getIntent();
 
         busType = (BusBrand) intent.getSerializableExtra("busType");
-        order = (BookingOrder) intent.getParcelableExtra("orderObject");
+        order = intent.getParcelableExtra("orderObject");
         // HashMap.clone is shallow: the map is new, but keys and values are shared with
-        // order.params. Each later restore clones this copy again so it is never handed out
+        // order.formData. Each later restore clones this copy again so it is never handed out
         // directly.
         originalParams = (HashMap) order.formData.clone();
         backupOrder = new BookingOrder();
@@ -420,8 +419,8 @@ public class BusListViewActivity extends BaseActivity {
                 schedule = new BusSchedule();
                 switch (busType) {
                     case BusTypeKingBus:
-                        // Position 0 is the header view, so row n maps to goSchedules[n - 1]. For
-                        // example, tapping position 3 selects goSchedules[2] and stores index "2".
+                        // Position 0 is the header view, so row n maps to departSchedules[n - 1]. For
+                        // example, tapping position 3 selects departSchedules[2] and stores index "2".
                         if (position > 0) {
                             schedule = order.departSchedules.get(position - 1);
                             // vacancy is a string and must parse as an integer, otherwise
@@ -447,9 +446,9 @@ public class BusListViewActivity extends BaseActivity {
 
                             if (Integer.valueOf(schedule.vacancy) > 0) {
                                 if (position > 0) {
-                                    // After returning from the seat view, params are reset to the
+                                    // After returning from the seat view, formData is reset to the
                                     // copy taken on entry so the new query starts from the same
-                                    // params.
+                                    // formData.
                                     if (backToLastStep) {
                                         order.formData = (HashMap) originalParams.clone();
                                     }
@@ -484,7 +483,7 @@ public class BusListViewActivity extends BaseActivity {
      */
     private void setupSingleList() {
         ViewGroup header;
-        busListView = (ListView) findViewById(R.id.buslistListView);
+        busListView = findViewById(R.id.buslistListView);
 
         switch (busType) {
             case BusTypeKingBus:
@@ -494,7 +493,7 @@ public class BusListViewActivity extends BaseActivity {
             case BusTypeUBus:
                 header = (ViewGroup) layoutInflater.inflate(R.layout.activity_buslist_ubus_header_view, busListView, false);
                 busListView.addHeaderView(header);
-                TextView dateTextView = (TextView) header.findViewById(R.id.uBuslistDateTextView);
+                TextView dateTextView = header.findViewById(R.id.uBuslistDateTextView);
                 dateTextView.setText(getString(R.string.busListDate) + "：" + order.tripInfo.dateText);
                 break;
             default:
@@ -514,16 +513,16 @@ public class BusListViewActivity extends BaseActivity {
         navigationView = findViewById(R.id.orderViewNavi);
         // naviRightBtn is disabled in every mode. In tab mode the same view is fetched again as
         // naviRightButton.
-        CustomButtom view = (CustomButtom) findViewById(R.id.naviRightBtn);
+        CustomButtom view = findViewById(R.id.naviRightBtn);
         view.setEnabled(false);
 
         //title
-        naviTitle = (TextView) findViewById(R.id.naviTitleText);
+        naviTitle = findViewById(R.id.naviTitleText);
         naviTitle.setText(R.string.busListTitle);
         naviTitle.setTextColor(Color.WHITE);
 
         //left button
-        naviLeftButton = (CustomButtom) findViewById(R.id.naviLeftBtn);
+        naviLeftButton = findViewById(R.id.naviLeftBtn);
         Bitmap btnImg = BitmapFactory.decodeResource(getResources(), R.drawable.navi_back);
         naviLeftButton.setImageBitmap(btnImg);
 
@@ -542,9 +541,9 @@ public class BusListViewActivity extends BaseActivity {
         });
         if (hasTabs) {
             //right button
-            naviRightButton = (CustomButtom) findViewById(R.id.naviRightBtn);
-            Bitmap btnImg2 = BitmapFactory.decodeResource(getResources(), R.drawable.navi_done);
-            naviRightButton.setImageBitmap(btnImg2);
+            naviRightButton = findViewById(R.id.naviRightBtn);
+            Bitmap doneBtnImg = BitmapFactory.decodeResource(getResources(), R.drawable.navi_done);
+            naviRightButton.setImageBitmap(doneBtnImg);
             // In tab mode the confirm button starts hidden and disabled until both legs are
             // chosen.
             naviRightButton.setVisibility(View.INVISIBLE);
@@ -562,7 +561,7 @@ public class BusListViewActivity extends BaseActivity {
         loadingDialog.setCancelable(true);
         loadingDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // A back press while a request runs only shows the cancel hint and arms
                 // cancelTimeoutRunnable. Once 200 ms have passed, the next back press cancels the
                 // request. Returning true consumes every key, so the dialog's own cancel-on-back
@@ -573,14 +572,14 @@ public class BusListViewActivity extends BaseActivity {
                         // created empty in initData and never given a view here.
                         if (toast.getView() == null) {
                             Toast.makeText(getApplicationContext(), getString(R.string.msgCancelRequest), Toast.LENGTH_SHORT).show();
-                            handler.postDelayed(cancelTimeoutRunnable, (long) 200);
+                            handler.postDelayed(cancelTimeoutRunnable, 200);
                         }
                     } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.msgCancelRequest), Toast.LENGTH_SHORT).cancel();
                         isCancelled = true;
 
                         // Cancelling depends on the brand. KingBus drops its pending requests.
-                        // UBus cancels all requests and gets cancelParams filled from the params
+                        // UBus cancels all requests and gets formData filled from the params
                         // copied on entry.
                         if (busType == BusBrand.BusTypeKingBus) {
                             kingBusManager.cancelPendingRequests();
@@ -601,7 +600,7 @@ public class BusListViewActivity extends BaseActivity {
 
     private void setupTabs() {
         if (hasTabs) {
-            tabLayout = (TabLayout) findViewById(R.id.tabs);
+            tabLayout = findViewById(R.id.tabs);
             tabLayout.setTabMode(TabLayout.MODE_FIXED);
             tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
             // The outbound tab is added first and selected; the return tab second. Pager pages
@@ -609,7 +608,7 @@ public class BusListViewActivity extends BaseActivity {
             tabLayout.addTab(tabLayout.newTab().setText("去程"), true);
             tabLayout.addTab(tabLayout.newTab().setText("回程"), false);
 
-            viewPager = (ViewPager) findViewById(R.id.pager);
+            viewPager = findViewById(R.id.pager);
             TabPagerAdapter pagerAdapter = new TabPagerAdapter(this.getSupportFragmentManager());
             goFragment = new RoundTripListFragment();
             goAdapter = new BusListAdapter(this, order.departSchedules, busType);
@@ -630,7 +629,7 @@ public class BusListViewActivity extends BaseActivity {
                                 goAdapter.notifyDataSetChanged();
 
                                 // After picking the outbound bus, the pager jumps to the return
-                                // tab only if no return bus has been picked yet. returnSelected
+                                // tab only if no return bus has been picked yet. returnSchedule
                                 // must already be non-null here.
                                 if (order.returnSchedule.listIndex == null) {
                                     viewPager.setCurrentItem(1);
@@ -729,7 +728,7 @@ public class BusListViewActivity extends BaseActivity {
                             startActivityForResult(intent, 4);
 
                         } else {
-                            // Order matters here: the record is saved first, then insertOrder
+                            // Order matters here: the record is saved first, then findUBusRecordId
                             // returns the row id that becomes the current id.
                             ticketStore.saveRecord(fillTicketRecord(bookingOrder));
                             long rowId = ticketStore.findUBusRecordId(bookingOrder.orderId);
@@ -766,7 +765,7 @@ public class BusListViewActivity extends BaseActivity {
                                     }
                                 }
                             });
-                            // With a loaded ad, the ticket view opens only from onAdDismissed. If
+                            // With a loaded ad, the ticket view opens only from onAdClosed. If
                             // the activity is not started, orderCompleted is set so onResume sends
                             // the user home instead.
                             if (adManager.isInterstitialReady()) {
@@ -848,7 +847,7 @@ public class BusListViewActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Only result 45 for request 4 (the round-trip seat view) is handled. It records whether
-        // the user stepped back and restores params from the entry copy.
+        // the user stepped back and restores formData from the entry copy.
         switch (resultCode) {
             case 45:
                 switch (requestCode) {

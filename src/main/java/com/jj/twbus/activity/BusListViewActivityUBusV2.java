@@ -11,7 +11,6 @@ import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,7 +18,6 @@ import android.widget.Toast;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.gms.ads.AdView;
 import com.google.android.material.tabs.TabLayout;
 import com.jj.twbus.HomeActivity;
 import com.jj.twbus.view.CustomButtom;
@@ -83,8 +81,8 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
     private View msgView;
     private TabLayout tabLayout;
 
-    private OrderRecorder adHelper;
-    private BookingInfo adManager2;
+    private OrderRecorder orderRecorder;
+    private BookingInfo orderRecord;
 
     private BookingManager uBusClient;
 
@@ -122,9 +120,9 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
 					switch (requestCode) {
 						case 4 :
 							
-							Bundle b = data.getExtras();
-							backToLastStep = b.getBoolean("isBackToLastStep");
-							// The snapshot is cloned so that later edits to order.seatData leave
+							Bundle extras = data.getExtras();
+							backToLastStep = extras.getBoolean("isBackToLastStep");
+							// The snapshot is cloned so that later edits to order.formData leave
 							// backupMap unchanged for the next rollback.
 							order.formData = (HashMap) backupMap.clone();
 							break;
@@ -224,7 +222,7 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
         intent = getIntent();
     	busType = (BusBrand)intent.getSerializableExtra("busType");
     	order = intent.getParcelableExtra("orderObject");
-    	// This is a shallow clone: the map is new, but its values are shared with order.seatData.
+    	// This is a shallow clone: the map is new, but its values are shared with order.formData.
     	backupMap = (HashMap) order.formData.clone();
 
     	// Only the route and search fields are carried over, as shared references rather than
@@ -260,8 +258,8 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
 
         backToLastStep = false;
 
-        adHelper = new OrderRecorder(getApplicationContext());
-        adManager2 = new BookingInfo();
+        orderRecorder = new OrderRecorder(getApplicationContext());
+        orderRecord = new BookingInfo();
 
 		// Cycles the interstitial trigger counter between 0 and 1
 		int interstitialTriggerCounter = AppPreferences.getPreferences(getApplicationContext()).getInt("ORDER_VIEW_INTERSTITIAL_TRIGGER_COUNTER", 0);
@@ -292,18 +290,18 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
 	    progressDialog.setCancelable(true);
 	    progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 	        @Override
-	        public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+	        public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 	            if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 	                // The first back press only warns and arms confirmCancelRunnable. A press
 	                // arriving after the 200 ms delay takes the else branch and cancels the
 	                // request.
 	                if(isRequestCancellable) {
 		            	if (toast.getView() == null) {
-		                	 toast.makeText(getApplicationContext(), getString(com.jj.twbus.R.string.msgCancelRequest), Toast.LENGTH_SHORT).show();
+		                	 Toast.makeText(getApplicationContext(), getString(com.jj.twbus.R.string.msgCancelRequest), Toast.LENGTH_SHORT).show();
 		                     handler.postDelayed(confirmCancelRunnable, 200);
 		             	}
 	                } else {
-	                	toast.makeText(getApplicationContext(), getString(com.jj.twbus.R.string.msgCancelRequest), Toast.LENGTH_SHORT).cancel();
+	                	Toast.makeText(getApplicationContext(), getString(com.jj.twbus.R.string.msgCancelRequest), Toast.LENGTH_SHORT).cancel();
 
 	                	// This is set before cancelling so that a Done result arriving late no
 	                	// longer opens the seat view.
@@ -332,14 +330,14 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
 	private void setupNavBar() {
 
 		navigationView = findViewById(com.jj.twbus.R.id.orderViewNavi);
-		((CustomButtom) findViewById(com.jj.twbus.R.id.naviRightBtn)).setEnabled(false);
+		findViewById(com.jj.twbus.R.id.naviRightBtn).setEnabled(false);
 
-		naviTitleText = (TextView) findViewById(com.jj.twbus.R.id.naviTitleText);
+		naviTitleText = findViewById(com.jj.twbus.R.id.naviTitleText);
         naviTitleText.setText(com.jj.twbus.R.string.busListTitle);
         
         naviTitleText.setTextColor(Color.WHITE);
 
-        naviLeftButton = (CustomButtom) findViewById(com.jj.twbus.R.id.naviLeftBtn);
+        naviLeftButton = findViewById(com.jj.twbus.R.id.naviLeftBtn);
         
         Bitmap btnBackground = BitmapFactory.decodeResource(getResources(), com.jj.twbus.R.drawable.navi_back);
         naviLeftButton.setImageBitmap(btnBackground);
@@ -360,7 +358,7 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
         // Only round trips get a Done button. A one-way selection requests the order straight from
         // the list tap.
         if(isRoundTrip) {
-	        naviRightButton = (CustomButtom) findViewById(com.jj.twbus.R.id.naviRightBtn);
+	        naviRightButton = findViewById(com.jj.twbus.R.id.naviRightBtn);
 	        
 	        Bitmap naviRightButtonBackground = BitmapFactory.decodeResource(getResources(), com.jj.twbus.R.drawable.navi_done);
 	        naviRightButton.setImageBitmap(naviRightButtonBackground);
@@ -375,13 +373,13 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
     private void setupTabs() {
     	
         if(isRoundTrip) {
-			tabLayout = (TabLayout) findViewById(com.jj.twbus.R.id.tabs);
+			tabLayout = findViewById(com.jj.twbus.R.id.tabs);
 			tabLayout.setTabMode(TabLayout.MODE_FIXED);
 			tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 			tabLayout.addTab(tabLayout.newTab().setText("去程"), true);
 			tabLayout.addTab(tabLayout.newTab().setText("回程"), false);
 			
-			viewPager = (ViewPager) findViewById(com.jj.twbus.R.id.pager);
+			viewPager = findViewById(com.jj.twbus.R.id.pager);
 			TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
 
 			goFragment = new RoundTripListFragment();
@@ -391,11 +389,11 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
 				@Override
 				public void onItemClick(AdapterView parent, View view, int position, long id) {
 					// Position 0 is ignored and rows map to position - 1. For example, position 3
-					// selects departBusList.get(2) with listIndex "2".
+					// selects departSchedules.get(2) with listIndex "2".
 					if(position > 0) {
 						BusSchedule schedule;
 						schedule = order.departSchedules.get(position - 1);
-						// Integer.valueOf throws NumberFormatException if leftSeatCount is null or
+						// Integer.valueOf throws NumberFormatException if vacancy is null or
 						// not numeric. A full bus is ignored silently here, unlike in the one-way
 						// list.
 						if(Integer.valueOf(schedule.vacancy) > 0 && position > 0) {
@@ -407,7 +405,7 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
 							goAdapter.notifyDataSetChanged();
 
 							// This jumps to the return tab only while no return bus is chosen. It
-							// needs order.returnBusSchedule to be non-null.
+							// needs order.returnSchedule to be non-null.
 							if(order.returnSchedule.listIndex == null) {
 								viewPager.setCurrentItem(1);
 							}
@@ -479,23 +477,21 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
 
 	private void setupBusList() {
 
-        busListView = (ListView) findViewById(com.jj.twbus.R.id.buslistListView);
+        busListView = findViewById(com.jj.twbus.R.id.buslistListView);
     	View listHeaderView;
     	switch (busType) {
 			case BusTypeKingBus :
-                listHeaderView = (ViewGroup) inflater.inflate(com.jj.twbus.R.layout.activity_buslist_kbus_header_view, busListView, false);
+                listHeaderView = inflater.inflate(com.jj.twbus.R.layout.activity_buslist_kbus_header_view, busListView, false);
                 // The header takes list position 0, which is why item clicks subtract one.
                 busListView.addHeaderView(listHeaderView);
 				break;
 			case BusTypeUBus :
-                listHeaderView = (ViewGroup) inflater.inflate(com.jj.twbus.R.layout.activity_buslist_ubus_header_view, busListView, false);
+                listHeaderView = inflater.inflate(com.jj.twbus.R.layout.activity_buslist_ubus_header_view, busListView, false);
                 busListView.addHeaderView(listHeaderView);
                 
-                TextView busListDateTextView = (TextView) listHeaderView.findViewById(com.jj.twbus.R.id.uBuslistDateTextView);
+                TextView busListDateTextView = listHeaderView.findViewById(com.jj.twbus.R.id.uBuslistDateTextView);
 
-                String busListDateTextViewString = getString(com.jj.twbus.R.string.busListDate) + "\uff1a" + order.tripInfo.dateText;
-                
-                busListDateTextView.setText(busListDateTextViewString);
+                busListDateTextView.setText(getString(com.jj.twbus.R.string.busListDate) + "\uff1a" + order.tripInfo.dateText);
 
 				break;
 		}
@@ -581,7 +577,7 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
 
 		adManager = AdManager.getInstance(getApplicationContext());
 
-		adView = (AdView) findViewById(com.jj.twbus.R.id.banner);
+		adView = findViewById(com.jj.twbus.R.id.banner);
 
 		attachAdView(BusListViewActivityUBusV2.this);
 		adManager.setupBanner(adView);
@@ -616,17 +612,17 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
 	private void setupPageListener() {
 		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int i, float v, int i1) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageSelected(int i) {
+			public void onPageSelected(int position) {
 
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int i) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -679,12 +675,10 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
 								if(isSuccess) {
 									openKBusSeatViewActivity();
 								} else {
-									BookingStatus status = BookingStatus.CloudManagerStatusSessionExpiredError;
-									showError(status, busType);
+									showError(BookingStatus.CloudManagerStatusSessionExpiredError, busType);
 								}
 							} else {
-								BookingStatus status = BookingStatus.CloudManagerStatusSessionExpiredError;
-								showError(status, busType);
+								showError(BookingStatus.CloudManagerStatusSessionExpiredError, busType);
 							}
 						}
 						break;
@@ -750,8 +744,7 @@ public class BusListViewActivityUBusV2 extends BaseActivity {
 								startActivityForResult(goToSeatView, 4);
 							    overridePendingTransition(com.jj.twbus.R.anim.horizon_slide_in_left, com.jj.twbus.R.anim.horizon_slide_in_right);
 							} else {
-								BookingStatus status = BookingStatus.CloudManagerStatusSessionExpiredError;
-								showError(status, busType);
+								showError(BookingStatus.CloudManagerStatusSessionExpiredError, busType);
 							}
 						}
 						break;

@@ -15,7 +15,6 @@ import android.widget.Toast;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.gms.ads.AdView;
 import com.google.android.material.tabs.TabLayout;
 import com.jj.twbus.HomeActivity;
 import com.jj.twbus.R;
@@ -94,22 +93,22 @@ public class BusSeatViewActivityUBusV2 extends BaseActivity {
                 // confirmation screen, and only the busType extra tells them apart. Any other
                 // brand returns without navigating.
                 if (BusSeatViewActivityUBusV2.this.order.departSeats.size() > 0) {
-                    Intent leftIntent = null;
+                    Intent confirmIntent = null;
                     switch (busType) {
                         case BusTypeKingBus:
-                            leftIntent = new Intent(getApplicationContext(), ConfirmViewActivityUBusV2.class);
-                            leftIntent.putExtra("orderObject", BusSeatViewActivityUBusV2.this.order);
-                            leftIntent.putExtra("busType", BusBrand.BusTypeKingBus);
+                            confirmIntent = new Intent(getApplicationContext(), ConfirmViewActivityUBusV2.class);
+                            confirmIntent.putExtra("orderObject", BusSeatViewActivityUBusV2.this.order);
+                            confirmIntent.putExtra("busType", BusBrand.BusTypeKingBus);
                             break;
                         case BusTypeUBus:
-                            leftIntent = new Intent(getApplicationContext(), ConfirmViewActivityUBusV2.class);
-                            leftIntent.putExtra("orderObject", BusSeatViewActivityUBusV2.this.order);
-                            leftIntent.putExtra("busType", BusBrand.BusTypeUBus);
+                            confirmIntent = new Intent(getApplicationContext(), ConfirmViewActivityUBusV2.class);
+                            confirmIntent.putExtra("orderObject", BusSeatViewActivityUBusV2.this.order);
+                            confirmIntent.putExtra("busType", BusBrand.BusTypeUBus);
                             break;
                         default:
                             return;
                     }
-                    BusSeatViewActivityUBusV2.this.startActivity(leftIntent);
+                    BusSeatViewActivityUBusV2.this.startActivity(confirmIntent);
                     // overridePendingTransition only applies when called right after startActivity
                     // or finish.
                     BusSeatViewActivityUBusV2.this.overridePendingTransition(R.anim.horizon_slide_in_left, R.anim.horizon_slide_in_right);
@@ -123,7 +122,7 @@ public class BusSeatViewActivityUBusV2 extends BaseActivity {
 
     private void initAds() {
         adManager = AdManager.getInstance(getApplicationContext());
-        adView = (AdView) findViewById(R.id.banner);
+        adView = findViewById(R.id.banner);
         attachAdView(this);
         adManager.setupBanner(adView);
 
@@ -181,16 +180,16 @@ public class BusSeatViewActivityUBusV2 extends BaseActivity {
 
     /**
      * The counter starts at zero out of the ticket's seat total. KingBus takes that total from
-     * seatCount and UBus from uBusSeatCount. For example, 3 tickets show the selected label
+     * kBusTotal and UBus from uBusTotal. For example, 3 tickets show the selected label
      * followed by "(0/3)".
      */
     private void initCounterText() {
         switch (busType) {
             case BusTypeKingBus:
-                counterText = (TextView) findViewById(R.id.seatListSelectedSeatCounterTextView);
+                counterText = findViewById(R.id.seatListSelectedSeatCounterTextView);
                 String kText = (getString(R.string.busSeatSelected) + "(" + "0" + "/" + String.valueOf(this.order.ticketCount.kBusTotal) + ")");
                 this.counterText.setText(kText);
-                final TextView subTitleView = (TextView) findViewById(R.id.rightSubTitleTextView);
+                final TextView subTitleView = findViewById(R.id.rightSubTitleTextView);
                 // Only four-row KingBus buses change the subtitle. Every other bus keeps the
                 // layout's default text.
                 if (order.busType == BusType.kBusTypeFourRow) {
@@ -198,7 +197,7 @@ public class BusSeatViewActivityUBusV2 extends BaseActivity {
                 }
                 break;
             case BusTypeUBus:
-                counterText = (TextView) findViewById(R.id.seatListSelectedSeatCounterTextView);
+                counterText = findViewById(R.id.seatListSelectedSeatCounterTextView);
                 String uText = (getString(R.string.busSeatSelected) + "(" + "0" + "/" + String.valueOf(this.order.ticketCount.uBusTotal) + ")");
                 this.counterText.setText(uText);
                 break;
@@ -206,16 +205,16 @@ public class BusSeatViewActivityUBusV2 extends BaseActivity {
     }
 
     private void initSeatList() {
-        seatListView = (ListView) findViewById(R.id.seatListListView);
+        seatListView = findViewById(R.id.seatListListView);
         // counterText and rightButton are handed to the adapter, so initCounterText and initNavi
         // must already have run.
         seatListAdapter = new SeatAdapter(this, this.order, counterText, rightButton, busType, false);
         seatListAdapter.setListener(new SeatSelectListener() {
             @Override
-            public void onSeatsSelected(BookingOrder param1BookingOrder, int param1Int) {
+            public void onSeatsSelected(BookingOrder bookingOrder, int selectedNum) {
                 // The order is replaced with the adapter's copy so the done button sends the
                 // latest selection.
-                order = param1BookingOrder;
+                order = bookingOrder;
             }
         });
         seatListView.setAdapter(seatListAdapter);
@@ -236,31 +235,31 @@ public class BusSeatViewActivityUBusV2 extends BaseActivity {
      */
     private void initNavi() {
         navigationView = findViewById(R.id.orderViewNavi);
-        rightButton = (CustomButtom) findViewById(R.id.naviRightBtn);
+        rightButton = findViewById(R.id.naviRightBtn);
         Bitmap rightButtonBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.navi_done);
         rightButton.setImageBitmap(rightButtonBitmap);
         rightButton.setVisibility(View.INVISIBLE);
         rightButton.setEnabled(false);
         this.initRightButton();
 
-        titleText = (TextView)findViewById(R.id.naviTitleText);
+        titleText = findViewById(R.id.naviTitleText);
         titleText.setText(R.string.busSeatTitle);
         titleText.setTextColor(Color.WHITE);
 
-        leftButton = (CustomButtom) findViewById(R.id.naviLeftBtn);
+        leftButton = findViewById(R.id.naviLeftBtn);
         Bitmap leftButtonBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.navi_back);
         leftButton.setImageBitmap(leftButtonBitmap);
 
         leftButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                Intent rightIntent = new Intent();
+                Intent resultIntent = new Intent();
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("isBackToBusListLastStep", true);
-                rightIntent.putExtras(bundle);
+                resultIntent.putExtras(bundle);
                 // Result code 45 with isBackToBusListLastStep tells the caller the user stepped
                 // back. onKeyDown sends the same result, so keep the two in step.
-                setResult(45, rightIntent);
+                setResult(45, resultIntent);
                 finish();
                 BusSeatViewActivityUBusV2.this.overridePendingTransition(R.anim.horizon_slide_out_left, R.anim.horizon_slide_out_right);
             }
@@ -286,14 +285,14 @@ public class BusSeatViewActivityUBusV2 extends BaseActivity {
             singleView = findViewById(R.id.seatlist_single_view);
             singleView.setVisibility(View.GONE);
 
-            tabLayout = (TabLayout) findViewById(R.id.tabs);
+            tabLayout = findViewById(R.id.tabs);
             tabLayout.bringToFront();
             tabLayout.setTabMode(TabLayout.MODE_FIXED);
             tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
             tabLayout.addTab(tabLayout.newTab().setText("去程"), true);
             tabLayout.addTab(tabLayout.newTab().setText("回程"), false);
 
-            viewPager = (ViewPager) findViewById(R.id.pager);
+            viewPager = findViewById(R.id.pager);
             // Each leg takes the brand's seat total, as the seat adapters count it.
             final int seatTotal = busType == BusBrand.BusTypeKingBus ? order.ticketCount.kBusTotal : order.ticketCount.uBusTotal;
             TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
@@ -397,11 +396,11 @@ public class BusSeatViewActivityUBusV2 extends BaseActivity {
         // The hardware back key mirrors the navigation back button, returning the same result code
         // and bundle.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            Intent rightIntent = new Intent();
+            Intent resultIntent = new Intent();
             Bundle bundle = new Bundle();
             bundle.putBoolean("isBackToBusListLastStep", true);
-            rightIntent.putExtras(bundle);
-            setResult(45, rightIntent);
+            resultIntent.putExtras(bundle);
+            setResult(45, resultIntent);
             finish();
             BusSeatViewActivityUBusV2.this.overridePendingTransition(R.anim.horizon_slide_out_left, R.anim.horizon_slide_out_right);
             return true;
@@ -424,12 +423,12 @@ public class BusSeatViewActivityUBusV2 extends BaseActivity {
         // If the order was lost or is already completed, the app restarts at HomeActivity. The
         // toast appears only in the completed case.
         if (order == null || isOrderCompleted == true) {
-            Intent toBusIntent = new Intent();
-            toBusIntent.setClass(getApplicationContext(), HomeActivity.class);
+            Intent homeIntent = new Intent();
+            homeIntent.setClass(getApplicationContext(), HomeActivity.class);
             // NEW_TASK with CLEAR_TASK wipes the back stack, leaving HomeActivity as the only
             // activity.
-            toBusIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            BusSeatViewActivityUBusV2.this.startActivity(toBusIntent);
+            homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            BusSeatViewActivityUBusV2.this.startActivity(homeIntent);
             BusSeatViewActivityUBusV2.this.overridePendingTransition(R.anim.horizon_slide_out_left, R.anim.horizon_slide_out_right);
 
             if (isOrderCompleted) {

@@ -1,6 +1,5 @@
 package com.jj.twbus.activity;
 
-import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -61,7 +60,7 @@ public class ConfirmViewActivity extends BaseActivity {
 	private BookingOrder orderObject;
 	
 	// Ad
-	private AdManager adManager3;
+	private AdManager adController;
 	private AdView bannerView;
 	
 	// View
@@ -83,9 +82,9 @@ public class ConfirmViewActivity extends BaseActivity {
 	private void setupBanner() {
 		
 		 // Initialize the Ad Manager
-		adManager3 = AdManager.getInstance(getApplicationContext());
+		adController = AdManager.getInstance(getApplicationContext());
 		
-		bannerView = (AdView) findViewById(R.id.confirmBanner);
+		bannerView = findViewById(R.id.confirmBanner);
 		
 		// initViews calls this only for one-way orders, so the GONE branch is not reached from
 		// there.
@@ -95,8 +94,8 @@ public class ConfirmViewActivity extends BaseActivity {
 			
 		} else {
 			
-			adManager3.setupBanner(bannerView);
-			adManager3.setAdListener(new AdEventListener() {
+			adController.setupBanner(bannerView);
+			adController.setAdListener(new AdEventListener() {
 
 				@Override
 				public void onAdLoaded() {
@@ -132,7 +131,7 @@ public class ConfirmViewActivity extends BaseActivity {
 	 * Copies a booking result into the orderRecord field and returns that same object, not a new
 	 * one. Fields set only in some branches keep values from an earlier fill. Return-trip details
 	 * are filled only for KBus round trips, and company only for KBus, from the layout type.
-	 * phoneNumber carries the carrier tag "UBus" or "KBus". seatType goes to seatType for UBus but
+	 * phoneNumber carries the carrier tag "UBus" or "KBus". orderId goes to seatType for UBus but
 	 * to busModel for KBus.
 	 */
 	private BookingInfo fillOrderRecord(BookingOrder orderObject) {
@@ -181,7 +180,7 @@ public class ConfirmViewActivity extends BaseActivity {
 		
 		if (orderObject.isRoundTrip == true) {
 			
-			// seatSelectable is stored as the string "true" or "false", taken from roundTrip.
+			// seatSelectable is stored as the string "true" or "false", taken from isRoundTrip.
 			orderRecord.setSeatSelectable("true");
 			
 		} else {
@@ -236,7 +235,7 @@ public class ConfirmViewActivity extends BaseActivity {
 	 */
 	private void setupCancelButton() {
 		
-		confirmCancelButton = (View) findViewById(R.id.confirmCancelButton);
+		confirmCancelButton = findViewById(R.id.confirmCancelButton);
 		confirmCancelButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -317,7 +316,7 @@ public class ConfirmViewActivity extends BaseActivity {
 	private void setupOkButton() {
 		
 		// Setup the OK button
-		confirmOkButton = (View) findViewById(R.id.confirmOKButton);
+		confirmOkButton = findViewById(R.id.confirmOKButton);
 		confirmOkButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -455,10 +454,10 @@ public class ConfirmViewActivity extends BaseActivity {
 										orderRecorder.saveRecord(fillOrderRecord(result));
 										
 										// KBus completion inserts a record, while the UBus path
-										// calls update. The returned id goes to markRecorded.
-										long record = orderRecorder.findKingBusRecordId(result.orderId);
+										// calls update. The returned id goes to updateRecord.
+										long recordId = orderRecorder.findKingBusRecordId(result.orderId);
 										
-										orderRecorder.updateRecord(record);
+										orderRecorder.updateRecord(recordId);
 									
 										AppPreferences.getPreferences(getApplicationContext()).getBoolean(
 												"IS_TICKET_NOTIFICATION_ON", true);
@@ -494,7 +493,7 @@ public class ConfirmViewActivity extends BaseActivity {
 											// that closing a shown ad opens the ticket view. This
 											// also replaces the banner listener set in
 											// setupBanner.
-											adManager3.setAdListener(new AdEventListener() {
+											adController.setAdListener(new AdEventListener() {
 
 												@Override
 												public void onAdLoaded() {
@@ -534,7 +533,7 @@ public class ConfirmViewActivity extends BaseActivity {
 											
 											// With no ad ready the ticket view opens at once.
 											// Otherwise it opens from onAdClosed after the ad.
-											if (!adManager3.isInterstitialReady()) {
+											if (!adController.isInterstitialReady()) {
 												
 												if (resumed) {
 													
@@ -559,7 +558,7 @@ public class ConfirmViewActivity extends BaseActivity {
 												
 												if (resumed) {
 													
-													adManager3.showInterstitial(ConfirmViewActivity.this);
+													adController.showInterstitial(ConfirmViewActivity.this);
 													
 												} else {
 													
@@ -607,8 +606,8 @@ public class ConfirmViewActivity extends BaseActivity {
 						
 						// For simplicity to get the service departure time
 						
-						String ticketDateString = (String) orderObject.formData.get("Choice_Date");
-						String serviceTimeString = (String) orderObject.formData.get("SchTime_Show");
+						String ticketDateString = orderObject.formData.get("Choice_Date");
+						String serviceTimeString = orderObject.formData.get("SchTime_Show");
 						
 						BookingStatus bookingError = null;
 						
@@ -693,17 +692,17 @@ public class ConfirmViewActivity extends BaseActivity {
 										
 											orderRecorder.saveRecord(fillOrderRecord(result));
 											
-											long record = orderRecorder.findUBusRecordId(result.orderId);
+											long recordId = orderRecorder.findUBusRecordId(result.orderId);
 											
-											orderRecorder.updateRecord(record);
+											orderRecorder.updateRecord(recordId);
 											
 											AppPreferences.getPreferences(getApplicationContext()).getBoolean(
 													"IS_TICKET_NOTIFICATION_ON", true);
 											
-											// Must be set before showAd so that closing the ad
+											// Must be set before showInterstitial so that closing the ad
 											// opens the ticket view. This path shows the ad
 											// without the round-trip check the KBus path has.
-											adManager3.setAdListener(new AdEventListener() {
+											adController.setAdListener(new AdEventListener() {
 												
 												@Override
 												public void onAdOpened() {
@@ -740,7 +739,7 @@ public class ConfirmViewActivity extends BaseActivity {
 												
 											});
 											
-											if (!adManager3.isInterstitialReady()) {
+											if (!adController.isInterstitialReady()) {
 												
 												if (resumed) {
 													
@@ -764,7 +763,7 @@ public class ConfirmViewActivity extends BaseActivity {
 												
 												if (resumed) {
 													
-													adManager3.showInterstitial(ConfirmViewActivity.this);
+													adController.showInterstitial(ConfirmViewActivity.this);
 													
 												} else {
 													
@@ -949,11 +948,9 @@ public class ConfirmViewActivity extends BaseActivity {
 							case CloudManagerStatusBase64Error:
 							case CloudManagerStatusServerError:
 								
-								Fragment fragment = errorDialog;
-								
 								// Dismiss only a visible dialog while the activity is not
 								// finishing.
-								if (fragment != null && fragment.isVisible() && !isFinishing()) {
+								if (errorDialog != null && errorDialog.isVisible() && !isFinishing()) {
 									
 									errorDialog.dismiss();
 									
@@ -997,9 +994,7 @@ public class ConfirmViewActivity extends BaseActivity {
 							case CloudManagerStatusServerError:
 							case CloudManagerStatusBookInOneHourError:
 								
-								Fragment fragment = errorDialog;
-								
-								if (fragment != null && fragment.isVisible() && !isFinishing()) {
+								if (errorDialog != null && errorDialog.isVisible() && !isFinishing()) {
 									
 									errorDialog.dismiss();
 									
@@ -1073,16 +1068,16 @@ public class ConfirmViewActivity extends BaseActivity {
 	private void setupReturnTicketView() {
 	
 		// Set-up ride info
-		returnTicketView = (View) findViewById(R.id.confirmReturnTktView);
+		returnTicketView = findViewById(R.id.confirmReturnTktView);
 		returnTicketView.setVisibility(View.VISIBLE);
 		
-		TextView busTypeView = (TextView) returnTicketView.findViewById(R.id.confirmBusTypeText);
-		TextView fromToView = (TextView) returnTicketView.findViewById(R.id.confirmFromToText);
-		TextView ridingTimeView = (TextView) returnTicketView.findViewById(R.id.confirmRidingTimeText);
-		TextView seatNoView = (TextView) returnTicketView.findViewById(R.id.confirmSeatNoText);
-		TextView tktTypeView = (TextView) returnTicketView.findViewById(R.id.confirmTktTypeText);
-		TextView amountView = (TextView) returnTicketView.findViewById(R.id.confirmAmountText);
-		TextView roundTripTitle = (TextView) returnTicketView.findViewById(R.id.confirmRoundTripTitle);
+		TextView busTypeView = returnTicketView.findViewById(R.id.confirmBusTypeText);
+		TextView fromToView = returnTicketView.findViewById(R.id.confirmFromToText);
+		TextView ridingTimeView = returnTicketView.findViewById(R.id.confirmRidingTimeText);
+		TextView seatNoView = returnTicketView.findViewById(R.id.confirmSeatNoText);
+		TextView tktTypeView = returnTicketView.findViewById(R.id.confirmTktTypeText);
+		TextView amountView = returnTicketView.findViewById(R.id.confirmAmountText);
+		TextView roundTripTitle = returnTicketView.findViewById(R.id.confirmRoundTripTitle);
 		
 		// Round trip title
 		roundTripTitle.setVisibility(View.VISIBLE);
@@ -1153,13 +1148,13 @@ public class ConfirmViewActivity extends BaseActivity {
 	private void setupGoTicketView() {
 		
 		// Set-up ride info
-		TextView busTypeView = (TextView) findViewById(R.id.confirmBusTypeText);
-		TextView fromToView = (TextView) findViewById(R.id.confirmFromToText);
-		TextView ridingTimeView = (TextView) findViewById(R.id.confirmRidingTimeText);
-		TextView seatNoView = (TextView) findViewById(R.id.confirmSeatNoText);
-		TextView tktTypeView = (TextView) findViewById(R.id.confirmTktTypeText);
-		TextView amountView = (TextView) findViewById(R.id.confirmAmountText);
-		TextView roundTripTitle = (TextView) findViewById(R.id.confirmRoundTripTitle);
+		TextView busTypeView = findViewById(R.id.confirmBusTypeText);
+		TextView fromToView = findViewById(R.id.confirmFromToText);
+		TextView ridingTimeView = findViewById(R.id.confirmRidingTimeText);
+		TextView seatNoView = findViewById(R.id.confirmSeatNoText);
+		TextView tktTypeView = findViewById(R.id.confirmTktTypeText);
+		TextView amountView = findViewById(R.id.confirmAmountText);
+		TextView roundTripTitle = findViewById(R.id.confirmRoundTripTitle);
 		
 		String fromTo = "";
 		String ridingTime = "";
@@ -1236,23 +1231,23 @@ public class ConfirmViewActivity extends BaseActivity {
 	private void setupUserInfo() {
 		
 		// Set-up user info
-		TextView userIDView = (TextView) findViewById(R.id.confirmUserIDText);
+		TextView userIDView = findViewById(R.id.confirmUserIDText);
 		userIDView.setText(orderObject.details.userId); // User ID retrieved from the "orderObject"
 		
 		if (busType == BusBrand.BusTypeKingBus) {
 			
-			TextView userMobileTitleView = (TextView) findViewById(R.id.confirmUserMobileTitle);
+			TextView userMobileTitleView = findViewById(R.id.confirmUserMobileTitle);
 			userMobileTitleView.setText(getString(R.string.userViewMobile));
 			
-			TextView userMobileView = (TextView) findViewById(R.id.confirmUserMobileText);
+			TextView userMobileView = findViewById(R.id.confirmUserMobileText);
 			userMobileView.setText(orderObject.details.userMobile);
 			
 		} else { // UBus
 			
-			TextView userMobileTitleView = (TextView) findViewById(R.id.confirmUserMobileTitle);
+			TextView userMobileTitleView = findViewById(R.id.confirmUserMobileTitle);
 			userMobileTitleView.setText(getString(R.string.bookerGetTktNo) + ":");
 			
-			TextView userMobileView = (TextView) findViewById(R.id.confirmUserMobileText);
+			TextView userMobileView = findViewById(R.id.confirmUserMobileText);
 			userMobileView.setText(orderObject.details.ticketNumber); // The ticket number not phone number, but use the same symbol
 			
 		}
@@ -1289,8 +1284,8 @@ public class ConfirmViewActivity extends BaseActivity {
 		// Setup Buttons
 		setupButtons();
 		
-		// The banner exists only for one-way orders; both booking paths use adManager3.
-		adManager3 = AdManager.getInstance(getApplicationContext());
+		// The banner exists only for one-way orders; both booking paths use adController.
+		adController = AdManager.getInstance(getApplicationContext());
 		if (orderObject.isRoundTrip == false) {
 			
 			setupBanner(); // Setup Banner if this is not round-trip

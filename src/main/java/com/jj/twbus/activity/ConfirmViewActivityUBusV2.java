@@ -81,7 +81,7 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
 
     private void setupBanner() {
         adController = AdManager.getInstance(getApplicationContext());
-        adBanner = (AdView) findViewById(R.id.confirmBanner);
+        adBanner = findViewById(R.id.confirmBanner);
         // Round trips hide the banner and never create a listener here.
         if (orderObject.isRoundTrip) {
             adBanner.setVisibility(View.GONE);
@@ -229,21 +229,21 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
     }
 
     private void bindUserInfo() {
-        TextView userIDText = (TextView) findViewById(R.id.confirmUserIDText);
+        TextView userIDText = findViewById(R.id.confirmUserIDText);
         userIDText.setText(orderObject.details.userId);
         TextView userMobileTitle;
         TextView userMobileText;
         // KingBus shows the mobile number. UBus shows the ticket-collection number under a label
         // ending in ":".
         if (busType == BusBrand.BusTypeKingBus) {
-            userMobileTitle = (TextView) findViewById(R.id.confirmUserMobileTitle);
+            userMobileTitle = findViewById(R.id.confirmUserMobileTitle);
             userMobileTitle.setText(getString(R.string.userViewMobile));
-            userMobileText = (TextView) findViewById(R.id.confirmUserMobileText);
+            userMobileText = findViewById(R.id.confirmUserMobileText);
             userMobileText.setText(orderObject.details.userMobile);
         } else {
-            userMobileTitle = (TextView) findViewById(R.id.confirmUserMobileTitle);
+            userMobileTitle = findViewById(R.id.confirmUserMobileTitle);
             userMobileTitle.setText(getString(R.string.bookerGetTktNo) + ":");
-            userMobileText = (TextView) findViewById(R.id.confirmUserMobileText);
+            userMobileText = findViewById(R.id.confirmUserMobileText);
             userMobileText.setText(orderObject.details.ticketNumber);
         }
     }
@@ -254,13 +254,13 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
         String ticketType = "";
         String amount = "";
         String seatNoString = "";
-        TextView busTypeText = (TextView) findViewById(R.id.confirmBusTypeText);
-        TextView fromToText = (TextView) findViewById(R.id.confirmFromToText);
-        TextView ridingTimeText = (TextView) findViewById(R.id.confirmRidingTimeText);
-        TextView seatNoText = (TextView) findViewById(R.id.confirmSeatNoText);
-        TextView tktTypeText = (TextView) findViewById(R.id.confirmTktTypeText);
-        TextView amountText = (TextView) findViewById(R.id.confirmAmountText);
-        TextView roundTripTitle = (TextView) findViewById(R.id.confirmRoundTripTitle);
+        TextView busTypeText = findViewById(R.id.confirmBusTypeText);
+        TextView fromToText = findViewById(R.id.confirmFromToText);
+        TextView ridingTimeText = findViewById(R.id.confirmRidingTimeText);
+        TextView seatNoText = findViewById(R.id.confirmSeatNoText);
+        TextView tktTypeText = findViewById(R.id.confirmTktTypeText);
+        TextView amountText = findViewById(R.id.confirmAmountText);
+        TextView roundTripTitle = findViewById(R.id.confirmRoundTripTitle);
         if (busType == BusBrand.BusTypeKingBus) {
             busTypeText.setText(R.string.KingBus);
             fromTo = orderObject.kRoute.fromStation + "   ->   " + orderObject.kRoute.toStation;
@@ -272,7 +272,7 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
         } else {
             busTypeText.setText(R.string.UBus);
             fromTo = orderObject.uRoute.ridingStation + "   ->   " + orderObject.uRoute.dismountStation;
-            // The date comes from the UBus schedule, while the time comes from departureSchedule.
+            // The date comes from tripInfo, while the time comes from schedule.
             ridingTime = orderObject.tripInfo.dateText + "  " + orderObject.schedule.time;
         }
         // Each seat is followed by two spaces, so seats 5 and 6 render as "5  6  ", with trailing
@@ -314,13 +314,13 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
         // The return block reuses the same view IDs as the departure block. Lookups are scoped to
         // returnTicketView so they find its own copies rather than the first match in the
         // activity.
-        TextView busTypeText = (TextView) returnTicketView.findViewById(R.id.confirmBusTypeText);
-        TextView fromToText = (TextView) returnTicketView.findViewById(R.id.confirmFromToText);
-        TextView ridingTimeText = (TextView) returnTicketView.findViewById(R.id.confirmRidingTimeText);
-        TextView seatNoText = (TextView) returnTicketView.findViewById(R.id.confirmSeatNoText);
-        TextView tktTypeText = (TextView) returnTicketView.findViewById(R.id.confirmTktTypeText);
-        TextView amountText = (TextView) returnTicketView.findViewById(R.id.confirmAmountText);
-        TextView roundTripTitle = (TextView) returnTicketView.findViewById(R.id.confirmRoundTripTitle);
+        TextView busTypeText = returnTicketView.findViewById(R.id.confirmBusTypeText);
+        TextView fromToText = returnTicketView.findViewById(R.id.confirmFromToText);
+        TextView ridingTimeText = returnTicketView.findViewById(R.id.confirmRidingTimeText);
+        TextView seatNoText = returnTicketView.findViewById(R.id.confirmSeatNoText);
+        TextView tktTypeText = returnTicketView.findViewById(R.id.confirmTktTypeText);
+        TextView amountText = returnTicketView.findViewById(R.id.confirmAmountText);
+        TextView roundTripTitle = returnTicketView.findViewById(R.id.confirmRoundTripTitle);
         roundTripTitle.setVisibility(View.VISIBLE);
         roundTripTitle.setText("回程");
         if (busType == BusBrand.BusTypeKingBus) {
@@ -710,10 +710,8 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
                 orderRecord.setPickupPoint(orderReport.returnRoute);
                 orderRecord.setDepartureTime(orderReport.returnTime);
                 orderRecord.setTravelDate(orderReport.returnDateText);
-                String arrivalTimeString = ListStringUtils.joinList((ArrayList) orderReport.seatNumbersReturn);
-                orderRecord.setArrivalTime(arrivalTimeString);
-                String seatLabelString = ListStringUtils.joinList((ArrayList) orderReport.seatTypesReturn);
-                orderRecord.setSeatLabel(seatLabelString);
+                orderRecord.setArrivalTime(ListStringUtils.joinList((ArrayList) orderReport.seatNumbersReturn));
+                orderRecord.setSeatLabel(ListStringUtils.joinList((ArrayList) orderReport.seatTypesReturn));
             }
         }
         // Stored as the strings "true" or "false", taken from the order's round-trip flag.
@@ -727,15 +725,12 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
                 orderRecord.setCompany("kBusFourRow");
             }
         }
-        String drop_address_unused_string = ListStringUtils.joinList((ArrayList) orderReport.seatTypesOutbound);
-        orderRecord.setDropoffAddressUnused(drop_address_unused_string);
-        String drop_address_string = ListStringUtils.joinList((ArrayList) orderReport.seatNumbersOutbound);
-        orderRecord.setDropoffAddress(drop_address_string);
+        orderRecord.setDropoffAddressUnused(ListStringUtils.joinList((ArrayList) orderReport.seatTypesOutbound));
+        orderRecord.setDropoffAddress(ListStringUtils.joinList((ArrayList) orderReport.seatNumbersOutbound));
         // The booking code goes into the seat type field for UBus and into the bus model field for
         // KingBus. The phone number field holds the brand tag "UBus" or "KBus".
         if (busType == BusBrand.BusTypeUBus) {
-            String pickup_address_string = ListStringUtils.joinList((ArrayList) orderReport.seatPricesOutbound);
-            orderRecord.setPickupAddress(pickup_address_string);
+            orderRecord.setPickupAddress(ListStringUtils.joinList((ArrayList) orderReport.seatPricesOutbound));
             orderRecord.setSeatType(orderReport.orderId);
             orderRecord.setPhoneNumber("UBus");
         } else {
@@ -754,17 +749,13 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
                 errorDialog.setCallback(new CloudStatusCallback() {
                     @Override
                     public void onStatus(BookingStatus status) {
-                        // ordinals of the statuses that close the dialog
-                        switch (status.ordinal()) {
-                            // These cases match on the enum's ordinal, not its name, so adding,
-                            // removing or reordering constants in BookingStatus silently
-                            // changes which statuses reach this branch.
-                            case 42:
-                            case 36:
-                            case 37:
-                            case 29:
-                            case 19:
-                            case 45: {
+                        switch (status) {
+                            case CloudManagerStatusServerError:
+                            case CloudManagerStatusNetworkError:
+                            case CloudManagerStatusUnknownError:
+                            case CloudManagerStatusSeatSoldOut:
+                            case CloudManagerStatusSeatSelecteIncomplete:
+                            case CloudManagerStatusBase64Error: {
                                 if (errorDialog != null && errorDialog.isVisible() && !isFinishing()) {
                                     errorDialog.dismiss();
                                 }

@@ -1,7 +1,6 @@
 package com.jj.twbus.activity;
 
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -31,7 +30,6 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import com.google.android.gms.ads.AdView;
 import com.jj.twbus.Firebase.BusConfigManager;
 import com.jj.twbus.HomeActivity;
 import com.jj.twbus.R;
@@ -234,8 +232,8 @@ public class OrderViewActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				captchaEditText.requestFocus();
-				InputMethodManager m = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-				m.showSoftInput(captchaEditText, InputMethodManager.SHOW_IMPLICIT);
+				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+				imm.showSoftInput(captchaEditText, InputMethodManager.SHOW_IMPLICIT);
 				captchaText = captchaEditText.getText().toString();
 				orderData.photo.captchaCode = captchaText;
 			}
@@ -362,23 +360,23 @@ public class OrderViewActivity extends BaseActivity {
 					todayCalendar.set(todayCalendar.get(Calendar.YEAR), todayCalendar.get(Calendar.MONTH), todayCalendar.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
 					long today = todayCalendar.getTimeInMillis();
 					if (today <= calendar.getTimeInMillis() && calendar.getTimeInMillis() <= finalCalendarTimeInMillis) {
-						TripInfo t;
+						TripInfo trip;
 						if (isRoundTrip() && _returnTrip) {
 							// The month key must be spelled exactly as where loadSavedOrderState
 							// reads it.
 							AppPreferences.getPreferences(getApplicationContext()).edit().putInt("RETURN_KBUS_YEAR", year)
 									.putInt("RETUNR_KBUS_MONTH", month).putInt("RETURN_KBUS_DAY", date).commit();
-							t = orderData.returnTrip;
+							trip = orderData.returnTrip;
 						} else {
 							AppPreferences.getPreferences(getApplicationContext()).edit().putInt("KBUS_YEAR", year)
 									.putInt("KBUS_MONTH", month).putInt("KBUS_DAY", date).commit();
-							t = orderData.tripInfo;
+							trip = orderData.tripInfo;
 						}
 						// K-Bus dates use formatDate. U-Bus dates use formatDateCompact plus a
-						// weekday string in sixth, so the two brands' date fields are not
+						// weekday string in dateText, so the two brands' date fields are not
 						// interchangeable.
-						t.date = DateTimeUtils.formatDate(year, month, date);
-						TextView timeView = (TextView) _view.findViewById(R.id.middleTextView);
+						trip.date = DateTimeUtils.formatDate(year, month, date);
+						TextView timeView = _view.findViewById(R.id.middleTextView);
 						timeView.setText(DateTimeUtils.formatDateWithWeekday(year, month, date, dayOfWeekName));
 					} else {
 						if (isRoundTrip() && _returnTrip) {
@@ -386,7 +384,7 @@ public class OrderViewActivity extends BaseActivity {
 						} else {
 							orderData.tripInfo.date = null;
 						}
-						TextView dateView = (TextView) _view.findViewById(R.id.middleTextView);
+						TextView dateView = _view.findViewById(R.id.middleTextView);
 						dateView.setText("");
 						dateView.setHintTextColor(Color.GRAY);
 						dateView.setHint(R.string.orderSelectDate);
@@ -457,13 +455,13 @@ public class OrderViewActivity extends BaseActivity {
 						AppPreferences.getPreferences(getApplicationContext()).edit().putInt("UBUS_YEAR", year)
 								.putInt("UBUS_MONTH", month).putInt("UBUS_DAY", date).commit();
 						orderData.tripInfo.date = DateTimeUtils.formatDateCompact(year, month, date);
-						TextView timeView = (TextView) _view.findViewById(R.id.middleTextView);
+						TextView timeView = _view.findViewById(R.id.middleTextView);
 						timeView.setText(DateTimeUtils.formatDateWithWeekday(year, month, date, dayOfWeekName));
 						orderData.tripInfo.dateText = DateTimeUtils.formatDateWithWeekday(year, month, date, DateTimeUtils.getWeekdayName(year, month, date));
 					} else {
 						orderData.tripInfo.date = null;
 						orderData.tripInfo.dateText = null;
-						TextView dateView = (TextView) _view.findViewById(R.id.middleTextView);
+						TextView dateView = _view.findViewById(R.id.middleTextView);
 						dateView.setText("");
 						dateView.setHint(R.string.orderSelectDate);
 						dateView.setHintTextColor(Color.GRAY);
@@ -555,7 +553,7 @@ public class OrderViewActivity extends BaseActivity {
 	
 	private void setupNaviTitle() {
 		naviView = findViewById(R.id.orderViewNavi);
-		titleText = (TextView) findViewById(R.id.naviTitleText);
+		titleText = findViewById(R.id.naviTitleText);
 		titleText.setTextSize(15);
 	}
 	
@@ -590,10 +588,10 @@ public class OrderViewActivity extends BaseActivity {
 	}
 	
 	/**
-	 * orderData.roundTrip is set here and again whenever the toggle changes it.
+	 * orderData.isRoundTrip is set here and again whenever the toggle changes it.
 	 */
 	private void setupNextButton() {
-		nextButton = (Button) findViewById(R.id.nextBtn);
+		nextButton = findViewById(R.id.nextBtn);
 		nextButton.setText(getString(R.string.next));
 		orderData.isRoundTrip = isRoundTrip();
 		nextButton.setOnClickListener(new OnClickListener() {
@@ -620,9 +618,8 @@ public class OrderViewActivity extends BaseActivity {
 							public void onResult(final BookingOrder order) {
 								errorMessage = StatusMessage.getMessage(order.status, getApplicationContext());
 
-								// statuses are matched by their ordinal here
-								switch (order.status.ordinal()) {
-								case 0:
+								switch (order.status) {
+								case CloudManagerStatusDone:
                                     if (loadingDialog != null && loadingDialog.isShowing()) {
                                         if (!isFinishing()) {
                                             loadingDialog.dismiss();
@@ -675,14 +672,14 @@ public class OrderViewActivity extends BaseActivity {
 										}
 									}
 									break;
-								case 36:
-								case 37:
-								case 42:
-								case 23:
-								case 24:
-								case 25:
-								case 26:
-								case 39:
+								case CloudManagerStatusNetworkError:
+								case CloudManagerStatusUnknownError:
+								case CloudManagerStatusServerError:
+								case CloudManagerStatusSelectedTimeCanNotEarlierThanNow:
+								case CloudManagerStatusSelectedTimeShouldLater:
+								case CloudManagerStatusSelectedInboundEarlierThanOutbound:
+								case CloudManagerStatusMeetMaxBookingLimit:
+								case CloudManagerStatusAuthorFailError:
                                     if (loadingDialog != null && loadingDialog.isShowing()) {
                                         if (!isFinishing()) {
                                             loadingDialog.dismiss();
@@ -691,16 +688,16 @@ public class OrderViewActivity extends BaseActivity {
                                     handleOrderError(order.status, busType);
 									break;
 								// Progress statuses only update the loading text.
-								case 7:
-								case 14:
-								case 6:
-								case 15:
-								case 16:
-								case 8:
-								case 3:
-								case 5:
-								case 18:
-								case 1:
+								case CloudManagerStatusSelectTime:
+								case CloudManagerStatusSendTime:
+								case CloudManagerStatusSelectDate:
+								case CloudManagerStatusSendDate:
+								case CloudManagerStatusSendStation:
+								case CloudManagerStatusSelectBus:
+								case CloudManagerStatusSendBeginStation:
+								case CloudManagerStatusSendEndStation:
+								case CloudManagerStatusSendData:
+								case CloudManagerStatusSendUserData:
 									refreshLoadingMessage();
 									break;
 								default:
@@ -859,29 +856,27 @@ public class OrderViewActivity extends BaseActivity {
 			errorDialog.setCallback(new CloudStatusCallback() {
 				@Override
 				public void onStatus(BookingStatus changedStatus) {
-					// statuses are matched by their ordinal here
-					switch (changedStatus.ordinal()) {
-					case 36:
-					case 37:
-					case 42:
-					case 23:
-					case 24:
-					case 25:
-					case 39: {
-						Fragment fragment = errorDialog;
-						if (fragment != null && fragment.isVisible()) {
+					switch (changedStatus) {
+					case CloudManagerStatusNetworkError:
+					case CloudManagerStatusUnknownError:
+					case CloudManagerStatusServerError:
+					case CloudManagerStatusSelectedTimeCanNotEarlierThanNow:
+					case CloudManagerStatusSelectedTimeShouldLater:
+					case CloudManagerStatusSelectedInboundEarlierThanOutbound:
+					case CloudManagerStatusAuthorFailError: {
+						if (errorDialog != null && errorDialog.isVisible()) {
 							errorDialog.dismiss();
 						}
 						break;
 					}
-					case 26: {
+					case CloudManagerStatusMeetMaxBookingLimit: {
 						BookingDetails details = orderData.details;
 						details.userId = null;
 						details.userMobile = null;
 						details.userName = null;
 						// getRowView(0) is the user row, whether or not position 0 is the first
 						// visible row.
-						TextView nameView = (TextView) getRowView(0).findViewById(R.id.middleTextView);
+						TextView nameView = getRowView(0).findViewById(R.id.middleTextView);
 						nameView.setText("");
 						// DEFAULT_USER -1 makes later loads find no saved user, and the cleared
 						// details make validateOrder report the user as missing.
@@ -909,23 +904,22 @@ public class OrderViewActivity extends BaseActivity {
 			errorDialog.setCallback(new CloudStatusCallback() {
 				@Override
 				public void onStatus(BookingStatus changedStatus) {
-					// statuses are matched by their ordinal here
-					switch (changedStatus.ordinal()) {
+					switch (changedStatus) {
 					// These statuses restart the captcha flow: a new order, a new captcha and a
 					// cleared input.
-					case 30:
-					case 32:
-					case 36:
-					case 37:
-					case 42:
-					case 23:
-					case 39:
-					case 22:
-					case 31:
-					case 28:
-					case 33:
-					case 34:
-					case 35:
+					case CloudManagerStatusCaptchaError:
+					case CloudManagerStatusSessionExpiredError:
+					case CloudManagerStatusNetworkError:
+					case CloudManagerStatusUnknownError:
+					case CloudManagerStatusServerError:
+					case CloudManagerStatusSelectedTimeCanNotEarlierThanNow:
+					case CloudManagerStatusAuthorFailError:
+					case CloudManagerStatusSelectedTimeCanNotBookError:
+					case CloudManagerStatusIdCanNotUse:
+					case CloudManagerStatusTicketNoneExist:
+					case CloudManagerStatusDataError:
+					case CloudManagerStatusNoBusError:
+					case CloudManagerStatusBusesWithoutSeatError:
 						startCaptchaLoading();
 						setupUBusCallback();
 						captchaEditText.setText("");
@@ -950,10 +944,10 @@ public class OrderViewActivity extends BaseActivity {
 	private void setupNaviBar() {
 		naviView = findViewById(R.id.orderViewNavi);
 		
-		rightButton = (CustomButtom) findViewById(R.id.naviRightBtn);
+		rightButton = findViewById(R.id.naviRightBtn);
 		rightButton.setVisibility(View.INVISIBLE);
 		rightButton.setEnabled(false);
-		titleText = (TextView) findViewById(R.id.naviTitleText);
+		titleText = findViewById(R.id.naviTitleText);
 
 		switch (busType) {
 		case BusTypeKingBus:
@@ -969,7 +963,7 @@ public class OrderViewActivity extends BaseActivity {
 		default:
 			break;
 		}
-		leftButton = (CustomButtom) findViewById(R.id.naviLeftBtn);
+		leftButton = findViewById(R.id.naviLeftBtn);
 		Bitmap backBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.navi_back);
 		leftButton.setImageBitmap(backBitmap);
 		leftButton.setOnClickListener(new OnClickListener() {
@@ -1157,16 +1151,16 @@ public class OrderViewActivity extends BaseActivity {
 				try {
 					String ridingArea = (String) uBusAreas.get(ridingAreaIdx);
 					String ridingStation = (String) ((ArrayList) uBusStationsByArea.get(ridingAreaIdx)).get(ridingStationIdx);
-					String rsc = StationDirectory.getDistrictCode(ridingArea), rc = StationDirectory.getStationCode(ridingStation);
+					String ridingAreaCode = StationDirectory.getDistrictCode(ridingArea), ridingStationCode = StationDirectory.getStationCode(ridingStation);
 					String dismountArea = (String) StationDirectory.getStationDistricts(ridingStation).get(dismountAreaIdx);
 					String dismountStation = (String) ((ArrayList) StationDirectory.getStationRoutes(ridingStation).get(dismountAreaIdx)).get(dismountStationIdx);
-					String dac = StationDirectory.getDistrictCode(dismountArea), dsc = StationDirectory.getStationCode(dismountStation);
+					String dismountAreaCode = StationDirectory.getDistrictCode(dismountArea), dismountStationCode = StationDirectory.getStationCode(dismountStation);
 					orderData.uRoute.ridingStation = ridingStation;
 					orderData.uRoute.dismountStation = dismountStation;
-					orderData.uRoute.ridingStationCode = rc;
-					orderData.uRoute.ridingAreaCode = rsc;
-					orderData.uRoute.dismountStationCode = dsc;
-					orderData.uRoute.dismountAreaCode = dac;
+					orderData.uRoute.ridingStationCode = ridingStationCode;
+					orderData.uRoute.ridingAreaCode = ridingAreaCode;
+					orderData.uRoute.dismountStationCode = dismountStationCode;
+					orderData.uRoute.dismountAreaCode = dismountAreaCode;
 				} catch (Exception e) {
 					AppPreferences.getPreferences(getApplicationContext()).edit().putInt("UBUS_RIDING_AREA_IDX", 0)
 							.putInt("UBUS_RIDING_STATION_IDX", 0).putInt("UBUS_DISMOUNT_AREA_IDX", 0)
@@ -1174,16 +1168,16 @@ public class OrderViewActivity extends BaseActivity {
 							.putBoolean("IS_UBUS_STATION_PREFERENCE_BUILD", true).commit();
 					String ridingArea = (String) uBusAreas.get(0);
 					String ridingStation = (String) ((ArrayList) uBusStationsByArea.get(0)).get(0);
-					String rsc = StationDirectory.getDistrictCode(ridingArea), rc = StationDirectory.getStationCode(ridingStation);
+					String ridingAreaCode = StationDirectory.getDistrictCode(ridingArea), ridingStationCode = StationDirectory.getStationCode(ridingStation);
 					String dismountArea = (String) StationDirectory.getStationDistricts(ridingStation).get(0);
 					String dismountStation = (String) ((ArrayList) StationDirectory.getStationRoutes(ridingStation).get(0)).get(0);
-					String dac = StationDirectory.getDistrictCode(dismountArea), dsc = StationDirectory.getStationCode(dismountStation);
+					String dismountAreaCode = StationDirectory.getDistrictCode(dismountArea), dismountStationCode = StationDirectory.getStationCode(dismountStation);
 					orderData.uRoute.ridingStation = ridingStation;
 					orderData.uRoute.dismountStation = dismountStation;
-					orderData.uRoute.ridingStationCode = rc;
-					orderData.uRoute.ridingAreaCode = rsc;
-					orderData.uRoute.dismountStationCode = dsc;
-					orderData.uRoute.dismountAreaCode = dac;
+					orderData.uRoute.ridingStationCode = ridingStationCode;
+					orderData.uRoute.ridingAreaCode = ridingAreaCode;
+					orderData.uRoute.dismountStationCode = dismountStationCode;
+					orderData.uRoute.dismountAreaCode = dismountAreaCode;
 				}
 			}
 			int sUBusAdultAmount = AppPreferences.getPreferences(getApplicationContext()).getInt("UBUS_TKT_ADULT_AMOUNT", 0);
@@ -1239,7 +1233,7 @@ public class OrderViewActivity extends BaseActivity {
 	private void setupRuleScreen() {
 		if (busType == BusBrand.BusTypeKingBus) {
 			if (isKBusFirstTime) {
-				ruleList = (ListView) findViewById(R.id.ruleListView);
+				ruleList = findViewById(R.id.ruleListView);
 				ruleAdapter = new RuleAdapter(getApplicationContext(), BusRuleMode.RuleModeKBus);
 				ruleList.setAdapter(ruleAdapter);
 				hideListAndButtons();
@@ -1247,9 +1241,9 @@ public class OrderViewActivity extends BaseActivity {
 				ruleList.setVisibility(View.VISIBLE);
 				setupNaviTitle();
 				titleText.setText(R.string.orderKBusRule);
-				leftButton = (CustomButtom) findViewById(R.id.naviLeftBtn);
+				leftButton = findViewById(R.id.naviLeftBtn);
 				leftButton.setEnabled(false);
-				rightButton = (CustomButtom) findViewById(R.id.naviRightBtn);
+				rightButton = findViewById(R.id.naviRightBtn);
 				Bitmap endEditBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.navi_done);
 				rightButton.setImageBitmap(endEditBitmap);
 				rightButton.setOnClickListener(new OnClickListener() {
@@ -1264,7 +1258,7 @@ public class OrderViewActivity extends BaseActivity {
 				return;
 			}
 		} else if (isUBusFirstTime) {
-			ruleList = (ListView) findViewById(R.id.ruleListView);
+			ruleList = findViewById(R.id.ruleListView);
 			ruleAdapter = new RuleAdapter(getApplicationContext(), BusRuleMode.RuleModeUBus);
 			ruleList.setAdapter(ruleAdapter);
 			hideListAndButtons();
@@ -1273,9 +1267,9 @@ public class OrderViewActivity extends BaseActivity {
 			ruleList.setVisibility(View.VISIBLE);
 			setupNaviTitle();
 			titleText.setText(R.string.orderUBusRule);
-			leftButton = (CustomButtom) findViewById(R.id.naviLeftBtn);
+			leftButton = findViewById(R.id.naviLeftBtn);
 			leftButton.setEnabled(false);
-			rightButton = (CustomButtom) findViewById(R.id.naviRightBtn);
+			rightButton = findViewById(R.id.naviRightBtn);
 			Bitmap endEditBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.navi_done);
 			rightButton.setImageBitmap(endEditBitmap);
 			rightButton.setOnClickListener(new OnClickListener() {
@@ -1289,12 +1283,9 @@ public class OrderViewActivity extends BaseActivity {
 		setupNaviBar();
 	}
 	
-	/**
-	 * 4 is View.INVISIBLE.
-	 */
 	private void hideListAndButtons() {
-		orderList.setVisibility(4);
-		nextButton.setVisibility(4);
+		orderList.setVisibility(View.INVISIBLE);
+		nextButton.setVisibility(View.INVISIBLE);
 	}
 	
 	/**
@@ -1310,7 +1301,7 @@ public class OrderViewActivity extends BaseActivity {
 		titleText.setText(R.string.orderUBus);
 		titleText.setTextSize(20);
 		rightButton.setEnabled(false);
-		rightButton.setVisibility(4);
+		rightButton.setVisibility(View.INVISIBLE);
 		leftButton.setEnabled(true);
 		Bitmap backBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.navi_back);
 		leftButton.setImageBitmap(backBitmap);
@@ -1334,7 +1325,7 @@ public class OrderViewActivity extends BaseActivity {
 		updateTripTitle();
 		titleText.setTextSize(20);
 		rightButton.setEnabled(false);
-		rightButton.setVisibility(4);
+		rightButton.setVisibility(View.INVISIBLE);
 		leftButton.setEnabled(true);
 		Bitmap backBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.navi_back);
 		leftButton.setImageBitmap(backBitmap);
@@ -1369,7 +1360,7 @@ public class OrderViewActivity extends BaseActivity {
 	}
 
 	private void setupOrderList() {
-		orderList = (ListView) findViewById(R.id.orderViewListView);
+		orderList = findViewById(R.id.orderViewListView);
 		orderAdapter = new OrderListAdapter(this, busType, isRoundTrip());
 		orderList.setAdapter(orderAdapter);
 		setupOrderListListener();
@@ -1528,11 +1519,11 @@ public class OrderViewActivity extends BaseActivity {
         ArrayList<String> missingFields = new ArrayList<>();
         boolean isOrderValid = true;
         boolean displayLanForTWLan = false;
-        String toleranceReason = java.util.Locale.getDefault().getDisplayLanguage();
+        String message = java.util.Locale.getDefault().getDisplayLanguage();
 
         // Labels are in Chinese when the default locale's display language name matches any of
         // these substrings. Otherwise they are in English.
-        if(toleranceReason.contains("中文") || toleranceReason.contains("zh") || toleranceReason.contains("Tw")) {
+        if(message.contains("中文") || message.contains("zh") || message.contains("Tw")) {
             displayLanForTWLan = true;
         }
 
@@ -1634,12 +1625,12 @@ public class OrderViewActivity extends BaseActivity {
 
         // The variable is reused to build the message. Missing date and time give "date," and then
         // "date,time should be completed", or "日期,時間 錯誤".
-        toleranceReason = null;
+        message = null;
 
         for(int index = 0; index < missingFields.size(); ++index) {
             String field = missingFields.get(index);
-            if(toleranceReason != null) {
-                field = toleranceReason + field;
+            if(message != null) {
+                field = message + field;
             }
 
             if(index == missingFields.size() - 1) {
@@ -1652,11 +1643,11 @@ public class OrderViewActivity extends BaseActivity {
                 field = field + ",";
             }
 
-            toleranceReason = field;
+            message = field;
         }
 
         if(!isOrderValid) {
-            MessageHelper.showMessage(this, this.msgView, 192, toleranceReason);
+            MessageHelper.showMessage(this, this.msgView, 192, message);
         }
 
         return isOrderValid;
@@ -1727,11 +1718,11 @@ public class OrderViewActivity extends BaseActivity {
 		if (busType == BusBrand.BusTypeKingBus) {
 			captchaRow.setVisibility(View.GONE);
 		} else {
-			captchaButton = (Button) captchaRow.findViewById(R.id.captchaButton);
+			captchaButton = captchaRow.findViewById(R.id.captchaButton);
 			captchaButton.setVisibility(View.INVISIBLE);
-			captchaEditText = (EditText) captchaRow.findViewById(R.id.captchaEditText);
+			captchaEditText = captchaRow.findViewById(R.id.captchaEditText);
 			setupCaptchaListeners();
-			progressBar = (ProgressBar) captchaRow.findViewById(R.id.progressBar);
+			progressBar = captchaRow.findViewById(R.id.progressBar);
 			captchaButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -1755,7 +1746,7 @@ public class OrderViewActivity extends BaseActivity {
 
 	private void setupAds() {
 		adManager = AdManager.getInstance(getApplicationContext());
-		adView = (AdView) findViewById(R.id.orderBanner);
+		adView = findViewById(R.id.orderBanner);
 		attachAdView(this);
 		adManager.setupBanner(adView);
 		adManager.loadBanner();
@@ -1850,7 +1841,7 @@ public class OrderViewActivity extends BaseActivity {
                         orderData.details.userId = null;
                         orderData.details.userMobile = null;
                         orderData.details.ticketNumber = "";
-                        TextView nameView = (TextView) userView.findViewById(R.id.middleTextView);
+                        TextView nameView = userView.findViewById(R.id.middleTextView);
                         nameView.setText("");
                         nameView.setHintTextColor(Color.GRAY);
                         nameView.setHint(R.string.orderSelectUser);
@@ -1920,13 +1911,13 @@ public class OrderViewActivity extends BaseActivity {
 	 * in orderData. Example: with first visible position 2 and 5 children, rows 2 to 6 are on
 	 * screen and row 4 is child 2.
 	 */
-	public View getRowView(int screen) {
+	public View getRowView(int position) {
 		final int firstListItemPosition = orderList.getFirstVisiblePosition();
 		final int lastListItemPosition = firstListItemPosition + orderList.getChildCount() - 1;
-		if (screen < firstListItemPosition || screen > lastListItemPosition) {
-			return orderList.getAdapter().getView(screen, null, orderList);
+		if (position < firstListItemPosition || position > lastListItemPosition) {
+			return orderList.getAdapter().getView(position, null, orderList);
 		} else {
-			final int childIndex = screen - firstListItemPosition;
+			final int childIndex = position - firstListItemPosition;
 			return orderList.getChildAt(childIndex);
 		}
 	}
@@ -1937,16 +1928,16 @@ public class OrderViewActivity extends BaseActivity {
 	 * row in the adapter.
 	 */
 	public void onUBusHourSelected(String hour, int position) {
-        TextView hourSelectedLogic;
-        int hourSelectedLogicID = position + 1;
+        TextView hourView;
+        int hourIndex = position + 1;
         AppPreferences.getPreferences(this.getApplicationContext()).edit().putString("UBUS_HOUR_TEXT", hour)
-                .putString("UBUS_HOUR_IDX", String.valueOf(hourSelectedLogicID)).commit();
+                .putString("UBUS_HOUR_IDX", String.valueOf(hourIndex)).commit();
         if(position > -1) {
-            this.orderData.tripInfo.timeRange = String.valueOf(hourSelectedLogicID);
+            this.orderData.tripInfo.timeRange = String.valueOf(hourIndex);
         }
 
-        hourSelectedLogic = (TextView)this.getRowView(4).findViewById(R.id.middleTextView);
-        this.setTextOrEmpty(hourSelectedLogic, hour);
+        hourView = this.getRowView(4).findViewById(R.id.middleTextView);
+        this.setTextOrEmpty(hourView, hour);
     }
 
     /**
@@ -1970,7 +1961,7 @@ public class OrderViewActivity extends BaseActivity {
             row = 4;
         }
 
-        timeView = (TextView)this.getRowView(row).findViewById(R.id.middleTextView);
+        timeView = this.getRowView(row).findViewById(R.id.middleTextView);
         this.setTimeText(timeView, hour, minute);
     }
 
@@ -2027,7 +2018,7 @@ public class OrderViewActivity extends BaseActivity {
             this.orderData.ticketCount.adultCount = counterDefaultVal;
         }
 
-        TextView nameView = (TextView)this.getRowView(2).findViewById(R.id.middleTextView);
+        TextView nameView = this.getRowView(2).findViewById(R.id.middleTextView);
         nameView.setTextColor(Color.BLACK);
         nameView.setText(ticketText);
         int totalTickets = adultCount + childCount;

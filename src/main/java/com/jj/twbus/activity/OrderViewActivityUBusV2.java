@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.AdView;
 import com.jj.twbus.Firebase.BusConfigManager;
 import com.jj.twbus.HomeActivity;
 import com.jj.twbus.R;
@@ -179,10 +178,10 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
      */
     private void setupNavigation() {
         navigationView = findViewById(R.id.orderViewNavi);
-        rightNaviButton = (CustomButtom) findViewById(R.id.naviRightBtn);
+        rightNaviButton = findViewById(R.id.naviRightBtn);
         rightNaviButton.setVisibility(View.INVISIBLE);
         rightNaviButton.setEnabled(false);
-        titleText = (TextView) findViewById(R.id.naviTitleText);
+        titleText = findViewById(R.id.naviTitleText);
 
         switch (busType) {
             case BusTypeKingBus:
@@ -199,7 +198,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
 
         }
 
-        leftNaviButton = (CustomButtom) findViewById(R.id.naviLeftBtn);
+        leftNaviButton = findViewById(R.id.naviLeftBtn);
         Bitmap leftButtonImage = BitmapFactory.decodeResource(getResources(), R.drawable.navi_back);
         leftNaviButton.setImageBitmap(leftButtonImage);
         leftNaviButton.setOnClickListener(new View.OnClickListener() {
@@ -224,7 +223,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
         loadingDialog.setOnKeyListener(new DialogInterface.OnKeyListener()
         {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode,
+            public boolean onKey(DialogInterface dialog, int keyCode,
                                  KeyEvent event) {
                 if ( keyCode == KeyEvent.KEYCODE_BACK) {
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -291,7 +290,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
     private void setupRuleMode() {
         if ( busType == BusBrand.BusTypeKingBus) {
             if ( isKBusFirstStart ) {
-                ruleListView = (ListView) findViewById(R.id.ruleListView);
+                ruleListView = findViewById(R.id.ruleListView);
                 ruleAdapter = new RuleAdapter(getApplicationContext(), BusRuleMode.RuleModeKBus);
                 ruleListView.setAdapter(ruleAdapter);
                 hideOrderList();
@@ -300,9 +299,9 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                 /** Setup navigation bar */
                 initNavigationBarRule();
                 titleText.setText(R.string.orderKBusRule);
-                leftNaviButton = (CustomButtom) findViewById(R.id.naviLeftBtn);
+                leftNaviButton = findViewById(R.id.naviLeftBtn);
                 leftNaviButton.setEnabled(false);
-                rightNaviButton = (CustomButtom) findViewById(R.id.naviRightBtn);
+                rightNaviButton = findViewById(R.id.naviRightBtn);
                 Bitmap tickImage = BitmapFactory.decodeResource(getResources(), R.drawable.navi_done);
                 rightNaviButton.setImageBitmap(tickImage);
                 rightNaviButton.setOnClickListener(new View.OnClickListener() {
@@ -319,7 +318,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                 return;
             }
         } else if ( isUBusFirstStart ) {
-            ruleListView = (ListView) findViewById(R.id.ruleListView);
+            ruleListView = findViewById(R.id.ruleListView);
             ruleAdapter = new RuleAdapter(getApplicationContext(), BusRuleMode.RuleModeUBus);
             ruleListView.setAdapter(ruleAdapter);
             hideOrderList();
@@ -328,9 +327,9 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
             /** Setup navigation bar */
             initNavigationBarRule();
             titleText.setText(R.string.orderUBusRule);
-            leftNaviButton = (CustomButtom) findViewById(R.id.naviLeftBtn);
+            leftNaviButton = findViewById(R.id.naviLeftBtn);
             leftNaviButton.setEnabled(false);
-            rightNaviButton = (CustomButtom) findViewById(R.id.naviRightBtn);
+            rightNaviButton = findViewById(R.id.naviRightBtn);
             Bitmap tickImage = BitmapFactory.decodeResource(getResources(), R.drawable.navi_done);
             rightNaviButton.setImageBitmap(tickImage);
             rightNaviButton.setOnClickListener(new View.OnClickListener() {
@@ -403,13 +402,13 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
 
         String kBusStTimeHoursData[] =
                 getResources().getStringArray(R.array.kBusTimeHoursArray);
-        String kBusTimeMinData[] =
+        String uBusTimeData[] =
                 getResources().getStringArray(R.array.uBusTimeArrayV2);
 
         timeConfig.setHourLabels(kBusStTimeHoursData);
         timeConfig.setHourCount(24);
         timeConfig.setHourIndex(hourIdx);
-        timeConfig.setMinuteLabels(kBusTimeMinData);
+        timeConfig.setMinuteLabels(uBusTimeData);
         // The UBus picker offers two minute entries from uBusTimeArrayV2, against six for KBus.
         timeConfig.setMinuteCount(2);
         timeConfig.setMinuteIndex(minIdx);
@@ -455,7 +454,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
 
     private void pickDate(View v, boolean isReturnTrip) {
         if (busType == BusBrand.BusTypeKingBus) {
-            int maxRandDate = maxKBusDays;
+            int displayDays = maxKBusDays;
             long kBusMaxDate;
             Calendar today = Calendar.getInstance();
             long currentTimestamp = today.getTimeInMillis();
@@ -471,19 +470,19 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                 // becomes that remote timestamp. A date at or under maxKBusDays away, or already
                 // past, leaves the default window unchanged.
                 long days = (bookingTimestamp - currentTimestamp) / ( 86400000L );
-                if ( maxRandDate < (int) days)
-                    maxRandDate = (int) days;
+                if ( displayDays < (int) days)
+                    displayDays = (int) days;
 
-                if ( maxRandDate > maxKBusDays ) {
+                if ( displayDays > maxKBusDays ) {
                     kBusMaxDate = bookingTimestamp;
                 }
             }
 
             ArrayList<Triplet> list = new ArrayList<>();
-            // The list holds maxRandDate + 1 entries, today through today + maxRandDate. Adding to
+            // The list holds displayDays + 1 entries, today through today + displayDays. Adding to
             // DAY_OF_WEEK advances whole days, crossing month and year ends the same way
             // DAY_OF_MONTH does.
-            for(int counter = 0; counter < maxRandDate + 1; counter++) {
+            for(int counter = 0; counter < displayDays + 1; counter++) {
                 Calendar cal = Calendar.getInstance();
 
                 cal.add(Calendar.DAY_OF_WEEK, counter);
@@ -561,7 +560,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                         tripInfo.date = DateTimeUtils.formatDate(year, month, dayOfMonth);
 
 
-                        TextView dateLabel = (TextView) v.findViewById(R.id.middleTextView);
+                        TextView dateLabel = v.findViewById(R.id.middleTextView);
                         dateLabel.setText(DateTimeUtils.formatDateWithWeekday(year, month, dayOfMonth, language));
                     } else {
                         TripInfo tripInfo;
@@ -572,7 +571,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                         // A date outside the range clears the trip date, so isFormCompleteCheck
                         // reports it as missing.
                         tripInfo.date = null;
-                        TextView dateLabel = (TextView) v.findViewById(R.id.middleTextView);
+                        TextView dateLabel = v.findViewById(R.id.middleTextView);
                         dateLabel.setText("");
                         dateLabel.setHintTextColor(Color.GRAY);
                         dateLabel.setHint(R.string.orderSelectDate);
@@ -581,26 +580,26 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                 }
             });
         } else {
-            int maxRandDate = maxUBusDays;
-            long kBusMaxDate;
+            int displayDays = maxUBusDays;
+            long uBusMaxDate;
             Calendar today = Calendar.getInstance();
             long currentTimestamp = today.getTimeInMillis();
             today.add(Calendar.DAY_OF_WEEK, maxUBusDays);
-            kBusMaxDate = today.getTimeInMillis();
+            uBusMaxDate = today.getTimeInMillis();
             if ( AppPreferences.getPreferences(getApplicationContext()).getString("UBUS_AVAILABLE_BOOKING_DATE", "").equals("") == false ) {
                 String availableBookingDate = AppPreferences.getPreferences(getApplicationContext()).getString("UBUS_AVAILABLE_BOOKING_DATE", "");
                 long bookingTimestamp = DateTimeUtils.toEndOfDayMillis(availableBookingDate);
                 long days = (bookingTimestamp - currentTimestamp) / ( 86400000L );
-                if ( maxRandDate < (int) days)
-                    maxRandDate = (int) days;
+                if ( displayDays < (int) days)
+                    displayDays = (int) days;
 
-                if ( maxRandDate > maxUBusDays ) {
-                    kBusMaxDate = bookingTimestamp;
+                if ( displayDays > maxUBusDays ) {
+                    uBusMaxDate = bookingTimestamp;
                 }
             }
 
             ArrayList<Triplet> list = new ArrayList<>();
-            for(int counter = 0; counter < maxRandDate + 1; counter++) {
+            for(int counter = 0; counter < displayDays + 1; counter++) {
                 Calendar cal = Calendar.getInstance();
 
                 cal.add(Calendar.DAY_OF_WEEK, counter);
@@ -628,7 +627,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                 }
             }
 
-            final long selectableUntil = kBusMaxDate;
+            final long selectableUntil = uBusMaxDate;
             datePicker.setCallback(new DatePickedCallback() {
                 @Override
                 public void onDatePicked(int year, int month, int dayOfMonth, String language) {
@@ -649,7 +648,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                                 .commit();
 
                         orderData.tripInfo.date = DateTimeUtils.formatDateCompact(year, month, dayOfMonth);
-                        TextView dateLabel = (TextView) v.findViewById(R.id.middleTextView);
+                        TextView dateLabel = v.findViewById(R.id.middleTextView);
                         dateLabel.setText(DateTimeUtils.formatDateWithWeekday(year, month, dayOfMonth, language));
                         // Only UBus also keeps a display text for the date.
                         orderData.tripInfo.dateText = DateTimeUtils.formatDateWithWeekday(year, month, dayOfMonth, DateTimeUtils.getWeekdayName(year, month, dayOfMonth));
@@ -658,7 +657,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                         tripInfo = orderData.tripInfo;
                         tripInfo.date = null;
                         tripInfo.dateText = null;
-                        TextView dateLabel = (TextView) v.findViewById(R.id.middleTextView);
+                        TextView dateLabel = v.findViewById(R.id.middleTextView);
                         dateLabel.setText("");
                         dateLabel.setHint(R.string.orderSelectDate);
                         dateLabel.setHintTextColor(Color.GRAY);
@@ -803,7 +802,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
 
     private void initNavigationBarRule() {
         navigationView = findViewById(R.id.orderViewNavi);
-        titleText = (TextView) findViewById(R.id.naviTitleText);
+        titleText = findViewById(R.id.naviTitleText);
 
         titleText.setTextSize(15);
     }
@@ -812,7 +811,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
 
         adManager = AdManager.getInstance(getApplicationContext());
 
-        adView = (AdView) findViewById(R.id.orderBanner);
+        adView = findViewById(R.id.orderBanner);
 
         attachAdView(this);
 
@@ -1001,7 +1000,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
     }
 
     private void initListView() {
-        orderListView = (ListView) findViewById(R.id.orderViewListView);
+        orderListView = findViewById(R.id.orderViewListView);
         orderAdapter = new OrderListAdapter(OrderViewActivityUBusV2.this, busType, isRoundTripSet());
         orderListView.setAdapter(orderAdapter);
 
@@ -1045,7 +1044,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
 
                 // The fixed row indexes 0 user, 1 station, 2 ticket, 4 time and 6 return time must
                 // match the OrderViewColumn order that bindListClicks relies on.
-                TextView timeLabel = (TextView) getListRowView(6).findViewById(R.id.middleTextView);
+                TextView timeLabel = getListRowView(6).findViewById(R.id.middleTextView);
                 setTimeText(timeLabel, hour, min);
             } else {
                 AppPreferences.getPreferences(getApplicationContext()).edit()
@@ -1056,7 +1055,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                 tripInfo = orderData.tripInfo;
                 tripInfo.hour = hour;
                 tripInfo.minute = min;
-                TextView timeLabel = (TextView) getListRowView(4).findViewById(R.id.middleTextView);
+                TextView timeLabel = getListRowView(4).findViewById(R.id.middleTextView);
                 setTimeText(timeLabel, hour, min);
             }
         } else if (busType == BusBrand.BusTypeUBus) {
@@ -1068,10 +1067,10 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
             tripInfo = orderData.tripInfo;
             tripInfo.hour = hour;
             tripInfo.minute = min;
-            TextView timeLabel = (TextView) getListRowView(4).findViewById(R.id.middleTextView);
+            TextView timeLabel = getListRowView(4).findViewById(R.id.middleTextView);
             setTimeText(timeLabel, hour, min);
         } else {
-            TextView timeLabel = (TextView) getListRowView(4).findViewById(R.id.middleTextView);
+            TextView timeLabel = getListRowView(4).findViewById(R.id.middleTextView);
             setTimeText(timeLabel, hour, min);
         }
 
@@ -1099,7 +1098,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
         orderData.kRoute.fromStation = fromStation;
         orderData.kRoute.toStation = toStation;
 
-        TextView stationLabel = (TextView) getListRowView(1).findViewById(R.id.middleTextView);
+        TextView stationLabel = getListRowView(1).findViewById(R.id.middleTextView);
         stationLabel.setText(fromStation + " -> " + toStation);
     }
 
@@ -1153,7 +1152,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
         orderData.uRoute.ridingStation = areaCity;
         orderData.uRoute.dismountStation = dismount;
 
-        TextView stationLabel = (TextView) getListRowView(1).findViewById(R.id.middleTextView);
+        TextView stationLabel = getListRowView(1).findViewById(R.id.middleTextView);
         stationLabel.setText(ridingStation + " -> " + dismount);
     }
 
@@ -1184,7 +1183,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
             }
         }
 
-        TextView ticketLabel = (TextView) getListRowView(2).findViewById(R.id.middleTextView);
+        TextView ticketLabel = getListRowView(2).findViewById(R.id.middleTextView);
         ticketLabel.setTextColor(Color.BLACK); ticketLabel.setText(ticketText);
 
         int sum = adult + child;
@@ -1334,10 +1333,10 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
     }
 
     private void setupNextButton() {
-        nextButton = (Button) findViewById(R.id.nextBtn);
+        nextButton = findViewById(R.id.nextBtn);
         nextButton.setText(getString(R.string.next));
 
-        // orderData.roundTrip starts from the saved preference, and the round-trip button updates
+        // orderData.isRoundTrip starts from the saved preference, and the round-trip button updates
         // it later.
         orderData.isRoundTrip = isRoundTripSet();
 
@@ -1364,11 +1363,11 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                             // it, so only the most recent form's callback receives results.
                             kBusManager.listener = new ResultCallback() {
                                 @Override
-                                public void onResult(BookingOrder bookingInfo) {
+                                public void onResult(BookingOrder bookingOrder) {
                                     // statusMessage is stored before the switch because
                                     // showLoadingMessage reads the field later on the UI thread.
-                                    statusMessage = StatusMessage.getMessage(bookingInfo.status, getApplicationContext());
-                                    switch (bookingInfo.status) {
+                                    statusMessage = StatusMessage.getMessage(bookingOrder.status, getApplicationContext());
+                                    switch (bookingOrder.status) {
                                         case CloudManagerStatusDone: {
                                             if (loadingDialog != null && loadingDialog.isShowing() == true && isFinishing() == false)
                                                 loadingDialog.dismiss();
@@ -1394,7 +1393,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                                                 public void onAdClosed() {
                                                     if (suppressNavigation == false) {
                                                         Intent intent = new Intent(getApplicationContext(), BusListViewActivityUBusV2.class);
-                                                        intent.putExtra("orderObject", bookingInfo);
+                                                        intent.putExtra("orderObject", bookingOrder);
                                                         intent.putExtra("busType", BusBrand.BusTypeKingBus);
                                                         startActivity(intent);
                                                         overridePendingTransition(R.anim.horizon_slide_in_left, R.anim.horizon_slide_in_right);
@@ -1415,7 +1414,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                                             } else {
                                                 if (suppressNavigation == false && isStarted == true && isCancelled == false) {
                                                     Intent intent = new Intent(getApplicationContext(), BusListViewActivityUBusV2.class);
-                                                    intent.putExtra("orderObject", bookingInfo);
+                                                    intent.putExtra("orderObject", bookingOrder);
                                                     intent.putExtra("busType", BusBrand.BusTypeKingBus);
                                                     startActivity(intent);
                                                     overridePendingTransition(R.anim.horizon_slide_in_left, R.anim.horizon_slide_in_right);
@@ -1445,7 +1444,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                                         case CloudManagerStatusUnknownError:
                                             if (loadingDialog != null && loadingDialog.isShowing() == true && isFinishing() == false)
                                                 loadingDialog.dismiss();
-                                            showErrorDialogFor(bookingInfo.status, busType, bookingInfo.errorDetail);
+                                            showErrorDialogFor(bookingOrder.status, busType, bookingOrder.errorDetail);
                                             break;
                                         default:
                                             break;
@@ -1475,9 +1474,9 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                         if ( isFormCompleteCheck() == true ) {
                             uBusManager.listener = new ResultCallback() {
                                 @Override
-                                public void onResult(BookingOrder bookingInfo) {
-                                    statusMessage = StatusMessage.getMessage(bookingInfo.status, getApplicationContext());
-                                    switch (bookingInfo.status) {
+                                public void onResult(BookingOrder bookingOrder) {
+                                    statusMessage = StatusMessage.getMessage(bookingOrder.status, getApplicationContext());
+                                    switch (bookingOrder.status) {
                                         case CloudManagerStatusDone: {
                                             if (loadingDialog != null && loadingDialog.isShowing() == true && isFinishing() == false)
                                                 loadingDialog.dismiss();
@@ -1499,7 +1498,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                                                 public void onAdClosed() {
                                                     if (suppressNavigation == false) {
                                                         Intent intent = new Intent(getApplicationContext(), BusListViewActivityUBusV2.class);
-                                                        intent.putExtra("orderObject", bookingInfo);
+                                                        intent.putExtra("orderObject", bookingOrder);
                                                         intent.putExtra("busType", BusBrand.BusTypeUBus);
                                                         // Request code 3 is not handled in onActivityResult.
                                                         // Only the result codes KEEP_USER and
@@ -1517,7 +1516,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                                             } else {
                                                 if (suppressNavigation == false && isStarted == true && isCancelled == false) {
                                                     Intent intent = new Intent(getApplicationContext(), BusListViewActivityUBusV2.class);
-                                                    intent.putExtra("orderObject", bookingInfo);
+                                                    intent.putExtra("orderObject", bookingOrder);
                                                     intent.putExtra("busType", BusBrand.BusTypeUBus);
                                                     startActivityForResult(intent, 3);
                                                     overridePendingTransition(R.anim.horizon_slide_in_left, R.anim.horizon_slide_in_right);
@@ -1553,7 +1552,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                                         case CloudManagerStatusBusesWithoutSeatError:
                                             if (loadingDialog != null && loadingDialog.isShowing() == true && isFinishing() == false)
                                                 loadingDialog.dismiss();
-                                            showErrorDialogFor(bookingInfo.status, busType, "");
+                                            showErrorDialogFor(bookingOrder.status, busType, "");
                                             break;
                                         default:
                                             break;
@@ -1622,7 +1621,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
 
                                 // getListRowView(0) is the user row, whether or not the list is
                                 // scrolled to the top.
-                                TextView textView = (TextView) getListRowView(0).findViewById(R.id.middleTextView);
+                                TextView textView = getListRowView(0).findViewById(R.id.middleTextView);
 
                                 textView.setText("");
 
@@ -1686,7 +1685,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                 long lastInputUser =
                         AppPreferences.getPreferences(getApplicationContext()).getLong("DEFAULT_USER", -1);
                 // -1 means no default user. Any other saved id is loaded from userStore and
-                // replaces orderData.user.
+                // replaces orderData.details.
                 if ( lastInputUser > -1 ) {
                     currentUser = userStore.findById(lastInputUser);
                     orderData.details = new BookingDetails();
@@ -1707,7 +1706,7 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
                     orderData.details.userMobile = null;
                     orderData.details.ticketNumber = "";
 
-                    TextView textView = (TextView) userRowLayout.findViewById(R.id.middleTextView);
+                    TextView textView = userRowLayout.findViewById(R.id.middleTextView);
                     textView.setText("");
                     textView.setHintTextColor(Color.GRAY);
                     textView.setHint(R.string.orderSelectUser);
