@@ -44,7 +44,7 @@ public class BookingController extends WebFormClient {
 
     private BookingStatus status;
 
-    private String userAgent6;
+    private String userAgent;
 
     private static BookingController instance;
 
@@ -53,7 +53,7 @@ public class BookingController extends WebFormClient {
 
         queue = HttpClientManager.getInstance(context);
 
-        userAgent6 = loadUserAgent(context);
+        userAgent = loadUserAgent(context);
     }
 
     private ArrayList parseSeatCounts(Elements spans){
@@ -1300,7 +1300,7 @@ public class BookingController extends WebFormClient {
 
     private Map getHeaders() {
         Map params = new HashMap();
-        params.put("User-Agent", userAgent6);
+        params.put("User-Agent", userAgent);
         return params;
     }
 

@@ -45,12 +45,10 @@ public class CloudManager extends BaseRequestHelper {
      * holds the most recent match.
      */
     private String eventArgument;
-    private String userAgent2;
 
     private CloudManager(Context context) {
         super(context);
         this.client2 = HttpClientManager.getInstance(context);
-        this.userAgent2 = this.userAgent;
     }
 
     /**
@@ -181,7 +179,7 @@ public class CloudManager extends BaseRequestHelper {
 
     private Map buildHeaders() {
         HashMap hashMap = new HashMap();
-        hashMap.put("User-Agent", this.userAgent2);
+        hashMap.put("User-Agent", this.userAgent);
         return hashMap;
     }
 

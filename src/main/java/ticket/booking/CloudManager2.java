@@ -51,7 +51,6 @@ public class CloudManager2 extends BaseRequestHelper {
      */
     private static CloudManager2 instance = null;
 
-    private String userAgent3;
     private PayMethod payWay;
 
     private static HttpClientManager httpClientManager;
@@ -60,7 +59,7 @@ public class CloudManager2 extends BaseRequestHelper {
     /* private helper methods */
     private Map<String, String> buildHeaders() {
         Map<String, String> params = new HashMap<>();
-        params.put("User-Agent", userAgent3);
+        params.put("User-Agent", userAgent);
         return params;
     }
 
@@ -644,7 +643,6 @@ public class CloudManager2 extends BaseRequestHelper {
     private CloudManager2(Context context) {
         super(context);
         httpClientManager = HttpClientManager.getInstance(context);
-        userAgent3 = userAgent;
     }
 
     public void sendUserData(final BookingOrder order) {
