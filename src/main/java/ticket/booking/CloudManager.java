@@ -33,7 +33,7 @@ import java.util.Map;
 public class CloudManager extends BaseRequestHelper {
     private static CloudManager instance;
     private static Context appContext;
-    private HttpClientManager client2;
+    private HttpClientManager client;
     /**
      * May be null. Every status update is then dropped, but the flow still advances through its
      * requests.
@@ -48,7 +48,7 @@ public class CloudManager extends BaseRequestHelper {
 
     private CloudManager(Context context) {
         super(context);
-        this.client2 = HttpClientManager.getInstance(context);
+        this.client = HttpClientManager.getInstance(context);
     }
 
     /**
@@ -198,7 +198,7 @@ public class CloudManager extends BaseRequestHelper {
     public void beginCancelFlow(final BookingOrder bookingOrder) {
         // initSslStack runs only on API 24 and later.
         if (Build.VERSION.SDK_INT >= 24) {
-            this.client2.initSslStack();
+            this.client.initSslStack();
         }
         // Replaces the process-wide default cookie handler. Each flow therefore starts with an
         // empty cookie store, and any session from an earlier flow is dropped.
@@ -245,7 +245,7 @@ public class CloudManager extends BaseRequestHelper {
                     }
                 };
         applyRetryPolicy(request);
-        this.client2.requestQueue.add(request);
+        this.client.requestQueue.add(request);
     }
 
     /**
@@ -413,7 +413,7 @@ public class CloudManager extends BaseRequestHelper {
                     }
                 };
         applyRetryPolicy(request);
-        this.client2.requestQueue.add(request);
+        this.client.requestQueue.add(request);
     }
 
     /**
@@ -491,7 +491,7 @@ public class CloudManager extends BaseRequestHelper {
                     }
                 };
         applyRetryPolicy(request);
-        this.client2.requestQueue.add(request);
+        this.client.requestQueue.add(request);
     }
 
     /**
@@ -559,7 +559,7 @@ public class CloudManager extends BaseRequestHelper {
                     }
                 };
         applyRetryPolicy(request);
-        this.client2.requestQueue.add(request);
+        this.client.requestQueue.add(request);
     }
 
     /**
@@ -621,6 +621,6 @@ public class CloudManager extends BaseRequestHelper {
                     }
                 };
         applyRetryPolicy(request);
-        this.client2.requestQueue.add(request);
+        this.client.requestQueue.add(request);
     }
 }
