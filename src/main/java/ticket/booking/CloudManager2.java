@@ -104,37 +104,37 @@ public class CloudManager2 extends BaseRequestHelper {
         int total = count.kBusTotal;
         int full = count.adultCount;
         int half = count.childCount;
-        int half2 = count.type5;
+        int disabled = count.type5;
         int elderly = count.type4;
-        String fullParamName;
-        String halfParamName;
-        String halfParam2Name;
-        String elderlyParamName;
+        String firstTicketTypeName;
+        String secondTicketTypeName;
+        String thirdTicketTypeName;
+        String fourthTicketTypeName;
 
         if (order.isRoundTrip) {
             if (isBackStroke) {
-                fullParamName = "ctl00$ContentPlaceHolder1$ddlBTicketType_ID1";
-                halfParamName = "ctl00$ContentPlaceHolder1$ddlBTicketType_ID2";
-                halfParam2Name = "ctl00$ContentPlaceHolder1$ddlBTicketType_ID3";
-                elderlyParamName = "ctl00$ContentPlaceHolder1$ddlBTicketType_ID4";
+                firstTicketTypeName = "ctl00$ContentPlaceHolder1$ddlBTicketType_ID1";
+                secondTicketTypeName = "ctl00$ContentPlaceHolder1$ddlBTicketType_ID2";
+                thirdTicketTypeName = "ctl00$ContentPlaceHolder1$ddlBTicketType_ID3";
+                fourthTicketTypeName = "ctl00$ContentPlaceHolder1$ddlBTicketType_ID4";
             } else {
-                fullParamName = "ctl00$ContentPlaceHolder1$ddlATicketType_ID1";
-                halfParamName = "ctl00$ContentPlaceHolder1$ddlATicketType_ID2";
-                halfParam2Name = "ctl00$ContentPlaceHolder1$ddlATicketType_ID3";
-                elderlyParamName = "ctl00$ContentPlaceHolder1$ddlATicketType_ID4";
+                firstTicketTypeName = "ctl00$ContentPlaceHolder1$ddlATicketType_ID1";
+                secondTicketTypeName = "ctl00$ContentPlaceHolder1$ddlATicketType_ID2";
+                thirdTicketTypeName = "ctl00$ContentPlaceHolder1$ddlATicketType_ID3";
+                fourthTicketTypeName = "ctl00$ContentPlaceHolder1$ddlATicketType_ID4";
             }
         } else {
-            fullParamName = "ctl00$ContentPlaceHolder1$ddlTicketType_ID1";
-            halfParamName = "ctl00$ContentPlaceHolder1$ddlTicketType_ID2";
-            halfParam2Name = "ctl00$ContentPlaceHolder1$ddlTicketType_ID3";
-            elderlyParamName = "ctl00$ContentPlaceHolder1$ddlTicketType_ID4";
+            firstTicketTypeName = "ctl00$ContentPlaceHolder1$ddlTicketType_ID1";
+            secondTicketTypeName = "ctl00$ContentPlaceHolder1$ddlTicketType_ID2";
+            thirdTicketTypeName = "ctl00$ContentPlaceHolder1$ddlTicketType_ID3";
+            fourthTicketTypeName = "ctl00$ContentPlaceHolder1$ddlTicketType_ID4";
         }
 
         String[] names = new String[]{
-                fullParamName,
-                halfParamName,
-                halfParam2Name,
-                elderlyParamName
+                firstTicketTypeName,
+                secondTicketTypeName,
+                thirdTicketTypeName,
+                fourthTicketTypeName
         };
 
         HashMap<String, String> param = new HashMap<>();
@@ -152,9 +152,9 @@ public class CloudManager2 extends BaseRequestHelper {
                 } else if (elderly > 0) {
                     param.put(names[i], "4");
                     elderly -= 1;
-                } else if (half2 > 0) {
+                } else if (disabled > 0) {
                     param.put(names[i], "5");
-                    half2 -= 1;
+                    disabled -= 1;
                 }
             }
         } else {
