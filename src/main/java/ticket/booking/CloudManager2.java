@@ -66,25 +66,25 @@ public class CloudManager2 extends BaseRequestHelper {
     /**
      * Returns null for any bus type other than the two handled here.
      */
-    private String getSeatCheckboxName(BookingOrder order, boolean isBackStroke) {
+    private String getSeatCheckboxName(BookingOrder order, boolean isReturn) {
         String ckb = null;
 
         switch (order.busType) {
             case kBusTypeThreeRow:
-                ckb = isBackStroke ? "ctl00$ContentPlaceHolder1$ckb1B" : "ctl00$ContentPlaceHolder1$ckb1A";
+                ckb = isReturn ? "ctl00$ContentPlaceHolder1$ckb1B" : "ctl00$ContentPlaceHolder1$ckb1A";
                 break;
             case kBusTypeFourRow:
-                ckb = isBackStroke ? "ctl00$ContentPlaceHolder1$ckb2B" : "ctl00$ContentPlaceHolder1$ckb2A";
+                ckb = isReturn ? "ctl00$ContentPlaceHolder1$ckb2B" : "ctl00$ContentPlaceHolder1$ckb2A";
                 break;
         }
 
         return ckb;
     }
 
-    private HashMap buildCheckboxParams(BookingOrder order, String name, boolean isBackStroke) {
+    private HashMap buildCheckboxParams(BookingOrder order, String name, boolean isReturn) {
         HashMap<String, String> param = new HashMap<>();
 
-        if (isBackStroke) {
+        if (isReturn) {
             for (int i = 0; i < order.returnSeatsSelected.size(); i++) {
                 // Each seat becomes its own field, named prefix plus seat code. For example, seat
                 // code 12 gives "ctl00$ContentPlaceHolder1$ckb1A12" = "on".
@@ -99,7 +99,7 @@ public class CloudManager2 extends BaseRequestHelper {
         return param;
     }
 
-    private HashMap buildTicketTypeParams(BookingOrder order, boolean isBackStroke) {
+    private HashMap buildTicketTypeParams(BookingOrder order, boolean isReturn) {
         TicketCount count = order.ticketCount;
         int total = count.kBusTotal;
         int full = count.adultCount;
@@ -112,7 +112,7 @@ public class CloudManager2 extends BaseRequestHelper {
         String fourthTicketTypeName;
 
         if (order.isRoundTrip) {
-            if (isBackStroke) {
+            if (isReturn) {
                 firstTicketTypeName = "ctl00$ContentPlaceHolder1$ddlBTicketType_ID1";
                 secondTicketTypeName = "ctl00$ContentPlaceHolder1$ddlBTicketType_ID2";
                 thirdTicketTypeName = "ctl00$ContentPlaceHolder1$ddlBTicketType_ID3";
@@ -165,7 +165,7 @@ public class CloudManager2 extends BaseRequestHelper {
         return param;
     }
 
-    private HashMap buildTotalCountParams(BookingOrder order, boolean isBackStroke) {
+    private HashMap buildTotalCountParams(BookingOrder order, boolean isReturn) {
         HashMap<String, String> countMap = new HashMap<>();
         int total = order.ticketCount.kBusTotal;
 
@@ -174,7 +174,7 @@ public class CloudManager2 extends BaseRequestHelper {
             String name;
 
             if (order.isRoundTrip) {
-                name = isBackStroke ? "ctl00$ContentPlaceHolder1$rdoBTot_Count" : "ctl00$ContentPlaceHolder1$rdoATot_Count";
+                name = isReturn ? "ctl00$ContentPlaceHolder1$rdoBTot_Count" : "ctl00$ContentPlaceHolder1$rdoATot_Count";
             } else {
                 name = "ctl00$ContentPlaceHolder1$rblTot_Count";
             }
