@@ -414,16 +414,16 @@ public class CloudManager2 extends BaseRequestHelper {
                     }
                 }
 
-                String tempBusType;
+                String busTypeLabel;
 
                 if (sche.busType == BusType.kBusTypeThreeRow) {
-                    tempBusType = "（國光號）\n";
+                    busTypeLabel = "（國光號）\n";
                 } else {
-                    tempBusType = "（中興號）\n";
+                    busTypeLabel = "（中興號）\n";
                 }
 
                 // The bus-type label and a newline are prepended to the station text for display.
-                sche.stopStation = tempBusType + sche.stopStation;
+                sche.stopStation = busTypeLabel + sche.stopStation;
                 results.add(sche);
             }
         }
@@ -487,46 +487,46 @@ public class CloudManager2 extends BaseRequestHelper {
 
 
     private BookingOrder parseSeatNumbers(Document doc, BookingOrder order, boolean isReturn) {
-        String[] tt = null;
-        String[] sNos = null;
+        String[] ticketTypeSelectors = null;
+        String[] seatNoSelectors = null;
 
         // Return-trip spans are read only when the order is a round trip. Otherwise the A spans
         // are read, even with isReturn set, and stored in the B fields.
         if (order.isRoundTrip && isReturn) {
-            tt = buildSelectors("span[id=\"ctl00_ContentPlaceHolder1_lblBTicketType_N", 4);
-            sNos = buildSelectors("span[id=\"ctl00_ContentPlaceHolder1_lblBSeat_no", 4);
+            ticketTypeSelectors = buildSelectors("span[id=\"ctl00_ContentPlaceHolder1_lblBTicketType_N", 4);
+            seatNoSelectors = buildSelectors("span[id=\"ctl00_ContentPlaceHolder1_lblBSeat_no", 4);
         } else {
-            tt = buildSelectors("span[id=\"ctl00_ContentPlaceHolder1_lblATicketType_N", 4);
-            sNos = buildSelectors("span[id=\"ctl00_ContentPlaceHolder1_lblASeat_no", 4);
+            ticketTypeSelectors = buildSelectors("span[id=\"ctl00_ContentPlaceHolder1_lblATicketType_N", 4);
+            seatNoSelectors = buildSelectors("span[id=\"ctl00_ContentPlaceHolder1_lblASeat_no", 4);
         }
 
-        ArrayList<String> ttList = new ArrayList<>();
-        ArrayList<String> sNoList = new ArrayList<>();
+        ArrayList<String> ticketTypes = new ArrayList<>();
+        ArrayList<String> seatNos = new ArrayList<>();
 
-        Elements ttElements;
-        Elements sNoElements;
+        Elements ticketTypeElements;
+        Elements seatNoElements;
 
         for (int i = 0; i < 4; i++) {
-            ttElements = doc.select(tt[i]);
-            sNoElements = doc.select(sNos[i]);
+            ticketTypeElements = doc.select(ticketTypeSelectors[i]);
+            seatNoElements = doc.select(seatNoSelectors[i]);
 
             // Blank spans are skipped, so the lists hold only filled slots. Ticket types and seat
             // numbers can therefore differ in length.
-            if (!ttElements.text().equalsIgnoreCase("")) {
-                ttList.add(ttElements.text());
+            if (!ticketTypeElements.text().equalsIgnoreCase("")) {
+                ticketTypes.add(ticketTypeElements.text());
             }
 
-            if (!sNoElements.text().equalsIgnoreCase("")) {
-                sNoList.add(sNoElements.text());
+            if (!seatNoElements.text().equalsIgnoreCase("")) {
+                seatNos.add(seatNoElements.text());
             }
         }
 
         if (isReturn) {
-            order.seatTypesReturn = ttList;
-            order.seatNumbersReturn = sNoList;
+            order.seatTypesReturn = ticketTypes;
+            order.seatNumbersReturn = seatNos;
         } else {
-            order.seatTypesOutbound = ttList;
-            order.seatNumbersOutbound = sNoList;
+            order.seatTypesOutbound = ticketTypes;
+            order.seatNumbersOutbound = seatNos;
         }
 
         return order;
