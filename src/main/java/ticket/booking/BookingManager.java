@@ -289,8 +289,8 @@ public class BookingManager extends BaseBookingClient {
         }
         final JSONObject jSONObject = bookingOrder.orderJson;
         try {
-            // Precondition: selectedSeats holds at least fullCount + halfCount entries, full-fare
-            // seats first and half-fare seats after them. With fullCount 2 and halfCount 1, seats
+            // Precondition: departSeats holds at least adultCount + childCount entries, full-fare
+            // seats first and half-fare seats after them. With adultCount 2 and childCount 1, seats
             // 0 and 1 are matched as full fare and seat 2 as half fare. An empty list throws here
             // before any request is queued.
             jSONObject.put("seatInfo", bookingOrder.departSeats.get(0));

@@ -140,7 +140,7 @@ public class CancelTicketClient extends BaseBookingClient {
 
         // orderJson serves as the request body for every seat.
         JSONObject cancelObj = order.orderJson;
-        // orderNo holds the schedule number, two time parts and a comma-separated seat list, joined by '#'.
+        // orderId holds the schedule number, two time parts and a comma-separated seat list, joined by '#'.
         String[] orderParts = order.orderId.split("#");
 
         // With fewer than four parts, the problem is only logged and the listener is not told.

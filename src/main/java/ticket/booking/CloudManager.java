@@ -392,7 +392,7 @@ public class CloudManager extends BaseRequestHelper {
                         return buildHeaders();
                     }
 
-                    // Body of the query postback. bookingOrder.contact is dereferenced, so it must
+                    // Body of the query postback. bookingOrder.details is dereferenced, so it must
                     // be set before queryOrderDetail runs.
                     protected Map getParams() {
                         HashMap hashMap = new HashMap();

@@ -618,7 +618,7 @@ public class CloudManager2 extends BaseRequestHelper {
         SeatMap seatMap;
 
         // The return map is used only on the return pass of a round trip. All other calls write to
-        // outSeatMap.
+        // seatMap.
         if (order.isRoundTrip && isReturn) {
             seatMap = order.returnSeatMap;
         } else {
@@ -839,7 +839,7 @@ public class CloudManager2 extends BaseRequestHelper {
                 params.put("ctl00$ContentPlaceHolder1$ddlStation_ID_To", order.kRoute.toStationCode);
 
                 // One-way and round-trip forms use different field names. Only the set matching
-                // order.roundTrip is sent.
+                // order.isRoundTrip is sent.
                 if (!order.isRoundTrip) {
                     params.put("ctl00$ContentPlaceHolder1$txtOut_Dt", order.tripInfo.date);
                     params.put("ctl00$ContentPlaceHolder1$ddlHour", order.tripInfo.hour);
@@ -1086,7 +1086,7 @@ public class CloudManager2 extends BaseRequestHelper {
                 HashMap<String, String> params = new HashMap<>();
                 String parameterTarget;
                 // The argument is the row index in the server's grid. For example, index 2 gives
-                // "Select$2". The return trip replaces it with returnSelected.index.
+                // "Select$2". The return trip replaces it with returnSchedule.listIndex.
                 String parameterArgument = "Select$" + order.schedule.listIndex;
 
                 if (order.isRoundTrip) {
@@ -1133,7 +1133,7 @@ public class CloudManager2 extends BaseRequestHelper {
                 if (status == BookingStatus.CloudManagerStatusDone) {
                     // The outbound call always goes on to a second call with isReturn set, even
                     // for one-way orders. That second call posts only the outbound seats, because
-                    // the B seats are added only when roundTrip is true.
+                    // the B seats are added only when isRoundTrip is true.
                     if (isReturn) {
                         selectTicket(order, false);
                     } else {

@@ -28,7 +28,7 @@ import java.util.Map;
 
 /**
  * The search-and-cancel steps run in order: queryBooking, submitSearch, loadCaptchaImage, then
- * submitSearchResult and cancelTicket. Each step posts order.formFields, which the previous
+ * submitSearchResult and cancelTicket. Each step posts order.formData, which the previous
  * response filled.
  */
 public class TicketClient extends WebFormClient {
@@ -176,7 +176,7 @@ public class TicketClient extends WebFormClient {
     private Boolean verifySeats(int ticketCount, HashMap fields, BookingOrder order) {
         // For ticketCount 2, the keys BookingTkt_info2_1, BookingTkt_info3_1, info2_2 and info3_2
         // are checked, and all four must match (validCount 4). A missing key adds nothing. Seat
-        // values are compared with spaces removed. seatNumbers needs at least ticketCount entries.
+        // values are compared with spaces removed. seatNumbersOutbound needs at least ticketCount entries.
         int validCount = 0;
         for (int i = 1; i < ticketCount + 1; i++) {
             for (int j = 2; j < 4; j++) {

@@ -42,7 +42,7 @@ public abstract class WebFormClient extends BaseClient {
     }
 
     /**
-     * Copies each input's name and value into formFields. A repeated name keeps the last value.
+     * Copies each input's name and value into formData. A repeated name keeps the last value.
      */
     protected void parseHiddenFields(Elements inputs, BookingOrder bookingOrder) {
         for (int i = 0; i < inputs.size(); i++) {
