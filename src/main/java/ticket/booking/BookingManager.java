@@ -47,8 +47,8 @@ public class BookingManager extends BaseBookingClient {
     }
 
     @Override
-    protected void reset(BookingOrder bookingOrder) {
-        super.reset(bookingOrder);
+    protected void onSessionReady(BookingOrder bookingOrder) {
+        super.onSessionReady(bookingOrder);
         // Both area statuses are emitted back to back before the schedule request is queued. The
         // listener sees them in this order.
         bookingOrder.status = BookingStatus.CloudManagerStatusSendBeginArea;

@@ -15,8 +15,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Cancels seats through the JSON endpoint. reset starts the work once the WebView page has
- * supplied the verification token and cookie.
+ * Cancels seats through the JSON endpoint. onSessionReady starts the work once the WebView page
+ * has supplied the verification token and cookie.
  */
 public class CancelTicketClient extends BaseBookingClient {
 
@@ -135,8 +135,8 @@ public class CancelTicketClient extends BaseBookingClient {
     }
 
     @Override
-    protected void reset(BookingOrder order) {
-        super.reset(order);
+    protected void onSessionReady(BookingOrder order) {
+        super.onSessionReady(order);
 
         // orderJson serves as the request body for every seat.
         JSONObject cancelObj = order.orderJson;

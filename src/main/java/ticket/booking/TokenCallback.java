@@ -23,8 +23,8 @@ class TokenCallback implements ValueCallback<String> {
             final BookingOrder order = this.webViewClient.order;
             order.sessionToken = parsedValue;
             order.sessionId = this.cookie;
-            // reset runs only once both the token and the cookie are set on the order.
-            this.webViewClient.baseClient.reset(order);
+            // onSessionReady runs only once both the token and the cookie are set on the order.
+            this.webViewClient.baseClient.onSessionReady(order);
         } else {
             // With no token, the order goes back to the listener with its status unchanged and
             // nothing is sent.

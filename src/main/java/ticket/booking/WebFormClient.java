@@ -34,7 +34,7 @@ public abstract class WebFormClient extends BaseClient {
         return string;
     }
 
-    protected void reset(BookingOrder bookingOrder) {
+    protected void onSessionReady(BookingOrder bookingOrder) {
     }
 
     protected void configureRetry(StringRequest request) {
