@@ -54,14 +54,12 @@ public class BookingManager extends BaseBookingClient {
         bookingOrder.status = BookingStatus.CloudManagerStatusSendBeginArea;
         // The listener field is read again at each notification, so a listener replaced mid-flow
         // receives the later updates.
-        ResultCallback statusListener = this.listener;
-        if (statusListener != null) {
-            statusListener.onResult(bookingOrder);
+        if (listener != null) {
+            listener.onResult(bookingOrder);
         }
         bookingOrder.status = BookingStatus.CloudManagerStatusSendEndArea;
-        ResultCallback statusListener2 = this.listener;
-        if (statusListener2 != null) {
-            statusListener2.onResult(bookingOrder);
+        if (listener != null) {
+            listener.onResult(bookingOrder);
         }
         // orderJson is one object per order, and every step adds fields to it. Later steps depend
         // on those fields: TktPrice and SchNo come from selectBus, and confirm comes from
@@ -96,13 +94,11 @@ public class BookingManager extends BaseBookingClient {
                     // values other than 0 and 2, return without changing status or notifying.
                     if (i2 == 2) {
                         if ("R0001".equals(jSONObject2.getString("Error_Code"))) {
-                            ResultCallback statusListener3 = BookingManager.this.listener;
-                            if (statusListener3 != null) {
-                                BookingOrder bookingOrder2 = bookingOrder;
+                            if (listener != null) {
                                 // The status is assigned only when a listener is set. With no
                                 // listener, the order keeps the previous status.
-                                bookingOrder2.status = BookingStatus.CloudManagerStatusBusesWithoutSeatError;
-                                statusListener3.onResult(bookingOrder2);
+                                bookingOrder.status = BookingStatus.CloudManagerStatusBusesWithoutSeatError;
+                                listener.onResult(bookingOrder);
                                 return;
                             }
                             return;
@@ -111,11 +107,9 @@ public class BookingManager extends BaseBookingClient {
                     }
                     if (i2 == 0) {
                         bookingOrder.departSchedules = BusSchedule.parseSchedules((JSONArray) jSONObject2.get("Data"));
-                        BookingOrder bookingOrder3 = bookingOrder;
-                        bookingOrder3.status = BookingStatus.CloudManagerStatusDone;
-                        ResultCallback statusListener4 = BookingManager.this.listener;
-                        if (statusListener4 != null) {
-                            statusListener4.onResult(bookingOrder3);
+                        bookingOrder.status = BookingStatus.CloudManagerStatusDone;
+                        if (listener != null) {
+                            listener.onResult(bookingOrder);
                         }
                     }
                 } catch (JSONException e3) {
@@ -164,9 +158,8 @@ public class BookingManager extends BaseBookingClient {
 
     public void selectBus(final BookingOrder bookingOrder) {
         bookingOrder.status = BookingStatus.CloudManagerStatusSelectBus;
-        ResultCallback statusListener = this.listener;
-        if (statusListener != null) {
-            statusListener.onResult(bookingOrder);
+        if (listener != null) {
+            listener.onResult(bookingOrder);
         }
         final JSONObject jSONObject = bookingOrder.orderJson;
         try {
@@ -192,15 +185,13 @@ public class BookingManager extends BaseBookingClient {
                     JSONArray jSONArray2 = jSONObject3.getJSONArray("SeatStatus");
                     if (intValue == 0) {
                         bookingOrder.seatMap = SeatMap.parseSeats(jSONArray2);
-                        BookingOrder bookingOrder2 = bookingOrder;
-                        bookingOrder2.status = BookingStatus.CloudManagerStatusDone;
+                        bookingOrder.status = BookingStatus.CloudManagerStatusDone;
                         // TktPrice is stored in the shared request body so sendTicketCount can
                         // build BookingSeat from it. The listener is notified only after it is
                         // stored.
                         jSONObject.put("TktPrice", jSONArray);
-                        ResultCallback statusListener2 = BookingManager.this.listener;
-                        if (statusListener2 != null) {
-                            statusListener2.onResult(bookingOrder);
+                        if (listener != null) {
+                            listener.onResult(bookingOrder);
                         }
                     }
                 } catch (JSONException e3) {
@@ -226,9 +217,8 @@ public class BookingManager extends BaseBookingClient {
 
     public void selectSeat(final BookingOrder bookingOrder) {
         bookingOrder.status = BookingStatus.CloudManagerStatusSelectSeat;
-        ResultCallback statusListener = this.listener;
-        if (statusListener != null) {
-            statusListener.onResult(bookingOrder);
+        if (listener != null) {
+            listener.onResult(bookingOrder);
         }
         final JSONObject jSONObject = bookingOrder.orderJson;
         try {
@@ -283,9 +273,8 @@ public class BookingManager extends BaseBookingClient {
 
     public void sendTicketCount(final BookingOrder bookingOrder) {
         bookingOrder.status = BookingStatus.CloudManagerStatusSendTicketCount;
-        ResultCallback statusListener = this.listener;
-        if (statusListener != null) {
-            statusListener.onResult(bookingOrder);
+        if (listener != null) {
+            listener.onResult(bookingOrder);
         }
         final JSONObject jSONObject = bookingOrder.orderJson;
         try {
@@ -380,11 +369,9 @@ public class BookingManager extends BaseBookingClient {
                         // Only E0001 under Success 2 reports a sold-out seat. Other codes end the
                         // flow with no notification.
                         if ("E0001".equals(jSONObject7.getString("Error_Code"))) {
-                            ResultCallback statusListener2 = BookingManager.this.listener;
-                            if (statusListener2 != null) {
-                                BookingOrder bookingOrder2 = bookingOrder;
-                                bookingOrder2.status = BookingStatus.CloudManagerStatusSeatSoldOut;
-                                statusListener2.onResult(bookingOrder2);
+                            if (listener != null) {
+                                bookingOrder.status = BookingStatus.CloudManagerStatusSeatSoldOut;
+                                listener.onResult(bookingOrder);
                                 return;
                             }
                             return;
@@ -423,9 +410,8 @@ public class BookingManager extends BaseBookingClient {
 
     public void confirmBooking(final BookingOrder bookingOrder) {
         bookingOrder.status = BookingStatus.CloudManagerStatusConfirmTicket;
-        ResultCallback statusListener = this.listener;
-        if (statusListener != null) {
-            statusListener.onResult(bookingOrder);
+        if (listener != null) {
+            listener.onResult(bookingOrder);
         }
         final JSONObject jSONObject = bookingOrder.orderJson;
         try {
@@ -451,11 +437,9 @@ public class BookingManager extends BaseBookingClient {
                         // I0004 is the only error code with its own status. Other Success 2 codes
                         // return silently.
                         if ("I0004".equals(jSONObject2.getString("Error_Code"))) {
-                            ResultCallback statusListener2 = BookingManager.this.listener;
-                            if (statusListener2 != null) {
-                                BookingOrder bookingOrder2 = bookingOrder;
-                                bookingOrder2.status = BookingStatus.CloudManagerStatusMeetMaxBookingLimit;
-                                statusListener2.onResult(bookingOrder2);
+                            if (listener != null) {
+                                bookingOrder.status = BookingStatus.CloudManagerStatusMeetMaxBookingLimit;
+                                listener.onResult(bookingOrder);
                                 return;
                             }
                             return;
@@ -467,9 +451,8 @@ public class BookingManager extends BaseBookingClient {
                         // An empty Data array notifies the listener with the status still
                         // ConfirmTicket.
                         if (jSONArray == null || jSONArray.length() == 0) {
-                            ResultCallback statusListener3 = BookingManager.this.listener;
-                            if (statusListener3 != null) {
-                                statusListener3.onResult(bookingOrder);
+                            if (listener != null) {
+                                listener.onResult(bookingOrder);
                             }
                             return;
                         }
@@ -477,11 +460,10 @@ public class BookingManager extends BaseBookingClient {
                         if ("Y".equals(jSONObject3.getString("BookSuccess"))) {
                             String string = jSONObject3.getString("ExpirationTime");
                             String slashDateTimeWeekday = DateFormatUtils.toSlashDateTimeWeekday(string);
-                            BookingOrder bookingOrder3 = bookingOrder;
-                            bookingOrder3.paymentDeadline = slashDateTimeWeekday;
+                            bookingOrder.paymentDeadline = slashDateTimeWeekday;
                             // paymentDeadline and expiration always hold the same formatted value.
-                            bookingOrder3.paymentDeadline = slashDateTimeWeekday;
-                            bookingOrder3.expirationDate = DateFormatUtils.toSlashDate(string);
+                            bookingOrder.paymentDeadline = slashDateTimeWeekday;
+                            bookingOrder.expirationDate = DateFormatUtils.toSlashDate(string);
                             bookingOrder.expirationTime = DateFormatUtils.toTimeOnly(string);
                             JSONObject jSONObject4 = bookingOrder.orderJson.getJSONObject("confirm");
                             // Data1 holds one row per booked seat. Its first row supplies the
@@ -506,26 +488,21 @@ public class BookingManager extends BaseBookingClient {
                             bookingOrder.pickupFlag = Flags.flagFirst;
                             // schedule no, date, time, seats and a timestamp joined by '#'
                             String str = bookingOrder.orderJson.getString("SchNo") + "#" + DateFormatUtils.toCompactDate(bookingOrder.schedule.date) + "#" + DateFormatUtils.removeColons(bookingOrder.departTime) + "#" + join + "#" + DateFormatUtils.nowMillis();
-                            BookingOrder bookingOrder4 = bookingOrder;
-                            bookingOrder4.orderId = str;
+                            bookingOrder.orderId = str;
                             // ticketReference and bookingReference are always identical.
-                            bookingOrder4.orderId = str;
-                            ResultCallback statusListener4 = BookingManager.this.listener;
-                            if (statusListener4 != null) {
-                                BookingOrder bookingOrder5 = bookingOrder;
-                                bookingOrder5.status = BookingStatus.CloudManagerStatusDone;
-                                statusListener4.onResult(bookingOrder5);
+                            bookingOrder.orderId = str;
+                            if (listener != null) {
+                                bookingOrder.status = BookingStatus.CloudManagerStatusDone;
+                                listener.onResult(bookingOrder);
                                 return;
                             }
                             return;
                         }
                         // A success response with BookSuccess other than "Y" is treated as a
                         // server error.
-                        ResultCallback statusListener5 = BookingManager.this.listener;
-                        if (statusListener5 != null) {
-                            BookingOrder bookingOrder6 = bookingOrder;
-                            bookingOrder6.status = BookingStatus.CloudManagerStatusServerRequsetError;
-                            statusListener5.onResult(bookingOrder6);
+                        if (listener != null) {
+                            bookingOrder.status = BookingStatus.CloudManagerStatusServerRequsetError;
+                            listener.onResult(bookingOrder);
                         }
                     }
                 } catch (JSONException e3) {

@@ -57,29 +57,25 @@ public class CloudManager extends BaseRequestHelper {
      * other type an unknown error. The flow always stops here.
      */
     private void handleError(VolleyError volleyError, final BookingOrder order) {
-        ResultCallback statusListener;
         if (volleyError instanceof NetworkError || volleyError instanceof NoConnectionError) {
             order.status = BookingStatus.CloudManagerStatusNetworkError;
-            statusListener = this.listener;
-            if (statusListener != null) {
-                statusListener.onResult(order);
+            if (listener != null) {
+                listener.onResult(order);
                 return;
             }
             return;
         }
         if (volleyError instanceof AuthFailureError) {
             order.status = BookingStatus.CloudManagerStatusAuthorFailError;
-            statusListener = this.listener;
-            if (statusListener != null) {
-                statusListener.onResult(order);
+            if (listener != null) {
+                listener.onResult(order);
                 return;
             }
             return;
         }
         order.status = BookingStatus.CloudManagerStatusUnknownError;
-        statusListener = this.listener;
-        if (statusListener != null) {
-            statusListener.onResult(order);
+        if (listener != null) {
+            listener.onResult(order);
         }
     }
 
@@ -229,9 +225,8 @@ public class CloudManager extends BaseRequestHelper {
                                     return;
                                 }
                                 bookingOrder.status = status;
-                                ResultCallback statusListener = listener;
-                                if (statusListener != null) {
-                                    statusListener.onResult(bookingOrder);
+                                if (listener != null) {
+                                    listener.onResult(bookingOrder);
                                 }
                             }
                         },
@@ -256,9 +251,8 @@ public class CloudManager extends BaseRequestHelper {
         // Reported before the request is queued, so the listener sees progress even if the request
         // later fails.
         bookingOrder.status = BookingStatus.CloudManagerStatusSelectTicket;
-        ResultCallback statusListener = listener;
-        if (statusListener != null) {
-            statusListener.onResult(bookingOrder);
+        if (listener != null) {
+            listener.onResult(bookingOrder);
         }
 
         StringRequest request =
@@ -297,9 +291,8 @@ public class CloudManager extends BaseRequestHelper {
                                             return;
                                         }
                                         bookingOrder.status = status;
-                                        ResultCallback statusListener = listener;
-                                        if (statusListener != null) {
-                                            statusListener.onResult(bookingOrder);
+                                        if (listener != null) {
+                                            listener.onResult(bookingOrder);
                                             return;
                                         }
                                         return;
@@ -307,9 +300,8 @@ public class CloudManager extends BaseRequestHelper {
                                     // The detail page belongs to a different order, so it is
                                     // treated as not found.
                                     bookingOrder.status = BookingStatus.CloudManagerStatusTicketNoneExist;
-                                    ResultCallback statusListener2 = listener;
-                                    if (statusListener2 != null) {
-                                        statusListener2.onResult(bookingOrder);
+                                    if (listener != null) {
+                                        listener.onResult(bookingOrder);
                                         return;
                                     }
                                     return;
@@ -336,16 +328,14 @@ public class CloudManager extends BaseRequestHelper {
                                             }
                                             if (row == size) {
                                                 bookingOrder.status = BookingStatus.CloudManagerStatusTicketNoneExist;
-                                                ResultCallback statusListener3 = listener;
-                                                if (statusListener3 != null) {
-                                                    statusListener3.onResult(bookingOrder);
+                                                if (listener != null) {
+                                                    listener.onResult(bookingOrder);
                                                 }
                                             }
                                         } else {
                                             bookingOrder.status = BookingStatus.CloudManagerStatusTicketNoneExist;
-                                            ResultCallback statusListener4 = listener;
-                                            if (statusListener4 != null) {
-                                                statusListener4.onResult(bookingOrder);
+                                            if (listener != null) {
+                                                listener.onResult(bookingOrder);
                                             }
                                             return;
                                         }
@@ -359,27 +349,24 @@ public class CloudManager extends BaseRequestHelper {
                                             return;
                                         }
                                         bookingOrder.status = status2;
-                                        ResultCallback statusListener5 = listener;
-                                        if (statusListener5 != null) {
-                                            statusListener5.onResult(bookingOrder);
+                                        if (listener != null) {
+                                            listener.onResult(bookingOrder);
                                             return;
                                         }
                                         return;
                                     }
                                     // No row contained orderId.
                                     bookingOrder.status = BookingStatus.CloudManagerStatusTicketNoneExist;
-                                    ResultCallback statusListener6 = listener;
-                                    if (statusListener6 != null) {
-                                        statusListener6.onResult(bookingOrder);
+                                    if (listener != null) {
+                                        listener.onResult(bookingOrder);
                                         return;
                                     }
                                     return;
                                 }
                                 // Neither a detail table nor any list rows were found.
                                 bookingOrder.status = BookingStatus.CloudManagerStatusTicketNoneExist;
-                                ResultCallback statusListener7 = listener;
-                                if (statusListener7 != null) {
-                                    statusListener7.onResult(bookingOrder);
+                                if (listener != null) {
+                                    listener.onResult(bookingOrder);
                                 }
                             }
                         },
@@ -422,9 +409,8 @@ public class CloudManager extends BaseRequestHelper {
      */
     public void submitCancel(final BookingOrder bookingOrder) {
         bookingOrder.status = BookingStatus.CloudManagerStatusTicketCanceling;
-        ResultCallback statusListener = listener;
-        if (statusListener != null) {
-            statusListener.onResult(bookingOrder);
+        if (listener != null) {
+            listener.onResult(bookingOrder);
         }
 
         StringRequest request =
@@ -446,24 +432,21 @@ public class CloudManager extends BaseRequestHelper {
                                 // No further request follows.
                                 BookingStatus status =
                                         classifyStatus(readMessageBoxText(str));
-                                ResultCallback statusListener;
                                 if (status == BookingStatus.CloudManagerStatusDone) {
                                     bookingOrder.status = status;
-                                    statusListener = listener;
-                                    if (statusListener != null && bookingOrder.receipt != null) {
+                                    if (listener != null && bookingOrder.receipt != null) {
                                         String remark = bookingOrder.remark;
                                     }
-                                    if (statusListener == null) {
+                                    if (listener == null) {
                                         return;
                                     }
                                 } else {
                                     bookingOrder.status = status;
-                                    statusListener = listener;
-                                    if (statusListener == null) {
+                                    if (listener == null) {
                                         return;
                                     }
                                 }
-                                statusListener.onResult(bookingOrder);
+                                listener.onResult(bookingOrder);
                             }
                         },
                         new Response.ErrorListener() {
@@ -502,9 +485,8 @@ public class CloudManager extends BaseRequestHelper {
         // Reported before the request is queued, like the other steps, so the listener tracks
         // progress.
         bookingOrder.status = BookingStatus.CloudManagerStatusTicketCanceling;
-        ResultCallback statusListener = listener;
-        if (statusListener != null) {
-            statusListener.onResult(bookingOrder);
+        if (listener != null) {
+            listener.onResult(bookingOrder);
         }
 
         StringRequest request =
@@ -529,9 +511,8 @@ public class CloudManager extends BaseRequestHelper {
                                     return;
                                 }
                                 bookingOrder.status = status;
-                                ResultCallback statusListener = listener;
-                                if (statusListener != null) {
-                                    statusListener.onResult(bookingOrder);
+                                if (listener != null) {
+                                    listener.onResult(bookingOrder);
                                 }
                             }
                         },
@@ -567,9 +548,8 @@ public class CloudManager extends BaseRequestHelper {
      */
     public void goToNextPage(final BookingOrder bookingOrder) {
         bookingOrder.status = BookingStatus.CloudManagerStatusTicketCanceling;
-        ResultCallback statusListener = listener;
-        if (statusListener != null) {
-            statusListener.onResult(bookingOrder);
+        if (listener != null) {
+            listener.onResult(bookingOrder);
         }
         StringRequest request =
                 new StringRequest(
@@ -593,9 +573,8 @@ public class CloudManager extends BaseRequestHelper {
                                     return;
                                 }
                                 bookingOrder.status = status;
-                                ResultCallback statusListener = listener;
-                                if (statusListener != null) {
-                                    statusListener.onResult(bookingOrder);
+                                if (listener != null) {
+                                    listener.onResult(bookingOrder);
                                 }
                             }
                         },
