@@ -434,9 +434,6 @@ public class CloudManager extends BaseRequestHelper {
                                         classifyStatus(readMessageBoxText(str));
                                 if (status == BookingStatus.CloudManagerStatusDone) {
                                     bookingOrder.status = status;
-                                    if (listener != null && bookingOrder.receipt != null) {
-                                        String remark = bookingOrder.remark;
-                                    }
                                     if (listener == null) {
                                         return;
                                     }

@@ -403,9 +403,6 @@ public class TicketClient extends WebFormClient {
                 // listener is called twice.
                 order.status = BookingStatus.CloudManagerStatusTicketCanceling;
                 if (listener != null) {
-                    if (order.extraInfo != null) {
-                        String toBookingDate = order.extraValue;
-                    }
                     listener.onResult(order);
                 }
                 // Success is decided only by the absence of the error phrase.
