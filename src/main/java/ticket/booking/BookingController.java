@@ -103,8 +103,7 @@ public class BookingController extends WebFormClient {
     private ArrayList parseTitles(Elements spans){
         ArrayList array = new ArrayList<>();
 
-        for (Object item : spans) {
-            Element element = (Element) item;
+        for (Element element : spans) {
             String kind = RegexUtils.findLastGroup(element.parent().parent().parent().parent().toString(), "table>.*：(.*)<", 1);
             //判斷字串關鍵字串"&nbsp"，並將字串儲存至rc
             if (kind.contains("&nbsp")) {
@@ -141,7 +140,7 @@ public class BookingController extends WebFormClient {
         ArrayList array = new ArrayList<>();
 
         for (int j = 0; j < cells.size(); j++) {
-            String time = ((Element) cells.get(j)).childNodes().get(1).toString();
+            String time = cells.get(j).childNodes().get(1).toString();
 
             array.add(RegexUtils.findLastGroup(time, "\\n(.*)\\n(.*)", 2).replace(" ", ""));
         }
@@ -365,7 +364,7 @@ public class BookingController extends WebFormClient {
                         parseHiddenFields(inputsFirst, order);
 
                         if (inputsFirst.size() > 0 && order.formData.get("BegStation_IsCheckSeat") != null) {
-                            if (((String) order.formData.get("BegStation_IsCheckSeat")).equalsIgnoreCase("Y")) {
+                            if (order.formData.get("BegStation_IsCheckSeat").equalsIgnoreCase("Y")) {
                                 order.checkSeat = true;
                                 requestSeat(order);
                             } else {
@@ -637,7 +636,7 @@ public class BookingController extends WebFormClient {
 
                                 order.bookingDate.replace("/", "");
 
-                                order.paymentDeadline = (String) order.formData.get("OpenTimeSting");
+                                order.paymentDeadline = order.formData.get("OpenTimeSting");
 
                                 order.outboundRoute = order.uRoute.ridingStation + "-" + order.uRoute.dismountStation;
 
@@ -722,13 +721,13 @@ public class BookingController extends WebFormClient {
                         parseHiddenFields(inputs, order);
 
                         if ((order.formData != null) && (order.formData.size() > 0)) {
-                            String secretCode = (String) order.formData.get("secretCode");
+                            String secretCode = order.formData.get("secretCode");
 
                             if (secretCode != null && secretCode.length() > 0) {
                                 //使用secretCode取得驗證碼圖片
                                 order.photo.imageUrl =
                                         "http://ordertickets.ubus.com.tw/ubus_webbooking/include/validate_image.php?secretCode="
-                                        + (String) order.formData.get("secretCode");
+                                        + order.formData.get("secretCode");
 
                                 loadCaptcha(order);
                             } else {
@@ -1242,7 +1241,7 @@ public class BookingController extends WebFormClient {
                             Elements inputs = new Elements();
                             if (forms.size() > 0) {
                                 inputs = ((FormElement)forms.get(0)).elements();
-                            } else if ((forms.size() == 0) && (!str.toString().contains("selecttime_form_TimeRange"))) {
+                            } else if ((forms.size() == 0) && (!str.contains("selecttime_form_TimeRange"))) {
                                 order.status = toErrorStatus(str);
                                 if (listener != null) {
                                     listener.onResult(order);
@@ -1425,32 +1424,32 @@ public class BookingController extends WebFormClient {
 
     private void setFetchTime(BookingOrder order) {
         if (order.formData.get("Tkt_Show_FetchTime") != null) {
-            order.departureDateText = (String) order.formData.get("Tkt_Show_FetchTime");
+            order.departureDateText = order.formData.get("Tkt_Show_FetchTime");
         }
     }
 
     private void setTicketInfo(BookingOrder order) {
         if (order.formData.get("BookingTkt_info1_1") != null) {
-            order.orderId = (String) order.formData.get("BookingTkt_info1_1");
+            order.orderId = order.formData.get("BookingTkt_info1_1");
         }
     }
 
     private void setUid(BookingOrder order) {
         if (order.formData.get("UID") != null) {
-            order.idNumber = (String) order.formData.get("UID");
+            order.idNumber = order.formData.get("UID");
         }
     }
 
     private void setMobileNum(BookingOrder order) {
         if (order.formData.get("MobileNum") != null) {
-            order.phone = (String) order.formData.get("MobileNum");
+            order.phone = order.formData.get("MobileNum");
         }
     }
 
     private void setShowTime(BookingOrder order) {
         //搭乘時間
         if (order.formData.get("Tkt_Show_FetchTime") != null) {
-            String rawTime = (String) order.formData.get("Tkt_Show_FetchTime");
+            String rawTime = order.formData.get("Tkt_Show_FetchTime");
             order.departureDateText = rawTime;
             // substring("StringExpression",Index); Index從0開始
             String date = rawTime.substring(0, 4) + "/" + rawTime.substring(7, 9) + "/" + rawTime.substring(12, 14);
@@ -1463,7 +1462,7 @@ public class BookingController extends WebFormClient {
     private void setBookingDate(BookingOrder order) {
         //訂票時間
         if (order.formData.get("BookingTkt_info2_1") != null) {
-            String rawTime = (String) order.formData.get("BookingTkt_info2_1");
+            String rawTime = order.formData.get("BookingTkt_info2_1");
             order.bookingRaw = rawTime;
             // substring("StringExpression",Index); Index從0開始
             String date = rawTime.substring(0, 4) + "/" + rawTime.substring(5, 7) + "/" + rawTime.substring(8, 10);
@@ -1478,7 +1477,7 @@ public class BookingController extends WebFormClient {
             int sum = 0;
             for (int i = 0; i < order.seatPricesOutbound.size(); i++) {
                 if (order.seatPricesOutbound.get(i) != null && !order.seatPricesOutbound.get(i).equals("")) {
-                    sum += Integer.valueOf((String) order.seatPricesOutbound.get(i));
+                    sum += Integer.valueOf(order.seatPricesOutbound.get(i));
                 }
             }
 

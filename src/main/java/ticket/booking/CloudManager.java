@@ -100,7 +100,7 @@ public class CloudManager extends BaseRequestHelper {
         Elements elements = document.select(
                 "textarea[name=\"ctl00$ContentPlaceHolder1$UsrMsgBox$txtMsg\"]");
         if (elements != null && elements.size() == 1) {
-            Node next = (Node) elements.get(0);
+            Node next = elements.get(0);
             if (next != null && next.childNodeSize() > 0) {
                 TextNode textNode = (TextNode) next.childNodes().get(0);
                 if (textNode != null) {

@@ -395,16 +395,16 @@ public class CloudManager2 extends BaseRequestHelper {
                         case 1:
                             break;
                         case 2:
-                            sche.date = (String) busElements.get(j);
+                            sche.date = busElements.get(j);
                             break;
                         case 3:
-                            sche.time = (String) busElements.get(j);
+                            sche.time = busElements.get(j);
                             break;
                         case 4:
-                            sche.stopStation = (String) busElements.get(j);
+                            sche.stopStation = busElements.get(j);
                             break;
                         case 5:
-                            sche.vacancy = (String) busElements.get(j);
+                            sche.vacancy = busElements.get(j);
                             break;
                         case 6:
                             // Only an exact, case-insensitive match of "國光號" counts as the
@@ -610,7 +610,7 @@ public class CloudManager2 extends BaseRequestHelper {
         // remove(Object) drops only the first equal entry, so a duplicate seat label would leave
         // one copy among the available seats.
         for (int i = 0; i < occSeats.size(); i++) {
-            leftSeats.remove(occSeats.get(i).toString());
+            leftSeats.remove(occSeats.get(i));
         }
 
         availableSeats = (ArrayList<String>) leftSeats.clone();
@@ -757,7 +757,7 @@ public class CloudManager2 extends BaseRequestHelper {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("__EVENTARGUMENT", "");
                 params.put("__EVENTTARGET", "ctl00$ContentPlaceHolder1$btnStep1_OK");
-                params.put("__VIEWSTATE", (String) order.formData.get("__VIEWSTATE"));
+                params.put("__VIEWSTATE", order.formData.get("__VIEWSTATE"));
                 params.put("ctl00$ContentPlaceHolder1$txtCustomer_ID", order.details.detailTwo);
                 params.put("ctl00$ContentPlaceHolder1$txtPhone", order.details.detailThree);
 
@@ -834,7 +834,7 @@ public class CloudManager2 extends BaseRequestHelper {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("__EVENTARGUMENT", "");
                 params.put("__EVENTTARGET", "ctl00$ContentPlaceHolder1$btnStep2_OK");
-                params.put("__VIEWSTATE", (String) order.formData.get("__VIEWSTATE"));
+                params.put("__VIEWSTATE", order.formData.get("__VIEWSTATE"));
                 params.put("ctl00$ContentPlaceHolder1$ddlStation_ID_From", order.kRoute.fromStationCode);
                 params.put("ctl00$ContentPlaceHolder1$ddlStation_ID_To", order.kRoute.toStationCode);
 
@@ -913,7 +913,7 @@ public class CloudManager2 extends BaseRequestHelper {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("__EVENTTARGET", "ctl00$ContentPlaceHolder1$ddlStation_ID_From");
                 params.put("__EVENTARGUMENT", "");
-                params.put("__VIEWSTATE", (String) order.formData.get("__VIEWSTATE"));
+                params.put("__VIEWSTATE", order.formData.get("__VIEWSTATE"));
                 params.put("ctl00$ContentPlaceHolder1$ddlStation_ID_From", order.kRoute.fromStationCode);
                 params.put("ctl00$ContentPlaceHolder1$ddlStation_ID_To", order.kRoute.toStationCode);
 
@@ -1020,7 +1020,7 @@ public class CloudManager2 extends BaseRequestHelper {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("__EVENTARGUMENT", "");
                 params.put("__EVENTTARGET", "");
-                params.put("__VIEWSTATE", (String) order.formData.get("__VIEWSTATE"));
+                params.put("__VIEWSTATE", order.formData.get("__VIEWSTATE"));
                 params.put("ctl00$ContentPlaceHolder1$btnStep3_OK", "確定");
 
                 return params;
@@ -1102,7 +1102,7 @@ public class CloudManager2 extends BaseRequestHelper {
 
                 params.put("__EVENTTARGET", parameterTarget);
                 params.put("__EVENTARGUMENT", parameterArgument);
-                params.put("__VIEWSTATE", (String) order.formData.get("__VIEWSTATE"));
+                params.put("__VIEWSTATE", order.formData.get("__VIEWSTATE"));
 
                 return params;
             }
@@ -1168,7 +1168,7 @@ public class CloudManager2 extends BaseRequestHelper {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("__EVENTARGUMENT", "");
                 params.put("__EVENTTARGET", "");
-                params.put("__VIEWSTATE", (String) order.formData.get("__VIEWSTATE"));
+                params.put("__VIEWSTATE", order.formData.get("__VIEWSTATE"));
                 params.put("ctl00$ContentPlaceHolder1$btnStep3_OK", "確定");
                 // The outbound seats are posted on every pass, and the return seats are added only
                 // on the return pass of a round trip.
@@ -1210,7 +1210,7 @@ public class CloudManager2 extends BaseRequestHelper {
                 } else {
                     // A response without "Order_ID" means no order was created. Its message is
                     // reported as the status, and no payment step follows.
-                    if (response.toString().contains("Order_ID")) {
+                    if (response.contains("Order_ID")) {
                         // Parse order ID
                         String orderID = RegexUtils.findLastGroup(response, "Order_ID(.*?)\"", 1);
                         // The captured group holds everything after "Order_ID" up to the next
@@ -1327,7 +1327,7 @@ public class CloudManager2 extends BaseRequestHelper {
                 params.put("__EVENTARGUMENT", "");
                 params.put("__EVENTTARGET", "ctl00$ContentPlaceHolder1$btnStep4_OK");
                 params.put("ctl00$ContentPlaceHolder1$chkAgree", "on");
-                params.put("__VIEWSTATE", (String) order.formData.get("__VIEWSTATE"));
+                params.put("__VIEWSTATE", order.formData.get("__VIEWSTATE"));
                 params.putAll(buildTotalCountParams(order, false));
                 params.putAll(buildTicketTypeParams(order, false));
                 params.putAll(buildCheckboxParams(order, getSeatCheckboxName(order, false), false));
@@ -1421,7 +1421,7 @@ public class CloudManager2 extends BaseRequestHelper {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("__EVENTARGUMENT", "");
                 params.put("__EVENTTARGET", "ctl00$ContentPlaceHolder1$btnPayAtStation");
-                params.put("__VIEWSTATE", (String) order.formData.get("__VIEWSTATE"));
+                params.put("__VIEWSTATE", order.formData.get("__VIEWSTATE"));
                 return params;
             }
         };
@@ -1447,7 +1447,7 @@ public class CloudManager2 extends BaseRequestHelper {
                 // A response containing this text ends the flow with flagSecond. Without it, the
                 // order still counts as Done only if both the order number and the outbound date
                 // were parsed earlier.
-                if (response.toString().contains("信用卡付款頁面")) {
+                if (response.contains("信用卡付款頁面")) {
                     order.status = BookingStatus.CloudManagerStatusDone;
 
 
@@ -1492,7 +1492,7 @@ public class CloudManager2 extends BaseRequestHelper {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("__EVENTARGUMENT", "");
                 params.put("__EVENTTARGET", "ctl00$ContentPlaceHolder1$btnPayByCreditCard");
-                params.put("__VIEWSTATE", (String) order.formData.get("__VIEWSTATE"));
+                params.put("__VIEWSTATE", order.formData.get("__VIEWSTATE"));
                 return params;
             }
         };

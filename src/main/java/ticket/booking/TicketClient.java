@@ -255,8 +255,8 @@ public class TicketClient extends WebFormClient {
                     self.parseHiddenFields(dom, order);
                     // A non-empty secretCode means a captcha is required, and the image URL is
                     // built from it. Otherwise the page is treated as an error.
-                    if (order.formData.get("secretCode") != null && ((String) order.formData.get("secretCode")).length() > 0) {
-                        order.photo.imageUrl = "https://ordertickets.ubus.com.tw/ubus_webbooking/include/validate_image.php?secretCode=" + ((String) order.formData.get("secretCode"));
+                    if (order.formData.get("secretCode") != null && order.formData.get("secretCode").length() > 0) {
+                        order.photo.imageUrl = "https://ordertickets.ubus.com.tw/ubus_webbooking/include/validate_image.php?secretCode=" + order.formData.get("secretCode");
                         self.loadCaptchaImage(order);
                         return;
                     }
@@ -339,7 +339,7 @@ public class TicketClient extends WebFormClient {
                 // The EarseBookingRec form appears only when a booking was found.
                 // BookingRecPrinting holds the ticket and seat details that are checked before
                 // cancelling.
-                if (html.toString().contains("EarseBookingRec")) {
+                if (html.contains("EarseBookingRec")) {
                     Element doc = Jsoup.parse(html);
                     Elements form3 = ((FormElement) doc.select("form[name=\"EarseBookingRec\"]").first()).elements();
                     Elements form4 = ((FormElement) doc.select("form[name=\"BookingRecPrinting\"]").first()).elements();
