@@ -189,7 +189,7 @@ public class BookingController extends WebFormClient {
         //初始化
         Big5StringRequest request =
             new Big5StringRequest(
-                0, "http://ordertickets.ubus.com.tw/ubus_webbooking/index.php",
+                Request.Method.GET, "http://ordertickets.ubus.com.tw/ubus_webbooking/index.php",
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object o1) {
@@ -242,7 +242,7 @@ public class BookingController extends WebFormClient {
 
         Big5StringRequest request =
             new Big5StringRequest(
-                1, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_07ridingtime.php",
+                Request.Method.POST, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_07ridingtime.php",
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object o1) {
@@ -349,7 +349,7 @@ public class BookingController extends WebFormClient {
         //查詢張數
         Big5StringRequest request =
             new Big5StringRequest(
-                1, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_08setquantity.php",
+                Request.Method.POST, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_08setquantity.php",
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object o1) {
@@ -418,7 +418,7 @@ public class BookingController extends WebFormClient {
         //查詢座位
         Big5StringRequest request =
             new Big5StringRequest(
-                1, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_09choseseat.php",
+                Request.Method.POST, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_09choseseat.php",
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object o1) {
@@ -518,7 +518,7 @@ public class BookingController extends WebFormClient {
         //確認訂票
         Big5StringRequest request =
             new Big5StringRequest(
-                1, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_14confirmsub.php",
+                Request.Method.POST, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_14confirmsub.php",
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object o1) {
@@ -596,7 +596,7 @@ public class BookingController extends WebFormClient {
         //訂票成功
         Big5StringRequest request =
             new Big5StringRequest(
-                1, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_15bookingsuccess.php",
+                Request.Method.POST, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_15bookingsuccess.php",
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object o1) {
@@ -706,7 +706,7 @@ public class BookingController extends WebFormClient {
     public void requestInputData(final BookingOrder order) {
         Big5StringRequest request =
             new Big5StringRequest(
-                1, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_00inputdata.php",
+                Request.Method.POST, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_00inputdata.php",
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object o1) {
@@ -821,7 +821,7 @@ public class BookingController extends WebFormClient {
     public void requestRidingArea(final BookingOrder order) {
         Big5StringRequest request =
             new Big5StringRequest(
-                1, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_01ridingarea.php",
+                Request.Method.POST, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_01ridingarea.php",
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object o1) {
@@ -902,7 +902,7 @@ public class BookingController extends WebFormClient {
         //傳送起站
         Big5StringRequest request =
             new Big5StringRequest(
-                1, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_02ridingstation.php",
+                Request.Method.POST, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_02ridingstation.php",
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object o1) {
@@ -988,7 +988,7 @@ public class BookingController extends WebFormClient {
 
         Big5StringRequest request =
             new Big5StringRequest(
-                1, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_03dismountarea.php",
+                Request.Method.POST, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_03dismountarea.php",
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object o1) {
@@ -1060,7 +1060,7 @@ public class BookingController extends WebFormClient {
 
         Big5StringRequest request =
             new Big5StringRequest(
-                1, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_04dismountstation.php",
+                Request.Method.POST, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_04dismountstation.php",
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object o1) {
@@ -1135,7 +1135,7 @@ public class BookingController extends WebFormClient {
 
         Big5StringRequest request =
             new Big5StringRequest(
-                1, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_05selectdate.php",
+                Request.Method.POST, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_05selectdate.php",
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object o1) {
@@ -1222,7 +1222,7 @@ public class BookingController extends WebFormClient {
 
         Big5StringRequest request =
             new Big5StringRequest(
-                1, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_06selecttime.php",
+                Request.Method.POST, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_06selecttime.php",
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object o1) {

@@ -75,7 +75,7 @@ public class BookingManager extends BaseBookingClient {
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
-        this.requestManager.requestQueue.add(new JsonObjectRequest(1, "https://booking.ubus.com.tw/TKT/Get_SchInfo", body, new Response.Listener<JSONObject>() {
+        this.requestManager.requestQueue.add(new JsonObjectRequest(Request.Method.POST, "https://booking.ubus.com.tw/TKT/Get_SchInfo", body, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 int success;
@@ -172,7 +172,7 @@ public class BookingManager extends BaseBookingClient {
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
-        this.requestManager.requestQueue.add(new JsonObjectRequest(1, "https://booking.ubus.com.tw/TKT/Get_SchPriceSeat", body, new Response.Listener<JSONObject>() {
+        this.requestManager.requestQueue.add(new JsonObjectRequest(Request.Method.POST, "https://booking.ubus.com.tw/TKT/Get_SchPriceSeat", body, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -228,7 +228,7 @@ public class BookingManager extends BaseBookingClient {
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
-        this.requestManager.requestQueue.add(new JsonObjectRequest(1, "https://booking.ubus.com.tw/TKT/Get_SchPriceSeat", body, new Response.Listener<JSONObject>() {
+        this.requestManager.requestQueue.add(new JsonObjectRequest(Request.Method.POST, "https://booking.ubus.com.tw/TKT/Get_SchPriceSeat", body, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 int success;
@@ -352,7 +352,7 @@ public class BookingManager extends BaseBookingClient {
             FirebaseCrashlytics.getInstance().recordException(e);
             throw new RuntimeException(e);
         }
-        this.requestManager.requestQueue.add(new JsonObjectRequest(1, "https://booking.ubus.com.tw/TKT/Get_BookingConfirm", body, new Response.Listener<JSONObject>() {
+        this.requestManager.requestQueue.add(new JsonObjectRequest(Request.Method.POST, "https://booking.ubus.com.tw/TKT/Get_BookingConfirm", body, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 int success;
@@ -420,7 +420,7 @@ public class BookingManager extends BaseBookingClient {
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
-        this.requestManager.requestQueue.add(new JsonObjectRequest(1, "https://booking.ubus.com.tw/TKT/CheckBookingCode", body, new Response.Listener<JSONObject>() {
+        this.requestManager.requestQueue.add(new JsonObjectRequest(Request.Method.POST, "https://booking.ubus.com.tw/TKT/CheckBookingCode", body, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 int success;

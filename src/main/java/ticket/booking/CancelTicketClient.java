@@ -5,6 +5,7 @@ import android.util.Log;
 
 import app.booking.model.BookingOrder;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -64,7 +65,7 @@ public class CancelTicketClient extends BaseBookingClient {
         Log.d("sendPostForSeats", "送出 seatNo: " + seatNo);
 
         CancelTicketClient self = this;
-        JsonObjectRequest loginRequest = new JsonObjectRequest(1, "https://booking.ubus.com.tw/TKT/Get_CancelBooking", cancelObj,
+        JsonObjectRequest loginRequest = new JsonObjectRequest(Request.Method.POST, "https://booking.ubus.com.tw/TKT/Get_CancelBooking", cancelObj,
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {

@@ -16,6 +16,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -201,7 +202,7 @@ public class CloudManager extends BaseRequestHelper {
         CookieHandler.setDefault(new CookieManager());
         StringRequest request =
                 new StringRequest(
-                        0,
+                        Request.Method.GET,
                         "https://order.kingbus.com.tw/ORD/ORD_Q_1550_OrderCancel.aspx",
                         new Response.Listener() {
                             public void onResponse(Object obj) {
@@ -257,7 +258,7 @@ public class CloudManager extends BaseRequestHelper {
 
         StringRequest request =
                 new StringRequest(
-                        1,
+                        Request.Method.POST,
                         "https://order.kingbus.com.tw/ORD/ORD_Q_1550_OrderCancel.aspx",
                         new Response.Listener() {
                             public void onResponse(Object obj) {
@@ -415,7 +416,7 @@ public class CloudManager extends BaseRequestHelper {
 
         StringRequest request =
                 new StringRequest(
-                        1,
+                        Request.Method.POST,
                         "https://order.kingbus.com.tw/ORD/ORD_Q_1550_OrderCancel.aspx",
                         new Response.Listener() {
                             public void onResponse(Object obj) {
@@ -488,7 +489,7 @@ public class CloudManager extends BaseRequestHelper {
 
         StringRequest request =
                 new StringRequest(
-                        1,
+                        Request.Method.POST,
                         "https://order.kingbus.com.tw/ORD/ORD_Q_1550_OrderCancel.aspx",
                         new Response.Listener() {
                             public void onResponse(Object obj) {
@@ -550,7 +551,7 @@ public class CloudManager extends BaseRequestHelper {
         }
         StringRequest request =
                 new StringRequest(
-                        1,
+                        Request.Method.POST,
                         "https://order.kingbus.com.tw/ORD/ORD_Q_1550_OrderCancel.aspx",
                         new Response.Listener() {
                             public void onResponse(Object obj) {

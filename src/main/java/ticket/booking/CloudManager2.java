@@ -662,9 +662,8 @@ public class CloudManager2 extends BaseRequestHelper {
             listener.onResult(order);
         }
 
-        // Method 0 is a GET request.
         StringRequest fReq = new StringRequest(
-                0, url, new Response.Listener() {
+                Request.Method.GET, url, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((String) response);
@@ -715,8 +714,7 @@ public class CloudManager2 extends BaseRequestHelper {
             listener.onResult(order);
         }
 
-        // Method 1 is a POST request.
-        StringRequest fReq = new StringRequest(1, url, new Response.Listener() {
+        StringRequest fReq = new StringRequest(Request.Method.POST, url, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((String) response);
@@ -779,7 +777,7 @@ public class CloudManager2 extends BaseRequestHelper {
             listener.onResult(order);
         }
 
-        StringRequest fReq = new StringRequest(1, url, new Response.Listener() {
+        StringRequest fReq = new StringRequest(Request.Method.POST, url, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((String) response);
@@ -873,7 +871,7 @@ public class CloudManager2 extends BaseRequestHelper {
             listener.onResult(order);
         }
 
-        StringRequest fReq = new StringRequest(1, url, new Response.Listener() {
+        StringRequest fReq = new StringRequest(Request.Method.POST, url, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((String) response);
@@ -933,7 +931,7 @@ public class CloudManager2 extends BaseRequestHelper {
             listener.onResult(order);
         }
 
-        StringRequest fReq = new StringRequest(1, url, new Response.Listener() {
+        StringRequest fReq = new StringRequest(Request.Method.POST, url, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((String) response);
@@ -1040,7 +1038,7 @@ public class CloudManager2 extends BaseRequestHelper {
             listener.onResult(order);
         }
 
-        StringRequest fReq = new StringRequest(1, url, new Response.Listener() {
+        StringRequest fReq = new StringRequest(Request.Method.POST, url, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((String) response);
@@ -1120,7 +1118,7 @@ public class CloudManager2 extends BaseRequestHelper {
             listener.onResult(order);
         }
 
-        StringRequest fReq = new StringRequest(1, url, new Response.Listener() {
+        StringRequest fReq = new StringRequest(Request.Method.POST, url, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((String) response);
@@ -1194,7 +1192,7 @@ public class CloudManager2 extends BaseRequestHelper {
             listener.onResult(order);
         }
 
-        StringRequest fReq = new StringRequest(1, url, new Response.Listener() {
+        StringRequest fReq = new StringRequest(Request.Method.POST, url, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((String) response);
@@ -1353,7 +1351,7 @@ public class CloudManager2 extends BaseRequestHelper {
             listener.onResult(order);
         }
 
-        StringRequest fReq = new StringRequest(1, order.ticketUrl, new Response.Listener() {
+        StringRequest fReq = new StringRequest(Request.Method.POST, order.ticketUrl, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((String) response);
@@ -1437,7 +1435,7 @@ public class CloudManager2 extends BaseRequestHelper {
             listener.onResult(order);
         }
 
-        StringRequest fReq = new StringRequest(1, order.ticketUrl, new Response.Listener() {
+        StringRequest fReq = new StringRequest(Request.Method.POST, order.ticketUrl, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((String) response);

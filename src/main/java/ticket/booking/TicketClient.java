@@ -18,6 +18,7 @@ import org.jsoup.select.Elements;
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -199,7 +200,7 @@ public class TicketClient extends WebFormClient {
         }
         final long startTime = System.currentTimeMillis();
         TicketClient self = this;
-        Big5StringRequest request = new Big5StringRequest(0, "https://ordertickets.ubus.com.tw/ubus_webbooking/", new Response.Listener() {
+        Big5StringRequest request = new Big5StringRequest(Request.Method.GET, "https://ordertickets.ubus.com.tw/ubus_webbooking/", new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((String) response);
@@ -240,7 +241,7 @@ public class TicketClient extends WebFormClient {
 
     public void submitSearch(BookingOrder order) {
         TicketClient self = this;
-        Big5StringRequest request = new Big5StringRequest(1, "https://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_s01searchRec_input.php", new Response.Listener() {
+        Big5StringRequest request = new Big5StringRequest(Request.Method.POST, "https://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_s01searchRec_input.php", new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((String) response);
@@ -328,7 +329,7 @@ public class TicketClient extends WebFormClient {
         order.status = BookingStatus.CloudManagerStatusSendData;
         if (this.listener != null) this.listener.onResult(order);
         TicketClient self = this;
-        Big5StringRequest request = new Big5StringRequest(1, "https://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_s02searchRec_result.php", new Response.Listener() {
+        Big5StringRequest request = new Big5StringRequest(Request.Method.POST, "https://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_s02searchRec_result.php", new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((String) response);
@@ -391,7 +392,7 @@ public class TicketClient extends WebFormClient {
         order.status = BookingStatus.CloudManagerStatusSelectTicket;
         if (this.listener != null) this.listener.onResult(order);
         TicketClient self = this;
-        Big5StringRequest request = new Big5StringRequest(1, "https://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_s03searchRec_erased.php", new Response.Listener() {
+        Big5StringRequest request = new Big5StringRequest(Request.Method.POST, "https://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_s03searchRec_erased.php", new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((String) response);
