@@ -182,7 +182,7 @@ public class BookingController extends WebFormClient {
     }
 
     public void requestIndex(final BookingOrder order) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             queue.initDefaultStack();
         }
         final long startTime = System.currentTimeMillis();

@@ -184,7 +184,7 @@ public class CloudManager extends BaseRequestHelper {
      * Uses the same retry arguments as WebFormClient.configureRetry, so change both together.
      */
     private void applyRetryPolicy(StringRequest stringRequest) {
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(20000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     }
 
 
@@ -194,7 +194,7 @@ public class CloudManager extends BaseRequestHelper {
      */
     public void beginCancelFlow(final BookingOrder bookingOrder) {
         // initSslStack runs only on API 24 and later.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             this.client.initSslStack();
         }
         // Replaces the process-wide default cookie handler. Each flow therefore starts with an

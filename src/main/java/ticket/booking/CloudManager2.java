@@ -186,9 +186,9 @@ public class CloudManager2 extends BaseRequestHelper {
     }
 
     private void applyRetryPolicy(StringRequest request) {
-        // Every step goes through this method, so all requests share the same settings: 20 * 1000
-        // = 20000, 1 and 1.0f.
-        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(20 * 1000, 1, 1.0f);
+        // Every step goes through this method, so all requests share the same settings: a timeout of
+        // 20 * 1000 = 20000 ms and Volley's default retries and backoff.
+        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(20 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
         request.setRetryPolicy(retryPolicy);
     }
@@ -647,7 +647,7 @@ public class CloudManager2 extends BaseRequestHelper {
 
     public void sendUserData(final BookingOrder order) {
         // initSslStack is only called on API level 24 and above.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             httpClientManager.initSslStack();
         }
 

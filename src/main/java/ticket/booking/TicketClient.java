@@ -195,7 +195,7 @@ public class TicketClient extends WebFormClient {
     }
 
     public void queryBooking(BookingOrder order) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             this.requestManager.initDefaultStack();
         }
         final long startTime = System.currentTimeMillis();

@@ -38,7 +38,7 @@ public abstract class WebFormClient extends BaseClient {
     }
 
     protected void configureRetry(StringRequest request) {
-        request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(20000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     }
 
     /**
