@@ -19,10 +19,6 @@ public class BitmapLoader extends ImageLoader {
     super(r, s);
   }
 
-  static Map headers(BitmapLoader self) {
-    return self.buildHeaders();
-  }
-
   private Map buildHeaders() {
     Map<String, String> headers = new HashMap<>();
     headers.put("User-Agent",
@@ -55,7 +51,7 @@ public class BitmapLoader extends ImageLoader {
 
       @Override
       public Map getHeaders() {
-        return BitmapLoader.headers(BitmapLoader.this);
+        return buildHeaders();
       }
 
       @Override protected String getParamsEncoding() {

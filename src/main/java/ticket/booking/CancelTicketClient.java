@@ -29,10 +29,6 @@ public class CancelTicketClient extends BaseBookingClient {
         this.userAgent = this.loadUserAgent(ctx);
     }
 
-    static void sendNextSeat(CancelTicketClient self, BookingOrder order, JSONObject cancelObj, String schNo, String schDate, String[] seats, int index) {
-        self.sendCancelSeats(order, cancelObj, schNo, schDate, seats, index);
-    }
-
     public static CancelTicketClient getInstance(Context ctx) {
         if (instance == null) {
             instance = new CancelTicketClient(ctx);
@@ -64,7 +60,6 @@ public class CancelTicketClient extends BaseBookingClient {
 
         Log.d("sendPostForSeats", "送出 seatNo: " + seatNo);
 
-        CancelTicketClient self = this;
         JsonObjectRequest loginRequest = new JsonObjectRequest(Request.Method.POST, "https://booking.ubus.com.tw/TKT/Get_CancelBooking", cancelObj,
                 new Response.Listener() {
                     @Override
@@ -106,7 +101,7 @@ public class CancelTicketClient extends BaseBookingClient {
                         }
 
                         // 繼續取消下一筆資料
-                        sendNextSeat(self,order, cancelObj, schNo, schDate, seats, index + 1);
+                        sendCancelSeats(order, cancelObj, schNo, schDate, seats, index + 1);
                     }
                 },
                 new Response.ErrorListener() {
@@ -119,14 +114,14 @@ public class CancelTicketClient extends BaseBookingClient {
                         if (listener != null) listener.onResult(order);
 
                         // 繼續取消下一筆資料
-                        sendNextSeat(self,order, cancelObj, schNo, schDate, seats, index + 1);
+                        sendCancelSeats(order, cancelObj, schNo, schDate, seats, index + 1);
                     }
                 }
         ) {
             @Override
             public Map getHeaders() {
                 // Each request carries the token and cookie captured from the booking page.
-                HashMap<String, String> headers = self.buildHeaders();
+                HashMap<String, String> headers = buildHeaders();
                 headers.put("__RequestVerificationToken", order.sessionToken);
                 headers.put("Cookie", order.sessionId);
                 return headers;

@@ -57,22 +57,6 @@ public class TicketClient extends WebFormClient {
         return userAgent;
     }
 
-    static Boolean isErrorPage(TicketClient client, String html) {
-        return client.containsErrorText(html);
-    }
-
-    static BookingStatus parseStatus(TicketClient client, String html) {
-        return client.parseErrorStatus(html);
-    }
-
-    static Map getHeaders(TicketClient client) {
-        return client.defaultHeaders();
-    }
-
-    static Boolean checkSeats(TicketClient client, int ticketCount, HashMap fields, BookingOrder order) {
-        return client.verifySeats(ticketCount, fields, order);
-    }
-
     /**
      * An error page is recognised only by this phrase in the HTML.
      */
@@ -199,7 +183,6 @@ public class TicketClient extends WebFormClient {
             this.requestManager.initDefaultStack();
         }
         final long startTime = System.currentTimeMillis();
-        TicketClient self = this;
         Big5StringRequest request = new Big5StringRequest(Request.Method.GET, "https://ordertickets.ubus.com.tw/ubus_webbooking/", new Response.Listener() {
             @Override
             public void onResponse(Object response) {
@@ -222,17 +205,17 @@ public class TicketClient extends WebFormClient {
                 // parsed from the HTML.
                 if (form != null) {
                     Elements inputForm = form.elements();
-                    self.parseHiddenFields(inputForm, order);
-                    self.submitSearch(order);
+                    parseHiddenFields(inputForm, order);
+                    submitSearch(order);
                 } else {
-                    order.status = self.parseStatus(self, html);
+                    order.status = parseErrorStatus(html);
                     if (listener != null) listener.onResult(order);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                self.handleError(error, order);
+                handleError(error, order);
             }
         });
         this.configureRetry(request);
@@ -240,7 +223,6 @@ public class TicketClient extends WebFormClient {
     }
 
     public void submitSearch(BookingOrder order) {
-        TicketClient self = this;
         Big5StringRequest request = new Big5StringRequest(Request.Method.POST, "https://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_s01searchRec_input.php", new Response.Listener() {
             @Override
             public void onResponse(Object response) {
@@ -253,25 +235,25 @@ public class TicketClient extends WebFormClient {
                 order.formData.clear();
                 Elements dom = Jsoup.parse(html).select("form[name=\"basedatainput_form\"]").select("INPUT[type=\"hidden\"]");
                 if (dom != null) {
-                    self.parseHiddenFields(dom, order);
+                    parseHiddenFields(dom, order);
                     // A non-empty secretCode means a captcha is required, and the image URL is
                     // built from it. Otherwise the page is treated as an error.
                     if (order.formData.get("secretCode") != null && order.formData.get("secretCode").length() > 0) {
                         order.photo.imageUrl = "https://ordertickets.ubus.com.tw/ubus_webbooking/include/validate_image.php?secretCode=" + order.formData.get("secretCode");
-                        self.loadCaptchaImage(order);
+                        loadCaptchaImage(order);
                         return;
                     }
-                    order.status = self.parseStatus(self, html);
+                    order.status = parseErrorStatus(html);
                     if (listener != null) listener.onResult(order);
                 } else {
-                    order.status = self.parseStatus(self, html);
+                    order.status = parseErrorStatus(html);
                     if (listener != null) listener.onResult(order);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                self.handleError(error, order);
+                handleError(error, order);
             }
         }) {
             @Override
@@ -283,7 +265,7 @@ public class TicketClient extends WebFormClient {
 
             @Override
             public Map getHeaders() {
-                return self.getHeaders(self);
+                return defaultHeaders();
             }
         };
         this.configureRetry(request);
@@ -292,7 +274,6 @@ public class TicketClient extends WebFormClient {
 
     public void loadCaptchaImage(BookingOrder order) {
         String imageUrl = order.photo.imageUrl;
-        TicketClient self = this;
         new BitmapLoader(this.requestManager.requestQueue, new ImageLoader.ImageCache() {
             // The default entry size is 1, so this cache holds up to 20 bitmaps, one per URL. It
             // lives only as long as this loader.
@@ -310,7 +291,7 @@ public class TicketClient extends WebFormClient {
         }).get(imageUrl, new ImageLoader.ImageListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                self.handleError(error, order);
+                handleError(error, order);
             }
 
             @Override
@@ -328,7 +309,6 @@ public class TicketClient extends WebFormClient {
         // SendData is announced before the request is queued.
         order.status = BookingStatus.CloudManagerStatusSendData;
         if (this.listener != null) this.listener.onResult(order);
-        TicketClient self = this;
         Big5StringRequest request = new Big5StringRequest(Request.Method.POST, "https://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_s02searchRec_result.php", new Response.Listener() {
             @Override
             public void onResponse(Object response) {
@@ -344,25 +324,25 @@ public class TicketClient extends WebFormClient {
                     Element doc = Jsoup.parse(html);
                     Elements form3 = ((FormElement) doc.select("form[name=\"EarseBookingRec\"]").first()).elements();
                     Elements form4 = ((FormElement) doc.select("form[name=\"BookingRecPrinting\"]").first()).elements();
-                    self.parseHiddenFields(form3, order);
-                    HashMap field4s = self.extractFormFields(form4);
+                    parseHiddenFields(form3, order);
+                    HashMap field4s = extractFormFields(form4);
                     int ticketCount = order.ticketCount.uBusTotal;
                     // Cancellation goes ahead only if every ticket and seat matches the order.
-                    if (self.checkSeats(self, ticketCount, field4s, order)) {
+                    if (verifySeats(ticketCount, field4s, order)) {
                         cancelTicket(order);
                         return;
                     }
-                    order.status = self.parseStatus(self, html);
+                    order.status = parseErrorStatus(html);
                     if (listener != null) listener.onResult(order);
                 } else {
-                    order.status = self.parseStatus(self, html);
+                    order.status = parseErrorStatus(html);
                     listener.onResult(order);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                self.handleError(error, order);
+                handleError(error, order);
             }
         }) {
             @Override
@@ -380,7 +360,7 @@ public class TicketClient extends WebFormClient {
 
             @Override
             public Map getHeaders() {
-                return self.getHeaders(self);
+                return defaultHeaders();
             }
         };
         this.configureRetry(request);
@@ -391,7 +371,6 @@ public class TicketClient extends WebFormClient {
         // SelectTicket is reported before the cancel request goes out.
         order.status = BookingStatus.CloudManagerStatusSelectTicket;
         if (this.listener != null) this.listener.onResult(order);
-        TicketClient self = this;
         Big5StringRequest request = new Big5StringRequest(Request.Method.POST, "https://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_s03searchRec_erased.php", new Response.Listener() {
             @Override
             public void onResponse(Object response) {
@@ -407,8 +386,8 @@ public class TicketClient extends WebFormClient {
                     listener.onResult(order);
                 }
                 // Success is decided only by the absence of the error phrase.
-                if (isErrorPage(self, html)) {
-                    order.status = self.parseStatus(self, html);
+                if (containsErrorText(html)) {
+                    order.status = parseErrorStatus(html);
                     if (listener != null) listener.onResult(order);
                 } else {
                     order.status = BookingStatus.CloudManagerStatusDone;
@@ -418,7 +397,7 @@ public class TicketClient extends WebFormClient {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                self.handleError(error, order);
+                handleError(error, order);
             }
         }) {
             @Override
@@ -430,7 +409,7 @@ public class TicketClient extends WebFormClient {
 
             @Override
             public Map getHeaders() {
-                return self.getHeaders(self);
+                return defaultHeaders();
             }
         };
         this.configureRetry(request);
