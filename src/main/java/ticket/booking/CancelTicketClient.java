@@ -60,7 +60,7 @@ public class CancelTicketClient extends BaseBookingClient {
 
         Log.d("sendPostForSeats", "送出 seatNo: " + seatNo);
 
-        JsonObjectRequest loginRequest = new JsonObjectRequest(Request.Method.POST, "https://booking.ubus.com.tw/TKT/Get_CancelBooking", cancelObj,
+        JsonObjectRequest cancelRequest = new JsonObjectRequest(Request.Method.POST, "https://booking.ubus.com.tw/TKT/Get_CancelBooking", cancelObj,
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
@@ -127,7 +127,7 @@ public class CancelTicketClient extends BaseBookingClient {
                 return headers;
             }
         };
-        requestManager.requestQueue.add(loginRequest);
+        requestManager.requestQueue.add(cancelRequest);
     }
 
     @Override

@@ -233,9 +233,9 @@ public class TicketClient extends WebFormClient {
                 // Cleared first so fields from the previous page are not posted again with this
                 // form.
                 order.formData.clear();
-                Elements dom = Jsoup.parse(html).select("form[name=\"basedatainput_form\"]").select("INPUT[type=\"hidden\"]");
-                if (dom != null) {
-                    parseHiddenFields(dom, order);
+                Elements inputs = Jsoup.parse(html).select("form[name=\"basedatainput_form\"]").select("INPUT[type=\"hidden\"]");
+                if (inputs != null) {
+                    parseHiddenFields(inputs, order);
                     // A non-empty secretCode means a captcha is required, and the image URL is
                     // built from it. Otherwise the page is treated as an error.
                     if (order.formData.get("secretCode") != null && order.formData.get("secretCode").length() > 0) {
@@ -322,13 +322,13 @@ public class TicketClient extends WebFormClient {
                 // cancelling.
                 if (html.contains("EarseBookingRec")) {
                     Element doc = Jsoup.parse(html);
-                    Elements form3 = ((FormElement) doc.select("form[name=\"EarseBookingRec\"]").first()).elements();
-                    Elements form4 = ((FormElement) doc.select("form[name=\"BookingRecPrinting\"]").first()).elements();
-                    parseHiddenFields(form3, order);
-                    HashMap field4s = extractFormFields(form4);
+                    Elements eraseInputs = ((FormElement) doc.select("form[name=\"EarseBookingRec\"]").first()).elements();
+                    Elements printingInputs = ((FormElement) doc.select("form[name=\"BookingRecPrinting\"]").first()).elements();
+                    parseHiddenFields(eraseInputs, order);
+                    HashMap printingFields = extractFormFields(printingInputs);
                     int ticketCount = order.ticketCount.uBusTotal;
                     // Cancellation goes ahead only if every ticket and seat matches the order.
-                    if (verifySeats(ticketCount, field4s, order)) {
+                    if (verifySeats(ticketCount, printingFields, order)) {
                         cancelTicket(order);
                         return;
                     }
