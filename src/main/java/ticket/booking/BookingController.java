@@ -56,27 +56,27 @@ public class BookingController extends WebFormClient {
         userAgent = loadUserAgent(context);
     }
 
-    private ArrayList parseSeatCounts(Elements spans){
+    private ArrayList parseChosenSeats(Elements spans){
         ArrayList array = new ArrayList<>();
 
         for (int j = 0; j < spans.size(); j++) {
-            String totalSeat = spans.get(j).toString().replaceAll("\\s+", "");
+            String span = spans.get(j).toString().replaceAll("\\s+", "");
 
             //正則式【取出span內 標籤和br之間的數字】
-            array.add(RegexUtils.findLastGroup(totalSeat, ">([0-9]*)<br>", 1));
+            array.add(RegexUtils.findLastGroup(span, ">([0-9]*)<br>", 1));
         }
 
         return array;
     }
 
-    private ArrayList parseTicketCounts(Elements spans){
+    private ArrayList parseBookedSeats(Elements spans){
         ArrayList array = new ArrayList<>();
 
         for (int j = 0; j < spans.size(); j++) {
-            String ticketCount = spans.get(j).toString().replaceAll("\\s+", "");
+            String span = spans.get(j).toString().replaceAll("\\s+", "");
 
             //正則式【取出span內 標籤和br之間的數字】
-            array.add(RegexUtils.findLastGroup(ticketCount, ">([0-9]*)<br>", 1));
+            array.add(RegexUtils.findLastGroup(span, ">([0-9]*)<br>", 1));
         }
 
         return array;
@@ -284,10 +284,10 @@ public class BookingController extends WebFormClient {
                                 //車次時間
                                 ArrayList times = parseTimes(tds);
 
-                                ArrayList spans2 = buildTicketList(times, kinds);
+                                ArrayList schedules = buildTicketList(times, kinds);
 
-                                if (spans2 != null && spans2.size() > 0) {
-                                    order.departSchedules = spans2;
+                                if (schedules != null && schedules.size() > 0) {
+                                    order.departSchedules = schedules;
                                     order.status = BookingStatus.CloudManagerStatusDone;
                                     if (listener == null) {
                                         return;
@@ -449,11 +449,11 @@ public class BookingController extends WebFormClient {
 
                             if ((inChoice.size() > -1) && (wasBooked.size() > -1)) {
 
-                                chosenSeats = parseSeatCounts(inChoice);
+                                chosenSeats = parseChosenSeats(inChoice);
 
                                 order.seatMap.availableSeats = chosenSeats;
 
-                                bookedSeats = parseTicketCounts(wasBooked);
+                                bookedSeats = parseBookedSeats(wasBooked);
 
                                 order.seatMap.bookedSeats = bookedSeats;
 
@@ -628,7 +628,7 @@ public class BookingController extends WebFormClient {
 
                                 setBookingDate(order);
 
-                                sumTicketCounts(order);
+                                sumFares(order);
 
                                 order.pickupFlag = Flags.flagFirst;
 
@@ -775,7 +775,7 @@ public class BookingController extends WebFormClient {
 
     public void loadCaptcha(final BookingOrder order) {
         String url = order.photo.imageUrl;
-        BitmapLoader loadr = new BitmapLoader(
+        BitmapLoader loader = new BitmapLoader(
                                 queue.requestQueue,
                                 new ImageLoader.ImageCache() {
 
@@ -795,7 +795,7 @@ public class BookingController extends WebFormClient {
                                 }
                         );
 
-        loadr.get(
+        loader.get(
             url,
             new ImageLoader.ImageListener() {
 
@@ -927,8 +927,8 @@ public class BookingController extends WebFormClient {
                                 //取得表單內的子節點
                                 List nodes = form.childNodes();
 
-                                int c = nodes.size() - 1;
-                                Object node = nodes.get(c);
+                                int last = nodes.size() - 1;
+                                Object node = nodes.get(last);
 
                                 //將最後一個子節點的內容轉為字串儲存
                                 String strStation = node.toString();
@@ -1472,7 +1472,7 @@ public class BookingController extends WebFormClient {
         }
     }
 
-    private void sumTicketCounts(BookingOrder order) {
+    private void sumFares(BookingOrder order) {
         if (order.seatPricesOutbound.size() > 0) {
             int sum = 0;
             for (int i = 0; i < order.seatPricesOutbound.size(); i++) {
