@@ -16,12 +16,12 @@ public abstract class BaseRequestHelper {
 
   // reads the cached WebView user agent, storing it on first use
   private String loadUserAgent(Context ctx) {
-    String s = AppPreferences.getPreferences(ctx).getString("USER_AGENT", "");
-    if (s.equals("") || s.length() < 1) {
-      WebView w = new WebView(ctx);
-      s = w.getSettings().getUserAgentString();
-      AppPreferences.getPreferences(ctx).edit().putString("USER_AGENT", s).commit();
+    String agent = AppPreferences.getPreferences(ctx).getString("USER_AGENT", "");
+    if (agent.equals("") || agent.length() < 1) {
+      WebView webView = new WebView(ctx);
+      agent = webView.getSettings().getUserAgentString();
+      AppPreferences.getPreferences(ctx).edit().putString("USER_AGENT", agent).commit();
     }
-    return s;
+    return agent;
   }
 }

@@ -15,8 +15,8 @@ import com.android.volley.toolbox.ImageRequest;
 
 public class BitmapLoader extends ImageLoader {
 
-  public BitmapLoader(RequestQueue r, ImageLoader.ImageCache s) {
-    super(r, s);
+  public BitmapLoader(RequestQueue queue, ImageLoader.ImageCache cache) {
+    super(queue, cache);
   }
 
   private Map buildHeaders() {
