@@ -25,13 +25,12 @@ public abstract class WebFormClient extends BaseClient {
      * saved with commit so later clients skip that step.
      */
     private String loadUserAgent(Context context) {
-        String str = "";
-        String string = AppPreferences.getPreferences(context).getString("USER_AGENT", str);
-        if (string.equals(str) || string.length() < 1) {
-            string = new WebView(context).getSettings().getUserAgentString();
-            AppPreferences.getPreferences(context).edit().putString("USER_AGENT", string).commit();
+        String agent = AppPreferences.getPreferences(context).getString("USER_AGENT", "");
+        if (agent.equals("") || agent.length() < 1) {
+            agent = new WebView(context).getSettings().getUserAgentString();
+            AppPreferences.getPreferences(context).edit().putString("USER_AGENT", agent).commit();
         }
-        return string;
+        return agent;
     }
 
     protected void onSessionReady(BookingOrder bookingOrder) {
