@@ -127,8 +127,7 @@ public class HttpClientManager {
     httpStack = new HurlStack(urlRewriter) {
       @Override
       protected HttpURLConnection createConnection(URL url) throws IOException {
-        HttpURLConnection connection = super.createConnection(url);
-        return connection;
+        return super.createConnection(url);
       }
     };
     requestQueue = Volley.newRequestQueue(appContext, httpStack);
