@@ -343,13 +343,13 @@ public class CloudManager extends BaseRequestHelper {
                                     }
                                     if (found) {
                                         eventArgument = "Select$" + String.valueOf(rowIndex);
-                                        BookingStatus status2 =
+                                        BookingStatus status =
                                                 classifyStatus(readMessageBoxText(str));
-                                        if (status2 == BookingStatus.CloudManagerStatusDone) {
+                                        if (status == BookingStatus.CloudManagerStatusDone) {
                                             selectOrderRow(bookingOrder);
                                             return;
                                         }
-                                        bookingOrder.status = status2;
+                                        bookingOrder.status = status;
                                         if (listener != null) {
                                             listener.onResult(bookingOrder);
                                             return;
