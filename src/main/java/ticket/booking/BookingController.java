@@ -192,8 +192,8 @@ public class BookingController extends WebFormClient {
                 Request.Method.GET, "http://ordertickets.ubus.com.tw/ubus_webbooking/index.php",
                 new Response.Listener() {
                     @Override
-                    public void onResponse(Object o1) {
-                        handleResponse((String) o1);
+                    public void onResponse(Object response) {
+                        handleResponse((String) response);
                     }
 
                     public void handleResponse(String str) {
@@ -245,8 +245,8 @@ public class BookingController extends WebFormClient {
                 Request.Method.POST, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_07ridingtime.php",
                 new Response.Listener() {
                     @Override
-                    public void onResponse(Object o1) {
-                        handleResponse((String) o1);
+                    public void onResponse(Object response) {
+                        handleResponse((String) response);
                     }
 
                     public void handleResponse(String str) {
@@ -352,8 +352,8 @@ public class BookingController extends WebFormClient {
                 Request.Method.POST, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_08setquantity.php",
                 new Response.Listener() {
                     @Override
-                    public void onResponse(Object o1) {
-                        handleResponse((String) o1);
+                    public void onResponse(Object response) {
+                        handleResponse((String) response);
                     }
                     
                     public void handleResponse(String str) {
@@ -421,8 +421,8 @@ public class BookingController extends WebFormClient {
                 Request.Method.POST, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_09choseseat.php",
                 new Response.Listener() {
                     @Override
-                    public void onResponse(Object o1) {
-                        handleResponse((String) o1);
+                    public void onResponse(Object response) {
+                        handleResponse((String) response);
                     }
 
                     public void handleResponse(String str) {
@@ -521,8 +521,8 @@ public class BookingController extends WebFormClient {
                 Request.Method.POST, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_14confirmsub.php",
                 new Response.Listener() {
                     @Override
-                    public void onResponse(Object o1) {
-                        handleResponse((String) o1);
+                    public void onResponse(Object response) {
+                        handleResponse((String) response);
                     }
 
                     public void handleResponse(String str) {
@@ -599,8 +599,8 @@ public class BookingController extends WebFormClient {
                 Request.Method.POST, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_15bookingsuccess.php",
                 new Response.Listener() {
                     @Override
-                    public void onResponse(Object o1) {
-                        handleResponse((String) o1);
+                    public void onResponse(Object response) {
+                        handleResponse((String) response);
                     }
 
                     public void handleResponse(String str) {
@@ -709,8 +709,8 @@ public class BookingController extends WebFormClient {
                 Request.Method.POST, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_00inputdata.php",
                 new Response.Listener() {
                     @Override
-                    public void onResponse(Object o1) {
-                        handleResponse((String) o1);
+                    public void onResponse(Object response) {
+                        handleResponse((String) response);
                     }
                     public void handleResponse(String str) {
                         order.formData.clear();
@@ -824,8 +824,8 @@ public class BookingController extends WebFormClient {
                 Request.Method.POST, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_01ridingarea.php",
                 new Response.Listener() {
                     @Override
-                    public void onResponse(Object o1) {
-                        handleResponse((String) o1);
+                    public void onResponse(Object response) {
+                        handleResponse((String) response);
                     }
 
                     public void handleResponse(String str) {
@@ -905,8 +905,8 @@ public class BookingController extends WebFormClient {
                 Request.Method.POST, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_02ridingstation.php",
                 new Response.Listener() {
                     @Override
-                    public void onResponse(Object o1) {
-                        handleResponse((String) o1);
+                    public void onResponse(Object response) {
+                        handleResponse((String) response);
                     }
                     public void handleResponse(String str) {
                         order.formData.clear();
@@ -991,8 +991,8 @@ public class BookingController extends WebFormClient {
                 Request.Method.POST, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_03dismountarea.php",
                 new Response.Listener() {
                     @Override
-                    public void onResponse(Object o1) {
-                        handleResponse((String) o1);
+                    public void onResponse(Object response) {
+                        handleResponse((String) response);
                     }
                     public void handleResponse(String str) {
                         order.formData.clear();
@@ -1063,8 +1063,8 @@ public class BookingController extends WebFormClient {
                 Request.Method.POST, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_04dismountstation.php",
                 new Response.Listener() {
                     @Override
-                    public void onResponse(Object o1) {
-                        handleResponse((String) o1);
+                    public void onResponse(Object response) {
+                        handleResponse((String) response);
                     }
                     public void handleResponse(String str) {
                         order.formData.clear();
@@ -1138,8 +1138,8 @@ public class BookingController extends WebFormClient {
                 Request.Method.POST, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_05selectdate.php",
                 new Response.Listener() {
                     @Override
-                    public void onResponse(Object o1) {
-                        handleResponse((String) o1);
+                    public void onResponse(Object response) {
+                        handleResponse((String) response);
                     }
 
                     public void handleResponse(String str) {
@@ -1225,8 +1225,8 @@ public class BookingController extends WebFormClient {
                 Request.Method.POST, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_06selecttime.php",
                 new Response.Listener() {
                     @Override
-                    public void onResponse(Object o1) {
-                        handleResponse((String) o1);
+                    public void onResponse(Object response) {
+                        handleResponse((String) response);
                     }
 
                     public void handleResponse(String str) {
