@@ -205,8 +205,8 @@ public class CloudManager extends BaseRequestHelper {
                         Request.Method.GET,
                         "https://order.kingbus.com.tw/ORD/ORD_Q_1550_OrderCancel.aspx",
                         new Response.Listener() {
-                            public void onResponse(Object obj) {
-                                handleResponse((String) obj);
+                            public void onResponse(Object response) {
+                                handleResponse((String) response);
                             }
 
                             public void handleResponse(String str) {
@@ -261,8 +261,8 @@ public class CloudManager extends BaseRequestHelper {
                         Request.Method.POST,
                         "https://order.kingbus.com.tw/ORD/ORD_Q_1550_OrderCancel.aspx",
                         new Response.Listener() {
-                            public void onResponse(Object obj) {
-                                handleResponse((String) obj);
+                            public void onResponse(Object response) {
+                                handleResponse((String) response);
                             }
 
                             public void handleResponse(String str) {
@@ -419,8 +419,8 @@ public class CloudManager extends BaseRequestHelper {
                         Request.Method.POST,
                         "https://order.kingbus.com.tw/ORD/ORD_Q_1550_OrderCancel.aspx",
                         new Response.Listener() {
-                            public void onResponse(Object obj) {
-                                handleResponse((String) obj);
+                            public void onResponse(Object response) {
+                                handleResponse((String) response);
                             }
 
                             public void handleResponse(String str) {
@@ -492,8 +492,8 @@ public class CloudManager extends BaseRequestHelper {
                         Request.Method.POST,
                         "https://order.kingbus.com.tw/ORD/ORD_Q_1550_OrderCancel.aspx",
                         new Response.Listener() {
-                            public void onResponse(Object obj) {
-                                handleResponse((String) obj);
+                            public void onResponse(Object response) {
+                                handleResponse((String) response);
                             }
 
                             public void handleResponse(String str) {
@@ -554,8 +554,8 @@ public class CloudManager extends BaseRequestHelper {
                         Request.Method.POST,
                         "https://order.kingbus.com.tw/ORD/ORD_Q_1550_OrderCancel.aspx",
                         new Response.Listener() {
-                            public void onResponse(Object obj) {
-                                handleResponse((String) obj);
+                            public void onResponse(Object response) {
+                                handleResponse((String) response);
                             }
 
                             public void handleResponse(String str) {
