@@ -15,12 +15,8 @@ import com.android.volley.toolbox.ImageRequest;
 
 public class BitmapLoader extends ImageLoader {
 
-  public BitmapLoader(RequestQueue r, ImageLoader.ImageCache s) {
-    super(r, s);
-  }
-
-  static Map headers(BitmapLoader self) {
-    return self.buildHeaders();
+  public BitmapLoader(RequestQueue queue, ImageLoader.ImageCache cache) {
+    super(queue, cache);
   }
 
   private Map buildHeaders() {
@@ -55,7 +51,7 @@ public class BitmapLoader extends ImageLoader {
 
       @Override
       public Map getHeaders() {
-        return BitmapLoader.headers(BitmapLoader.this);
+        return buildHeaders();
       }
 
       @Override protected String getParamsEncoding() {

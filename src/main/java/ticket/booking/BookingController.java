@@ -44,7 +44,7 @@ public class BookingController extends WebFormClient {
 
     private BookingStatus status;
 
-    private String userAgent6;
+    private String userAgent;
 
     private static BookingController instance;
 
@@ -53,30 +53,30 @@ public class BookingController extends WebFormClient {
 
         queue = HttpClientManager.getInstance(context);
 
-        userAgent6 = loadUserAgent(context);
+        userAgent = loadUserAgent(context);
     }
 
-    private ArrayList parseSeatCounts(Elements spans){
+    private ArrayList parseChosenSeats(Elements spans){
         ArrayList array = new ArrayList<>();
 
         for (int j = 0; j < spans.size(); j++) {
-            String totalSeat = spans.get(j).toString().replaceAll("\\s+", "");
+            String span = spans.get(j).toString().replaceAll("\\s+", "");
 
             //正則式【取出span內 標籤和br之間的數字】
-            array.add(RegexUtils.findLastGroup(totalSeat, ">([0-9]*)<br>", 1));
+            array.add(RegexUtils.findLastGroup(span, ">([0-9]*)<br>", 1));
         }
 
         return array;
     }
 
-    private ArrayList parseTicketCounts(Elements spans){
+    private ArrayList parseBookedSeats(Elements spans){
         ArrayList array = new ArrayList<>();
 
         for (int j = 0; j < spans.size(); j++) {
-            String ticketCount = spans.get(j).toString().replaceAll("\\s+", "");
+            String span = spans.get(j).toString().replaceAll("\\s+", "");
 
             //正則式【取出span內 標籤和br之間的數字】
-            array.add(RegexUtils.findLastGroup(ticketCount, ">([0-9]*)<br>", 1));
+            array.add(RegexUtils.findLastGroup(span, ">([0-9]*)<br>", 1));
         }
 
         return array;
@@ -103,8 +103,7 @@ public class BookingController extends WebFormClient {
     private ArrayList parseTitles(Elements spans){
         ArrayList array = new ArrayList<>();
 
-        for (Object item : spans) {
-            Element element = (Element) item;
+        for (Element element : spans) {
             String kind = RegexUtils.findLastGroup(element.parent().parent().parent().parent().toString(), "table>.*：(.*)<", 1);
             //判斷字串關鍵字串"&nbsp"，並將字串儲存至rc
             if (kind.contains("&nbsp")) {
@@ -141,7 +140,7 @@ public class BookingController extends WebFormClient {
         ArrayList array = new ArrayList<>();
 
         for (int j = 0; j < cells.size(); j++) {
-            String time = ((Element) cells.get(j)).childNodes().get(1).toString();
+            String time = cells.get(j).childNodes().get(1).toString();
 
             array.add(RegexUtils.findLastGroup(time, "\\n(.*)\\n(.*)", 2).replace(" ", ""));
         }
@@ -183,18 +182,18 @@ public class BookingController extends WebFormClient {
     }
 
     public void requestIndex(final BookingOrder order) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             queue.initDefaultStack();
         }
         final long startTime = System.currentTimeMillis();
         //初始化
         Big5StringRequest request =
             new Big5StringRequest(
-                0, "http://ordertickets.ubus.com.tw/ubus_webbooking/index.php",
+                Request.Method.GET, "http://ordertickets.ubus.com.tw/ubus_webbooking/index.php",
                 new Response.Listener() {
                     @Override
-                    public void onResponse(Object o1) {
-                        handleResponse((String) o1);
+                    public void onResponse(Object response) {
+                        handleResponse((String) response);
                     }
 
                     public void handleResponse(String str) {
@@ -243,11 +242,11 @@ public class BookingController extends WebFormClient {
 
         Big5StringRequest request =
             new Big5StringRequest(
-                1, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_07ridingtime.php",
+                Request.Method.POST, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_07ridingtime.php",
                 new Response.Listener() {
                     @Override
-                    public void onResponse(Object o1) {
-                        handleResponse((String) o1);
+                    public void onResponse(Object response) {
+                        handleResponse((String) response);
                     }
 
                     public void handleResponse(String str) {
@@ -285,10 +284,10 @@ public class BookingController extends WebFormClient {
                                 //車次時間
                                 ArrayList times = parseTimes(tds);
 
-                                ArrayList spans2 = buildTicketList(times, kinds);
+                                ArrayList schedules = buildTicketList(times, kinds);
 
-                                if (spans2 != null && spans2.size() > 0) {
-                                    order.departSchedules = spans2;
+                                if (schedules != null && schedules.size() > 0) {
+                                    order.departSchedules = schedules;
                                     order.status = BookingStatus.CloudManagerStatusDone;
                                     if (listener == null) {
                                         return;
@@ -350,11 +349,11 @@ public class BookingController extends WebFormClient {
         //查詢張數
         Big5StringRequest request =
             new Big5StringRequest(
-                1, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_08setquantity.php",
+                Request.Method.POST, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_08setquantity.php",
                 new Response.Listener() {
                     @Override
-                    public void onResponse(Object o1) {
-                        handleResponse((String) o1);
+                    public void onResponse(Object response) {
+                        handleResponse((String) response);
                     }
                     
                     public void handleResponse(String str) {
@@ -365,7 +364,7 @@ public class BookingController extends WebFormClient {
                         parseHiddenFields(inputsFirst, order);
 
                         if (inputsFirst.size() > 0 && order.formData.get("BegStation_IsCheckSeat") != null) {
-                            if (((String) order.formData.get("BegStation_IsCheckSeat")).equalsIgnoreCase("Y")) {
+                            if (order.formData.get("BegStation_IsCheckSeat").equalsIgnoreCase("Y")) {
                                 order.checkSeat = true;
                                 requestSeat(order);
                             } else {
@@ -419,11 +418,11 @@ public class BookingController extends WebFormClient {
         //查詢座位
         Big5StringRequest request =
             new Big5StringRequest(
-                1, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_09choseseat.php",
+                Request.Method.POST, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_09choseseat.php",
                 new Response.Listener() {
                     @Override
-                    public void onResponse(Object o1) {
-                        handleResponse((String) o1);
+                    public void onResponse(Object response) {
+                        handleResponse((String) response);
                     }
 
                     public void handleResponse(String str) {
@@ -450,11 +449,11 @@ public class BookingController extends WebFormClient {
 
                             if ((inChoice.size() > -1) && (wasBooked.size() > -1)) {
 
-                                chosenSeats = parseSeatCounts(inChoice);
+                                chosenSeats = parseChosenSeats(inChoice);
 
                                 order.seatMap.availableSeats = chosenSeats;
 
-                                bookedSeats = parseTicketCounts(wasBooked);
+                                bookedSeats = parseBookedSeats(wasBooked);
 
                                 order.seatMap.bookedSeats = bookedSeats;
 
@@ -519,11 +518,11 @@ public class BookingController extends WebFormClient {
         //確認訂票
         Big5StringRequest request =
             new Big5StringRequest(
-                1, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_14confirmsub.php",
+                Request.Method.POST, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_14confirmsub.php",
                 new Response.Listener() {
                     @Override
-                    public void onResponse(Object o1) {
-                        handleResponse((String) o1);
+                    public void onResponse(Object response) {
+                        handleResponse((String) response);
                     }
 
                     public void handleResponse(String str) {
@@ -597,11 +596,11 @@ public class BookingController extends WebFormClient {
         //訂票成功
         Big5StringRequest request =
             new Big5StringRequest(
-                1, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_15bookingsuccess.php",
+                Request.Method.POST, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_15bookingsuccess.php",
                 new Response.Listener() {
                     @Override
-                    public void onResponse(Object o1) {
-                        handleResponse((String) o1);
+                    public void onResponse(Object response) {
+                        handleResponse((String) response);
                     }
 
                     public void handleResponse(String str) {
@@ -629,7 +628,7 @@ public class BookingController extends WebFormClient {
 
                                 setBookingDate(order);
 
-                                sumTicketCounts(order);
+                                sumFares(order);
 
                                 order.pickupFlag = Flags.pickupAtStationOrStore;
 
@@ -637,7 +636,7 @@ public class BookingController extends WebFormClient {
 
                                 order.bookingDate.replace("/", "");
 
-                                order.paymentDeadline = (String) order.formData.get("OpenTimeSting");
+                                order.paymentDeadline = order.formData.get("OpenTimeSting");
 
                                 order.outboundRoute = order.uRoute.ridingStation + "-" + order.uRoute.dismountStation;
 
@@ -707,11 +706,11 @@ public class BookingController extends WebFormClient {
     public void requestInputData(final BookingOrder order) {
         Big5StringRequest request =
             new Big5StringRequest(
-                1, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_00inputdata.php",
+                Request.Method.POST, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_00inputdata.php",
                 new Response.Listener() {
                     @Override
-                    public void onResponse(Object o1) {
-                        handleResponse((String) o1);
+                    public void onResponse(Object response) {
+                        handleResponse((String) response);
                     }
                     public void handleResponse(String str) {
                         order.formData.clear();
@@ -722,13 +721,13 @@ public class BookingController extends WebFormClient {
                         parseHiddenFields(inputs, order);
 
                         if ((order.formData != null) && (order.formData.size() > 0)) {
-                            String secretCode = (String) order.formData.get("secretCode");
+                            String secretCode = order.formData.get("secretCode");
 
                             if (secretCode != null && secretCode.length() > 0) {
                                 //使用secretCode取得驗證碼圖片
                                 order.photo.imageUrl =
                                         "http://ordertickets.ubus.com.tw/ubus_webbooking/include/validate_image.php?secretCode="
-                                        + (String) order.formData.get("secretCode");
+                                        + order.formData.get("secretCode");
 
                                 loadCaptcha(order);
                             } else {
@@ -776,7 +775,7 @@ public class BookingController extends WebFormClient {
 
     public void loadCaptcha(final BookingOrder order) {
         String url = order.photo.imageUrl;
-        BitmapLoader loadr = new BitmapLoader(
+        BitmapLoader loader = new BitmapLoader(
                                 queue.requestQueue,
                                 new ImageLoader.ImageCache() {
 
@@ -796,7 +795,7 @@ public class BookingController extends WebFormClient {
                                 }
                         );
 
-        loadr.get(
+        loader.get(
             url,
             new ImageLoader.ImageListener() {
 
@@ -822,11 +821,11 @@ public class BookingController extends WebFormClient {
     public void requestRidingArea(final BookingOrder order) {
         Big5StringRequest request =
             new Big5StringRequest(
-                1, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_01ridingarea.php",
+                Request.Method.POST, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_01ridingarea.php",
                 new Response.Listener() {
                     @Override
-                    public void onResponse(Object o1) {
-                        handleResponse((String) o1);
+                    public void onResponse(Object response) {
+                        handleResponse((String) response);
                     }
 
                     public void handleResponse(String str) {
@@ -903,11 +902,11 @@ public class BookingController extends WebFormClient {
         //傳送起站
         Big5StringRequest request =
             new Big5StringRequest(
-                1, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_02ridingstation.php",
+                Request.Method.POST, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_02ridingstation.php",
                 new Response.Listener() {
                     @Override
-                    public void onResponse(Object o1) {
-                        handleResponse((String) o1);
+                    public void onResponse(Object response) {
+                        handleResponse((String) response);
                     }
                     public void handleResponse(String str) {
                         order.formData.clear();
@@ -928,8 +927,8 @@ public class BookingController extends WebFormClient {
                                 //取得表單內的子節點
                                 List nodes = form.childNodes();
 
-                                int c = nodes.size() - 1;
-                                Object node = nodes.get(c);
+                                int last = nodes.size() - 1;
+                                Object node = nodes.get(last);
 
                                 //將最後一個子節點的內容轉為字串儲存
                                 String strStation = node.toString();
@@ -989,11 +988,11 @@ public class BookingController extends WebFormClient {
 
         Big5StringRequest request =
             new Big5StringRequest(
-                1, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_03dismountarea.php",
+                Request.Method.POST, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_03dismountarea.php",
                 new Response.Listener() {
                     @Override
-                    public void onResponse(Object o1) {
-                        handleResponse((String) o1);
+                    public void onResponse(Object response) {
+                        handleResponse((String) response);
                     }
                     public void handleResponse(String str) {
                         order.formData.clear();
@@ -1061,11 +1060,11 @@ public class BookingController extends WebFormClient {
 
         Big5StringRequest request =
             new Big5StringRequest(
-                1, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_04dismountstation.php",
+                Request.Method.POST, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_04dismountstation.php",
                 new Response.Listener() {
                     @Override
-                    public void onResponse(Object o1) {
-                        handleResponse((String) o1);
+                    public void onResponse(Object response) {
+                        handleResponse((String) response);
                     }
                     public void handleResponse(String str) {
                         order.formData.clear();
@@ -1136,11 +1135,11 @@ public class BookingController extends WebFormClient {
 
         Big5StringRequest request =
             new Big5StringRequest(
-                1, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_05selectdate.php",
+                Request.Method.POST, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_05selectdate.php",
                 new Response.Listener() {
                     @Override
-                    public void onResponse(Object o1) {
-                        handleResponse((String) o1);
+                    public void onResponse(Object response) {
+                        handleResponse((String) response);
                     }
 
                     public void handleResponse(String str) {
@@ -1223,11 +1222,11 @@ public class BookingController extends WebFormClient {
 
         Big5StringRequest request =
             new Big5StringRequest(
-                1, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_06selecttime.php",
+                Request.Method.POST, "http://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_06selecttime.php",
                 new Response.Listener() {
                     @Override
-                    public void onResponse(Object o1) {
-                        handleResponse((String) o1);
+                    public void onResponse(Object response) {
+                        handleResponse((String) response);
                     }
 
                     public void handleResponse(String str) {
@@ -1242,7 +1241,7 @@ public class BookingController extends WebFormClient {
                             Elements inputs = new Elements();
                             if (forms.size() > 0) {
                                 inputs = ((FormElement)forms.get(0)).elements();
-                            } else if ((forms.size() == 0) && (!str.toString().contains("selecttime_form_TimeRange"))) {
+                            } else if ((forms.size() == 0) && (!str.contains("selecttime_form_TimeRange"))) {
                                 order.status = toErrorStatus(str);
                                 if (listener != null) {
                                     listener.onResult(order);
@@ -1300,7 +1299,7 @@ public class BookingController extends WebFormClient {
 
     private Map getHeaders() {
         Map params = new HashMap();
-        params.put("User-Agent", userAgent6);
+        params.put("User-Agent", userAgent);
         return params;
     }
 
@@ -1425,32 +1424,32 @@ public class BookingController extends WebFormClient {
 
     private void setFetchTime(BookingOrder order) {
         if (order.formData.get("Tkt_Show_FetchTime") != null) {
-            order.departureDateText = (String) order.formData.get("Tkt_Show_FetchTime");
+            order.departureDateText = order.formData.get("Tkt_Show_FetchTime");
         }
     }
 
     private void setTicketInfo(BookingOrder order) {
         if (order.formData.get("BookingTkt_info1_1") != null) {
-            order.orderId = (String) order.formData.get("BookingTkt_info1_1");
+            order.orderId = order.formData.get("BookingTkt_info1_1");
         }
     }
 
     private void setUid(BookingOrder order) {
         if (order.formData.get("UID") != null) {
-            order.idNumber = (String) order.formData.get("UID");
+            order.idNumber = order.formData.get("UID");
         }
     }
 
     private void setMobileNum(BookingOrder order) {
         if (order.formData.get("MobileNum") != null) {
-            order.phone = (String) order.formData.get("MobileNum");
+            order.phone = order.formData.get("MobileNum");
         }
     }
 
     private void setShowTime(BookingOrder order) {
         //搭乘時間
         if (order.formData.get("Tkt_Show_FetchTime") != null) {
-            String rawTime = (String) order.formData.get("Tkt_Show_FetchTime");
+            String rawTime = order.formData.get("Tkt_Show_FetchTime");
             order.departureDateText = rawTime;
             // substring("StringExpression",Index); Index從0開始
             String date = rawTime.substring(0, 4) + "/" + rawTime.substring(7, 9) + "/" + rawTime.substring(12, 14);
@@ -1463,7 +1462,7 @@ public class BookingController extends WebFormClient {
     private void setBookingDate(BookingOrder order) {
         //訂票時間
         if (order.formData.get("BookingTkt_info2_1") != null) {
-            String rawTime = (String) order.formData.get("BookingTkt_info2_1");
+            String rawTime = order.formData.get("BookingTkt_info2_1");
             order.bookingRaw = rawTime;
             // substring("StringExpression",Index); Index從0開始
             String date = rawTime.substring(0, 4) + "/" + rawTime.substring(5, 7) + "/" + rawTime.substring(8, 10);
@@ -1473,12 +1472,12 @@ public class BookingController extends WebFormClient {
         }
     }
 
-    private void sumTicketCounts(BookingOrder order) {
+    private void sumFares(BookingOrder order) {
         if (order.seatPricesOutbound.size() > 0) {
             int sum = 0;
             for (int i = 0; i < order.seatPricesOutbound.size(); i++) {
                 if (order.seatPricesOutbound.get(i) != null && !order.seatPricesOutbound.get(i).equals("")) {
-                    sum += Integer.valueOf((String) order.seatPricesOutbound.get(i));
+                    sum += Integer.valueOf(order.seatPricesOutbound.get(i));
                 }
             }
 

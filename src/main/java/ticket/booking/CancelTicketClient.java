@@ -5,6 +5,7 @@ import android.util.Log;
 
 import app.booking.model.BookingOrder;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -15,8 +16,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Cancels seats through the JSON endpoint. reset starts the work once the WebView page has
- * supplied the verification token and cookie.
+ * Cancels seats through the JSON endpoint. onSessionReady starts the work once the WebView page
+ * has supplied the verification token and cookie.
  */
 public class CancelTicketClient extends BaseBookingClient {
 
@@ -26,10 +27,6 @@ public class CancelTicketClient extends BaseBookingClient {
         super(ctx);
         this.requestManager = HttpClientManager.getInstance(ctx);
         this.userAgent = this.loadUserAgent(ctx);
-    }
-
-    static void sendNextSeat(CancelTicketClient self, BookingOrder order, JSONObject cancelObj, String schNo, String schDate, String[] seats, int index) {
-        self.sendCancelSeats(order, cancelObj, schNo, schDate, seats, index);
     }
 
     public static CancelTicketClient getInstance(Context ctx) {
@@ -63,8 +60,7 @@ public class CancelTicketClient extends BaseBookingClient {
 
         Log.d("sendPostForSeats", "送出 seatNo: " + seatNo);
 
-        CancelTicketClient self = this;
-        JsonObjectRequest loginRequest = new JsonObjectRequest(1, "https://booking.ubus.com.tw/TKT/Get_CancelBooking", cancelObj,
+        JsonObjectRequest cancelRequest = new JsonObjectRequest(Request.Method.POST, "https://booking.ubus.com.tw/TKT/Get_CancelBooking", cancelObj,
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
@@ -105,7 +101,7 @@ public class CancelTicketClient extends BaseBookingClient {
                         }
 
                         // 繼續取消下一筆資料
-                        sendNextSeat(self,order, cancelObj, schNo, schDate, seats, index + 1);
+                        sendCancelSeats(order, cancelObj, schNo, schDate, seats, index + 1);
                     }
                 },
                 new Response.ErrorListener() {
@@ -118,29 +114,29 @@ public class CancelTicketClient extends BaseBookingClient {
                         if (listener != null) listener.onResult(order);
 
                         // 繼續取消下一筆資料
-                        sendNextSeat(self,order, cancelObj, schNo, schDate, seats, index + 1);
+                        sendCancelSeats(order, cancelObj, schNo, schDate, seats, index + 1);
                     }
                 }
         ) {
             @Override
             public Map getHeaders() {
                 // Each request carries the token and cookie captured from the booking page.
-                HashMap<String, String> headers = self.buildHeaders();
+                HashMap<String, String> headers = buildHeaders();
                 headers.put("__RequestVerificationToken", order.sessionToken);
                 headers.put("Cookie", order.sessionId);
                 return headers;
             }
         };
-        requestManager.requestQueue.add(loginRequest);
+        requestManager.requestQueue.add(cancelRequest);
     }
 
     @Override
-    protected void reset(BookingOrder order) {
-        super.reset(order);
+    protected void onSessionReady(BookingOrder order) {
+        super.onSessionReady(order);
 
         // orderJson serves as the request body for every seat.
         JSONObject cancelObj = order.orderJson;
-        // orderNo holds the schedule number, two time parts and a comma-separated seat list, joined by '#'.
+        // orderId holds the schedule number, two time parts and a comma-separated seat list, joined by '#'.
         String[] orderParts = order.orderId.split("#");
 
         // With fewer than four parts, the problem is only logged and the listener is not told.

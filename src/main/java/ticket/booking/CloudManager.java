@@ -16,6 +16,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -33,7 +34,7 @@ import java.util.Map;
 public class CloudManager extends BaseRequestHelper {
     private static CloudManager instance;
     private static Context appContext;
-    private HttpClientManager client2;
+    private HttpClientManager client;
     /**
      * May be null. Every status update is then dropped, but the flow still advances through its
      * requests.
@@ -45,12 +46,10 @@ public class CloudManager extends BaseRequestHelper {
      * holds the most recent match.
      */
     private String eventArgument;
-    private String userAgent2;
 
     private CloudManager(Context context) {
         super(context);
-        this.client2 = HttpClientManager.getInstance(context);
-        this.userAgent2 = this.userAgent;
+        this.client = HttpClientManager.getInstance(context);
     }
 
     /**
@@ -59,29 +58,25 @@ public class CloudManager extends BaseRequestHelper {
      * other type an unknown error. The flow always stops here.
      */
     private void handleError(VolleyError volleyError, final BookingOrder order) {
-        ResultCallback statusListener;
         if (volleyError instanceof NetworkError || volleyError instanceof NoConnectionError) {
             order.status = BookingStatus.CloudManagerStatusNetworkError;
-            statusListener = this.listener;
-            if (statusListener != null) {
-                statusListener.onResult(order);
+            if (listener != null) {
+                listener.onResult(order);
                 return;
             }
             return;
         }
         if (volleyError instanceof AuthFailureError) {
             order.status = BookingStatus.CloudManagerStatusAuthorFailError;
-            statusListener = this.listener;
-            if (statusListener != null) {
-                statusListener.onResult(order);
+            if (listener != null) {
+                listener.onResult(order);
                 return;
             }
             return;
         }
         order.status = BookingStatus.CloudManagerStatusUnknownError;
-        statusListener = this.listener;
-        if (statusListener != null) {
-            statusListener.onResult(order);
+        if (listener != null) {
+            listener.onResult(order);
         }
     }
 
@@ -106,7 +101,7 @@ public class CloudManager extends BaseRequestHelper {
         Elements elements = document.select(
                 "textarea[name=\"ctl00$ContentPlaceHolder1$UsrMsgBox$txtMsg\"]");
         if (elements != null && elements.size() == 1) {
-            Node next = (Node) elements.get(0);
+            Node next = elements.get(0);
             if (next != null && next.childNodeSize() > 0) {
                 TextNode textNode = (TextNode) next.childNodes().get(0);
                 if (textNode != null) {
@@ -181,7 +176,7 @@ public class CloudManager extends BaseRequestHelper {
 
     private Map buildHeaders() {
         HashMap hashMap = new HashMap();
-        hashMap.put("User-Agent", this.userAgent2);
+        hashMap.put("User-Agent", this.userAgent);
         return hashMap;
     }
 
@@ -189,7 +184,7 @@ public class CloudManager extends BaseRequestHelper {
      * Uses the same retry arguments as WebFormClient.configureRetry, so change both together.
      */
     private void applyRetryPolicy(StringRequest stringRequest) {
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(20000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     }
 
 
@@ -199,19 +194,19 @@ public class CloudManager extends BaseRequestHelper {
      */
     public void beginCancelFlow(final BookingOrder bookingOrder) {
         // initSslStack runs only on API 24 and later.
-        if (Build.VERSION.SDK_INT >= 24) {
-            this.client2.initSslStack();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            this.client.initSslStack();
         }
         // Replaces the process-wide default cookie handler. Each flow therefore starts with an
         // empty cookie store, and any session from an earlier flow is dropped.
         CookieHandler.setDefault(new CookieManager());
         StringRequest request =
                 new StringRequest(
-                        0,
+                        Request.Method.GET,
                         "https://order.kingbus.com.tw/ORD/ORD_Q_1550_OrderCancel.aspx",
                         new Response.Listener() {
-                            public void onResponse(Object obj) {
-                                handleResponse((String) obj);
+                            public void onResponse(Object response) {
+                                handleResponse((String) response);
                             }
 
                             public void handleResponse(String str) {
@@ -231,9 +226,8 @@ public class CloudManager extends BaseRequestHelper {
                                     return;
                                 }
                                 bookingOrder.status = status;
-                                ResultCallback statusListener = listener;
-                                if (statusListener != null) {
-                                    statusListener.onResult(bookingOrder);
+                                if (listener != null) {
+                                    listener.onResult(bookingOrder);
                                 }
                             }
                         },
@@ -247,7 +241,7 @@ public class CloudManager extends BaseRequestHelper {
                     }
                 };
         applyRetryPolicy(request);
-        this.client2.requestQueue.add(request);
+        this.client.requestQueue.add(request);
     }
 
     /**
@@ -258,18 +252,17 @@ public class CloudManager extends BaseRequestHelper {
         // Reported before the request is queued, so the listener sees progress even if the request
         // later fails.
         bookingOrder.status = BookingStatus.CloudManagerStatusSelectTicket;
-        ResultCallback statusListener = listener;
-        if (statusListener != null) {
-            statusListener.onResult(bookingOrder);
+        if (listener != null) {
+            listener.onResult(bookingOrder);
         }
 
         StringRequest request =
                 new StringRequest(
-                        1,
+                        Request.Method.POST,
                         "https://order.kingbus.com.tw/ORD/ORD_Q_1550_OrderCancel.aspx",
                         new Response.Listener() {
-                            public void onResponse(Object obj) {
-                                handleResponse((String) obj);
+                            public void onResponse(Object response) {
+                                handleResponse((String) response);
                             }
 
                             public void handleResponse(String str) {
@@ -299,9 +292,8 @@ public class CloudManager extends BaseRequestHelper {
                                             return;
                                         }
                                         bookingOrder.status = status;
-                                        ResultCallback statusListener = listener;
-                                        if (statusListener != null) {
-                                            statusListener.onResult(bookingOrder);
+                                        if (listener != null) {
+                                            listener.onResult(bookingOrder);
                                             return;
                                         }
                                         return;
@@ -309,9 +301,8 @@ public class CloudManager extends BaseRequestHelper {
                                     // The detail page belongs to a different order, so it is
                                     // treated as not found.
                                     bookingOrder.status = BookingStatus.CloudManagerStatusTicketNoneExist;
-                                    ResultCallback statusListener2 = listener;
-                                    if (statusListener2 != null) {
-                                        statusListener2.onResult(bookingOrder);
+                                    if (listener != null) {
+                                        listener.onResult(bookingOrder);
                                         return;
                                     }
                                     return;
@@ -338,50 +329,45 @@ public class CloudManager extends BaseRequestHelper {
                                             }
                                             if (row == size) {
                                                 bookingOrder.status = BookingStatus.CloudManagerStatusTicketNoneExist;
-                                                ResultCallback statusListener3 = listener;
-                                                if (statusListener3 != null) {
-                                                    statusListener3.onResult(bookingOrder);
+                                                if (listener != null) {
+                                                    listener.onResult(bookingOrder);
                                                 }
                                             }
                                         } else {
                                             bookingOrder.status = BookingStatus.CloudManagerStatusTicketNoneExist;
-                                            ResultCallback statusListener4 = listener;
-                                            if (statusListener4 != null) {
-                                                statusListener4.onResult(bookingOrder);
+                                            if (listener != null) {
+                                                listener.onResult(bookingOrder);
                                             }
                                             return;
                                         }
                                     }
                                     if (found) {
                                         eventArgument = "Select$" + String.valueOf(rowIndex);
-                                        BookingStatus status2 =
+                                        BookingStatus status =
                                                 classifyStatus(readMessageBoxText(str));
-                                        if (status2 == BookingStatus.CloudManagerStatusDone) {
+                                        if (status == BookingStatus.CloudManagerStatusDone) {
                                             selectOrderRow(bookingOrder);
                                             return;
                                         }
-                                        bookingOrder.status = status2;
-                                        ResultCallback statusListener5 = listener;
-                                        if (statusListener5 != null) {
-                                            statusListener5.onResult(bookingOrder);
+                                        bookingOrder.status = status;
+                                        if (listener != null) {
+                                            listener.onResult(bookingOrder);
                                             return;
                                         }
                                         return;
                                     }
                                     // No row contained orderId.
                                     bookingOrder.status = BookingStatus.CloudManagerStatusTicketNoneExist;
-                                    ResultCallback statusListener6 = listener;
-                                    if (statusListener6 != null) {
-                                        statusListener6.onResult(bookingOrder);
+                                    if (listener != null) {
+                                        listener.onResult(bookingOrder);
                                         return;
                                     }
                                     return;
                                 }
                                 // Neither a detail table nor any list rows were found.
                                 bookingOrder.status = BookingStatus.CloudManagerStatusTicketNoneExist;
-                                ResultCallback statusListener7 = listener;
-                                if (statusListener7 != null) {
-                                    statusListener7.onResult(bookingOrder);
+                                if (listener != null) {
+                                    listener.onResult(bookingOrder);
                                 }
                             }
                         },
@@ -394,7 +380,7 @@ public class CloudManager extends BaseRequestHelper {
                         return buildHeaders();
                     }
 
-                    // Body of the query postback. bookingOrder.contact is dereferenced, so it must
+                    // Body of the query postback. bookingOrder.details is dereferenced, so it must
                     // be set before queryOrderDetail runs.
                     protected Map getParams() {
                         HashMap hashMap = new HashMap();
@@ -415,7 +401,7 @@ public class CloudManager extends BaseRequestHelper {
                     }
                 };
         applyRetryPolicy(request);
-        this.client2.requestQueue.add(request);
+        this.client.requestQueue.add(request);
     }
 
     /**
@@ -424,18 +410,17 @@ public class CloudManager extends BaseRequestHelper {
      */
     public void submitCancel(final BookingOrder bookingOrder) {
         bookingOrder.status = BookingStatus.CloudManagerStatusTicketCanceling;
-        ResultCallback statusListener = listener;
-        if (statusListener != null) {
-            statusListener.onResult(bookingOrder);
+        if (listener != null) {
+            listener.onResult(bookingOrder);
         }
 
         StringRequest request =
                 new StringRequest(
-                        1,
+                        Request.Method.POST,
                         "https://order.kingbus.com.tw/ORD/ORD_Q_1550_OrderCancel.aspx",
                         new Response.Listener() {
-                            public void onResponse(Object obj) {
-                                handleResponse((String) obj);
+                            public void onResponse(Object response) {
+                                handleResponse((String) response);
                             }
 
                             public void handleResponse(String str) {
@@ -448,24 +433,18 @@ public class CloudManager extends BaseRequestHelper {
                                 // No further request follows.
                                 BookingStatus status =
                                         classifyStatus(readMessageBoxText(str));
-                                ResultCallback statusListener;
                                 if (status == BookingStatus.CloudManagerStatusDone) {
                                     bookingOrder.status = status;
-                                    statusListener = listener;
-                                    if (statusListener != null && bookingOrder.receipt != null) {
-                                        String remark = bookingOrder.remark;
-                                    }
-                                    if (statusListener == null) {
+                                    if (listener == null) {
                                         return;
                                     }
                                 } else {
                                     bookingOrder.status = status;
-                                    statusListener = listener;
-                                    if (statusListener == null) {
+                                    if (listener == null) {
                                         return;
                                     }
                                 }
-                                statusListener.onResult(bookingOrder);
+                                listener.onResult(bookingOrder);
                             }
                         },
                         new Response.ErrorListener() {
@@ -493,7 +472,7 @@ public class CloudManager extends BaseRequestHelper {
                     }
                 };
         applyRetryPolicy(request);
-        this.client2.requestQueue.add(request);
+        this.client.requestQueue.add(request);
     }
 
     /**
@@ -504,18 +483,17 @@ public class CloudManager extends BaseRequestHelper {
         // Reported before the request is queued, like the other steps, so the listener tracks
         // progress.
         bookingOrder.status = BookingStatus.CloudManagerStatusTicketCanceling;
-        ResultCallback statusListener = listener;
-        if (statusListener != null) {
-            statusListener.onResult(bookingOrder);
+        if (listener != null) {
+            listener.onResult(bookingOrder);
         }
 
         StringRequest request =
                 new StringRequest(
-                        1,
+                        Request.Method.POST,
                         "https://order.kingbus.com.tw/ORD/ORD_Q_1550_OrderCancel.aspx",
                         new Response.Listener() {
-                            public void onResponse(Object obj) {
-                                handleResponse((String) obj);
+                            public void onResponse(Object response) {
+                                handleResponse((String) response);
                             }
 
                             public void handleResponse(String str) {
@@ -531,9 +509,8 @@ public class CloudManager extends BaseRequestHelper {
                                     return;
                                 }
                                 bookingOrder.status = status;
-                                ResultCallback statusListener = listener;
-                                if (statusListener != null) {
-                                    statusListener.onResult(bookingOrder);
+                                if (listener != null) {
+                                    listener.onResult(bookingOrder);
                                 }
                             }
                         },
@@ -561,7 +538,7 @@ public class CloudManager extends BaseRequestHelper {
                     }
                 };
         applyRetryPolicy(request);
-        this.client2.requestQueue.add(request);
+        this.client.requestQueue.add(request);
     }
 
     /**
@@ -569,17 +546,16 @@ public class CloudManager extends BaseRequestHelper {
      */
     public void goToNextPage(final BookingOrder bookingOrder) {
         bookingOrder.status = BookingStatus.CloudManagerStatusTicketCanceling;
-        ResultCallback statusListener = listener;
-        if (statusListener != null) {
-            statusListener.onResult(bookingOrder);
+        if (listener != null) {
+            listener.onResult(bookingOrder);
         }
         StringRequest request =
                 new StringRequest(
-                        1,
+                        Request.Method.POST,
                         "https://order.kingbus.com.tw/ORD/ORD_Q_1550_OrderCancel.aspx",
                         new Response.Listener() {
-                            public void onResponse(Object obj) {
-                                handleResponse((String) obj);
+                            public void onResponse(Object response) {
+                                handleResponse((String) response);
                             }
 
                             public void handleResponse(String str) {
@@ -595,9 +571,8 @@ public class CloudManager extends BaseRequestHelper {
                                     return;
                                 }
                                 bookingOrder.status = status;
-                                ResultCallback statusListener = listener;
-                                if (statusListener != null) {
-                                    statusListener.onResult(bookingOrder);
+                                if (listener != null) {
+                                    listener.onResult(bookingOrder);
                                 }
                             }
                         },
@@ -623,6 +598,6 @@ public class CloudManager extends BaseRequestHelper {
                     }
                 };
         applyRetryPolicy(request);
-        this.client2.requestQueue.add(request);
+        this.client.requestQueue.add(request);
     }
 }

@@ -51,7 +51,6 @@ public class CloudManager2 extends BaseRequestHelper {
      */
     private static CloudManager2 instance = null;
 
-    private String userAgent3;
     private PayMethod payWay;
 
     private static HttpClientManager httpClientManager;
@@ -60,32 +59,32 @@ public class CloudManager2 extends BaseRequestHelper {
     /* private helper methods */
     private Map<String, String> buildHeaders() {
         Map<String, String> params = new HashMap<>();
-        params.put("User-Agent", userAgent3);
+        params.put("User-Agent", userAgent);
         return params;
     }
 
     /**
      * Returns null for any bus type other than the two handled here.
      */
-    private String getSeatCheckboxName(BookingOrder order, boolean isBackStroke) {
+    private String getSeatCheckboxName(BookingOrder order, boolean isReturn) {
         String ckb = null;
 
         switch (order.busType) {
             case kBusTypeThreeRow:
-                ckb = isBackStroke ? "ctl00$ContentPlaceHolder1$ckb1B" : "ctl00$ContentPlaceHolder1$ckb1A";
+                ckb = isReturn ? "ctl00$ContentPlaceHolder1$ckb1B" : "ctl00$ContentPlaceHolder1$ckb1A";
                 break;
             case kBusTypeFourRow:
-                ckb = isBackStroke ? "ctl00$ContentPlaceHolder1$ckb2B" : "ctl00$ContentPlaceHolder1$ckb2A";
+                ckb = isReturn ? "ctl00$ContentPlaceHolder1$ckb2B" : "ctl00$ContentPlaceHolder1$ckb2A";
                 break;
         }
 
         return ckb;
     }
 
-    private HashMap buildCheckboxParams(BookingOrder order, String name, boolean isBackStroke) {
+    private HashMap buildCheckboxParams(BookingOrder order, String name, boolean isReturn) {
         HashMap<String, String> param = new HashMap<>();
 
-        if (isBackStroke) {
+        if (isReturn) {
             for (int i = 0; i < order.returnSeatsSelected.size(); i++) {
                 // Each seat becomes its own field, named prefix plus seat code. For example, seat
                 // code 12 gives "ctl00$ContentPlaceHolder1$ckb1A12" = "on".
@@ -100,42 +99,42 @@ public class CloudManager2 extends BaseRequestHelper {
         return param;
     }
 
-    private HashMap buildTicketTypeParams(BookingOrder order, boolean isBackStroke) {
+    private HashMap buildTicketTypeParams(BookingOrder order, boolean isReturn) {
         TicketCount count = order.ticketCount;
         int total = count.kBusTotal;
         int full = count.adultCount;
         int half = count.childCount;
-        int half2 = count.disabledCount;
+        int disabled = count.disabledCount;
         int elderly = count.elderlyCount;
-        String fullParamName;
-        String halfParamName;
-        String halfParam2Name;
-        String elderlyParamName;
+        String firstTicketTypeName;
+        String secondTicketTypeName;
+        String thirdTicketTypeName;
+        String fourthTicketTypeName;
 
         if (order.isRoundTrip) {
-            if (isBackStroke) {
-                fullParamName = "ctl00$ContentPlaceHolder1$ddlBTicketType_ID1";
-                halfParamName = "ctl00$ContentPlaceHolder1$ddlBTicketType_ID2";
-                halfParam2Name = "ctl00$ContentPlaceHolder1$ddlBTicketType_ID3";
-                elderlyParamName = "ctl00$ContentPlaceHolder1$ddlBTicketType_ID4";
+            if (isReturn) {
+                firstTicketTypeName = "ctl00$ContentPlaceHolder1$ddlBTicketType_ID1";
+                secondTicketTypeName = "ctl00$ContentPlaceHolder1$ddlBTicketType_ID2";
+                thirdTicketTypeName = "ctl00$ContentPlaceHolder1$ddlBTicketType_ID3";
+                fourthTicketTypeName = "ctl00$ContentPlaceHolder1$ddlBTicketType_ID4";
             } else {
-                fullParamName = "ctl00$ContentPlaceHolder1$ddlATicketType_ID1";
-                halfParamName = "ctl00$ContentPlaceHolder1$ddlATicketType_ID2";
-                halfParam2Name = "ctl00$ContentPlaceHolder1$ddlATicketType_ID3";
-                elderlyParamName = "ctl00$ContentPlaceHolder1$ddlATicketType_ID4";
+                firstTicketTypeName = "ctl00$ContentPlaceHolder1$ddlATicketType_ID1";
+                secondTicketTypeName = "ctl00$ContentPlaceHolder1$ddlATicketType_ID2";
+                thirdTicketTypeName = "ctl00$ContentPlaceHolder1$ddlATicketType_ID3";
+                fourthTicketTypeName = "ctl00$ContentPlaceHolder1$ddlATicketType_ID4";
             }
         } else {
-            fullParamName = "ctl00$ContentPlaceHolder1$ddlTicketType_ID1";
-            halfParamName = "ctl00$ContentPlaceHolder1$ddlTicketType_ID2";
-            halfParam2Name = "ctl00$ContentPlaceHolder1$ddlTicketType_ID3";
-            elderlyParamName = "ctl00$ContentPlaceHolder1$ddlTicketType_ID4";
+            firstTicketTypeName = "ctl00$ContentPlaceHolder1$ddlTicketType_ID1";
+            secondTicketTypeName = "ctl00$ContentPlaceHolder1$ddlTicketType_ID2";
+            thirdTicketTypeName = "ctl00$ContentPlaceHolder1$ddlTicketType_ID3";
+            fourthTicketTypeName = "ctl00$ContentPlaceHolder1$ddlTicketType_ID4";
         }
 
         String[] names = new String[]{
-                fullParamName,
-                halfParamName,
-                halfParam2Name,
-                elderlyParamName
+                firstTicketTypeName,
+                secondTicketTypeName,
+                thirdTicketTypeName,
+                fourthTicketTypeName
         };
 
         HashMap<String, String> param = new HashMap<>();
@@ -153,9 +152,9 @@ public class CloudManager2 extends BaseRequestHelper {
                 } else if (elderly > 0) {
                     param.put(names[i], "4");
                     elderly -= 1;
-                } else if (half2 > 0) {
+                } else if (disabled > 0) {
                     param.put(names[i], "5");
-                    half2 -= 1;
+                    disabled -= 1;
                 }
             }
         } else {
@@ -166,7 +165,7 @@ public class CloudManager2 extends BaseRequestHelper {
         return param;
     }
 
-    private HashMap buildTotalCountParams(BookingOrder order, boolean isBackStroke) {
+    private HashMap buildTotalCountParams(BookingOrder order, boolean isReturn) {
         HashMap<String, String> countMap = new HashMap<>();
         int total = order.ticketCount.kBusTotal;
 
@@ -175,7 +174,7 @@ public class CloudManager2 extends BaseRequestHelper {
             String name;
 
             if (order.isRoundTrip) {
-                name = isBackStroke ? "ctl00$ContentPlaceHolder1$rdoBTot_Count" : "ctl00$ContentPlaceHolder1$rdoATot_Count";
+                name = isReturn ? "ctl00$ContentPlaceHolder1$rdoBTot_Count" : "ctl00$ContentPlaceHolder1$rdoATot_Count";
             } else {
                 name = "ctl00$ContentPlaceHolder1$rblTot_Count";
             }
@@ -187,9 +186,9 @@ public class CloudManager2 extends BaseRequestHelper {
     }
 
     private void applyRetryPolicy(StringRequest request) {
-        // Every step goes through this method, so all requests share the same settings: 20 * 1000
-        // = 20000, 1 and 1.0f.
-        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(20 * 1000, 1, 1.0f);
+        // Every step goes through this method, so all requests share the same settings: a timeout of
+        // 20 * 1000 = 20000 ms and Volley's default retries and backoff.
+        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(20 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
         request.setRetryPolicy(retryPolicy);
     }
@@ -396,16 +395,16 @@ public class CloudManager2 extends BaseRequestHelper {
                         case 1:
                             break;
                         case 2:
-                            sche.date = (String) busElements.get(j);
+                            sche.date = busElements.get(j);
                             break;
                         case 3:
-                            sche.time = (String) busElements.get(j);
+                            sche.time = busElements.get(j);
                             break;
                         case 4:
-                            sche.stopStation = (String) busElements.get(j);
+                            sche.stopStation = busElements.get(j);
                             break;
                         case 5:
-                            sche.vacancy = (String) busElements.get(j);
+                            sche.vacancy = busElements.get(j);
                             break;
                         case 6:
                             // Only an exact, case-insensitive match of "國光號" counts as the
@@ -415,16 +414,16 @@ public class CloudManager2 extends BaseRequestHelper {
                     }
                 }
 
-                String tempBusType;
+                String busTypeLabel;
 
                 if (sche.busType == BusType.kBusTypeThreeRow) {
-                    tempBusType = "（國光號）\n";
+                    busTypeLabel = "（國光號）\n";
                 } else {
-                    tempBusType = "（中興號）\n";
+                    busTypeLabel = "（中興號）\n";
                 }
 
                 // The bus-type label and a newline are prepended to the station text for display.
-                sche.stopStation = tempBusType + sche.stopStation;
+                sche.stopStation = busTypeLabel + sche.stopStation;
                 results.add(sche);
             }
         }
@@ -488,46 +487,46 @@ public class CloudManager2 extends BaseRequestHelper {
 
 
     private BookingOrder parseSeatNumbers(Document doc, BookingOrder order, boolean isReturn) {
-        String[] tt = null;
-        String[] sNos = null;
+        String[] ticketTypeSelectors = null;
+        String[] seatNoSelectors = null;
 
         // Return-trip spans are read only when the order is a round trip. Otherwise the A spans
         // are read, even with isReturn set, and stored in the B fields.
         if (order.isRoundTrip && isReturn) {
-            tt = buildSelectors("span[id=\"ctl00_ContentPlaceHolder1_lblBTicketType_N", 4);
-            sNos = buildSelectors("span[id=\"ctl00_ContentPlaceHolder1_lblBSeat_no", 4);
+            ticketTypeSelectors = buildSelectors("span[id=\"ctl00_ContentPlaceHolder1_lblBTicketType_N", 4);
+            seatNoSelectors = buildSelectors("span[id=\"ctl00_ContentPlaceHolder1_lblBSeat_no", 4);
         } else {
-            tt = buildSelectors("span[id=\"ctl00_ContentPlaceHolder1_lblATicketType_N", 4);
-            sNos = buildSelectors("span[id=\"ctl00_ContentPlaceHolder1_lblASeat_no", 4);
+            ticketTypeSelectors = buildSelectors("span[id=\"ctl00_ContentPlaceHolder1_lblATicketType_N", 4);
+            seatNoSelectors = buildSelectors("span[id=\"ctl00_ContentPlaceHolder1_lblASeat_no", 4);
         }
 
-        ArrayList<String> ttList = new ArrayList<>();
-        ArrayList<String> sNoList = new ArrayList<>();
+        ArrayList<String> ticketTypes = new ArrayList<>();
+        ArrayList<String> seatNos = new ArrayList<>();
 
-        Elements ttElements;
-        Elements sNoElements;
+        Elements ticketTypeElements;
+        Elements seatNoElements;
 
         for (int i = 0; i < 4; i++) {
-            ttElements = doc.select(tt[i]);
-            sNoElements = doc.select(sNos[i]);
+            ticketTypeElements = doc.select(ticketTypeSelectors[i]);
+            seatNoElements = doc.select(seatNoSelectors[i]);
 
             // Blank spans are skipped, so the lists hold only filled slots. Ticket types and seat
             // numbers can therefore differ in length.
-            if (!ttElements.text().equalsIgnoreCase("")) {
-                ttList.add(ttElements.text());
+            if (!ticketTypeElements.text().equalsIgnoreCase("")) {
+                ticketTypes.add(ticketTypeElements.text());
             }
 
-            if (!sNoElements.text().equalsIgnoreCase("")) {
-                sNoList.add(sNoElements.text());
+            if (!seatNoElements.text().equalsIgnoreCase("")) {
+                seatNos.add(seatNoElements.text());
             }
         }
 
         if (isReturn) {
-            order.seatTypesReturn = ttList;
-            order.seatNumbersReturn = sNoList;
+            order.seatTypesReturn = ticketTypes;
+            order.seatNumbersReturn = seatNos;
         } else {
-            order.seatTypesOutbound = ttList;
-            order.seatNumbersOutbound = sNoList;
+            order.seatTypesOutbound = ticketTypes;
+            order.seatNumbersOutbound = seatNos;
         }
 
         return order;
@@ -611,7 +610,7 @@ public class CloudManager2 extends BaseRequestHelper {
         // remove(Object) drops only the first equal entry, so a duplicate seat label would leave
         // one copy among the available seats.
         for (int i = 0; i < occSeats.size(); i++) {
-            leftSeats.remove(occSeats.get(i).toString());
+            leftSeats.remove(occSeats.get(i));
         }
 
         availableSeats = (ArrayList<String>) leftSeats.clone();
@@ -619,7 +618,7 @@ public class CloudManager2 extends BaseRequestHelper {
         SeatMap seatMap;
 
         // The return map is used only on the return pass of a round trip. All other calls write to
-        // outSeatMap.
+        // seatMap.
         if (order.isRoundTrip && isReturn) {
             seatMap = order.returnSeatMap;
         } else {
@@ -644,12 +643,11 @@ public class CloudManager2 extends BaseRequestHelper {
     private CloudManager2(Context context) {
         super(context);
         httpClientManager = HttpClientManager.getInstance(context);
-        userAgent3 = userAgent;
     }
 
     public void sendUserData(final BookingOrder order) {
         // initSslStack is only called on API level 24 and above.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             httpClientManager.initSslStack();
         }
 
@@ -664,9 +662,8 @@ public class CloudManager2 extends BaseRequestHelper {
             listener.onResult(order);
         }
 
-        // Method 0 is a GET request.
         StringRequest fReq = new StringRequest(
-                0, url, new Response.Listener() {
+                Request.Method.GET, url, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((String) response);
@@ -717,8 +714,7 @@ public class CloudManager2 extends BaseRequestHelper {
             listener.onResult(order);
         }
 
-        // Method 1 is a POST request.
-        StringRequest fReq = new StringRequest(1, url, new Response.Listener() {
+        StringRequest fReq = new StringRequest(Request.Method.POST, url, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((String) response);
@@ -759,7 +755,7 @@ public class CloudManager2 extends BaseRequestHelper {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("__EVENTARGUMENT", "");
                 params.put("__EVENTTARGET", "ctl00$ContentPlaceHolder1$btnStep1_OK");
-                params.put("__VIEWSTATE", (String) order.formData.get("__VIEWSTATE"));
+                params.put("__VIEWSTATE", order.formData.get("__VIEWSTATE"));
                 params.put("ctl00$ContentPlaceHolder1$txtCustomer_ID", order.details.userId);
                 params.put("ctl00$ContentPlaceHolder1$txtPhone", order.details.userMobile);
 
@@ -781,7 +777,7 @@ public class CloudManager2 extends BaseRequestHelper {
             listener.onResult(order);
         }
 
-        StringRequest fReq = new StringRequest(1, url, new Response.Listener() {
+        StringRequest fReq = new StringRequest(Request.Method.POST, url, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((String) response);
@@ -836,12 +832,12 @@ public class CloudManager2 extends BaseRequestHelper {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("__EVENTARGUMENT", "");
                 params.put("__EVENTTARGET", "ctl00$ContentPlaceHolder1$btnStep2_OK");
-                params.put("__VIEWSTATE", (String) order.formData.get("__VIEWSTATE"));
+                params.put("__VIEWSTATE", order.formData.get("__VIEWSTATE"));
                 params.put("ctl00$ContentPlaceHolder1$ddlStation_ID_From", order.kRoute.fromStationCode);
                 params.put("ctl00$ContentPlaceHolder1$ddlStation_ID_To", order.kRoute.toStationCode);
 
                 // One-way and round-trip forms use different field names. Only the set matching
-                // order.roundTrip is sent.
+                // order.isRoundTrip is sent.
                 if (!order.isRoundTrip) {
                     params.put("ctl00$ContentPlaceHolder1$txtOut_Dt", order.tripInfo.date);
                     params.put("ctl00$ContentPlaceHolder1$ddlHour", order.tripInfo.hour);
@@ -875,7 +871,7 @@ public class CloudManager2 extends BaseRequestHelper {
             listener.onResult(order);
         }
 
-        StringRequest fReq = new StringRequest(1, url, new Response.Listener() {
+        StringRequest fReq = new StringRequest(Request.Method.POST, url, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((String) response);
@@ -915,7 +911,7 @@ public class CloudManager2 extends BaseRequestHelper {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("__EVENTTARGET", "ctl00$ContentPlaceHolder1$ddlStation_ID_From");
                 params.put("__EVENTARGUMENT", "");
-                params.put("__VIEWSTATE", (String) order.formData.get("__VIEWSTATE"));
+                params.put("__VIEWSTATE", order.formData.get("__VIEWSTATE"));
                 params.put("ctl00$ContentPlaceHolder1$ddlStation_ID_From", order.kRoute.fromStationCode);
                 params.put("ctl00$ContentPlaceHolder1$ddlStation_ID_To", order.kRoute.toStationCode);
 
@@ -935,7 +931,7 @@ public class CloudManager2 extends BaseRequestHelper {
             listener.onResult(order);
         }
 
-        StringRequest fReq = new StringRequest(1, url, new Response.Listener() {
+        StringRequest fReq = new StringRequest(Request.Method.POST, url, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((String) response);
@@ -1022,7 +1018,7 @@ public class CloudManager2 extends BaseRequestHelper {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("__EVENTARGUMENT", "");
                 params.put("__EVENTTARGET", "");
-                params.put("__VIEWSTATE", (String) order.formData.get("__VIEWSTATE"));
+                params.put("__VIEWSTATE", order.formData.get("__VIEWSTATE"));
                 params.put("ctl00$ContentPlaceHolder1$btnStep3_OK", "確定");
 
                 return params;
@@ -1042,7 +1038,7 @@ public class CloudManager2 extends BaseRequestHelper {
             listener.onResult(order);
         }
 
-        StringRequest fReq = new StringRequest(1, url, new Response.Listener() {
+        StringRequest fReq = new StringRequest(Request.Method.POST, url, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((String) response);
@@ -1088,7 +1084,7 @@ public class CloudManager2 extends BaseRequestHelper {
                 HashMap<String, String> params = new HashMap<>();
                 String parameterTarget;
                 // The argument is the row index in the server's grid. For example, index 2 gives
-                // "Select$2". The return trip replaces it with returnSelected.index.
+                // "Select$2". The return trip replaces it with returnSchedule.listIndex.
                 String parameterArgument = "Select$" + order.schedule.listIndex;
 
                 if (order.isRoundTrip) {
@@ -1104,7 +1100,7 @@ public class CloudManager2 extends BaseRequestHelper {
 
                 params.put("__EVENTTARGET", parameterTarget);
                 params.put("__EVENTARGUMENT", parameterArgument);
-                params.put("__VIEWSTATE", (String) order.formData.get("__VIEWSTATE"));
+                params.put("__VIEWSTATE", order.formData.get("__VIEWSTATE"));
 
                 return params;
             }
@@ -1122,7 +1118,7 @@ public class CloudManager2 extends BaseRequestHelper {
             listener.onResult(order);
         }
 
-        StringRequest fReq = new StringRequest(1, url, new Response.Listener() {
+        StringRequest fReq = new StringRequest(Request.Method.POST, url, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((String) response);
@@ -1135,7 +1131,7 @@ public class CloudManager2 extends BaseRequestHelper {
                 if (status == BookingStatus.CloudManagerStatusDone) {
                     // The outbound call always goes on to a second call with isReturn set, even
                     // for one-way orders. That second call posts only the outbound seats, because
-                    // the B seats are added only when roundTrip is true.
+                    // the B seats are added only when isRoundTrip is true.
                     if (isReturn) {
                         selectTicket(order, false);
                     } else {
@@ -1170,7 +1166,7 @@ public class CloudManager2 extends BaseRequestHelper {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("__EVENTARGUMENT", "");
                 params.put("__EVENTTARGET", "");
-                params.put("__VIEWSTATE", (String) order.formData.get("__VIEWSTATE"));
+                params.put("__VIEWSTATE", order.formData.get("__VIEWSTATE"));
                 params.put("ctl00$ContentPlaceHolder1$btnStep3_OK", "確定");
                 // The outbound seats are posted on every pass, and the return seats are added only
                 // on the return pass of a round trip.
@@ -1196,7 +1192,7 @@ public class CloudManager2 extends BaseRequestHelper {
             listener.onResult(order);
         }
 
-        StringRequest fReq = new StringRequest(1, url, new Response.Listener() {
+        StringRequest fReq = new StringRequest(Request.Method.POST, url, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((String) response);
@@ -1212,7 +1208,7 @@ public class CloudManager2 extends BaseRequestHelper {
                 } else {
                     // A response without "Order_ID" means no order was created. Its message is
                     // reported as the status, and no payment step follows.
-                    if (response.toString().contains("Order_ID")) {
+                    if (response.contains("Order_ID")) {
                         // Parse order ID
                         String orderID = RegexUtils.findLastGroup(response, "Order_ID(.*?)\"", 1);
                         // The captured group holds everything after "Order_ID" up to the next
@@ -1329,7 +1325,7 @@ public class CloudManager2 extends BaseRequestHelper {
                 params.put("__EVENTARGUMENT", "");
                 params.put("__EVENTTARGET", "ctl00$ContentPlaceHolder1$btnStep4_OK");
                 params.put("ctl00$ContentPlaceHolder1$chkAgree", "on");
-                params.put("__VIEWSTATE", (String) order.formData.get("__VIEWSTATE"));
+                params.put("__VIEWSTATE", order.formData.get("__VIEWSTATE"));
                 params.putAll(buildTotalCountParams(order, false));
                 params.putAll(buildTicketTypeParams(order, false));
                 params.putAll(buildCheckboxParams(order, getSeatCheckboxName(order, false), false));
@@ -1355,7 +1351,7 @@ public class CloudManager2 extends BaseRequestHelper {
             listener.onResult(order);
         }
 
-        StringRequest fReq = new StringRequest(1, order.ticketUrl, new Response.Listener() {
+        StringRequest fReq = new StringRequest(Request.Method.POST, order.ticketUrl, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((String) response);
@@ -1423,7 +1419,7 @@ public class CloudManager2 extends BaseRequestHelper {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("__EVENTARGUMENT", "");
                 params.put("__EVENTTARGET", "ctl00$ContentPlaceHolder1$btnPayAtStation");
-                params.put("__VIEWSTATE", (String) order.formData.get("__VIEWSTATE"));
+                params.put("__VIEWSTATE", order.formData.get("__VIEWSTATE"));
                 return params;
             }
         };
@@ -1439,7 +1435,7 @@ public class CloudManager2 extends BaseRequestHelper {
             listener.onResult(order);
         }
 
-        StringRequest fReq = new StringRequest(1, order.ticketUrl, new Response.Listener() {
+        StringRequest fReq = new StringRequest(Request.Method.POST, order.ticketUrl, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((String) response);
@@ -1449,7 +1445,7 @@ public class CloudManager2 extends BaseRequestHelper {
                 // A response containing this text ends the flow with payByCreditCard. Without it, the
                 // order still counts as Done only if both the order number and the outbound date
                 // were parsed earlier.
-                if (response.toString().contains("信用卡付款頁面")) {
+                if (response.contains("信用卡付款頁面")) {
                     order.status = BookingStatus.CloudManagerStatusDone;
 
 
@@ -1494,7 +1490,7 @@ public class CloudManager2 extends BaseRequestHelper {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("__EVENTARGUMENT", "");
                 params.put("__EVENTTARGET", "ctl00$ContentPlaceHolder1$btnPayByCreditCard");
-                params.put("__VIEWSTATE", (String) order.formData.get("__VIEWSTATE"));
+                params.put("__VIEWSTATE", order.formData.get("__VIEWSTATE"));
                 return params;
             }
         };

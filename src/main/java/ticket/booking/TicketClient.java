@@ -18,6 +18,7 @@ import org.jsoup.select.Elements;
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -28,7 +29,7 @@ import java.util.Map;
 
 /**
  * The search-and-cancel steps run in order: queryBooking, submitSearch, loadCaptchaImage, then
- * submitSearchResult and cancelTicket. Each step posts order.formFields, which the previous
+ * submitSearchResult and cancelTicket. Each step posts order.formData, which the previous
  * response filled.
  */
 public class TicketClient extends WebFormClient {
@@ -54,22 +55,6 @@ public class TicketClient extends WebFormClient {
             AppPreferences.getPreferences(ctx).edit().putString("USER_AGENT", userAgent).commit();
         }
         return userAgent;
-    }
-
-    static Boolean isErrorPage(TicketClient client, String html) {
-        return client.containsErrorText(html);
-    }
-
-    static BookingStatus parseStatus(TicketClient client, String html) {
-        return client.parseErrorStatus(html);
-    }
-
-    static Map getHeaders(TicketClient client) {
-        return client.defaultHeaders();
-    }
-
-    static Boolean checkSeats(TicketClient client, int ticketCount, HashMap fields, BookingOrder order) {
-        return client.verifySeats(ticketCount, fields, order);
     }
 
     /**
@@ -176,7 +161,7 @@ public class TicketClient extends WebFormClient {
     private Boolean verifySeats(int ticketCount, HashMap fields, BookingOrder order) {
         // For ticketCount 2, the keys BookingTkt_info2_1, BookingTkt_info3_1, info2_2 and info3_2
         // are checked, and all four must match (validCount 4). A missing key adds nothing. Seat
-        // values are compared with spaces removed. seatNumbers needs at least ticketCount entries.
+        // values are compared with spaces removed. seatNumbersOutbound needs at least ticketCount entries.
         int validCount = 0;
         for (int i = 1; i < ticketCount + 1; i++) {
             for (int j = 2; j < 4; j++) {
@@ -194,12 +179,11 @@ public class TicketClient extends WebFormClient {
     }
 
     public void queryBooking(BookingOrder order) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             this.requestManager.initDefaultStack();
         }
         final long startTime = System.currentTimeMillis();
-        TicketClient self = this;
-        Big5StringRequest request = new Big5StringRequest(0, "https://ordertickets.ubus.com.tw/ubus_webbooking/", new Response.Listener() {
+        Big5StringRequest request = new Big5StringRequest(Request.Method.GET, "https://ordertickets.ubus.com.tw/ubus_webbooking/", new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((String) response);
@@ -221,17 +205,17 @@ public class TicketClient extends WebFormClient {
                 // parsed from the HTML.
                 if (form != null) {
                     Elements inputForm = form.elements();
-                    self.parseHiddenFields(inputForm, order);
-                    self.submitSearch(order);
+                    parseHiddenFields(inputForm, order);
+                    submitSearch(order);
                 } else {
-                    order.status = self.parseStatus(self, html);
+                    order.status = parseErrorStatus(html);
                     if (listener != null) listener.onResult(order);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                self.handleError(error, order);
+                handleError(error, order);
             }
         });
         this.configureRetry(request);
@@ -239,8 +223,7 @@ public class TicketClient extends WebFormClient {
     }
 
     public void submitSearch(BookingOrder order) {
-        TicketClient self = this;
-        Big5StringRequest request = new Big5StringRequest(1, "https://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_s01searchRec_input.php", new Response.Listener() {
+        Big5StringRequest request = new Big5StringRequest(Request.Method.POST, "https://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_s01searchRec_input.php", new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((String) response);
@@ -250,27 +233,27 @@ public class TicketClient extends WebFormClient {
                 // Cleared first so fields from the previous page are not posted again with this
                 // form.
                 order.formData.clear();
-                Elements dom = Jsoup.parse(html).select("form[name=\"basedatainput_form\"]").select("INPUT[type=\"hidden\"]");
-                if (dom != null) {
-                    self.parseHiddenFields(dom, order);
+                Elements inputs = Jsoup.parse(html).select("form[name=\"basedatainput_form\"]").select("INPUT[type=\"hidden\"]");
+                if (inputs != null) {
+                    parseHiddenFields(inputs, order);
                     // A non-empty secretCode means a captcha is required, and the image URL is
                     // built from it. Otherwise the page is treated as an error.
-                    if (order.formData.get("secretCode") != null && ((String) order.formData.get("secretCode")).length() > 0) {
-                        order.photo.imageUrl = "https://ordertickets.ubus.com.tw/ubus_webbooking/include/validate_image.php?secretCode=" + ((String) order.formData.get("secretCode"));
-                        self.loadCaptchaImage(order);
+                    if (order.formData.get("secretCode") != null && order.formData.get("secretCode").length() > 0) {
+                        order.photo.imageUrl = "https://ordertickets.ubus.com.tw/ubus_webbooking/include/validate_image.php?secretCode=" + order.formData.get("secretCode");
+                        loadCaptchaImage(order);
                         return;
                     }
-                    order.status = self.parseStatus(self, html);
+                    order.status = parseErrorStatus(html);
                     if (listener != null) listener.onResult(order);
                 } else {
-                    order.status = self.parseStatus(self, html);
+                    order.status = parseErrorStatus(html);
                     if (listener != null) listener.onResult(order);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                self.handleError(error, order);
+                handleError(error, order);
             }
         }) {
             @Override
@@ -282,7 +265,7 @@ public class TicketClient extends WebFormClient {
 
             @Override
             public Map getHeaders() {
-                return self.getHeaders(self);
+                return defaultHeaders();
             }
         };
         this.configureRetry(request);
@@ -291,7 +274,6 @@ public class TicketClient extends WebFormClient {
 
     public void loadCaptchaImage(BookingOrder order) {
         String imageUrl = order.photo.imageUrl;
-        TicketClient self = this;
         new BitmapLoader(this.requestManager.requestQueue, new ImageLoader.ImageCache() {
             // The default entry size is 1, so this cache holds up to 20 bitmaps, one per URL. It
             // lives only as long as this loader.
@@ -309,7 +291,7 @@ public class TicketClient extends WebFormClient {
         }).get(imageUrl, new ImageLoader.ImageListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                self.handleError(error, order);
+                handleError(error, order);
             }
 
             @Override
@@ -327,8 +309,7 @@ public class TicketClient extends WebFormClient {
         // SendData is announced before the request is queued.
         order.status = BookingStatus.CloudManagerStatusSendData;
         if (this.listener != null) this.listener.onResult(order);
-        TicketClient self = this;
-        Big5StringRequest request = new Big5StringRequest(1, "https://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_s02searchRec_result.php", new Response.Listener() {
+        Big5StringRequest request = new Big5StringRequest(Request.Method.POST, "https://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_s02searchRec_result.php", new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((String) response);
@@ -339,29 +320,29 @@ public class TicketClient extends WebFormClient {
                 // The EarseBookingRec form appears only when a booking was found.
                 // BookingRecPrinting holds the ticket and seat details that are checked before
                 // cancelling.
-                if (html.toString().contains("EarseBookingRec")) {
+                if (html.contains("EarseBookingRec")) {
                     Element doc = Jsoup.parse(html);
-                    Elements form3 = ((FormElement) doc.select("form[name=\"EarseBookingRec\"]").first()).elements();
-                    Elements form4 = ((FormElement) doc.select("form[name=\"BookingRecPrinting\"]").first()).elements();
-                    self.parseHiddenFields(form3, order);
-                    HashMap field4s = self.extractFormFields(form4);
+                    Elements eraseInputs = ((FormElement) doc.select("form[name=\"EarseBookingRec\"]").first()).elements();
+                    Elements printingInputs = ((FormElement) doc.select("form[name=\"BookingRecPrinting\"]").first()).elements();
+                    parseHiddenFields(eraseInputs, order);
+                    HashMap printingFields = extractFormFields(printingInputs);
                     int ticketCount = order.ticketCount.uBusTotal;
                     // Cancellation goes ahead only if every ticket and seat matches the order.
-                    if (self.checkSeats(self, ticketCount, field4s, order)) {
+                    if (verifySeats(ticketCount, printingFields, order)) {
                         cancelTicket(order);
                         return;
                     }
-                    order.status = self.parseStatus(self, html);
+                    order.status = parseErrorStatus(html);
                     if (listener != null) listener.onResult(order);
                 } else {
-                    order.status = self.parseStatus(self, html);
+                    order.status = parseErrorStatus(html);
                     listener.onResult(order);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                self.handleError(error, order);
+                handleError(error, order);
             }
         }) {
             @Override
@@ -379,7 +360,7 @@ public class TicketClient extends WebFormClient {
 
             @Override
             public Map getHeaders() {
-                return self.getHeaders(self);
+                return defaultHeaders();
             }
         };
         this.configureRetry(request);
@@ -390,8 +371,7 @@ public class TicketClient extends WebFormClient {
         // SelectTicket is reported before the cancel request goes out.
         order.status = BookingStatus.CloudManagerStatusSelectTicket;
         if (this.listener != null) this.listener.onResult(order);
-        TicketClient self = this;
-        Big5StringRequest request = new Big5StringRequest(1, "https://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_s03searchRec_erased.php", new Response.Listener() {
+        Big5StringRequest request = new Big5StringRequest(Request.Method.POST, "https://ordertickets.ubus.com.tw/ubus_webbooking/webbooking_s03searchRec_erased.php", new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((String) response);
@@ -403,14 +383,11 @@ public class TicketClient extends WebFormClient {
                 // listener is called twice.
                 order.status = BookingStatus.CloudManagerStatusTicketCanceling;
                 if (listener != null) {
-                    if (order.extraInfo != null) {
-                        String toBookingDate = order.extraValue;
-                    }
                     listener.onResult(order);
                 }
                 // Success is decided only by the absence of the error phrase.
-                if (isErrorPage(self, html)) {
-                    order.status = self.parseStatus(self, html);
+                if (containsErrorText(html)) {
+                    order.status = parseErrorStatus(html);
                     if (listener != null) listener.onResult(order);
                 } else {
                     order.status = BookingStatus.CloudManagerStatusDone;
@@ -420,7 +397,7 @@ public class TicketClient extends WebFormClient {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                self.handleError(error, order);
+                handleError(error, order);
             }
         }) {
             @Override
@@ -432,7 +409,7 @@ public class TicketClient extends WebFormClient {
 
             @Override
             public Map getHeaders() {
-                return self.getHeaders(self);
+                return defaultHeaders();
             }
         };
         this.configureRetry(request);

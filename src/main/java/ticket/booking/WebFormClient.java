@@ -25,24 +25,23 @@ public abstract class WebFormClient extends BaseClient {
      * saved with commit so later clients skip that step.
      */
     private String loadUserAgent(Context context) {
-        String str = "";
-        String string = AppPreferences.getPreferences(context).getString("USER_AGENT", str);
-        if (string.equals(str) || string.length() < 1) {
-            string = new WebView(context).getSettings().getUserAgentString();
-            AppPreferences.getPreferences(context).edit().putString("USER_AGENT", string).commit();
+        String agent = AppPreferences.getPreferences(context).getString("USER_AGENT", "");
+        if (agent.equals("") || agent.length() < 1) {
+            agent = new WebView(context).getSettings().getUserAgentString();
+            AppPreferences.getPreferences(context).edit().putString("USER_AGENT", agent).commit();
         }
-        return string;
+        return agent;
     }
 
-    protected void reset(BookingOrder bookingOrder) {
+    protected void onSessionReady(BookingOrder bookingOrder) {
     }
 
     protected void configureRetry(StringRequest request) {
-        request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(20000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     }
 
     /**
-     * Copies each input's name and value into formFields. A repeated name keeps the last value.
+     * Copies each input's name and value into formData. A repeated name keeps the last value.
      */
     protected void parseHiddenFields(Elements inputs, BookingOrder bookingOrder) {
         for (int i = 0; i < inputs.size(); i++) {
