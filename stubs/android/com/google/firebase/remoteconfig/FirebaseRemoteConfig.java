@@ -3,6 +3,7 @@ package com.google.firebase.remoteconfig;
 import android.util.Log;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,12 +59,13 @@ public class FirebaseRemoteConfig {
     }
 
     /** The values of the file become the fetched ones, still to be activated. */
-    public synchronized Task fetch() {
+    public synchronized Task<Void> fetch() {
         Map<String, String> values = readValuesFile(System.getProperty(VALUES_FILE_PROPERTY));
-        if (values != null) {
-            fetched = values;
+        if (values == null) {
+            return Tasks.forException(new IOException("No values file to fetch from"));
         }
-        return new Task(values != null);
+        fetched = values;
+        return Tasks.forResult(null);
     }
 
     /** The values of the last fetch replace the active ones; without a new fetch, nothing changes. */
