@@ -1944,10 +1944,10 @@ public class OrderViewActivity extends BaseActivity {
      * Return-trip values are used only when both flags are true. Rows 4 and 6 must be the time and
      * return-time rows in the adapter.
      */
-    public void onKBusTimeSelected(String hour, String minute, boolean isFromTime, boolean returnTrip) {
+    public void onKBusTimeSelected(String hour, String minute, boolean roundTrip, boolean returnTrip) {
         TextView timeView;
         int row;
-        if(isFromTime && returnTrip) {
+        if(roundTrip && returnTrip) {
             AppPreferences.getPreferences(this.getApplicationContext()).edit().putString("RETURN_KBUS_HOUR_TEXT", hour)
                     .putString("RETURN_KBUS_MIN_TEXT", minute).commit();
             this.orderData.returnTrip.hour = hour;

@@ -1028,11 +1028,11 @@ public class OrderViewActivityUBusV2 extends BaseActivity {
         }
     }
 
-    public void saveTime(String hour, String min, boolean isReturnTrip, boolean isRoundTrip) {
+    public void saveTime(String hour, String min, boolean isRoundTrip, boolean isReturnTrip) {
         TripInfo tripInfo;
 
         if (busType == BusBrand.BusTypeKingBus) {
-            if (isReturnTrip == true && isRoundTrip == true) {
+            if (isRoundTrip == true && isReturnTrip == true) {
                 AppPreferences.getPreferences(getApplicationContext()).edit()
                         .putString("RETURN_KBUS_HOUR_TEXT", hour)
                         .putString("RETURN_KBUS_MIN_TEXT", min)
