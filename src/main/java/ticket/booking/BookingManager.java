@@ -461,8 +461,6 @@ public class BookingManager extends BaseBookingClient {
                             String expirationTime = result.getString("ExpirationTime");
                             String slashDateTimeWeekday = DateFormatUtils.toSlashDateTimeWeekday(expirationTime);
                             bookingOrder.paymentDeadline = slashDateTimeWeekday;
-                            // paymentDeadline and expiration always hold the same formatted value.
-                            bookingOrder.paymentDeadline = slashDateTimeWeekday;
                             bookingOrder.expirationDate = DateFormatUtils.toSlashDate(expirationTime);
                             bookingOrder.expirationTime = DateFormatUtils.toTimeOnly(expirationTime);
                             JSONObject confirm = bookingOrder.orderJson.getJSONObject("confirm");
@@ -488,8 +486,6 @@ public class BookingManager extends BaseBookingClient {
                             bookingOrder.pickupFlag = Flags.pickupAtStationOrStore;
                             // schedule no, date, time, seats and a timestamp joined by '#'
                             String reference = bookingOrder.orderJson.getString("SchNo") + "#" + DateFormatUtils.toCompactDate(bookingOrder.schedule.date) + "#" + DateFormatUtils.removeColons(bookingOrder.departTime) + "#" + seats + "#" + DateFormatUtils.nowMillis();
-                            bookingOrder.orderId = reference;
-                            // ticketReference and bookingReference are always identical.
                             bookingOrder.orderId = reference;
                             if (listener != null) {
                                 bookingOrder.status = BookingStatus.CloudManagerStatusDone;
