@@ -14,10 +14,10 @@ public class BookingInfo implements Serializable {
 	
 	private String confirmState;
 	private boolean confirmed;
-	private String origin;
+	private String bookerId;
 	private String originStation;
-	private String childCount;
-	private String seatNumber;
+	private String bookerMobile;
+	private String ticketNumber;
 	private String returnDate;
 	private String company;
 	private String orderId;
@@ -48,7 +48,7 @@ public class BookingInfo implements Serializable {
 	private String stopIds;
 	private String seatSelectable;
 	private String cancelable;
-	private String contactName;
+	private String bookerName;
 	private int seatCount;
 	private String fareType;
 	private String layoutType;
@@ -60,10 +60,10 @@ public class BookingInfo implements Serializable {
 	 * on layoutType for KBus. Those must be non-null before mapping.
 	 */
 	public BookingInfo() {
-		this.origin = null;
+		this.bookerId = null;
 		this.originStation = null;
-		this.childCount = null;
-		this.seatNumber = null;
+		this.bookerMobile = null;
+		this.ticketNumber = null;
 		this.returnDate = null;
 		this.company = null;
 		this.orderId = null;
@@ -96,7 +96,7 @@ public class BookingInfo implements Serializable {
 		// exactly "true".
 		this.seatSelectable = "false";
 		this.cancelable = "false";
-		this.contactName = null;
+		this.bookerName = null;
 		this.seatCount = 0;
 		this.fareType = null;
 		this.layoutType = null;
@@ -183,12 +183,12 @@ public class BookingInfo implements Serializable {
 		return;
 	}
 
-	public String getSeatNumber() {
-		return seatNumber;
+	public String getTicketNumber() {
+		return ticketNumber;
 	}
 
-	public void setSeatNumber(String seatNumber) {
-		this.seatNumber = seatNumber;
+	public void setTicketNumber(String ticketNumber) {
+		this.ticketNumber = ticketNumber;
 	}
 
 	public String getOriginStation() {
@@ -209,21 +209,21 @@ public class BookingInfo implements Serializable {
 		return;
 	}
 
-	public String getChildCount() {
-		return this.childCount;
+	public String getBookerMobile() {
+		return this.bookerMobile;
 	}
 
-	public void setChildCount(String childCount) {
-		this.childCount = childCount;
+	public void setBookerMobile(String bookerMobile) {
+		this.bookerMobile = bookerMobile;
 		return;
 	}
 
-	public String getOrigin() {
-		return this.origin;
+	public String getBookerId() {
+		return this.bookerId;
 	}
 
-	public void setOrigin(String origin) {
-		this.origin = origin;
+	public void setBookerId(String bookerId) {
+		this.bookerId = bookerId;
 		return;
 	}
 
@@ -364,12 +364,12 @@ public class BookingInfo implements Serializable {
 		return;
 	}
 
-	public String getContactName() {
-		return this.contactName;
+	public String getBookerName() {
+		return this.bookerName;
 	}
 
-	public void setContactName(String name) {
-		this.contactName = name;
+	public void setBookerName(String name) {
+		this.bookerName = name;
 		return;
 	}
 
@@ -424,7 +424,7 @@ public class BookingInfo implements Serializable {
 
 	/**
 	 * A packed list that BookingMapper splits only when seatSelectable is "true". The singular
-	 * seatNumber is copied every time.
+	 * ticketNumber is copied every time.
 	 */
 	public String getSeatNumbers() {
 		return this.seatNumbers;
@@ -521,8 +521,8 @@ public class BookingInfo implements Serializable {
 	private long recordId = -1;
 
 	/*
-	 * What the confirm screens store in each slot: contactName the booker's
-	 * name, origin the booker's ID, childCount the booker's mobile, seatNumber the ticket number,
+	 * What the confirm screens store in each slot: bookerName the booker's
+	 * name, bookerId the booker's ID, bookerMobile the booker's mobile, ticketNumber the ticket number,
 	 * phoneNumber the brand tag "KBus"/"UBus", company the KingBus layout tag, seatSelectable the
 	 * round-trip flag, busModel (KingBus) or seatType (UBus) the order id the record is found by,
 	 * destination the departure text, departureStation the route, departureCity and coachType the
@@ -536,22 +536,6 @@ public class BookingInfo implements Serializable {
 	private String coachNo;
 	private String arrivalTime;
 	private String dropoffAddressUnused;
-
-	public String getStatus() {
-		return this.contactName;
-	}
-
-	public void setStatus(String name) {
-		this.contactName = name;
-	}
-
-	public void setAdultCount(String bookerId) {
-		this.origin = bookerId;
-	}
-
-	public void setInfantCount(String mobile) {
-		this.childCount = mobile;
-	}
 
 	public String getCoachNo() {
 		return this.coachNo;

@@ -40,11 +40,11 @@ public abstract class BookingMapper {
         ticketObj.expirationDate = bookingInfo.getArrivalCity();
         ticketObj.station = bookingInfo.getStationName();
 
-        bookingDetails.userId = bookingInfo.getOrigin();
-        bookingDetails.userMobile = bookingInfo.getChildCount();
-        bookingDetails.userName = bookingInfo.getStatus();
+        bookingDetails.userId = bookingInfo.getBookerId();
+        bookingDetails.userMobile = bookingInfo.getBookerMobile();
+        bookingDetails.userName = bookingInfo.getBookerName();
         bookingDetails.returnDate = bookingInfo.getReturnDate();
-        bookingDetails.ticketNumber = bookingInfo.getSeatNumber();
+        bookingDetails.ticketNumber = bookingInfo.getTicketNumber();
         ticketObj.details = bookingDetails;
         ticketObj.expirationTime = bookingInfo.getMailAddress();
         ticketObj.seatNumbersOutbound = bookingInfo.parseSeatNumbers(bookingInfo.getSeatData());

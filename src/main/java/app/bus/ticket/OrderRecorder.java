@@ -49,10 +49,10 @@ public class OrderRecorder {
      */
     public long saveRecord(BookingInfo record) {
         ContentValues values = new ContentValues();
-        values.put("contactName", record.getStatus());
-        values.put("origin", record.getOrigin());
-        values.put("childCount", record.getChildCount());
-        values.put("seatNumber", record.getSeatNumber());
+        values.put("contactName", record.getBookerName());
+        values.put("origin", record.getBookerId());
+        values.put("childCount", record.getBookerMobile());
+        values.put("seatNumber", record.getTicketNumber());
         values.put("stationName", record.getStationName());
         values.put("departureCity", record.getDepartureCity());
         values.put("coachType", record.getCoachType());
@@ -162,10 +162,10 @@ public class OrderRecorder {
     private BookingInfo readRecord(Cursor cursor) {
         BookingInfo record = new BookingInfo();
         record.setRecordId(cursor.getLong(0));
-        record.setStatus(cursor.getString(1));
-        record.setOrigin(cursor.getString(2));
-        record.setChildCount(cursor.getString(3));
-        record.setSeatNumber(cursor.getString(4));
+        record.setBookerName(cursor.getString(1));
+        record.setBookerId(cursor.getString(2));
+        record.setBookerMobile(cursor.getString(3));
+        record.setTicketNumber(cursor.getString(4));
         record.setStationName(cursor.getString(5));
         record.setDepartureCity(cursor.getString(6));
         record.setCoachType(cursor.getString(7));

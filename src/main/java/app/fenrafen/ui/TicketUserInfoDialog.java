@@ -83,11 +83,11 @@ public class TicketUserInfoDialog extends DialogFragment {
 
         // Content comes from the BookingInfo getters as written; each title comes from a string
         // resource.
-        userNameContent.setText(bookerInfo.getStatus());
+        userNameContent.setText(bookerInfo.getBookerName());
         userNameTitle.setText(R.string.bookerName);
-        userIDContent.setText(bookerInfo.getOrigin());
+        userIDContent.setText(bookerInfo.getBookerId());
         userIDTitle.setText(R.string.bookerID);
-        userMobileContent.setText(bookerInfo.getChildCount());
+        userMobileContent.setText(bookerInfo.getBookerMobile());
         userMobileTitle.setText(R.string.bookerMobile);
 
         // busType must be non-null, because a switch on a null enum throws. For KingBus the
@@ -97,7 +97,7 @@ public class TicketUserInfoDialog extends DialogFragment {
                 userGetTktNoContent.setVisibility(View.GONE);
                 break;
             case BusTypeUBus:
-                userGetTktNoContent.setText(bookerInfo.getSeatNumber());
+                userGetTktNoContent.setText(bookerInfo.getTicketNumber());
                 userGetTktNoTitle.setText(R.string.bookerGetTktNo);
                 break;
         }

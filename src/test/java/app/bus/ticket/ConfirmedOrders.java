@@ -59,11 +59,11 @@ final class ConfirmedOrders {
   static BookingInfo record(BookingOrder order) {
     BookingInfo record = new BookingInfo();
     boolean kingBus = order.brand == BusBrand.BusTypeKingBus;
-    record.setStatus(order.details.userName);
-    record.setAdultCount(order.details.userId);
-    record.setSeatNumber(order.details.ticketNumber);
-    record.setInfantCount(order.details.userMobile);
-    record.setContactName(order.details.userName);
+    record.setBookerName(order.details.userName);
+    record.setBookerId(order.details.userId);
+    record.setTicketNumber(order.details.ticketNumber);
+    record.setBookerMobile(order.details.userMobile);
+    record.setBookerName(order.details.userName);
     record.setStationName(order.station);
     record.setDepartureCity(order.departDate);
     record.setCoachType(order.departTime);

@@ -43,8 +43,8 @@ public class OrderRecorderTest {
     assertEquals(-1, records.findUBusRecordId("K001")); // each operator's id is looked up in its own slot
     assertEquals(-1, records.findKingBusRecordId("K002"));
     BookingInfo ticket = records.loadBooking(uBus);
-    assertEquals("A123456789", ticket.getOrigin());
-    assertEquals("0912345678", ticket.getChildCount());
+    assertEquals("A123456789", ticket.getBookerId());
+    assertEquals("0912345678", ticket.getBookerMobile());
     assertEquals(Flags.pickupAtStationOnly, ticket.getSeatCount());
     assertNull(records.loadBooking(-1));
 

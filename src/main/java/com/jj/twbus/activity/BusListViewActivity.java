@@ -327,12 +327,12 @@ public class BusListViewActivity extends BaseActivity {
      * in it.
      */
     private BookingInfo fillTicketRecord(BookingOrder bookingOrder) {
-        ticketRecord.setStatus(bookingOrder.details.userName);
-        ticketRecord.setAdultCount(bookingOrder.details.userId);
-        ticketRecord.setSeatNumber(bookingOrder.details.ticketNumber);
-        ticketRecord.setInfantCount(bookingOrder.details.userMobile);
-        ticketRecord.setChildCount(bookingOrder.details.userMobile);
-        ticketRecord.setContactName(bookingOrder.details.userName);
+        ticketRecord.setBookerName(bookingOrder.details.userName);
+        ticketRecord.setBookerId(bookingOrder.details.userId);
+        ticketRecord.setTicketNumber(bookingOrder.details.ticketNumber);
+        ticketRecord.setBookerMobile(bookingOrder.details.userMobile);
+        ticketRecord.setBookerMobile(bookingOrder.details.userMobile);
+        ticketRecord.setBookerName(bookingOrder.details.userName);
         ticketRecord.setStationName(bookingOrder.station);
         ticketRecord.setDepartureCity(bookingOrder.departDate);
         ticketRecord.setCoachType(bookingOrder.departTime);
@@ -340,7 +340,7 @@ public class BusListViewActivity extends BaseActivity {
         ticketRecord.setMailAddress(bookingOrder.expirationTime);
         ticketRecord.setDestination(bookingOrder.departureDateText);
         ticketRecord.setDepartureStation(bookingOrder.outboundRoute);
-        ticketRecord.setOrigin(bookingOrder.details.userId);
+        ticketRecord.setBookerId(bookingOrder.details.userId);
         ticketRecord.setCoachNo(bookingOrder.paymentDeadline);
         // The address lists are stored as single joined strings. The ArrayList casts require those
         // fields to hold ArrayLists at runtime.

@@ -137,15 +137,15 @@ public class ConfirmViewActivity extends BaseActivity {
 	private BookingInfo fillOrderRecord(BookingOrder orderObject) {
 		
 		// Personal
-		orderRecord.setStatus(orderObject.details.userName);
-		orderRecord.setAdultCount(orderObject.details.userId);
+		orderRecord.setBookerName(orderObject.details.userName);
+		orderRecord.setBookerId(orderObject.details.userId);
 		
-		orderRecord.setSeatNumber(orderObject.details.ticketNumber);
+		orderRecord.setTicketNumber(orderObject.details.ticketNumber);
 		
-		orderRecord.setInfantCount(orderObject.details.userMobile);
-		orderRecord.setChildCount(orderObject.details.userMobile);
+		orderRecord.setBookerMobile(orderObject.details.userMobile);
+		orderRecord.setBookerMobile(orderObject.details.userMobile);
 		
-		orderRecord.setContactName(orderObject.details.userName);
+		orderRecord.setBookerName(orderObject.details.userName);
 		
 		// Basic
 		orderRecord.setStationName(orderObject.station);
@@ -156,7 +156,7 @@ public class ConfirmViewActivity extends BaseActivity {
 		
 		orderRecord.setDestination(orderObject.departureDateText);
 		orderRecord.setDepartureStation(orderObject.outboundRoute);
-		orderRecord.setOrigin(orderObject.details.userId);
+		orderRecord.setBookerId(orderObject.details.userId);
 		orderRecord.setCoachNo(orderObject.paymentDeadline);
 		
 		orderRecord.setSeatCount(orderObject.pickupFlag);

@@ -685,12 +685,12 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
 
     // Copies the completed order into the record that is stored locally
     private BookingInfo fillOrderRecord(BookingOrder orderReport) {
-        orderRecord.setStatus(orderReport.details.userName);
-        orderRecord.setAdultCount(orderReport.details.userId);
-        orderRecord.setSeatNumber(orderReport.details.ticketNumber);
-        orderRecord.setInfantCount(orderReport.details.userMobile);
-        orderRecord.setChildCount(orderReport.details.userMobile);
-        orderRecord.setContactName(orderReport.details.userName);
+        orderRecord.setBookerName(orderReport.details.userName);
+        orderRecord.setBookerId(orderReport.details.userId);
+        orderRecord.setTicketNumber(orderReport.details.ticketNumber);
+        orderRecord.setBookerMobile(orderReport.details.userMobile);
+        orderRecord.setBookerMobile(orderReport.details.userMobile);
+        orderRecord.setBookerName(orderReport.details.userName);
         orderRecord.setStationName(orderReport.station);
         orderRecord.setDepartureCity(orderReport.departDate);
         orderRecord.setCoachType(orderReport.departTime);
@@ -698,7 +698,7 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
         orderRecord.setMailAddress(orderReport.expirationTime);
         orderRecord.setDestination(orderReport.departureDateText);
         orderRecord.setDepartureStation(orderReport.outboundRoute);
-        orderRecord.setOrigin(orderReport.details.userId);
+        orderRecord.setBookerId(orderReport.details.userId);
         orderRecord.setCoachNo(orderReport.paymentDeadline);
         orderRecord.setSeatCount(orderReport.pickupFlag);
 

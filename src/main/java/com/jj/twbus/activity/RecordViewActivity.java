@@ -601,11 +601,11 @@ public class RecordViewActivity extends BaseActivity {
 	private BookingOrder toTicketInfo(BookingInfo bk,
 			BusBrand busBrand) {
 		BookingOrder ticket = new BookingOrder();
-		ticket.details.userName = bk.getStatus();
-		ticket.details.userId = bk.getOrigin();
+		ticket.details.userName = bk.getBookerName();
+		ticket.details.userId = bk.getBookerId();
 
-		ticket.details.userMobile = bk.getChildCount();
-		ticket.details.ticketNumber = bk.getSeatNumber();
+		ticket.details.userMobile = bk.getBookerMobile();
+		ticket.details.ticketNumber = bk.getTicketNumber();
 
 		ticket.details.returnDate = bk.getReturnDate();
 		if (busBrand == BusBrand.BusTypeUBus) {

@@ -498,10 +498,10 @@ public class RecordViewActivityV2 extends BaseActivity
     {
         BookingOrder retOrder = new BookingOrder();
 
-        retOrder.details.userName = record.getStatus();
-        retOrder.details.userId = record.getOrigin();
-        retOrder.details.userMobile = record.getChildCount();
-        retOrder.details.ticketNumber = record.getSeatNumber();
+        retOrder.details.userName = record.getBookerName();
+        retOrder.details.userId = record.getBookerId();
+        retOrder.details.userMobile = record.getBookerMobile();
+        retOrder.details.ticketNumber = record.getTicketNumber();
         retOrder.details.returnDate = record.getReturnDate();
 
         if (brand == BusBrand.BusTypeUBus) {

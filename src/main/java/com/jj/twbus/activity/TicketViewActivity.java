@@ -757,10 +757,10 @@ public class TicketViewActivity extends BaseActivity {
         cancelOrder = new BookingOrder();
         cancelOrder.orderId = order.orderId;
 
-        cancelOrder.details.userName = ticket.getStatus();
-        cancelOrder.details.userId = ticket.getOrigin();
-        cancelOrder.details.userMobile = ticket.getChildCount();
-        cancelOrder.details.ticketNumber = ticket.getSeatNumber();
+        cancelOrder.details.userName = ticket.getBookerName();
+        cancelOrder.details.userId = ticket.getBookerId();
+        cancelOrder.details.userMobile = ticket.getBookerMobile();
+        cancelOrder.details.ticketNumber = ticket.getTicketNumber();
         cancelOrder.details.returnDate = ticket.getReturnDate();
 
         if (busType == BusBrand.BusTypeKingBus) {

@@ -105,7 +105,7 @@ public class RecordsTest {
       assertTrue(sent[0].getBooleanExtra("isRecordMode", false));
       ListView rows = ticket.findViewById(R.id.ticketListView);
       String shown = listText(rows);
-      for (String expected : new String[] {record.getDestination(), record.getFromTo(), record.getFareType(), record.getStatus()}) {
+      for (String expected : new String[] {record.getDestination(), record.getFromTo(), record.getFareType(), record.getBookerName()}) {
         assertTrue(expected + " in " + shown, shown.contains(expected));
       }
 
@@ -113,7 +113,7 @@ public class RecordsTest {
       assertEquals(boarding[i], ((TextView) ticket.findViewById(R.id.msgView)).getText().toString());
       row(rows, 4).findViewById(R.id.ticketContentButton).performClick(); // the booker's info button
       AlertDialog info = AppFlow.platformDialog(ticket, "tktUserInfo");
-      assertEquals(Arrays.asList(KingBusFlow.NAME, record.getOrigin(), KingBusFlow.MOBILE),
+      assertEquals(Arrays.asList(KingBusFlow.NAME, record.getBookerId(), KingBusFlow.MOBILE),
           Arrays.asList(text(info.findViewById(R.id.tktUserInfoNameRowView), R.id.userInfoRowContentTextView),
               text(info.findViewById(R.id.tktUserInfoIdRowView), R.id.userInfoRowContentTextView),
               text(info.findViewById(R.id.tktUserInfoPhoneRowView), R.id.userInfoRowContentTextView)));
