@@ -63,7 +63,6 @@ final class ConfirmedOrders {
     record.setBookerId(order.details.userId);
     record.setTicketNumber(order.details.ticketNumber);
     record.setBookerMobile(order.details.userMobile);
-    record.setBookerName(order.details.userName);
     record.setStationName(order.station);
     record.setDepartureCity(order.departDate);
     record.setCoachType(order.departTime);

@@ -331,8 +331,6 @@ public class BusListViewActivity extends BaseActivity {
         ticketRecord.setBookerId(bookingOrder.details.userId);
         ticketRecord.setTicketNumber(bookingOrder.details.ticketNumber);
         ticketRecord.setBookerMobile(bookingOrder.details.userMobile);
-        ticketRecord.setBookerMobile(bookingOrder.details.userMobile);
-        ticketRecord.setBookerName(bookingOrder.details.userName);
         ticketRecord.setStationName(bookingOrder.station);
         ticketRecord.setDepartureCity(bookingOrder.departDate);
         ticketRecord.setCoachType(bookingOrder.departTime);
@@ -340,7 +338,6 @@ public class BusListViewActivity extends BaseActivity {
         ticketRecord.setMailAddress(bookingOrder.expirationTime);
         ticketRecord.setDestination(bookingOrder.departureDateText);
         ticketRecord.setDepartureStation(bookingOrder.outboundRoute);
-        ticketRecord.setBookerId(bookingOrder.details.userId);
         ticketRecord.setCoachNo(bookingOrder.paymentDeadline);
         // The address lists are stored as single joined strings. The ArrayList casts require those
         // fields to hold ArrayLists at runtime.

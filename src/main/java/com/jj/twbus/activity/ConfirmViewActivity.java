@@ -143,9 +143,6 @@ public class ConfirmViewActivity extends BaseActivity {
 		orderRecord.setTicketNumber(orderObject.details.ticketNumber);
 		
 		orderRecord.setBookerMobile(orderObject.details.userMobile);
-		orderRecord.setBookerMobile(orderObject.details.userMobile);
-		
-		orderRecord.setBookerName(orderObject.details.userName);
 		
 		// Basic
 		orderRecord.setStationName(orderObject.station);
@@ -156,7 +153,6 @@ public class ConfirmViewActivity extends BaseActivity {
 		
 		orderRecord.setDestination(orderObject.departureDateText);
 		orderRecord.setDepartureStation(orderObject.outboundRoute);
-		orderRecord.setBookerId(orderObject.details.userId);
 		orderRecord.setCoachNo(orderObject.paymentDeadline);
 		
 		orderRecord.setSeatCount(orderObject.pickupFlag);

@@ -689,8 +689,6 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
         orderRecord.setBookerId(orderReport.details.userId);
         orderRecord.setTicketNumber(orderReport.details.ticketNumber);
         orderRecord.setBookerMobile(orderReport.details.userMobile);
-        orderRecord.setBookerMobile(orderReport.details.userMobile);
-        orderRecord.setBookerName(orderReport.details.userName);
         orderRecord.setStationName(orderReport.station);
         orderRecord.setDepartureCity(orderReport.departDate);
         orderRecord.setCoachType(orderReport.departTime);
@@ -698,7 +696,6 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
         orderRecord.setMailAddress(orderReport.expirationTime);
         orderRecord.setDestination(orderReport.departureDateText);
         orderRecord.setDepartureStation(orderReport.outboundRoute);
-        orderRecord.setBookerId(orderReport.details.userId);
         orderRecord.setCoachNo(orderReport.paymentDeadline);
         orderRecord.setSeatCount(orderReport.pickupFlag);
 
