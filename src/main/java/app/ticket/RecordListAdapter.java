@@ -85,11 +85,11 @@ public class RecordListAdapter extends BaseAdapter {
 
         BookingInfo record = (BookingInfo)records.get(position);
 
-        // Any bus type other than "KBus" (case-insensitive) is treated as UBus, for both the label
+        // Any brand tag other than "KBus" (case-insensitive) is treated as UBus, for both the label
         // and the brand.
-        String busTypeStr = record.getBusType().equalsIgnoreCase( "KBus" )? context.getString(R.string.recordKingBus) : context.getString(R.string.recordUBus);
+        String busTypeStr = record.getBrandTag().equalsIgnoreCase( "KBus" )? context.getString(R.string.recordKingBus) : context.getString(R.string.recordUBus);
 
-        BusBrand brand = (record.getBusType().equalsIgnoreCase( "KBus" ))? BusBrand.BusTypeKingBus : BusBrand.BusTypeUBus;
+        BusBrand brand = (record.getBrandTag().equalsIgnoreCase( "KBus" ))? BusBrand.BusTypeKingBus : BusBrand.BusTypeUBus;
 
         String startDate = record.getStartDate();
         String startTime = record.getStartTime();

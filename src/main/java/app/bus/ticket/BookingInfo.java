@@ -7,7 +7,7 @@ import app.util.ListStringUtils;
 
 /**
  * Flat serializable holder of booking fields, kept mostly as raw strings. BookingMapper turns it
- * into a BookingOrder. Flags such as seatSelectable and cancelable are the strings "true" or
+ * into a BookingOrder. Flags such as roundTrip and cancelable are the strings "true" or
  * "false", not booleans.
  */
 public class BookingInfo implements Serializable {
@@ -19,12 +19,12 @@ public class BookingInfo implements Serializable {
 	private String bookerMobile;
 	private String ticketNumber;
 	private String returnDate;
-	private String company;
+	private String busTypeName;
 	private String orderId;
 	private String ticketNo;
 	private String routeCode;
 	private String passengerName;
-	private String phoneNumber;
+	private String brandTag;
 	private String busModel;
 	private String arrivalCity;
 	private String seatType;
@@ -46,7 +46,7 @@ public class BookingInfo implements Serializable {
 	private String seatNumbers;
 	private String departureStation;
 	private String stopIds;
-	private String seatSelectable;
+	private String roundTrip;
 	private String cancelable;
 	private String bookerName;
 	private int seatCount;
@@ -55,9 +55,9 @@ public class BookingInfo implements Serializable {
 	private String refundable;
 
 	/**
-	 * Everything starts null except seatSelectable and cancelable, which start as "false", and
-	 * seatCount, which starts at 0. BookingMapper calls methods on company and seatSelectable, and
-	 * on layoutType for KBus. Those must be non-null before mapping.
+	 * Everything starts null except roundTrip and cancelable, which start as "false", and
+	 * seatCount, which starts at 0. BookingMapper calls methods on brandTag and roundTrip, and
+	 * on busTypeName for KBus. Those must be non-null before mapping.
 	 */
 	public BookingInfo() {
 		this.bookerId = null;
@@ -65,12 +65,12 @@ public class BookingInfo implements Serializable {
 		this.bookerMobile = null;
 		this.ticketNumber = null;
 		this.returnDate = null;
-		this.company = null;
+		this.busTypeName = null;
 		this.orderId = null;
 		this.ticketNo = null;
 		this.routeCode = null;
 		this.passengerName = null;
-		this.phoneNumber = null;
+		this.brandTag = null;
 		this.busModel = null;
 		this.arrivalCity = null;
 		this.seatType = null;
@@ -92,9 +92,9 @@ public class BookingInfo implements Serializable {
 		this.seatNumbers = null;
 		this.departureStation = null;
 		this.stopIds = null;
-		// With this default, BookingMapper skips the seat-selection fields unless a caller sets
+		// With this default, BookingMapper skips the return-leg fields unless a caller sets
 		// exactly "true".
-		this.seatSelectable = "false";
+		this.roundTrip = "false";
 		this.cancelable = "false";
 		this.bookerName = null;
 		this.seatCount = 0;
@@ -228,7 +228,7 @@ public class BookingInfo implements Serializable {
 	}
 
 	/**
-	 * BookingMapper uses this label instead of seatLabel when company equals "KBus", ignoring
+	 * BookingMapper uses this label instead of seatLabel when brandTag equals "KBus", ignoring
 	 * case.
 	 */
 	public String getKingBusSeatLabel() {
@@ -240,10 +240,6 @@ public class BookingInfo implements Serializable {
 		return;
 	}
 
-	/**
-	 * Read only for KBus bookings. Only "kBusThreeRow" and "kBusFourRow" are recognised, and any
-	 * other value leaves the order's busType unassigned.
-	 */
 	public String getLayoutType() {
 		return this.layoutType;
 	}
@@ -309,15 +305,15 @@ public class BookingInfo implements Serializable {
 	}
 
 	/**
-	 * BookingMapper compares this to "KBus" ignoring case. Any other non-null value maps to the
-	 * UBus brand.
+	 * Read only for KBus bookings. Only "kBusThreeRow" and "kBusFourRow" are recognised, and any
+	 * other value leaves the order's busType unassigned.
 	 */
-	public String getCompany() {
-		return this.company;
+	public String getBusTypeName() {
+		return this.busTypeName;
 	}
 
-	public void setCompany(String company) {
-		this.company = company;
+	public void setBusTypeName(String busTypeName) {
+		this.busTypeName = busTypeName;
 		return;
 	}
 
@@ -329,12 +325,16 @@ public class BookingInfo implements Serializable {
 		this.passengerName = passengerName;
 	}
 
-	public String getPhoneNumber() {
-		return phoneNumber;
+	/**
+	 * BookingMapper compares this to "KBus" ignoring case. Any other non-null value maps to the
+	 * UBus brand.
+	 */
+	public String getBrandTag() {
+		return brandTag;
 	}
 
-	public void setPhoneNumber(String phoneNumber) {
-		this.phoneNumber = phoneNumber;
+	public void setBrandTag(String brandTag) {
+		this.brandTag = brandTag;
 	}
 
 	public String getCancelable() {
@@ -346,12 +346,12 @@ public class BookingInfo implements Serializable {
 		return;
 	}
 
-	public String getSeatSelectable() {
-		return this.seatSelectable;
+	public String getRoundTrip() {
+		return this.roundTrip;
 	}
 
-	public void setSeatSelectable(String seatSelectable) {
-		this.seatSelectable = seatSelectable;
+	public void setRoundTrip(String roundTrip) {
+		this.roundTrip = roundTrip;
 		return;
 	}
 
@@ -423,7 +423,7 @@ public class BookingInfo implements Serializable {
 	}
 
 	/**
-	 * A packed list that BookingMapper splits only when seatSelectable is "true". The singular
+	 * A packed list that BookingMapper splits only when roundTrip is "true". The singular
 	 * ticketNumber is copied every time.
 	 */
 	public String getSeatNumbers() {
@@ -523,7 +523,7 @@ public class BookingInfo implements Serializable {
 	/*
 	 * What the confirm screens store in each slot: bookerName the booker's
 	 * name, bookerId the booker's ID, bookerMobile the booker's mobile, ticketNumber the ticket number,
-	 * phoneNumber the brand tag "KBus"/"UBus", company the KingBus layout tag, seatSelectable the
+	 * brandTag the brand tag "KBus"/"UBus", busTypeName the KingBus layout tag, roundTrip the
 	 * round-trip flag, busModel (KingBus) or seatType (UBus) the order id the record is found by,
 	 * destination the departure text, departureStation the route, departureCity and coachType the
 	 * departure date and time, arrivalCity and mailAddress the pickup deadline date and time,
@@ -559,18 +559,6 @@ public class BookingInfo implements Serializable {
 
 	public void setDropoffAddressUnused(String dropoffAddressUnused) {
 		this.dropoffAddressUnused = dropoffAddressUnused;
-	}
-
-	public String getBusType() {
-		return this.phoneNumber;
-	}
-
-	public String getBusTypeName() {
-		return this.company;
-	}
-
-	public String getRoundTrip() {
-		return this.seatSelectable;
 	}
 
 	public String getFromTo() {

@@ -15,8 +15,8 @@ public abstract class BookingMapper {
 
     /**
      * Copies a BookingInfo into a new BookingOrder and its BookingDetails, slot by slot as the
-     * confirm screens stored them (see BookingInfo). Needs a non-null brand tag and seatSelectable,
-     * and a non-null layout tag for KBus.
+     * confirm screens stored them (see BookingInfo). Needs a non-null brandTag and roundTrip,
+     * and a non-null busTypeName for KBus.
      */
     public static BookingOrder buildBusInfo(BookingInfo bookingInfo) {
     	BookingDetails bookingDetails = new BookingDetails();
@@ -25,7 +25,7 @@ public abstract class BookingMapper {
 
         // The comparison ignores case, so "kbus" also selects KingBus. Every other tag becomes
         // UBus.
-        boolean isKBus = bookingInfo.getBusType().equalsIgnoreCase("KBus");
+        boolean isKBus = bookingInfo.getBrandTag().equalsIgnoreCase("KBus");
 
         if(isKBus) {
             busBrand = BusBrand.BusTypeKingBus;

@@ -68,14 +68,14 @@ public class OrderRecorder {
         values.put("travelDate", record.getTravelDate());
         values.put("arrivalTime", record.getArrivalTime());
         values.put("seatLabel", record.getSeatLabel());
-        values.put("seatSelectable", record.getSeatSelectable());
-        values.put("company", record.getCompany());
+        values.put("seatSelectable", record.getRoundTrip());
+        values.put("company", record.getBusTypeName());
         values.put("dropoffAddressUnused", record.getDropoffAddressUnused());
         values.put("dropoffAddress", record.getDropoffAddress());
         values.put("pickupAddress", record.getPickupAddress());
         values.put("seatType", record.getSeatType());
         values.put("busModel", record.getBusModel());
-        values.put("phoneNumber", record.getPhoneNumber());
+        values.put("phoneNumber", record.getBrandTag());
         values.put("fareType", record.getFareType());
         values.put("orderId", record.getOrderId());
 
@@ -181,14 +181,14 @@ public class OrderRecorder {
         record.setTravelDate(cursor.getString(17));
         record.setArrivalTime(cursor.getString(18));
         record.setSeatLabel(cursor.getString(19));
-        record.setSeatSelectable(cursor.getString(20));
-        record.setCompany(cursor.getString(21));
+        record.setRoundTrip(cursor.getString(20));
+        record.setBusTypeName(cursor.getString(21));
         record.setDropoffAddressUnused(cursor.getString(22));
         record.setDropoffAddress(cursor.getString(23));
         record.setPickupAddress(cursor.getString(24));
         record.setSeatType(cursor.getString(25));
         record.setBusModel(cursor.getString(26));
-        record.setPhoneNumber(cursor.getString(27));
+        record.setBrandTag(cursor.getString(27));
         record.setFareType(cursor.getString(28));
         record.setOrderId(cursor.getString(29));
         return record;

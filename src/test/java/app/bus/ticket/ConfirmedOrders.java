@@ -80,17 +80,17 @@ final class ConfirmedOrders {
       record.setArrivalTime(ListStringUtils.joinList((ArrayList) order.seatNumbersReturn));
       record.setSeatLabel(ListStringUtils.joinList((ArrayList) order.seatTypesReturn));
     }
-    record.setSeatSelectable(order.isRoundTrip ? "true" : "false");
-    if (kingBus) record.setCompany(order.busType == BusType.kBusTypeThreeRow ? "kBusThreeRow" : "kBusFourRow");
+    record.setRoundTrip(order.isRoundTrip ? "true" : "false");
+    if (kingBus) record.setBusTypeName(order.busType == BusType.kBusTypeThreeRow ? "kBusThreeRow" : "kBusFourRow");
     record.setDropoffAddressUnused(ListStringUtils.joinList((ArrayList) order.seatTypesOutbound));
     record.setDropoffAddress(ListStringUtils.joinList((ArrayList) order.seatNumbersOutbound));
     if (kingBus) {
       record.setBusModel(order.orderId);
-      record.setPhoneNumber("KBus");
+      record.setBrandTag("KBus");
     } else {
       record.setPickupAddress(ListStringUtils.joinList((ArrayList) order.seatPricesOutbound));
       record.setSeatType(order.orderId);
-      record.setPhoneNumber("UBus");
+      record.setBrandTag("UBus");
     }
     record.setFareType(order.totalFare);
     record.setOrderId(order.orderId);

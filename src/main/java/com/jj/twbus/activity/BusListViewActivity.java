@@ -347,7 +347,7 @@ public class BusListViewActivity extends BaseActivity {
         ticketRecord.setSeatType(bookingOrder.orderId);
         ticketRecord.setFareType(bookingOrder.totalFare);
         ticketRecord.setOrderId(bookingOrder.orderId);
-        ticketRecord.setPhoneNumber("UBus");
+        ticketRecord.setBrandTag("UBus");
 
         return ticketRecord;
     }

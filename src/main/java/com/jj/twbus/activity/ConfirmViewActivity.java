@@ -130,8 +130,8 @@ public class ConfirmViewActivity extends BaseActivity {
 	/**
 	 * Copies a booking result into the orderRecord field and returns that same object, not a new
 	 * one. Fields set only in some branches keep values from an earlier fill. Return-trip details
-	 * are filled only for KBus round trips, and company only for KBus, from the layout type.
-	 * phoneNumber carries the carrier tag "UBus" or "KBus". orderId goes to seatType for UBus but
+	 * are filled only for KBus round trips, and busTypeName only for KBus, from the layout type.
+	 * brandTag carries the carrier tag "UBus" or "KBus". orderId goes to seatType for UBus but
 	 * to busModel for KBus.
 	 */
 	private BookingInfo fillOrderRecord(BookingOrder orderObject) {
@@ -176,12 +176,12 @@ public class ConfirmViewActivity extends BaseActivity {
 		
 		if (orderObject.isRoundTrip == true) {
 			
-			// seatSelectable is stored as the string "true" or "false", taken from isRoundTrip.
-			orderRecord.setSeatSelectable("true");
+			// roundTrip is stored as the string "true" or "false", taken from isRoundTrip.
+			orderRecord.setRoundTrip("true");
 			
 		} else {
 			
-			orderRecord.setSeatSelectable("false");
+			orderRecord.setRoundTrip("false");
 			
 		}
 		
@@ -189,11 +189,11 @@ public class ConfirmViewActivity extends BaseActivity {
 			
 			if (orderObject.busType == BusType.kBusTypeThreeRow) {
 				
-				orderRecord.setCompany("kBusThreeRow");
+				orderRecord.setBusTypeName("kBusThreeRow");
 				
 			} else {
 				
-				orderRecord.setCompany("kBusFourRow");
+				orderRecord.setBusTypeName("kBusFourRow");
 				
 			}
 		
@@ -208,13 +208,13 @@ public class ConfirmViewActivity extends BaseActivity {
 			orderRecord.setPickupAddress(ListStringUtils.joinList((ArrayList) orderObject.seatPricesOutbound));
 			orderRecord.setSeatType(orderObject.orderId);
 			
-			orderRecord.setPhoneNumber("UBus");
+			orderRecord.setBrandTag("UBus");
 			
 		} else {
 			
 			orderRecord.setBusModel(orderObject.orderId);
 			
-			orderRecord.setPhoneNumber("KBus");
+			orderRecord.setBrandTag("KBus");
 			
 		}
 		

@@ -712,27 +712,27 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
             }
         }
         // Stored as the strings "true" or "false", taken from the order's round-trip flag.
-        orderRecord.setSeatSelectable(orderReport.isRoundTrip ? "true" : "false");
+        orderRecord.setRoundTrip(orderReport.isRoundTrip ? "true" : "false");
         if (busType == BusBrand.BusTypeKingBus) {
-            // The company field records the seat layout tag: three-row, or four-row for any other
+            // busTypeName records the seat layout tag: three-row, or four-row for any other
             // layout.
             if (orderReport.busType == BusType.kBusTypeThreeRow) {
-                orderRecord.setCompany("kBusThreeRow");
+                orderRecord.setBusTypeName("kBusThreeRow");
             } else {
-                orderRecord.setCompany("kBusFourRow");
+                orderRecord.setBusTypeName("kBusFourRow");
             }
         }
         orderRecord.setDropoffAddressUnused(ListStringUtils.joinList((ArrayList) orderReport.seatTypesOutbound));
         orderRecord.setDropoffAddress(ListStringUtils.joinList((ArrayList) orderReport.seatNumbersOutbound));
         // The booking code goes into the seat type field for UBus and into the bus model field for
-        // KingBus. The phone number field holds the brand tag "UBus" or "KBus".
+        // KingBus. brandTag holds "UBus" or "KBus".
         if (busType == BusBrand.BusTypeUBus) {
             orderRecord.setPickupAddress(ListStringUtils.joinList((ArrayList) orderReport.seatPricesOutbound));
             orderRecord.setSeatType(orderReport.orderId);
-            orderRecord.setPhoneNumber("UBus");
+            orderRecord.setBrandTag("UBus");
         } else {
             orderRecord.setBusModel(orderReport.orderId);
-            orderRecord.setPhoneNumber("KBus");
+            orderRecord.setBrandTag("KBus");
         }
         orderRecord.setFareType(orderReport.totalFare);
         orderRecord.setOrderId(orderReport.orderId);

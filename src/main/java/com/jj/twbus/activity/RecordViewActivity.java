@@ -621,9 +621,9 @@ public class RecordViewActivity extends BaseActivity {
 		}
 
 		if (busBrand == BusBrand.BusTypeKingBus) {
-			// getCompany must be non-null for KingBus. Only the exact value "kBusThreeRow" gives
+			// busTypeName must be non-null for KingBus. Only the exact value "kBusThreeRow" gives
 			// three-row; anything else gives four-row.
-			ticket.busType = bk.getCompany().equals("kBusThreeRow") ? BusType.kBusTypeThreeRow
+			ticket.busType = bk.getBusTypeName().equals("kBusThreeRow") ? BusType.kBusTypeThreeRow
 					: BusType.kBusTypeFourRow;
 		}
 

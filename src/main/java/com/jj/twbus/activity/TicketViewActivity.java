@@ -764,9 +764,9 @@ public class TicketViewActivity extends BaseActivity {
         cancelOrder.details.returnDate = ticket.getReturnDate();
 
         if (busType == BusBrand.BusTypeKingBus) {
-            // A company value of exactly "kBusThreeRow" gives the three-row layout, and any other
-            // value gives four rows. getCompany() must be non-null because equals is called on it.
-            cancelOrder.busType = ticket.getCompany().equals("kBusThreeRow") ? BusType.kBusTypeThreeRow : BusType.kBusTypeFourRow;
+            // A busTypeName of exactly "kBusThreeRow" gives the three-row layout, and any other
+            // value gives four rows. busTypeName must be non-null because equals is called on it.
+            cancelOrder.busType = ticket.getBusTypeName().equals("kBusThreeRow") ? BusType.kBusTypeThreeRow : BusType.kBusTypeFourRow;
         }
         if (busType == BusBrand.BusTypeUBus) {
             cancelOrder.departureDateText = ticket.getDestination();

@@ -150,7 +150,7 @@ public class UBusBookingTest {
     List<?> records = new OrderRecorder(app).loadAll();
     assertEquals(1, records.size());
     BookingInfo record = (BookingInfo) records.get(0);
-    assertEquals("UBus", record.getBusType());
+    assertEquals("UBus", record.getBrandTag());
     assertEquals("A123456789", record.getBookerId());
     assertEquals("1_,_2", record.getSeatData()); // the record joins its lists so
     assertEquals("225", record.getFareType());
