@@ -25,9 +25,9 @@ public class BookingInfo implements Serializable {
 	private String routeCode;
 	private String passengerName;
 	private String brandTag;
-	private String busModel;
+	private String kingBusOrderId;
 	private String arrivalCity;
-	private String seatType;
+	private String uBusOrderId;
 	private String stationName;
 	private String dropoffAddress;
 	private String kingBusSeatLabel;
@@ -71,9 +71,9 @@ public class BookingInfo implements Serializable {
 		this.routeCode = null;
 		this.passengerName = null;
 		this.brandTag = null;
-		this.busModel = null;
+		this.kingBusOrderId = null;
 		this.arrivalCity = null;
-		this.seatType = null;
+		this.uBusOrderId = null;
 		this.stationName = null;
 		this.dropoffAddress = null;
 		this.kingBusSeatLabel = null;
@@ -148,12 +148,12 @@ public class BookingInfo implements Serializable {
 		return ListStringUtils.splitList(arrivalCities);
 	}
 
-	public String getBusModel() {
-		return this.busModel;
+	public String getKingBusOrderId() {
+		return this.kingBusOrderId;
 	}
 
-	public void setBusModel(String model) {
-		this.busModel = model;
+	public void setKingBusOrderId(String orderId) {
+		this.kingBusOrderId = orderId;
 		return;
 	}
 
@@ -161,12 +161,12 @@ public class BookingInfo implements Serializable {
 		return ListStringUtils.splitList(busModels);
 	}
 
-	public String getSeatType() {
-		return this.seatType;
+	public String getUBusOrderId() {
+		return this.uBusOrderId;
 	}
 
-	public void setSeatType(String type) {
-		this.seatType = type;
+	public void setUBusOrderId(String orderId) {
+		this.uBusOrderId = orderId;
 		return;
 	}
 
@@ -524,7 +524,7 @@ public class BookingInfo implements Serializable {
 	 * What the confirm screens store in each slot: bookerName the booker's
 	 * name, bookerId the booker's ID, bookerMobile the booker's mobile, ticketNumber the ticket number,
 	 * brandTag the brand tag "KBus"/"UBus", busTypeName the KingBus layout tag, roundTrip the
-	 * round-trip flag, busModel (KingBus) or seatType (UBus) the order id the record is found by,
+	 * round-trip flag, kingBusOrderId (KingBus) or uBusOrderId (UBus) the order id the record is found by,
 	 * destination the departure text, departureStation the route, departureCity and coachType the
 	 * departure date and time, arrivalCity and mailAddress the pickup deadline date and time,
 	 * coachNo the UBus deadline text, stationName the boarding point, fareType the total fare,
@@ -579,14 +579,6 @@ public class BookingInfo implements Serializable {
 
 	public String getEndTime() {
 		return this.coachType;
-	}
-
-	public String getKingBusRecordId() {
-		return this.busModel;
-	}
-
-	public String getUBusRecordId() {
-		return this.seatType;
 	}
 
 	public String getSeatData() {

@@ -11,8 +11,8 @@ import java.util.List;
 
 /**
  * Keeps the booked tickets (BookingInfo records) in one SQLite table. A record is found by the
- * order id it was saved with: KingBus keeps it in busModel, UBus in seatType. A second table marks
- * the records a booking flow has recorded (updateRecord) until they are deleted
+ * order id it was saved with: KingBus keeps it in kingBusOrderId, UBus in uBusOrderId. A second
+ * table marks the records a booking flow has recorded (updateRecord) until they are deleted
  * (deleteRecordItems).
  */
 public class OrderRecorder {
@@ -73,8 +73,8 @@ public class OrderRecorder {
         values.put("dropoffAddressUnused", record.getDropoffAddressUnused());
         values.put("dropoffAddress", record.getDropoffAddress());
         values.put("pickupAddress", record.getPickupAddress());
-        values.put("seatType", record.getSeatType());
-        values.put("busModel", record.getBusModel());
+        values.put("seatType", record.getUBusOrderId());
+        values.put("busModel", record.getKingBusOrderId());
         values.put("phoneNumber", record.getBrandTag());
         values.put("fareType", record.getFareType());
         values.put("orderId", record.getOrderId());
@@ -186,8 +186,8 @@ public class OrderRecorder {
         record.setDropoffAddressUnused(cursor.getString(22));
         record.setDropoffAddress(cursor.getString(23));
         record.setPickupAddress(cursor.getString(24));
-        record.setSeatType(cursor.getString(25));
-        record.setBusModel(cursor.getString(26));
+        record.setUBusOrderId(cursor.getString(25));
+        record.setKingBusOrderId(cursor.getString(26));
         record.setBrandTag(cursor.getString(27));
         record.setFareType(cursor.getString(28));
         record.setOrderId(cursor.getString(29));

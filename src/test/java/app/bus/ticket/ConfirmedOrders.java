@@ -85,11 +85,11 @@ final class ConfirmedOrders {
     record.setDropoffAddressUnused(ListStringUtils.joinList((ArrayList) order.seatTypesOutbound));
     record.setDropoffAddress(ListStringUtils.joinList((ArrayList) order.seatNumbersOutbound));
     if (kingBus) {
-      record.setBusModel(order.orderId);
+      record.setKingBusOrderId(order.orderId);
       record.setBrandTag("KBus");
     } else {
       record.setPickupAddress(ListStringUtils.joinList((ArrayList) order.seatPricesOutbound));
-      record.setSeatType(order.orderId);
+      record.setUBusOrderId(order.orderId);
       record.setBrandTag("UBus");
     }
     record.setFareType(order.totalFare);

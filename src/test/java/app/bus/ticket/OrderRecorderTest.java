@@ -34,7 +34,7 @@ public class OrderRecorderTest {
     assertEquals(2, all.size());
     assertEquals(kingBus, all.get(0).getRecordId());
     assertEquals(uBus, all.get(1).getRecordId());
-    assertEquals("K001", all.get(0).getKingBusRecordId());
+    assertEquals("K001", all.get(0).getKingBusOrderId());
     assertEquals("7_,_8", all.get(0).getArrivalTime());
     assertEquals("260_,_130", all.get(1).getPickupAddress());
 

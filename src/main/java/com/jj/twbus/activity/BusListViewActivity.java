@@ -344,7 +344,7 @@ public class BusListViewActivity extends BaseActivity {
         ticketRecord.setDropoffAddressUnused(ListStringUtils.joinList(((ArrayList) bookingOrder.seatTypesOutbound)));
         ticketRecord.setDropoffAddress(ListStringUtils.joinList(((ArrayList) bookingOrder.seatNumbersOutbound)));
         ticketRecord.setPickupAddress(ListStringUtils.joinList(((ArrayList) bookingOrder.seatPricesOutbound)));
-        ticketRecord.setSeatType(bookingOrder.orderId);
+        ticketRecord.setUBusOrderId(bookingOrder.orderId);
         ticketRecord.setFareType(bookingOrder.totalFare);
         ticketRecord.setOrderId(bookingOrder.orderId);
         ticketRecord.setBrandTag("UBus");

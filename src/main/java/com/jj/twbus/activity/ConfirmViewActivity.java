@@ -131,8 +131,8 @@ public class ConfirmViewActivity extends BaseActivity {
 	 * Copies a booking result into the orderRecord field and returns that same object, not a new
 	 * one. Fields set only in some branches keep values from an earlier fill. Return-trip details
 	 * are filled only for KBus round trips, and busTypeName only for KBus, from the layout type.
-	 * brandTag carries the carrier tag "UBus" or "KBus". orderId goes to seatType for UBus but
-	 * to busModel for KBus.
+	 * brandTag carries the carrier tag "UBus" or "KBus". orderId goes to uBusOrderId for UBus but
+	 * to kingBusOrderId for KBus.
 	 */
 	private BookingInfo fillOrderRecord(BookingOrder orderObject) {
 		
@@ -206,13 +206,13 @@ public class ConfirmViewActivity extends BaseActivity {
 		if (busType == BusBrand.BusTypeUBus) {
 			
 			orderRecord.setPickupAddress(ListStringUtils.joinList((ArrayList) orderObject.seatPricesOutbound));
-			orderRecord.setSeatType(orderObject.orderId);
+			orderRecord.setUBusOrderId(orderObject.orderId);
 			
 			orderRecord.setBrandTag("UBus");
 			
 		} else {
 			
-			orderRecord.setBusModel(orderObject.orderId);
+			orderRecord.setKingBusOrderId(orderObject.orderId);
 			
 			orderRecord.setBrandTag("KBus");
 			

@@ -724,14 +724,14 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
         }
         orderRecord.setDropoffAddressUnused(ListStringUtils.joinList((ArrayList) orderReport.seatTypesOutbound));
         orderRecord.setDropoffAddress(ListStringUtils.joinList((ArrayList) orderReport.seatNumbersOutbound));
-        // The booking code goes into the seat type field for UBus and into the bus model field for
+        // The booking code goes into uBusOrderId for UBus and into kingBusOrderId for
         // KingBus. brandTag holds "UBus" or "KBus".
         if (busType == BusBrand.BusTypeUBus) {
             orderRecord.setPickupAddress(ListStringUtils.joinList((ArrayList) orderReport.seatPricesOutbound));
-            orderRecord.setSeatType(orderReport.orderId);
+            orderRecord.setUBusOrderId(orderReport.orderId);
             orderRecord.setBrandTag("UBus");
         } else {
-            orderRecord.setBusModel(orderReport.orderId);
+            orderRecord.setKingBusOrderId(orderReport.orderId);
             orderRecord.setBrandTag("KBus");
         }
         orderRecord.setFareType(orderReport.totalFare);

@@ -596,7 +596,7 @@ public class RecordViewActivity extends BaseActivity {
 
 	/**
 	 * Builds the order sent to the cancel flow. The order id comes from the record's UBus or
-	 * KingBus record id.
+	 * KingBus order id.
 	 */
 	private BookingOrder toTicketInfo(BookingInfo bk,
 			BusBrand busBrand) {
@@ -615,9 +615,9 @@ public class RecordViewActivity extends BaseActivity {
 			ticket.seatNumbersOutbound = bk.parseSeatNumbers(bk.getSeatData());
 			ticket.ticketCount.uBusTotal = bk.parseSeatNumbers(bk.getSeatData())
 					.size();
-			ticket.orderId = bk.getUBusRecordId();
+			ticket.orderId = bk.getUBusOrderId();
 		} else {
-			ticket.orderId = bk.getKingBusRecordId();
+			ticket.orderId = bk.getKingBusOrderId();
 		}
 
 		if (busBrand == BusBrand.BusTypeKingBus) {

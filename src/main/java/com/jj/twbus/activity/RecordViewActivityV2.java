@@ -491,7 +491,7 @@ public class RecordViewActivityV2 extends BaseActivity
 
     /**
      * Builds a cancel order from a stored record. Only the BusTypeUBus brand gets destination,
-     * seat list and seat count; the count is the size of the parsed seat list. recordId comes from
+     * seat list and seat count; the count is the size of the parsed seat list. orderId comes from
      * the brand's own getter.
      */
     private BookingOrder createOrderFromRecord(BookingInfo record, BusBrand brand)
@@ -508,10 +508,10 @@ public class RecordViewActivityV2 extends BaseActivity
             retOrder.departureDateText = record.getDestination();
             retOrder.seatNumbersOutbound = record.parseSeatNumbers(record.getSeatData());
             retOrder.ticketCount.uBusTotal = record.parseSeatNumbers(record.getSeatData()).size();
-            retOrder.orderId = record.getUBusRecordId();
+            retOrder.orderId = record.getUBusOrderId();
         }
         else {
-            retOrder.orderId = record.getKingBusRecordId();
+            retOrder.orderId = record.getKingBusOrderId();
         }
 
         if (brand == BusBrand.BusTypeKingBus) {

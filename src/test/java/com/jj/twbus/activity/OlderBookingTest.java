@@ -68,7 +68,7 @@ public class OlderBookingTest {
     assertEquals(TicketViewActivity.class.getName(), ticket.getComponent().getClassName());
     BookingOrder booked = order(ticket);
     BookingInfo record = new OrderRecorder(app()).loadAll().get(0);
-    assertEquals(booked.orderId, record.getUBusRecordId());
+    assertEquals(booked.orderId, record.getUBusOrderId());
     assertEquals("自由選座_,_自由選座", record.getSeatData());
     assertEquals("全票_,_半票", record.getDropoffAddressUnused());
     assertTrue(booked.totalFare.matches("\\d+"));
@@ -89,7 +89,7 @@ public class OlderBookingTest {
     Intent ticket = book(done(seats));
     assertEquals(TicketViewActivity.class.getName(), ticket.getComponent().getClassName());
     BookingInfo record = new OrderRecorder(app()).loadAll().get(0);
-    assertEquals(order(ticket).orderId, record.getUBusRecordId());
+    assertEquals(order(ticket).orderId, record.getUBusOrderId());
     assertEquals(picked.size(), record.parseSeatNumbers(record.getSeatData()).size());
   }
 
