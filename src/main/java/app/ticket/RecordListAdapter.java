@@ -94,8 +94,8 @@ public class RecordListAdapter extends BaseAdapter {
         String startDate = record.getStartDate();
         String startTime = record.getStartTime();
 
-        String endDate = record.getEndDate();
-        String endTime = record.getEndTime();
+        String endDate = record.getDepartDate();
+        String endTime = record.getDepartTime();
 
         holder.expiredView.setText("");
         switch (brand) {
@@ -163,13 +163,13 @@ public class RecordListAdapter extends BaseAdapter {
         holder.roundTripTitleView.setVisibility(View.GONE);
         holder.roundTripScheduleView.setVisibility(View.GONE);
 
-        holder.scheduleView.setText( record.getDestination() );
+        holder.scheduleView.setText( record.getDepartureDateText() );
         holder.scheduleView.setTextColor(Color.parseColor("#996633"));
 
         holder.fromToView.setTextSize(12f);
         holder.fromToView.setLines(1);
 
-        String fromToStr = record.getFromTo();
+        String fromToStr = record.getOutboundRoute();
 
         if( backTicket.equalsIgnoreCase("true") ) {
             fromToStr = fromToStr.replace( "-->", "<-->" );

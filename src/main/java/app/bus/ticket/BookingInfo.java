@@ -34,17 +34,17 @@ public class BookingInfo implements Serializable {
 	private String seatLabel;
 	private String mailAddress;
 	private String pickupAddress;
-	private String departureCity;
-	private String coachType;
+	private String departDate;
+	private String departTime;
 	private String pickupPoint;
-	private String destination;
+	private String departureDateText;
 	private String ownerName;
 	private String busNo;
 	private String bookingDate;
 	private String departureTime;
 	private String travelDate;
 	private String seatNumbers;
-	private String departureStation;
+	private String outboundRoute;
 	private String stopIds;
 	private String roundTrip;
 	private String cancelable;
@@ -80,17 +80,17 @@ public class BookingInfo implements Serializable {
 		this.seatLabel = null;
 		this.mailAddress = null;
 		this.pickupAddress = null;
-		this.departureCity = null;
-		this.coachType = null;
+		this.departDate = null;
+		this.departTime = null;
 		this.pickupPoint = null;
-		this.destination = null;
+		this.departureDateText = null;
 		this.ownerName = null;
 		this.busNo = null;
 		this.bookingDate = null;
 		this.departureTime = null;
 		this.travelDate = null;
 		this.seatNumbers = null;
-		this.departureStation = null;
+		this.outboundRoute = null;
 		this.stopIds = null;
 		// With this default, BookingMapper skips the return-leg fields unless a caller sets
 		// exactly "true".
@@ -121,12 +121,12 @@ public class BookingInfo implements Serializable {
 		return;
 	}
 
-	public String getCoachType() {
-		return this.coachType;
+	public String getDepartTime() {
+		return this.departTime;
 	}
 
-	public void setCoachType(String coachType) {
-		this.coachType = coachType;
+	public void setDepartTime(String departTime) {
+		this.departTime = departTime;
 		return;
 	}
 
@@ -435,12 +435,12 @@ public class BookingInfo implements Serializable {
 		return;
 	}
 
-	public String getDepartureStation() {
-		return this.departureStation;
+	public String getOutboundRoute() {
+		return this.outboundRoute;
 	}
 
-	public void setDepartureStation(String departureStation) {
-		this.departureStation = departureStation;
+	public void setOutboundRoute(String outboundRoute) {
+		this.outboundRoute = outboundRoute;
 		return;
 	}
 
@@ -479,12 +479,12 @@ public class BookingInfo implements Serializable {
 		this.ownerName = ownerName;
 	}
 
-	public String getDestination() {
-		return this.destination;
+	public String getDepartureDateText() {
+		return this.departureDateText;
 	}
 
-	public void setDestination(String destination) {
-		this.destination = destination;
+	public void setDepartureDateText(String departureDateText) {
+		this.departureDateText = departureDateText;
 		return;
 	}
 
@@ -504,12 +504,12 @@ public class BookingInfo implements Serializable {
 		this.mailAddress = mailAddress;
 	}
 
-	public String getDepartureCity() {
-		return this.departureCity;
+	public String getDepartDate() {
+		return this.departDate;
 	}
 
-	public void setDepartureCity(String departureCity) {
-		this.departureCity = departureCity;
+	public void setDepartDate(String departDate) {
+		this.departDate = departDate;
 		return;
 	}
 
@@ -525,7 +525,7 @@ public class BookingInfo implements Serializable {
 	 * name, bookerId the booker's ID, bookerMobile the booker's mobile, ticketNumber the ticket number,
 	 * brandTag the brand tag "KBus"/"UBus", busTypeName the KingBus layout tag, roundTrip the
 	 * round-trip flag, kingBusOrderId (KingBus) or uBusOrderId (UBus) the order id the record is found by,
-	 * destination the departure text, departureStation the route, departureCity and coachType the
+	 * departureDateText the departure text, outboundRoute the route, departDate and departTime the
 	 * departure date and time, arrivalCity and mailAddress the pickup deadline date and time,
 	 * coachNo the UBus deadline text, stationName the boarding point, fareType the total fare,
 	 * seatCount the pickup flag, dropoffAddress / dropoffAddressUnused / pickupAddress the joined
@@ -561,24 +561,12 @@ public class BookingInfo implements Serializable {
 		this.dropoffAddressUnused = dropoffAddressUnused;
 	}
 
-	public String getFromTo() {
-		return this.departureStation;
-	}
-
 	public String getStartDate() {
 		return this.arrivalCity;
 	}
 
 	public String getStartTime() {
 		return this.mailAddress;
-	}
-
-	public String getEndDate() {
-		return this.departureCity;
-	}
-
-	public String getEndTime() {
-		return this.coachType;
 	}
 
 	public String getSeatData() {

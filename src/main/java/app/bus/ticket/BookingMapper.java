@@ -33,8 +33,8 @@ public abstract class BookingMapper {
             busBrand = BusBrand.BusTypeUBus;
         }
 
-        ticketObj.departureDateText = bookingInfo.getDestination();
-        ticketObj.departTime = bookingInfo.getCoachType();
+        ticketObj.departureDateText = bookingInfo.getDepartureDateText();
+        ticketObj.departTime = bookingInfo.getDepartTime();
         ticketObj.seatTypesOutbound = bookingInfo.parseSeatTypes(bookingInfo.getDropoffAddressUnused());
         ticketObj.seatPricesOutbound = ListStringUtils.splitList(bookingInfo.getPickupAddress());
         ticketObj.expirationDate = bookingInfo.getArrivalCity();
@@ -48,7 +48,7 @@ public abstract class BookingMapper {
         ticketObj.details = bookingDetails;
         ticketObj.expirationTime = bookingInfo.getMailAddress();
         ticketObj.seatNumbersOutbound = bookingInfo.parseSeatNumbers(bookingInfo.getSeatData());
-        ticketObj.departDate = bookingInfo.getDepartureCity();
+        ticketObj.departDate = bookingInfo.getDepartDate();
         ticketObj.brand = busBrand;
 
         ticketObj.paymentDeadline = bookingInfo.getCoachNo();
@@ -80,7 +80,7 @@ public abstract class BookingMapper {
         }
 
         // for both UBus and KBus
-        ticketObj.outboundRoute = bookingInfo.getFromTo();
+        ticketObj.outboundRoute = bookingInfo.getOutboundRoute();
         ticketObj.orderId = bookingInfo.getOrderId();
 
         return ticketObj;

@@ -64,12 +64,12 @@ final class ConfirmedOrders {
     record.setTicketNumber(order.details.ticketNumber);
     record.setBookerMobile(order.details.userMobile);
     record.setStationName(order.station);
-    record.setDepartureCity(order.departDate);
-    record.setCoachType(order.departTime);
+    record.setDepartDate(order.departDate);
+    record.setDepartTime(order.departTime);
     record.setArrivalCity(order.expirationDate);
     record.setMailAddress(order.expirationTime);
-    record.setDestination(order.departureDateText);
-    record.setDepartureStation(order.outboundRoute);
+    record.setDepartureDateText(order.departureDateText);
+    record.setOutboundRoute(order.outboundRoute);
     record.setCoachNo(order.paymentDeadline);
     record.setSeatCount(order.pickupFlag);
     if (kingBus && order.isRoundTrip) {

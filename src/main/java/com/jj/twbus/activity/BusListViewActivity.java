@@ -332,12 +332,12 @@ public class BusListViewActivity extends BaseActivity {
         ticketRecord.setTicketNumber(bookingOrder.details.ticketNumber);
         ticketRecord.setBookerMobile(bookingOrder.details.userMobile);
         ticketRecord.setStationName(bookingOrder.station);
-        ticketRecord.setDepartureCity(bookingOrder.departDate);
-        ticketRecord.setCoachType(bookingOrder.departTime);
+        ticketRecord.setDepartDate(bookingOrder.departDate);
+        ticketRecord.setDepartTime(bookingOrder.departTime);
         ticketRecord.setArrivalCity(bookingOrder.expirationDate);
         ticketRecord.setMailAddress(bookingOrder.expirationTime);
-        ticketRecord.setDestination(bookingOrder.departureDateText);
-        ticketRecord.setDepartureStation(bookingOrder.outboundRoute);
+        ticketRecord.setDepartureDateText(bookingOrder.departureDateText);
+        ticketRecord.setOutboundRoute(bookingOrder.outboundRoute);
         ticketRecord.setCoachNo(bookingOrder.paymentDeadline);
         // The address lists are stored as single joined strings. The ArrayList casts require those
         // fields to hold ArrayLists at runtime.

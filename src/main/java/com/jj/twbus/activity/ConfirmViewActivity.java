@@ -146,13 +146,13 @@ public class ConfirmViewActivity extends BaseActivity {
 		
 		// Basic
 		orderRecord.setStationName(orderObject.station);
-		orderRecord.setDepartureCity(orderObject.departDate);
-		orderRecord.setCoachType(orderObject.departTime);
+		orderRecord.setDepartDate(orderObject.departDate);
+		orderRecord.setDepartTime(orderObject.departTime);
 		orderRecord.setArrivalCity(orderObject.expirationDate);
 		orderRecord.setMailAddress(orderObject.expirationTime);
 		
-		orderRecord.setDestination(orderObject.departureDateText);
-		orderRecord.setDepartureStation(orderObject.outboundRoute);
+		orderRecord.setDepartureDateText(orderObject.departureDateText);
+		orderRecord.setOutboundRoute(orderObject.outboundRoute);
 		orderRecord.setCoachNo(orderObject.paymentDeadline);
 		
 		orderRecord.setSeatCount(orderObject.pickupFlag);

@@ -690,12 +690,12 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
         orderRecord.setTicketNumber(orderReport.details.ticketNumber);
         orderRecord.setBookerMobile(orderReport.details.userMobile);
         orderRecord.setStationName(orderReport.station);
-        orderRecord.setDepartureCity(orderReport.departDate);
-        orderRecord.setCoachType(orderReport.departTime);
+        orderRecord.setDepartDate(orderReport.departDate);
+        orderRecord.setDepartTime(orderReport.departTime);
         orderRecord.setArrivalCity(orderReport.expirationDate);
         orderRecord.setMailAddress(orderReport.expirationTime);
-        orderRecord.setDestination(orderReport.departureDateText);
-        orderRecord.setDepartureStation(orderReport.outboundRoute);
+        orderRecord.setDepartureDateText(orderReport.departureDateText);
+        orderRecord.setOutboundRoute(orderReport.outboundRoute);
         orderRecord.setCoachNo(orderReport.paymentDeadline);
         orderRecord.setSeatCount(orderReport.pickupFlag);
 

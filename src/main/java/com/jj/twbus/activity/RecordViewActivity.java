@@ -609,7 +609,7 @@ public class RecordViewActivity extends BaseActivity {
 
 		ticket.details.returnDate = bk.getReturnDate();
 		if (busBrand == BusBrand.BusTypeUBus) {
-			ticket.departureDateText = bk.getDestination();
+			ticket.departureDateText = bk.getDepartureDateText();
 			// Seat numbers are parsed from getSeatData. The seat count is the size of that
 			// parsed list, e.g. three parsed seats give count 3.
 			ticket.seatNumbersOutbound = bk.parseSeatNumbers(bk.getSeatData());

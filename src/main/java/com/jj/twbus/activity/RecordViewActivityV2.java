@@ -490,7 +490,7 @@ public class RecordViewActivityV2 extends BaseActivity
     }
 
     /**
-     * Builds a cancel order from a stored record. Only the BusTypeUBus brand gets destination,
+     * Builds a cancel order from a stored record. Only the BusTypeUBus brand gets departure text,
      * seat list and seat count; the count is the size of the parsed seat list. orderId comes from
      * the brand's own getter.
      */
@@ -505,7 +505,7 @@ public class RecordViewActivityV2 extends BaseActivity
         retOrder.details.returnDate = record.getReturnDate();
 
         if (brand == BusBrand.BusTypeUBus) {
-            retOrder.departureDateText = record.getDestination();
+            retOrder.departureDateText = record.getDepartureDateText();
             retOrder.seatNumbersOutbound = record.parseSeatNumbers(record.getSeatData());
             retOrder.ticketCount.uBusTotal = record.parseSeatNumbers(record.getSeatData()).size();
             retOrder.orderId = record.getUBusOrderId();

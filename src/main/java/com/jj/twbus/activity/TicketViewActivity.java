@@ -769,7 +769,7 @@ public class TicketViewActivity extends BaseActivity {
             cancelOrder.busType = ticket.getBusTypeName().equals("kBusThreeRow") ? BusType.kBusTypeThreeRow : BusType.kBusTypeFourRow;
         }
         if (busType == BusBrand.BusTypeUBus) {
-            cancelOrder.departureDateText = ticket.getDestination();
+            cancelOrder.departureDateText = ticket.getDepartureDateText();
 
             // The seat list is parsed from the record's seat data. seatCount is the size of a
             // second parse of the same value, so it matches the list: three parsed seats give

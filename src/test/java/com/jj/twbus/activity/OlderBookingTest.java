@@ -74,7 +74,7 @@ public class OlderBookingTest {
     assertTrue(booked.totalFare.matches("\\d+"));
     assertEquals(booked.totalFare, record.getFareType());
     String route = "景美站-" + StationDirectory.getRouteStation("景美站", 0, 0);
-    assertEquals(route, record.getFromTo());
+    assertEquals(route, record.getOutboundRoute());
     String shown = listText(start(TicketViewActivity.class, ticket).findViewById(R.id.ticketListView));
     assertTrue(shown.contains("09:00"));
     assertTrue(shown.contains(route));
