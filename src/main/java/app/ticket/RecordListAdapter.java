@@ -91,8 +91,8 @@ public class RecordListAdapter extends BaseAdapter {
 
         BusBrand brand = (record.getBrandTag().equalsIgnoreCase( "KBus" ))? BusBrand.BusTypeKingBus : BusBrand.BusTypeUBus;
 
-        String startDate = record.getStartDate();
-        String startTime = record.getStartTime();
+        String startDate = record.getExpirationDate();
+        String startTime = record.getExpirationTime();
 
         String endDate = record.getDepartDate();
         String endTime = record.getDepartTime();

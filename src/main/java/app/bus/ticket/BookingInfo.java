@@ -26,13 +26,13 @@ public class BookingInfo implements Serializable {
 	private String passengerName;
 	private String brandTag;
 	private String kingBusOrderId;
-	private String arrivalCity;
+	private String expirationDate;
 	private String uBusOrderId;
 	private String stationName;
 	private String dropoffAddress;
 	private String kingBusSeatLabel;
 	private String seatLabel;
-	private String mailAddress;
+	private String expirationTime;
 	private String pickupAddress;
 	private String departDate;
 	private String departTime;
@@ -72,13 +72,13 @@ public class BookingInfo implements Serializable {
 		this.passengerName = null;
 		this.brandTag = null;
 		this.kingBusOrderId = null;
-		this.arrivalCity = null;
+		this.expirationDate = null;
 		this.uBusOrderId = null;
 		this.stationName = null;
 		this.dropoffAddress = null;
 		this.kingBusSeatLabel = null;
 		this.seatLabel = null;
-		this.mailAddress = null;
+		this.expirationTime = null;
 		this.pickupAddress = null;
 		this.departDate = null;
 		this.departTime = null;
@@ -130,12 +130,12 @@ public class BookingInfo implements Serializable {
 		return;
 	}
 
-	public String getArrivalCity() {
-		return this.arrivalCity;
+	public String getExpirationDate() {
+		return this.expirationDate;
 	}
 
-	public void setArrivalCity(String arrivalCity) {
-		this.arrivalCity = arrivalCity;
+	public void setExpirationDate(String expirationDate) {
+		this.expirationDate = expirationDate;
 		return;
 	}
 
@@ -496,12 +496,12 @@ public class BookingInfo implements Serializable {
 		this.busNo = busNo;
 	}
 
-	public String getMailAddress() {
-		return mailAddress;
+	public String getExpirationTime() {
+		return expirationTime;
 	}
 
-	public void setMailAddress(String mailAddress) {
-		this.mailAddress = mailAddress;
+	public void setExpirationTime(String expirationTime) {
+		this.expirationTime = expirationTime;
 	}
 
 	public String getDepartDate() {
@@ -526,23 +526,23 @@ public class BookingInfo implements Serializable {
 	 * brandTag the brand tag "KBus"/"UBus", busTypeName the KingBus layout tag, roundTrip the
 	 * round-trip flag, kingBusOrderId (KingBus) or uBusOrderId (UBus) the order id the record is found by,
 	 * departureDateText the departure text, outboundRoute the route, departDate and departTime the
-	 * departure date and time, arrivalCity and mailAddress the pickup deadline date and time,
-	 * coachNo the UBus deadline text, stationName the boarding point, fareType the total fare,
+	 * departure date and time, expirationDate and expirationTime the pickup deadline date and time,
+	 * paymentDeadline the UBus deadline text, stationName the boarding point, fareType the total fare,
 	 * seatCount the pickup flag, dropoffAddress / dropoffAddressUnused / pickupAddress the joined
 	 * seat numbers, seat types and (UBus) seat prices. KingBus round trips add the return leg:
 	 * returnDate, departureTime, travelDate (its text), pickupPoint (its route), arrivalTime and
 	 * seatLabel (its joined seat numbers and seat types).
 	 */
-	private String coachNo;
+	private String paymentDeadline;
 	private String arrivalTime;
 	private String dropoffAddressUnused;
 
-	public String getCoachNo() {
-		return this.coachNo;
+	public String getPaymentDeadline() {
+		return this.paymentDeadline;
 	}
 
-	public void setCoachNo(String coachNo) {
-		this.coachNo = coachNo;
+	public void setPaymentDeadline(String paymentDeadline) {
+		this.paymentDeadline = paymentDeadline;
 	}
 
 	public String getArrivalTime() {
@@ -559,14 +559,6 @@ public class BookingInfo implements Serializable {
 
 	public void setDropoffAddressUnused(String dropoffAddressUnused) {
 		this.dropoffAddressUnused = dropoffAddressUnused;
-	}
-
-	public String getStartDate() {
-		return this.arrivalCity;
-	}
-
-	public String getStartTime() {
-		return this.mailAddress;
 	}
 
 	public String getSeatData() {

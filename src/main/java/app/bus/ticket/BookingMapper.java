@@ -37,7 +37,7 @@ public abstract class BookingMapper {
         ticketObj.departTime = bookingInfo.getDepartTime();
         ticketObj.seatTypesOutbound = bookingInfo.parseSeatTypes(bookingInfo.getDropoffAddressUnused());
         ticketObj.seatPricesOutbound = ListStringUtils.splitList(bookingInfo.getPickupAddress());
-        ticketObj.expirationDate = bookingInfo.getArrivalCity();
+        ticketObj.expirationDate = bookingInfo.getExpirationDate();
         ticketObj.station = bookingInfo.getStationName();
 
         bookingDetails.userId = bookingInfo.getBookerId();
@@ -46,12 +46,12 @@ public abstract class BookingMapper {
         bookingDetails.returnDate = bookingInfo.getReturnDate();
         bookingDetails.ticketNumber = bookingInfo.getTicketNumber();
         ticketObj.details = bookingDetails;
-        ticketObj.expirationTime = bookingInfo.getMailAddress();
+        ticketObj.expirationTime = bookingInfo.getExpirationTime();
         ticketObj.seatNumbersOutbound = bookingInfo.parseSeatNumbers(bookingInfo.getSeatData());
         ticketObj.departDate = bookingInfo.getDepartDate();
         ticketObj.brand = busBrand;
 
-        ticketObj.paymentDeadline = bookingInfo.getCoachNo();
+        ticketObj.paymentDeadline = bookingInfo.getPaymentDeadline();
         ticketObj.totalFare = bookingInfo.getFareType();
 
         // The check is case-sensitive: only the exact string "true" marks a round trip.

@@ -66,11 +66,11 @@ final class ConfirmedOrders {
     record.setStationName(order.station);
     record.setDepartDate(order.departDate);
     record.setDepartTime(order.departTime);
-    record.setArrivalCity(order.expirationDate);
-    record.setMailAddress(order.expirationTime);
+    record.setExpirationDate(order.expirationDate);
+    record.setExpirationTime(order.expirationTime);
     record.setDepartureDateText(order.departureDateText);
     record.setOutboundRoute(order.outboundRoute);
-    record.setCoachNo(order.paymentDeadline);
+    record.setPaymentDeadline(order.paymentDeadline);
     record.setSeatCount(order.pickupFlag);
     if (kingBus && order.isRoundTrip) {
       record.setReturnDate(order.returnDate);

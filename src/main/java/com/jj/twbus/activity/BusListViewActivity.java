@@ -334,11 +334,11 @@ public class BusListViewActivity extends BaseActivity {
         ticketRecord.setStationName(bookingOrder.station);
         ticketRecord.setDepartDate(bookingOrder.departDate);
         ticketRecord.setDepartTime(bookingOrder.departTime);
-        ticketRecord.setArrivalCity(bookingOrder.expirationDate);
-        ticketRecord.setMailAddress(bookingOrder.expirationTime);
+        ticketRecord.setExpirationDate(bookingOrder.expirationDate);
+        ticketRecord.setExpirationTime(bookingOrder.expirationTime);
         ticketRecord.setDepartureDateText(bookingOrder.departureDateText);
         ticketRecord.setOutboundRoute(bookingOrder.outboundRoute);
-        ticketRecord.setCoachNo(bookingOrder.paymentDeadline);
+        ticketRecord.setPaymentDeadline(bookingOrder.paymentDeadline);
         // The address lists are stored as single joined strings. The ArrayList casts require those
         // fields to hold ArrayLists at runtime.
         ticketRecord.setDropoffAddressUnused(ListStringUtils.joinList(((ArrayList) bookingOrder.seatTypesOutbound)));

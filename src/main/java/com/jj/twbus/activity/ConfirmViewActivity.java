@@ -148,12 +148,12 @@ public class ConfirmViewActivity extends BaseActivity {
 		orderRecord.setStationName(orderObject.station);
 		orderRecord.setDepartDate(orderObject.departDate);
 		orderRecord.setDepartTime(orderObject.departTime);
-		orderRecord.setArrivalCity(orderObject.expirationDate);
-		orderRecord.setMailAddress(orderObject.expirationTime);
+		orderRecord.setExpirationDate(orderObject.expirationDate);
+		orderRecord.setExpirationTime(orderObject.expirationTime);
 		
 		orderRecord.setDepartureDateText(orderObject.departureDateText);
 		orderRecord.setOutboundRoute(orderObject.outboundRoute);
-		orderRecord.setCoachNo(orderObject.paymentDeadline);
+		orderRecord.setPaymentDeadline(orderObject.paymentDeadline);
 		
 		orderRecord.setSeatCount(orderObject.pickupFlag);
 		

@@ -692,11 +692,11 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
         orderRecord.setStationName(orderReport.station);
         orderRecord.setDepartDate(orderReport.departDate);
         orderRecord.setDepartTime(orderReport.departTime);
-        orderRecord.setArrivalCity(orderReport.expirationDate);
-        orderRecord.setMailAddress(orderReport.expirationTime);
+        orderRecord.setExpirationDate(orderReport.expirationDate);
+        orderRecord.setExpirationTime(orderReport.expirationTime);
         orderRecord.setDepartureDateText(orderReport.departureDateText);
         orderRecord.setOutboundRoute(orderReport.outboundRoute);
-        orderRecord.setCoachNo(orderReport.paymentDeadline);
+        orderRecord.setPaymentDeadline(orderReport.paymentDeadline);
         orderRecord.setSeatCount(orderReport.pickupFlag);
 
         // Return date, pickup point, times and seat labels are stored only for KingBus round
