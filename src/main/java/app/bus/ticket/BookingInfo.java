@@ -49,14 +49,14 @@ public class BookingInfo implements Serializable {
 	private String roundTrip;
 	private String cancelable;
 	private String bookerName;
-	private int seatCount;
-	private String fareType;
+	private int pickupFlag;
+	private String totalFare;
 	private String layoutType;
 	private String refundable;
 
 	/**
 	 * Everything starts null except roundTrip and cancelable, which start as "false", and
-	 * seatCount, which starts at 0. BookingMapper calls methods on brandTag and roundTrip, and
+	 * pickupFlag, which starts at 0. BookingMapper calls methods on brandTag and roundTrip, and
 	 * on busTypeName for KBus. Those must be non-null before mapping.
 	 */
 	public BookingInfo() {
@@ -97,8 +97,8 @@ public class BookingInfo implements Serializable {
 		this.roundTrip = "false";
 		this.cancelable = "false";
 		this.bookerName = null;
-		this.seatCount = 0;
-		this.fareType = null;
+		this.pickupFlag = 0;
+		this.totalFare = null;
 		this.layoutType = null;
 		this.refundable = null;
 	}
@@ -374,23 +374,23 @@ public class BookingInfo implements Serializable {
 	}
 
 	/**
-	 * A plain count, 0 by default. It is not derived from seatNumbers.
+	 * One of the Flags values, 0 by default.
 	 */
-	public int getSeatCount() {
-		return this.seatCount;
+	public int getPickupFlag() {
+		return this.pickupFlag;
 	}
 
-	public void setSeatCount(int seatCount) {
-		this.seatCount = seatCount;
+	public void setPickupFlag(int pickupFlag) {
+		this.pickupFlag = pickupFlag;
 		return;
 	}
 
-	public String getFareType() {
-		return this.fareType;
+	public String getTotalFare() {
+		return this.totalFare;
 	}
 
-	public void setFareType(String ft) {
-		this.fareType = ft;
+	public void setTotalFare(String totalFare) {
+		this.totalFare = totalFare;
 		return;
 	}
 
@@ -527,8 +527,8 @@ public class BookingInfo implements Serializable {
 	 * round-trip flag, kingBusOrderId (KingBus) or uBusOrderId (UBus) the order id the record is found by,
 	 * departureDateText the departure text, outboundRoute the route, departDate and departTime the
 	 * departure date and time, expirationDate and expirationTime the pickup deadline date and time,
-	 * paymentDeadline the UBus deadline text, stationName the boarding point, fareType the total fare,
-	 * seatCount the pickup flag, dropoffAddress / dropoffAddressUnused / pickupAddress the joined
+	 * paymentDeadline the UBus deadline text, stationName the boarding point, totalFare the total fare,
+	 * pickupFlag the pickup flag, dropoffAddress / dropoffAddressUnused / pickupAddress the joined
 	 * seat numbers, seat types and (UBus) seat prices. KingBus round trips add the return leg:
 	 * returnDate, departureTime, travelDate (its text), pickupPoint (its route), arrivalTime and
 	 * seatLabel (its joined seat numbers and seat types).

@@ -52,7 +52,7 @@ public abstract class BookingMapper {
         ticketObj.brand = busBrand;
 
         ticketObj.paymentDeadline = bookingInfo.getPaymentDeadline();
-        ticketObj.totalFare = bookingInfo.getFareType();
+        ticketObj.totalFare = bookingInfo.getTotalFare();
 
         // The check is case-sensitive: only the exact string "true" marks a round trip.
         ticketObj.isRoundTrip = bookingInfo.getRoundTrip().equals("true");
@@ -68,7 +68,7 @@ public abstract class BookingMapper {
             ticketObj.returnRoute = bookingInfo.getPickupPoint();
         }
 
-        ticketObj.pickupFlag = bookingInfo.getSeatCount();
+        ticketObj.pickupFlag = bookingInfo.getPickupFlag();
 
         // busType is set only for KingBus with a recognised layout.
         if(busBrand == BusBrand.BusTypeKingBus) {

@@ -61,7 +61,7 @@ public class OrderRecorder {
         values.put("destination", record.getDepartureDateText());
         values.put("departureStation", record.getOutboundRoute());
         values.put("coachNo", record.getPaymentDeadline());
-        values.put("seatCount", record.getSeatCount());
+        values.put("seatCount", record.getPickupFlag());
         values.put("returnDate", record.getReturnDate());
         values.put("pickupPoint", record.getPickupPoint());
         values.put("departureTime", record.getDepartureTime());
@@ -76,7 +76,7 @@ public class OrderRecorder {
         values.put("seatType", record.getUBusOrderId());
         values.put("busModel", record.getKingBusOrderId());
         values.put("phoneNumber", record.getBrandTag());
-        values.put("fareType", record.getFareType());
+        values.put("fareType", record.getTotalFare());
         values.put("orderId", record.getOrderId());
 
         long id = this.db.insert(tableName, null, values);
@@ -174,7 +174,7 @@ public class OrderRecorder {
         record.setDepartureDateText(cursor.getString(10));
         record.setOutboundRoute(cursor.getString(11));
         record.setPaymentDeadline(cursor.getString(12));
-        record.setSeatCount(cursor.getInt(13));
+        record.setPickupFlag(cursor.getInt(13));
         record.setReturnDate(cursor.getString(14));
         record.setPickupPoint(cursor.getString(15));
         record.setDepartureTime(cursor.getString(16));
@@ -189,7 +189,7 @@ public class OrderRecorder {
         record.setUBusOrderId(cursor.getString(25));
         record.setKingBusOrderId(cursor.getString(26));
         record.setBrandTag(cursor.getString(27));
-        record.setFareType(cursor.getString(28));
+        record.setTotalFare(cursor.getString(28));
         record.setOrderId(cursor.getString(29));
         return record;
     }

@@ -71,7 +71,7 @@ final class ConfirmedOrders {
     record.setDepartureDateText(order.departureDateText);
     record.setOutboundRoute(order.outboundRoute);
     record.setPaymentDeadline(order.paymentDeadline);
-    record.setSeatCount(order.pickupFlag);
+    record.setPickupFlag(order.pickupFlag);
     if (kingBus && order.isRoundTrip) {
       record.setReturnDate(order.returnDate);
       record.setPickupPoint(order.returnRoute);
@@ -92,7 +92,7 @@ final class ConfirmedOrders {
       record.setUBusOrderId(order.orderId);
       record.setBrandTag("UBus");
     }
-    record.setFareType(order.totalFare);
+    record.setTotalFare(order.totalFare);
     record.setOrderId(order.orderId);
     return record;
   }

@@ -45,7 +45,7 @@ public class OrderRecorderTest {
     BookingInfo ticket = records.loadBooking(uBus);
     assertEquals("A123456789", ticket.getBookerId());
     assertEquals("0912345678", ticket.getBookerMobile());
-    assertEquals(Flags.pickupAtStationOnly, ticket.getSeatCount());
+    assertEquals(Flags.pickupAtStationOnly, ticket.getPickupFlag());
     assertNull(records.loadBooking(-1));
 
     // a second save of the same order is the one found

@@ -345,7 +345,7 @@ public class BusListViewActivity extends BaseActivity {
         ticketRecord.setDropoffAddress(ListStringUtils.joinList(((ArrayList) bookingOrder.seatNumbersOutbound)));
         ticketRecord.setPickupAddress(ListStringUtils.joinList(((ArrayList) bookingOrder.seatPricesOutbound)));
         ticketRecord.setUBusOrderId(bookingOrder.orderId);
-        ticketRecord.setFareType(bookingOrder.totalFare);
+        ticketRecord.setTotalFare(bookingOrder.totalFare);
         ticketRecord.setOrderId(bookingOrder.orderId);
         ticketRecord.setBrandTag("UBus");
 

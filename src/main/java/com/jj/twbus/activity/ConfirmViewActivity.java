@@ -155,7 +155,7 @@ public class ConfirmViewActivity extends BaseActivity {
 		orderRecord.setOutboundRoute(orderObject.outboundRoute);
 		orderRecord.setPaymentDeadline(orderObject.paymentDeadline);
 		
-		orderRecord.setSeatCount(orderObject.pickupFlag);
+		orderRecord.setPickupFlag(orderObject.pickupFlag);
 		
 		if (busType == BusBrand.BusTypeKingBus && orderObject.isRoundTrip == true) {
 			
@@ -218,7 +218,7 @@ public class ConfirmViewActivity extends BaseActivity {
 			
 		}
 		
-		orderRecord.setFareType(orderObject.totalFare);
+		orderRecord.setTotalFare(orderObject.totalFare);
 		
 		orderRecord.setOrderId(orderObject.orderId);
 		

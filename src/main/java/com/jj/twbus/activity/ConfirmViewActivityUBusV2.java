@@ -697,7 +697,7 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
         orderRecord.setDepartureDateText(orderReport.departureDateText);
         orderRecord.setOutboundRoute(orderReport.outboundRoute);
         orderRecord.setPaymentDeadline(orderReport.paymentDeadline);
-        orderRecord.setSeatCount(orderReport.pickupFlag);
+        orderRecord.setPickupFlag(orderReport.pickupFlag);
 
         // Return date, pickup point, times and seat labels are stored only for KingBus round
         // trips. Other orders leave these fields as they were.
@@ -734,7 +734,7 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
             orderRecord.setKingBusOrderId(orderReport.orderId);
             orderRecord.setBrandTag("KBus");
         }
-        orderRecord.setFareType(orderReport.totalFare);
+        orderRecord.setTotalFare(orderReport.totalFare);
         orderRecord.setOrderId(orderReport.orderId);
         return orderRecord;
     }

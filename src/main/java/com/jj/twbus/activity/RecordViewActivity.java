@@ -627,7 +627,7 @@ public class RecordViewActivity extends BaseActivity {
 					: BusType.kBusTypeFourRow;
 		}
 
-		ticket.totalFare = bk.getFareType();
+		ticket.totalFare = bk.getTotalFare();
 		ticket.orderId = bk.getOrderId();
 		return ticket;
 	}

@@ -520,7 +520,7 @@ public class RecordViewActivityV2 extends BaseActivity
             retOrder.busType = record.getBusTypeName().equals("kBusThreeRow") ? BusType.kBusTypeThreeRow : BusType.kBusTypeFourRow;
         }
 
-        retOrder.totalFare = record.getFareType();
+        retOrder.totalFare = record.getTotalFare();
         retOrder.orderId = record.getOrderId();
 
         return retOrder;

@@ -777,7 +777,7 @@ public class TicketViewActivity extends BaseActivity {
             cancelOrder.seatNumbersOutbound = ticket.parseSeatNumbers(ticket.getSeatData());
             cancelOrder.ticketCount.uBusTotal = ticket.parseSeatNumbers(ticket.getSeatData()).size();
         }
-        cancelOrder.totalFare = ticket.getFareType();
+        cancelOrder.totalFare = ticket.getTotalFare();
         cancelOrder.orderId = ticket.getOrderId();
 
     }

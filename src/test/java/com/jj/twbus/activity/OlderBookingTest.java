@@ -72,7 +72,7 @@ public class OlderBookingTest {
     assertEquals("自由選座_,_自由選座", record.getSeatData());
     assertEquals("全票_,_半票", record.getDropoffAddressUnused());
     assertTrue(booked.totalFare.matches("\\d+"));
-    assertEquals(booked.totalFare, record.getFareType());
+    assertEquals(booked.totalFare, record.getTotalFare());
     String route = "景美站-" + StationDirectory.getRouteStation("景美站", 0, 0);
     assertEquals(route, record.getOutboundRoute());
     String shown = listText(start(TicketViewActivity.class, ticket).findViewById(R.id.ticketListView));

@@ -105,7 +105,7 @@ public class RecordsTest {
       assertTrue(sent[0].getBooleanExtra("isRecordMode", false));
       ListView rows = ticket.findViewById(R.id.ticketListView);
       String shown = listText(rows);
-      for (String expected : new String[] {record.getDepartureDateText(), record.getOutboundRoute(), record.getFareType(), record.getBookerName()}) {
+      for (String expected : new String[] {record.getDepartureDateText(), record.getOutboundRoute(), record.getTotalFare(), record.getBookerName()}) {
         assertTrue(expected + " in " + shown, shown.contains(expected));
       }
 

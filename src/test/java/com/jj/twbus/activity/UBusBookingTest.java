@@ -153,7 +153,7 @@ public class UBusBookingTest {
     assertEquals("UBus", record.getBrandTag());
     assertEquals("A123456789", record.getBookerId());
     assertEquals("1_,_2", record.getSeatData()); // the record joins its lists so
-    assertEquals("225", record.getFareType());
+    assertEquals("225", record.getTotalFare());
   }
 
   @Test
