@@ -29,11 +29,11 @@ public class BookingInfo implements Serializable {
 	private String expirationDate;
 	private String uBusOrderId;
 	private String stationName;
-	private String dropoffAddress;
+	private String seatNumbersOutbound;
 	private String kingBusSeatLabel;
 	private String seatLabel;
 	private String expirationTime;
-	private String pickupAddress;
+	private String seatPricesOutbound;
 	private String departDate;
 	private String departTime;
 	private String pickupPoint;
@@ -75,11 +75,11 @@ public class BookingInfo implements Serializable {
 		this.expirationDate = null;
 		this.uBusOrderId = null;
 		this.stationName = null;
-		this.dropoffAddress = null;
+		this.seatNumbersOutbound = null;
 		this.kingBusSeatLabel = null;
 		this.seatLabel = null;
 		this.expirationTime = null;
-		this.pickupAddress = null;
+		this.seatPricesOutbound = null;
 		this.departDate = null;
 		this.departTime = null;
 		this.pickupPoint = null;
@@ -103,21 +103,21 @@ public class BookingInfo implements Serializable {
 		this.refundable = null;
 	}
 
-	public String getPickupAddress() {
-		return this.pickupAddress;
+	public String getSeatPricesOutbound() {
+		return this.seatPricesOutbound;
 	}
 
-	public void setPickupAddress(String pickupAddress) {
-		this.pickupAddress = pickupAddress;
+	public void setSeatPricesOutbound(String seatPricesOutbound) {
+		this.seatPricesOutbound = seatPricesOutbound;
 		return;
 	}
 
-	public String getDropoffAddress() {
-		return this.dropoffAddress;
+	public String getSeatNumbersOutbound() {
+		return this.seatNumbersOutbound;
 	}
 
-	public void setDropoffAddress(String dropoffAddress) {
-		this.dropoffAddress = dropoffAddress;
+	public void setSeatNumbersOutbound(String seatNumbersOutbound) {
+		this.seatNumbersOutbound = seatNumbersOutbound;
 		return;
 	}
 
@@ -528,14 +528,14 @@ public class BookingInfo implements Serializable {
 	 * departureDateText the departure text, outboundRoute the route, departDate and departTime the
 	 * departure date and time, expirationDate and expirationTime the pickup deadline date and time,
 	 * paymentDeadline the UBus deadline text, stationName the boarding point, totalFare the total fare,
-	 * pickupFlag the pickup flag, dropoffAddress / dropoffAddressUnused / pickupAddress the joined
+	 * pickupFlag the pickup flag, seatNumbersOutbound / seatTypesOutbound / seatPricesOutbound the joined
 	 * seat numbers, seat types and (UBus) seat prices. KingBus round trips add the return leg:
 	 * returnDate, departureTime, travelDate (its text), pickupPoint (its route), arrivalTime and
 	 * seatLabel (its joined seat numbers and seat types).
 	 */
 	private String paymentDeadline;
 	private String arrivalTime;
-	private String dropoffAddressUnused;
+	private String seatTypesOutbound;
 
 	public String getPaymentDeadline() {
 		return this.paymentDeadline;
@@ -553,16 +553,12 @@ public class BookingInfo implements Serializable {
 		this.arrivalTime = arrivalTime;
 	}
 
-	public String getDropoffAddressUnused() {
-		return this.dropoffAddressUnused;
+	public String getSeatTypesOutbound() {
+		return this.seatTypesOutbound;
 	}
 
-	public void setDropoffAddressUnused(String dropoffAddressUnused) {
-		this.dropoffAddressUnused = dropoffAddressUnused;
-	}
-
-	public String getSeatData() {
-		return this.dropoffAddress;
+	public void setSeatTypesOutbound(String seatTypesOutbound) {
+		this.seatTypesOutbound = seatTypesOutbound;
 	}
 
 	public List parseSeatNumbers(String seatNumbers) {

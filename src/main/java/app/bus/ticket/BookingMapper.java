@@ -35,8 +35,8 @@ public abstract class BookingMapper {
 
         ticketObj.departureDateText = bookingInfo.getDepartureDateText();
         ticketObj.departTime = bookingInfo.getDepartTime();
-        ticketObj.seatTypesOutbound = bookingInfo.parseSeatTypes(bookingInfo.getDropoffAddressUnused());
-        ticketObj.seatPricesOutbound = ListStringUtils.splitList(bookingInfo.getPickupAddress());
+        ticketObj.seatTypesOutbound = bookingInfo.parseSeatTypes(bookingInfo.getSeatTypesOutbound());
+        ticketObj.seatPricesOutbound = ListStringUtils.splitList(bookingInfo.getSeatPricesOutbound());
         ticketObj.expirationDate = bookingInfo.getExpirationDate();
         ticketObj.station = bookingInfo.getStationName();
 
@@ -47,7 +47,7 @@ public abstract class BookingMapper {
         bookingDetails.ticketNumber = bookingInfo.getTicketNumber();
         ticketObj.details = bookingDetails;
         ticketObj.expirationTime = bookingInfo.getExpirationTime();
-        ticketObj.seatNumbersOutbound = bookingInfo.parseSeatNumbers(bookingInfo.getSeatData());
+        ticketObj.seatNumbersOutbound = bookingInfo.parseSeatNumbers(bookingInfo.getSeatNumbersOutbound());
         ticketObj.departDate = bookingInfo.getDepartDate();
         ticketObj.brand = busBrand;
 

@@ -70,9 +70,9 @@ public class OrderRecorder {
         values.put("seatLabel", record.getSeatLabel());
         values.put("seatSelectable", record.getRoundTrip());
         values.put("company", record.getBusTypeName());
-        values.put("dropoffAddressUnused", record.getDropoffAddressUnused());
-        values.put("dropoffAddress", record.getDropoffAddress());
-        values.put("pickupAddress", record.getPickupAddress());
+        values.put("dropoffAddressUnused", record.getSeatTypesOutbound());
+        values.put("dropoffAddress", record.getSeatNumbersOutbound());
+        values.put("pickupAddress", record.getSeatPricesOutbound());
         values.put("seatType", record.getUBusOrderId());
         values.put("busModel", record.getKingBusOrderId());
         values.put("phoneNumber", record.getBrandTag());
@@ -183,9 +183,9 @@ public class OrderRecorder {
         record.setSeatLabel(cursor.getString(19));
         record.setRoundTrip(cursor.getString(20));
         record.setBusTypeName(cursor.getString(21));
-        record.setDropoffAddressUnused(cursor.getString(22));
-        record.setDropoffAddress(cursor.getString(23));
-        record.setPickupAddress(cursor.getString(24));
+        record.setSeatTypesOutbound(cursor.getString(22));
+        record.setSeatNumbersOutbound(cursor.getString(23));
+        record.setSeatPricesOutbound(cursor.getString(24));
         record.setUBusOrderId(cursor.getString(25));
         record.setKingBusOrderId(cursor.getString(26));
         record.setBrandTag(cursor.getString(27));

@@ -82,13 +82,13 @@ final class ConfirmedOrders {
     }
     record.setRoundTrip(order.isRoundTrip ? "true" : "false");
     if (kingBus) record.setBusTypeName(order.busType == BusType.kBusTypeThreeRow ? "kBusThreeRow" : "kBusFourRow");
-    record.setDropoffAddressUnused(ListStringUtils.joinList((ArrayList) order.seatTypesOutbound));
-    record.setDropoffAddress(ListStringUtils.joinList((ArrayList) order.seatNumbersOutbound));
+    record.setSeatTypesOutbound(ListStringUtils.joinList((ArrayList) order.seatTypesOutbound));
+    record.setSeatNumbersOutbound(ListStringUtils.joinList((ArrayList) order.seatNumbersOutbound));
     if (kingBus) {
       record.setKingBusOrderId(order.orderId);
       record.setBrandTag("KBus");
     } else {
-      record.setPickupAddress(ListStringUtils.joinList((ArrayList) order.seatPricesOutbound));
+      record.setSeatPricesOutbound(ListStringUtils.joinList((ArrayList) order.seatPricesOutbound));
       record.setUBusOrderId(order.orderId);
       record.setBrandTag("UBus");
     }

@@ -36,7 +36,7 @@ public class OrderRecorderTest {
     assertEquals(uBus, all.get(1).getRecordId());
     assertEquals("K001", all.get(0).getKingBusOrderId());
     assertEquals("7_,_8", all.get(0).getArrivalTime());
-    assertEquals("260_,_130", all.get(1).getPickupAddress());
+    assertEquals("260_,_130", all.get(1).getSeatPricesOutbound());
 
     assertEquals(kingBus, records.findKingBusRecordId("K001"));
     assertEquals(uBus, records.findUBusRecordId("U001#20300311"));

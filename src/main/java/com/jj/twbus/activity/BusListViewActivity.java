@@ -339,11 +339,11 @@ public class BusListViewActivity extends BaseActivity {
         ticketRecord.setDepartureDateText(bookingOrder.departureDateText);
         ticketRecord.setOutboundRoute(bookingOrder.outboundRoute);
         ticketRecord.setPaymentDeadline(bookingOrder.paymentDeadline);
-        // The address lists are stored as single joined strings. The ArrayList casts require those
+        // The seat lists are stored as single joined strings. The ArrayList casts require those
         // fields to hold ArrayLists at runtime.
-        ticketRecord.setDropoffAddressUnused(ListStringUtils.joinList(((ArrayList) bookingOrder.seatTypesOutbound)));
-        ticketRecord.setDropoffAddress(ListStringUtils.joinList(((ArrayList) bookingOrder.seatNumbersOutbound)));
-        ticketRecord.setPickupAddress(ListStringUtils.joinList(((ArrayList) bookingOrder.seatPricesOutbound)));
+        ticketRecord.setSeatTypesOutbound(ListStringUtils.joinList(((ArrayList) bookingOrder.seatTypesOutbound)));
+        ticketRecord.setSeatNumbersOutbound(ListStringUtils.joinList(((ArrayList) bookingOrder.seatNumbersOutbound)));
+        ticketRecord.setSeatPricesOutbound(ListStringUtils.joinList(((ArrayList) bookingOrder.seatPricesOutbound)));
         ticketRecord.setUBusOrderId(bookingOrder.orderId);
         ticketRecord.setTotalFare(bookingOrder.totalFare);
         ticketRecord.setOrderId(bookingOrder.orderId);

@@ -200,12 +200,12 @@ public class ConfirmViewActivity extends BaseActivity {
 		}
 		
 		// Trip
-		orderRecord.setDropoffAddressUnused(ListStringUtils.joinList((ArrayList) orderObject.seatTypesOutbound));
-		orderRecord.setDropoffAddress(ListStringUtils.joinList((ArrayList) orderObject.seatNumbersOutbound));
+		orderRecord.setSeatTypesOutbound(ListStringUtils.joinList((ArrayList) orderObject.seatTypesOutbound));
+		orderRecord.setSeatNumbersOutbound(ListStringUtils.joinList((ArrayList) orderObject.seatNumbersOutbound));
 		
 		if (busType == BusBrand.BusTypeUBus) {
 			
-			orderRecord.setPickupAddress(ListStringUtils.joinList((ArrayList) orderObject.seatPricesOutbound));
+			orderRecord.setSeatPricesOutbound(ListStringUtils.joinList((ArrayList) orderObject.seatPricesOutbound));
 			orderRecord.setUBusOrderId(orderObject.orderId);
 			
 			orderRecord.setBrandTag("UBus");

@@ -722,12 +722,12 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
                 orderRecord.setBusTypeName("kBusFourRow");
             }
         }
-        orderRecord.setDropoffAddressUnused(ListStringUtils.joinList((ArrayList) orderReport.seatTypesOutbound));
-        orderRecord.setDropoffAddress(ListStringUtils.joinList((ArrayList) orderReport.seatNumbersOutbound));
+        orderRecord.setSeatTypesOutbound(ListStringUtils.joinList((ArrayList) orderReport.seatTypesOutbound));
+        orderRecord.setSeatNumbersOutbound(ListStringUtils.joinList((ArrayList) orderReport.seatNumbersOutbound));
         // The booking code goes into uBusOrderId for UBus and into kingBusOrderId for
         // KingBus. brandTag holds "UBus" or "KBus".
         if (busType == BusBrand.BusTypeUBus) {
-            orderRecord.setPickupAddress(ListStringUtils.joinList((ArrayList) orderReport.seatPricesOutbound));
+            orderRecord.setSeatPricesOutbound(ListStringUtils.joinList((ArrayList) orderReport.seatPricesOutbound));
             orderRecord.setUBusOrderId(orderReport.orderId);
             orderRecord.setBrandTag("UBus");
         } else {

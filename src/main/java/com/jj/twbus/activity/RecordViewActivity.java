@@ -610,10 +610,10 @@ public class RecordViewActivity extends BaseActivity {
 		ticket.details.returnDate = bk.getReturnDate();
 		if (busBrand == BusBrand.BusTypeUBus) {
 			ticket.departureDateText = bk.getDepartureDateText();
-			// Seat numbers are parsed from getSeatData. The seat count is the size of that
+			// Seat numbers are parsed from seatNumbersOutbound. The seat count is the size of that
 			// parsed list, e.g. three parsed seats give count 3.
-			ticket.seatNumbersOutbound = bk.parseSeatNumbers(bk.getSeatData());
-			ticket.ticketCount.uBusTotal = bk.parseSeatNumbers(bk.getSeatData())
+			ticket.seatNumbersOutbound = bk.parseSeatNumbers(bk.getSeatNumbersOutbound());
+			ticket.ticketCount.uBusTotal = bk.parseSeatNumbers(bk.getSeatNumbersOutbound())
 					.size();
 			ticket.orderId = bk.getUBusOrderId();
 		} else {

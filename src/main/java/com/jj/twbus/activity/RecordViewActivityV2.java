@@ -506,8 +506,8 @@ public class RecordViewActivityV2 extends BaseActivity
 
         if (brand == BusBrand.BusTypeUBus) {
             retOrder.departureDateText = record.getDepartureDateText();
-            retOrder.seatNumbersOutbound = record.parseSeatNumbers(record.getSeatData());
-            retOrder.ticketCount.uBusTotal = record.parseSeatNumbers(record.getSeatData()).size();
+            retOrder.seatNumbersOutbound = record.parseSeatNumbers(record.getSeatNumbersOutbound());
+            retOrder.ticketCount.uBusTotal = record.parseSeatNumbers(record.getSeatNumbersOutbound()).size();
             retOrder.orderId = record.getUBusOrderId();
         }
         else {

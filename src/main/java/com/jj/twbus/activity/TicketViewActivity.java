@@ -771,11 +771,11 @@ public class TicketViewActivity extends BaseActivity {
         if (busType == BusBrand.BusTypeUBus) {
             cancelOrder.departureDateText = ticket.getDepartureDateText();
 
-            // The seat list is parsed from the record's seat data. seatCount is the size of a
+            // The seat list is parsed from the record's seat numbers. seatCount is the size of a
             // second parse of the same value, so it matches the list: three parsed seats give
             // seatCount 3.
-            cancelOrder.seatNumbersOutbound = ticket.parseSeatNumbers(ticket.getSeatData());
-            cancelOrder.ticketCount.uBusTotal = ticket.parseSeatNumbers(ticket.getSeatData()).size();
+            cancelOrder.seatNumbersOutbound = ticket.parseSeatNumbers(ticket.getSeatNumbersOutbound());
+            cancelOrder.ticketCount.uBusTotal = ticket.parseSeatNumbers(ticket.getSeatNumbersOutbound()).size();
         }
         cancelOrder.totalFare = ticket.getTotalFare();
         cancelOrder.orderId = ticket.getOrderId();

@@ -69,8 +69,8 @@ public class OlderBookingTest {
     BookingOrder booked = order(ticket);
     BookingInfo record = new OrderRecorder(app()).loadAll().get(0);
     assertEquals(booked.orderId, record.getUBusOrderId());
-    assertEquals("自由選座_,_自由選座", record.getSeatData());
-    assertEquals("全票_,_半票", record.getDropoffAddressUnused());
+    assertEquals("自由選座_,_自由選座", record.getSeatNumbersOutbound());
+    assertEquals("全票_,_半票", record.getSeatTypesOutbound());
     assertTrue(booked.totalFare.matches("\\d+"));
     assertEquals(booked.totalFare, record.getTotalFare());
     String route = "景美站-" + StationDirectory.getRouteStation("景美站", 0, 0);
@@ -90,7 +90,7 @@ public class OlderBookingTest {
     assertEquals(TicketViewActivity.class.getName(), ticket.getComponent().getClassName());
     BookingInfo record = new OrderRecorder(app()).loadAll().get(0);
     assertEquals(order(ticket).orderId, record.getUBusOrderId());
-    assertEquals(picked.size(), record.parseSeatNumbers(record.getSeatData()).size());
+    assertEquals(picked.size(), record.parseSeatNumbers(record.getSeatNumbersOutbound()).size());
   }
 
   @Test

@@ -152,7 +152,7 @@ public class UBusBookingTest {
     BookingInfo record = (BookingInfo) records.get(0);
     assertEquals("UBus", record.getBrandTag());
     assertEquals("A123456789", record.getBookerId());
-    assertEquals("1_,_2", record.getSeatData()); // the record joins its lists so
+    assertEquals("1_,_2", record.getSeatNumbersOutbound()); // the record joins its lists so
     assertEquals("225", record.getTotalFare());
   }
 
@@ -179,7 +179,7 @@ public class UBusBookingTest {
     UBusMemory.SHARED.cancel(UBusMemory.SHARED.bookings("E987654321", "0987654321").get(0).bus, 1, "E987654321");
     confirm.findViewById(R.id.confirmOKButton).performClick(); // OK again, the seat free again
     MainLooper.idleUntil(() -> AppFlow.started(TicketViewActivity.class), 10000);
-    assertEquals("1_,_2", ((BookingInfo) new OrderRecorder(app).loadAll().get(0)).getSeatData());
+    assertEquals("1_,_2", ((BookingInfo) new OrderRecorder(app).loadAll().get(0)).getSeatNumbersOutbound());
   }
 
   @Test
