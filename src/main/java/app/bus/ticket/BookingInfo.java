@@ -31,18 +31,18 @@ public class BookingInfo implements Serializable {
 	private String stationName;
 	private String seatNumbersOutbound;
 	private String kingBusSeatLabel;
-	private String seatLabel;
+	private String seatTypesReturn;
 	private String expirationTime;
 	private String seatPricesOutbound;
 	private String departDate;
 	private String departTime;
-	private String pickupPoint;
+	private String returnRoute;
 	private String departureDateText;
 	private String ownerName;
 	private String busNo;
 	private String bookingDate;
-	private String departureTime;
-	private String travelDate;
+	private String returnTime;
+	private String returnDateText;
 	private String seatNumbers;
 	private String outboundRoute;
 	private String stopIds;
@@ -77,18 +77,18 @@ public class BookingInfo implements Serializable {
 		this.stationName = null;
 		this.seatNumbersOutbound = null;
 		this.kingBusSeatLabel = null;
-		this.seatLabel = null;
+		this.seatTypesReturn = null;
 		this.expirationTime = null;
 		this.seatPricesOutbound = null;
 		this.departDate = null;
 		this.departTime = null;
-		this.pickupPoint = null;
+		this.returnRoute = null;
 		this.departureDateText = null;
 		this.ownerName = null;
 		this.busNo = null;
 		this.bookingDate = null;
-		this.departureTime = null;
-		this.travelDate = null;
+		this.returnTime = null;
+		this.returnDateText = null;
 		this.seatNumbers = null;
 		this.outboundRoute = null;
 		this.stopIds = null;
@@ -228,7 +228,7 @@ public class BookingInfo implements Serializable {
 	}
 
 	/**
-	 * BookingMapper uses this label instead of seatLabel when brandTag equals "KBus", ignoring
+	 * BookingMapper uses this label instead of seatTypesReturn when brandTag equals "KBus", ignoring
 	 * case.
 	 */
 	public String getKingBusSeatLabel() {
@@ -249,12 +249,12 @@ public class BookingInfo implements Serializable {
 		return;
 	}
 
-	public String getSeatLabel() {
-		return this.seatLabel;
+	public String getSeatTypesReturn() {
+		return this.seatTypesReturn;
 	}
 
-	public void setSeatLabel(String seatLabel) {
-		this.seatLabel = seatLabel;
+	public void setSeatTypesReturn(String seatTypesReturn) {
+		this.seatTypesReturn = seatTypesReturn;
 		return;
 	}
 
@@ -355,12 +355,12 @@ public class BookingInfo implements Serializable {
 		return;
 	}
 
-	public String getPickupPoint() {
-		return this.pickupPoint;
+	public String getReturnRoute() {
+		return this.returnRoute;
 	}
 
-	public void setPickupPoint(String pickupPoint) {
-		this.pickupPoint = pickupPoint;
+	public void setReturnRoute(String returnRoute) {
+		this.returnRoute = returnRoute;
 		return;
 	}
 
@@ -413,12 +413,12 @@ public class BookingInfo implements Serializable {
 		this.orderId = orderId;
 	}
 
-	public String getDepartureTime() {
-		return this.departureTime;
+	public String getReturnTime() {
+		return this.returnTime;
 	}
 
-	public void setDepartureTime(String departureTime) {
-		this.departureTime = departureTime;
+	public void setReturnTime(String returnTime) {
+		this.returnTime = returnTime;
 		return;
 	}
 
@@ -453,12 +453,12 @@ public class BookingInfo implements Serializable {
 		return;
 	}
 
-	public String getTravelDate() {
-		return this.travelDate;
+	public String getReturnDateText() {
+		return this.returnDateText;
 	}
 
-	public void setTravelDate(String travelDate) {
-		this.travelDate = travelDate;
+	public void setReturnDateText(String returnDateText) {
+		this.returnDateText = returnDateText;
 		return;
 	}
 
@@ -530,11 +530,11 @@ public class BookingInfo implements Serializable {
 	 * paymentDeadline the UBus deadline text, stationName the boarding point, totalFare the total fare,
 	 * pickupFlag the pickup flag, seatNumbersOutbound / seatTypesOutbound / seatPricesOutbound the joined
 	 * seat numbers, seat types and (UBus) seat prices. KingBus round trips add the return leg:
-	 * returnDate, departureTime, travelDate (its text), pickupPoint (its route), arrivalTime and
-	 * seatLabel (its joined seat numbers and seat types).
+	 * returnDate, returnTime, returnDateText (its text), returnRoute (its route), seatNumbersReturn and
+	 * seatTypesReturn (its joined seat numbers and seat types).
 	 */
 	private String paymentDeadline;
-	private String arrivalTime;
+	private String seatNumbersReturn;
 	private String seatTypesOutbound;
 
 	public String getPaymentDeadline() {
@@ -545,12 +545,12 @@ public class BookingInfo implements Serializable {
 		this.paymentDeadline = paymentDeadline;
 	}
 
-	public String getArrivalTime() {
-		return this.arrivalTime;
+	public String getSeatNumbersReturn() {
+		return this.seatNumbersReturn;
 	}
 
-	public void setArrivalTime(String arrivalTime) {
-		this.arrivalTime = arrivalTime;
+	public void setSeatNumbersReturn(String seatNumbersReturn) {
+		this.seatNumbersReturn = seatNumbersReturn;
 	}
 
 	public String getSeatTypesOutbound() {

@@ -61,11 +61,11 @@ public abstract class BookingMapper {
         // round trips. Otherwise they keep BookingOrder's own defaults.
         if(ticketObj.isRoundTrip == true) {
             ticketObj.returnDate = bookingInfo.getReturnDate();
-            ticketObj.returnDateText = bookingInfo.getTravelDate();
-            ticketObj.returnTime = bookingInfo.getDepartureTime();
-            ticketObj.seatNumbersReturn = ListStringUtils.splitList(bookingInfo.getArrivalTime());
-            ticketObj.seatTypesReturn = ListStringUtils.splitList(bookingInfo.getSeatLabel());
-            ticketObj.returnRoute = bookingInfo.getPickupPoint();
+            ticketObj.returnDateText = bookingInfo.getReturnDateText();
+            ticketObj.returnTime = bookingInfo.getReturnTime();
+            ticketObj.seatNumbersReturn = ListStringUtils.splitList(bookingInfo.getSeatNumbersReturn());
+            ticketObj.seatTypesReturn = ListStringUtils.splitList(bookingInfo.getSeatTypesReturn());
+            ticketObj.returnRoute = bookingInfo.getReturnRoute();
         }
 
         ticketObj.pickupFlag = bookingInfo.getPickupFlag();

@@ -74,11 +74,11 @@ final class ConfirmedOrders {
     record.setPickupFlag(order.pickupFlag);
     if (kingBus && order.isRoundTrip) {
       record.setReturnDate(order.returnDate);
-      record.setPickupPoint(order.returnRoute);
-      record.setDepartureTime(order.returnTime);
-      record.setTravelDate(order.returnDateText);
-      record.setArrivalTime(ListStringUtils.joinList((ArrayList) order.seatNumbersReturn));
-      record.setSeatLabel(ListStringUtils.joinList((ArrayList) order.seatTypesReturn));
+      record.setReturnRoute(order.returnRoute);
+      record.setReturnTime(order.returnTime);
+      record.setReturnDateText(order.returnDateText);
+      record.setSeatNumbersReturn(ListStringUtils.joinList((ArrayList) order.seatNumbersReturn));
+      record.setSeatTypesReturn(ListStringUtils.joinList((ArrayList) order.seatTypesReturn));
     }
     record.setRoundTrip(order.isRoundTrip ? "true" : "false");
     if (kingBus) record.setBusTypeName(order.busType == BusType.kBusTypeThreeRow ? "kBusThreeRow" : "kBusFourRow");

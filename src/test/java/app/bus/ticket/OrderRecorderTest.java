@@ -35,7 +35,7 @@ public class OrderRecorderTest {
     assertEquals(kingBus, all.get(0).getRecordId());
     assertEquals(uBus, all.get(1).getRecordId());
     assertEquals("K001", all.get(0).getKingBusOrderId());
-    assertEquals("7_,_8", all.get(0).getArrivalTime());
+    assertEquals("7_,_8", all.get(0).getSeatNumbersReturn());
     assertEquals("260_,_130", all.get(1).getSeatPricesOutbound());
 
     assertEquals(kingBus, records.findKingBusRecordId("K001"));

@@ -161,16 +161,16 @@ public class ConfirmViewActivity extends BaseActivity {
 			
 			orderRecord.setReturnDate(orderObject.returnDate);
 			
-			orderRecord.setPickupPoint(orderObject.returnRoute);
+			orderRecord.setReturnRoute(orderObject.returnRoute);
 			
-			orderRecord.setDepartureTime(orderObject.returnTime);
-			orderRecord.setTravelDate(orderObject.returnDateText);
+			orderRecord.setReturnTime(orderObject.returnTime);
+			orderRecord.setReturnDateText(orderObject.returnDateText);
 			
 			// The list fields are cast to raw ArrayList, so each must be an ArrayList instance or
 			// a ClassCastException is thrown.
-			orderRecord.setArrivalTime(ListStringUtils.joinList((ArrayList) orderObject.seatNumbersReturn));
+			orderRecord.setSeatNumbersReturn(ListStringUtils.joinList((ArrayList) orderObject.seatNumbersReturn));
 			
-			orderRecord.setSeatLabel(ListStringUtils.joinList((ArrayList) orderObject.seatTypesReturn));
+			orderRecord.setSeatTypesReturn(ListStringUtils.joinList((ArrayList) orderObject.seatTypesReturn));
 			
 		}
 		

@@ -699,16 +699,16 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
         orderRecord.setPaymentDeadline(orderReport.paymentDeadline);
         orderRecord.setPickupFlag(orderReport.pickupFlag);
 
-        // Return date, pickup point, times and seat labels are stored only for KingBus round
+        // Return date, route, times and seat lists are stored only for KingBus round
         // trips. Other orders leave these fields as they were.
         if (busType == BusBrand.BusTypeKingBus) {
             if (orderObject.isRoundTrip) {
                 orderRecord.setReturnDate(orderReport.returnDate);
-                orderRecord.setPickupPoint(orderReport.returnRoute);
-                orderRecord.setDepartureTime(orderReport.returnTime);
-                orderRecord.setTravelDate(orderReport.returnDateText);
-                orderRecord.setArrivalTime(ListStringUtils.joinList((ArrayList) orderReport.seatNumbersReturn));
-                orderRecord.setSeatLabel(ListStringUtils.joinList((ArrayList) orderReport.seatTypesReturn));
+                orderRecord.setReturnRoute(orderReport.returnRoute);
+                orderRecord.setReturnTime(orderReport.returnTime);
+                orderRecord.setReturnDateText(orderReport.returnDateText);
+                orderRecord.setSeatNumbersReturn(ListStringUtils.joinList((ArrayList) orderReport.seatNumbersReturn));
+                orderRecord.setSeatTypesReturn(ListStringUtils.joinList((ArrayList) orderReport.seatTypesReturn));
             }
         }
         // Stored as the strings "true" or "false", taken from the order's round-trip flag.
