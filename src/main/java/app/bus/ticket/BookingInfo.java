@@ -228,8 +228,7 @@ public class BookingInfo implements Serializable {
 	}
 
 	/**
-	 * BookingMapper uses this label instead of seatTypesReturn when brandTag equals "KBus", ignoring
-	 * case.
+	 * Nothing sets or reads this label; the return leg's seat types are in seatTypesReturn.
 	 */
 	public String getKingBusSeatLabel() {
 		return this.kingBusSeatLabel;
@@ -423,8 +422,7 @@ public class BookingInfo implements Serializable {
 	}
 
 	/**
-	 * A packed list that BookingMapper splits only when roundTrip is "true". The singular
-	 * ticketNumber is copied every time.
+	 * Nothing sets or reads this list; the outbound seat numbers are in seatNumbersOutbound.
 	 */
 	public String getSeatNumbers() {
 		return this.seatNumbers;
@@ -521,17 +519,10 @@ public class BookingInfo implements Serializable {
 	private long recordId = -1;
 
 	/*
-	 * What the confirm screens store in each slot: bookerName the booker's
-	 * name, bookerId the booker's ID, bookerMobile the booker's mobile, ticketNumber the ticket number,
-	 * brandTag the brand tag "KBus"/"UBus", busTypeName the KingBus layout tag, roundTrip the
-	 * round-trip flag, kingBusOrderId (KingBus) or uBusOrderId (UBus) the order id the record is found by,
-	 * departureDateText the departure text, outboundRoute the route, departDate and departTime the
-	 * departure date and time, expirationDate and expirationTime the pickup deadline date and time,
-	 * paymentDeadline the UBus deadline text, stationName the boarding point, totalFare the total fare,
-	 * pickupFlag the pickup flag, seatNumbersOutbound / seatTypesOutbound / seatPricesOutbound the joined
-	 * seat numbers, seat types and (UBus) seat prices. KingBus round trips add the return leg:
-	 * returnDate, returnTime, returnDateText (its text), returnRoute (its route), seatNumbersReturn and
-	 * seatTypesReturn (its joined seat numbers and seat types).
+	 * The confirm screens copy a booked order's fields of the same names into these, its lists
+	 * joined into strings, and the booker's details from its BookingDetails. stationName is the
+	 * boarding point. seatPricesOutbound is kept for UBus only, the return leg for KingBus round
+	 * trips only.
 	 */
 	private String paymentDeadline;
 	private String seatNumbersReturn;
