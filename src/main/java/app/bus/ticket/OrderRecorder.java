@@ -21,7 +21,8 @@ public class OrderRecorder {
     private static final String tableName = "twbusOrderTable";
     private static final String itemTableName = "twbusOrderItemTable";
 
-    // Column order sets readRecord's indexes; _id is index 0.
+    // Column order sets readRecord's indexes; _id is index 0. The names are those of the tables
+    // already saved on the phone; saveRecord and readRecord pair each with its BookingInfo field.
     private static final String[] columns = {
             "contactName", "origin", "childCount", "seatNumber", "stationName", "departureCity",
             "coachType", "arrivalCity", "mailAddress", "destination", "departureStation", "coachNo",
