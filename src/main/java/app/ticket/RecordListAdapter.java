@@ -85,17 +85,17 @@ public class RecordListAdapter extends BaseAdapter {
 
         BookingInfo record = (BookingInfo)records.get(position);
 
-        // Any bus type other than "KBus" (case-insensitive) is treated as UBus, for both the label
+        // Any brand tag other than "KBus" (case-insensitive) is treated as UBus, for both the label
         // and the brand.
-        String busTypeStr = record.getBusType().equalsIgnoreCase( "KBus" )? context.getString(R.string.recordKingBus) : context.getString(R.string.recordUBus);
+        String busTypeStr = record.getBrandTag().equalsIgnoreCase( "KBus" )? context.getString(R.string.recordKingBus) : context.getString(R.string.recordUBus);
 
-        BusBrand brand = (record.getBusType().equalsIgnoreCase( "KBus" ))? BusBrand.BusTypeKingBus : BusBrand.BusTypeUBus;
+        BusBrand brand = (record.getBrandTag().equalsIgnoreCase( "KBus" ))? BusBrand.BusTypeKingBus : BusBrand.BusTypeUBus;
 
-        String startDate = record.getStartDate();
-        String startTime = record.getStartTime();
+        String startDate = record.getExpirationDate();
+        String startTime = record.getExpirationTime();
 
-        String endDate = record.getEndDate();
-        String endTime = record.getEndTime();
+        String endDate = record.getDepartDate();
+        String endTime = record.getDepartTime();
 
         holder.expiredView.setText("");
         switch (brand) {
@@ -163,13 +163,13 @@ public class RecordListAdapter extends BaseAdapter {
         holder.roundTripTitleView.setVisibility(View.GONE);
         holder.roundTripScheduleView.setVisibility(View.GONE);
 
-        holder.scheduleView.setText( record.getDestination() );
+        holder.scheduleView.setText( record.getDepartureDateText() );
         holder.scheduleView.setTextColor(Color.parseColor("#996633"));
 
         holder.fromToView.setTextSize(12f);
         holder.fromToView.setLines(1);
 
-        String fromToStr = record.getFromTo();
+        String fromToStr = record.getOutboundRoute();
 
         if( backTicket.equalsIgnoreCase("true") ) {
             fromToStr = fromToStr.replace( "-->", "<-->" );

@@ -7,135 +7,135 @@ import app.util.ListStringUtils;
 
 /**
  * Flat serializable holder of booking fields, kept mostly as raw strings. BookingMapper turns it
- * into a BookingOrder. Flags such as seatSelectable and cancelable are the strings "true" or
+ * into a BookingOrder. Flags such as roundTrip and cancelable are the strings "true" or
  * "false", not booleans.
  */
 public class BookingInfo implements Serializable {
 	
 	private String confirmState;
 	private boolean confirmed;
-	private String origin;
+	private String bookerId;
 	private String originStation;
-	private String childCount;
-	private String seatNumber;
+	private String bookerMobile;
+	private String ticketNumber;
 	private String returnDate;
-	private String company;
+	private String busTypeName;
 	private String orderId;
 	private String ticketNo;
 	private String routeCode;
 	private String passengerName;
-	private String phoneNumber;
-	private String busModel;
-	private String arrivalCity;
-	private String seatType;
+	private String brandTag;
+	private String kingBusOrderId;
+	private String expirationDate;
+	private String uBusOrderId;
 	private String stationName;
-	private String dropoffAddress;
+	private String seatNumbersOutbound;
 	private String kingBusSeatLabel;
-	private String seatLabel;
-	private String mailAddress;
-	private String pickupAddress;
-	private String departureCity;
-	private String coachType;
-	private String pickupPoint;
-	private String destination;
+	private String seatTypesReturn;
+	private String expirationTime;
+	private String seatPricesOutbound;
+	private String departDate;
+	private String departTime;
+	private String returnRoute;
+	private String departureDateText;
 	private String ownerName;
 	private String busNo;
 	private String bookingDate;
-	private String departureTime;
-	private String travelDate;
+	private String returnTime;
+	private String returnDateText;
 	private String seatNumbers;
-	private String departureStation;
+	private String outboundRoute;
 	private String stopIds;
-	private String seatSelectable;
+	private String roundTrip;
 	private String cancelable;
-	private String contactName;
-	private int seatCount;
-	private String fareType;
+	private String bookerName;
+	private int pickupFlag;
+	private String totalFare;
 	private String layoutType;
 	private String refundable;
 
 	/**
-	 * Everything starts null except seatSelectable and cancelable, which start as "false", and
-	 * seatCount, which starts at 0. BookingMapper calls methods on company and seatSelectable, and
-	 * on layoutType for KBus. Those must be non-null before mapping.
+	 * Everything starts null except roundTrip and cancelable, which start as "false", and
+	 * pickupFlag, which starts at 0. BookingMapper calls methods on brandTag and roundTrip, and
+	 * on busTypeName for KBus. Those must be non-null before mapping.
 	 */
 	public BookingInfo() {
-		this.origin = null;
+		this.bookerId = null;
 		this.originStation = null;
-		this.childCount = null;
-		this.seatNumber = null;
+		this.bookerMobile = null;
+		this.ticketNumber = null;
 		this.returnDate = null;
-		this.company = null;
+		this.busTypeName = null;
 		this.orderId = null;
 		this.ticketNo = null;
 		this.routeCode = null;
 		this.passengerName = null;
-		this.phoneNumber = null;
-		this.busModel = null;
-		this.arrivalCity = null;
-		this.seatType = null;
+		this.brandTag = null;
+		this.kingBusOrderId = null;
+		this.expirationDate = null;
+		this.uBusOrderId = null;
 		this.stationName = null;
-		this.dropoffAddress = null;
+		this.seatNumbersOutbound = null;
 		this.kingBusSeatLabel = null;
-		this.seatLabel = null;
-		this.mailAddress = null;
-		this.pickupAddress = null;
-		this.departureCity = null;
-		this.coachType = null;
-		this.pickupPoint = null;
-		this.destination = null;
+		this.seatTypesReturn = null;
+		this.expirationTime = null;
+		this.seatPricesOutbound = null;
+		this.departDate = null;
+		this.departTime = null;
+		this.returnRoute = null;
+		this.departureDateText = null;
 		this.ownerName = null;
 		this.busNo = null;
 		this.bookingDate = null;
-		this.departureTime = null;
-		this.travelDate = null;
+		this.returnTime = null;
+		this.returnDateText = null;
 		this.seatNumbers = null;
-		this.departureStation = null;
+		this.outboundRoute = null;
 		this.stopIds = null;
-		// With this default, BookingMapper skips the seat-selection fields unless a caller sets
+		// With this default, BookingMapper skips the return-leg fields unless a caller sets
 		// exactly "true".
-		this.seatSelectable = "false";
+		this.roundTrip = "false";
 		this.cancelable = "false";
-		this.contactName = null;
-		this.seatCount = 0;
-		this.fareType = null;
+		this.bookerName = null;
+		this.pickupFlag = 0;
+		this.totalFare = null;
 		this.layoutType = null;
 		this.refundable = null;
 	}
 
-	public String getPickupAddress() {
-		return this.pickupAddress;
+	public String getSeatPricesOutbound() {
+		return this.seatPricesOutbound;
 	}
 
-	public void setPickupAddress(String pickupAddress) {
-		this.pickupAddress = pickupAddress;
+	public void setSeatPricesOutbound(String seatPricesOutbound) {
+		this.seatPricesOutbound = seatPricesOutbound;
 		return;
 	}
 
-	public String getDropoffAddress() {
-		return this.dropoffAddress;
+	public String getSeatNumbersOutbound() {
+		return this.seatNumbersOutbound;
 	}
 
-	public void setDropoffAddress(String dropoffAddress) {
-		this.dropoffAddress = dropoffAddress;
+	public void setSeatNumbersOutbound(String seatNumbersOutbound) {
+		this.seatNumbersOutbound = seatNumbersOutbound;
 		return;
 	}
 
-	public String getCoachType() {
-		return this.coachType;
+	public String getDepartTime() {
+		return this.departTime;
 	}
 
-	public void setCoachType(String coachType) {
-		this.coachType = coachType;
+	public void setDepartTime(String departTime) {
+		this.departTime = departTime;
 		return;
 	}
 
-	public String getArrivalCity() {
-		return this.arrivalCity;
+	public String getExpirationDate() {
+		return this.expirationDate;
 	}
 
-	public void setArrivalCity(String arrivalCity) {
-		this.arrivalCity = arrivalCity;
+	public void setExpirationDate(String expirationDate) {
+		this.expirationDate = expirationDate;
 		return;
 	}
 
@@ -148,12 +148,12 @@ public class BookingInfo implements Serializable {
 		return ListStringUtils.splitList(arrivalCities);
 	}
 
-	public String getBusModel() {
-		return this.busModel;
+	public String getKingBusOrderId() {
+		return this.kingBusOrderId;
 	}
 
-	public void setBusModel(String model) {
-		this.busModel = model;
+	public void setKingBusOrderId(String orderId) {
+		this.kingBusOrderId = orderId;
 		return;
 	}
 
@@ -161,12 +161,12 @@ public class BookingInfo implements Serializable {
 		return ListStringUtils.splitList(busModels);
 	}
 
-	public String getSeatType() {
-		return this.seatType;
+	public String getUBusOrderId() {
+		return this.uBusOrderId;
 	}
 
-	public void setSeatType(String type) {
-		this.seatType = type;
+	public void setUBusOrderId(String orderId) {
+		this.uBusOrderId = orderId;
 		return;
 	}
 
@@ -183,12 +183,12 @@ public class BookingInfo implements Serializable {
 		return;
 	}
 
-	public String getSeatNumber() {
-		return seatNumber;
+	public String getTicketNumber() {
+		return ticketNumber;
 	}
 
-	public void setSeatNumber(String seatNumber) {
-		this.seatNumber = seatNumber;
+	public void setTicketNumber(String ticketNumber) {
+		this.ticketNumber = ticketNumber;
 	}
 
 	public String getOriginStation() {
@@ -209,27 +209,26 @@ public class BookingInfo implements Serializable {
 		return;
 	}
 
-	public String getChildCount() {
-		return this.childCount;
+	public String getBookerMobile() {
+		return this.bookerMobile;
 	}
 
-	public void setChildCount(String childCount) {
-		this.childCount = childCount;
+	public void setBookerMobile(String bookerMobile) {
+		this.bookerMobile = bookerMobile;
 		return;
 	}
 
-	public String getOrigin() {
-		return this.origin;
+	public String getBookerId() {
+		return this.bookerId;
 	}
 
-	public void setOrigin(String origin) {
-		this.origin = origin;
+	public void setBookerId(String bookerId) {
+		this.bookerId = bookerId;
 		return;
 	}
 
 	/**
-	 * BookingMapper uses this label instead of seatLabel when company equals "KBus", ignoring
-	 * case.
+	 * Nothing sets or reads this label; the return leg's seat types are in seatTypesReturn.
 	 */
 	public String getKingBusSeatLabel() {
 		return this.kingBusSeatLabel;
@@ -240,10 +239,6 @@ public class BookingInfo implements Serializable {
 		return;
 	}
 
-	/**
-	 * Read only for KBus bookings. Only "kBusThreeRow" and "kBusFourRow" are recognised, and any
-	 * other value leaves the order's busType unassigned.
-	 */
 	public String getLayoutType() {
 		return this.layoutType;
 	}
@@ -253,12 +248,12 @@ public class BookingInfo implements Serializable {
 		return;
 	}
 
-	public String getSeatLabel() {
-		return this.seatLabel;
+	public String getSeatTypesReturn() {
+		return this.seatTypesReturn;
 	}
 
-	public void setSeatLabel(String seatLabel) {
-		this.seatLabel = seatLabel;
+	public void setSeatTypesReturn(String seatTypesReturn) {
+		this.seatTypesReturn = seatTypesReturn;
 		return;
 	}
 
@@ -309,15 +304,15 @@ public class BookingInfo implements Serializable {
 	}
 
 	/**
-	 * BookingMapper compares this to "KBus" ignoring case. Any other non-null value maps to the
-	 * UBus brand.
+	 * Read only for KBus bookings. Only "kBusThreeRow" and "kBusFourRow" are recognised, and any
+	 * other value leaves the order's busType unassigned.
 	 */
-	public String getCompany() {
-		return this.company;
+	public String getBusTypeName() {
+		return this.busTypeName;
 	}
 
-	public void setCompany(String company) {
-		this.company = company;
+	public void setBusTypeName(String busTypeName) {
+		this.busTypeName = busTypeName;
 		return;
 	}
 
@@ -329,12 +324,16 @@ public class BookingInfo implements Serializable {
 		this.passengerName = passengerName;
 	}
 
-	public String getPhoneNumber() {
-		return phoneNumber;
+	/**
+	 * BookingMapper compares this to "KBus" ignoring case. Any other non-null value maps to the
+	 * UBus brand.
+	 */
+	public String getBrandTag() {
+		return brandTag;
 	}
 
-	public void setPhoneNumber(String phoneNumber) {
-		this.phoneNumber = phoneNumber;
+	public void setBrandTag(String brandTag) {
+		this.brandTag = brandTag;
 	}
 
 	public String getCancelable() {
@@ -346,51 +345,51 @@ public class BookingInfo implements Serializable {
 		return;
 	}
 
-	public String getSeatSelectable() {
-		return this.seatSelectable;
+	public String getRoundTrip() {
+		return this.roundTrip;
 	}
 
-	public void setSeatSelectable(String seatSelectable) {
-		this.seatSelectable = seatSelectable;
+	public void setRoundTrip(String roundTrip) {
+		this.roundTrip = roundTrip;
 		return;
 	}
 
-	public String getPickupPoint() {
-		return this.pickupPoint;
+	public String getReturnRoute() {
+		return this.returnRoute;
 	}
 
-	public void setPickupPoint(String pickupPoint) {
-		this.pickupPoint = pickupPoint;
+	public void setReturnRoute(String returnRoute) {
+		this.returnRoute = returnRoute;
 		return;
 	}
 
-	public String getContactName() {
-		return this.contactName;
+	public String getBookerName() {
+		return this.bookerName;
 	}
 
-	public void setContactName(String name) {
-		this.contactName = name;
+	public void setBookerName(String name) {
+		this.bookerName = name;
 		return;
 	}
 
 	/**
-	 * A plain count, 0 by default. It is not derived from seatNumbers.
+	 * One of the Flags values, 0 by default.
 	 */
-	public int getSeatCount() {
-		return this.seatCount;
+	public int getPickupFlag() {
+		return this.pickupFlag;
 	}
 
-	public void setSeatCount(int seatCount) {
-		this.seatCount = seatCount;
+	public void setPickupFlag(int pickupFlag) {
+		this.pickupFlag = pickupFlag;
 		return;
 	}
 
-	public String getFareType() {
-		return this.fareType;
+	public String getTotalFare() {
+		return this.totalFare;
 	}
 
-	public void setFareType(String ft) {
-		this.fareType = ft;
+	public void setTotalFare(String totalFare) {
+		this.totalFare = totalFare;
 		return;
 	}
 
@@ -413,18 +412,17 @@ public class BookingInfo implements Serializable {
 		this.orderId = orderId;
 	}
 
-	public String getDepartureTime() {
-		return this.departureTime;
+	public String getReturnTime() {
+		return this.returnTime;
 	}
 
-	public void setDepartureTime(String departureTime) {
-		this.departureTime = departureTime;
+	public void setReturnTime(String returnTime) {
+		this.returnTime = returnTime;
 		return;
 	}
 
 	/**
-	 * A packed list that BookingMapper splits only when seatSelectable is "true". The singular
-	 * seatNumber is copied every time.
+	 * Nothing sets or reads this list; the outbound seat numbers are in seatNumbersOutbound.
 	 */
 	public String getSeatNumbers() {
 		return this.seatNumbers;
@@ -435,12 +433,12 @@ public class BookingInfo implements Serializable {
 		return;
 	}
 
-	public String getDepartureStation() {
-		return this.departureStation;
+	public String getOutboundRoute() {
+		return this.outboundRoute;
 	}
 
-	public void setDepartureStation(String departureStation) {
-		this.departureStation = departureStation;
+	public void setOutboundRoute(String outboundRoute) {
+		this.outboundRoute = outboundRoute;
 		return;
 	}
 
@@ -453,12 +451,12 @@ public class BookingInfo implements Serializable {
 		return;
 	}
 
-	public String getTravelDate() {
-		return this.travelDate;
+	public String getReturnDateText() {
+		return this.returnDateText;
 	}
 
-	public void setTravelDate(String travelDate) {
-		this.travelDate = travelDate;
+	public void setReturnDateText(String returnDateText) {
+		this.returnDateText = returnDateText;
 		return;
 	}
 
@@ -479,12 +477,12 @@ public class BookingInfo implements Serializable {
 		this.ownerName = ownerName;
 	}
 
-	public String getDestination() {
-		return this.destination;
+	public String getDepartureDateText() {
+		return this.departureDateText;
 	}
 
-	public void setDestination(String destination) {
-		this.destination = destination;
+	public void setDepartureDateText(String departureDateText) {
+		this.departureDateText = departureDateText;
 		return;
 	}
 
@@ -496,20 +494,20 @@ public class BookingInfo implements Serializable {
 		this.busNo = busNo;
 	}
 
-	public String getMailAddress() {
-		return mailAddress;
+	public String getExpirationTime() {
+		return expirationTime;
 	}
 
-	public void setMailAddress(String mailAddress) {
-		this.mailAddress = mailAddress;
+	public void setExpirationTime(String expirationTime) {
+		this.expirationTime = expirationTime;
 	}
 
-	public String getDepartureCity() {
-		return this.departureCity;
+	public String getDepartDate() {
+		return this.departDate;
 	}
 
-	public void setDepartureCity(String departureCity) {
-		this.departureCity = departureCity;
+	public void setDepartDate(String departDate) {
+		this.departDate = departDate;
 		return;
 	}
 
@@ -521,104 +519,37 @@ public class BookingInfo implements Serializable {
 	private long recordId = -1;
 
 	/*
-	 * What the confirm screens store in each slot: contactName the booker's
-	 * name, origin the booker's ID, childCount the booker's mobile, seatNumber the ticket number,
-	 * phoneNumber the brand tag "KBus"/"UBus", company the KingBus layout tag, seatSelectable the
-	 * round-trip flag, busModel (KingBus) or seatType (UBus) the order id the record is found by,
-	 * destination the departure text, departureStation the route, departureCity and coachType the
-	 * departure date and time, arrivalCity and mailAddress the pickup deadline date and time,
-	 * coachNo the UBus deadline text, stationName the boarding point, fareType the total fare,
-	 * seatCount the pickup flag, dropoffAddress / dropoffAddressUnused / pickupAddress the joined
-	 * seat numbers, seat types and (UBus) seat prices. KingBus round trips add the return leg:
-	 * returnDate, departureTime, travelDate (its text), pickupPoint (its route), arrivalTime and
-	 * seatLabel (its joined seat numbers and seat types).
+	 * The confirm screens copy a booked order's fields of the same names into these, its lists
+	 * joined into strings, and the booker's details from its BookingDetails. stationName is the
+	 * boarding point. seatPricesOutbound is kept for UBus only, the return leg for KingBus round
+	 * trips only.
 	 */
-	private String coachNo;
-	private String arrivalTime;
-	private String dropoffAddressUnused;
+	private String paymentDeadline;
+	private String seatNumbersReturn;
+	private String seatTypesOutbound;
 
-	public String getStatus() {
-		return this.contactName;
+	public String getPaymentDeadline() {
+		return this.paymentDeadline;
 	}
 
-	public void setStatus(String name) {
-		this.contactName = name;
+	public void setPaymentDeadline(String paymentDeadline) {
+		this.paymentDeadline = paymentDeadline;
 	}
 
-	public void setAdultCount(String bookerId) {
-		this.origin = bookerId;
+	public String getSeatNumbersReturn() {
+		return this.seatNumbersReturn;
 	}
 
-	public void setInfantCount(String mobile) {
-		this.childCount = mobile;
+	public void setSeatNumbersReturn(String seatNumbersReturn) {
+		this.seatNumbersReturn = seatNumbersReturn;
 	}
 
-	public String getCoachNo() {
-		return this.coachNo;
+	public String getSeatTypesOutbound() {
+		return this.seatTypesOutbound;
 	}
 
-	public void setCoachNo(String coachNo) {
-		this.coachNo = coachNo;
-	}
-
-	public String getArrivalTime() {
-		return this.arrivalTime;
-	}
-
-	public void setArrivalTime(String arrivalTime) {
-		this.arrivalTime = arrivalTime;
-	}
-
-	public String getDropoffAddressUnused() {
-		return this.dropoffAddressUnused;
-	}
-
-	public void setDropoffAddressUnused(String dropoffAddressUnused) {
-		this.dropoffAddressUnused = dropoffAddressUnused;
-	}
-
-	public String getBusType() {
-		return this.phoneNumber;
-	}
-
-	public String getBusTypeName() {
-		return this.company;
-	}
-
-	public String getRoundTrip() {
-		return this.seatSelectable;
-	}
-
-	public String getFromTo() {
-		return this.departureStation;
-	}
-
-	public String getStartDate() {
-		return this.arrivalCity;
-	}
-
-	public String getStartTime() {
-		return this.mailAddress;
-	}
-
-	public String getEndDate() {
-		return this.departureCity;
-	}
-
-	public String getEndTime() {
-		return this.coachType;
-	}
-
-	public String getKingBusRecordId() {
-		return this.busModel;
-	}
-
-	public String getUBusRecordId() {
-		return this.seatType;
-	}
-
-	public String getSeatData() {
-		return this.dropoffAddress;
+	public void setSeatTypesOutbound(String seatTypesOutbound) {
+		this.seatTypesOutbound = seatTypesOutbound;
 	}
 
 	public List parseSeatNumbers(String seatNumbers) {

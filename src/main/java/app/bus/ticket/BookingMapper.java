@@ -15,8 +15,8 @@ public abstract class BookingMapper {
 
     /**
      * Copies a BookingInfo into a new BookingOrder and its BookingDetails, slot by slot as the
-     * confirm screens stored them (see BookingInfo). Needs a non-null brand tag and seatSelectable,
-     * and a non-null layout tag for KBus.
+     * confirm screens stored them (see BookingInfo). Needs a non-null brandTag and roundTrip,
+     * and a non-null busTypeName for KBus.
      */
     public static BookingOrder buildBusInfo(BookingInfo bookingInfo) {
     	BookingDetails bookingDetails = new BookingDetails();
@@ -25,7 +25,7 @@ public abstract class BookingMapper {
 
         // The comparison ignores case, so "kbus" also selects KingBus. Every other tag becomes
         // UBus.
-        boolean isKBus = bookingInfo.getBusType().equalsIgnoreCase("KBus");
+        boolean isKBus = bookingInfo.getBrandTag().equalsIgnoreCase("KBus");
 
         if(isKBus) {
             busBrand = BusBrand.BusTypeKingBus;
@@ -33,26 +33,26 @@ public abstract class BookingMapper {
             busBrand = BusBrand.BusTypeUBus;
         }
 
-        ticketObj.departureDateText = bookingInfo.getDestination();
-        ticketObj.departTime = bookingInfo.getCoachType();
-        ticketObj.seatTypesOutbound = bookingInfo.parseSeatTypes(bookingInfo.getDropoffAddressUnused());
-        ticketObj.seatPricesOutbound = ListStringUtils.splitList(bookingInfo.getPickupAddress());
-        ticketObj.expirationDate = bookingInfo.getArrivalCity();
+        ticketObj.departureDateText = bookingInfo.getDepartureDateText();
+        ticketObj.departTime = bookingInfo.getDepartTime();
+        ticketObj.seatTypesOutbound = bookingInfo.parseSeatTypes(bookingInfo.getSeatTypesOutbound());
+        ticketObj.seatPricesOutbound = ListStringUtils.splitList(bookingInfo.getSeatPricesOutbound());
+        ticketObj.expirationDate = bookingInfo.getExpirationDate();
         ticketObj.station = bookingInfo.getStationName();
 
-        bookingDetails.userId = bookingInfo.getOrigin();
-        bookingDetails.userMobile = bookingInfo.getChildCount();
-        bookingDetails.userName = bookingInfo.getStatus();
+        bookingDetails.userId = bookingInfo.getBookerId();
+        bookingDetails.userMobile = bookingInfo.getBookerMobile();
+        bookingDetails.userName = bookingInfo.getBookerName();
         bookingDetails.returnDate = bookingInfo.getReturnDate();
-        bookingDetails.ticketNumber = bookingInfo.getSeatNumber();
+        bookingDetails.ticketNumber = bookingInfo.getTicketNumber();
         ticketObj.details = bookingDetails;
-        ticketObj.expirationTime = bookingInfo.getMailAddress();
-        ticketObj.seatNumbersOutbound = bookingInfo.parseSeatNumbers(bookingInfo.getSeatData());
-        ticketObj.departDate = bookingInfo.getDepartureCity();
+        ticketObj.expirationTime = bookingInfo.getExpirationTime();
+        ticketObj.seatNumbersOutbound = bookingInfo.parseSeatNumbers(bookingInfo.getSeatNumbersOutbound());
+        ticketObj.departDate = bookingInfo.getDepartDate();
         ticketObj.brand = busBrand;
 
-        ticketObj.paymentDeadline = bookingInfo.getCoachNo();
-        ticketObj.totalFare = bookingInfo.getFareType();
+        ticketObj.paymentDeadline = bookingInfo.getPaymentDeadline();
+        ticketObj.totalFare = bookingInfo.getTotalFare();
 
         // The check is case-sensitive: only the exact string "true" marks a round trip.
         ticketObj.isRoundTrip = bookingInfo.getRoundTrip().equals("true");
@@ -61,14 +61,14 @@ public abstract class BookingMapper {
         // round trips. Otherwise they keep BookingOrder's own defaults.
         if(ticketObj.isRoundTrip == true) {
             ticketObj.returnDate = bookingInfo.getReturnDate();
-            ticketObj.returnDateText = bookingInfo.getTravelDate();
-            ticketObj.returnTime = bookingInfo.getDepartureTime();
-            ticketObj.seatNumbersReturn = ListStringUtils.splitList(bookingInfo.getArrivalTime());
-            ticketObj.seatTypesReturn = ListStringUtils.splitList(bookingInfo.getSeatLabel());
-            ticketObj.returnRoute = bookingInfo.getPickupPoint();
+            ticketObj.returnDateText = bookingInfo.getReturnDateText();
+            ticketObj.returnTime = bookingInfo.getReturnTime();
+            ticketObj.seatNumbersReturn = ListStringUtils.splitList(bookingInfo.getSeatNumbersReturn());
+            ticketObj.seatTypesReturn = ListStringUtils.splitList(bookingInfo.getSeatTypesReturn());
+            ticketObj.returnRoute = bookingInfo.getReturnRoute();
         }
 
-        ticketObj.pickupFlag = bookingInfo.getSeatCount();
+        ticketObj.pickupFlag = bookingInfo.getPickupFlag();
 
         // busType is set only for KingBus with a recognised layout.
         if(busBrand == BusBrand.BusTypeKingBus) {
@@ -80,7 +80,7 @@ public abstract class BookingMapper {
         }
 
         // for both UBus and KBus
-        ticketObj.outboundRoute = bookingInfo.getFromTo();
+        ticketObj.outboundRoute = bookingInfo.getOutboundRoute();
         ticketObj.orderId = bookingInfo.getOrderId();
 
         return ticketObj;

@@ -11,8 +11,8 @@ import java.util.List;
 
 /**
  * Keeps the booked tickets (BookingInfo records) in one SQLite table. A record is found by the
- * order id it was saved with: KingBus keeps it in busModel, UBus in seatType. A second table marks
- * the records a booking flow has recorded (updateRecord) until they are deleted
+ * order id it was saved with: KingBus keeps it in kingBusOrderId, UBus in uBusOrderId. A second
+ * table marks the records a booking flow has recorded (updateRecord) until they are deleted
  * (deleteRecordItems).
  */
 public class OrderRecorder {
@@ -21,7 +21,8 @@ public class OrderRecorder {
     private static final String tableName = "twbusOrderTable";
     private static final String itemTableName = "twbusOrderItemTable";
 
-    // Column order sets readRecord's indexes; _id is index 0.
+    // Column order sets readRecord's indexes; _id is index 0. The names are those of the tables
+    // already saved on the phone; saveRecord and readRecord pair each with its BookingInfo field.
     private static final String[] columns = {
             "contactName", "origin", "childCount", "seatNumber", "stationName", "departureCity",
             "coachType", "arrivalCity", "mailAddress", "destination", "departureStation", "coachNo",
@@ -49,34 +50,34 @@ public class OrderRecorder {
      */
     public long saveRecord(BookingInfo record) {
         ContentValues values = new ContentValues();
-        values.put("contactName", record.getStatus());
-        values.put("origin", record.getOrigin());
-        values.put("childCount", record.getChildCount());
-        values.put("seatNumber", record.getSeatNumber());
+        values.put("contactName", record.getBookerName());
+        values.put("origin", record.getBookerId());
+        values.put("childCount", record.getBookerMobile());
+        values.put("seatNumber", record.getTicketNumber());
         values.put("stationName", record.getStationName());
-        values.put("departureCity", record.getDepartureCity());
-        values.put("coachType", record.getCoachType());
-        values.put("arrivalCity", record.getArrivalCity());
-        values.put("mailAddress", record.getMailAddress());
-        values.put("destination", record.getDestination());
-        values.put("departureStation", record.getDepartureStation());
-        values.put("coachNo", record.getCoachNo());
-        values.put("seatCount", record.getSeatCount());
+        values.put("departureCity", record.getDepartDate());
+        values.put("coachType", record.getDepartTime());
+        values.put("arrivalCity", record.getExpirationDate());
+        values.put("mailAddress", record.getExpirationTime());
+        values.put("destination", record.getDepartureDateText());
+        values.put("departureStation", record.getOutboundRoute());
+        values.put("coachNo", record.getPaymentDeadline());
+        values.put("seatCount", record.getPickupFlag());
         values.put("returnDate", record.getReturnDate());
-        values.put("pickupPoint", record.getPickupPoint());
-        values.put("departureTime", record.getDepartureTime());
-        values.put("travelDate", record.getTravelDate());
-        values.put("arrivalTime", record.getArrivalTime());
-        values.put("seatLabel", record.getSeatLabel());
-        values.put("seatSelectable", record.getSeatSelectable());
-        values.put("company", record.getCompany());
-        values.put("dropoffAddressUnused", record.getDropoffAddressUnused());
-        values.put("dropoffAddress", record.getDropoffAddress());
-        values.put("pickupAddress", record.getPickupAddress());
-        values.put("seatType", record.getSeatType());
-        values.put("busModel", record.getBusModel());
-        values.put("phoneNumber", record.getPhoneNumber());
-        values.put("fareType", record.getFareType());
+        values.put("pickupPoint", record.getReturnRoute());
+        values.put("departureTime", record.getReturnTime());
+        values.put("travelDate", record.getReturnDateText());
+        values.put("arrivalTime", record.getSeatNumbersReturn());
+        values.put("seatLabel", record.getSeatTypesReturn());
+        values.put("seatSelectable", record.getRoundTrip());
+        values.put("company", record.getBusTypeName());
+        values.put("dropoffAddressUnused", record.getSeatTypesOutbound());
+        values.put("dropoffAddress", record.getSeatNumbersOutbound());
+        values.put("pickupAddress", record.getSeatPricesOutbound());
+        values.put("seatType", record.getUBusOrderId());
+        values.put("busModel", record.getKingBusOrderId());
+        values.put("phoneNumber", record.getBrandTag());
+        values.put("fareType", record.getTotalFare());
         values.put("orderId", record.getOrderId());
 
         long id = this.db.insert(tableName, null, values);
@@ -162,34 +163,34 @@ public class OrderRecorder {
     private BookingInfo readRecord(Cursor cursor) {
         BookingInfo record = new BookingInfo();
         record.setRecordId(cursor.getLong(0));
-        record.setStatus(cursor.getString(1));
-        record.setOrigin(cursor.getString(2));
-        record.setChildCount(cursor.getString(3));
-        record.setSeatNumber(cursor.getString(4));
+        record.setBookerName(cursor.getString(1));
+        record.setBookerId(cursor.getString(2));
+        record.setBookerMobile(cursor.getString(3));
+        record.setTicketNumber(cursor.getString(4));
         record.setStationName(cursor.getString(5));
-        record.setDepartureCity(cursor.getString(6));
-        record.setCoachType(cursor.getString(7));
-        record.setArrivalCity(cursor.getString(8));
-        record.setMailAddress(cursor.getString(9));
-        record.setDestination(cursor.getString(10));
-        record.setDepartureStation(cursor.getString(11));
-        record.setCoachNo(cursor.getString(12));
-        record.setSeatCount(cursor.getInt(13));
+        record.setDepartDate(cursor.getString(6));
+        record.setDepartTime(cursor.getString(7));
+        record.setExpirationDate(cursor.getString(8));
+        record.setExpirationTime(cursor.getString(9));
+        record.setDepartureDateText(cursor.getString(10));
+        record.setOutboundRoute(cursor.getString(11));
+        record.setPaymentDeadline(cursor.getString(12));
+        record.setPickupFlag(cursor.getInt(13));
         record.setReturnDate(cursor.getString(14));
-        record.setPickupPoint(cursor.getString(15));
-        record.setDepartureTime(cursor.getString(16));
-        record.setTravelDate(cursor.getString(17));
-        record.setArrivalTime(cursor.getString(18));
-        record.setSeatLabel(cursor.getString(19));
-        record.setSeatSelectable(cursor.getString(20));
-        record.setCompany(cursor.getString(21));
-        record.setDropoffAddressUnused(cursor.getString(22));
-        record.setDropoffAddress(cursor.getString(23));
-        record.setPickupAddress(cursor.getString(24));
-        record.setSeatType(cursor.getString(25));
-        record.setBusModel(cursor.getString(26));
-        record.setPhoneNumber(cursor.getString(27));
-        record.setFareType(cursor.getString(28));
+        record.setReturnRoute(cursor.getString(15));
+        record.setReturnTime(cursor.getString(16));
+        record.setReturnDateText(cursor.getString(17));
+        record.setSeatNumbersReturn(cursor.getString(18));
+        record.setSeatTypesReturn(cursor.getString(19));
+        record.setRoundTrip(cursor.getString(20));
+        record.setBusTypeName(cursor.getString(21));
+        record.setSeatTypesOutbound(cursor.getString(22));
+        record.setSeatNumbersOutbound(cursor.getString(23));
+        record.setSeatPricesOutbound(cursor.getString(24));
+        record.setUBusOrderId(cursor.getString(25));
+        record.setKingBusOrderId(cursor.getString(26));
+        record.setBrandTag(cursor.getString(27));
+        record.setTotalFare(cursor.getString(28));
         record.setOrderId(cursor.getString(29));
         return record;
     }

@@ -59,41 +59,40 @@ final class ConfirmedOrders {
   static BookingInfo record(BookingOrder order) {
     BookingInfo record = new BookingInfo();
     boolean kingBus = order.brand == BusBrand.BusTypeKingBus;
-    record.setStatus(order.details.userName);
-    record.setAdultCount(order.details.userId);
-    record.setSeatNumber(order.details.ticketNumber);
-    record.setInfantCount(order.details.userMobile);
-    record.setContactName(order.details.userName);
+    record.setBookerName(order.details.userName);
+    record.setBookerId(order.details.userId);
+    record.setTicketNumber(order.details.ticketNumber);
+    record.setBookerMobile(order.details.userMobile);
     record.setStationName(order.station);
-    record.setDepartureCity(order.departDate);
-    record.setCoachType(order.departTime);
-    record.setArrivalCity(order.expirationDate);
-    record.setMailAddress(order.expirationTime);
-    record.setDestination(order.departureDateText);
-    record.setDepartureStation(order.outboundRoute);
-    record.setCoachNo(order.paymentDeadline);
-    record.setSeatCount(order.pickupFlag);
+    record.setDepartDate(order.departDate);
+    record.setDepartTime(order.departTime);
+    record.setExpirationDate(order.expirationDate);
+    record.setExpirationTime(order.expirationTime);
+    record.setDepartureDateText(order.departureDateText);
+    record.setOutboundRoute(order.outboundRoute);
+    record.setPaymentDeadline(order.paymentDeadline);
+    record.setPickupFlag(order.pickupFlag);
     if (kingBus && order.isRoundTrip) {
       record.setReturnDate(order.returnDate);
-      record.setPickupPoint(order.returnRoute);
-      record.setDepartureTime(order.returnTime);
-      record.setTravelDate(order.returnDateText);
-      record.setArrivalTime(ListStringUtils.joinList((ArrayList) order.seatNumbersReturn));
-      record.setSeatLabel(ListStringUtils.joinList((ArrayList) order.seatTypesReturn));
+      record.setReturnRoute(order.returnRoute);
+      record.setReturnTime(order.returnTime);
+      record.setReturnDateText(order.returnDateText);
+      record.setSeatNumbersReturn(ListStringUtils.joinList((ArrayList) order.seatNumbersReturn));
+      record.setSeatTypesReturn(ListStringUtils.joinList((ArrayList) order.seatTypesReturn));
     }
-    record.setSeatSelectable(order.isRoundTrip ? "true" : "false");
-    if (kingBus) record.setCompany(order.busType == BusType.kBusTypeThreeRow ? "kBusThreeRow" : "kBusFourRow");
-    record.setDropoffAddressUnused(ListStringUtils.joinList((ArrayList) order.seatTypesOutbound));
-    record.setDropoffAddress(ListStringUtils.joinList((ArrayList) order.seatNumbersOutbound));
+    record.setRoundTrip(order.isRoundTrip ? "true" : "false");
+    if (kingBus) record.setBusTypeName(order.busType == BusType.kBusTypeThreeRow ? "kBusThreeRow" : "kBusFourRow");
+    record.setSeatTypesOutbound(ListStringUtils.joinList((ArrayList) order.seatTypesOutbound));
+    record.setSeatNumbersOutbound(ListStringUtils.joinList((ArrayList) order.seatNumbersOutbound));
     if (kingBus) {
-      record.setBusModel(order.orderId);
-      record.setPhoneNumber("KBus");
+      record.setKingBusOrderId(order.orderId);
+      record.setBrandTag("KBus");
     } else {
-      record.setPickupAddress(ListStringUtils.joinList((ArrayList) order.seatPricesOutbound));
-      record.setSeatType(order.orderId);
-      record.setPhoneNumber("UBus");
+      record.setSeatPricesOutbound(ListStringUtils.joinList((ArrayList) order.seatPricesOutbound));
+      record.setUBusOrderId(order.orderId);
+      record.setBrandTag("UBus");
     }
-    record.setFareType(order.totalFare);
+    record.setTotalFare(order.totalFare);
     record.setOrderId(order.orderId);
     return record;
   }

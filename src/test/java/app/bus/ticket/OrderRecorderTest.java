@@ -34,18 +34,18 @@ public class OrderRecorderTest {
     assertEquals(2, all.size());
     assertEquals(kingBus, all.get(0).getRecordId());
     assertEquals(uBus, all.get(1).getRecordId());
-    assertEquals("K001", all.get(0).getKingBusRecordId());
-    assertEquals("7_,_8", all.get(0).getArrivalTime());
-    assertEquals("260_,_130", all.get(1).getPickupAddress());
+    assertEquals("K001", all.get(0).getKingBusOrderId());
+    assertEquals("7_,_8", all.get(0).getSeatNumbersReturn());
+    assertEquals("260_,_130", all.get(1).getSeatPricesOutbound());
 
     assertEquals(kingBus, records.findKingBusRecordId("K001"));
     assertEquals(uBus, records.findUBusRecordId("U001#20300311"));
     assertEquals(-1, records.findUBusRecordId("K001")); // each operator's id is looked up in its own slot
     assertEquals(-1, records.findKingBusRecordId("K002"));
     BookingInfo ticket = records.loadBooking(uBus);
-    assertEquals("A123456789", ticket.getOrigin());
-    assertEquals("0912345678", ticket.getChildCount());
-    assertEquals(Flags.pickupAtStationOnly, ticket.getSeatCount());
+    assertEquals("A123456789", ticket.getBookerId());
+    assertEquals("0912345678", ticket.getBookerMobile());
+    assertEquals(Flags.pickupAtStationOnly, ticket.getPickupFlag());
     assertNull(records.loadBooking(-1));
 
     // a second save of the same order is the one found

@@ -327,30 +327,27 @@ public class BusListViewActivity extends BaseActivity {
      * in it.
      */
     private BookingInfo fillTicketRecord(BookingOrder bookingOrder) {
-        ticketRecord.setStatus(bookingOrder.details.userName);
-        ticketRecord.setAdultCount(bookingOrder.details.userId);
-        ticketRecord.setSeatNumber(bookingOrder.details.ticketNumber);
-        ticketRecord.setInfantCount(bookingOrder.details.userMobile);
-        ticketRecord.setChildCount(bookingOrder.details.userMobile);
-        ticketRecord.setContactName(bookingOrder.details.userName);
+        ticketRecord.setBookerName(bookingOrder.details.userName);
+        ticketRecord.setBookerId(bookingOrder.details.userId);
+        ticketRecord.setTicketNumber(bookingOrder.details.ticketNumber);
+        ticketRecord.setBookerMobile(bookingOrder.details.userMobile);
         ticketRecord.setStationName(bookingOrder.station);
-        ticketRecord.setDepartureCity(bookingOrder.departDate);
-        ticketRecord.setCoachType(bookingOrder.departTime);
-        ticketRecord.setArrivalCity(bookingOrder.expirationDate);
-        ticketRecord.setMailAddress(bookingOrder.expirationTime);
-        ticketRecord.setDestination(bookingOrder.departureDateText);
-        ticketRecord.setDepartureStation(bookingOrder.outboundRoute);
-        ticketRecord.setOrigin(bookingOrder.details.userId);
-        ticketRecord.setCoachNo(bookingOrder.paymentDeadline);
-        // The address lists are stored as single joined strings. The ArrayList casts require those
+        ticketRecord.setDepartDate(bookingOrder.departDate);
+        ticketRecord.setDepartTime(bookingOrder.departTime);
+        ticketRecord.setExpirationDate(bookingOrder.expirationDate);
+        ticketRecord.setExpirationTime(bookingOrder.expirationTime);
+        ticketRecord.setDepartureDateText(bookingOrder.departureDateText);
+        ticketRecord.setOutboundRoute(bookingOrder.outboundRoute);
+        ticketRecord.setPaymentDeadline(bookingOrder.paymentDeadline);
+        // The seat lists are stored as single joined strings. The ArrayList casts require those
         // fields to hold ArrayLists at runtime.
-        ticketRecord.setDropoffAddressUnused(ListStringUtils.joinList(((ArrayList) bookingOrder.seatTypesOutbound)));
-        ticketRecord.setDropoffAddress(ListStringUtils.joinList(((ArrayList) bookingOrder.seatNumbersOutbound)));
-        ticketRecord.setPickupAddress(ListStringUtils.joinList(((ArrayList) bookingOrder.seatPricesOutbound)));
-        ticketRecord.setSeatType(bookingOrder.orderId);
-        ticketRecord.setFareType(bookingOrder.totalFare);
+        ticketRecord.setSeatTypesOutbound(ListStringUtils.joinList(((ArrayList) bookingOrder.seatTypesOutbound)));
+        ticketRecord.setSeatNumbersOutbound(ListStringUtils.joinList(((ArrayList) bookingOrder.seatNumbersOutbound)));
+        ticketRecord.setSeatPricesOutbound(ListStringUtils.joinList(((ArrayList) bookingOrder.seatPricesOutbound)));
+        ticketRecord.setUBusOrderId(bookingOrder.orderId);
+        ticketRecord.setTotalFare(bookingOrder.totalFare);
         ticketRecord.setOrderId(bookingOrder.orderId);
-        ticketRecord.setPhoneNumber("UBus");
+        ticketRecord.setBrandTag("UBus");
 
         return ticketRecord;
     }

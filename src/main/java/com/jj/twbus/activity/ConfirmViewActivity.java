@@ -130,62 +130,58 @@ public class ConfirmViewActivity extends BaseActivity {
 	/**
 	 * Copies a booking result into the orderRecord field and returns that same object, not a new
 	 * one. Fields set only in some branches keep values from an earlier fill. Return-trip details
-	 * are filled only for KBus round trips, and company only for KBus, from the layout type.
-	 * phoneNumber carries the carrier tag "UBus" or "KBus". orderId goes to seatType for UBus but
-	 * to busModel for KBus.
+	 * are filled only for KBus round trips, and busTypeName only for KBus, from the layout type.
+	 * brandTag carries the carrier tag "UBus" or "KBus". orderId goes to uBusOrderId for UBus but
+	 * to kingBusOrderId for KBus.
 	 */
 	private BookingInfo fillOrderRecord(BookingOrder orderObject) {
 		
 		// Personal
-		orderRecord.setStatus(orderObject.details.userName);
-		orderRecord.setAdultCount(orderObject.details.userId);
+		orderRecord.setBookerName(orderObject.details.userName);
+		orderRecord.setBookerId(orderObject.details.userId);
 		
-		orderRecord.setSeatNumber(orderObject.details.ticketNumber);
+		orderRecord.setTicketNumber(orderObject.details.ticketNumber);
 		
-		orderRecord.setInfantCount(orderObject.details.userMobile);
-		orderRecord.setChildCount(orderObject.details.userMobile);
-		
-		orderRecord.setContactName(orderObject.details.userName);
+		orderRecord.setBookerMobile(orderObject.details.userMobile);
 		
 		// Basic
 		orderRecord.setStationName(orderObject.station);
-		orderRecord.setDepartureCity(orderObject.departDate);
-		orderRecord.setCoachType(orderObject.departTime);
-		orderRecord.setArrivalCity(orderObject.expirationDate);
-		orderRecord.setMailAddress(orderObject.expirationTime);
+		orderRecord.setDepartDate(orderObject.departDate);
+		orderRecord.setDepartTime(orderObject.departTime);
+		orderRecord.setExpirationDate(orderObject.expirationDate);
+		orderRecord.setExpirationTime(orderObject.expirationTime);
 		
-		orderRecord.setDestination(orderObject.departureDateText);
-		orderRecord.setDepartureStation(orderObject.outboundRoute);
-		orderRecord.setOrigin(orderObject.details.userId);
-		orderRecord.setCoachNo(orderObject.paymentDeadline);
+		orderRecord.setDepartureDateText(orderObject.departureDateText);
+		orderRecord.setOutboundRoute(orderObject.outboundRoute);
+		orderRecord.setPaymentDeadline(orderObject.paymentDeadline);
 		
-		orderRecord.setSeatCount(orderObject.pickupFlag);
+		orderRecord.setPickupFlag(orderObject.pickupFlag);
 		
 		if (busType == BusBrand.BusTypeKingBus && orderObject.isRoundTrip == true) {
 			
 			orderRecord.setReturnDate(orderObject.returnDate);
 			
-			orderRecord.setPickupPoint(orderObject.returnRoute);
+			orderRecord.setReturnRoute(orderObject.returnRoute);
 			
-			orderRecord.setDepartureTime(orderObject.returnTime);
-			orderRecord.setTravelDate(orderObject.returnDateText);
+			orderRecord.setReturnTime(orderObject.returnTime);
+			orderRecord.setReturnDateText(orderObject.returnDateText);
 			
 			// The list fields are cast to raw ArrayList, so each must be an ArrayList instance or
 			// a ClassCastException is thrown.
-			orderRecord.setArrivalTime(ListStringUtils.joinList((ArrayList) orderObject.seatNumbersReturn));
+			orderRecord.setSeatNumbersReturn(ListStringUtils.joinList((ArrayList) orderObject.seatNumbersReturn));
 			
-			orderRecord.setSeatLabel(ListStringUtils.joinList((ArrayList) orderObject.seatTypesReturn));
+			orderRecord.setSeatTypesReturn(ListStringUtils.joinList((ArrayList) orderObject.seatTypesReturn));
 			
 		}
 		
 		if (orderObject.isRoundTrip == true) {
 			
-			// seatSelectable is stored as the string "true" or "false", taken from isRoundTrip.
-			orderRecord.setSeatSelectable("true");
+			// roundTrip is stored as the string "true" or "false", taken from isRoundTrip.
+			orderRecord.setRoundTrip("true");
 			
 		} else {
 			
-			orderRecord.setSeatSelectable("false");
+			orderRecord.setRoundTrip("false");
 			
 		}
 		
@@ -193,36 +189,36 @@ public class ConfirmViewActivity extends BaseActivity {
 			
 			if (orderObject.busType == BusType.kBusTypeThreeRow) {
 				
-				orderRecord.setCompany("kBusThreeRow");
+				orderRecord.setBusTypeName("kBusThreeRow");
 				
 			} else {
 				
-				orderRecord.setCompany("kBusFourRow");
+				orderRecord.setBusTypeName("kBusFourRow");
 				
 			}
 		
 		}
 		
 		// Trip
-		orderRecord.setDropoffAddressUnused(ListStringUtils.joinList((ArrayList) orderObject.seatTypesOutbound));
-		orderRecord.setDropoffAddress(ListStringUtils.joinList((ArrayList) orderObject.seatNumbersOutbound));
+		orderRecord.setSeatTypesOutbound(ListStringUtils.joinList((ArrayList) orderObject.seatTypesOutbound));
+		orderRecord.setSeatNumbersOutbound(ListStringUtils.joinList((ArrayList) orderObject.seatNumbersOutbound));
 		
 		if (busType == BusBrand.BusTypeUBus) {
 			
-			orderRecord.setPickupAddress(ListStringUtils.joinList((ArrayList) orderObject.seatPricesOutbound));
-			orderRecord.setSeatType(orderObject.orderId);
+			orderRecord.setSeatPricesOutbound(ListStringUtils.joinList((ArrayList) orderObject.seatPricesOutbound));
+			orderRecord.setUBusOrderId(orderObject.orderId);
 			
-			orderRecord.setPhoneNumber("UBus");
+			orderRecord.setBrandTag("UBus");
 			
 		} else {
 			
-			orderRecord.setBusModel(orderObject.orderId);
+			orderRecord.setKingBusOrderId(orderObject.orderId);
 			
-			orderRecord.setPhoneNumber("KBus");
+			orderRecord.setBrandTag("KBus");
 			
 		}
 		
-		orderRecord.setFareType(orderObject.totalFare);
+		orderRecord.setTotalFare(orderObject.totalFare);
 		
 		orderRecord.setOrderId(orderObject.orderId);
 		

@@ -685,59 +685,56 @@ public class ConfirmViewActivityUBusV2 extends BaseActivity {
 
     // Copies the completed order into the record that is stored locally
     private BookingInfo fillOrderRecord(BookingOrder orderReport) {
-        orderRecord.setStatus(orderReport.details.userName);
-        orderRecord.setAdultCount(orderReport.details.userId);
-        orderRecord.setSeatNumber(orderReport.details.ticketNumber);
-        orderRecord.setInfantCount(orderReport.details.userMobile);
-        orderRecord.setChildCount(orderReport.details.userMobile);
-        orderRecord.setContactName(orderReport.details.userName);
+        orderRecord.setBookerName(orderReport.details.userName);
+        orderRecord.setBookerId(orderReport.details.userId);
+        orderRecord.setTicketNumber(orderReport.details.ticketNumber);
+        orderRecord.setBookerMobile(orderReport.details.userMobile);
         orderRecord.setStationName(orderReport.station);
-        orderRecord.setDepartureCity(orderReport.departDate);
-        orderRecord.setCoachType(orderReport.departTime);
-        orderRecord.setArrivalCity(orderReport.expirationDate);
-        orderRecord.setMailAddress(orderReport.expirationTime);
-        orderRecord.setDestination(orderReport.departureDateText);
-        orderRecord.setDepartureStation(orderReport.outboundRoute);
-        orderRecord.setOrigin(orderReport.details.userId);
-        orderRecord.setCoachNo(orderReport.paymentDeadline);
-        orderRecord.setSeatCount(orderReport.pickupFlag);
+        orderRecord.setDepartDate(orderReport.departDate);
+        orderRecord.setDepartTime(orderReport.departTime);
+        orderRecord.setExpirationDate(orderReport.expirationDate);
+        orderRecord.setExpirationTime(orderReport.expirationTime);
+        orderRecord.setDepartureDateText(orderReport.departureDateText);
+        orderRecord.setOutboundRoute(orderReport.outboundRoute);
+        orderRecord.setPaymentDeadline(orderReport.paymentDeadline);
+        orderRecord.setPickupFlag(orderReport.pickupFlag);
 
-        // Return date, pickup point, times and seat labels are stored only for KingBus round
+        // Return date, route, times and seat lists are stored only for KingBus round
         // trips. Other orders leave these fields as they were.
         if (busType == BusBrand.BusTypeKingBus) {
             if (orderObject.isRoundTrip) {
                 orderRecord.setReturnDate(orderReport.returnDate);
-                orderRecord.setPickupPoint(orderReport.returnRoute);
-                orderRecord.setDepartureTime(orderReport.returnTime);
-                orderRecord.setTravelDate(orderReport.returnDateText);
-                orderRecord.setArrivalTime(ListStringUtils.joinList((ArrayList) orderReport.seatNumbersReturn));
-                orderRecord.setSeatLabel(ListStringUtils.joinList((ArrayList) orderReport.seatTypesReturn));
+                orderRecord.setReturnRoute(orderReport.returnRoute);
+                orderRecord.setReturnTime(orderReport.returnTime);
+                orderRecord.setReturnDateText(orderReport.returnDateText);
+                orderRecord.setSeatNumbersReturn(ListStringUtils.joinList((ArrayList) orderReport.seatNumbersReturn));
+                orderRecord.setSeatTypesReturn(ListStringUtils.joinList((ArrayList) orderReport.seatTypesReturn));
             }
         }
         // Stored as the strings "true" or "false", taken from the order's round-trip flag.
-        orderRecord.setSeatSelectable(orderReport.isRoundTrip ? "true" : "false");
+        orderRecord.setRoundTrip(orderReport.isRoundTrip ? "true" : "false");
         if (busType == BusBrand.BusTypeKingBus) {
-            // The company field records the seat layout tag: three-row, or four-row for any other
+            // busTypeName records the seat layout tag: three-row, or four-row for any other
             // layout.
             if (orderReport.busType == BusType.kBusTypeThreeRow) {
-                orderRecord.setCompany("kBusThreeRow");
+                orderRecord.setBusTypeName("kBusThreeRow");
             } else {
-                orderRecord.setCompany("kBusFourRow");
+                orderRecord.setBusTypeName("kBusFourRow");
             }
         }
-        orderRecord.setDropoffAddressUnused(ListStringUtils.joinList((ArrayList) orderReport.seatTypesOutbound));
-        orderRecord.setDropoffAddress(ListStringUtils.joinList((ArrayList) orderReport.seatNumbersOutbound));
-        // The booking code goes into the seat type field for UBus and into the bus model field for
-        // KingBus. The phone number field holds the brand tag "UBus" or "KBus".
+        orderRecord.setSeatTypesOutbound(ListStringUtils.joinList((ArrayList) orderReport.seatTypesOutbound));
+        orderRecord.setSeatNumbersOutbound(ListStringUtils.joinList((ArrayList) orderReport.seatNumbersOutbound));
+        // The booking code goes into uBusOrderId for UBus and into kingBusOrderId for
+        // KingBus. brandTag holds "UBus" or "KBus".
         if (busType == BusBrand.BusTypeUBus) {
-            orderRecord.setPickupAddress(ListStringUtils.joinList((ArrayList) orderReport.seatPricesOutbound));
-            orderRecord.setSeatType(orderReport.orderId);
-            orderRecord.setPhoneNumber("UBus");
+            orderRecord.setSeatPricesOutbound(ListStringUtils.joinList((ArrayList) orderReport.seatPricesOutbound));
+            orderRecord.setUBusOrderId(orderReport.orderId);
+            orderRecord.setBrandTag("UBus");
         } else {
-            orderRecord.setBusModel(orderReport.orderId);
-            orderRecord.setPhoneNumber("KBus");
+            orderRecord.setKingBusOrderId(orderReport.orderId);
+            orderRecord.setBrandTag("KBus");
         }
-        orderRecord.setFareType(orderReport.totalFare);
+        orderRecord.setTotalFare(orderReport.totalFare);
         orderRecord.setOrderId(orderReport.orderId);
         return orderRecord;
     }

@@ -596,38 +596,38 @@ public class RecordViewActivity extends BaseActivity {
 
 	/**
 	 * Builds the order sent to the cancel flow. The order id comes from the record's UBus or
-	 * KingBus record id.
+	 * KingBus order id.
 	 */
 	private BookingOrder toTicketInfo(BookingInfo bk,
 			BusBrand busBrand) {
 		BookingOrder ticket = new BookingOrder();
-		ticket.details.userName = bk.getStatus();
-		ticket.details.userId = bk.getOrigin();
+		ticket.details.userName = bk.getBookerName();
+		ticket.details.userId = bk.getBookerId();
 
-		ticket.details.userMobile = bk.getChildCount();
-		ticket.details.ticketNumber = bk.getSeatNumber();
+		ticket.details.userMobile = bk.getBookerMobile();
+		ticket.details.ticketNumber = bk.getTicketNumber();
 
 		ticket.details.returnDate = bk.getReturnDate();
 		if (busBrand == BusBrand.BusTypeUBus) {
-			ticket.departureDateText = bk.getDestination();
-			// Seat numbers are parsed from getSeatData. The seat count is the size of that
+			ticket.departureDateText = bk.getDepartureDateText();
+			// Seat numbers are parsed from seatNumbersOutbound. The seat count is the size of that
 			// parsed list, e.g. three parsed seats give count 3.
-			ticket.seatNumbersOutbound = bk.parseSeatNumbers(bk.getSeatData());
-			ticket.ticketCount.uBusTotal = bk.parseSeatNumbers(bk.getSeatData())
+			ticket.seatNumbersOutbound = bk.parseSeatNumbers(bk.getSeatNumbersOutbound());
+			ticket.ticketCount.uBusTotal = bk.parseSeatNumbers(bk.getSeatNumbersOutbound())
 					.size();
-			ticket.orderId = bk.getUBusRecordId();
+			ticket.orderId = bk.getUBusOrderId();
 		} else {
-			ticket.orderId = bk.getKingBusRecordId();
+			ticket.orderId = bk.getKingBusOrderId();
 		}
 
 		if (busBrand == BusBrand.BusTypeKingBus) {
-			// getCompany must be non-null for KingBus. Only the exact value "kBusThreeRow" gives
+			// busTypeName must be non-null for KingBus. Only the exact value "kBusThreeRow" gives
 			// three-row; anything else gives four-row.
-			ticket.busType = bk.getCompany().equals("kBusThreeRow") ? BusType.kBusTypeThreeRow
+			ticket.busType = bk.getBusTypeName().equals("kBusThreeRow") ? BusType.kBusTypeThreeRow
 					: BusType.kBusTypeFourRow;
 		}
 
-		ticket.totalFare = bk.getFareType();
+		ticket.totalFare = bk.getTotalFare();
 		ticket.orderId = bk.getOrderId();
 		return ticket;
 	}

@@ -490,28 +490,28 @@ public class RecordViewActivityV2 extends BaseActivity
     }
 
     /**
-     * Builds a cancel order from a stored record. Only the BusTypeUBus brand gets destination,
-     * seat list and seat count; the count is the size of the parsed seat list. recordId comes from
+     * Builds a cancel order from a stored record. Only the BusTypeUBus brand gets departure text,
+     * seat list and seat count; the count is the size of the parsed seat list. orderId comes from
      * the brand's own getter.
      */
     private BookingOrder createOrderFromRecord(BookingInfo record, BusBrand brand)
     {
         BookingOrder retOrder = new BookingOrder();
 
-        retOrder.details.userName = record.getStatus();
-        retOrder.details.userId = record.getOrigin();
-        retOrder.details.userMobile = record.getChildCount();
-        retOrder.details.ticketNumber = record.getSeatNumber();
+        retOrder.details.userName = record.getBookerName();
+        retOrder.details.userId = record.getBookerId();
+        retOrder.details.userMobile = record.getBookerMobile();
+        retOrder.details.ticketNumber = record.getTicketNumber();
         retOrder.details.returnDate = record.getReturnDate();
 
         if (brand == BusBrand.BusTypeUBus) {
-            retOrder.departureDateText = record.getDestination();
-            retOrder.seatNumbersOutbound = record.parseSeatNumbers(record.getSeatData());
-            retOrder.ticketCount.uBusTotal = record.parseSeatNumbers(record.getSeatData()).size();
-            retOrder.orderId = record.getUBusRecordId();
+            retOrder.departureDateText = record.getDepartureDateText();
+            retOrder.seatNumbersOutbound = record.parseSeatNumbers(record.getSeatNumbersOutbound());
+            retOrder.ticketCount.uBusTotal = record.parseSeatNumbers(record.getSeatNumbersOutbound()).size();
+            retOrder.orderId = record.getUBusOrderId();
         }
         else {
-            retOrder.orderId = record.getKingBusRecordId();
+            retOrder.orderId = record.getKingBusOrderId();
         }
 
         if (brand == BusBrand.BusTypeKingBus) {
@@ -520,7 +520,7 @@ public class RecordViewActivityV2 extends BaseActivity
             retOrder.busType = record.getBusTypeName().equals("kBusThreeRow") ? BusType.kBusTypeThreeRow : BusType.kBusTypeFourRow;
         }
 
-        retOrder.totalFare = record.getFareType();
+        retOrder.totalFare = record.getTotalFare();
         retOrder.orderId = record.getOrderId();
 
         return retOrder;

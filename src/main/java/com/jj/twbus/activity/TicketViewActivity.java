@@ -757,27 +757,27 @@ public class TicketViewActivity extends BaseActivity {
         cancelOrder = new BookingOrder();
         cancelOrder.orderId = order.orderId;
 
-        cancelOrder.details.userName = ticket.getStatus();
-        cancelOrder.details.userId = ticket.getOrigin();
-        cancelOrder.details.userMobile = ticket.getChildCount();
-        cancelOrder.details.ticketNumber = ticket.getSeatNumber();
+        cancelOrder.details.userName = ticket.getBookerName();
+        cancelOrder.details.userId = ticket.getBookerId();
+        cancelOrder.details.userMobile = ticket.getBookerMobile();
+        cancelOrder.details.ticketNumber = ticket.getTicketNumber();
         cancelOrder.details.returnDate = ticket.getReturnDate();
 
         if (busType == BusBrand.BusTypeKingBus) {
-            // A company value of exactly "kBusThreeRow" gives the three-row layout, and any other
-            // value gives four rows. getCompany() must be non-null because equals is called on it.
-            cancelOrder.busType = ticket.getCompany().equals("kBusThreeRow") ? BusType.kBusTypeThreeRow : BusType.kBusTypeFourRow;
+            // A busTypeName of exactly "kBusThreeRow" gives the three-row layout, and any other
+            // value gives four rows. busTypeName must be non-null because equals is called on it.
+            cancelOrder.busType = ticket.getBusTypeName().equals("kBusThreeRow") ? BusType.kBusTypeThreeRow : BusType.kBusTypeFourRow;
         }
         if (busType == BusBrand.BusTypeUBus) {
-            cancelOrder.departureDateText = ticket.getDestination();
+            cancelOrder.departureDateText = ticket.getDepartureDateText();
 
-            // The seat list is parsed from the record's seat data. seatCount is the size of a
+            // The seat list is parsed from the record's seat numbers. seatCount is the size of a
             // second parse of the same value, so it matches the list: three parsed seats give
             // seatCount 3.
-            cancelOrder.seatNumbersOutbound = ticket.parseSeatNumbers(ticket.getSeatData());
-            cancelOrder.ticketCount.uBusTotal = ticket.parseSeatNumbers(ticket.getSeatData()).size();
+            cancelOrder.seatNumbersOutbound = ticket.parseSeatNumbers(ticket.getSeatNumbersOutbound());
+            cancelOrder.ticketCount.uBusTotal = ticket.parseSeatNumbers(ticket.getSeatNumbersOutbound()).size();
         }
-        cancelOrder.totalFare = ticket.getFareType();
+        cancelOrder.totalFare = ticket.getTotalFare();
         cancelOrder.orderId = ticket.getOrderId();
 
     }

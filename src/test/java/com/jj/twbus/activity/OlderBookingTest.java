@@ -68,13 +68,13 @@ public class OlderBookingTest {
     assertEquals(TicketViewActivity.class.getName(), ticket.getComponent().getClassName());
     BookingOrder booked = order(ticket);
     BookingInfo record = new OrderRecorder(app()).loadAll().get(0);
-    assertEquals(booked.orderId, record.getUBusRecordId());
-    assertEquals("自由選座_,_自由選座", record.getSeatData());
-    assertEquals("全票_,_半票", record.getDropoffAddressUnused());
+    assertEquals(booked.orderId, record.getUBusOrderId());
+    assertEquals("自由選座_,_自由選座", record.getSeatNumbersOutbound());
+    assertEquals("全票_,_半票", record.getSeatTypesOutbound());
     assertTrue(booked.totalFare.matches("\\d+"));
-    assertEquals(booked.totalFare, record.getFareType());
+    assertEquals(booked.totalFare, record.getTotalFare());
     String route = "景美站-" + StationDirectory.getRouteStation("景美站", 0, 0);
-    assertEquals(route, record.getFromTo());
+    assertEquals(route, record.getOutboundRoute());
     String shown = listText(start(TicketViewActivity.class, ticket).findViewById(R.id.ticketListView));
     assertTrue(shown.contains("09:00"));
     assertTrue(shown.contains(route));
@@ -89,8 +89,8 @@ public class OlderBookingTest {
     Intent ticket = book(done(seats));
     assertEquals(TicketViewActivity.class.getName(), ticket.getComponent().getClassName());
     BookingInfo record = new OrderRecorder(app()).loadAll().get(0);
-    assertEquals(order(ticket).orderId, record.getUBusRecordId());
-    assertEquals(picked.size(), record.parseSeatNumbers(record.getSeatData()).size());
+    assertEquals(order(ticket).orderId, record.getUBusOrderId());
+    assertEquals(picked.size(), record.parseSeatNumbers(record.getSeatNumbersOutbound()).size());
   }
 
   @Test
