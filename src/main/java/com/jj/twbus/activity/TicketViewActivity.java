@@ -771,9 +771,9 @@ public class TicketViewActivity extends BaseActivity {
         if (busType == BusBrand.BusTypeUBus) {
             cancelOrder.departureDateText = ticket.getDepartureDateText();
 
-            // The seat list is parsed from the record's seat numbers. seatCount is the size of a
+            // The seat list is parsed from the record's seat numbers. uBusTotal is the size of a
             // second parse of the same value, so it matches the list: three parsed seats give
-            // seatCount 3.
+            // uBusTotal 3.
             cancelOrder.seatNumbersOutbound = ticket.parseSeatNumbers(ticket.getSeatNumbersOutbound());
             cancelOrder.ticketCount.uBusTotal = ticket.parseSeatNumbers(ticket.getSeatNumbersOutbound()).size();
         }
