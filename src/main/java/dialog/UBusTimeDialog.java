@@ -53,7 +53,7 @@ public class UBusTimeDialog extends DialogFragment {
     }
 
     private void initHourPicker(View dialogView) {
-        hourPicker = (NumberPicker) dialogView.findViewById(R.id.hourPicker);
+        hourPicker = dialogView.findViewById(R.id.hourPicker);
         hourPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         hourPicker.setMinValue(0);
         hourPicker.setMaxValue(options.getLabels().length - 1);
@@ -77,7 +77,7 @@ public class UBusTimeDialog extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.fragment_kbus_time_dialog, null);
 
-        TextView titleView = (TextView) dialogView.findViewById(R.id.kbusTimeTitle);
+        TextView titleView = dialogView.findViewById(R.id.kbusTimeTitle);
         titleView.setText(title);
         dialogView.findViewById(R.id.minPicker).setVisibility(View.GONE);
         initHourPicker(dialogView);

@@ -99,10 +99,10 @@ public class AddUserAdapter extends BaseAdapter {
         if (mode == AddUserMode.AddUserAddNewMode) {
             switch (position) {
                 case 0:
-                    editText = (EditText) currentView.findViewById(R.id.addUserDialogEditText);
+                    editText = currentView.findViewById(R.id.addUserDialogEditText);
                     styleEditText(editText);
 
-                    label = (TextView) currentView.findViewById(R.id.addUserTextView);
+                    label = currentView.findViewById(R.id.addUserTextView);
                     styleLabel(label);
                     // The label stays hidden until the field has text. The watcher reveals it when
                     // the first character is typed.
@@ -121,10 +121,10 @@ public class AddUserAdapter extends BaseAdapter {
                     addValidation(editText, label, 0);
                     break;
                 case 1:
-                    editText = (EditText) currentView.findViewById(R.id.addUserDialogEditText);
+                    editText = currentView.findViewById(R.id.addUserDialogEditText);
                     styleEditText(editText);
 
-                    label = (TextView) currentView.findViewById(R.id.addUserTextView);
+                    label = currentView.findViewById(R.id.addUserTextView);
                     styleLabel(label);
                     label.setVisibility(View.INVISIBLE);
                     label.setText(R.string.userViewID);
@@ -139,10 +139,10 @@ public class AddUserAdapter extends BaseAdapter {
                     addValidation(editText, label, 1);
                     break;
                 case 2:
-                    editText = (EditText) currentView.findViewById(R.id.addUserDialogEditText);
+                    editText = currentView.findViewById(R.id.addUserDialogEditText);
                     styleEditText(editText);
 
-                    label = (TextView) currentView.findViewById(R.id.addUserTextView);
+                    label = currentView.findViewById(R.id.addUserTextView);
                     styleLabel(label);
                     label.setVisibility(View.INVISIBLE);
                     label.setText(R.string.userViewMobile);
@@ -163,7 +163,7 @@ public class AddUserAdapter extends BaseAdapter {
         } else {
             switch (position) {
                 case 0:
-                    editText = (EditText) currentView.findViewById(R.id.addUserDialogEditText);
+                    editText = currentView.findViewById(R.id.addUserDialogEditText);
                     editText.setHint(R.string.userViewNameHint);
                     // Shows whatever values currently holds, which may be an edit the user has not
                     // saved yet.
@@ -172,31 +172,31 @@ public class AddUserAdapter extends BaseAdapter {
                     // set.
                     setupEditText(editText);
 
-                    label = (TextView) currentView.findViewById(R.id.addUserTextView);
+                    label = currentView.findViewById(R.id.addUserTextView);
                     setupLabel(label);
                     label.setText(R.string.userViewName);
 
                     addValidation(editText, label, 0);
                     break;
                 case 1: // userId
-                    editText = (EditText) currentView.findViewById(R.id.addUserDialogEditText);
+                    editText = currentView.findViewById(R.id.addUserDialogEditText);
                     editText.setHint(R.string.userViewIDHint);
                     editText.setText(values.get(1).equals(this.userInfo.getUserId()) ? this.userInfo.getUserId() : values.get(1).toString());
                     setupEditText(editText);
 
-                    label = (TextView) currentView.findViewById(R.id.addUserTextView);
+                    label = currentView.findViewById(R.id.addUserTextView);
                     setupLabel(label);
                     label.setText(R.string.userViewID);
 
                     addValidation(editText, label, 1);
                     break;
                 case 2: // mobile
-                    editText = (EditText) currentView.findViewById(R.id.addUserDialogEditText);
+                    editText = currentView.findViewById(R.id.addUserDialogEditText);
                     editText.setHint(R.string.userViewMobileHint);
                     editText.setText(values.get(2).equals(this.userInfo.getUserMobile()) ? this.userInfo.getUserMobile() : values.get(2).toString());
                     setupEditText(editText);
 
-                    label = (TextView) currentView.findViewById(R.id.addUserTextView);
+                    label = currentView.findViewById(R.id.addUserTextView);
                     setupLabel(label);
                     label.setText(R.string.userViewMobile);
 

@@ -62,10 +62,10 @@ public class BusListAdapter extends BaseAdapter {
                 if (convertView == null) {
                     convertView = inflater.inflate(R.layout.activity_buslist_kbus_row, null);
                     holder = new ViewHolder();
-                    holder.dateView = (TextView) convertView.findViewById(R.id.kBusDateTextView);
-                    holder.timeView = (TextView) convertView.findViewById(R.id.kBusTimeTextView);
-                    holder.throughView = (TextView) convertView.findViewById(R.id.kBusThroughTextView);
-                    holder.seatsView = (TextView) convertView.findViewById(R.id.kBusRemaingingSeatsTextView);
+                    holder.dateView = convertView.findViewById(R.id.kBusDateTextView);
+                    holder.timeView = convertView.findViewById(R.id.kBusTimeTextView);
+                    holder.throughView = convertView.findViewById(R.id.kBusThroughTextView);
+                    holder.seatsView = convertView.findViewById(R.id.kBusRemaingingSeatsTextView);
                     convertView.setTag(holder);
                 } else {
                     holder = (ViewHolder) convertView.getTag();
@@ -89,9 +89,9 @@ public class BusListAdapter extends BaseAdapter {
                     convertView = inflater.inflate(R.layout.activity_buslist_ubus_row, null);
                     holder = new ViewHolder();
                     // The UBus layout has no date view, so dateView stays null in this holder.
-                    holder.timeView = (TextView) convertView.findViewById(R.id.uBusTimeTextView);
-                    holder.throughView = (TextView) convertView.findViewById(R.id.uBusThroughTextView);
-                    holder.seatsView = (TextView) convertView.findViewById(R.id.uBusRemaingingSeatsTextView);
+                    holder.timeView = convertView.findViewById(R.id.uBusTimeTextView);
+                    holder.throughView = convertView.findViewById(R.id.uBusThroughTextView);
+                    holder.seatsView = convertView.findViewById(R.id.uBusRemaingingSeatsTextView);
                     convertView.setTag(holder);
                 } else {
                     holder = (ViewHolder) convertView.getTag();

@@ -76,7 +76,7 @@ public class DateListAdapter extends BaseAdapter {
         if (view == null) {
             view = inflater.inflate(R.layout.fragment_date_list_row, null);
             holder = new DateViewHolder();
-            holder.dateView = (TextView) view.findViewById(R.id.dateListTextView);
+            holder.dateView = view.findViewById(R.id.dateListTextView);
             view.setTag(holder);
         } else {
             holder = (DateViewHolder) view.getTag();

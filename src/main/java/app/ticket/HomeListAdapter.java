@@ -58,7 +58,7 @@ public class HomeListAdapter extends BaseAdapter {
     public View getView(int position, View row, ViewGroup parent) {
         // Every call inflates a fresh row and ignores the recycled one.
         row = LayoutInflater.from(context).inflate(R.layout.activity_home_list_row, null);
-        TextView textRow = (TextView) row.findViewById(R.id.homeListViewRow);
+        TextView textRow = row.findViewById(R.id.homeListViewRow);
         // Items are Integer resource ids, so the cast unboxes them for setText.
         textRow.setText((int) this.items.get(position));
         return row;

@@ -49,7 +49,7 @@ public class NotificationSettingAdapter extends BaseAdapter {
     public View getView(int position, View row, ViewGroup parent) {
         // A fresh row every time means the switch never keeps a listener from an earlier call.
         row = LayoutInflater.from(context).inflate(R.layout.activity_notification_setting_row, null);
-        Switch aSwitch = (Switch) row.findViewById(R.id.notificationSwitch);
+        Switch aSwitch = row.findViewById(R.id.notificationSwitch);
         aSwitch.setText(context.getString(R.string.notificationSwitch));
         // The stored state defaults to true. It is applied before the listener is attached, so
         // showing the row neither writes the preference nor shows a toast.

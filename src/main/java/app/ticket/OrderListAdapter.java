@@ -107,7 +107,7 @@ public class OrderListAdapter extends BaseAdapter {
         switch (busType) {
             case BusTypeKingBus:
             {
-                titleView = (TextView)rowView.findViewById(R.id.leftTextView);
+                titleView = rowView.findViewById(R.id.leftTextView);
                 // rows holds Integer resource ids, and the cast unboxes one. The position stays
                 // below rows.size(), which getCount reports.
                 int rowRes = (int) rows.get(position);
@@ -116,7 +116,7 @@ public class OrderListAdapter extends BaseAdapter {
                 switch (position) {
                     case 0: /* user */
                     {
-                        subTitleView = (TextView)rowView.findViewById(R.id.middleTextView);
+                        subTitleView = rowView.findViewById(R.id.middleTextView);
                         SharedPreferences sp = AppPreferences.getPreferences(context);
                         // -1 means no default user was stored. A stored id with no matching record
                         // falls back to the same hint below.
@@ -141,7 +141,7 @@ public class OrderListAdapter extends BaseAdapter {
                             subTitleView.setHint(R.string.orderSelectUser);
                         }
 
-                        ImageView nextImg = (ImageView)rowView.findViewById(R.id.orderRowRightImage);
+                        ImageView nextImg = rowView.findViewById(R.id.orderRowRightImage);
                         nextImg.setVisibility(View.VISIBLE);
 
                         // The arrow icon is decoded and scaled to 25x25 px on every bind.
@@ -151,7 +151,7 @@ public class OrderListAdapter extends BaseAdapter {
                     }
                         break;
                     case 1: /* station picker */
-                        subTitleView = (TextView)rowView.findViewById(R.id.middleTextView);
+                        subTitleView = rowView.findViewById(R.id.middleTextView);
                         SharedPreferences sp = AppPreferences.getPreferences(context);
                         // The indexes default to 0, so names resolve even before any choice is
                         // made. Only the flag below decides whether they are shown.
@@ -173,7 +173,7 @@ public class OrderListAdapter extends BaseAdapter {
                         }
                         break;
                     case 2: /* passengers */
-                        subTitleView = (TextView)rowView.findViewById(R.id.middleTextView);
+                        subTitleView = rowView.findViewById(R.id.middleTextView);
                         sp = AppPreferences.getPreferences(context);
                         int adultAmount = sp.getInt( "KBUS_TKT_ADULT_AMOUNT", 0);
                         int childAmount = sp.getInt("KBUS_TKT_CHILD_AMOUNT", 0);
@@ -193,7 +193,7 @@ public class OrderListAdapter extends BaseAdapter {
                         break;
                     case 3: /* date picker */
                     {
-                        subTitleView = (TextView)rowView.findViewById(R.id.middleTextView);
+                        subTitleView = rowView.findViewById(R.id.middleTextView);
 
                         sp = AppPreferences.getPreferences(context);
 
@@ -220,7 +220,7 @@ public class OrderListAdapter extends BaseAdapter {
                     }
                         break;
                     case 4: /* time picker */
-                        subTitleView = (TextView)rowView.findViewById(R.id.middleTextView);
+                        subTitleView = rowView.findViewById(R.id.middleTextView);
                         sp = AppPreferences.getPreferences(context);
                         // An empty string means unset. bindTime shows the hint if either part is
                         // empty.
@@ -234,10 +234,10 @@ public class OrderListAdapter extends BaseAdapter {
                         // Positions 5 and 6 exist only in the seven-row list. When not round trip,
                         // the value view is hidden instead of bound.
                         if (roundTrip == false) {
-                            TextView middleView = (TextView) rowView.findViewById(R.id.middleTextView);
+                            TextView middleView = rowView.findViewById(R.id.middleTextView);
                             middleView.setVisibility(View.GONE);
                         } else {
-                            subTitleView = (TextView) rowView.findViewById(R.id.middleTextView);
+                            subTitleView = rowView.findViewById(R.id.middleTextView);
 
                             sp = AppPreferences.getPreferences(context);
 
@@ -262,10 +262,10 @@ public class OrderListAdapter extends BaseAdapter {
                         break;
                     case 6: /* time picker */
                         if( roundTrip == false ) {
-                            TextView middleView = (TextView) rowView.findViewById(R.id.middleTextView);
+                            TextView middleView = rowView.findViewById(R.id.middleTextView);
                             middleView.setVisibility(View.GONE);
                         } else {
-                            subTitleView = (TextView) rowView.findViewById(R.id.middleTextView);
+                            subTitleView = rowView.findViewById(R.id.middleTextView);
                             sp = AppPreferences.getPreferences(context);
                             hourText = sp.getString("RETURN_KBUS_HOUR_TEXT", "");
                             minText = sp.getString("RETURN_KBUS_MIN_TEXT", "");
@@ -280,18 +280,18 @@ public class OrderListAdapter extends BaseAdapter {
             {
                 // UBus always uses the five-row list, because setRoundTrip picks the round-trip
                 // list only for KingBus.
-                titleView = (TextView)rowView.findViewById(R.id.leftTextView);
+                titleView = rowView.findViewById(R.id.leftTextView);
                 int rowRes = (int) rows.get(position);
                 titleView.setText( rowRes );
 
-                subTitleView = (TextView)rowView.findViewById(R.id.middleTextView);
+                subTitleView = rowView.findViewById(R.id.middleTextView);
 
                 switch (position) {
                     case 0:
                         SharedPreferences sp = AppPreferences.getPreferences(context);
                         long defaultUserId = sp.getLong("DEFAULT_USER", -1);
 
-                        subTitleView = (TextView)rowView.findViewById(R.id.middleTextView);
+                        subTitleView = rowView.findViewById(R.id.middleTextView);
                         // This is the same lookup as KingBus row 0, but without the arrow icon.
                         this.bindUser( defaultUserId, subTitleView );
                         break;
@@ -340,7 +340,7 @@ public class OrderListAdapter extends BaseAdapter {
                         }
                         break;
                     case 3: /* date picker */
-                        subTitleView = (TextView)rowView.findViewById(R.id.middleTextView);
+                        subTitleView = rowView.findViewById(R.id.middleTextView);
 
                         sp = AppPreferences.getPreferences(context);
 
@@ -359,7 +359,7 @@ public class OrderListAdapter extends BaseAdapter {
                         bindDate(subTitleView, year, month, day, targetMillis, todayMillis);
                         break;
                     case 4: /* time picker */
-                        subTitleView = (TextView)rowView.findViewById(R.id.middleTextView);
+                        subTitleView = rowView.findViewById(R.id.middleTextView);
                         sp = AppPreferences.getPreferences(context);
                         String hourText = sp.getString("UBUS_HOUR_TEXT", "");
                         String minText = sp.getString("UBUS_MIN_TEXT", "");
@@ -368,7 +368,7 @@ public class OrderListAdapter extends BaseAdapter {
                         break;
                     case 5:
                     case 6:
-                        TextView middleView = (TextView)rowView.findViewById(R.id.middleTextView);
+                        TextView middleView = rowView.findViewById(R.id.middleTextView);
                         middleView.setVisibility(View.GONE);
                         break;
                 }

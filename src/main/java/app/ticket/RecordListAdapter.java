@@ -63,19 +63,19 @@ public class RecordListAdapter extends BaseAdapter {
 
             holder = new ViewHolder();
 
-            holder.titleLayout = (LinearLayout)rowView.findViewById( R.id.tktTitleLayout );
-            holder.expiredView = (TextView)rowView.findViewById( R.id.expiredTitleTextView );
-            holder.busTypeView = (TextView)rowView.findViewById( R.id.recordBusTypeTextView );
-            holder.scheduleTitleView = (TextView)rowView.findViewById( R.id.recordScheduleTitleTextView );
-            holder.scheduleView = (TextView)rowView.findViewById( R.id.recordScheduleTextView );
-            holder.roundTripTitleView = (TextView)rowView.findViewById( R.id.recordRoundTripBackScheduleTitleTextView );
-            holder.roundTripScheduleView = (TextView)rowView.findViewById( R.id.recordRoundTripBackScheduleTextView );
-            holder.fromToView = (TextView)rowView.findViewById( R.id.recordFromToTextView );
-            holder.deleteButton = (ImageView)rowView.findViewById( R.id.recordDeleteBtn );
-            holder.store711Image = (ImageView)rowView.findViewById( R.id.recordImg1 );
-            holder.familyImage = (ImageView)rowView.findViewById( R.id.recordImg2 );
-            holder.hilifeImage = (ImageView)rowView.findViewById( R.id.recordImg3 );
-            holder.okImage = (ImageView)rowView.findViewById( R.id.recordImg4 );
+            holder.titleLayout = rowView.findViewById( R.id.tktTitleLayout );
+            holder.expiredView = rowView.findViewById( R.id.expiredTitleTextView );
+            holder.busTypeView = rowView.findViewById( R.id.recordBusTypeTextView );
+            holder.scheduleTitleView = rowView.findViewById( R.id.recordScheduleTitleTextView );
+            holder.scheduleView = rowView.findViewById( R.id.recordScheduleTextView );
+            holder.roundTripTitleView = rowView.findViewById( R.id.recordRoundTripBackScheduleTitleTextView );
+            holder.roundTripScheduleView = rowView.findViewById( R.id.recordRoundTripBackScheduleTextView );
+            holder.fromToView = rowView.findViewById( R.id.recordFromToTextView );
+            holder.deleteButton = rowView.findViewById( R.id.recordDeleteBtn );
+            holder.store711Image = rowView.findViewById( R.id.recordImg1 );
+            holder.familyImage = rowView.findViewById( R.id.recordImg2 );
+            holder.hilifeImage = rowView.findViewById( R.id.recordImg3 );
+            holder.okImage = rowView.findViewById( R.id.recordImg4 );
 
             rowView.setTag( holder );
         } else {

@@ -147,7 +147,7 @@ public class RuleAdapter extends BaseAdapter {
             // With a null parent, the row's root layout parameters are not applied.
             view = inflater.inflate(R.layout.activity_rule_row, null);
             holder = new ViewHolder();
-            holder.label = (TextView) view.findViewById(R.id.ruleRowTextView);
+            holder.label = view.findViewById(R.id.ruleRowTextView);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();

@@ -109,11 +109,11 @@ public class SeatAdapter extends BaseAdapter {
                     case 0:
                     case 1:
                     case 2:
-                        final Button lBtn1 = (Button) currentRow.findViewById(R.id.threeRowSeatsLeftLeftButton);
+                        final Button lBtn1 = currentRow.findViewById(R.id.threeRowSeatsLeftLeftButton);
                         attachClickListener(lBtn1);
-                        final Button lBtn2 = (Button) currentRow.findViewById(R.id.threeRowSeatsLeftRightButton);
+                        final Button lBtn2 = currentRow.findViewById(R.id.threeRowSeatsLeftRightButton);
                         attachClickListener(lBtn2);
-                        final Button rBtn = (Button) currentRow.findViewById(R.id.threeRowSeatsRightButton);
+                        final Button rBtn = currentRow.findViewById(R.id.threeRowSeatsRightButton);
                         attachClickListener(rBtn);
                         //set parameters
                         int r = 2 * (position + 1) - 1;
@@ -184,11 +184,11 @@ public class SeatAdapter extends BaseAdapter {
                     case 3:
                     case 4:
                     case 5:
-                        final Button lBtnA = (Button) currentRow.findViewById(R.id.threeRowSeatsLeftLeftButton);
+                        final Button lBtnA = currentRow.findViewById(R.id.threeRowSeatsLeftLeftButton);
                         attachClickListener(lBtnA);
-                        final Button lBtnB = (Button) currentRow.findViewById(R.id.threeRowSeatsLeftRightButton);
+                        final Button lBtnB = currentRow.findViewById(R.id.threeRowSeatsLeftRightButton);
                         attachClickListener(lBtnB);
-                        final Button rBtnA = (Button) currentRow.findViewById(R.id.threeRowSeatsRightButton);
+                        final Button rBtnA = currentRow.findViewById(R.id.threeRowSeatsRightButton);
                         attachClickListener(rBtnA);
                         //set params
                         int r3 = position * 2 + 1;
@@ -254,11 +254,11 @@ public class SeatAdapter extends BaseAdapter {
                     case 6:
                     case 7:
                     case 8:
-                        final Button lBtnB1 = (Button) currentRow.findViewById(R.id.threeRowSeatsLeftLeftButton);
+                        final Button lBtnB1 = currentRow.findViewById(R.id.threeRowSeatsLeftLeftButton);
                         attachClickListener(lBtnB1);
-                        final Button lBtnB2 = (Button) currentRow.findViewById(R.id.threeRowSeatsLeftRightButton);
+                        final Button lBtnB2 = currentRow.findViewById(R.id.threeRowSeatsLeftRightButton);
                         attachClickListener(lBtnB2);
-                        final Button rBtnB = (Button) currentRow.findViewById(R.id.threeRowSeatsRightButton);
+                        final Button rBtnB = currentRow.findViewById(R.id.threeRowSeatsRightButton);
                         attachClickListener(rBtnB);
                         //set params
                         int r6 = position * 3;
@@ -323,11 +323,11 @@ public class SeatAdapter extends BaseAdapter {
                         }
                         break;
                     case 9:
-                        final Button lBtnC1 = (Button) currentRow.findViewById(R.id.threeRowSeatsLeftLeftButton);
+                        final Button lBtnC1 = currentRow.findViewById(R.id.threeRowSeatsLeftLeftButton);
                         attachClickListener(lBtnC1);
-                        final Button lBtnC2 = (Button) currentRow.findViewById(R.id.threeRowSeatsLeftRightButton);
+                        final Button lBtnC2 = currentRow.findViewById(R.id.threeRowSeatsLeftRightButton);
                         attachClickListener(lBtnC2);
-                        final Button rBtnC = (Button) currentRow.findViewById(R.id.threeRowSeatsRightButton);
+                        final Button rBtnC = currentRow.findViewById(R.id.threeRowSeatsRightButton);
                         attachClickListener(rBtnC);
 
                         //set default value
@@ -376,11 +376,11 @@ public class SeatAdapter extends BaseAdapter {
 
                 if (bus.busType == BusType.kBusTypeThreeRow) {
                     currentRow = inflater.inflate(R.layout.activity_seatlist_kbus_three_row_seat_row, null);
-                    final Button lBtnA1 = (Button) currentRow.findViewById(R.id.kBusThreeRowLeftLeftButton);
+                    final Button lBtnA1 = currentRow.findViewById(R.id.kBusThreeRowLeftLeftButton);
                     attachClickListener(lBtnA1);
-                    final Button lBtnA2 = (Button) currentRow.findViewById(R.id.kBusThreeRowLeftRightButton);
+                    final Button lBtnA2 = currentRow.findViewById(R.id.kBusThreeRowLeftRightButton);
                     attachClickListener(lBtnA2);
-                    final Button rBtnA = (Button) currentRow.findViewById(R.id.kBusThreeRowRightRightButton);
+                    final Button rBtnA = currentRow.findViewById(R.id.kBusThreeRowRightRightButton);
                     attachClickListener(rBtnA);
 
                     if (position > -1 && position < 7) {
@@ -490,13 +490,13 @@ public class SeatAdapter extends BaseAdapter {
                     } else if (position == 8) {
                         // the last row of this layout has four seats
                         currentRow = inflater.inflate(R.layout.activity_seatlist_four_row_seats_row, null);
-                        final Button lBtnD1 = (Button) currentRow.findViewById(R.id.fourRowLeftLeftButton);
+                        final Button lBtnD1 = currentRow.findViewById(R.id.fourRowLeftLeftButton);
                         attachClickListener(lBtnD1);
-                        final Button lBtnD2 = (Button) currentRow.findViewById(R.id.fourRowLeftRightButton);
+                        final Button lBtnD2 = currentRow.findViewById(R.id.fourRowLeftRightButton);
                         attachClickListener(lBtnD2);
-                        final Button rBtnD1 = (Button) currentRow.findViewById(R.id.fourRowRightLeftButton);
+                        final Button rBtnD1 = currentRow.findViewById(R.id.fourRowRightLeftButton);
                         attachClickListener(rBtnD1);
-                        final Button rBtnD2 = (Button) currentRow.findViewById(R.id.fourRowRightRightButton);
+                        final Button rBtnD2 = currentRow.findViewById(R.id.fourRowRightRightButton);
                         attachClickListener(rBtnD2);
                         //set params
                         int nl = 3 * (position + 1);
@@ -573,13 +573,13 @@ public class SeatAdapter extends BaseAdapter {
                     }
                 } else {
                     currentRow = inflater.inflate(R.layout.activity_seatlist_four_row_seats_row, null);
-                    final Button lBtn1 = (Button) currentRow.findViewById(R.id.fourRowLeftLeftButton);
+                    final Button lBtn1 = currentRow.findViewById(R.id.fourRowLeftLeftButton);
                     attachClickListener(lBtn1);
-                    final Button lBtn2 = (Button) currentRow.findViewById(R.id.fourRowLeftRightButton);
+                    final Button lBtn2 = currentRow.findViewById(R.id.fourRowLeftRightButton);
                     attachClickListener(lBtn2);
-                    final Button rBtn1 = (Button) currentRow.findViewById(R.id.fourRowRightLeftButton);
+                    final Button rBtn1 = currentRow.findViewById(R.id.fourRowRightLeftButton);
                     attachClickListener(rBtn1);
-                    final Button rBtn2 = (Button) currentRow.findViewById(R.id.fourRowRightRightButton);
+                    final Button rBtn2 = currentRow.findViewById(R.id.fourRowRightRightButton);
                     attachClickListener(rBtn2);
                     //set params
                     int fourth = 4 * (position + 1);

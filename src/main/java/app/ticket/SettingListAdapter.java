@@ -56,7 +56,7 @@ public class SettingListAdapter extends BaseAdapter {
             case 0:
                 title = (String)labels.get(position);
                 rowView = inflater.inflate( R.layout.activity_setting_section_header, null );
-                titleView = (TextView)rowView.findViewById(R.id.settingSectionHeaderTextView);
+                titleView = rowView.findViewById(R.id.settingSectionHeaderTextView);
                 titleView.setText(title);
                 break;
             case 1:
@@ -65,26 +65,26 @@ public class SettingListAdapter extends BaseAdapter {
             case 8:
                 title = (String)labels.get(position);
                 rowView = inflater.inflate( R.layout.activity_setting_list_row, null);
-                titleView = (TextView)rowView.findViewById(R.id.settingRowTextView);
+                titleView = rowView.findViewById(R.id.settingRowTextView);
                 titleView.setText( title );
                 break;
             case 2:
             case 7:
                 title = (String)labels.get(position);
                 rowView = inflater.inflate( R.layout.activity_setting_list_none_top_bottom_line_row, null);
-                titleView = (TextView)rowView.findViewById(R.id.settingRowNoneTopBottomLineTextView);
+                titleView = rowView.findViewById(R.id.settingRowNoneTopBottomLineTextView);
                 titleView.setText( title );
                 break;
             case 5:
                 title = (String)labels.get(position);
                 rowView = inflater.inflate( R.layout.activity_setting_section_header, null );
-                titleView = (TextView)rowView.findViewById(R.id.settingSectionHeaderTextView);
+                titleView = rowView.findViewById(R.id.settingSectionHeaderTextView);
                 titleView.setText(title);
                 break;
             case 9:
                 title = (String)labels.get(position);
                 rowView = inflater.inflate( R.layout.activity_setting_list_none_top_line_row, null);
-                titleView = (TextView)rowView.findViewById(R.id.settingRowNoneTopLineTextView);
+                titleView = rowView.findViewById(R.id.settingRowNoneTopLineTextView);
                 titleView.setText( title );
                 break;
             case 4:

@@ -100,7 +100,7 @@ public class TicketAdapter extends BaseAdapter{
                         // test. Changing which leg a code shows means changing both places.
                         String content = ((Integer)rowTypes.get(position) == 3) ?
                                 this.ticket.returnDateText : this.ticket.departureDateText;
-                        TextView textView = (TextView) rowView.findViewById(R.id.ticketBaseRowTitleTextView);
+                        TextView textView = rowView.findViewById(R.id.ticketBaseRowTitleTextView);
                         // On a one-way ticket the title carries no leg suffix.
                         if (this.ticket.isRoundTrip) {
                             if ((Integer)rowTypes.get(position) == 3) {
@@ -113,7 +113,7 @@ public class TicketAdapter extends BaseAdapter{
                         else {
                             textView.setText(R.string.ticketRidingTime);
                         }
-                        textView = (TextView)rowView.findViewById(R.id.ticketBaseRowContentTextView);
+                        textView = rowView.findViewById(R.id.ticketBaseRowContentTextView);
                         textView.setText(content);
                         break;
                     }
@@ -124,15 +124,15 @@ public class TicketAdapter extends BaseAdapter{
                         // Code 4 shows returnRoute and code 1 shows outboundRoute.
                         String content = ((Integer)rowTypes.get(position) == 4) ?
                                 this.ticket.returnRoute : this.ticket.outboundRoute;
-                        TextView textView = (TextView)rowView.findViewById(R.id.ticketRowTitleTextView);
+                        TextView textView = rowView.findViewById(R.id.ticketRowTitleTextView);
                         textView.setText(R.string.ticketFromTo);
-                        textView = (TextView)rowView.findViewById(R.id.ticketContentTextView);
+                        textView = rowView.findViewById(R.id.ticketContentTextView);
                         textView.setText(content);
                         // Only the first route row gets a location button, and only when the
                         // ticket can be picked up at a station or a store. In every other case the
                         // button keeps whatever the layout gives it and has no click handler.
                         if (this.ticket.pickupFlag == Flags.pickupAtStationOrStore && (Integer)rowTypes.get(position) == 1) {
-                            CustomButtom button = (CustomButtom)rowView.findViewById(R.id.ticketContentButton);
+                            CustomButtom button = rowView.findViewById(R.id.ticketContentButton);
                             Bitmap source = BitmapFactory.decodeResource(context.getResources(), R.drawable.btn_location);
                             // The icon is decoded at full size and then scaled to 40 by 40 pixels
                             // before it goes on the button.
@@ -151,7 +151,7 @@ public class TicketAdapter extends BaseAdapter{
                     case 5:
                     {
                         rowView = inflater.inflate(R.layout.activity_ticket_kbus_main_seat_info_view, null);
-                        TextView mainTileTextView = (TextView)rowView.findViewById(R.id.kBusSeatInfoMainTileTextView);
+                        TextView mainTileTextView = rowView.findViewById(R.id.kBusSeatInfoMainTileTextView);
                         mainTileTextView.setText(R.string.ticketTypeNo);
                         View row1 = null;
                         View row2 = null;
@@ -183,8 +183,8 @@ public class TicketAdapter extends BaseAdapter{
                                     row2.setVisibility(View.GONE);
                                     row3.setVisibility(View.GONE);
                                     row4.setVisibility(View.GONE);
-                                    seatTypeTextView = (TextView)row1.findViewById(R.id.kbusSeatTypeTextView);
-                                    seatNumberTextView = (TextView)row1.findViewById(R.id.kbusSeatNumberTextView);
+                                    seatTypeTextView = row1.findViewById(R.id.kbusSeatTypeTextView);
+                                    seatNumberTextView = row1.findViewById(R.id.kbusSeatNumberTextView);
                                     seatTypeTextView.setText(seatTypes.get(0));
                                     seatNumberTextView.setText(seatNumbers.get(0));
                                     break;
@@ -193,12 +193,12 @@ public class TicketAdapter extends BaseAdapter{
                                 {
                                     row3.setVisibility(View.GONE);
                                     row4.setVisibility(View.GONE);
-                                    seatTypeTextView = (TextView)row1.findViewById(R.id.kbusSeatTypeTextView);
-                                    seatNumberTextView = (TextView)row1.findViewById(R.id.kbusSeatNumberTextView);
+                                    seatTypeTextView = row1.findViewById(R.id.kbusSeatTypeTextView);
+                                    seatNumberTextView = row1.findViewById(R.id.kbusSeatNumberTextView);
                                     seatTypeTextView.setText(seatTypes.get(0));
                                     seatNumberTextView.setText(seatNumbers.get(0));
-                                    seatTypeTextView = (TextView)row2.findViewById(R.id.kbusSeatTypeTextView);
-                                    seatNumberTextView = (TextView)row2.findViewById(R.id.kbusSeatNumberTextView);
+                                    seatTypeTextView = row2.findViewById(R.id.kbusSeatTypeTextView);
+                                    seatNumberTextView = row2.findViewById(R.id.kbusSeatNumberTextView);
                                     seatTypeTextView.setText(seatTypes.get(1));
                                     seatNumberTextView.setText(seatNumbers.get(1));
                                     break;
@@ -206,36 +206,36 @@ public class TicketAdapter extends BaseAdapter{
                                 case 3:
                                 {
                                     row4.setVisibility(View.GONE);
-                                    seatTypeTextView = (TextView)row1.findViewById(R.id.kbusSeatTypeTextView);
-                                    seatNumberTextView = (TextView)row1.findViewById(R.id.kbusSeatNumberTextView);
+                                    seatTypeTextView = row1.findViewById(R.id.kbusSeatTypeTextView);
+                                    seatNumberTextView = row1.findViewById(R.id.kbusSeatNumberTextView);
                                     seatTypeTextView.setText(seatTypes.get(0));
                                     seatNumberTextView.setText(seatNumbers.get(0));
-                                    seatTypeTextView = (TextView)row2.findViewById(R.id.kbusSeatTypeTextView);
-                                    seatNumberTextView = (TextView)row2.findViewById(R.id.kbusSeatNumberTextView);
+                                    seatTypeTextView = row2.findViewById(R.id.kbusSeatTypeTextView);
+                                    seatNumberTextView = row2.findViewById(R.id.kbusSeatNumberTextView);
                                     seatTypeTextView.setText(seatTypes.get(1));
                                     seatNumberTextView.setText(seatNumbers.get(1));
-                                    seatTypeTextView = (TextView)row3.findViewById(R.id.kbusSeatTypeTextView);
-                                    seatNumberTextView = (TextView)row3.findViewById(R.id.kbusSeatNumberTextView);
+                                    seatTypeTextView = row3.findViewById(R.id.kbusSeatTypeTextView);
+                                    seatNumberTextView = row3.findViewById(R.id.kbusSeatNumberTextView);
                                     seatTypeTextView.setText(seatTypes.get(2));
                                     seatNumberTextView.setText(seatNumbers.get(2));
                                     break;
                                 }
                                 case 4:
                                 {
-                                    seatTypeTextView = (TextView)row1.findViewById(R.id.kbusSeatTypeTextView);
-                                    seatNumberTextView = (TextView)row1.findViewById(R.id.kbusSeatNumberTextView);
+                                    seatTypeTextView = row1.findViewById(R.id.kbusSeatTypeTextView);
+                                    seatNumberTextView = row1.findViewById(R.id.kbusSeatNumberTextView);
                                     seatTypeTextView.setText(seatTypes.get(0));
                                     seatNumberTextView.setText(seatNumbers.get(0));
-                                    seatTypeTextView = (TextView)row2.findViewById(R.id.kbusSeatTypeTextView);
-                                    seatNumberTextView = (TextView)row2.findViewById(R.id.kbusSeatNumberTextView);
+                                    seatTypeTextView = row2.findViewById(R.id.kbusSeatTypeTextView);
+                                    seatNumberTextView = row2.findViewById(R.id.kbusSeatNumberTextView);
                                     seatTypeTextView.setText(seatTypes.get(1));
                                     seatNumberTextView.setText(seatNumbers.get(1));
-                                    seatTypeTextView = (TextView)row3.findViewById(R.id.kbusSeatTypeTextView);
-                                    seatNumberTextView = (TextView)row3.findViewById(R.id.kbusSeatNumberTextView);
+                                    seatTypeTextView = row3.findViewById(R.id.kbusSeatTypeTextView);
+                                    seatNumberTextView = row3.findViewById(R.id.kbusSeatNumberTextView);
                                     seatTypeTextView.setText(seatTypes.get(2));
                                     seatNumberTextView.setText(seatNumbers.get(2));
-                                    seatTypeTextView = (TextView)row4.findViewById(R.id.kbusSeatTypeTextView);
-                                    seatNumberTextView = (TextView)row4.findViewById(R.id.kbusSeatNumberTextView);
+                                    seatTypeTextView = row4.findViewById(R.id.kbusSeatTypeTextView);
+                                    seatNumberTextView = row4.findViewById(R.id.kbusSeatNumberTextView);
                                     seatTypeTextView.setText(seatTypes.get(3));
                                     seatNumberTextView.setText(seatNumbers.get(3));
                                     break;
@@ -248,9 +248,9 @@ public class TicketAdapter extends BaseAdapter{
                     {
                         rowView = inflater.inflate(R.layout.activity_ticket_base_row_view, null);
                         String content = this.ticket.totalFare;
-                        TextView textView = (TextView)rowView.findViewById(R.id.ticketBaseRowTitleTextView);
+                        TextView textView = rowView.findViewById(R.id.ticketBaseRowTitleTextView);
                         textView.setText(R.string.ticketTotalFare);
-                        textView = (TextView)rowView.findViewById(R.id.ticketBaseRowContentTextView);
+                        textView = rowView.findViewById(R.id.ticketBaseRowContentTextView);
                         textView.setText(content);
                         break;
                     }
@@ -258,13 +258,13 @@ public class TicketAdapter extends BaseAdapter{
                     {
                         rowView = inflater.inflate(R.layout.activity_ticket_has_right_button_row_view, null);
                         BookingDetails details = this.ticket.details;
-                        TextView textView = (TextView)rowView.findViewById(R.id.ticketRowTitleTextView);
+                        TextView textView = rowView.findViewById(R.id.ticketRowTitleTextView);
                         textView.setText(R.string.ticketBooker);
-                        textView = (TextView)rowView.findViewById(R.id.ticketContentTextView);
+                        textView = rowView.findViewById(R.id.ticketContentTextView);
                         textView.setText(details.userName);
                         // The info button's click goes to listener.onBookerInfoClick. details must
                         // be non-null here, because bookerName is read without a check.
-                        CustomButtom button = (CustomButtom)rowView.findViewById(R.id.ticketContentButton);
+                        CustomButtom button = rowView.findViewById(R.id.ticketContentButton);
                         Bitmap source = BitmapFactory.decodeResource(context.getResources(), R.drawable.btn_info);
                         button.setImageBitmap(Bitmap.createScaledBitmap(source, 40, 40, true));
                         View.OnClickListener onClickListener = new View.OnClickListener() {
@@ -279,9 +279,9 @@ public class TicketAdapter extends BaseAdapter{
                     case 8:
                     {
                         rowView = inflater.inflate(R.layout.activity_ticket_pickup_way_row_view, null);
-                        TextView textView = (TextView)rowView.findViewById(R.id.ticketPickupRowTitleTextView);
+                        TextView textView = rowView.findViewById(R.id.ticketPickupRowTitleTextView);
                         textView.setText(R.string.ticketGetTktWay);
-                        textView = (TextView)rowView.findViewById(R.id.ticketPickupContentTextView);
+                        textView = rowView.findViewById(R.id.ticketPickupContentTextView);
                         // Station-only pickup gets its own text and no store logos. Every other
                         // pickup flag shows the store logos.
                         if (this.ticket.pickupFlag == Flags.pickupAtStationOnly) {
@@ -297,9 +297,9 @@ public class TicketAdapter extends BaseAdapter{
                     {
                         rowView = inflater.inflate(R.layout.activity_ticket_base_row_view, null);
 
-                        TextView textView = (TextView)rowView.findViewById(R.id.ticketBaseRowTitleTextView);
+                        TextView textView = rowView.findViewById(R.id.ticketBaseRowTitleTextView);
                         textView.setText(R.string.ticketComment);
-                        textView = (TextView)rowView.findViewById(R.id.ticketBaseRowContentTextView);
+                        textView = rowView.findViewById(R.id.ticketBaseRowContentTextView);
                         // This is the pickup deadline: expirationDate, a space, the weekday text
                         // from DateTimeUtils.formatWeekdayParen, a space, then expirationTime. The
                         // whole string is coloured red.
@@ -370,9 +370,9 @@ public class TicketAdapter extends BaseAdapter{
                         rowView = inflater.inflate(R.layout.activity_ticket_base_row_view, null);
                         // The single date row reads departureDateText under the ticketTitle heading.
                         String content = this.ticket.departureDateText;
-                        TextView textView = (TextView)rowView.findViewById(R.id.ticketBaseRowTitleTextView);
+                        TextView textView = rowView.findViewById(R.id.ticketBaseRowTitleTextView);
                         textView.setText(R.string.ticketTitle);
-                        textView = (TextView)rowView.findViewById(R.id.ticketBaseRowContentTextView);
+                        textView = rowView.findViewById(R.id.ticketBaseRowContentTextView);
                         textView.setText(content);
                         break;
                     }
@@ -382,11 +382,11 @@ public class TicketAdapter extends BaseAdapter{
                         // whatever the pickup flag.
                         rowView = inflater.inflate(R.layout.activity_ticket_has_right_button_row_view, null);
                         String content = this.ticket.outboundRoute;
-                        TextView textView = (TextView)rowView.findViewById(R.id.ticketRowTitleTextView);
+                        TextView textView = rowView.findViewById(R.id.ticketRowTitleTextView);
                         textView.setText(R.string.ticketFromTo);
-                        textView = (TextView)rowView.findViewById(R.id.ticketContentTextView);
+                        textView = rowView.findViewById(R.id.ticketContentTextView);
                         textView.setText(content);
-                        CustomButtom button = (CustomButtom)rowView.findViewById(R.id.ticketContentButton);
+                        CustomButtom button = rowView.findViewById(R.id.ticketContentButton);
                         Bitmap source = BitmapFactory.decodeResource(context.getResources(), R.drawable.btn_location);
                         button.setImageBitmap(Bitmap.createScaledBitmap(source, 40, 40, true));
                         View.OnClickListener onClickListener = new View.OnClickListener() {
@@ -401,7 +401,7 @@ public class TicketAdapter extends BaseAdapter{
                     case 2:
                     {
                         rowView = inflater.inflate(R.layout.activity_ticket_ubus_main_seat_info_view, null);
-                        TextView mainTileTextView = (TextView)rowView.findViewById(R.id.uBusSeatInfoMainTileTextView);
+                        TextView mainTileTextView = rowView.findViewById(R.id.uBusSeatInfoMainTileTextView);
                         mainTileTextView.setText(R.string.ticketTypeNo);
                         View row1 = null;
                         View row2 = null;
@@ -426,9 +426,9 @@ public class TicketAdapter extends BaseAdapter{
                                     row2.setVisibility(View.GONE);
                                     row3.setVisibility(View.GONE);
                                     row4.setVisibility(View.GONE);
-                                	seatTypeTextView = (TextView)row1.findViewById(R.id.ubusSeatTypeTextView);
-                                	seatNumberTextView = (TextView)row1.findViewById(R.id.ubusSeatNumberTextView);
-                                	seatPriceTextView = (TextView)row1.findViewById(R.id.ubusSeatPriceTextView);
+                                	seatTypeTextView = row1.findViewById(R.id.ubusSeatTypeTextView);
+                                	seatNumberTextView = row1.findViewById(R.id.ubusSeatNumberTextView);
+                                	seatPriceTextView = row1.findViewById(R.id.ubusSeatPriceTextView);
                                 	seatTypeTextView.setText(this.ticket.seatTypesOutbound.get(0));
                                 	seatNumberTextView.setText(this.ticket.seatNumbersOutbound.get(0));
                                     seatPriceTextView.setText(this.ticket.seatPricesOutbound.get(0));
@@ -438,15 +438,15 @@ public class TicketAdapter extends BaseAdapter{
                                 {
                                     row3.setVisibility(View.GONE);
                                     row4.setVisibility(View.GONE);
-                                    seatTypeTextView = (TextView)row1.findViewById(R.id.ubusSeatTypeTextView);
-                                    seatNumberTextView = (TextView)row1.findViewById(R.id.ubusSeatNumberTextView);
-                                    seatPriceTextView = (TextView)row1.findViewById(R.id.ubusSeatPriceTextView);
+                                    seatTypeTextView = row1.findViewById(R.id.ubusSeatTypeTextView);
+                                    seatNumberTextView = row1.findViewById(R.id.ubusSeatNumberTextView);
+                                    seatPriceTextView = row1.findViewById(R.id.ubusSeatPriceTextView);
                                     seatTypeTextView.setText(this.ticket.seatTypesOutbound.get(0));
                                     seatNumberTextView.setText(this.ticket.seatNumbersOutbound.get(0));
                                     seatPriceTextView.setText(this.ticket.seatPricesOutbound.get(0));
-                                    seatTypeTextView = (TextView)row2.findViewById(R.id.ubusSeatTypeTextView);
-                                    seatNumberTextView = (TextView)row2.findViewById(R.id.ubusSeatNumberTextView);
-                                    seatPriceTextView = (TextView)row2.findViewById(R.id.ubusSeatPriceTextView);
+                                    seatTypeTextView = row2.findViewById(R.id.ubusSeatTypeTextView);
+                                    seatNumberTextView = row2.findViewById(R.id.ubusSeatNumberTextView);
+                                    seatPriceTextView = row2.findViewById(R.id.ubusSeatPriceTextView);
                                     seatTypeTextView.setText(this.ticket.seatTypesOutbound.get(1));
                                     seatNumberTextView.setText(this.ticket.seatNumbersOutbound.get(1));
                                     seatPriceTextView.setText(this.ticket.seatPricesOutbound.get(1));
@@ -455,21 +455,21 @@ public class TicketAdapter extends BaseAdapter{
                                 case 3:
                                 {
                                     row4.setVisibility(View.GONE);
-                                    seatTypeTextView = (TextView)row1.findViewById(R.id.ubusSeatTypeTextView);
-                                    seatNumberTextView = (TextView)row1.findViewById(R.id.ubusSeatNumberTextView);
-                                    seatPriceTextView = (TextView)row1.findViewById(R.id.ubusSeatPriceTextView);
+                                    seatTypeTextView = row1.findViewById(R.id.ubusSeatTypeTextView);
+                                    seatNumberTextView = row1.findViewById(R.id.ubusSeatNumberTextView);
+                                    seatPriceTextView = row1.findViewById(R.id.ubusSeatPriceTextView);
                                     seatTypeTextView.setText(this.ticket.seatTypesOutbound.get(0));
                                     seatNumberTextView.setText(this.ticket.seatNumbersOutbound.get(0));
                                     seatPriceTextView.setText(this.ticket.seatPricesOutbound.get(0));
-                                    seatTypeTextView = (TextView)row2.findViewById(R.id.ubusSeatTypeTextView);
-                                    seatNumberTextView = (TextView)row2.findViewById(R.id.ubusSeatNumberTextView);
-                                    seatPriceTextView = (TextView)row2.findViewById(R.id.ubusSeatPriceTextView);
+                                    seatTypeTextView = row2.findViewById(R.id.ubusSeatTypeTextView);
+                                    seatNumberTextView = row2.findViewById(R.id.ubusSeatNumberTextView);
+                                    seatPriceTextView = row2.findViewById(R.id.ubusSeatPriceTextView);
                                     seatTypeTextView.setText(this.ticket.seatTypesOutbound.get(1));
                                     seatNumberTextView.setText(this.ticket.seatNumbersOutbound.get(1));
                                     seatPriceTextView.setText(this.ticket.seatPricesOutbound.get(1));
-                                    seatTypeTextView = (TextView)row3.findViewById(R.id.ubusSeatTypeTextView);
-                                    seatNumberTextView = (TextView)row3.findViewById(R.id.ubusSeatNumberTextView);
-                                    seatPriceTextView = (TextView)row3.findViewById(R.id.ubusSeatPriceTextView);
+                                    seatTypeTextView = row3.findViewById(R.id.ubusSeatTypeTextView);
+                                    seatNumberTextView = row3.findViewById(R.id.ubusSeatNumberTextView);
+                                    seatPriceTextView = row3.findViewById(R.id.ubusSeatPriceTextView);
                                     seatTypeTextView.setText(this.ticket.seatTypesOutbound.get(2));
                                     seatNumberTextView.setText(this.ticket.seatNumbersOutbound.get(2));
                                     seatPriceTextView.setText(this.ticket.seatPricesOutbound.get(2));
@@ -477,27 +477,27 @@ public class TicketAdapter extends BaseAdapter{
                                 }
                                 case 4:
                                 {
-                                    seatTypeTextView = (TextView)row1.findViewById(R.id.ubusSeatTypeTextView);
-                                    seatNumberTextView = (TextView)row1.findViewById(R.id.ubusSeatNumberTextView);
-                                    seatPriceTextView = (TextView)row1.findViewById(R.id.ubusSeatPriceTextView);
+                                    seatTypeTextView = row1.findViewById(R.id.ubusSeatTypeTextView);
+                                    seatNumberTextView = row1.findViewById(R.id.ubusSeatNumberTextView);
+                                    seatPriceTextView = row1.findViewById(R.id.ubusSeatPriceTextView);
                                     seatTypeTextView.setText(this.ticket.seatTypesOutbound.get(0));
                                     seatNumberTextView.setText(this.ticket.seatNumbersOutbound.get(0));
                                     seatPriceTextView.setText(this.ticket.seatPricesOutbound.get(0));
-                                    seatTypeTextView = (TextView)row2.findViewById(R.id.ubusSeatTypeTextView);
-                                    seatNumberTextView = (TextView)row2.findViewById(R.id.ubusSeatNumberTextView);
-                                    seatPriceTextView = (TextView)row2.findViewById(R.id.ubusSeatPriceTextView);
+                                    seatTypeTextView = row2.findViewById(R.id.ubusSeatTypeTextView);
+                                    seatNumberTextView = row2.findViewById(R.id.ubusSeatNumberTextView);
+                                    seatPriceTextView = row2.findViewById(R.id.ubusSeatPriceTextView);
                                     seatTypeTextView.setText(this.ticket.seatTypesOutbound.get(1));
                                     seatNumberTextView.setText(this.ticket.seatNumbersOutbound.get(1));
                                     seatPriceTextView.setText(this.ticket.seatPricesOutbound.get(1));
-                                    seatTypeTextView = (TextView)row3.findViewById(R.id.ubusSeatTypeTextView);
-                                    seatNumberTextView = (TextView)row3.findViewById(R.id.ubusSeatNumberTextView);
-                                    seatPriceTextView = (TextView)row3.findViewById(R.id.ubusSeatPriceTextView);
+                                    seatTypeTextView = row3.findViewById(R.id.ubusSeatTypeTextView);
+                                    seatNumberTextView = row3.findViewById(R.id.ubusSeatNumberTextView);
+                                    seatPriceTextView = row3.findViewById(R.id.ubusSeatPriceTextView);
                                     seatTypeTextView.setText(this.ticket.seatTypesOutbound.get(2));
                                     seatNumberTextView.setText(this.ticket.seatNumbersOutbound.get(2));
                                     seatPriceTextView.setText(this.ticket.seatPricesOutbound.get(2));
-                                    seatTypeTextView = (TextView)row4.findViewById(R.id.ubusSeatTypeTextView);
-                                    seatNumberTextView = (TextView)row4.findViewById(R.id.ubusSeatNumberTextView);
-                                    seatPriceTextView = (TextView)row4.findViewById(R.id.ubusSeatPriceTextView);
+                                    seatTypeTextView = row4.findViewById(R.id.ubusSeatTypeTextView);
+                                    seatNumberTextView = row4.findViewById(R.id.ubusSeatNumberTextView);
+                                    seatPriceTextView = row4.findViewById(R.id.ubusSeatPriceTextView);
                                     seatTypeTextView.setText(this.ticket.seatTypesOutbound.get(3));
                                     seatNumberTextView.setText(this.ticket.seatNumbersOutbound.get(3));
                                     seatPriceTextView.setText(this.ticket.seatPricesOutbound.get(3));
@@ -511,9 +511,9 @@ public class TicketAdapter extends BaseAdapter{
                     {
                         rowView = inflater.inflate(R.layout.activity_ticket_base_row_view, null);
                         String content = this.ticket.totalFare;
-                        TextView textView = (TextView)rowView.findViewById(R.id.ticketBaseRowTitleTextView);
+                        TextView textView = rowView.findViewById(R.id.ticketBaseRowTitleTextView);
                         textView.setText(R.string.ticketTotalFare);
-                        textView = (TextView)rowView.findViewById(R.id.ticketBaseRowContentTextView);
+                        textView = rowView.findViewById(R.id.ticketBaseRowContentTextView);
                         textView.setText(content);
                         break;
                     }
@@ -521,11 +521,11 @@ public class TicketAdapter extends BaseAdapter{
                     {
                         rowView = inflater.inflate(R.layout.activity_ticket_has_right_button_row_view, null);
                         BookingDetails details = this.ticket.details;
-                        TextView textView = (TextView)rowView.findViewById(R.id.ticketRowTitleTextView);
+                        TextView textView = rowView.findViewById(R.id.ticketRowTitleTextView);
                         textView.setText(R.string.ticketBooker);
-                        textView = (TextView)rowView.findViewById(R.id.ticketContentTextView);
+                        textView = rowView.findViewById(R.id.ticketContentTextView);
                         textView.setText(details.userName);
-                        CustomButtom button = (CustomButtom)rowView.findViewById(R.id.ticketContentButton);
+                        CustomButtom button = rowView.findViewById(R.id.ticketContentButton);
                         Bitmap source = BitmapFactory.decodeResource(context.getResources(), R.drawable.btn_info);
                         button.setImageBitmap(Bitmap.createScaledBitmap(source, 40, 40, true));
                         View.OnClickListener onClickListener = new View.OnClickListener() {
@@ -540,9 +540,9 @@ public class TicketAdapter extends BaseAdapter{
                     case 8:
                     {
                         rowView = inflater.inflate(R.layout.activity_ticket_pickup_way_row_view, null);
-                        TextView textView = (TextView)rowView.findViewById(R.id.ticketPickupRowTitleTextView);
+                        TextView textView = rowView.findViewById(R.id.ticketPickupRowTitleTextView);
                         textView.setText(R.string.ticketGetTktWay);
-                        textView = (TextView)rowView.findViewById(R.id.ticketPickupContentTextView);
+                        textView = rowView.findViewById(R.id.ticketPickupContentTextView);
                         // U-Bus always lists the store pickup text and logos, with no station-only
                         // variant.
                         textView.setText(R.string.ticketPickupWayDetail);
@@ -553,9 +553,9 @@ public class TicketAdapter extends BaseAdapter{
                     {
 
                         rowView = inflater.inflate(R.layout.activity_ticket_base_row_view, null);
-                        final TextView textView = (TextView)rowView.findViewById(R.id.ticketBaseRowTitleTextView);
+                        final TextView textView = rowView.findViewById(R.id.ticketBaseRowTitleTextView);
                         textView.setText(R.string.ticketComment);
-                        final TextView contentTextView = (TextView)rowView.findViewById(R.id.ticketBaseRowContentTextView);
+                        final TextView contentTextView = rowView.findViewById(R.id.ticketBaseRowContentTextView);
                         // paymentDeadline is shown as the deadline, entirely in red.
                         SpannableString schedule = new SpannableString(ticket.paymentDeadline);
                         ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(Color.RED);
@@ -654,10 +654,10 @@ public class TicketAdapter extends BaseAdapter{
      */
     private void bindStoreLogos(View view) {
 
-        final ImageView store711 = (ImageView) view.findViewById(R.id.pickupStoreImage1);
-        final ImageView storeFamily = (ImageView) view.findViewById(R.id.pickupStoreImage2);
-        final ImageView storeHilife = (ImageView) view.findViewById(R.id.pickupStoreImage3);
-        final ImageView storeOk = (ImageView) view.findViewById(R.id.pickupStoreImage4);
+        final ImageView store711 = view.findViewById(R.id.pickupStoreImage1);
+        final ImageView storeFamily = view.findViewById(R.id.pickupStoreImage2);
+        final ImageView storeHilife = view.findViewById(R.id.pickupStoreImage3);
+        final ImageView storeOk = view.findViewById(R.id.pickupStoreImage4);
 
         Bitmap sourceSeven = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_store_7_11);
         Bitmap family = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_store_family);

@@ -61,13 +61,13 @@ public class TicketTypeAdapter extends BaseAdapter{
         // A new row is inflated on every call and convertView is not reused, so each row is
         // rebuilt from the current counts.
         View v = inflater.inflate(R.layout.fragment_ticket_type_list_row, null);
-        TextView text = (TextView)v.findViewById(R.id.ticketType);
+        TextView text = v.findViewById(R.id.ticketType);
         Button add, sub;
         final TextView amountView;
 
         switch (position) {
             case 0:
-                CustomButtom ticketInfoBtn = (CustomButtom) v.findViewById(R.id.tktTypeInfoBtn);
+                CustomButtom ticketInfoBtn = v.findViewById(R.id.tktTypeInfoBtn);
                 ticketInfoBtn.setFocusable(false);
                 Bitmap questIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_question_mark);
                 // The icon is scaled to 40 by 40 pixels before it is set on the button.
@@ -77,11 +77,11 @@ public class TicketTypeAdapter extends BaseAdapter{
                 // handler.
                 ticketInfoBtn.setVisibility(View.INVISIBLE);
                 text.setText(R.string.ticketAdult);
-                amountView = (TextView) v.findViewById(R.id.tktTypeAmount);
+                amountView = v.findViewById(R.id.tktTypeAmount);
                 amountView.setText(String.valueOf(adultCount));
                 amountView.setTextColor(Color.BLACK);
 
-                sub = (Button) v.findViewById(R.id.tktTypeSub);
+                sub = v.findViewById(R.id.tktTypeSub);
                 sub.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -95,7 +95,7 @@ public class TicketTypeAdapter extends BaseAdapter{
                     }
                 });
 
-                add = (Button) v.findViewById(R.id.tktTypeAdd);
+                add = v.findViewById(R.id.tktTypeAdd);
                 add.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -119,7 +119,7 @@ public class TicketTypeAdapter extends BaseAdapter{
 
                 break;
             case 1:
-                CustomButtom ticketInfoBtn2 = (CustomButtom) v.findViewById(R.id.tktTypeInfoBtn);
+                CustomButtom ticketInfoBtn2 = v.findViewById(R.id.tktTypeInfoBtn);
                 ticketInfoBtn2.setFocusable(false);
                 Bitmap questIcon2 = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_question_mark);
                 questIcon2 = Bitmap.createScaledBitmap(questIcon2, 40, 40, true);
@@ -133,11 +133,11 @@ public class TicketTypeAdapter extends BaseAdapter{
                     }
                 });
                 text.setText(R.string.ticketChild);
-                amountView = (TextView) v.findViewById(R.id.tktTypeAmount);
+                amountView = v.findViewById(R.id.tktTypeAmount);
                 amountView.setText(String.valueOf(childCount));
                 amountView.setTextColor(Color.BLACK);
 
-                sub = (Button) v.findViewById(R.id.tktTypeSub);
+                sub = v.findViewById(R.id.tktTypeSub);
                 sub.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -150,7 +150,7 @@ public class TicketTypeAdapter extends BaseAdapter{
                     }
                 });
 
-                add = (Button) v.findViewById(R.id.tktTypeAdd);
+                add = v.findViewById(R.id.tktTypeAdd);
                 add.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -78,8 +78,8 @@ public class UserListAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.activity_user_view_list_row, null);
         }
 
-        TextView text = (TextView)convertView.findViewById(R.id.userNameTextView);
-        ImageView imageView = (ImageView) convertView.findViewById(R.id.userImage);
+        TextView text = convertView.findViewById(R.id.userNameTextView);
+        ImageView imageView = convertView.findViewById(R.id.userImage);
         Bitmap userBitmap;
         Canvas c;
         Paint p;
@@ -106,7 +106,7 @@ public class UserListAdapter extends BaseAdapter {
 
         imageView.setImageBitmap(userBitmap);
 
-        CustomButtom customerInfoBtn = (CustomButtom) convertView.findViewById(R.id.userInfoBtn);
+        CustomButtom customerInfoBtn = convertView.findViewById(R.id.userInfoBtn);
         customerInfoBtn.setFocusable(false);
         Bitmap infoIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.btn_info);
         customerInfoBtn.setImageBitmap(infoIcon);

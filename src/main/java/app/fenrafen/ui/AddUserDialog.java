@@ -186,21 +186,21 @@ public class AddUserDialog extends DialogFragment {
      	LayoutInflater inflater = getActivity().getLayoutInflater();
 		final View dialogView = inflater.inflate(R.layout.fragment_add_user_dialog, null);
 		
-		final TextView title = (TextView)dialogView.findViewById(R.id.addUserDialogTitle);
+		final TextView title = dialogView.findViewById(R.id.addUserDialogTitle);
 		title.setTextColor(Color.WHITE);
 		title.setGravity(Gravity.CENTER);
 
 		
-		listView = (ListView)dialogView.findViewById(R.id.addUserDialogListView);
+		listView = dialogView.findViewById(R.id.addUserDialogListView);
 		listView.setDividerHeight(1);
 		listView.setDivider(new ColorDrawable(Color.BLACK));
 	
 		msgView = dialogView.findViewById(R.id.msgView);
 		msgView.setVisibility(View.INVISIBLE);
 		
-		Button ok = (Button)dialogView.findViewById(R.id.addUserDialogOK);
+		Button ok = dialogView.findViewById(R.id.addUserDialogOK);
 		ok.setText(getString(R.string.userViewOK));
-		Button cancel = (Button)dialogView.findViewById(R.id.addUserDialogCancel);		
+		Button cancel = dialogView.findViewById(R.id.addUserDialogCancel);		
 		cancel.setText(getString(R.string.userViewCancel));
 		
 		switch(mode){

@@ -164,11 +164,11 @@ public class CancelTicketDialog extends DialogFragment {
 	 * requested as soon as the form is built.
 	 */
 	private void setupViews(){
-		captchaButton = (Button)dialogView.findViewById(R.id.captchaButton);
+		captchaButton = dialogView.findViewById(R.id.captchaButton);
 		captchaButton.setVisibility(View.INVISIBLE);
-		captchaEditText = (EditText)dialogView.findViewById(R.id.captchaEditText);
+		captchaEditText = dialogView.findViewById(R.id.captchaEditText);
 		setupCaptchaInput();
-		progressBar = (ProgressBar)dialogView.findViewById(R.id.progressBar);
+		progressBar = dialogView.findViewById(R.id.progressBar);
 		showProgress();
 		loadCaptcha();
 		// Tapping the image asks for a new captcha.
@@ -211,10 +211,10 @@ public class CancelTicketDialog extends DialogFragment {
 		} else {
 	    LayoutInflater inflater = getActivity().getLayoutInflater();
 		dialogView = inflater.inflate(R.layout.fragment_ubus_cancel_tkt_dialog , null);
-		TextView title = (TextView)dialogView.findViewById(R.id.ubusTktCancelDialogTitleTextView);
+		TextView title = dialogView.findViewById(R.id.ubusTktCancelDialogTitleTextView);
 		title.setText(R.string.tktUBusCancelTitle);
 		setupViews();
-		Button ok = (Button)dialogView.findViewById(R.id.uBusDeleteTktOkBtn);
+		Button ok = dialogView.findViewById(R.id.uBusDeleteTktOkBtn);
 		ok.setText(R.string.tktOK);
 		ok.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -225,7 +225,7 @@ public class CancelTicketDialog extends DialogFragment {
 				callback.onConfirmed(cancelTicket);
 			}
 		});
-		Button cancel = (Button)dialogView.findViewById(R.id.uBusDeleteTktCancelBtn);
+		Button cancel = dialogView.findViewById(R.id.uBusDeleteTktCancelBtn);
 		cancel.setText(R.string.tktCancel);
 		cancel.setOnClickListener(new View.OnClickListener() {
 			@Override

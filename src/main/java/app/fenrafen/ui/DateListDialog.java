@@ -99,7 +99,7 @@ public class DateListDialog extends DialogFragment {
 
 	    LayoutInflater inflater = getActivity().getLayoutInflater();
 		View view = inflater.inflate(R.layout.fragment_date_list_dialog, null);
-		dateListView = (ListView)view.findViewById(R.id.dateListListView);
+		dateListView = view.findViewById(R.id.dateListListView);
 		setupList(view);
         builder.setView(view);
 	    return builder.create();

@@ -55,7 +55,7 @@ public class RoundTripListFragment extends Fragment {
         View view = inflater.inflate(R.layout.depart_fragment, container, false);
 
         //init list view
-        listView = (ListView) view.findViewById(R.id.busRoundTripListView);
+        listView = view.findViewById(R.id.busRoundTripListView);
         listView.setClickable(true);
         listView.setAdapter(adapter);
 

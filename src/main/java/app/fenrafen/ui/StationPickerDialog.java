@@ -76,9 +76,9 @@ public class StationPickerDialog extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         dialogView = inflater.inflate(R.layout.fragment_kbus_station_dialog, null);
 
-        TextView baseLeftLabel = (TextView) dialogView.findViewById(R.id.baseViewLeftTextView);
+        TextView baseLeftLabel = dialogView.findViewById(R.id.baseViewLeftTextView);
         baseLeftLabel.setText(R.string.stationKBusFromTitle);
-        TextView baseRightLabel = (TextView) dialogView.findViewById(R.id.baseViewRightTextView);
+        TextView baseRightLabel = dialogView.findViewById(R.id.baseViewRightTextView);
         baseRightLabel.setText(R.string.stationKBusToTitle);
 
         View pickerLayout = dialogView.findViewById(R.id.kBusStationPickerView);

@@ -97,7 +97,7 @@ public class TicketTypeDialog extends DialogFragment {
         infoView.setY(-130);
         infoView.setVisibility(View.INVISIBLE);
 
-        ticketList = (ListView)dialogView.findViewById(R.id.ticketTypeList);
+        ticketList = dialogView.findViewById(R.id.ticketTypeList);
         ticketList.setAdapter(ticketCounter);
 
         ticketCounter.setListener(new CounterListener() {
@@ -110,7 +110,7 @@ public class TicketTypeDialog extends DialogFragment {
                             // Brought to front so the panel draws over the ticket list.
                             infoView.bringToFront();
 
-                            TextView infoTextView = (TextView)infoView.findViewById(R.id.infoScrollView);
+                            TextView infoTextView = infoView.findViewById(R.id.infoScrollView);
                             if (busType == BusBrand.BusTypeKingBus) {
                                 infoTextView.setText(TicketTypeDialog.this.getString(R.string.kBusDiscountTktInfo));
                             } else {
@@ -136,13 +136,13 @@ public class TicketTypeDialog extends DialogFragment {
 
         //// Setup text items
         //Top title
-        TextView ticketTypeLabel1 = (TextView)dialogView.findViewById(R.id.ticketTypeLeftTitle);
-        TextView ticketTypeLabel2 = (TextView)dialogView.findViewById(R.id.ticketTypeRightTitle);
+        TextView ticketTypeLabel1 = dialogView.findViewById(R.id.ticketTypeLeftTitle);
+        TextView ticketTypeLabel2 = dialogView.findViewById(R.id.ticketTypeRightTitle);
         ticketTypeLabel1.setText(R.string.ticketType);
         ticketTypeLabel2.setText(R.string.ticketPassengers);
 
         // OK button
-        Button ok = (Button)dialogView.findViewById(R.id.ticketTypeOKBtn);
+        Button ok = dialogView.findViewById(R.id.ticketTypeOKBtn);
         ok.setText(R.string.userViewOK);
         ok.setOnClickListener(new Button.OnClickListener() {
 

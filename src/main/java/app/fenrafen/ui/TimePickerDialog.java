@@ -115,7 +115,7 @@ public class TimePickerDialog extends DialogFragment {
 
     // This method will initialize the corresponding widgets
     private void initHourPicker(@NonNull View currentView) {
-        hourPicker = (NumberPicker) currentView.findViewById(R.id.hourPicker);
+        hourPicker = currentView.findViewById(R.id.hourPicker);
         // Disable dialog autofocus on the first EditText.
         hourPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         // 設定上下限
@@ -135,7 +135,7 @@ public class TimePickerDialog extends DialogFragment {
     }
 
     private void initMinutePicker(@NonNull View currentView) {
-        minutePicker = (NumberPicker) currentView.findViewById(R.id.minPicker);
+        minutePicker = currentView.findViewById(R.id.minPicker);
         // Disable dialog autofocus on the first EditText.
         minutePicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         setupMinutePicker(minutePicker);
@@ -167,7 +167,7 @@ public class TimePickerDialog extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.fragment_kbus_time_dialog, null);
 
-        TextView kbusTimeTitle = (TextView) dialogView.findViewById(R.id.kbusTimeTitle);
+        TextView kbusTimeTitle = dialogView.findViewById(R.id.kbusTimeTitle);
 
         kbusTimeTitle.setText(title);
         initHourPicker(dialogView);
