@@ -91,22 +91,22 @@ public class RecordListAdapter extends BaseAdapter {
 
         BusBrand brand = (record.getBrandTag().equalsIgnoreCase( "KBus" ))? BusBrand.BusTypeKingBus : BusBrand.BusTypeUBus;
 
-        String startDate = record.getExpirationDate();
-        String startTime = record.getExpirationTime();
+        String deadlineDate = record.getExpirationDate();
+        String deadlineTime = record.getExpirationTime();
 
-        String endDate = record.getDepartDate();
-        String endTime = record.getDepartTime();
+        String departDate = record.getDepartDate();
+        String departTime = record.getDepartTime();
 
         holder.expiredView.setText("");
         switch (brand) {
             case BusTypeKingBus:
                 holder.titleLayout.setBackgroundColor(context.getResources().getColor(R.color.kBusTktColor));
 
-                if( startDate != null && startTime != null ) {
-                    long deadlineMillis = DateTimeUtils.toDeadlineMillis(startDate, startTime);
+                if( deadlineDate != null && deadlineTime != null ) {
+                    long deadlineMillis = DateTimeUtils.toDeadlineMillis(deadlineDate, deadlineTime);
                     long currentMillis = Calendar.getInstance().getTimeInMillis();
 
-                    // A KingBus ticket expires once its start date and time have passed. Drawing
+                    // A KingBus ticket expires once its pickup deadline has passed. Drawing
                     // the row also marks the record through setConfirmed.
                     if( deadlineMillis < currentMillis ) {
                         holder.expiredView.setText(R.string.recordExpired);
@@ -118,29 +118,30 @@ public class RecordListAdapter extends BaseAdapter {
             case BusTypeUBus:
                 holder.titleLayout.setBackgroundColor(context.getResources().getColor(R.color.uBusTktColor));
 
-                if( startDate != null && startTime != null ) {
-                    long startDeadlineMillis = DateTimeUtils.toDeadlineMillis(startDate, startTime);
+                if( deadlineDate != null && deadlineTime != null ) {
+                    long deadlineMillis = DateTimeUtils.toDeadlineMillis(deadlineDate, deadlineTime);
                     long currentMillis = Calendar.getInstance().getTimeInMillis();
 
-                    long endDeadlineMillis = DateTimeUtils.toDeadlineMillis(endDate, endTime);
-                    long diffMillis = endDeadlineMillis - startDeadlineMillis;
+                    long departMillis = DateTimeUtils.toDeadlineMillis(departDate, departTime);
+                    long diffMillis = departMillis - deadlineMillis;
 
-                    // The four clauses reduce to: end has passed, or start has passed and the trip
-                    // runs over an hour. For start 10:00 and end 12:00, the ticket is expired at
-                    // 10:30. For start 10:00 and end 10:30, it expires only at 10:30. A span of
-                    // exactly one hour needs the end to pass.
-                    if( ( startDeadlineMillis <= currentMillis &&
+                    // The four clauses reduce to: the departure has passed, or the deadline has
+                    // passed and the departure is over an hour after it. For deadline 10:00 and
+                    // departure 12:00, the ticket is expired at 10:30. For deadline 10:00 and
+                    // departure 10:30, it expires only at 10:30. A span of exactly one hour needs
+                    // the departure to pass.
+                    if( ( deadlineMillis <= currentMillis &&
                         diffMillis < 1000 * 60 * 60 &&
-                        endDeadlineMillis <= currentMillis) ||
+                        departMillis <= currentMillis) ||
 
-                      ( startDeadlineMillis <= currentMillis &&
+                      ( deadlineMillis <= currentMillis &&
                        diffMillis > (1000 * 60 * 60) &&
-                       startDeadlineMillis <= currentMillis )  ||
+                       deadlineMillis <= currentMillis )  ||
 
-                      ( startDeadlineMillis <= currentMillis &&
-                       endDeadlineMillis <= currentMillis ) ||
+                      ( deadlineMillis <= currentMillis &&
+                       departMillis <= currentMillis ) ||
 
-                      ( endDeadlineMillis <= currentMillis ) ) {
+                      ( departMillis <= currentMillis ) ) {
 
                         holder.expiredView.setText(R.string.recordExpired);
 
